@@ -1,0 +1,24 @@
+package com.elnerel.Xplorf;
+
+import com.elnerel.Xplorf.entry.ListEntry;
+
+/**
+ * Function reference to Browser.canAddPaneRootEntry taking one ListEntry, so PaneManager can call
+ * it without holding the Browser type.
+ */
+final class CanAddEntryRef extends g.g0.d.j_2 implements g.g0.c.l {
+	CanAddEntryRef(Browser browser) {
+		super(1, browser, Browser.class, "canAddPaneRootEntry", "canAddPaneRootEntry(Lcom/elnerel/Xplorf/ListEntry/ListEntry;)Z", 0);
+	}
+
+	@Override
+	public Object o(Object obj) {
+		return canAddEntry((ListEntry) obj);
+	}
+
+	public final boolean canAddEntry(ListEntry listEntry) {
+		// Throws if the entry is null before the Browser is reached.
+		g.g0.d.k.e(listEntry, "p1");
+		return ((Browser) b).canAddPaneRootEntry(listEntry);
+	}
+}

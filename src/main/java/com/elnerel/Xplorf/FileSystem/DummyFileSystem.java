@@ -1,0 +1,86 @@
+package com.elnerel.Xplorf.FileSystem;
+
+import com.elnerel.Xplorf.App;
+import com.elnerel.Xplorf.entry.DirEntry;
+import com.elnerel.Xplorf.entry.ListEntry;
+
+import g.g0.d.Intrinsics;
+
+/**
+ * A file system that permits no operation; every capability query answers false.
+ */
+public class DummyFileSystem extends BaseFileSystem {
+    private final String displayName = "Dummy";
+
+    @Override
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    @Override
+    public String getScheme() {
+        return "dummy";
+    }
+
+    public DummyFileSystem(App app) {
+        super(app);
+        Intrinsics.e(app, "app");
+    }
+
+    @Override
+    protected void listEntries(DirListing dirListing) {
+        Intrinsics.e(dirListing, "lister");
+        // Listing is not supported; any attempt fails at once instead of yielding an empty
+        // directory.
+        throw new IllegalStateException("Not implemented".toString());
+    }
+
+    @Override
+    public boolean canDelete(DirEntry dirEntry) {
+        Intrinsics.e(dirEntry, "de");
+        return false;
+    }
+
+    @Override
+    public boolean canCreateDir(DirEntry dirEntry) {
+        Intrinsics.e(dirEntry, "parent");
+        return false;
+    }
+
+    @Override
+    public boolean canMove(ListEntry listEntry) {
+        Intrinsics.e(listEntry, "le");
+        return false;
+    }
+
+    @Override
+    public boolean isWritable() {
+        return false;
+    }
+
+    @Override
+    public boolean canCopy(ListEntry listEntry) {
+        Intrinsics.e(listEntry, "le");
+        return false;
+    }
+
+    @Override
+    public boolean canDelete2(ListEntry listEntry, boolean flag) {
+        Intrinsics.e(listEntry, "le");
+        return false;
+    }
+
+    @Override
+    public boolean canCreateFolder(DirEntry dirEntry, String str) {
+        Intrinsics.e(dirEntry, "parentDir");
+        Intrinsics.e(str, "name");
+        return false;
+    }
+
+    @Override
+    public boolean canCreateFile(DirEntry dirEntry, String str, boolean flag) {
+        Intrinsics.e(dirEntry, "parent");
+        Intrinsics.e(str, "name");
+        return false;
+    }
+}

@@ -1,0 +1,225 @@
+package com.elnerel.Xplorf.FileSystem
+
+import android.net.Uri
+import com.selrevan.mime.MimeTypes
+import com.selrevan.unrar.DataSource
+import com.selrevan.unrar.FileHeader
+import com.selrevan.unrar.RarArchive
+import com.selrevan.util.afterLastSlash
+import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.getParentPath
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.entry.ArchiveListEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.FileEntry
+import com.elnerel.Xplorf.entry.ImageEntry
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.pane.Pane
+import com.elnerel.Xplorf.pane.PaneItemHolder
+import java.io.IOException
+import java.io.InputStream
+
+class RarFileSystem(leSrc: FileEntry)
+	: ReadOnlyFileSystem(leSrc.app, R.drawable.le_rar) {
+
+	constructor(fullPath: String) : this(LocalFileSystem2.fileSystemFor(fullPath).findEntry(fullPath))
+
+	private val source = leSrc
+	private val streamSource: DataSource = object : DataSource {
+		override fun openStream(position: Long) = source.openStreamAt(position)
+	}
+	override val formatName = "RAR"
+
+	init {
+		setBaseSize(leSrc.size)
+	}
+
+	override val extension = "rar"
+	private val rootPath: String by lazy { leSrc.path2 }
+	private var password: String? = null
+	private var encodedPassword: String? = null
+	override fun hasPassword() = password != null
+	private var archive: RarArchive? = null
+
+	private var filesByParent: Map<String?, List<FileHeader>> = emptyMap()
+	private var dirsByParent: Map<String?, List<String>> = emptyMap()
+	private var extraDirsByParent: Map<String?, List<String>> = emptyMap()
+
+	private fun reset() {
+		synchronized(this) {
+			filesByParent = emptyMap()
+			dirsByParent = emptyMap()
+			extraDirsByParent = emptyMap()
+			archive = null
+			// Clearing the password also clears its encoded form, so URIs built afterwards carry
+			// no password.
+			setPassword(null)
+		}
+	}
+
+	private fun setPassword(pass: String?) {
+		password = pass
+		encodedPassword = pass?.let { BaseFileSystem.encodePassword(pass) }
+	}
+
+	private fun <T> withArchive(block: (RarArchive) -> T): T {
+		synchronized(this) {
+			var ra = archive
+			// The archive is opened and indexed once, under the lock, and cached until reset;
+			// every listing and stream open reuses this single instance.
+			if (ra == null) {
+				ra = RarArchive(password, streamSource)
+
+				// Force exception due to bad password
+				ra.fileHeaders.firstOrNull { it.isEncrypted }?.also { ra.openEntry(it).close() }
+
+				val files = ra.fileHeaders.asSequence().filter { !it.isDirectory }
+
+				dirsByParent = LinkedHashMap<String?, MutableList<String>>().also { map ->
+					// registers the path under its parent, then the parent itself up to the root
+					fun addWithParents(path: String) {
+						val parent = path.getParentPath()
+						map.getOrPut(parent) { ArrayList() }.let {
+							if (!it.contains(path)) {
+								it.add(path)
+								// Recursion stops once a path is already registered, since its
+								// ancestors were added then; for "a/b/c" this adds "a/b/c" under
+								// "a/b", "a/b" under "a", and "a" under null.
+								if (parent != null) addWithParents(parent)
+							}
+						}
+					}
+					for (fh in files) {
+						val parent = fh.name.getParentPath()
+						if (parent != null)
+							addWithParents(parent)
+					}
+				}
+
+				// Keys are parent paths, with null for files at the archive root, matching the
+				// null parentPath used for RootEntry in listDirectory.
+				filesByParent = files.groupByTo(LinkedHashMap()) { it.name.getParentPath() }
+
+				// directories stored in the archive that hold no files
+				val subDirs: List<String> = ra.fileHeaders
+					.mapNotNull { if (it.isDirectory && it.name !in dirsByParent && it.name !in filesByParent) it.name else null }
+
+				extraDirsByParent = subDirs.groupByTo(LinkedHashMap()) { it.getParentPath() }
+
+				// The archive is cached only after indexing succeeds, so a password failure leaves
+				// it null and the next call opens it again.
+				archive = ra
+			}
+			return block(ra)
+		}
+	}
+
+	override fun isSourceFile(path: String): Boolean =
+		source.fs is LocalFileSystem && source.path2 == path
+
+	override fun getFullPath(le: ListEntry): String =
+		if (le is RootEntry) super.getFullPath(le)
+		else le.parentFileSystem.getFullPath(le.parentDir!!) + "/" + le.name
+
+	override fun getRelativePath(le: ListEntry, parent: DirEntry): String =
+		if (parent is RootEntry) le.relativePath else super.getRelativePath(le, parent)
+
+	override fun onEntryAction(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
+		createPasswordDialog(pane.browser, null, null, false) { pass ->
+			setPassword(pass)
+			de.reload(pane)
+		}
+	}
+
+	override fun getUri2(le: ListEntry): Uri = buildUri(le, encodedPassword, rootPath)
+
+	override fun getRootEntry(offset: Long): ArchiveListEntry = RootEntry(this, offset)
+
+	open class RootEntry(fs: RarFileSystem, offset: Long) : ArchiveListEntry(fs, offset) {
+		private var error: CharSequence? = null
+
+		override fun clearSubtitle(vh: PaneItemHolder) {
+			setSubtitle(vh, error)
+		}
+
+		fun setError(s: CharSequence?) {
+			error = s
+		}
+
+		override fun onAttach(pane: Pane) {
+			// Attaching the root drops the cached archive, its indexes and the password, so the
+			// archive is read again from the source.
+			error = null
+			(fs as RarFileSystem).reset()
+		}
+
+		init {
+			iconId = R.drawable.le_rar
+		}
+	}
+
+	private interface RarFileHolder {
+		val rarFile: FileHeader
+	}
+
+	override fun openInputStreamAt(le: ListEntry, position: Int): InputStream = withArchive { arc ->
+		if (le !is RarFileHolder)
+			throw IOException("$le is not RAR file")
+		arc.openEntry(le.rarFile)
+	}
+
+	private class RarFileEntry(fs: BaseFileSystem, override val rarFile: FileHeader) : FileEntry(fs), RarFileHolder
+	private class RarImageEntry(fs: BaseFileSystem, override val rarFile: FileHeader) : ImageEntry(fs), RarFileHolder
+	private class RarDirEntry(fs: BaseFileSystem, offset: Long = 0) : DirEntry(fs, offset)
+
+	override fun listDirectory(lister: DirListing) {
+		try {
+			withArchive {
+				val parent = lister.parentDir
+				val parentPath: String? =
+					if (parent is RootEntry) {
+						parent.setError(null)
+						app.setTypeName("Rar")
+						lister.resetPath()
+						null
+					} else parent.path2
+
+				dirsByParent[parentPath]?.forEach { path ->
+					val de = RarDirEntry(this@RarFileSystem)
+					lister.addNamedEntry(de, path.afterLastSlash())
+				}
+				extraDirsByParent[parentPath]?.forEach { path ->
+					val de = RarDirEntry(this@RarFileSystem)
+					de.setSelectable(false)
+					lister.addNamedEntry(de, path.afterLastSlash())
+				}
+				val files = filesByParent[parentPath] ?: emptyList()
+				for (fh in files) {
+					val fileName = fh.name.afterLastSlash()
+					val mimeType = MimeTypes.byExtension(fileName)
+					val fileEntry =
+						if (mimeType != null && lister.hasFilter && app.settings.showThumbnails && mimeType.startsWith("image/"))
+							RarImageEntry(this@RarFileSystem, fh)
+						else
+							RarFileEntry(this@RarFileSystem, fh)
+					fileEntry.mimeType = mimeType
+					fileEntry.size = fh.unpackedSize
+					fileEntry.setTime(fh.modifiedTime)
+
+					lister.addNamedEntry(fileEntry, fileName)
+				}
+			}
+		} catch (e: Exception) {
+			lister.handleListingError(e)
+			(lister.parentDir as? RootEntry)?.setError(e.getMessageOrClassName())
+			// FileSystemException is passed on unchanged; any other exception, apart from a
+			// password failure, stays with the lister's error handling and the root subtitle.
+			if (e is BaseFileSystem.FileSystemException) throw e
+			// A wrong password is rethrown as InvalidNameException so that onEntryAction can ask
+			// for a password and reload the directory with it.
+			if (e is RarArchive.PasswordException)
+				throw BaseFileSystem.InvalidNameException(e.getMessageOrClassName())
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.elnerel.Xplorf.FileSystem
+
+import android.view.View
+import com.elnerel.Xplorf.ListEntry.ActionEntry
+import com.elnerel.Xplorf.ListEntry.DirEntry
+import com.elnerel.Xplorf.ListEntry.EntryList
+import com.elnerel.Xplorf.ListEntry.ListEntry
+import com.elnerel.Xplorf.ops.ApkInstallOperation
+import com.elnerel.Xplorf.pane.Pane
+
+/**
+ * An action entry that installs all the listed parts together as one split APK into target. Its
+ * label shows how many parts there are, for example "Split APK 3x" for three parts.
+ */
+class SplitApkAction internal constructor(
+	private val parts: List<ListEntry>,
+	fs: BaseFileSystem, order: Int, name: String,
+	zip: ZipFileSystem, lister: BaseFileSystem.DirListing,
+	parentDir: EntryList, private val target: DirEntry
+) : ActionEntry(fs, order, name) {
+
+	init {
+		label = "Split APK ${parts.size}x"
+	}
+
+	/**
+	 * Raises this action's priority among other action entries.
+	 */
+	override val priority = 100
+	override fun performAction(pane: Pane, view: View) {
+		ApkInstallOperation.installFrom(target, pane, parts.map { ApkPartSource(it) })
+	}
+}

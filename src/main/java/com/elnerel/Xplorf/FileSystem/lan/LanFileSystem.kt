@@ -1,0 +1,584 @@
+package com.elnerel.Xplorf.FileSystem.lan
+
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.CompoundButton
+import android.widget.EditText
+import com.elnerel.Xplorf.App
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.CancelableProgress
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSupplier
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemIOException
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
+import com.elnerel.Xplorf.FileSystem.MessageEntry
+import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerChildEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFileEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
+import com.elnerel.Xplorf.FileSystem.prefetch.PrefetchInputStream
+import com.elnerel.Xplorf.FileSystem.prefetch.ThreadedCopyStream
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.entry.ActionEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.FileEntry
+import com.elnerel.Xplorf.entry.LevelItem
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.pane.Pane
+import com.elnerel.Xplorf.utils.NetworkAddress
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.getHostNotNull
+import com.selrevan.util.getParentPath
+import com.selrevan.util.skipFully
+import com.ralrevel.PopupMenu
+import com.ralrevel.ProgressOutputStream
+import com.ralrevel.SambaDir
+import com.ralrevel.SambaEntry
+import com.ralrevel.SambaFile
+import com.ralrevel.SmbAuthException
+import com.ralrevel.SmbSession
+import smb.SmbAuth
+import smb.SmbWrappedException
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.UnknownHostException
+import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import kotlin.math.min
+
+class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "LanServers") {
+    override val scheme: String = ""
+    fun createRootEntry(): DirEntry = LanRootEntry(this, R.drawable.le_lan)
+    override val isInitialized = true
+
+    override val filePath: String = ""
+
+    val scannedDevices = ArrayList<ScannedDevice>()
+
+    private val executor by lazy {
+        val pool = ThreadPoolExecutor(0, 12, 10L, TimeUnit.SECONDS, LinkedBlockingQueue(30), ThreadPoolExecutor.CallerRunsPolicy())
+        pool.allowCoreThreadTimeOut(true)
+        pool
+    }
+
+    override fun canDelete(de: DirEntry) = de !is LanRootEntry && (de !is LanServerEntry || !de.isBuiltIn())
+    override fun canCreate(parent: DirEntry) = canDelete(parent)
+    override fun canEdit(de: DirEntry) = de !is LanRootEntry
+    override fun canCreate2(de: DirEntry) = de !is LanRootEntry
+    override fun canOpen(de: DirEntry) = true
+    override fun canRename(le: ListEntry) = le !is MessageEntry
+    override fun hasMetadata(le: ListEntry) = canRename(le)
+
+    override fun hasRoots() = true
+
+    private val scanner = com.elnerel.Xplorf.FileSystem.net.ServerFileSystem.CallbackMap()
+
+    fun <T : ServerFileSystem.CachedObject> getOrCreateCached(uri: Uri, creator: () -> T): T =
+        scanner.getOrCreate(uri, creator)
+
+    override fun findServerByUri(uri: Uri): ServerEntry? {
+        super.findServerByUri(uri)?.let { return it }
+        val address = uri.authority
+        val scan = scannedDevices.find { it.ip == address } ?: return null
+        val uri = Uri.Builder()
+            .authority(scan.ip)
+            .build()
+        return LanServerEntry(this, uri)
+    }
+
+    override fun createEntry(uri: Uri): ServerEntry = LanServerEntry(this, uri)
+
+    private inner class HighSpeedWriter(private val file: SambaFile) : ThreadedCopyStream() {
+        override fun openWriter(): ChunkWriter = HighSpeedOutput(file)
+
+        inner class HighSpeedOutput(file: SambaFile) : ChunkWriter {
+            private val s = file.openOutputStream()
+
+            override val bufferSize: Int get() = (s as SambaFile.StreamHelper).bufferSize
+
+            override fun writeChunk(offset: Long, chunk: ByteArray, chunkOffset: Int, length: Int) {
+                (s as SambaFile.OutputStreamHelper).seek(offset)
+                s.write(chunk, chunkOffset, length)
+            }
+
+            override fun close() = s.close()
+        }
+    }
+
+    // Reads the file in chunks from several positions at once
+    private class ChunkedInputStream(private val file: SambaFile, threads: Int) : PrefetchInputStream(threads) {
+        override fun openReader(): ChunkReader = object : ChunkReader {
+            private var pos = 0L
+            private val s = file.openInputStream()
+
+            override fun close() = s.close()
+
+            override val bufferSize: Int get() = (s as SambaFile.StreamHelper).bufferSize
+
+            override fun readAt(offset: Long, buf: ByteArray, off: Int, len: Int): Int {
+                skipFully(s, offset - pos)
+                pos = offset
+                val read = s.read(buf, off, len)
+                if (read >= 0) pos += read.toLong()
+                return read
+            }
+        }
+    }
+
+    private fun getSession(m: ListEntry): SmbSession = requireServer(m).getSession()
+    private fun getStreamFile(m: ListEntry): SambaFile = getSession(m).getFile(getFullPath(m))
+    private fun getChildFile(parent: DirEntry, name: String): SambaEntry = getSession(parent).getEntry(getFullPath(parent, name))
+    private fun getFile(m: ListEntry): SambaEntry = getSession(m).getEntry(getFullPath(m))
+
+    override fun hasContent(le: ListEntry) = true
+
+    // Copies the source entry into a new remote file; returns 1 when the copy completed
+    override fun writeStream(leSrc: ListEntry, l1: Long, l2: Long, parentDir: DirEntry, dstName: String, helper: CancelableProgress, a1: ByteArray?): Int {
+        var buf = a1
+        var succeeded = false
+        var out: OutputStream? = null
+        lateinit var destFile: SambaFile
+
+        try {
+            destFile = getSession(parentDir).getFile(getFullPath(parentDir, dstName))
+            leSrc.fileSystem.openInputStreamAt(leSrc, 4).use { inp ->
+                val o: OutputStream
+                val bufSize: Int
+                if (l1 >= 65_536 && app.settings.getBoolean("lanHighSpeed")) {
+                    val hs = HighSpeedWriter(destFile)
+                    bufSize = hs.bufferSize
+                    o = hs
+                } else {
+                    o = destFile.openOutputStream()
+                    bufSize = min(512 * 1024, (o as SambaFile.StreamHelper).bufferSize)
+                }
+                out = o
+
+                val b = buf
+                if (bufSize != 0 && (b == null || b.size != bufSize)) buf = ByteArray(bufSize)
+
+                BaseFileSystem.copyStream(inp, o, buf, helper = helper)
+                if (!helper.isCancelled) succeeded = true
+            }
+        } catch (e: IOException) {
+            throw FileSystemIOException(e.messageOrClassName)
+        } finally {
+            try {
+                out?.let {
+                    if (succeeded && !helper.isCancelled) it.flush()
+                    it.close()
+                }
+            } catch (e: IOException) {
+                throw FileSystemIOException(e.messageOrClassName)
+            } finally {
+                if (helper.isCancelled || !succeeded) deleteFileNoThrow(parentDir, dstName)
+            }
+        }
+
+        if (succeeded && l2 > 0L) {
+            try {
+                destFile.setLastModified(l2)
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+            }
+        }
+
+        return if (succeeded) 1 else 0
+    }
+
+    override fun exists(parentDir: DirEntry, name: String): Boolean = try {
+        getChildFile(parentDir, name).exists()
+    } catch (ex: Exception) {
+        ex.printStackTrace()
+        false
+    }
+
+    override fun renameEntry(le: ListEntry, newName: String): Boolean {
+        val parentPath = getParentPath(getFullPath(le)) ?: ""
+        getFile(le).renameTo(parentPath + "/" + newName)
+        le.name = newName
+        return true
+    }
+
+    override fun moveTo(le: ListEntry, newParent: DirEntry, s1: String?): Boolean {
+        return try {
+            getFile(le).renameTo(getFullPath(newParent) + '/' + (s1 ?: le.name2))
+            true
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            false
+        }
+    }
+
+    override fun isValidName(parent: DirEntry, name: String): Boolean {
+        if (!super.isValidName(parent, name)) return false
+        return try {
+            !getChildFile(parent, name).exists()
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            true
+        }
+    }
+
+    override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
+        val server = requireServer(parentDir)
+        val dir = server.getSession().getDir(getFullPath(parentDir, name))
+        if (!dir.exists()) dir.mkdir()
+        return ServerChildEntry(server, System.currentTimeMillis())
+    }
+
+    override fun refreshEntry(le: ListEntry) {
+        if (le is DirEntry) {
+            le.setModificationTime(getFile(le).lastModified)
+        } else if (le is FileEntry) {
+            val f = getStreamFile(le)
+            le.setFileTime(f.lastModified)
+            le.setFileSize(f.length)
+        }
+    }
+
+    override fun openOutputStream(le: ListEntry, fileName: String?, size: Long, time: Long?): OutputStream {
+        val server = requireServer(le)
+        val path = if (fileName != null) getFullPath(le, fileName) else getFullPath(le)
+        val file = server.getSession().getFile(path)
+        return object : ProgressOutputStream(file.openOutputStream()), FileSupplier {
+            override fun close() {
+                super.close()
+                if (time != null) {
+                    try {
+                        file.setLastModified(time)
+                    } catch (e: Exception) {
+                    }
+                }
+            }
+
+            override fun closeAndGetFile(): FileEntry {
+                close()
+                val fe = ServerFileEntry(server, "")
+                initNewFile(fe, path, file.lastModified, le as? DirEntry)
+                return fe
+            }
+        }
+    }
+
+    private fun showScanned(rootEntry: LanRootEntry, pane: Pane, anchorEntry: ListEntry) {
+        val task = ScanPaneTask(rootEntry, getServerUris(), scannedDevices, pane, LevelItem.Anchor(anchorEntry, true))
+        rootEntry.setConnection(task)
+        pane.insertAfterAnchor(task, anchorEntry)
+    }
+
+    private inner class AddServerEntry : ActionEntry(
+        this@LanFileSystem, R.drawable.le_add,
+        app.getString(R.string.add_server)
+    ) {
+        fun parent(): LanRootEntry = parent as LanRootEntry
+
+        override fun showMenu(pane: Pane, popupAnchor: View?) {
+            if (popupAnchor == null) return
+            val popupAnchorView = popupAnchor
+            val menu = PopupMenu(pane.browser) { item, _ ->
+                when (item.id) {
+                    R.string.add_server -> ServerEditOperation(true).applyToServer(pane, null, parent())
+                    R.string.scan -> showScanned(parent(), pane, this@AddServerEntry)
+                }
+                true
+            }
+
+            menu.addItem(R.drawable.le_add, R.string.add_server)
+            if (parent().getConnection() == null && NetworkAddress.parse(browserAddress) != null) {
+                menu.addItem(R.drawable.le_lan_scan, R.string.scan)
+            }
+
+            menu.show(popupAnchorView)
+        }
+    }
+
+    private fun listRoots(lister: DirListing) {
+        val uris = getServerUris()
+        synchronized(uris) {
+            for (uri in uris) lister.addEntry(LanServerEntry(this, uri))
+        }
+        for (sd in scannedDevices) {
+            val se = LanServerEntry(this)
+            se.setHostPath(sd.ip, "")
+            se.secureServer = sd as LanScannedDevice
+            lister.addEntry(se)
+        }
+        lister.addEntry(AddServerEntry())
+    }
+
+    private fun listChildren2(lister: DirListing) {
+        val server = requireServer(lister.parentDir)
+        val resources = server.getSession().getDir(getFullPath(lister.parentDir)).list()
+
+        val scanTasks = if (lister.isNested) ScanTasks() else null
+
+        for (res in resources) {
+            if (lister.isCancelled2) {
+                scanTasks?.cancelAll()
+                break
+            }
+
+            try {
+                val name = res.name
+                if (name.isEmpty()) continue
+                val hidden = res.isHidden || name[0] == '.'
+                val lm = res.lastModified
+
+                val entry: ListEntry = when (res) {
+                    is SambaDir -> {
+                        val te = ServerChildEntry(server, lm)
+                        scanTasks?.submit2(te, res)
+                        te
+                    }
+                    is SambaFile -> server.createFileEntry(lister, name, lm, res.length)
+                    else -> continue
+                }
+
+                entry.setHidden(hidden)
+                lister.addEntryWithPath(entry, name)
+            } catch (ex: IOException) {
+                ex.printStackTrace()
+            }
+        }
+
+        scanTasks?.awaitAll()
+        server.setConnection(lister)
+    }
+
+    inner class ServerEditOperation(addNewServer: Boolean)
+        : SavedServersFileSystem.ServerAction(if (addNewServer) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
+
+        override fun applyToServer(pane: Pane, c: ServerEntry?, d: MessageEntry?) {
+            try {
+                ServerEditor(pane, c, d)
+            } catch (e: WindowManager.BadTokenException) {
+            }
+        }
+
+        inner class ServerEditor(pane: Pane, c: ServerEntry?, d: MessageEntry?) : ServerEditDialog(pane, c, d, this@ServerEditOperation) {
+            private lateinit var edDomain: EditText
+            private lateinit var smbv2: CompoundButton
+            private var smbv2Checked = false
+
+            init {
+                val uri = initialUri
+                if (uri == null) {
+                    smbv2.isChecked = true
+                    val server = c as LanServerEntry?
+                    val ss = server?.secureServer
+                    if (ss != null) {
+                        nameText.setText(ss.name)
+                        smbv2.isChecked = ss.isSmb2
+                    }
+                } else {
+                    smbv2.isChecked = isSmbV2Url(uri)
+                }
+            }
+
+            override fun onTestPassed() {
+                super.onTestPassed()
+                smbv2.isChecked = smbv2Checked
+            }
+
+            override fun getExtraPath(): String = SavedServersFileSystem.getTrimmedText(edDomain)
+
+            override fun buildUri(isHttpTest: Boolean, appendFragment: Boolean): String {
+                var s = super.buildUri(isHttpTest, false)
+                s += "" + (if (smbv2.isChecked) 2 else 1)
+
+                val b = SavedServersFileSystem.getTrimmedText(nameText)
+                if (appendFragment && b.isNotEmpty()) s += "#$b"
+
+                return s
+            }
+
+            override fun initSpecificPart(root: View, li: LayoutInflater, dialogButtons: ViewGroup?) {
+                li.inflate(R.layout.edit_lan_specific, dialogButtons)
+                requireNotNull(dialogButtons)
+
+                edDomain = SavedServersFileSystem.findField(dialogButtons, R.id.domain)
+                smbv2 = dialogButtons.findViewById(R.id.smbv2)
+            }
+
+            override fun saveServer(newUrl: Uri) {
+                if (initialUri == null && savedServer != null) {
+                    (savedServer as LanServerEntry).secureServer = null
+                    scannedDevices.removeAll { it.ip.equals(newUrl.host, ignoreCase = true) }
+                }
+                super.saveServer(newUrl)
+            }
+
+            override fun applyFragment(s: String?) {
+                edDomain.setText(s)
+            }
+
+            override fun startServerTest2() {
+                smbv2Checked = smbv2.isChecked
+                super.startServerTest2()
+            }
+
+            override fun testConnection() {
+                val uri = "${this@LanFileSystem.scheme}://"
+                var urlStr = Uri.parse(uri + buildUri())
+
+                try {
+                    val auth = SmbAuth(urlStr.encodedUserInfo)
+                    var host = getHostNotNull(urlStr)
+                    val port = urlStr.port
+                    if (port != -1) host += (":$port")
+
+                    val s = SmbSession(host, auth, smbv2Checked, 5, 5, 512 * 1024)
+                    try {
+                        var path = urlStr.path
+                        if (path == null) path = "/"
+                        path = path.substring(1)
+                        s.getDir(path).list()
+                        smbv2Checked = s.isSmb2()
+                    } finally {
+                        s.close()
+                    }
+                } catch (ex: Exception) {
+                    throw Exception(ErrorFormatter.format(ex))
+                }
+            }
+        }
+    }
+
+    override fun isFileOrDirectory(le: ListEntry) = canRename(le)
+
+    override fun deleteFile(parent: DirEntry, name: String, useTrash: Boolean): Boolean {
+        val file = getChildFile(parent, name)
+        file.delete()
+        return true
+    }
+
+    override fun delete2(de: ListEntry, useTrash: Boolean): Boolean {
+        getFile(de).delete()
+        return true
+    }
+
+    override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream {
+        val src = getStreamFile(le)
+
+        if (le.size > 65536 && offset == 4) {
+            try {
+                return ChunkedInputStream(src, 3)
+            } catch (ex: OutOfMemoryError) {
+                ex.printStackTrace()
+            }
+        }
+
+        return src.openInputStream()
+    }
+
+    override fun openStreamFromPosition(le: ListEntry, startPos: Long): InputStream {
+        return getStreamFile(le).openInputStream().apply { skipFully(this, startPos) }
+    }
+
+    override fun getModificationTime(le: ListEntry) = if (!le.isReadOnly) 0L else getFile(le).lastModified
+
+    override fun listDirectory(lister: DirListing) {
+        val parent = lister.parentDir
+        val messageEntry = (parent as? MessageEntry)?.also { it.resetText() }
+
+        try {
+            when (parent) {
+                is LanRootEntry -> listRoots(lister)
+                is LanServerEntry -> {
+                    app.setLastPath("")
+                    lister.finishListing()
+                    listChildren2(lister)
+                }
+                else -> listChildren2(lister)
+            }
+        } catch (ex: Exception) {
+            lister.handleListingError(ex)
+            if (messageEntry != null && !lister.isCancelled2) {
+                val lse = parent as? LanServerEntry
+                lse?.disconnect()
+                val msg = ErrorFormatter.format(ex)
+                messageEntry.setText2(msg)
+                if (lse != null && ex is SmbAuthException) throw InvalidNameException(msg)
+            }
+        }
+    }
+
+    override fun openInputStreamByPath(parentDir: DirEntry, fullPath: String): InputStream {
+        var fullPath = fullPath
+        val s = getSession(parentDir)
+        if (fullPath.startsWith(s.rootPath + "/"))
+            fullPath = fullPath.substring(s.rootPath.length + 1)
+        return s.getFile(fullPath).openInputStream()
+    }
+
+    private fun getFullPath(m: ListEntry): String {
+        val se = findServer(m) ?: return ""
+        val sp = se.connectionPath
+        return if (m == se) sp else joinPath(sp, m.path2)
+    }
+
+    private fun getFullPath(m: ListEntry, name: String): String = joinPath(getFullPath(m), name)
+
+    override fun showOperations(k: InvalidNameException, pane: Pane, de: DirEntry) {
+        if (de is LanServerEntry && !de.isConfigured) ServerEditOperation(true).runEntry(pane.browser, pane, null, de) else super.showOperations(k, pane, de)
+    }
+
+    // Reads the protocol version from the query; the last matching parameter wins, SMB2 by default
+    fun isSmbV2Url(url: Uri): Boolean {
+        var smb2 = true
+        url.query?.split(*charArrayOf())?.forEach {
+            val p = it.split(*charArrayOf())
+            if (p.size == 2) when (p[0]) {
+                "" -> when (p[1]) {
+                    "1" -> smb2 = false
+                    "2" -> smb2 = true
+                }
+            }
+        }
+        return smb2
+    }
+
+    // Checks the contents of listed directories in the background
+    private inner class ScanTasks {
+        private val futures = ArrayList<Future<*>>()
+
+        fun submit2(te: DirEntry, res: SambaDir) {
+            val c = Runnable {
+                when (res.checkContent()) {
+                    0 -> te.setReady(false)
+                    2 -> {
+                        te.setError(false)
+                    }
+                }
+            }
+            futures.add(executor.submit(c))
+        }
+
+        fun awaitAll() {
+            for (f in futures) f.get()
+        }
+
+        fun cancelAll() {
+            futures.forEach { it.cancel(true) }
+        }
+    }
+
+    companion object ErrorFormatter {
+        private fun format(e: Throwable): String {
+            var ex = e
+            (ex as? SmbWrappedException)?.cause?.let { ex = it }
+            return when (ex) {
+                is UnknownHostException -> "Unknown host: " + ex.messageOrClassName
+                else -> ex.messageOrClassName
+            }
+        }
+    }
+}

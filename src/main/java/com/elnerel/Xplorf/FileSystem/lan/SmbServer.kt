@@ -1,0 +1,165 @@
+package com.elnerel.Xplorf.FileSystem.lan
+
+import android.net.Uri
+import com.ralrevel.SmbSession
+import com.selrevan.util.getPathNotNull
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.Operation
+import com.elnerel.Xplorf.pane.Pane
+import com.elnerel.Xplorf.pane.PaneItemHolder
+import util.Auth
+import java.io.IOException
+import java.util.Locale
+import kotlin.concurrent.thread
+
+internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
+    private var creds: Credentials? = null
+    private var smbClient: SmbSession? = null
+        private set
+    private var device: SecureServer? = null
+
+    init {
+        setIcon(R.drawable.le_server_new)
+    }
+
+    constructor(fs: LanFileSystem, uri: Uri): this(fs) {
+        applyUri(uri)
+    }
+
+    override val sortIndex: Int get() {
+        val i = super.sortIndex
+        // Entries with a saved share URI sort one place after those without one.
+        return if (hasShareUri) i + 1 else i
+    }
+
+    @Throws(IOException::class)
+    fun getSmbClient() = synchronized(this) {
+        smbClient ?: run {
+            val auth = creds?.auth ?: Auth(null)
+            val lanFs = fs as LanFileSystem
+            val v2 = uri?.let{ lanFs.isSmbV2Url(it)} ?: true
+            SmbSession(serverName, auth, v2, 30, 30)
+        }.also { smbClient = it }
+    }
+
+    fun disconnect() {
+        // The field is cleared before closing, so the next getSmbClient call builds a new session.
+        // The close runs on its own thread so the caller does not wait for it.
+        smbClient?.also {
+            smbClient = null
+            thread(name = "SMB disconnect") { it.close() }
+        }
+    }
+
+    fun getDevice() = device
+
+    fun setDevice(d: SecureServer?) {
+        device = d
+    }
+
+    val hasShareUri: Boolean get() = uri != null
+
+    /**
+     * A null, empty or "/" path all count as the root.
+     */
+    val isRootPath: Boolean get() = uri?.path.isNullOrEmpty() == true || uri?.path == "/"
+
+    override fun setSubtitle(vh: PaneItemHolder, subtitle: CharSequence?) {
+        val deviceSubtitle = if (device != null) {
+            val path = device?.path
+            // For example, subtitle "x" with device path "/a" gives "x (/a)". With no subtitle,
+            // only the path is shown.
+            subtitle?.let{ String.format(Locale.ROOT, "%s (%s)", it, path)} ?: path
+        } else subtitle
+
+        val smb = smbClient
+        val fullPath = if (smb != null) {
+            val uri = this.uri
+            val path = if (uri != null && uri.fragment != null) {
+                // show the share's display name with its path instead
+                (ServerFileSystem.displayName(uri) + uri.getPathNotNull()).let {
+                    // Drops one trailing slash, so "Share/dir/" becomes "Share/dir".
+                    if (it.endsWith("/")) it.substring(0,it.length -1) else it
+                }
+            } else deviceSubtitle
+            val proto = if (smb.isConnected) "SMBv2" else "SMB1"
+            path?.let { "$it (${proto})" } ?: proto
+        } else deviceSubtitle
+
+        super.setSubtitle(vh, fullPath)
+    }
+
+    override fun applyUri(uri: Uri?) {
+        if (uri != null) {
+            this.uri = uri
+            creds = (fs as LanFileSystem).getOrCreateCached(uri) {
+                Credentials().apply {
+                    accept(uri)
+                }
+            }
+            setIcon(R.drawable.le_server_saved)
+        } else setIcon(R.drawable.le_server_new)
+        super.applyUri(uri)
+    }
+
+    override fun listFiles(lister: BaseFileSystem.DirListing) {
+        error("no impl")
+    }
+
+    override fun withPassword() = true
+
+    override val supportsLogin: Boolean get() = true
+
+    override fun setCredentials(user: String, password: String?) {
+        // The old domain is kept. The disconnect afterwards makes the next session log in with the
+        // new user and password.
+        val c = creds ?: Credentials().also { creds = it }
+        val oldAuth = c.auth
+        c.auth = Auth(oldAuth?.domain, user, password)
+
+        updateUserInfo()
+        disconnect()
+    }
+
+    override fun splitUserInfo(): Array<String?>? = creds?.auth?.let { auth ->
+        arrayOf(
+            auth.username ?: "",
+            auth.password
+        )
+    }
+
+    override fun getOperations(): Array<Operation> = (fs as LanFileSystem).let {
+         if (hasShareUri) {
+             arrayOf(it.AddServerOperation(false),
+                 SavedServersFileSystem.RemoveServerOperation
+             )
+        } else arrayOf(it.AddServerOperation(true))
+    }
+
+    override fun openInputStream(le: ListEntry, mode: String?, ofs: Long, size: Long?): Nothing =
+        error("no impl")
+
+    override fun onAddedToPane(pane: Pane) {
+        super.onAddedToPane(pane)
+        pane.notifyEntry(this, Pane.UpdateReason.StatusText)
+    }
+
+    override fun onRemovedFromPane(pane: Pane) {
+        super.onRemovedFromPane(pane)
+        // Leaving the pane drops the cached session.
+        disconnect()
+    }
+
+    class Credentials: ServerFileSystem.Callback {
+        var auth: Auth? = null
+
+        override fun accept(uri: Uri) {
+            auth = Auth(uri.encodedUserInfo)
+        }
+    }
+}

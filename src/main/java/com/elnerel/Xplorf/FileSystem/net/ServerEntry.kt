@@ -1,0 +1,339 @@
+package com.elnerel.Xplorf.FileSystem.net
+
+import android.net.Uri
+import android.text.Html
+import com.ralrevel.MimeTypes
+import com.ralrevel.ProgressOutputStream
+import com.ralrevel.SimpleByteArrayOutputStream
+import com.selrevan.util.fileExtension
+import com.selrevan.util.pathNotNull
+import com.selrevan.util.readAsStringWithDefaults
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.FileSystem.MessageEntry
+import com.elnerel.Xplorf.FileSystem.RarFileSystem
+import com.elnerel.Xplorf.FileSystem.ZipFileSystem
+import com.elnerel.Xplorf.ListEntry.ArchiveListEntry
+import com.elnerel.Xplorf.ListEntry.AudioEntry
+import com.elnerel.Xplorf.ListEntry.AudioEntry2
+import com.elnerel.Xplorf.ListEntry.DirEntry
+import com.elnerel.Xplorf.ListEntry.FileEntry
+import com.elnerel.Xplorf.ListEntry.ImageEntry
+import com.elnerel.Xplorf.ListEntry.ListEntry
+import com.elnerel.Xplorf.ListEntry.ListItems.ListItemHolder
+import com.elnerel.Xplorf.ListEntry.PlaceholderMediaEntry
+import com.elnerel.Xplorf.pane.ListItemFactory
+import com.elnerel.Xplorf.pane.Pane
+import com.elnerel.Xplorf.pane.PaneItemHolder
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+
+@Suppress("LeakingThis")
+abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSystem.ServerProvider {
+	interface ServerParams : ServerFileSystem.ServerProvider {
+		val id: String
+		val params: Map<String, String>? get() = null
+
+		fun hasParam(name: String) = params?.containsKey(name) == true
+		fun getParam(name: String) = params?.get(name)
+
+		fun getIntParam(name: String) = try {
+			params?.get(name)?.toInt()
+		} catch (_: Exception) {
+			null
+		} ?: 0
+	}
+
+	private var connected = false
+	override val viewType = VIEW_TYPE
+	private var uri: Uri? = null
+	var userInfo: String? = null
+		protected set
+	var length: Long = 0
+		protected set
+	var lastModified: Long = 0
+		protected set
+	protected val decryptor = fs.app.encryptor::decrypt
+	var cached = true
+	open val displayName2 = "SMS code"
+
+	open val isLoginRequired: Boolean get() = supportsLogin()
+	open val isAnonymousAllowed get() = false
+
+	final override var name: String
+		get() = super.name
+		set(v) {
+			var s = v
+			if (s.endsWith("/")) s = s.substring(0, s.length - 1)
+			super.name = s
+		}
+
+	override val displayName: String
+		get() = uri?.fragment ?: super.displayName
+
+	open fun supportsLogin() = true
+	open fun supportsRanges() = false
+
+	override fun setSubtitle(vh: PaneItemHolder, text: CharSequence?) {
+		if (text == null && subtitle == null) {
+			val uri = uri
+			if (uri == null) {
+				setSubtitle(vh, vh.app.getText(R.string.found_server))
+				return
+			}
+			if (uri.fragment != null) {
+				val s = ServerFileSystem.hostPort(uri) + uri.path
+				val t = if (s.endsWith("/")) s.substring(0, s.length - 1) else s
+				setSubtitle(vh, t)
+				return
+			}
+		}
+		super.setSubtitle(vh, text)
+	}
+
+	protected fun updateUserInfo() {
+		val sb = StringBuilder()
+		getUserName()?.let {
+			sb.append(it).append(";")
+		}
+		splitUserInfo()?.let {
+			sb.append(it[0])
+			if (it.size > 1) sb.append(":").append(BaseFileSystem.encodePassword(it[1]))
+		}
+		userInfo = sb.toString().takeIf { it.isNotEmpty() }
+	}
+
+	fun setPathFromUri(uri: Uri) = setHostPath(ServerFileSystem.hostPort(uri), uri.pathNotNull)
+
+	fun setHostPath(hostPort: String, path: String) {
+		name = BaseFileSystem.joinPath(hostPort, path.trim('/'))
+	}
+
+	open fun setUri(newUri: Uri?) {
+		uri = newUri
+		updateUserInfo()
+	}
+
+	open fun setCredentials(user: String, password: String?) {
+		var encodedUser = Uri.encode(user)
+		if (password != null) {
+			val encodedPassword = Uri.encode(password)
+			encodedUser += ":$encodedPassword"
+		}
+		getUserName()?.let {
+			val encodedName = Uri.encode(it)
+			encodedUser = "$encodedName;$encodedUser"
+		}
+		uri?.let { uri ->
+			val s = "://$encodedUser@${ServerFileSystem.hostPort(uri)}${uri.path}"
+			val uriString = if (uri.fragment != null) "$s#${uri.fragment}" else s
+			try {
+				setUri(Uri.parse(uriString))
+			} catch (e: MalformedURLException) {
+				e.printStackTrace()
+			}
+		}
+	}
+
+	override fun isSamePath(le: ListEntry): Boolean {
+		if (le is ServerEntry) {
+			val u = uri
+			if (u != null && le.uri != null)
+				return u.toString() == le.uri?.toString()
+		}
+		return super.isSamePath(le)
+	}
+
+	open fun entryForUri(u: Uri, hasFileExt: Boolean): ListEntry {
+		val name = u.getQueryParameter("") ?: ""
+		val params = parseQuery(u)
+		return if (hasFileExt){
+			if (params != null) ParamServerEntry(this, name, params) else PlainServerEntry(this, name)
+		} else
+			ServerFile(this, name, params)
+	}
+
+	protected fun parseQuery(u: Uri): Map<String, String>? =
+		u.query?.split(*charArrayOf())
+			?.mapNotNull { p -> p.split(*charArrayOf(), limit = 2).takeUnless { it[0].isEmpty() } }
+			?.takeIf { it.isNotEmpty() }
+			?.associate { it[0] to it.getOrElse(1) { "" } }
+
+	@Throws(IOException::class)
+	open fun getServerInfo(le: ListEntry) : DirEntry? = null
+
+	protected open fun decodeIfHtml(s: String, contentType: String?): String =
+		htmlToText(s, contentType)
+
+	protected open fun readErrorMessage(con: HttpURLConnection, code: Int): String {
+		var s: String? = null
+		try {
+			val es = con.errorStream
+			if (es != null) s = es.readAsStringWithDefaults()
+			val str = s
+			if (str != null) {
+				val ct = con.getHeaderField("Content-Type")
+				if (ct != null) s = decodeIfHtml(str, ct)
+			}
+		} catch (_: Exception) {
+		}
+		if (s.isNullOrEmpty())
+			s = if (code != 0) "code: $code" else "HTTP ERROR"
+		return s ?: ""
+	}
+
+	override fun getMinHeight(): String = parent?.let { p ->
+		"${p.getMinHeight()}/$displayName"
+	} ?: displayName
+
+	open fun getPathString() = name
+
+	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, size: Long, time: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
+		val ext = normalizeExt(name.fileExtension)
+		val mime = MimeTypes.getMimeType(ext)
+		val group = MimeTypes.getMimeGroup(mime)
+		val entryId = id ?: ""
+		val e: FileEntry = when {
+			lister.isPlaceholderType(mime) -> ServerPlaceholder(this, entryId, params)
+			lister.isAudio2Type(group, ext) -> ServerSpecialEntry(this, entryId, params)
+			lister.isImageType(group, ext) -> ServerDirectory(this, entryId, params)
+			lister.isAudioType(mime) -> ServerLinkEntry(this, entryId, params)
+			else -> ServerFile(this, entryId, params)
+		}
+		e.size = size
+		e.mimeType = mime
+		e.time = time
+		return e
+	}
+
+	fun addArchiveEntries(lister: BaseFileSystem.DirListing) {
+		if (!lister.hasFilter || !isLoginRequired) return
+
+		lister.result.forEachIndexed { idx, e ->
+			if (e is FileEntry && e is ServerFileSystem.ServerProvider) {
+				val p = e as? ServerParams
+				val newEntry: ArchiveListEntry? = when (e.mimeType) {
+					"application/zip" -> ServerArchiveFile(
+						ZipFileSystem(e, supportsRanges()).createRoot(e.size),
+						this, p?.params, p?.id ?: ""
+					)
+
+					"application/rar" -> ServerRarArchive(
+						RarFileSystem(e), e.size, this, p?.params, p?.id ?: ""
+					)
+
+					else -> null
+				}
+				newEntry?.let {
+					it.archivePath = e.mimeType
+					it.name = e.name
+					lister.replaceEntry(idx, it)
+				}
+			}
+		}
+	}
+
+	open class ServerChildEntry(override val server: ServerEntry, time: Long = 0) : DirEntry(server.fileSystem, time), ServerFileSystem.ServerProvider
+
+	open class ServerFolder(server: ServerEntry, time: Long = 0) : ServerChildEntry(server, time), DirNameCache.NamesHolder {
+		override val names: Set<String> = HashSet()
+	}
+
+	open class ServerParamFolder(server: ServerEntry, override val id: String, time: Long = 0, final override val params: Map<String, String>? = null) : ServerFolder(server, time), ServerParams
+
+	open class ServerFile(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : FileEntry(server.fileSystem), ServerParams
+
+	open class ServerPlaceholder(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : PlaceholderMediaEntry(server.fileSystem), ServerParams
+
+	open class ServerDirectory(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : ImageEntry(server.fileSystem), ServerParams
+
+	open class ServerSpecialEntry(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : AudioEntry2(server.fileSystem), ServerParams
+
+	open class ServerLinkEntry(override val server: ServerEntry, override val id: String, override val params: Map<String, String>?) : AudioEntry(server.fileSystem), ServerParams
+
+	class ParamServerEntry(server: ServerEntry, override val id: String, override val params: Map<String, String>) : ServerChildEntry(server), ServerParams
+
+	class PlainServerEntry(server: ServerEntry, override val id: String) : ServerChildEntry(server), ServerParams
+
+	private inner class ServerArchiveFile(re: ZipFileSystem.ZipRootEntry, override val server: ServerEntry, override val params: Map<String, String>?, override val id: String)
+		: ZipFileSystem.ZipRootEntry(re), ServerFileSystem.ServerProvider, ServerParams
+
+	private inner class ServerRarArchive(sfs: RarFileSystem, len: Long, override val server: ServerEntry, override val params: Map<String, String>?, override val id: String)
+		: RarFileSystem.RootEntry(sfs, len), ServerFileSystem.ServerProvider, ServerParams
+
+	@Throws(IOException::class, BaseFileSystem.FileSystemException::class)
+	abstract fun listFiles(lister: BaseFileSystem.DirListing)
+
+	@Throws(IOException::class)
+	open fun openInputStream(le: ListEntry, mode: Int, start: Long): InputStream = throw IOException("openInputStream not implemented")
+	abstract fun openOutputStream(le: ListEntry, fileName: String, totalSize: Long, lastModified: Long?): OutputStream
+
+	@Throws(IOException::class)
+	protected fun createUploadStream(le: ListEntry, fileName: String, lastModified: Long?): OutputStream {
+		// data is buffered in memory and sent to the server on close
+		return object : ProgressOutputStream(SimpleByteArrayOutputStream()) {
+			override fun close() {
+				val w = out as SimpleByteArrayOutputStream
+				openOutputStream(le, fileName, w.byteCount(), lastModified).use { os ->
+					w.openInputStream().use { it.copyTo(os) }
+				}
+			}
+		}
+	}
+
+	protected fun withSavedServers(cb: () -> Unit) {
+		(fileSystem as ServerFileSystemWithSavedServers<*>).replaceServer(this, cb)
+	}
+
+	fun getUri4() = uri
+	val fileName get() = name.substringAfterLast('/')
+	open val isConnected get() = connected
+	val baseName: String get() = name.substringAfterLast('/', "")
+
+	final override val server: ServerEntry get() = this
+
+	fun getUserName() = encodedUserInfo?.let { u ->
+		val i = u.indexOf(';')
+		if (i != -1) Uri.decode(u.substring(0, i)) else null
+	}
+
+	open fun splitUserInfo(): Array<String>? = encodedUserInfo?.split(':')?.toTypedArray()?.let { creds ->
+		if (creds.isNotEmpty()) {
+			val i = creds[0].indexOf(';')
+			if (i != -1) creds[0] = creds[0].substring(i + 1)
+			for (j in creds.indices) creds[j] = Uri.decode(creds[j])
+			creds
+		} else null
+	}
+
+	private val encodedUserInfo get() = uri?.encodedUserInfo
+
+	open fun rejectChange(msg: String?) {
+		throw IllegalStateException()
+	}
+
+	companion object {
+		private val VIEW_TYPE = Pane.registerFactory(ListItemFactory(R.layout.le_cloud_server, ::ListItemHolder))
+
+		@Suppress("DEPRECATION")
+		fun htmlToText(str: String, contentType: String?): String {
+			if (contentType != null && contentType.contains("text/html")) {
+				return Html.fromHtml(str).toString()
+			} else {
+				return str
+			}
+		}
+
+		fun String.prefixBySlash() = if (!startsWith('/')) "/$this" else this
+
+		fun HttpURLConnection.addHttpRange(offset: Long, end: Long = -1) {
+			setRequestProperty("Accept-Ranges", "bytes")
+			val s = "bytes=$offset-"
+			val t = if (end != -1L) "$s$end" else s
+			setRequestProperty("Range", t)
+		}
+	}
+}

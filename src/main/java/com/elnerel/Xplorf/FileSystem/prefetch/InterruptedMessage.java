@@ -1,0 +1,20 @@
+package com.elnerel.Xplorf.FileSystem.prefetch;
+
+import g.g0.c.Function0;
+import g.g0.d.Lambda;
+
+/**
+ * Logged when stopThread's interrupt ends a worker's wait for work.
+ */
+final class InterruptedMessage extends Lambda<String> implements Function0<String> {
+    public static final InterruptedMessage INSTANCE = new InterruptedMessage();
+
+    InterruptedMessage() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "interrupted";
+    }
+}

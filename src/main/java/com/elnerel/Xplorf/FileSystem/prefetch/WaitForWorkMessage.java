@@ -1,0 +1,20 @@
+package com.elnerel.Xplorf.FileSystem.prefetch;
+
+import g.g0.c.Function0;
+import g.g0.d.Lambda;
+
+/**
+ * Logged by a worker just before it blocks until a chunk is offered.
+ */
+final class WaitForWorkMessage extends Lambda<String> implements Function0<String> {
+    public static final WaitForWorkMessage INSTANCE = new WaitForWorkMessage();
+
+    WaitForWorkMessage() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "wait for work";
+    }
+}

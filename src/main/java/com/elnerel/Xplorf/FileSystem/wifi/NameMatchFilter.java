@@ -1,0 +1,31 @@
+package com.elnerel.Xplorf.FileSystem.wifi;
+
+import com.selrevan.util.CommonUtilsKt;
+import com.elnerel.Xplorf.FileSystem.lan.RemoteServer;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Matches a server whose id, in hex, equals the given name exactly.
+ */
+final class NameMatchFilter extends Lambda implements Function1 {
+    private final String name;
+
+    NameMatchFilter(String name) {
+        super(1);
+        this.name = name;
+    }
+
+    public final boolean matches(RemoteServer it) {
+        Intrinsics.e(it, "it");
+        // The cast throws if the server is not a Wi-Fi server.
+        return Intrinsics.areEqual(CommonUtilsKt.toHex(((WifiFileSystem.Server) it).getId()), this.name);
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return matches((RemoteServer) o);
+    }
+}

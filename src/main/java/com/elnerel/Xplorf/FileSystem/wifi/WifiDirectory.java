@@ -1,0 +1,43 @@
+package com.elnerel.Xplorf.FileSystem.wifi;
+
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
+import com.elnerel.Xplorf.entry.DirEntry;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WifiDirectory extends DirEntry {
+    public static final DirectorySerializer serializer = new DirectorySerializer();
+
+    public static final class DirectorySerializer {
+        private DirectorySerializer() {
+        }
+
+        /**
+         * The icon id is written only for external readers and only when non-zero, as hex.
+         */
+        public final void writeJson(DirEntry de, JSONObject js, boolean external) throws JSONException {
+            Intrinsics.e(de, "de");
+            Intrinsics.e(js, "js");
+
+            js.put("has_children", de.hasChildren());
+
+            if (external && (de.getIconId() != 0))
+                js.put("icon_id", Integer.toHexString(de.getIconId()));
+
+            WifiEntryHelper.instance.writeCommon(de, js);
+        }
+    }
+
+    public WifiDirectory(BaseFileSystem fileSystem, JSONObject js) throws JSONException {
+        super(fileSystem, 0L, 2, null);
+        Intrinsics.e(fileSystem, "fs");
+        Intrinsics.e(js, "js");
+
+        WifiEntryHelper.instance.readCommon(this, js);
+        // A missing flag reads as no children.
+        setHasChildren(js.optBoolean("has_children"));
+    }
+}

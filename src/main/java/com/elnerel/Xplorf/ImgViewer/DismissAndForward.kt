@@ -1,0 +1,17 @@
+package com.elnerel.Xplorf.ImgViewer
+
+import com.elnerel.Xplorf.ToolbarDialog
+import kotlin.jvm.internal.Ref
+
+/**
+ * Closes the dialog first, then passes the delete outcome on.
+ */
+internal class DismissAndForward(
+    private val dialogRef: Ref.ObjectRef<ToolbarDialog?>,
+    private val handler: DeleteResultHandler
+) : (Boolean) -> Unit {
+    override fun invoke(ok: Boolean) {
+        dialogRef.element!!.dismiss()
+        handler.invoke(ok)
+    }
+}

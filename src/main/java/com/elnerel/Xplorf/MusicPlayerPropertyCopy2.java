@@ -1,0 +1,21 @@
+package com.elnerel.Xplorf;
+
+/**
+ * Property reference to App's musicPlayer; get and set forward to the App passed to the
+ * constructor.
+ */
+final class MusicPlayerPropertyCopy2 extends g.g0.d.n {
+	MusicPlayerPropertyCopy2(App app) {
+		super(app, App.class, "musicPlayer", "getMusicPlayer()Lcom/elnerel/Xplorf/Music/MusicPlayer;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return ((App) b).getMusicPlayer();
+	}
+
+	@Override
+	public void set(Object obj) {
+		((App) b).setMusicPlayer((com.elnerel.Xplorf.Music.MusicPlaybackController) obj);
+	}
+}

@@ -1,0 +1,334 @@
+package com.elnerel.Xplorf;
+
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+
+import com.selrevan.util.CommonUtilsKt;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.Selectable;
+import com.elnerel.Xplorf.ops.BackgroundTask;
+import com.elnerel.Xplorf.pane.Pane;
+import com.elnerel.Xplorf.sync.FileSyncTask;
+import com.elnerel.Xplorf.sync.SyncTaskListener;
+import com.elnerel.Xplorf.utils.InstallerResolver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlinx.coroutines.j1;
+import kotlinx.coroutines.m1;
+
+/**
+ * Owns the two panes, which pane is active, the shared clipboard list and an IO scope; the pane
+ * index is always 0 or 1.
+ */
+public final class PaneManager implements SyncTaskListener {
+    public static final Companion Companion = new Companion(null);
+    private static int layoutSizeHint;
+    private static int thumbnailMaxWidth;
+    public g.g0.c.l<? super ListEntry, Boolean> canAddPaneRootEntry;
+    private BackgroundTask clipboardOperation;
+    public EntryFilter listingFilter;
+    private final App app;
+    private final Pane[] panes;
+    private final j1 ioScope;
+    private final ArrayList<Selectable> clipboardEntries;
+    private int activeIndex;
+    private final g.g_2<LayoutInflater> inflater;
+    private final ActivePaneSaver activePaneSaver;
+    private FileSnapshot currentFileSnapshot;
+    private boolean refreshPending;
+
+    public PaneManager(App app) {
+        g.g0.d.k.e(app, "app");
+        this.app = app;
+        // Pane ids match their array index, which getOtherPane and getInactivePane rely on through
+        // "1 - id".
+        this.panes = new Pane[]{new Pane(app, 0, this), new Pane(app, 1, this)};
+        // Fixed pool of 15 threads backs the IO scope shared by both panes.
+        ExecutorService executorService = Executors.newFixedThreadPool(15);
+        g.g0.d.k.d(executorService, "Executors.newFixedThreadPool(15)");
+        this.ioScope = m1.a(executorService);
+        this.clipboardEntries = new ArrayList<>();
+        // Static, so the last PaneManager constructed sets the value every caller sees.
+        thumbnailMaxWidth = app.getResources().getDimensionPixelSize(R.dimen.thumbnail_max_width);
+        this.activePaneSaver = new ActivePaneSaver();
+        final class LayoutInflaterProvider extends g.g0.d.l<LayoutInflater> implements g.g0.c.a<LayoutInflater> {
+            LayoutInflaterProvider() {
+                super(0);
+            }
+
+            @Override
+            public final LayoutInflater d() {
+                // Inflater is created lazily on first use and themed with the light browser style.
+                return LayoutInflater.from(new ContextThemeWrapper(PaneManager.this.getApp(), R.style.BrowserTheme_Light));
+            }
+        }
+        this.inflater = g.i_2.b(new LayoutInflaterProvider());
+    }
+
+    public final Pane getActivePane() {
+        return this.panes[this.activeIndex];
+    }
+
+    public final int getActiveIndex() {
+        return this.activeIndex;
+    }
+
+    public final App getApp() {
+        return this.app;
+    }
+
+    public final g.g0.c.l<ListEntry, Boolean> getCanAddPaneRootEntry() {
+        g.g0.c.l<? super ListEntry, Boolean> lVar = this.canAddPaneRootEntry;
+        if (lVar != null) {
+            return (g.g0.c.l<ListEntry, Boolean>) lVar;
+        }
+        // Throws until attachBrowser has set the reference.
+        g.g0.d.k.q("canAddPaneRootEntry");
+        throw null;
+    }
+
+    public final ArrayList<Selectable> getClipboardEntries() {
+        return this.clipboardEntries;
+    }
+
+    public final LayoutInflater getInflater() {
+        return this.inflater.getValue();
+    }
+
+    public final BackgroundTask getClipboardOperation() {
+        return this.clipboardOperation;
+    }
+
+    public final Pane getInactivePane() {
+        // Only valid while activeIndex is 0 or 1; after forceActivePane sets -1 it is replaced
+        // before any read.
+        return this.panes[1 - this.activeIndex];
+    }
+
+    public final FileSnapshot getCurrentFileSnapshot() {
+        return this.currentFileSnapshot;
+    }
+
+    public final EntryFilter getListingFilter() {
+        EntryFilter entryFilter = this.listingFilter;
+        if (entryFilter != null) {
+            return entryFilter;
+        }
+        // Throws until attachBrowser or setListingFilter has set the filter.
+        g.g0.d.k.q("listingFilter");
+        throw null;
+    }
+
+    public final boolean isRefreshPending() {
+        return this.refreshPending;
+    }
+
+    public final j1 getIoScope() {
+        return this.ioScope;
+    }
+
+    public final Pane getOtherPane(Pane pane) {
+        g.g0.d.k.e(pane, "p");
+        return this.panes[1 - pane.getPaneId()];
+    }
+
+    public final Pane[] getPanes() {
+        return this.panes;
+    }
+
+    public final void attachBrowser(Browser browser) {
+        g.g0.d.k.e(browser, "browser");
+        g.o<Integer, Integer> sizes = InstallerResolver.Companion.getScreenSize(browser);
+        // Hint is one third of width plus height; a 1080 by 1920 screen gives 1000.
+        layoutSizeHint = (sizes.a().intValue() + sizes.b().intValue()) / 3;
+        this.listingFilter = browser.getListingFilter();
+        this.canAddPaneRootEntry = new CanAddEntryRef(browser);
+    }
+
+    public final void clearRefreshPending() {
+        this.refreshPending = false;
+    }
+
+    public final void finishClipboardOperation() {
+        BackgroundTask backgroundTask = this.clipboardOperation;
+        if (backgroundTask != null) {
+            backgroundTask.dismissDialog();
+        }
+    }
+
+    public final void forceActivePane(int i2) {
+        // Resetting to -1 makes the equality check in switchActivePane fail, so titles and the
+        // save run even when the index is unchanged.
+        this.activeIndex = -1;
+        switchActivePane(i2);
+    }
+
+    public final void unregister() {
+        // Flushes a pending delayed save right away so the active pane is stored before
+        // unregistering.
+        if (this.activePaneSaver.isSaveScheduled()) {
+            this.activePaneSaver.run();
+        }
+        this.app.getSyncManager().getListeners().remove(this);
+    }
+
+    public final void register() {
+        this.app.getSyncManager().getListeners().add(this);
+    }
+
+    public final void setActiveIndex(int i2) {
+        this.activeIndex = i2;
+    }
+
+    public final void setClipboardOperation(BackgroundTask backgroundTask) {
+        this.clipboardOperation = backgroundTask;
+    }
+
+    public final void setCurrentFileSnapshot(FileSnapshot fileSnapshot) {
+        this.currentFileSnapshot = fileSnapshot;
+    }
+
+    public final void setListingFilter(EntryFilter entryFilter) {
+        g.g0.d.k.e(entryFilter, "<set-?>");
+        this.listingFilter = entryFilter;
+    }
+
+    public final void setRefreshPending(boolean z) {
+        this.refreshPending = z;
+    }
+
+    @Override
+    public void onSyncStarted(FileSyncTask task) {
+        g.g0.d.k.e(task, "task");
+        for (Pane pane : this.panes) {
+            pane.onSyncStarted(task);
+        }
+    }
+
+    @Override
+    public void onSyncProgress(FileSyncTask task) {
+        g.g0.d.k.e(task, "task");
+        for (Pane pane : this.panes) {
+            pane.onSyncProgress(task);
+        }
+    }
+
+    @Override
+    public void onSyncFailed(FileSyncTask task) {
+        g.g0.d.k.e(task, "task");
+        for (Pane pane : this.panes) {
+            pane.onSyncFailed(task);
+        }
+    }
+
+    @Override
+    public void onSyncFinished(FileSyncTask task) {
+        g.g0.d.k.e(task, "task");
+        for (Pane pane : this.panes) {
+            pane.onSyncFinished(task);
+        }
+    }
+
+    public final void switchActivePane(int i2) {
+        // Switching to the already active pane does nothing, including no save.
+        if (this.activeIndex == i2) {
+            return;
+        }
+        this.activeIndex = i2;
+        this.panes[i2].setTitleSelected(true);
+        // Only two panes exist, so the other one is always 1 - i2.
+        this.panes[1 - i2].setTitleSelected(false);
+        // Saving is debounced; quick repeated switches end in one write.
+        this.activePaneSaver.scheduleSave();
+    }
+
+    // Static methods
+    public static final int getThumbnailMaxWidth() {
+        return thumbnailMaxWidth;
+    }
+
+    public static final int getLayoutSizeHint() {
+        return layoutSizeHint;
+    }
+
+    // Companion object
+    public static final class Companion {
+        private Companion() {}
+
+        public /* synthetic */ Companion(g.g0.d.g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        public final int getThumbnailMaxWidth() {
+            return PaneManager.getThumbnailMaxWidth();
+        }
+
+        public final int getLayoutSizeHint() {
+            return PaneManager.getLayoutSizeHint();
+        }
+    }
+
+    // ActivePaneSaver inner class
+    private final class ActivePaneSaver implements Runnable {
+        private boolean saveScheduled;
+
+        @Override
+        public void run() {
+            // Cleared first so a later scheduleSave posts again instead of thinking one is
+            // pending.
+            this.saveScheduled = false;
+            SettingsDb settingsDb = getApp().getSettingsDb();
+            // Writes only when the stored value differs; -1 as default means a missing key always
+            // gets written.
+            if (getActiveIndex() != settingsDb.getInt("activePane", -1)) {
+                settingsDb.putInt("activePane", getActiveIndex());
+            }
+        }
+
+        public final boolean isSaveScheduled() {
+            return this.saveScheduled;
+        }
+
+        public final void scheduleSave() {
+            // Removes the earlier post so only one save fires, 5000 ms after the latest request.
+            if (this.saveScheduled) {
+                CommonUtilsKt.removeCallbacks(this);
+            }
+            CommonUtilsKt.postDelayed(5000, this);
+            this.saveScheduled = true;
+        }
+    }
+
+    // FileSnapshot inner class
+    public static final class FileSnapshot extends File {
+        private long savedLength;
+        private long savedLastModified;
+        private final ListEntry entry;
+
+        public FileSnapshot(String str, ListEntry listEntry) {
+            super(str);
+            g.g0.d.k.e(str, "path");
+            g.g0.d.k.e(listEntry, "le");
+            this.entry = listEntry;
+        }
+
+        public final ListEntry getEntry() {
+            return this.entry;
+        }
+
+        public final boolean isChanged() {
+            // A file that no longer exists never counts as changed; before takeSnapshot both saved
+            // values are 0.
+            return exists() && (this.savedLength != length() || this.savedLastModified != lastModified());
+        }
+
+        public final void takeSnapshot() {
+            this.savedLength = length();
+            this.savedLastModified = lastModified();
+        }
+    }
+}

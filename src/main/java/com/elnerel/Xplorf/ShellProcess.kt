@@ -1,0 +1,77 @@
+package com.elnerel.Xplorf
+
+import java.io.PrintWriter
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.f_2
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.z0
+
+/**
+ * Runs a command with stderr merged into stdout and streams its output to the dialog until the
+ * process ends or the dialog is dismissed.
+ */
+class ShellProcess(private val dialog: ShellDialog, cmd: String) :
+    ShellDialog.CommandSink, CoroutineScope {
+    /**
+     * Volatile because it is set on dismiss and read by the reader coroutine.
+     */
+    @Volatile
+    private var closed = false
+    override val coroutineContext: CoroutineContext = Job()
+    private val process: Process
+    private val stdinWriter: PrintWriter
+
+    override fun send(command: String) {
+        dialog.appendText("$ $command")
+        // Writing runs in a coroutine so a blocked stdin pipe does not stall the caller; the
+        // writer flushes each line.
+        f_2.d(this, z0.a()) {
+            stdinWriter.println(command)
+        }
+    }
+
+    fun destroyProcess() {
+        process.destroy()
+    }
+
+    /**
+     * Setting closed before destroying keeps the reader from reporting a finish after dismissal.
+     */
+    override fun onDismiss() {
+        closed = true
+        coroutineContext.cancel()
+        destroyProcess()
+    }
+
+    init {
+        val builder = ProcessBuilder(cmd)
+        builder.redirectErrorStream(true)
+        process = builder.start()
+        dialog.appendText("$ $cmd\n")
+        stdinWriter = PrintWriter(process.outputStream, true)
+        val input = process.inputStream
+        f_2.d(this, z0.b()) {
+            val buf = ByteArray(256)
+            try {
+                // read blocks, so cancellation takes effect only once data or end of stream
+                // arrives; destroying the process ends the stream.
+                while (isActive) {
+                    val read = input.read(buf)
+                    if (read == -1) break
+                    dialog.appendOutput(buf, 0, read)
+                }
+                if (!closed) {
+                    process.waitFor()
+                    f_2.d(this, z0.c()) {
+                        dialog.onProcessFinished()
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

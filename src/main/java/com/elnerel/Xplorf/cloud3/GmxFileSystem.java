@@ -1,0 +1,73 @@
+package com.elnerel.Xplorf.cloud3;
+
+import android.net.Uri;
+
+import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry.ServerInfo;
+import com.elnerel.Xplorf.R;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
+public final class GmxFileSystem extends BaseCloudFileSystem {
+	private GmxFileSystem(CloudFileSystem fs, Uri uri) {
+		super(fs);
+
+		setServerCode(info.getCode());
+		setScheme("https");
+		setHost("webdav.mc.gmx.net");
+		setRetried(true);
+		applyUri(uri);
+	}
+
+	public GmxFileSystem(CloudFileSystem fs, Uri uri, DefaultConstructorMarker marker) {
+		this(fs, uri);
+	}
+
+	@Override public ServerInfo getServerInfo() { return info; }
+	@Override protected void onPathReset() {
+		super.onPathReset();
+		// The host is chosen again on every path reset because it depends on the user name; with
+		// no user, the host already set is kept.
+		String usr = getUser();
+		if (usr != null) {
+			String host;
+			// Accounts ending in .co.uk or .com are served by the EU storage host
+			boolean isEU = StringsKt.k(usr, ".co.uk", false, 2, null) || StringsKt.k(usr, ".com", false, 2, null);
+			host = isEU ? "storage-file-eu.gmx.com" : "webdav.mc.gmx.net";
+			setHost(host);
+		}
+	}
+
+	/**
+	 * Both GMX hosts are always reached over https, so SSL is never offered as a choice.
+	 */
+	@Override protected boolean isSslAllowed() { return false; }
+	@Override public boolean isHostUserDependent() { return true; }
+
+
+	public static final class Companion {
+		public final ServerInfo getInfo() { return info; }
+
+		private Companion() {
+		}
+
+		public Companion(DefaultConstructorMarker marker) {
+			this();
+		}
+
+	}
+
+	/**
+	 * A single ServerInfo is shared by every instance; its code is written into each file system
+	 * when it is built.
+	 */
+	private static final ServerInfo info;
+
+	public static final ServerInfo getDavType() { return info; }
+
+	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+	static {
+		info = new ServerInfo(R.drawable.le_gmx, "GMX (webdav)", GmxFactory.INSTANCE);
+	}
+}

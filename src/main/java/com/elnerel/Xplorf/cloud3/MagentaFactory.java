@@ -1,0 +1,31 @@
+package com.elnerel.Xplorf.cloud3;
+
+import android.net.Uri;
+
+import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Singleton factory held by Magenta's ServerInfo; it creates a MagentaFileSystem from a file
+ * system and a uri.
+ */
+final class MagentaFactory
+	extends FunctionReferenceImpl
+	implements Function2<CloudFileSystem, Uri, MagentaFileSystem> {
+
+	public static final MagentaFactory INSTANCE = new MagentaFactory();
+
+	MagentaFactory() {
+		super(2, MagentaFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+	}
+
+	@Override
+	public final MagentaFileSystem invoke(CloudFileSystem fs, Uri uri) {
+		Intrinsics.e(fs, "p1");
+		Intrinsics.e(uri, "p2");
+		// The null marker only picks the public overload, which calls the private constructor.
+		return new MagentaFileSystem(fs, uri, null);
+	}
+}

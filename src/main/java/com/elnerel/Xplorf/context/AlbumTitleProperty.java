@@ -1,0 +1,24 @@
+package com.elnerel.Xplorf.context;
+
+import com.selrevan.id3v2.TagInfo;
+
+/**
+ * Read/write property reference for a tag's album title field.
+ */
+final class AlbumTitleProperty extends g.g0.d.p {
+    public static final g.k0.f_2 INSTANCE = new AlbumTitleProperty();
+
+    AlbumTitleProperty() {
+        super(TagInfo.class, "albumTitle", "getAlbumTitle()Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object get(Object obj) {
+        return ((TagInfo) obj).getAlbumTitle();
+    }
+
+    @Override
+    public void i(Object obj, Object obj2) {
+        ((TagInfo) obj).setAlbumTitle((String) obj2);
+    }
+}

@@ -1,0 +1,9 @@
+package com.elnerel.Xplorf.context;
+
+public abstract class ContextPageBase2 extends ContextPageBase {
+	public ContextPageBase2(PageDescriptor.PageCreateParams cp) {
+		super(cp);
+		// Rejects a null cp, though only after the superclass constructor has already received it.
+		g.g0.d.k.e(cp, "cp");
+	}
+}

@@ -1,0 +1,143 @@
+package com.elnerel.Xplorf.context;
+
+import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+
+import com.elnerel.Xplorf.R;
+import com.elnerel.Xplorf.App;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.MimeTyped;
+import com.elnerel.Xplorf.entry.SymbolicLinkFile;
+import com.elnerel.Xplorf.utils.MediaUtils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Page listing path, type, size, modify time, link target and the apps that can open the file.
+ */
+public final class FilePropertiesPage extends ContextList {
+    public static final Companion Companion = new Companion(null);
+    @SuppressLint({"SimpleDateFormat"})
+    private static final DateFormat dateFormat;
+    private static final ContextPageTemplate pageTemplate = new ContextPageTemplate(R.layout.context_page_recycler_view, R.drawable.le_file, R.string.TXT_FILE, FilePropertiesPageFactory.INSTANCE);
+    private final PackageManager packageManager = getApp().getPackageManager();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g.g0.d.g_2 marker) {
+            this();
+        }
+
+        public final DateFormat getDateFormat() {
+            return FilePropertiesPage.dateFormat;
+        }
+
+        public final ContextPageTemplate getPageTemplate() {
+            return FilePropertiesPage.pageTemplate;
+        }
+    }
+
+    static {
+        // Style 2 is MEDIUM for both date and time, formatted in the default locale.
+        DateFormat dateTimeInstance = SimpleDateFormat.getDateTimeInstance(2, 2);
+        g.g0.d.k.d(dateTimeInstance, "SimpleDateFormat.getDate\u2026 SimpleDateFormat.MEDIUM)");
+        dateFormat = dateTimeInstance;
+    }
+
+    public static final CharSequence getAppLabel(FilePropertiesPage page, String packageName) {
+        return page.loadAppLabel(packageName);
+    }
+
+    public static final PackageManager getPackageManager(FilePropertiesPage page) {
+        return page.packageManager;
+    }
+
+    /**
+     * Null for a null package or an uninstalled one; lookup failure is logged, not thrown.
+     */
+    private final CharSequence loadAppLabel(String str) {
+        if (str == null) {
+            return null;
+        }
+        try {
+            return this.packageManager.getApplicationInfo(str, 0).loadLabel(this.packageManager);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams) {
+        super(pageCreateParams);
+        ListEntry file = getFile();
+        final String path = file.getPath();
+
+        // Copies the path to the clipboard when the item is clicked.
+        final class CopyPathAction extends g.g0.d.l implements g.g0.c.l {
+            CopyPathAction() {
+                super(1);
+            }
+
+            public final void onItemClick(ContextList.IconButtonItem item) {
+                g.g0.d.k.e(item, "$receiver");
+                App.copyToClipboard$default(FilePropertiesPage.this.getApp(), path, null, false, 6, null);
+            }
+
+            @Override
+            public Object o(Object obj) {
+                onItemClick((ContextList.IconButtonItem) obj);
+                return g.y.a;
+            }
+        }
+        // The path row copies the exact path captured above when tapped.
+        getItems().add(new IconButtonItem(getString(R.string.path), path, null, null, R.drawable.ctx_copy, R.string.copy_to_clipboard, 0, false, new CopyPathAction(), 204, null));
+        if (file instanceof MimeTyped) {
+            String mimeType = file.getMimeType();
+            if (mimeType == null) {
+                mimeType = "?";
+            }
+            addNameValue$default(this, "Mime type", mimeType, 0, 4, null);
+            long size = file.getSize();
+            // Size -1 means unknown and shows "?"; otherwise, for example, "1.2 MB (1234567
+            // bytes)" style: formatted size, raw count, unit word.
+            String str = size == -1 ? "?" : String.format(Locale.US, "%s (%d %s)", Arrays.copyOf(new Object[]{MediaUtils.INSTANCE.formatFileSize(getApp(), size), Long.valueOf(size), getApp().getText(R.string.TXT_BYTES)}, 3));
+            g.g0.d.k.d(str, "java.lang.String.format(locale, this, *args)");
+            addNameValueRes$default(this, R.string.TXT_SIZE, str, 0, 4, null);
+            // A modify time of 0 is treated as unknown and the row is omitted.
+            if (file.getModifiedTime() != 0) {
+                addNameValueRes$default(this, R.string.modify_time, dateFormat.format(Long.valueOf(file.getModifiedTime())), 0, 4, null);
+            }
+        }
+        if (file instanceof SymbolicLinkFile) {
+            addNameValue$default(this, "Symbolic link", ((SymbolicLinkFile) file).getTarget(), 0, 4, null);
+        }
+        ActivityInfo activityInfo = ListEntry.resolveDefaultActivityWithDefaults$default(file, false, 1, null);
+        CharSequence activityLabel = activityInfo != null ? activityInfo.loadLabel(this.packageManager) : null;
+        CharSequence appLabel = loadAppLabel(activityInfo != null ? activityInfo.packageName : null);
+        String opensBy = getString(R.string.opens_by);
+        CharSequence charSequence = appLabel != null ? appLabel : getString(R.string.not_set);
+        // The activity label is shown only when it differs from the app label, to avoid repeating
+        // it.
+        CharSequence extraLabel = !g.g0.d.k.a(activityLabel, appLabel) ? activityLabel : null;
+        Drawable icon = activityInfo != null ? activityInfo.loadIcon(this.packageManager) : null;
+        addItemWithDefaults$default(this, new IconButtonItem(opensBy, charSequence, extraLabel, icon, 0, 0, 0, false, null, 496, null), 0, 2, null);
+        List<ActivityInfo> queryActivities = file.queryActivities(false);
+        if (!queryActivities.isEmpty()) {
+            // The category is added only when at least one app matches, and its items are built
+            // lazily by the factory.
+            addCategoryItemWithDefaults(this, getItems(), "Compatible apps", null, 0, null, new CompatibleAppsFactory(queryActivities, this), 14, null);
+        }
+    }
+
+    public FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams, g.g0.d.g_2 marker) {
+        this(pageCreateParams);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elnerel.Xplorf.context;
+
+/**
+ * Constructor reference used as the file page template factory.
+ */
+final class FilePropertiesPageFactory extends g.g0.d.j_2 implements g.g0.c.l<ContextPageTemplate.PageCreateParams, FilePropertiesPage> {
+    public static final FilePropertiesPageFactory INSTANCE = new FilePropertiesPageFactory();
+
+    FilePropertiesPageFactory() {
+        super(1, FilePropertiesPage.class, "<init>", "<init>(Lcom/elnerel/Xplorf/context/ContextPageTemplate$PageCreateParams;)V", 0);
+    }
+
+    @Override
+    public final FilePropertiesPage o(ContextPageTemplate.PageCreateParams pageCreateParams) {
+        g.g0.d.k.e(pageCreateParams, "p1");
+        // Passes null to the bridging constructor, which ignores it.
+        return new FilePropertiesPage(pageCreateParams, null);
+    }
+}

@@ -1,0 +1,24 @@
+package com.elnerel.Xplorf.context;
+
+import com.selrevan.id3v2.TagInfo;
+
+/**
+ * Read/write property reference for a tag's lead artist field.
+ */
+final class LeadArtistProperty extends g.g0.d.p {
+    public static final g.k0.f_2 INSTANCE = new LeadArtistProperty();
+
+    LeadArtistProperty() {
+        super(TagInfo.class, "leadArtist", "getLeadArtist()Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object get(Object obj) {
+        return ((TagInfo) obj).getLeadArtist();
+    }
+
+    @Override
+    public void i(Object obj, Object obj2) {
+        ((TagInfo) obj).setLeadArtist((String) obj2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.context;
+
+/**
+ * Read/write property reference for the lower-case flag in rename history, boxed as Boolean.
+ */
+final class LowerCaseProperty extends g.g0.d.p {
+    public static final g.k0.f_2 INSTANCE = new LowerCaseProperty();
+
+    LowerCaseProperty() {
+        super(ContextPageMultiRename.RenameHistory.class, "lowerCase", "getLowerCase()Z", 0);
+    }
+
+    @Override
+    public Object get(Object obj) {
+        return Boolean.valueOf(((ContextPageMultiRename.RenameHistory) obj).getLowerCase());
+    }
+
+    @Override
+    public void i(Object obj, Object obj2) {
+        ((ContextPageMultiRename.RenameHistory) obj).setLowerCase(((Boolean) obj2).booleanValue());
+    }
+}

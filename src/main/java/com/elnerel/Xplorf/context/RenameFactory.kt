@@ -1,0 +1,10 @@
+package com.elnerel.Xplorf.context
+
+import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+
+internal object RenameFactory {
+    /**
+     * Constructor reference used as the page creator.
+     */
+    val creator: (PageCreateParams) -> ContextPageMultiRename = ::ContextPageMultiRename
+}

@@ -1,0 +1,64 @@
+package com.elnerel.Xplorf.context;
+
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.LevelItem;
+import com.elnerel.Xplorf.pane.Pane;
+
+import java.util.List;
+
+/**
+ * Context tabs for a multi-selection, built from the given page templates.
+ */
+public final class SelectionPage extends ContextTabs {
+    private final List<ContextPageTemplate> templates;
+    private final EntryList selection;
+    private final TabPagerAdapter selectionState;
+
+    /**
+     * Adapter whose page list starts as the outer templates but can be replaced independently
+     * afterwards.
+     */
+    private final class SelectionPageState extends TabPagerAdapter {
+        private List<? extends ContextPageTemplate> templates;
+
+        public SelectionPageState() {
+            super();
+            // Reads the outer field, so the outer constructor must set templates before creating
+            // this adapter.
+            this.templates = SelectionPage.this.templates;
+        }
+
+        @Override
+        public List<ContextPageTemplate> getPages() {
+            return (List<ContextPageTemplate>) this.templates;
+        }
+
+        @Override
+        public void setPages(List<? extends ContextPageTemplate> list) {
+            g.g0.d.k.e(list, "<set-?>");
+            this.templates = list;
+        }
+    }
+
+    public SelectionPage(Pane pane, LevelItem.Anchor anchor, EntryList entryList, List<? extends ContextPageTemplate> list) {
+        super(pane, anchor);
+        g.g0.d.k.e(pane, "pane");
+        g.g0.d.k.e(anchor, "anchor");
+        g.g0.d.k.e(entryList, "selection");
+        g.g0.d.k.e(list, "selTemplates");
+        this.selection = entryList;
+        // Must come before the adapter is created below.
+        this.templates = (List<ContextPageTemplate>) list;
+        this.selectionState = new SelectionPageState();
+    }
+
+    @Override
+    protected TabPagerAdapter getAdapter() {
+        return this.selectionState;
+    }
+
+    @Override
+    protected EntryList getSelection() {
+        return this.selection;
+    }
+}

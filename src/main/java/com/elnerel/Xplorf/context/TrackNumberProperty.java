@@ -1,0 +1,24 @@
+package com.elnerel.Xplorf.context;
+
+import com.selrevan.id3v2.TagInfo;
+
+/**
+ * Read/write property reference for a tag's track number string.
+ */
+final class TrackNumberProperty extends g.g0.d.p {
+    public static final g.k0.f_2 INSTANCE = new TrackNumberProperty();
+
+    TrackNumberProperty() {
+        super(TagInfo.class, "trackNumberOnAlbum", "getTrackNumberOnAlbum()Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object get(Object obj) {
+        return ((TagInfo) obj).getTrackNumberOnAlbum();
+    }
+
+    @Override
+    public void i(Object obj, Object obj2) {
+        ((TagInfo) obj).setTrackNumberOnAlbum((String) obj2);
+    }
+}

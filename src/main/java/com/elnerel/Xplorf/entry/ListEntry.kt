@@ -1,0 +1,533 @@
+package com.elnerel.Xplorf.entry
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Environment
+import com.ralrevel.ImageFormats
+import com.ralrevel.MimeHelper
+import com.ralrevel.TextContent
+import com.selrevan.exoplayer.DataSource
+import com.selrevan.exoplayer.DataSpec
+import com.selrevan.mime.MimeTypes
+import com.selrevan.util.afterLastDot
+import com.selrevan.util.afterLastSlash
+import com.selrevan.util.getFileExtension
+import com.selrevan.util.mimeTypeFromExtension
+import com.selrevan.util.setVisibleOrGone
+import com.selrevan.util.skipFully
+import com.selrevan.util.toLowerRoot
+import com.elnerel.Xplorf.App
+import com.elnerel.Xplorf.ViewerFeatures
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem
+import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
+import com.elnerel.Xplorf.context.ApkPage
+import com.elnerel.Xplorf.context.ContextPageAudio
+import com.elnerel.Xplorf.context.ContextPageChecksum
+import com.elnerel.Xplorf.context.ContextPageExif
+import com.elnerel.Xplorf.context.ContextPageTmdb
+import com.elnerel.Xplorf.context.FilePropertiesPage
+import com.elnerel.Xplorf.context.FontPage
+import com.elnerel.Xplorf.context.Id3TagsPage
+import com.elnerel.Xplorf.context.PageDescriptor
+import com.elnerel.Xplorf.ops.Operation
+import com.elnerel.Xplorf.pane.Pane
+import com.elnerel.Xplorf.pane.PaneItemFactory
+import com.elnerel.Xplorf.pane.PaneItemHolder
+import com.elnerel.Xplorf.pane.RecycleAdapter
+import com.elnerel.Xplorf.utils.MediaUtils
+import jcifs.SmbFileInputStream
+import org.json.JSONObject
+import java.io.BufferedInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.nio.charset.StandardCharsets
+
+@Suppress("LeakingThis")
+abstract class ListEntry : Cloneable {
+    constructor(le: ListEntry) {
+        copyPathFrom(le)
+        this.busy = le.busy
+        this.depth = le.depth
+        this.fileSystem = le.fileSystem
+        this.parent = le.parent
+        this.task = le.task
+    }
+
+    constructor(fs: BaseFileSystem) {
+        fileSystem = fs
+    }
+
+    open fun setPath(fullPath: String) {
+        val n = fullPath.afterLastSlash
+        name = n
+        // The prefix keeps its trailing slash, e.g. "/a/b/c.txt" gives name "c.txt" and prefix
+        // "/a/b/".
+        val p = fullPath.substring(0, fullPath.length - n.length)
+        pathPrefix = p
+        // Set after name and prefix because both setters also clear it; the next path read
+        // rebuilds it.
+        cachedPath = null
+    }
+
+    open val size: Long get() = -1
+
+    open val lastModified: Long get() = 0
+
+    open val isNested: Boolean get() = depth > 0
+
+    private var cachedPath: String? = null
+
+    val fileSystem: BaseFileSystem
+
+    val app: App get() = fileSystem.app
+
+    open val bindings: BaseFileSystem get() =
+        parent?.childFileSystem(this) ?: fileSystem
+
+    var parent: DirEntry? = null
+        set(p) {
+            field = p
+            // Depth follows the parent chain: a root entry is 0 and each level adds one, which
+            // drives isNested.
+            depth = if (p != null) p.depth + 1 else 0
+        }
+
+    /**
+     * Walks up to the topmost ancestor; an entry with no parent has no root, so it returns null
+     * rather than itself.
+     */
+    val root: DirEntry? get() = parent?.let {dir ->
+        var e = dir
+        while (true) {
+            e = e.parent ?: break
+        }
+        e
+    }
+
+    fun childPath(subName: String): String {
+        val p = path
+        // A separator is added only when the path is non-empty and lacks one, e.g. "/a" and "b"
+        // give "/a/b", while "" and "b" give "b".
+        return (if (p.isNotEmpty() && !p.endsWith('/')) "$p/" else p) + subName
+    }
+
+    var pathPrefix: String = ""
+        set(p) {
+            // A non-empty prefix always ends with '/', so path is just prefix plus name; e.g.
+            // "/sdcard" becomes "/sdcard/".
+            field = if (p.isNotEmpty() && !p.endsWith('/')) p + '/' else p
+            cachedPath = null
+        }
+
+    open val path: String
+        get() {
+            var r = cachedPath
+            if (r == null) {
+                r = pathPrefix + name
+                cachedPath = r
+            }
+            return r
+        }
+
+    open val minHeight: String get() = parent?.let {p ->
+        val parentPath = p.minHeight
+        // Built recursively from the parent chain rather than from pathPrefix, so it reflects the
+        // current tree; a parentless entry falls back to its own path.
+        if (parentPath.endsWith('/')) parentPath + name else "$parentPath/$name"
+    } ?: path
+
+    var depth: Int = 0
+        set(x) {
+            field = x
+        }
+
+    val canPreview: Boolean get () = when (normalizedMimeType?.let { MimeHelper.mainType(it) }) {
+        "text" -> ViewerFeatures.isAvailable() && size >= 0
+        "image", "video", "audio" -> true
+        else -> mimeType == "application/pdf" && ViewerFeatures.isAvailable() && size >= 0
+    }
+
+    val isVideoForStreaming: Boolean get() =
+        normalizedMimeType?.let { MimeHelper.mainType(it) } == "video" && !ViewerFeatures.isAvailable() &&
+                bindings !is MediaStoreFileSystem
+
+    open val isSelectable: Boolean get() = false
+
+    var numericPrefix = Integer.MIN_VALUE
+        private set
+
+    open var name = ""
+        set(v) {
+            field = v
+            cachedPath = null
+            // leading digits (at most 9) are kept as a number, e.g. for sorting
+            var digits = v.indexOfFirst { !Character.isDigit(it) }
+            // A name made only of digits has no non-digit, so the whole length counts as the
+            // prefix; an empty name keeps -1 and gets no prefix.
+            if (digits == -1 && v.isNotEmpty())
+                digits = v.length
+            var prefix: Int? = null
+            if (digits in 1..9) {
+                try {
+                    prefix = Integer.parseInt(v.substring(0, digits))
+                } catch (e: NumberFormatException) {
+                }
+            }
+            numericPrefix = prefix ?: Integer.MIN_VALUE
+        }
+
+    val escapedName: String get() = if (this is MimeTyped) name.afterLastDot else name
+
+    var busy = false
+
+    open val isHidden: Boolean = false
+
+    open val children: Collection<EntryMenu>? = null
+
+    open val contextPages: List<PageDescriptor> = emptyList()
+
+    protected val contextActions: List<PageDescriptor> get() {
+        // The cast makes this getter throw ClassCastException when called on an entry that is not
+        // MimeTyped.
+        this as MimeTyped
+        val list = mutableListOf<PageDescriptor>(FilePropertiesPage.descriptor)
+        when (mimeType) {
+            "application/vnd.android.package-archive" -> {
+                if (fileSystem is LocalFileSystem)
+                    list.add(ApkPage.descriptor)
+            }
+            "application/x-font-truetype" -> {
+                if (fileSystem is LocalFileSystem)
+                    list.add(FontPage.descriptor)
+            }
+        }
+
+        when (MimeTypes.mainType(mimeType)) {
+            "audio" -> {
+                list.add(ContextPageAudio.descriptor)
+                if (mimeType == "audio/mpeg")
+                    list.add(Id3TagsPage.descriptor)
+            }
+            "image" -> normalizedMimeType?.let { MimeHelper.extensionFromMime(it) }?.let {
+                if (ImageFormats.isSupported(it))
+                    list.add(ContextPageExif.descriptor)
+            }
+            "video" -> {
+                if (fileSystem !is MediaStoreFileSystem)
+                    list.add(ContextPageTmdb.descriptor)
+                else {
+                    // On the media store, videos in DCIM or directly one level under it get no
+                    // TMDB page.
+                    val fileName = parent?.name
+                    if (fileName != Environment.DIRECTORY_DCIM && parent?.parent?.name != Environment.DIRECTORY_DCIM)
+                        list.add(ContextPageTmdb.descriptor)
+                }
+            }
+        }
+        // Properties comes first and checksum last for every type, with type-specific pages in
+        // between.
+        list.add(ContextPageChecksum.descriptor)
+        return list
+    }
+
+    open val operations: Array<Operation>? = null
+
+    val extension: String? get() = if (this is MimeTyped) getFileExtension(name) else null
+
+    val extensionLowerCase: String? get() = extension?.toLowerRoot()
+
+    val mimeTypeOrDefault: String? get() = mimeType ?: mimeTypeFromExtension(extension)
+
+    open val mimeType: String? get() = null
+
+    val uid: Uri get() = bindings.getUid(this)
+
+    val uidString: String get() = uid.toString()
+
+    val contentUri: Uri get() = bindings.getContentUri(this)
+
+    abstract val viewType: Int
+
+    fun obtainViewHolder(): PaneItemFactory =
+        RecycleAdapter.viewTypes.let { l ->
+            synchronized(l) {
+                l[viewType]
+            }
+        }
+
+    /**
+     * A shallow clone: parent, file system and task are shared with the original. If cloning fails
+     * the same instance is returned.
+     */
+    fun copy(): ListEntry = try {
+        super.clone() as ListEntry
+    } catch (e: CloneNotSupportedException) {
+        e.printStackTrace()
+        this
+    }
+
+    public override fun clone(): Any = super.clone()
+
+    /**
+     * Entries compare by identity only, so two entries with the same path stay distinct;
+     * isSamePath compares paths.
+     */
+    override fun equals(other: Any?): Boolean =
+        if (other is ListEntry) this === other else super.equals(other)
+
+    override fun hashCode() = super.hashCode()
+
+    open fun onViewAttached(vh: PaneItemHolder) = Unit
+
+    open fun onViewDetached(vh: PaneItemHolder) = Unit
+
+    open val entryIcon: Int = 0
+
+    open val isReadOnly: Boolean = false
+
+    open fun setSubtitle(vh: PaneItemHolder, subtitle: CharSequence?) {
+            val v = vh.getStatusView()
+            if (v != null) {
+                v.text = subtitle
+                v.setVisibleOrGone(!subtitle.isNullOrEmpty())
+            }
+    }
+    abstract fun bindViews(vh: PaneItemHolder)
+    open fun clearSubtitle(vh: PaneItemHolder) = setSubtitle(vh, null)
+
+    open fun isSamePath(anotherEntry: ListEntry): Boolean = path == anotherEntry.path
+
+    private fun copyPathFrom(le: ListEntry) {
+        setPath(le.path)
+    }
+
+    @Throws(IOException::class)
+    open fun delete(recursive: Boolean): Boolean = bindings.delete(this, recursive)
+
+    @Throws(IOException::class)
+    fun reloadInfo() {
+        bindings.reloadEntry(this)
+    }
+
+    protected fun getDrawHelper(): String? =
+            if (lastModified > 0)
+                if (app.config.useFullDateFormat)
+                    FilePropertiesPage.dateFormat.format(lastModified)
+                else
+                    MediaUtils.formatDateTime(app, lastModified)
+            else null
+
+    fun queryActivities(resolve: Boolean): List<ActivityInfo> =
+        createIntent(resolve).let { p ->
+            app.packageManager.queryIntentActivities(p, PackageManager.MATCH_DEFAULT_ONLY).mapNotNull { i -> i.activityInfo }
+        }
+
+    override fun toString() = path
+
+    open fun fromJson(json: JSONObject) {
+        throw IllegalStateException()
+    }
+
+    open fun toJson(): JSONObject {
+        throw IllegalStateException()
+    }
+
+    open fun performAction() {
+        throw IllegalStateException()
+    }
+
+    fun getDefaultActivity(canSetClass: Boolean = true): ActivityInfo? =
+            createIntent(canSetClass).let {
+                val pm = app.packageManager
+                val r: ActivityInfo? = pm.resolveActivity(it, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+                // The default activity is accepted only when it is also listed among the
+                // activities that handle the intent; a failing query counts as not found.
+                if (r != null) {
+                    // the resolved activity must also be among all activities handling the intent
+                    val found = try {
+                        pm.queryIntentActivities(it, 0)
+                    } catch (_: Exception) {
+                        emptyList()
+                    }.any { act -> act.activityInfo.name == r.name }
+                    if (found) r else null
+                } else null
+            }
+
+    /**
+     * The result of normalize is not used; the raw mime type is what is returned.
+     */
+    val normalizedMimeType: String? get() {
+        val mt = mimeType
+        if (mt != null)
+            MimeHelper.normalize(mt)
+        return mt
+    }
+
+    val displayNameHolder: Unit get() = Unit
+
+    @Throws(IOException::class)
+    fun readContent(): TextContent {
+        val size = size
+        // The whole content is read into one buffer, so a negative (unknown) size or one above
+        // Int.MAX_VALUE is rejected before any stream is opened.
+        if (size !in 0..Int.MAX_VALUE) throw IOException("Invalid size: $size")
+        val input = openStream()
+        return input.use { i -> TextContent(i, size.toInt(), StandardCharsets.UTF_8) }
+    }
+
+    @Throws(IOException::class)
+    fun openStream(): InputStream = bindings.openInputStream(this)
+
+    @Throws(IOException::class)
+    fun openStreamAt(pos: Long): InputStream? = bindings.openStreamFromPosition(this, pos)
+
+    fun createDataSource(): DataSource = EntryDataSource(this)
+
+    private class EntryDataSource(private val entry: ListEntry) : DataSource {
+        private var stream: InputStream? = null
+        override val uri: String get () = entry.name
+
+        @Throws(IOException::class)
+        override fun open(dataSpec: DataSpec): Long {
+            stream?.close()
+            val fs = entry.fileSystem
+            // With random access the stream starts at the requested position directly; otherwise
+            // the whole stream is opened and the bytes before the position are skipped, which
+            // costs time proportional to the position.
+            val s: InputStream? = if (fs.supportsRandomAccess(entry))
+                fs.openStreamFromPosition(entry, dataSpec.position)
+            else {
+                val t = fs.openInputStream(entry, 4)
+                t.skipFully(dataSpec.position)
+                t
+            }
+            stream = s
+
+            // Streams without mark support are wrapped in a buffer; an SMB stream supplies its own
+            // buffer size through d(), any other stream gets 65536 bytes.
+            if (!s!!.markSupported()) {
+                val current = stream!!
+                val bufferSize = (stream as? SmbFileInputStream)?.d() ?: 65536
+                stream = BufferedInputStream(current, bufferSize)
+            }
+
+            // The returned length is the bytes left from the position, e.g. size 1000 at position
+            // 400 gives 600; entries that are not MimeTyped report -1.
+            return if (entry is MimeTyped) entry.size - dataSpec.position else -1
+        }
+
+        @Throws(IOException::class)
+        override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int =
+            stream!!.read(buffer, offset, readLength)
+
+        override fun close() {
+                stream?.close()
+        }
+
+    }
+
+    fun createIntent(canSetClass: Boolean = true, noDefaultType: Boolean = false, mimeType: String? = null): Intent {
+        var mimeType = mimeType ?: this.mimeType
+        val intent = Intent(Intent.ACTION_VIEW)
+        // A fresh intent never has a package, so the class is set whenever canSetClass is true and
+        // a viewer activity is found.
+        if (canSetClass && intent.getPackage() == null) {
+            val cls = app.findViewerActivity(mimeType)
+            if (cls != null) intent.setClass(app, cls)
+        }
+        val uri = bindings.getUriForEntry(this)
+        // With noDefaultType the intent may go out with a null type; otherwise a type guessed from
+        // the extension is used.
+        if (mimeType == null) {
+            if (!noDefaultType)
+                mimeType = mimeTypeOrDefault
+        } else {
+            val type = MimeTypes.mainType(mimeType)
+            if (type == "text") {
+                intent.putExtra("com.elnerel.Xplorf.encoding", app.config.textEncoding)
+                intent.putExtra("title", this.name)
+                val dir = parent
+                // The content URI is attached only when the parent's file system supports one for
+                // that directory.
+                if (dir != null && dir.fileSystem.isContentUriSupported(dir))
+                    intent.putExtra("com.elnerel.Xplorf.contentUri", contentUri)
+            }
+        }
+        intent.setDataAndType(uri, mimeType)
+
+        return intent
+    }
+
+    fun removeExistingUtilityEntries(pane: Pane) {
+        pane.entries.mapNotNull { e -> e as? LevelItem }.forEach { e ->
+            val anchor = e.anchor
+            // Only utility entries anchored on this same file system instance and under this
+            // entry's path are removed.
+            if (anchor != null && anchor.mounts === fileSystem && MediaUtils.isSubPath(path, anchor.name)) {
+                App.log("Removing existing utility entry ${e.name} under $name")
+                pane.removeEntry(e)
+            }
+        }
+    }
+
+    fun hasAncestorOrSelf(what: ListEntry): Boolean {
+        var e: ListEntry? = this
+        while (e != null) {
+            // The chain includes this entry itself; hasAncestor starts from the parent instead.
+            if (e === what) return true
+            e = e.parent
+        }
+        return false
+    }
+
+    fun hasAncestor(what: ListEntry): Boolean =
+        parent?.hasAncestorOrSelf(what) ?: false
+
+    open fun refreshViewHolder(vh: PaneItemHolder) = bindViews(vh)
+
+    open fun compareWith(e: ListEntry): Int = 0
+
+    fun assignBackgroundTask(h: BaseFileSystem.FileAction, pane: Pane, attachToBrowser: Boolean = true) {
+        // Any running task is cancelled before the new one is stored, so an entry holds at most
+        // one task.
+        cancelTask()
+        task = h
+        if (attachToBrowser)
+            h.onBrowserAttached(pane.browser)
+
+        if (task != null)
+            pane.notifyEntry(this, Pane.UpdateReason.BgndTask)
+    }
+
+    var task: BaseFileSystem.FileAction? = null
+
+    fun cancelTask() {
+        val t = task ?: return
+        App.log("Work in progress, cancel: $displayName, task ${t.friendlyName}")
+        t.cancel()
+        task = null
+    }
+
+    open fun createUtilityEntry(leOld: ListEntry) {
+        // The task moves to this entry and is cleared on the old one, so the old entry can no
+        // longer cancel it.
+        task = leOld.task
+        leOld.task = null
+        task?.onEntryReplaced(this)
+    }
+
+    fun clearBackgroundTask(pane: Pane) {
+        // Listeners are notified only when a task was actually cleared.
+        if (task != null) {
+            task = null
+            pane.notifyEntry(this, Pane.UpdateReason.BgndTask)
+        }
+    }
+
+    open fun onOpened() = Unit
+
+    open val displayName: String get() = name
+}

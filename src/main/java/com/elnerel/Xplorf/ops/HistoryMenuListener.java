@@ -1,0 +1,34 @@
+package com.elnerel.Xplorf.ops;
+
+import com.ralrevel.PopupMenu;
+import com.elnerel.Xplorf.pane.Pane;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Opens the history entry whose position equals the clicked item's id.
+ */
+final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, PopupMenu.Item, Boolean, Boolean> {
+	final Pane pane;
+
+	public final boolean onItemClick(PopupMenu receiver, PopupMenu.Item item, boolean isOrig) {
+		Intrinsics.e(receiver, "$receiver");
+		Intrinsics.e(item, "item");
+		// The id is used as a position in the history list, so it has to match where the snapshot
+		// now sits.
+		String path = pane.getHistory().get(item.getId()).getName();
+		Pane.openPath(pane, path + "/*", false, false, false, false, null, 62, (Object) null);
+		// Returns true to report the click as handled.
+		return true;
+	}
+
+	@Override
+	public Boolean invoke(PopupMenu receiver, PopupMenu.Item item, Boolean isOrig) {
+		return onItemClick(receiver, item, isOrig);
+	}
+
+	HistoryMenuListener(Pane p) {
+		super(3); this.pane = p;
+	}
+}

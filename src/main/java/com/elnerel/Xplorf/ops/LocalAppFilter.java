@@ -1,0 +1,42 @@
+package com.elnerel.Xplorf.ops;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+/**
+ * Predicate for in-place list removal. It returns true for activities whose package starts with
+ * "com.elnerel.".
+ */
+final class LocalAppFilter extends g.g0.d.l implements g.g0.c.l {
+
+    public static final LocalAppFilter INSTANCE = new LocalAppFilter();
+
+    LocalAppFilter() {
+        // The argument is the function's arity: one parameter.
+        super(1);
+    }
+
+    public final boolean isOwnApp(ResolveInfo ri) {
+        g.g0.d.k.e(ri, "ri");
+        ActivityInfo ai = ri.activityInfo;
+        String str = null;
+        // A ResolveInfo without activityInfo, or without a package name, is never counted as our
+        // own.
+        if (ai != null)
+            str = ai.packageName;
+        boolean result = false;
+        if (str != null) {
+            String packageName = ai.packageName;
+            g.g0.d.k.d(packageName, "ai.packageName");
+            // A case-sensitive prefix match, so any package under that prefix is excluded.
+            if (g.m0.k.u(packageName, "com.elnerel.", false, 2, null))
+                result = true;
+        }
+        return result;
+    }
+
+    @Override
+    public Object o(Object obj) {
+        return Boolean.valueOf(this.isOwnApp((ResolveInfo) obj));
+    }
+}

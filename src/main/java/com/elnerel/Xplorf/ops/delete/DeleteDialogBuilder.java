@@ -1,0 +1,105 @@
+package com.elnerel.Xplorf.ops.delete;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.selrevan.util.CommonUtilsKt;
+import com.elnerel.Xplorf.Browser;
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2;
+import com.elnerel.Xplorf.R;
+import com.elnerel.Xplorf.SettingsDb;
+import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.Selectable;
+import com.elnerel.Xplorf.pane.Pane;
+
+import g.Unit;
+import g.g0.c.Function0;
+import g.g0.c.Function1;
+import g.g0.d.Intrinsics;
+import g.g0.d.Lambda;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Fills the delete confirmation dialog: the name or count of the selection, and an optional trash
+ * checkbox.
+ */
+final class DeleteDialogBuilder extends Lambda implements Function1 {
+    final Browser browser;
+    final List selection;
+    final boolean useTrash ;
+    final Pane pane;
+
+    DeleteDialogBuilder(Browser browser, List selection, boolean useTrash , Pane pane) {
+        super(1);
+        this.browser = browser;
+        this.selection = selection;
+        this.useTrash =  useTrash ;
+        this.pane = pane;
+    }
+
+    public final void buildDialog(ToolbarDialog dlg) {
+        Intrinsics.e(dlg, "$receiver");
+        final View root = this.browser.getLayoutInflater().inflate(R.layout.op_delete_ask, null);
+        dlg.setView(root);
+        ListEntry e = ((Selectable) this.selection.get(0)).asEntry();
+        Intrinsics.d(root, "root");
+        TextView text = CommonUtilsKt.findText(root, R.id.text);
+        // One entry shows its name; several show the localized "selected" label and a count, e.g.
+        // "Selected: 3".
+        CharSequence charSequence = this.selection.size() == 1 ? e.getName() : String.format(Locale.ROOT, "%s: %d",  new Object[]{this.browser.getText(R.string.selected), Integer.valueOf(this.selection.size())});
+        text.setText(charSequence);
+        BaseFileSystem fs = e.resolveFileSystem();
+        // Trash is offered only for local storage outside a mounted volume, and only the first
+        // entry is checked.
+        boolean inRealLocalStorage = (fs instanceof LocalFileSystem2 && ((LocalFileSystem2) fs).isNotUnderVolume(e));
+        CommonUtilsKt.setVisibleOrGone(CommonUtilsKt.findPlainView(root, R.id.trash_active), inRealLocalStorage);
+        final CheckBox useTrash = (CheckBox) root.findViewById(R.id.use_trash);
+        if (inRealLocalStorage) {
+            Intrinsics.d(useTrash, "useTrash");
+            SettingsDb settings = this.browser.getApp().getSettingsDb();
+            final boolean inRealLocalStorageUnchecked = false;
+
+            // The box is checked when the stored "trashUnchecked" flag (default false) equals the
+            // flag passed to the builder.
+            useTrash.setChecked((SettingsDb.getBooleanDefaults(settings, "trashUnchecked", inRealLocalStorageUnchecked, 2, (Object) null) == (boolean) this.useTrash));
+        }
+        final class DeleteConfirmAction extends Lambda implements Function0 {
+            DeleteConfirmAction() {
+                super(0);
+            }
+
+            public final void confirm() {
+                Pane pane = DeleteDialogBuilder.this.pane;
+                EntryList entrySelection = DeleteOperation.toSelection(DeleteOperation.INSTANCE, DeleteDialogBuilder.this.selection);
+                Intrinsics.d(useTrash, "useTrash");
+                // Reads the checkbox when confirmed, so changes the user made are respected.
+                DeleteOperation.INSTANCE.deleteSelection(pane, entrySelection, useTrash.isChecked());
+            }
+
+            @Override
+            public Object invoke() {
+                this.confirm();
+                return Unit.INSTANCE;
+            }
+        }
+        ToolbarDialog.setPositiveButtonDefaults$default(dlg, 0, new DeleteConfirmAction(), 1, (Object) null);
+        ToolbarDialog.setCancelButtonDefaults$default(dlg, 0, (Function0) null, 3, (Object) null);
+        // Hides the sibling pane while the dialog is open; the dismiss listener shows it again.
+        ViewGroup group = pane.getSiblingPane().getRootView();
+        CommonUtilsKt.setInvisible(group);
+        dlg.setOnDismissListener(new DeleteDismissListener(group));
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        buildDialog((ToolbarDialog) p1);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's appMgrEntry field.
+ */
+final class AppMgrEntryRef extends g.g0.d.n {
+	AppMgrEntryRef(Pane pane) {
+		super(pane, Pane.class, "appMgrEntry", "getAppMgrEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getAppMgrEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setAppMgrEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

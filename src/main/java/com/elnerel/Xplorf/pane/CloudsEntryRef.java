@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's cloudsEntry field.
+ */
+final class CloudsEntryRef extends g.g0.d.n {
+	CloudsEntryRef(Pane pane) {
+		super(pane, Pane.class, "cloudsEntry", "getCloudsEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getCloudsEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setCloudsEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

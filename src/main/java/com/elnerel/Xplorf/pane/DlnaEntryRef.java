@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's dlnaEntry field.
+ */
+final class DlnaEntryRef extends g.g0.d.n {
+	DlnaEntryRef(Pane pane) {
+		super(pane, Pane.class, "dlnaEntry", "getDlnaEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getDlnaEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setDlnaEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's fileSyncEntry field.
+ */
+final class FileSyncEntryRef extends g.g0.d.n {
+	FileSyncEntryRef(Pane pane) {
+		super(pane, Pane.class, "fileSyncEntry", "getFileSyncEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getFileSyncEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setFileSyncEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's ftpEntry field.
+ */
+final class FtpEntryRef extends g.g0.d.n {
+	FtpEntryRef(Pane pane) {
+		super(pane, Pane.class, "ftpEntry", "getFtpEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getFtpEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setFtpEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's lanEntry field.
+ */
+final class LanEntryRef extends g.g0.d.n {
+	LanEntryRef(Pane pane) {
+		super(pane, Pane.class, "lanEntry", "getLanEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getLanEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setLanEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

@@ -1,0 +1,132 @@
+package com.elnerel.Xplorf.pane;
+
+import com.selrevan.util.BackgroundTask;
+import com.selrevan.util.CancelStatus;
+import com.elnerel.Xplorf.Browser;
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
+import com.elnerel.Xplorf.FileSystem.plugin.PluginInstallException;
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+import com.elnerel.Xplorf.ListEntry.EntryList;
+import com.elnerel.Xplorf.ListEntry.ListEntry;
+
+/**
+ * Lists one folder on a background task and hands the entries or the error to the callback, then
+ * shows an error matching the failure type.
+ */
+public final class ListFolderTask extends BaseFileSystem.FileAction {
+	private DirEntry entry;
+	private final Pane pane;
+	private final g.g0.c.q<DirEntry, EntryList, BaseFileSystem.FileSystemException, g.y> listCallback;
+	private final BackgroundTask<g.o<EntryList, BaseFileSystem.FileSystemException>> task;
+
+	public ListFolderTask(DirEntry de, String taskName, Pane pane, final g.g0.c.q<? super DirEntry, ? super EntryList, ? super BaseFileSystem.FileSystemException, g.y> onListCompleted) {
+		super("Listing folder");
+		g.g0.d.k.e(de, "de");
+		g.g0.d.k.e(taskName, "taskName");
+		g.g0.d.k.e(pane, "pane");
+		g.g0.d.k.e(onListCompleted, "onListCompleted");
+		this.entry = de;
+		this.pane = pane;
+		this.listCallback = (g.g0.c.q<DirEntry, EntryList, BaseFileSystem.FileSystemException, g.y>) onListCompleted;
+		this.task = new BackgroundTask<>(new Lister(), null, null, null, false, taskName, null, new ResultPoster(this), 94, null);
+	}
+
+	private class Lister extends g.g0.d.l<g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> implements g.g0.c.l<CancelStatus, g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> {
+		public Lister() {
+			super(1);
+		}
+
+		@Override
+		public final g.o<EntryList, BaseFileSystem.FileSystemException> o(CancelStatus s) {
+			g.o result;
+			g.g0.d.k.e(s, "$receiver");
+			try {
+				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, false, 16, null);
+				ListFolderTask.this.getEntry().getFileSystem().listChildren(dl);
+				// A cancelled listing is returned unsorted.
+				if (!s.isCancelled()) {
+					dl.sort();
+				}
+				result = g.u.a(dl.getEntries(), null);
+			} catch (BaseFileSystem.FileSystemException e) {
+				result = g.u.a(new EntryList(), e);
+			}
+			return result;
+		}
+	}
+
+	private class ResultPoster extends g.g0.d.j_2 implements g.g0.c.l {
+		ResultPoster(ListFolderTask listFolder) {
+			super(1, listFolder, ListFolderTask.class, "postResults", "postResults(Lkotlin/Pair;)V", 0);
+		}
+
+		@Override
+		public Object o(Object obj) {
+			deliverResults((g.o) obj);
+			return g.y.a;
+		}
+
+		public final void deliverResults(g.o<EntryList, ? extends BaseFileSystem.FileSystemException> p1) {
+			g.g0.d.k.e(p1, "p1");
+			((ListFolderTask) this.b).postResults(p1);
+		}
+	}
+
+	private final void applyResults(EntryList result, BaseFileSystem.FileSystemException error) {
+		// A non-empty result marks the folder as having children; an empty one leaves the flag
+		// unchanged.
+		if (!result.isEmpty()) {
+			this.entry.setHasChildren(true);
+		}
+		// The callback runs before the error is handled, so it sees the folder before any collapse
+		// done for a plugin error.
+		this.listCallback.k(this.entry, result, error);
+		if (error != null) {
+			if (error instanceof BaseFileSystem.InvalidNameException) {
+				this.entry.getFileSystem().onInvalidName((BaseFileSystem.InvalidNameException) error, this.pane, this.entry);
+			} else if (error instanceof BaseFileSystem.IndexRangeException) {
+				Browser browser = this.pane.getBrowser();
+				BaseFileSystem.IndexRangeException rangeException = (BaseFileSystem.IndexRangeException) error;
+				browser.showError(rangeException.getStart(), rangeException.getEnd(), "FileSystem");
+			} else if (error instanceof PluginInstallException) {
+				// The folder is collapsed before the plugin is launched, so it is not left
+				// expanded with no listing.
+				this.entry.collapse(this.pane);
+				PluginInstallException pluginInstallException = (PluginInstallException) error;
+				pluginInstallException.launchPlugin(this.pane.getBrowser());
+			} else {
+				this.entry.getFileSystem().showListingError(this.pane, this.entry, error);
+			}
+		}
+	}
+
+	private final void postResults(g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException> results) {
+		applyResults(results.c(), results.d());
+	}
+
+	@Override
+	public void cancel() {
+		this.task.cancel();
+	}
+
+	@Override
+	public void onEntryReplaced(ListEntry leNew) {
+		g.g0.d.k.e(leNew, "leNew");
+		this.entry = (DirEntry) leNew;
+	}
+
+	@Override
+	public void onBrowserAttached(Browser browser) {
+		g.g0.d.k.e(browser, "browser");
+		// When a browser attaches, waits for the task (timeout value 16) and delivers any result
+		// that is ready to the new browser.
+		g.o<EntryList, BaseFileSystem.FileSystemException> results = this.task.await(16);
+		if (results != null) {
+			postResults(results);
+		}
+	}
+
+	public final DirEntry getEntry() {
+		return this.entry;
+	}
+}

@@ -1,0 +1,65 @@
+package com.elnerel.Xplorf.pane;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selrevan.util.CommonUtilsKt;
+
+import kotlin.Unit;
+
+/**
+ * Grid layout where selectable positions take one cell and all other positions span the full row
+ * of columns.
+ */
+public final class RlistLayoutManager extends GridLayoutManager {
+    private final int columns;
+    private final Pane pane;
+
+    public RlistLayoutManager(Pane pane, int columns) {
+        super(pane.getBrowser(), columns);
+        this.pane = pane;
+        this.columns = columns;
+        o3(new GridLayoutManager.c_2() {
+            @Override
+            public int f(int position) {
+                // Non-selectable items span every column, so they always start on a new row.
+                return RlistLayoutManager.this.pane.isSelectable(position) ? 1 : RlistLayoutManager.this.getColumns();
+            }
+        });
+    }
+
+    /**
+     * Layout of children; an index error from stale adapter data is logged and the whole adapter
+     * is notified on a later message instead of crashing.
+     */
+    @Override
+    public void c1(RecyclerView.v recycler, RecyclerView.a0 state) {
+        try {
+            super.c1(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            // Posted rather than called directly, since notifying the adapter while layout is
+            // running is not allowed.
+            CommonUtilsKt.postDelayedCancellableDefaults(0, () -> {
+                pane.getAdapter().h();
+                return Unit.INSTANCE;
+            }, 1, null);
+        }
+    }
+
+    public final int getColumns() {
+        return this.columns;
+    }
+
+    /**
+     * Always forces immediate scrolling when a child asks to be shown on screen, whatever the
+     * caller passed.
+     */
+    @Override
+    public boolean y1(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+        return super.y1(parent, child, rect, true, focusedChildVisible);
+    }
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's sftpEntry field.
+ */
+final class SftpEntryRef extends g.g0.d.n {
+	SftpEntryRef(Pane pane) {
+		super(pane, Pane.class, "sftpEntry", "getSftpEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getSftpEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setSftpEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

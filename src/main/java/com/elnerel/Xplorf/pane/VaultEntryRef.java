@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's vaultEntry field.
+ */
+final class VaultEntryRef extends g.g0.d.n {
+	VaultEntryRef(Pane pane) {
+		super(pane, Pane.class, "vaultEntry", "getVaultEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getVaultEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setVaultEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

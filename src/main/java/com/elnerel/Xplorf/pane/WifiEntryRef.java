@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.pane;
+
+import com.elnerel.Xplorf.ListEntry.DirEntry;
+
+/**
+ * Property reference giving read and write access to the pane's wifiEntry field.
+ */
+final class WifiEntryRef extends g.g0.d.n {
+	WifiEntryRef(Pane pane) {
+		super(pane, Pane.class, "wifiEntry", "getWifiEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+	}
+
+	@Override
+	public Object get() {
+		return Pane.access$getWifiEntry$p((Pane) this.b);
+	}
+
+	@Override
+	public void set(Object obj) {
+		Pane.access$setWifiEntry$p((Pane) this.b, (DirEntry) obj);
+	}
+}

@@ -1,0 +1,20 @@
+package com.elnerel.Xplorf.sync;
+
+/**
+ * Binds the "destination" property of one task in the same way as SourceProperty.
+ */
+final class DestinationProperty extends g.g0.d.n {
+    DestinationProperty(FileSyncTask fileSyncTask) {
+        super(fileSyncTask, FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object get() {
+        return ((FileSyncTask) this.b).getDestination();
+    }
+
+    @Override
+    public void set(Object obj) {
+        ((FileSyncTask) this.b).setDestination((String) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package com.elnerel.Xplorf.sync;
+
+/**
+ * Binds the "source" property of one task so it can be read and written through the delegate API.
+ */
+final class SourceProperty extends g.g0.d.n {
+    SourceProperty(FileSyncTask fileSyncTask) {
+        super(fileSyncTask, FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0);
+    }
+
+    @Override
+    public Object get() {
+        return ((FileSyncTask) this.b).getSource();
+    }
+
+    @Override
+    public void set(Object obj) {
+        ((FileSyncTask) this.b).setSource((String) obj);
+    }
+}

@@ -1,0 +1,22 @@
+package com.elnerel.Xplorf.sync;
+
+/**
+ * Restores a SyncTrigger from its stored name. Null gives null; an unknown name makes valueOf
+ * throw.
+ */
+final class SyncTriggerParser extends g.g0.d.l<SyncTrigger> implements g.g0.c.l<String, SyncTrigger> {
+    public static final SyncTriggerParser INSTANCE = new SyncTriggerParser();
+
+    SyncTriggerParser() {
+        super(1);
+    }
+
+    @Override
+    public final SyncTrigger o(String str) {
+        if (str != null) {
+            // Constants are stored by name, so renaming one makes older saved data unreadable.
+            return SyncTrigger.valueOf(str);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,90 @@
+package com.elnerel.Xplorf.utils;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MountEntry {
+    public static final Companion Companion = new Companion(null);
+    private final String device;
+    private final String dir;
+    private final String fsType;
+    private final boolean readOnly;
+
+    public MountEntry(String device, String dir, String fsType, boolean readOnly) {
+        g.g0.d.k.e(device, "device");
+        g.g0.d.k.e(dir, "dir");
+        g.g0.d.k.e(fsType, "fsType");
+        this.device = device;
+        this.dir = dir;
+        this.fsType = fsType;
+        this.readOnly = readOnly;
+    }
+
+    public final String getDevice() {
+        return this.device;
+    }
+
+    public final String getDir() {
+        return this.dir;
+    }
+
+    public final String getFsType() {
+        return this.fsType;
+    }
+
+    public final boolean isReadOnly() {
+        return this.readOnly;
+    }
+
+    public String toString() {
+        return this.dir + " [device: " + this.device + ", fsType: " + this.fsType + ']';
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final List<MountEntry> readMounts() {
+            try {
+                BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/mounts"));
+                ArrayList<MountEntry> mounts = new ArrayList<>(40);
+                g.m0.h_2 whitespace = new g.m0.h_2("\\s+");
+                try {
+                    for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
+                        List<String> fields = whitespace.d(readLine, 0);
+                        if (fields.size() >= 4) {
+                            boolean readOnly;
+                            if (g.m0.k.u(fields.get(3), "ro", false, 2, null)) {
+                                readOnly = true;
+                            } else if (!g.m0.k.u(fields.get(3), "rw", false, 2, null)) {
+                                continue;
+                            } else {
+                                readOnly = false;
+                            }
+                            String dir = fields.get(1);
+                            if (g.g0.d.k.a(dir, "/")) {
+                                dir = "";
+                            }
+                            mounts.add(new MountEntry(fields.get(0), dir, fields.get(2), readOnly));
+                        }
+                    }
+                } catch (Throwable th) {
+                    g.f0.c_2.a(bufferedReader, th);
+                    throw th;
+                }
+                g.f0.c_2.a(bufferedReader, null);
+                return g.a0.n.X(mounts, new MountDirLengthComparator<>());
+            } catch (IOException e) {
+                e.printStackTrace();
+                return g.a0.n.e();
+            }
+        }
+
+        public Companion(g.g0.d.g_2 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.elnerel.Xplorf.utils;
+
+import java.io.IOException;
+
+import com.selrevan.util.CommonUtilsKt;
+
+final class ServerCrashMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+    final IOException $e;
+
+    ServerCrashMessage(IOException e) {
+        super(0);
+        this.$e = e;
+    }
+
+    public final String d() {
+        return "HTTP server crash: " + CommonUtilsKt.getMessageOrClassName(this.$e);
+    }
+}

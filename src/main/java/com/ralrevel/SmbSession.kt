@@ -1,0 +1,177 @@
+package com.ralrevel
+
+import util.e0
+import util.p
+import util.v
+import java.io.IOException
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.UnknownHostException
+
+class SmbSession @Throws(IOException::class) constructor(val host: String, auth: p, smb2: Boolean = false, val connectTimeout: Int = 0, val readTimeout: Int = 0
+    , val bufferSize: Int = 256*1024)
+{
+    val url: String = "smb://$host/"
+    var auth: p = auth
+        private set
+    val isConnected: Boolean
+        get() = connection != null
+    private var connection: d.b.m0.g.b_2? = null
+
+    @Throws(IOException::class)
+    private fun connectSession() {
+        val sess = v(url, auth, connectTimeout, readTimeout)
+        try {
+            sess.connect()
+        } catch (e: SmbAuthException) {
+            // With auth mode 2 no fallback is tried; otherwise one retry uses credentials derived
+            // by p.a, and the original error is rethrown if that fails.
+            if (auth.e == 2) throw e
+            val newAuth = p.a(auth)
+            try {
+                val newSess = v(url, newAuth, connectTimeout, readTimeout)
+                newSess.connect()
+                // Credentials are replaced only after the retry connects.
+                auth = newAuth
+            } catch (ex: IOException) {
+                throw e
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun connectTree()
+    {
+        val destHost   : String
+        val destPort   : Int
+        val colonIndex = host.indexOf(':')
+
+        if (colonIndex != -1)
+        {
+            destHost = host.substring(0, colonIndex)
+            // A host of "name:port" overrides the default 445; a non-numeric port becomes an
+            // IOException.
+            destPort =  try { host.substring(colonIndex + 1).toInt() }
+                        catch (e: NumberFormatException) { throw IOException("Invalid port") }
+        }
+        else
+        {
+            destHost = host
+            destPort = 445
+        }
+
+        val config = d.b.m0.c_2()
+        // Zero means keep the library default timeout.
+        if (connectTimeout != 0) config.e(connectTimeout)
+        if (readTimeout    != 0) config.d(readTimeout)
+
+        val pool = d.b.m0.a(config)
+
+        var fixedHost = destHost
+        // Falls back to the given name when it cannot be resolved.
+        fixedHost = try { // Use the resolved host address when the name can be resolved
+            e0.e(destHost, true).f()
+        } catch (e: UnknownHostException) { destHost }
+
+        val transport = pool.b(fixedHost, destPort)
+
+        val authContext = d.b.m0.d.a(
+              auth.i() ?: "GUEST"
+            , auth.c
+            , auth.a
+        )
+
+        try
+        {
+            // Connect the IPC$ share
+            val tree = transport.b(authContext)
+            // Joining IPC$ checks that the login works before the tree is stored as connected.
+            tree.b("IPC$")
+            connection = tree
+        }
+        catch (ex: IOException)
+        {
+            // The transport is closed on failure so no socket is left open.
+            transport.close()
+            throw ex
+        }
+    }
+
+    init {
+        try {
+            if (smb2) connectTree()
+             else connectSession()
+        } catch (ex: IOException) {
+            // Unreachable hosts and auth failures are thrown at once; any other error tries the
+            // other protocol and, if that also fails, the first error is thrown.
+            if (ex is NoRouteToHostException || ex is ConnectException || ex is SmbAuthException) {
+                throw ex
+            }
+            try {
+                if (!smb2) connectTree()
+                 else connectSession()
+            } catch (ignore: Exception) {
+                throw ex
+            }
+        }
+    }
+
+    private fun checkPath(path: String)
+    {
+        if (path.startsWith("/")) throw IOException("Unexpected '/' at start of path")
+    }
+
+    fun close()
+    {
+        connection?.let { tree ->
+            try {
+                tree.close()
+            } catch (ignore: IOException) {
+            } finally {
+                connection = null
+            }
+        }
+    }
+
+    fun getDirectory(path: String): SmbDirectoryEntry {
+        checkPath(path)
+        return when
+        {
+            // A stored tree selects the Smb2 classes; otherwise the session-based classes are
+            // used.
+            isConnected -> Smb2Directory(this, path)
+            else        ->    SmbDirectory(this, path, null)
+        }
+    }
+
+    fun getFile(path: String): SmbFileEntry {
+        checkPath(path)
+        return when
+        {
+            isConnected -> Smb2File(this, path)
+            else        ->    SmbFile(this, path, null)
+        }
+    }
+
+    fun getResource(path: String): SmbEntry {
+        checkPath(path)
+        return when
+        {
+            isConnected -> Smb2Entry(this, path)
+            else        -> Id3TagsPage(this, path, null)
+        }
+    }
+
+    @Synchronized
+    @Throws(IOException::class)
+    fun getTree(): d.b.m0.g.b_2
+    {
+        return connection?.let {
+           // A tree whose connection is no longer live is rebuilt before it is returned.
+           if (!it.c().F())
+                connectTree()
+           connection
+        }
+        ?: throw IOException("Not connected")
+    }
+}

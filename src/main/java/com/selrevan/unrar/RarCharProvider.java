@@ -1,0 +1,4 @@
+package com.selrevan.unrar;
+
+public interface RarCharProvider {
+}

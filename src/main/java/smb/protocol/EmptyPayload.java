@@ -1,0 +1,30 @@
+package smb.protocol;
+
+import g.g0.d.k;
+
+import java.io.IOException;
+
+/**
+ * Payload that reads a single value from the buffer and keeps nothing.
+ */
+public final class EmptyPayload implements Encodable {
+    public EmptyPayload(long value) {
+    }
+
+    /**
+     * The short is read by the delegated constructor before the null check on buf runs, so a null
+     * buffer fails inside readShort.
+     */
+    public EmptyPayload(SmbBuffer buf) throws IOException {
+        this(buf.readShort());
+        k.e(buf, "buf");
+    }
+
+    @Override
+    public void write(SmbBuffer buf) {
+        k.e(buf, "buf");
+        Encodable.DEFAULT.write(this, buf);
+        // the default implementation does not return normally
+        throw null;
+    }
+}

@@ -1,0 +1,37 @@
+package smb.protocol.smb2;
+
+import g.g0.d.k;
+import smb.protocol.SmbBuffer;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+public final class FileId {
+    private final byte[] persistentHandle;
+    private final byte[] volatileHandle;
+
+    public FileId(SmbBuffer buffer) throws IOException {
+        k.e(buffer, "buffer");
+        // The persistent handle comes first, then the volatile handle, 8 bytes each.
+        this.persistentHandle = buffer.readRawBytes(8);
+        this.volatileHandle = buffer.readRawBytes(8);
+    }
+
+    public FileId(byte[] persistentHandle, byte[] volatileHandle) {
+        k.e(persistentHandle, "persistentHandle");
+        k.e(volatileHandle, "volatileHandle");
+        // The arrays are kept by reference, so later changes by the caller show up here.
+        this.persistentHandle = persistentHandle;
+        this.volatileHandle = volatileHandle;
+    }
+
+    public final void write(SmbBuffer buffer) {
+        k.e(buffer, "buffer");
+        byte[] persistentHandle = this.persistentHandle;
+        // Writes whatever length the arrays have; only the buffer constructor guarantees 8 bytes
+        // each.
+        buffer.putRawBytes(Arrays.copyOf(persistentHandle, persistentHandle.length));
+        byte[] volatileHandle = this.volatileHandle;
+        buffer.putRawBytes(Arrays.copyOf(volatileHandle, volatileHandle.length));
+    }
+}
