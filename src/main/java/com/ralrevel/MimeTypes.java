@@ -137,7 +137,7 @@ public final class MimeTypes {
    }
 
    public final String beforeLastSlash(String s) {
-      return s != null ? g.m0.k.j0(s, '/', null, 2, null) : null;
+      return s != null ? kotlin.text.StringsKt.substringBeforeLast(s, '/', s) : null;
    }
 
    /**
@@ -156,10 +156,10 @@ public final class MimeTypes {
    }
 
    public final String afterLastSlash(String s) {
-      return s != null ? g.m0.k.p0(s, '/', null, 2, null) : null;
+      return s != null ? kotlin.text.StringsKt.substringAfterLast(s, '/', s) : null;
    }
 
    public final String mimeForFileName(String fn) {
-      return mimeForExtension(CommonUtilsKt.getExtension(fn));
+      return mimeForExtension(CommonUtilsKt.fileExtension(fn));
    }
 }

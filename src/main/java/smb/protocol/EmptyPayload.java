@@ -1,6 +1,6 @@
 package smb.protocol;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -17,12 +17,12 @@ public final class EmptyPayload implements Encodable {
      */
     public EmptyPayload(SmbBuffer buf) throws IOException {
         this(buf.readShort());
-        k.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
     }
 
     @Override
     public void write(SmbBuffer buf) {
-        k.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         Encodable.DEFAULT.write(this, buf);
         // the default implementation does not return normally
         throw null;

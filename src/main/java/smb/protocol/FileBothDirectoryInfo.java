@@ -1,6 +1,6 @@
 package smb.protocol;
 
-import g.g0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Keeps only the last write time, size and attributes of the parsed entry.

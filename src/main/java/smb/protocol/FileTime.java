@@ -1,7 +1,7 @@
 package smb.protocol;
 
-import g.g0.d.g_2;
-import g.g0.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +47,7 @@ public final class FileTime {
         // Uses the JVM default time zone for the rendered text.
         Date date = new Date(toEpochMillis());
         String dateString = date.toString();
-        k.d(dateString, "Date(toEpochMillis()).toString()");
+        Intrinsics.checkNotNullExpressionValue(dateString, "Date(toEpochMillis()).toString()");
         return dateString;
     }
 

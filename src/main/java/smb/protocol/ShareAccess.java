@@ -1,7 +1,7 @@
 package smb.protocol;
 
 import java.util.Collection;
-import g.g0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum ShareAccess implements Flag {
     FILE_SHARE_READ(1),

@@ -1,6 +1,6 @@
 package smb.protocol;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public final class ValuedPayload implements Encodable {
         // Fields are read left to right: a 16-bit size, a 64-bit value, a 32-bit offset, then two
         // booleans.
         this(buf.readShort(), buf.readLong(), buf.readUInt32(), buf.readBoolean(), buf.readBoolean());
-        k.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         // Two trailing bytes are consumed so the buffer ends past this payload; their content is
         // dropped.
         buf.skip(2);
@@ -32,7 +32,7 @@ public final class ValuedPayload implements Encodable {
 
     @Override
     public void write(SmbBuffer buf) {
-        k.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         Encodable.DEFAULT.write(this, buf);
         // the default implementation does not return normally
         throw null;

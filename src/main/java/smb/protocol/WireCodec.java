@@ -1,6 +1,6 @@
 package smb.protocol;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -24,8 +24,8 @@ public final class WireCodec {
     }
 
     public void writeFileTime(FileTime fileTime, SmbBuffer buffer) {
-        k.e(fileTime, "fileTime");
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(fileTime, "fileTime");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         long value = fileTime.getTicks();
         // FILETIME goes out low 32 bits first, then high 32 bits.
         buffer.putUInt32(value & 0xFFFFFFFFL);
@@ -38,8 +38,8 @@ public final class WireCodec {
      * bits, followed by the eight bytes of the least significant bits, high byte first.
      */
     public void writeGuid(UUID guid, SmbBuffer buffer) {
-        k.e(guid, "guid");
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
 
         long lsb = guid.getLeastSignificantBits();
         long msb = guid.getMostSignificantBits();
@@ -55,7 +55,7 @@ public final class WireCodec {
     }
 
     public FileTime readFileTime(SmbBuffer buffer) throws IOException {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         long low = buffer.readUInt32();
         long high = buffer.readUInt32();
         // The inverse of writeFileTime, for example low 0x1, high 0x2 gives ticks 0x200000001.
@@ -64,7 +64,7 @@ public final class WireCodec {
     }
 
     public UUID readGuid(SmbBuffer buffer) throws IOException {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         long time_low = buffer.readUInt32();
         long time_mid = buffer.readUInt16();
         long time_hi = buffer.readUInt16();

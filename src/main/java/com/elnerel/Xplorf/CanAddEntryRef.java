@@ -6,7 +6,7 @@ import com.elnerel.Xplorf.entry.ListEntry;
  * Function reference to Browser.canAddPaneRootEntry taking one ListEntry, so PaneManager can call
  * it without holding the Browser type.
  */
-final class CanAddEntryRef extends g.g0.d.j_2 implements g.g0.c.l {
+final class CanAddEntryRef extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
 	CanAddEntryRef(Browser browser) {
 		super(1, browser, Browser.class, "canAddPaneRootEntry", "canAddPaneRootEntry(Lcom/elnerel/Xplorf/ListEntry/ListEntry;)Z", 0);
 	}
@@ -18,7 +18,7 @@ final class CanAddEntryRef extends g.g0.d.j_2 implements g.g0.c.l {
 
 	public final boolean canAddEntry(ListEntry listEntry) {
 		// Throws if the entry is null before the Browser is reached.
-		g.g0.d.k.e(listEntry, "p1");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "p1");
 		return ((Browser) b).canAddPaneRootEntry(listEntry);
 	}
 }

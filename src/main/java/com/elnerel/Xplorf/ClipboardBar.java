@@ -55,36 +55,36 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canRunOnEntry(Browser browser, Pane pane, Pane pane2, ListEntry listEntry) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(pane, "srcPane");
-			g.g0.d.k.e(listEntry, "le");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
 			return Operation.canDisplayContextMenuOnEntry$default(this, browser, pane, pane2, listEntry, null, 16, null);
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canRunInDirectory(Browser browser, Pane pane, Pane pane2, DirEntry dirEntry) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(pane, "srcPane");
-			g.g0.d.k.e(pane2, "dstPane");
-			g.g0.d.k.e(dirEntry, "currentDir");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane2, "dstPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dirEntry, "currentDir");
 			return canDisplayContextMenuOnEntry(browser, pane, pane2, dirEntry, null);
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canRunOnSelectionInPane(Browser browser, Pane pane, Pane pane2, List<? extends Selectable> list) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(pane, "srcPane");
-			g.g0.d.k.e(pane2, "dstPane");
-			g.g0.d.k.e(list, "selection");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane2, "dstPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selection");
 			// Hidden for a selection while the clipboard already holds entries.
 			return browser.getClipboardBar().hasSelection() ? false : canDisplayContextMenuOnMarked(browser, pane, pane2, list, null);
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane pane, ListEntry listEntry, Operation.Range range) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(srcPane, "srcPane");
-			g.g0.d.k.e(listEntry, "le");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
 			if (listEntry instanceof Selectable) {
 				ClipboardBar clipboardBar = browser.getClipboardBar();
 				boolean result;
@@ -108,7 +108,7 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public int getFallbackPriorityFor(Browser browser) {
-			g.g0.d.k.e(browser, "b");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "b");
 			// Label follows the state: paste while the clipboard holds entries, copy to clipboard
 			// otherwise.
 			return browser.getClipboardBar().hasSelection() ? R.string.paste : R.string.copy_to_clipboard;
@@ -116,10 +116,10 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canRunOnSelection(Browser browser, Pane pane, Pane pane2, List<? extends Selectable> list) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(pane, "srcPane");
-			g.g0.d.k.e(pane2, "dstPane");
-			g.g0.d.k.e(list, "selection");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane2, "dstPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selection");
 			return canDisplayContextMenuOnMarked(browser, pane, pane2, list, null);
 		}
 
@@ -130,9 +130,9 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public void runOnEntry(Browser browser, Pane srcPane, Pane pane, ListEntry listEntry, boolean z) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(srcPane, "srcPane");
-			g.g0.d.k.e(listEntry, "le");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
 			ClipboardBar clipboardBar = browser.getClipboardBar();
 			if (clipboardBar.hasSelection()) {
 				// Pasting ignores the clicked entry and uses the active pane's directory.
@@ -144,9 +144,9 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		protected void runOnMarked(Browser browser, Pane srcPane, Pane pane, List<? extends Selectable> list, boolean z) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(srcPane, "srcPane");
-			g.g0.d.k.e(list, "selection");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selection");
 			ClipboardBar clipboardBar = browser.getClipboardBar();
 			// Does nothing while the clipboard already holds entries, so the earlier selection is
 			// kept.
@@ -158,9 +158,9 @@ public final class ClipboardBar {
 
 		@Override // com.elnerel.Xplorf.ops.Operation
 		public boolean canDisplayContextMenuOnMarked(Browser browser, Pane pane, Pane pane2, List<? extends Selectable> list, Operation.Range range) {
-			g.g0.d.k.e(browser, "browser");
-			g.g0.d.k.e(pane, "srcPane");
-			g.g0.d.k.e(list, "selection");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selection");
 			ClipboardBar clipboardBar = browser.getClipboardBar();
 			if (clipboardBar.hasSelection()) {
 				return false;
@@ -185,8 +185,8 @@ public final class ClipboardBar {
 	}
 
 	public ClipboardBar(Browser browser, View browserRoot) {
-		g.g0.d.k.e(browser, "browser");
-		g.g0.d.k.e(browserRoot, "browserRoot");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browserRoot, "browserRoot");
 		this.browser = browser;
 		// Auto showing is on only when the app does not suppress the bar and the setting enables
 		// it.
@@ -270,7 +270,7 @@ public final class ClipboardBar {
 	private final boolean isSameLocation(DirEntry dirEntry, DirEntry dirEntry2) {
 		// Both the file system and the full path must match for two folders to count as the same
 		// place.
-		return g.g0.d.k.a(dirEntry.getFileSystem(), dirEntry2.getFileSystem()) && g.g0.d.k.a(dirEntry.getFullPath(), dirEntry2.getFullPath());
+		return kotlin.jvm.internal.Intrinsics.areEqual(dirEntry.getFileSystem(), dirEntry2.getFileSystem()) && kotlin.jvm.internal.Intrinsics.areEqual(dirEntry.getFullPath(), dirEntry2.getFullPath());
 	}
 
 	private final void performPaste(boolean forceMove) {

@@ -4,7 +4,7 @@ package com.elnerel.Xplorf;
  * Property reference to App's musicPlayer; get and set forward to the App passed to the
  * constructor.
  */
-final class MusicPlayerProperty extends g.g0.d.n {
+final class MusicPlayerProperty extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	MusicPlayerProperty(App app) {
 		super(app, App.class, "musicPlayer", "getMusicPlayer()Lcom/elnerel/Xplorf/Music/MusicPlayer;", 0);
 	}

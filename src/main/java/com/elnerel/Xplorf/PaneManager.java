@@ -28,7 +28,7 @@ public final class PaneManager implements SyncTaskListener {
     public static final Companion Companion = new Companion(null);
     private static int layoutSizeHint;
     private static int thumbnailMaxWidth;
-    public g.g0.c.l<? super ListEntry, Boolean> canAddPaneRootEntry;
+    public kotlin.jvm.functions.Function1<? super ListEntry, Boolean> canAddPaneRootEntry;
     private BackgroundTask clipboardOperation;
     public EntryFilter listingFilter;
     private final App app;
@@ -36,26 +36,26 @@ public final class PaneManager implements SyncTaskListener {
     private final j1 ioScope;
     private final ArrayList<Selectable> clipboardEntries;
     private int activeIndex;
-    private final g.g_2<LayoutInflater> inflater;
+    private final kotlin.Lazy<LayoutInflater> inflater;
     private final ActivePaneSaver activePaneSaver;
     private FileSnapshot currentFileSnapshot;
     private boolean refreshPending;
 
     public PaneManager(App app) {
-        g.g0.d.k.e(app, "app");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(app, "app");
         this.app = app;
         // Pane ids match their array index, which getOtherPane and getInactivePane rely on through
         // "1 - id".
         this.panes = new Pane[]{new Pane(app, 0, this), new Pane(app, 1, this)};
         // Fixed pool of 15 threads backs the IO scope shared by both panes.
         ExecutorService executorService = Executors.newFixedThreadPool(15);
-        g.g0.d.k.d(executorService, "Executors.newFixedThreadPool(15)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(executorService, "Executors.newFixedThreadPool(15)");
         this.ioScope = m1.a(executorService);
         this.clipboardEntries = new ArrayList<>();
         // Static, so the last PaneManager constructed sets the value every caller sees.
         thumbnailMaxWidth = app.getResources().getDimensionPixelSize(R.dimen.thumbnail_max_width);
         this.activePaneSaver = new ActivePaneSaver();
-        final class LayoutInflaterProvider extends g.g0.d.l<LayoutInflater> implements g.g0.c.a<LayoutInflater> {
+        final class LayoutInflaterProvider extends kotlin.jvm.internal.Lambda<LayoutInflater> implements kotlin.jvm.functions.Function0<LayoutInflater> {
             LayoutInflaterProvider() {
                 super(0);
             }
@@ -66,7 +66,7 @@ public final class PaneManager implements SyncTaskListener {
                 return LayoutInflater.from(new ContextThemeWrapper(PaneManager.this.getApp(), R.style.BrowserTheme_Light));
             }
         }
-        this.inflater = g.i_2.b(new LayoutInflaterProvider());
+        this.inflater = kotlin.LazyKt.lazy(new LayoutInflaterProvider());
     }
 
     public final Pane getActivePane() {
@@ -81,13 +81,13 @@ public final class PaneManager implements SyncTaskListener {
         return this.app;
     }
 
-    public final g.g0.c.l<ListEntry, Boolean> getCanAddPaneRootEntry() {
-        g.g0.c.l<? super ListEntry, Boolean> lVar = this.canAddPaneRootEntry;
+    public final kotlin.jvm.functions.Function1<ListEntry, Boolean> getCanAddPaneRootEntry() {
+        kotlin.jvm.functions.Function1<? super ListEntry, Boolean> lVar = this.canAddPaneRootEntry;
         if (lVar != null) {
-            return (g.g0.c.l<ListEntry, Boolean>) lVar;
+            return (kotlin.jvm.functions.Function1<ListEntry, Boolean>) lVar;
         }
         // Throws until attachBrowser has set the reference.
-        g.g0.d.k.q("canAddPaneRootEntry");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("canAddPaneRootEntry");
         throw null;
     }
 
@@ -119,7 +119,7 @@ public final class PaneManager implements SyncTaskListener {
             return entryFilter;
         }
         // Throws until attachBrowser or setListingFilter has set the filter.
-        g.g0.d.k.q("listingFilter");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("listingFilter");
         throw null;
     }
 
@@ -132,7 +132,7 @@ public final class PaneManager implements SyncTaskListener {
     }
 
     public final Pane getOtherPane(Pane pane) {
-        g.g0.d.k.e(pane, "p");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "p");
         return this.panes[1 - pane.getPaneId()];
     }
 
@@ -141,8 +141,8 @@ public final class PaneManager implements SyncTaskListener {
     }
 
     public final void attachBrowser(Browser browser) {
-        g.g0.d.k.e(browser, "browser");
-        g.o<Integer, Integer> sizes = InstallerResolver.Companion.getScreenSize(browser);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.Pair<Integer, Integer> sizes = InstallerResolver.Companion.getScreenSize(browser);
         // Hint is one third of width plus height; a 1080 by 1920 screen gives 1000.
         layoutSizeHint = (sizes.a().intValue() + sizes.b().intValue()) / 3;
         this.listingFilter = browser.getListingFilter();
@@ -193,7 +193,7 @@ public final class PaneManager implements SyncTaskListener {
     }
 
     public final void setListingFilter(EntryFilter entryFilter) {
-        g.g0.d.k.e(entryFilter, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entryFilter, "<set-?>");
         this.listingFilter = entryFilter;
     }
 
@@ -203,7 +203,7 @@ public final class PaneManager implements SyncTaskListener {
 
     @Override
     public void onSyncStarted(FileSyncTask task) {
-        g.g0.d.k.e(task, "task");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "task");
         for (Pane pane : this.panes) {
             pane.onSyncStarted(task);
         }
@@ -211,7 +211,7 @@ public final class PaneManager implements SyncTaskListener {
 
     @Override
     public void onSyncProgress(FileSyncTask task) {
-        g.g0.d.k.e(task, "task");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "task");
         for (Pane pane : this.panes) {
             pane.onSyncProgress(task);
         }
@@ -219,7 +219,7 @@ public final class PaneManager implements SyncTaskListener {
 
     @Override
     public void onSyncFailed(FileSyncTask task) {
-        g.g0.d.k.e(task, "task");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "task");
         for (Pane pane : this.panes) {
             pane.onSyncFailed(task);
         }
@@ -227,7 +227,7 @@ public final class PaneManager implements SyncTaskListener {
 
     @Override
     public void onSyncFinished(FileSyncTask task) {
-        g.g0.d.k.e(task, "task");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "task");
         for (Pane pane : this.panes) {
             pane.onSyncFinished(task);
         }
@@ -259,7 +259,7 @@ public final class PaneManager implements SyncTaskListener {
     public static final class Companion {
         private Companion() {}
 
-        public /* synthetic */ Companion(g.g0.d.g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -311,8 +311,8 @@ public final class PaneManager implements SyncTaskListener {
 
         public FileSnapshot(String str, ListEntry listEntry) {
             super(str);
-            g.g0.d.k.e(str, "path");
-            g.g0.d.k.e(listEntry, "le");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "path");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
             this.entry = listEntry;
         }
 

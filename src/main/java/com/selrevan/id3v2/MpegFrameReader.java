@@ -4,9 +4,9 @@ import com.ralrevel.CountingStream;
 import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 
-import g.f0.CloseableKt;
-import g.g0.d.DefaultConstructorMarker;
-import g.g0.d.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import g.j0.f_2;
 
 import java.io.BufferedInputStream;

@@ -1,6 +1,6 @@
 package com.selrevan.id3v2;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 

@@ -1,7 +1,7 @@
 package com.selrevan.ssh;
 
-import g.Unit;
-import g.g0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;

@@ -1,7 +1,7 @@
 package com.selrevan.ssh;
 
-import g.g0.d.Intrinsics;
-import g.m0.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 

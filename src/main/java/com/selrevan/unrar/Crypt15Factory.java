@@ -1,7 +1,7 @@
 package com.selrevan.unrar;
 
-import g.g0.c.Function0;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplied lazily so the key cache is only created when a 1.5 or 3.x cipher is actually needed.

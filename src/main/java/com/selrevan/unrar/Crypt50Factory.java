@@ -1,7 +1,7 @@
 package com.selrevan.unrar;
 
-import g.g0.c.Function0;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplied lazily so the 5.0 key cache is only created when needed.

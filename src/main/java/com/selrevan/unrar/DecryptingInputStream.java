@@ -1,7 +1,7 @@
 package com.selrevan.unrar;
 
-import g.a0.ArraysKt;
-import g.g0.d.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.IOException;
 import java.io.InputStream;
 

@@ -3,7 +3,7 @@ package com.selrevan.unrar;
 import java.io.EOFException;
 import java.io.IOException;
 
-import g.g0.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class FileFlags extends ArchiveBlock {
     public static final Companion COMPANION = new Companion();

@@ -309,9 +309,9 @@ public final class FileHeader extends ArchiveBlock {
 
 				int filePos = index + 1;
 				// When nothing follows the separator, the raw bytes are decoded as a plain string.
-				fileName = nameSize > filePos ? decodeName(buffer, filePos) : new String(buffer, g.m0.d_2.e);
+				fileName = nameSize > filePos ? decodeName(buffer, filePos) : new String(buffer, kotlin.text.Charsets.UTF_8);
 			} else
-				fileName = new String(buffer, g.m0.d_2.e);
+				fileName = new String(buffer, kotlin.text.Charsets.UTF_8);
 
 			byte[] key = BitFlags.hasFlag(flags, 0x400) ? rf.readBytes(8) : null;
 
@@ -353,7 +353,7 @@ public final class FileHeader extends ArchiveBlock {
 
 			boolean dir = BitFlags.hasFlag(fileFlags, 0x01);
 			byte[] buffer = rf.readBytes(nameSize);
-			String fileName = new String(buffer, g.m0.d_2.a);
+			String fileName = new String(buffer, kotlin.text.Charsets.US_ASCII);
 
 			FileHeader block;
 			boolean unixLink = false;

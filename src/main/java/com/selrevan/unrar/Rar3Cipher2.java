@@ -10,7 +10,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import g.a0.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 public final class Rar3Cipher2 extends AesCipher
 {

@@ -12,8 +12,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import g.a0.ArraysKt;
-import g.m0.Charsets;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 public final class Rar5Cipher extends AesCipher
 {

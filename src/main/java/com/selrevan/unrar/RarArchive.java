@@ -15,13 +15,13 @@ import java.util.List;
 
 import javax.crypto.NoSuchPaddingException;
 
-import g.Lazy;
-import g.LazyKt;
-import g.NoWhenBranchMatchedException;
-import g.a0.ArraysKt;
-import g.f0.CloseableKt;
-import g.g0.d.DefaultConstructorMarker;
-import g.g0.d.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads a RAR 1.5 or 5.0 archive: the constructor walks every block header once and keeps only the

@@ -1,6 +1,6 @@
 package com.selrevan.unrar;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.IOException;
 import java.io.InputStream;
 

@@ -1,7 +1,7 @@
 package com.selrevan.unrar;
 
-import g.g0.c.Function0;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Byte 6 equal to 0 means 1.5. Byte 6 equal to 1 means 5.0 only if the next byte read is 0.

@@ -1,9 +1,9 @@
 package com.selrevan.util;
 
-import g.Unit;
-import g.g0.c.Function0;
-import g.g0.c.Function1;
-import g.g0.d.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
@@ -94,7 +94,7 @@ public final class BackgroundTask<T> implements Task<T> {
         if (this.f != null && !this.f.isDone()) {
             this.f.cancel(true);
             if (this.onCancelled != null || this.onDone != null) {
-                CommonUtilsKt.postDelayed(0, this.postRunnable);
+                CommonUtilsKt.postDelayedOnUi(0, this.postRunnable);
             }
         }
     }
@@ -122,7 +122,7 @@ public final class BackgroundTask<T> implements Task<T> {
         if (this.f != null) {
             try {
                 t = this.f.get((long) timeout, TimeUnit.MILLISECONDS);
-                CommonUtilsKt.removeCallbacks(this.postRunnable);
+                CommonUtilsKt.removeUiCallbacks(this.postRunnable);
             } catch (TimeoutException unused) {
                 t = null;
             } catch (InterruptedException | ExecutionException e) {
@@ -157,7 +157,7 @@ public final class BackgroundTask<T> implements Task<T> {
                                 currentThread.setName("---");
                             }
                             synchronized (BackgroundTask.this) {
-                                CommonUtilsKt.postDelayed(0, postRunnable);
+                                CommonUtilsKt.postDelayedOnUi(0, postRunnable);
                                 Unit unit = Unit.INSTANCE;
                             }
                         }

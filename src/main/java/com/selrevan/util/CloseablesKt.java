@@ -3,7 +3,7 @@ package com.selrevan.util;
 public final class CloseablesKt {
     /**
      * Closes closeable; if original is non-null, a failure in close is passed with original to
-     * g.a.a instead of being thrown.
+     * addSuppressed instead of being thrown.
      */
     public static final void closeWith(AutoCloseable closeable, Throwable original) throws Exception {
         if (closeable != null) {
@@ -14,7 +14,7 @@ public final class CloseablesKt {
             try {
                 closeable.close();
             } catch (Throwable e) {
-                g.a.a(original, e);
+                kotlin.ExceptionsKt.addSuppressed(original, e);
             }
         }
     }

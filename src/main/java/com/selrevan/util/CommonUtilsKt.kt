@@ -1,3 +1,5 @@
+@file:JvmName("CommonUtilsKt")
+
 package com.selrevan.util
 
 import android.content.ContentResolver
@@ -126,7 +128,7 @@ fun TextView.setTextOrHideIfEmpty(s: CharSequence?) {
 @Suppress("UNCHECKED_CAST")
 fun <T: View> View.find(res: Int): T = findViewById<View>(res) as T
 fun View.findText(id: Int): TextView = find(id)
-fun View.findView(res: Int): View = findViewById(res)
+fun View.findView(res: Int): View = findViewById<View>(res)
 
 inline fun Context.dpToPx(dp: Float): Int {
     // Uses physical horizontal dpi rather than the density bucket, with 160 dpi meaning 1 px per
@@ -197,7 +199,7 @@ fun queryDisplayName(cr: ContentResolver, uri: Uri): String {
         // Appends the mime extension only when the segment has none. If the segment is null, the
         // result becomes "null.ext".
         if (name == null || fileExtension(name) == null) {
-            val ext = MimeTypes.getExtensionFromMimeType(cr.getType(uri))
+            val ext = MimeTypes.INSTANCE.extensionForMime(cr.getType(uri))
             if (ext != null)
                 name += ".$ext"
         }
@@ -357,9 +359,10 @@ inline fun Int.hasFlag(flag: Int) = this and flag != 0
 
 fun postDelayedCancellable(delay: Int = 0, body: () -> Unit): Cancelable {
     class CancellableRunnable : Runnable, Cancelable {
-        override var isCancelled = false
+        private var cancelled = false
+        override fun isCancelled() = cancelled
         override fun cancel() {
-            isCancelled = true
+            cancelled = true
             // Cancelling only removes the pending post; if body is already running, it continues.
             removeUiCallbacks(this)
         }
@@ -470,8 +473,7 @@ fun String.simpleTransform(mask: Int): String {
 fun CoroutineContext.asCancelStatus(): CancelStatus {
     val context = this
     return object : CancelStatus {
-        override val isCancelled: Boolean
-            get() = !context.isActive
+        override fun isCancelled() = !context.isActive
     }
 }
 
@@ -486,5 +488,5 @@ inline fun <T> createAsyncTask(
         threadName: String? = null,
         service: AbstractExecutorService? = null,
         noinline onPostExecute: (T) -> Unit
-): AsyncTask<T> = AsyncTask(doInBackground, onCancelled, onError, onDone, notifyOnUi, threadName, service,
+): BackgroundTask<T> = BackgroundTask(doInBackground, onCancelled, onError, onDone, notifyOnUi, threadName, service,
         onPostExecute)

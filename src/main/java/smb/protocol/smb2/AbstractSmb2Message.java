@@ -1,8 +1,8 @@
 package smb.protocol.smb2;
 
-import g.g0.d.g_2;
-import g.g0.d.k;
-import g.y;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import smb.protocol.Dialect;
 import smb.protocol.SmbBuffer;
 
@@ -11,8 +11,8 @@ public abstract class AbstractSmb2Message implements Smb2Message {
     private final Smb2Header header;
 
     protected AbstractSmb2Message(Dialect dialect, Smb2Command messageType, long sessionId, long treeId) {
-        k.e(dialect, "dialect");
-        k.e(messageType, "messageType");
+        Intrinsics.checkNotNullParameter(dialect, "dialect");
+        Intrinsics.checkNotNullParameter(messageType, "messageType");
         Smb2Header smb2Header = new Smb2Header(dialect, messageType);
         smb2Header.setSessionId(sessionId);
         smb2Header.setTreeId(treeId);
@@ -29,7 +29,7 @@ public abstract class AbstractSmb2Message implements Smb2Message {
 
     @Override
     public void write(SmbBuffer buffer) {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         this.header.writeTo(buffer);
         // The structure size always follows the header directly, before any body bytes.
         buffer.putUInt16(this.header.getMessageType().getStructureSize());

@@ -1,6 +1,6 @@
 package smb.protocol.smb2;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 import smb.protocol.SmbBuffer;
 
 import java.io.IOException;
@@ -11,22 +11,22 @@ public final class FileId {
     private final byte[] volatileHandle;
 
     public FileId(SmbBuffer buffer) throws IOException {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // The persistent handle comes first, then the volatile handle, 8 bytes each.
         this.persistentHandle = buffer.readRawBytes(8);
         this.volatileHandle = buffer.readRawBytes(8);
     }
 
     public FileId(byte[] persistentHandle, byte[] volatileHandle) {
-        k.e(persistentHandle, "persistentHandle");
-        k.e(volatileHandle, "volatileHandle");
+        Intrinsics.checkNotNullParameter(persistentHandle, "persistentHandle");
+        Intrinsics.checkNotNullParameter(volatileHandle, "volatileHandle");
         // The arrays are kept by reference, so later changes by the caller show up here.
         this.persistentHandle = persistentHandle;
         this.volatileHandle = volatileHandle;
     }
 
     public final void write(SmbBuffer buffer) {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         byte[] persistentHandle = this.persistentHandle;
         // Writes whatever length the arrays have; only the buffer constructor guarantees 8 bytes
         // each.

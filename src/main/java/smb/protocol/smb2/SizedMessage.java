@@ -1,6 +1,6 @@
 package smb.protocol.smb2;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 import smb.protocol.Dialect;
 
 public abstract class SizedMessage extends AbstractSmb2Message {
@@ -8,8 +8,8 @@ public abstract class SizedMessage extends AbstractSmb2Message {
 
     public SizedMessage(Dialect dialect, Smb2Command messageType, long sessionId, long treeId, int maxLength) {
         super(dialect, messageType, sessionId, treeId);
-        k.e(dialect, "dialect");
-        k.e(messageType, "messageType");
+        Intrinsics.checkNotNullParameter(dialect, "dialect");
+        Intrinsics.checkNotNullParameter(messageType, "messageType");
         this.maxLength = maxLength;
     }
 

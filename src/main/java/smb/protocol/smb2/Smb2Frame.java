@@ -1,7 +1,7 @@
 package smb.protocol.smb2;
 
-import g.g0.d.g_2;
-import g.g0.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Smb2Frame {
     public static final Companion COMPANION = new Companion(null);
@@ -12,7 +12,7 @@ public abstract class Smb2Frame {
     private final SmbHeader header;
 
     public Smb2Frame(SmbHeader header) {
-        k.e(header, "header");
+        Intrinsics.checkNotNullParameter(header, "header");
         this.header = header;
     }
 

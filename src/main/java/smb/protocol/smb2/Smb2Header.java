@@ -1,6 +1,6 @@
 package smb.protocol.smb2;
 
-import g.g0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 import smb.protocol.Dialect;
 import smb.protocol.Smb2Flags;
 import smb.protocol.SmbBuffer;
@@ -20,8 +20,8 @@ public final class Smb2Header {
     private long messageId;
 
     public Smb2Header(Dialect dialect, Smb2Command messageType) {
-        k.e(dialect, "dialect");
-        k.e(messageType, "messageType");
+        Intrinsics.checkNotNullParameter(dialect, "dialect");
+        Intrinsics.checkNotNullParameter(messageType, "messageType");
         this.dialect = dialect;
         this.messageType = messageType;
         // A new header asks for one credit unless set otherwise.
@@ -74,7 +74,7 @@ public final class Smb2Header {
     }
 
     public final void addFlag(Smb2Flags flag) {
-        k.e(flag, "flag");
+        Intrinsics.checkNotNullParameter(flag, "flag");
         this.flags = flag.getValue() | this.flags;
     }
 
@@ -91,7 +91,7 @@ public final class Smb2Header {
     }
 
     public final void writeTo(SmbBuffer buffer) {
-        k.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         Smb2Protocol.Constants constants = Smb2Protocol.CONSTANTS;
         byte[] protocolId = constants.getProtocolId();
         buffer.putRawBytes(Arrays.copyOf(protocolId, protocolId.length));

@@ -4,7 +4,7 @@ import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A file system that permits no operation; every capability query answers false.

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.LevelStyle;
 
-import g.g0.c.Function3;
-import g.g0.d.FunctionReferenceImpl;
-import g.g0.d.Intrinsics;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts the three-argument holder constructor into a Function3, so the list item factory can

@@ -2,8 +2,8 @@ package com.elnerel.Xplorf.FileSystem;
 
 import com.elnerel.Xplorf.entry.ListEntry;
 
-import g.g0.d.Intrinsics;
-import g.g0.d.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public interface FileSystemBackend {
         public static final class Companion {
             private Companion() {}
 
-            public /* synthetic */ Companion(g.g0.d.DefaultConstructorMarker marker) {
+            public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
                 this();
             }
 

@@ -13,8 +13,8 @@ import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem;
 import com.elnerel.Xplorf.storage.MountPoint;
 import com.selrevan.util.CommonUtilsKt;
 
-import g.g0.d.DefaultConstructorMarker;
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves a uid or URI to its file system entry, together with the icon, type and label used to

@@ -10,9 +10,9 @@ import com.elnerel.Xplorf.entry.ListEntry;
 import com.selrevan.mime.MimeTypes;
 import com.selrevan.util.CommonUtilsKt;
 
-import g.Unit;
-import g.f0.CloseableKt;
-import g.g0.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -9,8 +9,8 @@ import com.elnerel.Xplorf.entry.FileEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.selrevan.util.CommonUtilsKt;
 
-import g.g0.d.Intrinsics;
-import g.m0.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import com.elnerel.Xplorf.pane.ListItemFactory;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A directory-typed entry that shows a single line of text instead of file data; the text is the

@@ -4,7 +4,7 @@ import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Archive file systems that refuse every change: creating, deleting, moving and copying all answer

@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.FileSystem;
 
 import com.elnerel.Xplorf.entry.FileEntry;
 
-import g.g0.d.PropertyReference0Impl;
+import kotlin.jvm.internal.PropertyReference0Impl;
 
 /**
  * Reflection-style property reference to an entry's uid string, read live from the receiver on

@@ -10,8 +10,8 @@ public abstract class CredentialsFileSystem extends HttpEntry {
 	private String userName;
 
 	public CredentialsFileSystem(BaseFileSystem fileSystem, int i) {
-		super(fileSystem, i, (String) null, 4, (g.g0.d.g_2) null);
-		g.g0.d.k.e(fileSystem, "fs");
+		super(fileSystem, i, (String) null, 4, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileSystem, "fs");
 	}
 
 	public static final void setSecret(CredentialsFileSystem fileSystem, String secret) {
@@ -44,9 +44,9 @@ public abstract class CredentialsFileSystem extends HttpEntry {
 
 	@Override
 	public void setCredentials(String user, String password) {
-		g.g0.d.k.e(user, "user");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(user, "user");
 		// stores the credentials in the base entry and keeps a local copy of them
-		final class SetCredentialsAction extends g.g0.d.l implements g.g0.c.a {
+		final class SetCredentialsAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 			SetCredentialsAction() {
 				super(0);
 			}
@@ -60,7 +60,7 @@ public abstract class CredentialsFileSystem extends HttpEntry {
 			@Override
 			public Object d() {
 				apply();
-				return g.y.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 		runLocked(new SetCredentialsAction());

@@ -18,9 +18,9 @@ public abstract class OAuthFileSystem extends HttpEntry {
 	private final Credentials tokens;
 
 	public OAuthFileSystem(CloudFileSystem fileSystem, Uri uri, int i) {
-		super(fileSystem, i, (String) null, 4, (g.g0.d.g_2) null);
-		g.g0.d.k.e(fileSystem, "fs");
-		g.g0.d.k.e(uri, "uri");
+		super(fileSystem, i, (String) null, 4, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileSystem, "fs");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
 		// Credentials are shared through the file system's cache per URI, so every entry for the
 		// same server sees the same tokens.
 		this.tokens = (Credentials) fileSystem.getOrCreateCached(uri, CredentialsFactory.INSTANCE);
@@ -39,7 +39,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 
 	@Override
 	protected void configureConnection(HttpURLConnection connection) throws BaseFileSystem.InvalidNameException {
-		g.g0.d.k.e(connection, "con");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(connection, "con");
 		// May trigger a token refresh, and throws when no token can be obtained.
 		connection.setRequestProperty("Authorization", "Bearer " + obtainAccessToken());
 	}
@@ -52,19 +52,19 @@ public abstract class OAuthFileSystem extends HttpEntry {
 
 	@Override
 	public boolean isSameServer(HttpEntry other) {
-		g.g0.d.k.e(other, "other");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
 		// Entries are the same server when their shared credentials carry the same server id.
-		return (other instanceof OAuthFileSystem) && g.g0.d.k.a(this.tokens, ((OAuthFileSystem) other).tokens);
+		return (other instanceof OAuthFileSystem) && kotlin.jvm.internal.Intrinsics.areEqual(this.tokens, ((OAuthFileSystem) other).tokens);
 	}
 
-	public g.o<String, String> refreshAccessToken(String refreshToken) throws BaseFileSystem.InvalidNameException, IOException {
-		g.g0.d.k.e(refreshToken, "refreshToken");
+	public kotlin.Pair<String, String> refreshAccessToken(String refreshToken) throws BaseFileSystem.InvalidNameException, IOException {
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(refreshToken, "refreshToken");
 		// Subclasses that support refreshing must override this; the base always throws.
-		throw new g.n((String) null, 1, (g.g0.d.g_2) null);
+		throw new g.n((String) null, 1, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 	}
 
 	public final void saveTokens(String accessToken, String refreshToken) {
-		g.g0.d.k.e(accessToken, "accessToken");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(accessToken, "accessToken");
 		// stored as "<server uuid> <access token>[ <refresh token>]"
 		StringBuilder sb = new StringBuilder();
 		Object[] parts = new Object[3];
@@ -73,7 +73,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 		// id.
 		if (serverId == null) {
 			serverId = UUID.randomUUID().toString();
-			g.g0.d.k.d(serverId, "UUID.randomUUID().toString()");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(serverId, "UUID.randomUUID().toString()");
 		}
 		parts[0] = serverId;
 		parts[1] = ' ';
@@ -83,7 +83,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 			g.m0.k.c(sb, ' ', refreshToken);
 		}
 		String sb2 = sb.toString();
-		g.g0.d.k.d(sb2, "StringBuilder().run {\n  \u2026     toString()\n        }");
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sb2, "StringBuilder().run {\n  \u2026     toString()\n        }");
 		// Encoded because the stored value holds spaces that must survive inside the URI user
 		// info.
 		setUserInfoDefaults(this, Uri.encode(sb2), (String) null, 2, (Object) null);
@@ -100,7 +100,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 				String refreshToken = credentials.getRefreshToken();
 				if (refreshToken != null) {
 					try {
-						g.o refreshAccessToken = refreshAccessToken(refreshToken);
+						kotlin.Pair refreshAccessToken = refreshAccessToken(refreshToken);
 						accessToken = (String) refreshAccessToken.a();
 						// Persists the new pair; a null refresh token from the server drops the
 						// old one from the stored string.
@@ -111,7 +111,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 				} else {
 					// With neither an access nor a refresh token there is nothing to authenticate
 					// with.
-					throw new BaseFileSystem.InvalidNameException((String) null, 1, (g.g0.d.g_2) null);
+					throw new BaseFileSystem.InvalidNameException((String) null, 1, (kotlin.jvm.internal.DefaultConstructorMarker) null);
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 		@Override
 		public void accept(Uri uri) {
 			synchronized (this) {
-				g.g0.d.k.e(uri, "uri");
+				kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
 				// All three values are cleared first, so malformed user info leaves no stale
 				// tokens.
 				this.serverId = null;
@@ -171,7 +171,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 				String userInfo = uri.getUserInfo();
 				if (userInfo != null) {
 					String ui = userInfo;
-					g.g0.d.k.d(ui, "ui");
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ui, "ui");
 					List parts = g.m0.k.a0(ui, new char[]{' '}, false, 0, 6, null);
 					// At least an id and an access token are required; the refresh token in
 					// position 2 is optional.
@@ -202,11 +202,11 @@ public abstract class OAuthFileSystem extends HttpEntry {
 			Credentials other = obj instanceof Credentials ? (Credentials) obj : null;
 			// Identity is the server id alone, matching hashCode; two credential sets with no id
 			// are equal.
-			return g.g0.d.k.a(this.serverId, other != null ? other.serverId : null);
+			return kotlin.jvm.internal.Intrinsics.areEqual(this.serverId, other != null ? other.serverId : null);
 		}
 	}
 
-	static final class CredentialsFactory extends g.g0.d.j_2 implements g.g0.c.a<Credentials> {
+	static final class CredentialsFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0<Credentials> {
 		public static final CredentialsFactory INSTANCE = new CredentialsFactory();
 
 		CredentialsFactory() {

@@ -5,8 +5,8 @@ import com.selrevan.id3v2.TagInfo;
 /**
  * Read/write property reference for a tag's album title field.
  */
-final class AlbumTitleProperty extends g.g0.d.p {
-    public static final g.k0.f_2 INSTANCE = new AlbumTitleProperty();
+final class AlbumTitleProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+    public static final kotlin.reflect.KMutableProperty1 INSTANCE = new AlbumTitleProperty();
 
     AlbumTitleProperty() {
         super(TagInfo.class, "albumTitle", "getAlbumTitle()Ljava/lang/String;", 0);

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.context;
 
-final class CapitalCaseProperty extends g.g0.d.p {
-	public static final g.k0.f_2 INSTANCE = new CapitalCaseProperty();
+final class CapitalCaseProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+	public static final kotlin.reflect.KMutableProperty1 INSTANCE = new CapitalCaseProperty();
 
 	CapitalCaseProperty() {
 		// Binds to RenameHistory's "capitalCase" getter by name and JVM signature; keep both

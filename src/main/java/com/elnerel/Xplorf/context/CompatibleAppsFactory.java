@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Builds one numbered row per compatible activity, numbering from 1.
  */
-final class CompatibleAppsFactory extends g.g0.d.l<List<? extends ContextList.ContextItem>> implements g.g0.c.a<List<? extends ContextList.ContextItem>> {
+final class CompatibleAppsFactory extends kotlin.jvm.internal.Lambda<List<? extends ContextList.ContextItem>> implements kotlin.jvm.functions.Function0<List<? extends ContextList.ContextItem>> {
     final List activities;
     final FilePropertiesPage page;
 
@@ -34,10 +34,10 @@ final class CompatibleAppsFactory extends g.g0.d.l<List<? extends ContextList.Co
             ActivityInfo activityInfo = (ActivityInfo) obj;
             CharSequence appLabel = FilePropertiesPage.getAppLabel(this.page, activityInfo.packageName);
             CharSequence loadLabel = activityInfo.loadLabel(FilePropertiesPage.getPackageManager(this.page));
-            g.g0.d.k.d(loadLabel, "ai.loadLabel(pm)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(loadLabel, "ai.loadLabel(pm)");
             String num = String.valueOf(i2);
             // Extra label appears only when the activity name differs from the app name.
-            CharSequence extraLabel = !g.g0.d.k.a(loadLabel, appLabel) ? loadLabel : null;
+            CharSequence extraLabel = !kotlin.jvm.internal.Intrinsics.areEqual(loadLabel, appLabel) ? loadLabel : null;
             Drawable icon = activityInfo.loadIcon(FilePropertiesPage.getPackageManager(this.page));
             // Rows use a no-op click action, so tapping them does nothing.
             items.add(new ContextList.IconButtonItem(num, appLabel, extraLabel, icon, 0, 0, 0, false, EmptyClickAction.INSTANCE, 224, null));

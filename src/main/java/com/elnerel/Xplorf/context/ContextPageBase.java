@@ -24,7 +24,7 @@ public abstract class ContextPageBase implements j0 {
     /**
      * Each page owns one job, so cancelling it stops every coroutine launched through this page.
      */
-    private final g.d0.g_2 coroutineContext = r2.b(null, 1, null);
+    private final kotlin.coroutines.CoroutineContext coroutineContext = r2.b(null, 1, null);
     private final DirEntry fileSystem;
     private final ContextTabs host;
     private final Pane pane;
@@ -32,7 +32,7 @@ public abstract class ContextPageBase implements j0 {
     private boolean started;
 
     public ContextPageBase(ContextPageTemplate.PageCreateParams pageCreateParams) {
-        g.g0.d.k.e(pageCreateParams, "cp");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "cp");
         this.pane = pageCreateParams.getPane();
         this.root = pageCreateParams.getRoot();
         this.host = pageCreateParams.getHost();
@@ -44,17 +44,17 @@ public abstract class ContextPageBase implements j0 {
     /**
      * Default-argument bridge: bit 0 of mask set means use the empty coroutine context.
      */
-    public static void launchOnce$default(ContextPageBase page, g.d0.g_2 context, g.g0.c.p block, int mask, Object marker) {
+    public static void launchOnce$default(ContextPageBase page, kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function2 block, int mask, Object marker) {
         if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: launchOnce");
         }
-        page.launchOnce((mask & 1) != 0 ? g.d0.h_2.a : context, block);
+        page.launchOnce((mask & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, block);
     }
 
     // Starts the block only on the first call.
-    protected final void launchOnce(g.d0.g_2 context, g.g0.c.p<? super j0, ? super g.d0.d_2<? super g.y>, ? extends Object> block) {
-        g.g0.d.k.e(context, "context");
-        g.g0.d.k.e(block, "block");
+    protected final void launchOnce(kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function2<? super j0, ? super kotlin.coroutines.Continuation<? super kotlin.Unit>, ? extends Object> block) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         if (!this.started) {
             this.started = true;
             kotlinx.coroutines.f_2.d(this, context, null, block, 2, null);
@@ -64,8 +64,8 @@ public abstract class ContextPageBase implements j0 {
     /**
      * Same one-shot rule, on the main dispatcher.
      */
-    protected final void launchOnceMain(g.g0.c.p<? super j0, ? super g.d0.d_2<? super g.y>, ? extends Object> block) {
-        g.g0.d.k.e(block, "block");
+    protected final void launchOnceMain(kotlin.jvm.functions.Function2<? super j0, ? super kotlin.coroutines.Continuation<? super kotlin.Unit>, ? extends Object> block) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         launchOnce(z0.c(), block);
     }
 
@@ -79,7 +79,7 @@ public abstract class ContextPageBase implements j0 {
 
     protected final Context getContext() {
         Context context = this.root.getContext();
-        g.g0.d.k.d(context, "root.context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(context, "root.context");
         return context;
     }
 
@@ -100,7 +100,7 @@ public abstract class ContextPageBase implements j0 {
     }
 
     @Override
-    public g.d0.g_2 l() {
+    public kotlin.coroutines.CoroutineContext l() {
         return this.coroutineContext;
     }
 
@@ -118,15 +118,15 @@ public abstract class ContextPageBase implements j0 {
 
     protected final String getString(int id) {
         String string = this.app.getString(id);
-        g.g0.d.k.d(string, "app.getString(id)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "app.getString(id)");
         return string;
     }
 
     /**
      * Unlike launchOnce, every call starts a new coroutine on the main thread.
      */
-    protected final u1 launch(g.g0.c.p<? super j0, ? super g.d0.d_2<? super g.y>, ? extends Object> block) {
-        g.g0.d.k.e(block, "block");
+    protected final u1 launch(kotlin.jvm.functions.Function2<? super j0, ? super kotlin.coroutines.Continuation<? super kotlin.Unit>, ? extends Object> block) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         return kotlinx.coroutines.f_2.d(this, z0.c(), null, block, 2, null);
     }
 

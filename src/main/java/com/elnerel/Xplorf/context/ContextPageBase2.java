@@ -4,6 +4,6 @@ public abstract class ContextPageBase2 extends ContextPageBase {
 	public ContextPageBase2(PageDescriptor.PageCreateParams cp) {
 		super(cp);
 		// Rejects a null cp, though only after the superclass constructor has already received it.
-		g.g0.d.k.e(cp, "cp");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cp, "cp");
 	}
 }

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context;
 /**
  * Shared click handler that does nothing.
  */
-final class EmptyClickAction extends g.g0.d.l implements g.g0.c.l {
+final class EmptyClickAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final EmptyClickAction INSTANCE = new EmptyClickAction();
 
     EmptyClickAction() {
@@ -11,12 +11,12 @@ final class EmptyClickAction extends g.g0.d.l implements g.g0.c.l {
     }
 
     public final void onItemClick(ContextList.IconButtonItem iconButtonItem) {
-        g.g0.d.k.e(iconButtonItem, "$receiver");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(iconButtonItem, "$receiver");
     }
 
     @Override
     public Object o(Object obj) {
         onItemClick((ContextList.IconButtonItem) obj);
-        return g.y.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

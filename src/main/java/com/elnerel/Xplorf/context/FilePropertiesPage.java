@@ -32,7 +32,7 @@ public final class FilePropertiesPage extends ContextList {
         private Companion() {
         }
 
-        public Companion(g.g0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -48,7 +48,7 @@ public final class FilePropertiesPage extends ContextList {
     static {
         // Style 2 is MEDIUM for both date and time, formatted in the default locale.
         DateFormat dateTimeInstance = SimpleDateFormat.getDateTimeInstance(2, 2);
-        g.g0.d.k.d(dateTimeInstance, "SimpleDateFormat.getDate\u2026 SimpleDateFormat.MEDIUM)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dateTimeInstance, "SimpleDateFormat.getDate\u2026 SimpleDateFormat.MEDIUM)");
         dateFormat = dateTimeInstance;
     }
 
@@ -81,20 +81,20 @@ public final class FilePropertiesPage extends ContextList {
         final String path = file.getPath();
 
         // Copies the path to the clipboard when the item is clicked.
-        final class CopyPathAction extends g.g0.d.l implements g.g0.c.l {
+        final class CopyPathAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             CopyPathAction() {
                 super(1);
             }
 
             public final void onItemClick(ContextList.IconButtonItem item) {
-                g.g0.d.k.e(item, "$receiver");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$receiver");
                 App.copyToClipboard$default(FilePropertiesPage.this.getApp(), path, null, false, 6, null);
             }
 
             @Override
             public Object o(Object obj) {
                 onItemClick((ContextList.IconButtonItem) obj);
-                return g.y.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
         // The path row copies the exact path captured above when tapped.
@@ -109,7 +109,7 @@ public final class FilePropertiesPage extends ContextList {
             // Size -1 means unknown and shows "?"; otherwise, for example, "1.2 MB (1234567
             // bytes)" style: formatted size, raw count, unit word.
             String str = size == -1 ? "?" : String.format(Locale.US, "%s (%d %s)", Arrays.copyOf(new Object[]{MediaUtils.INSTANCE.formatFileSize(getApp(), size), Long.valueOf(size), getApp().getText(R.string.TXT_BYTES)}, 3));
-            g.g0.d.k.d(str, "java.lang.String.format(locale, this, *args)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, this, *args)");
             addNameValueRes$default(this, R.string.TXT_SIZE, str, 0, 4, null);
             // A modify time of 0 is treated as unknown and the row is omitted.
             if (file.getModifiedTime() != 0) {
@@ -126,7 +126,7 @@ public final class FilePropertiesPage extends ContextList {
         CharSequence charSequence = appLabel != null ? appLabel : getString(R.string.not_set);
         // The activity label is shown only when it differs from the app label, to avoid repeating
         // it.
-        CharSequence extraLabel = !g.g0.d.k.a(activityLabel, appLabel) ? activityLabel : null;
+        CharSequence extraLabel = !kotlin.jvm.internal.Intrinsics.areEqual(activityLabel, appLabel) ? activityLabel : null;
         Drawable icon = activityInfo != null ? activityInfo.loadIcon(this.packageManager) : null;
         addItemWithDefaults$default(this, new IconButtonItem(opensBy, charSequence, extraLabel, icon, 0, 0, 0, false, null, 496, null), 0, 2, null);
         List<ActivityInfo> queryActivities = file.queryActivities(false);
@@ -137,7 +137,7 @@ public final class FilePropertiesPage extends ContextList {
         }
     }
 
-    public FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams, g.g0.d.g_2 marker) {
+    public FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(pageCreateParams);
     }
 }

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context;
 /**
  * Constructor reference used as the file page template factory.
  */
-final class FilePropertiesPageFactory extends g.g0.d.j_2 implements g.g0.c.l<ContextPageTemplate.PageCreateParams, FilePropertiesPage> {
+final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<ContextPageTemplate.PageCreateParams, FilePropertiesPage> {
     public static final FilePropertiesPageFactory INSTANCE = new FilePropertiesPageFactory();
 
     FilePropertiesPageFactory() {
@@ -12,7 +12,7 @@ final class FilePropertiesPageFactory extends g.g0.d.j_2 implements g.g0.c.l<Con
 
     @Override
     public final FilePropertiesPage o(ContextPageTemplate.PageCreateParams pageCreateParams) {
-        g.g0.d.k.e(pageCreateParams, "p1");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p1");
         // Passes null to the bridging constructor, which ignores it.
         return new FilePropertiesPage(pageCreateParams, null);
     }

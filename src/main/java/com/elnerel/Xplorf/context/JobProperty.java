@@ -5,8 +5,8 @@ import com.elnerel.Xplorf.tmdb.TmdbApi;
 /**
  * Property reference reading a cast member's job field.
  */
-final class JobProperty extends g.g0.d.v {
-    public static final g.k0.h_2 INSTANCE = new JobProperty();
+final class JobProperty extends kotlin.jvm.internal.PropertyReference1Impl {
+    public static final kotlin.reflect.KProperty1 INSTANCE = new JobProperty();
 
     JobProperty() {
         super(TmdbApi.CastMember.class, "job", "getJob()Ljava/lang/String;", 0);

@@ -5,8 +5,8 @@ import com.selrevan.id3v2.TagInfo;
 /**
  * Read/write property reference for a tag's lead artist field.
  */
-final class LeadArtistProperty extends g.g0.d.p {
-    public static final g.k0.f_2 INSTANCE = new LeadArtistProperty();
+final class LeadArtistProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+    public static final kotlin.reflect.KMutableProperty1 INSTANCE = new LeadArtistProperty();
 
     LeadArtistProperty() {
         super(TagInfo.class, "leadArtist", "getLeadArtist()Ljava/lang/String;", 0);

@@ -3,9 +3,9 @@ package com.elnerel.Xplorf.context;
 import android.view.View;
 
 public final class LongClickAdapter implements View.OnLongClickListener {
-	private final g.g0.c.l action;
+	private final kotlin.jvm.functions.Function1 action;
 
-	public LongClickAdapter(g.g0.c.l action) {
+	public LongClickAdapter(kotlin.jvm.functions.Function1 action) {
 		this.action = action;
 	}
 
@@ -14,7 +14,7 @@ public final class LongClickAdapter implements View.OnLongClickListener {
 		// The action must return a Boolean; a null or other type fails here instead of reaching
 		// the view.
 		Object invoke = this.action.o(view);
-		g.g0.d.k.d(invoke, "invoke(...)");
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(invoke, "invoke(...)");
 		return ((Boolean) invoke).booleanValue();
 	}
 }

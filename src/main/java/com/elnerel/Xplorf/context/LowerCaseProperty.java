@@ -3,8 +3,8 @@ package com.elnerel.Xplorf.context;
 /**
  * Read/write property reference for the lower-case flag in rename history, boxed as Boolean.
  */
-final class LowerCaseProperty extends g.g0.d.p {
-    public static final g.k0.f_2 INSTANCE = new LowerCaseProperty();
+final class LowerCaseProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+    public static final kotlin.reflect.KMutableProperty1 INSTANCE = new LowerCaseProperty();
 
     LowerCaseProperty() {
         super(ContextPageMultiRename.RenameHistory.class, "lowerCase", "getLowerCase()Z", 0);

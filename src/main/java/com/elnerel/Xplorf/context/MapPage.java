@@ -21,7 +21,7 @@ public final class MapPage extends ContextPageBase2 {
     public static final class MapPageTemplate extends ContextPageTemplate {
         public MapPageTemplate(LatLng latLng) {
             super(R.layout.context_page_map, R.drawable.ctx_map_location, R.string.map, new MapPageTemplateFactory(latLng));
-            g.g0.d.k.e(latLng, "loc");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(latLng, "loc");
         }
     }
 
@@ -30,7 +30,7 @@ public final class MapPage extends ContextPageBase2 {
         this.location = latLng;
     }
 
-    public MapPage(ContextPageTemplate.PageCreateParams pageCreateParams, LatLng latLng, g.g0.d.g_2 marker) {
+    public MapPage(ContextPageTemplate.PageCreateParams pageCreateParams, LatLng latLng, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(pageCreateParams, latLng);
     }
 
@@ -70,7 +70,7 @@ public final class MapPage extends ContextPageBase2 {
             view.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public final void onMapReady(GoogleMap map) {
-                    g.g0.d.k.d(map, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(map, "it");
                     MapPage.this.onMapReady(map);
                 }
             });

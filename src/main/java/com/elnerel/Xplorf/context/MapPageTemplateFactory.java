@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Builds a map page for the fixed location given to the template.
  */
-final class MapPageTemplateFactory extends g.g0.d.l<ContextPageBase> implements g.g0.c.l<ContextPageTemplate.PageCreateParams, ContextPageBase> {
+final class MapPageTemplateFactory extends kotlin.jvm.internal.Lambda<ContextPageBase> implements kotlin.jvm.functions.Function1<ContextPageTemplate.PageCreateParams, ContextPageBase> {
     final LatLng location;
 
     MapPageTemplateFactory(LatLng latLng) {
@@ -15,7 +15,7 @@ final class MapPageTemplateFactory extends g.g0.d.l<ContextPageBase> implements 
 
     @Override
     public final ContextPageBase o(ContextPageTemplate.PageCreateParams pageCreateParams) {
-        g.g0.d.k.e(pageCreateParams, "p");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p");
         return new MapPage(pageCreateParams, this.location, null);
     }
 }

@@ -14,18 +14,18 @@ import com.google.android.gms.maps.MapView;
  * does not scroll the list.
  */
 public final class NestedMapView extends MapView {
-    private final g.g_2 recyclerViewLazy;
+    private final kotlin.Lazy recyclerViewLazy;
 
     public NestedMapView(Context ctx, AttributeSet set) {
         super(ctx, set);
-        g.g0.d.k.e(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The ancestor lookup runs once, on first use, without synchronization; the view must
         // already be attached by then or the cached result stays null.
-        this.recyclerViewLazy = g.i_2.a(g.l.NONE, new RecyclerViewFinder());
+        this.recyclerViewLazy = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new RecyclerViewFinder());
     }
 
     // Looks up the nearest RecyclerView among the ancestors of this view.
-    private final class RecyclerViewFinder extends g.g0.d.l<RecyclerView> implements g.g0.c.a<RecyclerView> {
+    private final class RecyclerViewFinder extends kotlin.jvm.internal.Lambda<RecyclerView> implements kotlin.jvm.functions.Function0<RecyclerView> {
         RecyclerViewFinder() {
             super(0);
         }
@@ -48,7 +48,7 @@ public final class NestedMapView extends MapView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        g.g0.d.k.e(ev, "ev");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ev, "ev");
         int action = ev.getAction();
         // Action 0 is ACTION_DOWN: block parent interception for the whole gesture.
         if (action == 0) {

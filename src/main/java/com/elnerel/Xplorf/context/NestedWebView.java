@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
  * user scrolls the page content.
  */
 public final class NestedWebView extends WebView {
-    private final g.g_2 recyclerViewLazy;
+    private final kotlin.Lazy recyclerViewLazy;
 
     public NestedWebView(Context ctx, AttributeSet set) {
         super(ctx, set);
-        g.g0.d.k.e(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The lookup is computed once, unsynchronized; if it first runs before attachment, the
         // null result is cached.
-        this.recyclerViewLazy = g.i_2.a(g.l.NONE, new RecyclerViewFinder());
+        this.recyclerViewLazy = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new RecyclerViewFinder());
     }
 
     // Looks up the nearest RecyclerView among the ancestors of this view.
-    private final class RecyclerViewFinder extends g.g0.d.l<RecyclerView> implements g.g0.c.a<RecyclerView> {
+    private final class RecyclerViewFinder extends kotlin.jvm.internal.Lambda<RecyclerView> implements kotlin.jvm.functions.Function0<RecyclerView> {
         RecyclerViewFinder() {
             super(0);
         }
@@ -46,7 +46,7 @@ public final class NestedWebView extends WebView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        g.g0.d.k.e(ev, "ev");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ev, "ev");
         int action = ev.getAction();
         // ACTION_DOWN disallows parent interception until the gesture ends.
         if (action == 0) {

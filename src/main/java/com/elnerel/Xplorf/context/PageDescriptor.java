@@ -10,7 +10,7 @@ public class PageDescriptor {
 	/**
 	 * Builds the page on demand from the create parameters; the descriptor itself holds no page.
 	 */
-	private final g.g0.c.l<PageCreateParams, ContextPageBase> creator;
+	private final kotlin.jvm.functions.Function1<PageCreateParams, ContextPageBase> creator;
 	private final int iconId;
 	private final int pageId;
 	/**
@@ -19,25 +19,25 @@ public class PageDescriptor {
 	private String customTitle;
 	private final int titleId;
 
-	public PageDescriptor(int pageId, int iconId, int titleId, g.g0.c.l<? super PageCreateParams, ? extends ContextPageBase> creator) {
+	public PageDescriptor(int pageId, int iconId, int titleId, kotlin.jvm.functions.Function1<? super PageCreateParams, ? extends ContextPageBase> creator) {
 		this(pageId, iconId, titleId, (String) null, creator);
-		g.g0.d.k.e(creator, "creator");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
 	}
 
-	private PageDescriptor(int pageId, int iconId, int titleId, String customTitle, g.g0.c.l<? super PageCreateParams, ? extends ContextPageBase> creator) {
+	private PageDescriptor(int pageId, int iconId, int titleId, String customTitle, kotlin.jvm.functions.Function1<? super PageCreateParams, ? extends ContextPageBase> creator) {
 		this.pageId = pageId;
 		this.iconId = iconId;
 		this.titleId = titleId;
 		this.customTitle = customTitle;
-		this.creator = (g.g0.c.l<PageCreateParams, ContextPageBase>) creator;
+		this.creator = (kotlin.jvm.functions.Function1<PageCreateParams, ContextPageBase>) creator;
 	}
 
-	public PageDescriptor(int pageId, int iconId, String customTitle, g.g0.c.l<? super PageCreateParams, ? extends ContextPageBase> creator) {
+	public PageDescriptor(int pageId, int iconId, String customTitle, kotlin.jvm.functions.Function1<? super PageCreateParams, ? extends ContextPageBase> creator) {
 		this(pageId, iconId, 0, customTitle, creator);
-		g.g0.d.k.e(creator, "creator");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
 	}
 
-	public final g.g0.c.l<PageCreateParams, ContextPageBase> getCreator() {
+	public final kotlin.jvm.functions.Function1<PageCreateParams, ContextPageBase> getCreator() {
 		return this.creator;
 	}
 
@@ -50,14 +50,14 @@ public class PageDescriptor {
 	}
 
 	public final String getTitle(App app) {
-		g.g0.d.k.e(app, "app");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(app, "app");
 		String str = this.customTitle;
 		// A custom title wins, so titleId is never looked up for those pages.
 		if (str != null) {
 			return str;
 		}
 		String title = app.getString(this.titleId);
-		g.g0.d.k.d(title, "app.getString(titleId)");
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(title, "app.getString(titleId)");
 		return title;
 	}
 
@@ -71,16 +71,16 @@ public class PageDescriptor {
 		private final EntryList selection;
 
 		public PageCreateParams(ContextTabs ue, Pane pane2, ViewGroup root2, EntryList entryList) {
-			g.g0.d.k.e(ue, "ue");
-			g.g0.d.k.e(pane2, "pane");
-			g.g0.d.k.e(root2, "root");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ue, "ue");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane2, "pane");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(root2, "root");
 			this.environment = ue;
 			this.pane = pane2;
 			this.root = root2;
 			this.selection = entryList;
 		}
 
-		public PageCreateParams(ContextTabs ue, Pane pane2, ViewGroup root2, EntryList entryList, int mask, g.g0.d.g_2 marker) {
+		public PageCreateParams(ContextTabs ue, Pane pane2, ViewGroup root2, EntryList entryList, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			// Bit 8 of mask means the selection was omitted by the caller, so it defaults to null.
 			this(ue, pane2, root2, (mask & 8) != 0 ? null : entryList);
 		}
@@ -108,7 +108,7 @@ public class PageDescriptor {
 					PageCreateParams pageCreateParams = (PageCreateParams) obj;
 					// Two parameter sets are equal only if all four members are equal, with a null
 					// selection matching only null.
-					if (g.g0.d.k.a(this.environment, pageCreateParams.environment) && g.g0.d.k.a(this.pane, pageCreateParams.pane) && g.g0.d.k.a(this.root, pageCreateParams.root) && g.g0.d.k.a(this.selection, pageCreateParams.selection)) {
+					if (kotlin.jvm.internal.Intrinsics.areEqual(this.environment, pageCreateParams.environment) && kotlin.jvm.internal.Intrinsics.areEqual(this.pane, pageCreateParams.pane) && kotlin.jvm.internal.Intrinsics.areEqual(this.root, pageCreateParams.root) && kotlin.jvm.internal.Intrinsics.areEqual(this.selection, pageCreateParams.selection)) {
 						return true;
 					}
 				}

@@ -35,17 +35,17 @@ public final class SelectionPage extends ContextTabs {
 
         @Override
         public void setPages(List<? extends ContextPageTemplate> list) {
-            g.g0.d.k.e(list, "<set-?>");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "<set-?>");
             this.templates = list;
         }
     }
 
     public SelectionPage(Pane pane, LevelItem.Anchor anchor, EntryList entryList, List<? extends ContextPageTemplate> list) {
         super(pane, anchor);
-        g.g0.d.k.e(pane, "pane");
-        g.g0.d.k.e(anchor, "anchor");
-        g.g0.d.k.e(entryList, "selection");
-        g.g0.d.k.e(list, "selTemplates");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "pane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(anchor, "anchor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entryList, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selTemplates");
         this.selection = entryList;
         // Must come before the adapter is created below.
         this.templates = (List<ContextPageTemplate>) list;

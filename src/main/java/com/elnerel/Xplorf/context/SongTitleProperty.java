@@ -5,8 +5,8 @@ import com.selrevan.id3v2.TagInfo;
 /**
  * Read/write property reference for a tag's song title field.
  */
-final class SongTitleProperty extends g.g0.d.p {
-    public static final g.k0.f_2 INSTANCE = new SongTitleProperty();
+final class SongTitleProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+    public static final kotlin.reflect.KMutableProperty1 INSTANCE = new SongTitleProperty();
 
     SongTitleProperty() {
         super(TagInfo.class, "songTitle", "getSongTitle()Ljava/lang/String;", 0);

@@ -5,8 +5,8 @@ import com.selrevan.id3v2.TagInfo;
 /**
  * Read/write property reference for a tag's track number string.
  */
-final class TrackNumberProperty extends g.g0.d.p {
-    public static final g.k0.f_2 INSTANCE = new TrackNumberProperty();
+final class TrackNumberProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+    public static final kotlin.reflect.KMutableProperty1 INSTANCE = new TrackNumberProperty();
 
     TrackNumberProperty() {
         super(TagInfo.class, "trackNumberOnAlbum", "getTrackNumberOnAlbum()Ljava/lang/String;", 0);

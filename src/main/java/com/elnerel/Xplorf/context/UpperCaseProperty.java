@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.context;
 
-final class UpperCaseProperty extends g.g0.d.p {
-	public static final g.k0.f_2 INSTANCE = new UpperCaseProperty();
+final class UpperCaseProperty extends kotlin.jvm.internal.MutablePropertyReference1Impl {
+	public static final kotlin.reflect.KMutableProperty1 INSTANCE = new UpperCaseProperty();
 
 	UpperCaseProperty() {
 		// Binds the property to RenameHistory's "upperCase" getter by name and JVM signature, so a

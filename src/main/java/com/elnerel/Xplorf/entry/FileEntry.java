@@ -24,9 +24,9 @@ import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;
 import com.elnerel.Xplorf.utils.SizeFormatter;
 
-import g.Pair;
-import g.Unit;
-import g.g0.c.Function3;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.io.IOException;
 import java.io.InputStream;

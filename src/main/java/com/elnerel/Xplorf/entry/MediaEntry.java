@@ -16,9 +16,9 @@ import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;
 import com.elnerel.Xplorf.utils.JsonBacked;
 
-import g.g0.d.MutablePropertyReference1Impl;
-import g.g0.d.Reflection;
-import g.k0.KProperty;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.io.IOException;
 

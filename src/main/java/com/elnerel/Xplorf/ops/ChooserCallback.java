@@ -6,9 +6,9 @@ import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.Browser;
 
-import g.Unit;
-import g.g0.c.Function1;
-import g.g0.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback used after a temp copy: wraps the intent in a chooser and starts it.

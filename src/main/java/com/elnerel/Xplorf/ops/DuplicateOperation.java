@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.entry.Selectable;
 import com.elnerel.Xplorf.ops.copy.CopyOperation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

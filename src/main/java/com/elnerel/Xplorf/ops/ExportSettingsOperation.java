@@ -15,7 +15,7 @@ import com.elnerel.Xplorf.SettingsDb;
 import com.elnerel.Xplorf.zip.ZipEntry;
 import com.elnerel.Xplorf.zip.ZipOutputStream;
 
-import g.f0.ByteStreamsKt;
+import kotlin.io.ByteStreamsKt;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -46,9 +46,9 @@ public final class HideUnhideFileOperation extends Operation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         if (!isHideable(le))
             return;
         App app = browser.getApp();
@@ -72,9 +72,9 @@ public final class HideUnhideFileOperation extends Operation {
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, Range range) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         if (!isHideable(le))
             return false;
         // range carries the label string in start and the icon in end, matching the entry's
@@ -93,10 +93,10 @@ public final class HideUnhideFileOperation extends Operation {
 
     @Override
     public boolean canRunOnSelection(Browser browser, Pane srcPane, Pane otherPane, List<? extends Selectable> selection) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(otherPane, "dstPane");
-        g.g0.d.k.e(selection, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(otherPane, "dstPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selection, "selection");
         // Never offered for a multi-selection. Entries are toggled one at a time.
         return false;
     }

@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
  * Predicate for in-place list removal. It returns true for activities whose package starts with
  * "com.elnerel.".
  */
-final class LocalAppFilter extends g.g0.d.l implements g.g0.c.l {
+final class LocalAppFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public static final LocalAppFilter INSTANCE = new LocalAppFilter();
 
@@ -17,7 +17,7 @@ final class LocalAppFilter extends g.g0.d.l implements g.g0.c.l {
     }
 
     public final boolean isOwnApp(ResolveInfo ri) {
-        g.g0.d.k.e(ri, "ri");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ri, "ri");
         ActivityInfo ai = ri.activityInfo;
         String str = null;
         // A ResolveInfo without activityInfo, or without a package name, is never counted as our
@@ -27,7 +27,7 @@ final class LocalAppFilter extends g.g0.d.l implements g.g0.c.l {
         boolean result = false;
         if (str != null) {
             String packageName = ai.packageName;
-            g.g0.d.k.d(packageName, "ai.packageName");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "ai.packageName");
             // A case-sensitive prefix match, so any package under that prefix is excluded.
             if (g.m0.k.u(packageName, "com.elnerel.", false, 2, null))
                 result = true;

@@ -4,6 +4,6 @@ public abstract class NamedOperation extends Operation {
     public NamedOperation(int iconId, int titleId, String className) {
         // The remaining constructor arguments are passed through unchanged.
         super(iconId, titleId, className, 0, 8, null);
-        g.g0.d.k.e(className, "className");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(className, "className");
     }
 }

@@ -7,7 +7,7 @@ import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.Settings2;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton operation that builds the sort popup; the popup's item ids are decoded by

@@ -21,8 +21,8 @@ import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.utils.StreamHttpServer;
 
-import g.Unit;
-import g.g0.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -59,7 +59,7 @@ public final class ShareOperation extends Operation.IntentOperation {
                     }
                     return type;
                 case 1554253136:
-                    if (mainType.equals("application") && g.g0.d.k.a(mimeTypes.getSubType(type), "zip"))
+                    if (mainType.equals("application") && kotlin.jvm.internal.Intrinsics.areEqual(mimeTypes.getSubType(type), "zip"))
                         return type;
             }
         }
@@ -92,16 +92,16 @@ public final class ShareOperation extends Operation.IntentOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane pane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(pane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // The stream URI is attached before the type is chosen. The copy made below inherits it.
         Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.STREAM", getShareUri(le));
         String type = getShareType(le);
         intent.setType(type);
         String mType = getMimeType(le);
-        if (!g.g0.d.k.a(type, mType)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(type, mType)) {
             // use the exact mime type if more apps handle it
             try {
                 Intent in1 = new Intent(intent);
@@ -110,9 +110,9 @@ public final class ShareOperation extends Operation.IntentOperation {
                 // The generic intent is queried first so that both counts come from the same
                 // PackageManager.
                 List<ResolveInfo> ls = pm.queryIntentActivities(intent, 0);
-                g.g0.d.k.d(ls, "pm.queryIntentActivities(int, 0)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ls, "pm.queryIntentActivities(int, 0)");
                 List<ResolveInfo> typedList = pm.queryIntentActivities(in1, 0);
-                g.g0.d.k.d(typedList, "pm.queryIntentActivities(in1, 0)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typedList, "pm.queryIntentActivities(in1, 0)");
                 removeOwnApps(ls);
                 removeOwnApps(typedList);
                 // A tie keeps the generic type. Only a strictly larger count of outside apps
@@ -129,9 +129,9 @@ public final class ShareOperation extends Operation.IntentOperation {
     @Override
     protected void runOnSelection(Browser browser, Pane srcPane, Pane otherPane, List<? extends Selectable> selection,
             boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(selection, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selection, "selection");
 
         // A single item goes through the single-entry path, so it gets ACTION_SEND and the
         // exact-type choice.
@@ -155,7 +155,7 @@ public final class ShareOperation extends Operation.IntentOperation {
             // to null, and it stays null after that.
             if (streams.isEmpty()) {
                 type = getShareType(le);
-            } else if (type != null && !g.g0.d.k.a(type, getShareType(le))) {
+            } else if (type != null && !kotlin.jvm.internal.Intrinsics.areEqual(type, getShareType(le))) {
                 type = null;
             }
             Uri pv = le.getProgressView();
@@ -166,7 +166,7 @@ public final class ShareOperation extends Operation.IntentOperation {
             }
             streams.add(pv);
         }
-        if (g.g0.d.k.a(MimeTypes.INSTANCE.getMainType(type), "audio")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(MimeTypes.INSTANCE.getMainType(type), "audio")) {
             type = null;
         }
 
@@ -183,9 +183,9 @@ public final class ShareOperation extends Operation.IntentOperation {
         ListEntry le,
         Operation.Range range
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Only entries with a MIME type can be shared.
         return le instanceof MimeTyped;
     }
@@ -198,9 +198,9 @@ public final class ShareOperation extends Operation.IntentOperation {
         List<? extends Selectable> selection,
         Operation.Range range
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(selection, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selection, "selection");
 
         // An empty selection passes as shareable.
         for (Selectable se : selection) {
@@ -220,9 +220,9 @@ public final class ShareOperation extends Operation.IntentOperation {
         Pane otherPane,
         ListEntry le
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Wraps the entry as a one-item selection. clearCache() runs even if the check throws.
         if (le instanceof Selectable) {
             try {
@@ -248,10 +248,10 @@ public final class ShareOperation extends Operation.IntentOperation {
         Pane dstPane,
         List<? extends Selectable> selection
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(dstPane, "dstPane");
-        g.g0.d.k.e(selection, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selection, "selection");
         // Both pane arguments are dstPane. The check only looks at the entries, so this does not
         // change the result.
         return this.canDisplayContextMenuOnMarked(
@@ -270,10 +270,10 @@ public final class ShareOperation extends Operation.IntentOperation {
         Pane dstPane,
         DirEntry currentDir
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(dstPane, "dstPane");
-        g.g0.d.k.e(currentDir, "currentDir");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(currentDir, "currentDir");
         // Sharing a whole directory is never offered.
         return false;
     }
@@ -285,10 +285,10 @@ public final class ShareOperation extends Operation.IntentOperation {
         Pane dstPane,
         List<? extends Selectable> selection
     ) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(dstPane, "dstPane");
-        g.g0.d.k.e(selection, "selection");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selection, "selection");
         return this.canDisplayContextMenuOnMarked(
             browser,
             dstPane,

@@ -23,9 +23,9 @@ public final class ShellRunOperation extends Operation.IntentOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Re-checks the menu condition, so the action never runs on an entry that is not a local
         // shell script.
         if (!Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, otherPane, le, null, 16, null))
@@ -36,9 +36,9 @@ public final class ShellRunOperation extends Operation.IntentOperation {
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, Range range) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         return isShellScript(le);
     }
 
@@ -46,17 +46,17 @@ public final class ShellRunOperation extends Operation.IntentOperation {
      * True only for entries on a local file system whose MIME type is exactly text/x-sh.
      */
     public final boolean isShellScript(ListEntry le) {
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         if (le.onBind() instanceof LocalFileSystem) {
-            return g.g0.d.k.a(le.getMimeType(), "text/x-sh");
+            return kotlin.jvm.internal.Intrinsics.areEqual(le.getMimeType(), "text/x-sh");
         }
         return false;
     }
 
     public final void runScript(Context ctx, App app, String path) {
-        g.g0.d.k.e(ctx, "ctx");
-        g.g0.d.k.e(app, "app");
-        g.g0.d.k.e(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(app, "app");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         ShellDialog sd = new ShellDialog(ctx, app, R.drawable.op_run_script, CommonUtilsKt.afterLastSlash(path));
         try {
             // When root access is enabled in the config, the shell runs as su, so the script runs

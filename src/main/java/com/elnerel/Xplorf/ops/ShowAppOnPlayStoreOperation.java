@@ -66,9 +66,9 @@ public final class ShowAppOnPlayStoreOperation extends PackageArchiveOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         String packageName = PackageArchiveOperation.Companion.getPackageName(browser, le);
         if (packageName != null) {
             this.openInStore(browser, packageName);
@@ -77,9 +77,9 @@ public final class ShowAppOnPlayStoreOperation extends PackageArchiveOperation {
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, Range range) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         if (!this.isPlayStoreInstalled(browser)) {
             return false;
         } else if (super.canDisplayContextMenuOnEntry(browser, srcPane, otherPane, le, range)) {

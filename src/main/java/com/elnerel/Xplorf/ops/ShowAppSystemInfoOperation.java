@@ -23,9 +23,9 @@ public final class ShowAppSystemInfoOperation extends PackageArchiveOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
 
         PackageArchiveOperation.Companion companion = PackageArchiveOperation.Companion;
         String packageName = companion.getPackageName(browser, le);
@@ -40,9 +40,9 @@ public final class ShowAppSystemInfoOperation extends PackageArchiveOperation {
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, Range range) {
         boolean result;
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Only installed apps, not package files elsewhere, are offered.
         if (le.onBind() instanceof AppFileSystem) {
             result = super.canDisplayContextMenuOnEntry(browser, srcPane, otherPane, le, range);

@@ -25,9 +25,9 @@ public final class ShowInOtherPaneOperation extends Operation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, boolean calledFromContextMenu) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Without a second pane, nothing happens.
         if (otherPane != null) {
             Pane pane;
@@ -59,9 +59,9 @@ public final class ShowInOtherPaneOperation extends Operation {
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane otherPane, ListEntry le, Range range) {
-        g.g0.d.k.e(browser, "browser");
-        g.g0.d.k.e(srcPane, "srcPane");
-        g.g0.d.k.e(le, "le");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         BaseFileSystem fs = le.resolveFileSystem();
         if (otherPane != null) {
             // The entry's root is used for matching. If it has none, the entry itself is used.
@@ -72,7 +72,7 @@ public final class ShowInOtherPaneOperation extends Operation {
             // Offered only if the other pane already shows something from the same file system.
             if (!(entries instanceof Collection) || !((Collection) entries).isEmpty()) {
                 for (ListEntry e : entries) {
-                    if (g.g0.d.k.a(e.onBind(), probe.onBind())) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(e.onBind(), probe.onBind())) {
                         any = true;
                         break;
                     }

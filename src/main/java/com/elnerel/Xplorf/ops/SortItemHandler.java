@@ -10,9 +10,9 @@ import com.elnerel.Xplorf.Settings2;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.utils.HelpDialog;
 
-import g.g0.c.Function3;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Popup selection callback that stores the chosen sort option in settings and preferences, then

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's appMgrEntry field.
  */
-final class AppMgrEntryRef extends g.g0.d.n {
+final class AppMgrEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	AppMgrEntryRef(Pane pane) {
 		super(pane, Pane.class, "appMgrEntry", "getAppMgrEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's cloudsEntry field.
  */
-final class CloudsEntryRef extends g.g0.d.n {
+final class CloudsEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	CloudsEntryRef(Pane pane) {
 		super(pane, Pane.class, "cloudsEntry", "getCloudsEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's dlnaEntry field.
  */
-final class DlnaEntryRef extends g.g0.d.n {
+final class DlnaEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	DlnaEntryRef(Pane pane) {
 		super(pane, Pane.class, "dlnaEntry", "getDlnaEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

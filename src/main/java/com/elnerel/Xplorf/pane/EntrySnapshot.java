@@ -13,7 +13,7 @@ public final class EntrySnapshot {
     private final boolean topLevel;
 
     public EntrySnapshot(DirEntry dirEntry) {
-        g.g0.d.k.e(dirEntry, "de");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dirEntry, "de");
         this.kind = dirEntry.getKind();
         this.path = dirEntry.getPath();
         this.name = dirEntry.getName();
@@ -45,7 +45,7 @@ public final class EntrySnapshot {
         boolean z = false;
 		if (!(other instanceof EntrySnapshot))
 			return false;
-		if (g.g0.d.k.a(((EntrySnapshot)other).path, this.path) && ((EntrySnapshot)other).kind == this.kind)
+		if (kotlin.jvm.internal.Intrinsics.areEqual(((EntrySnapshot)other).path, this.path) && ((EntrySnapshot)other).kind == this.kind)
 			z= true;
 
 		return z;

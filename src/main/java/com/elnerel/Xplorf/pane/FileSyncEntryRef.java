@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's fileSyncEntry field.
  */
-final class FileSyncEntryRef extends g.g0.d.n {
+final class FileSyncEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	FileSyncEntryRef(Pane pane) {
 		super(pane, Pane.class, "fileSyncEntry", "getFileSyncEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

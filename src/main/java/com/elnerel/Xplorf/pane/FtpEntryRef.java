@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's ftpEntry field.
  */
-final class FtpEntryRef extends g.g0.d.n {
+final class FtpEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	FtpEntryRef(Pane pane) {
 		super(pane, Pane.class, "ftpEntry", "getFtpEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

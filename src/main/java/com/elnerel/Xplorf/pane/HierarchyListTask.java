@@ -28,21 +28,21 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 		return state;
 	}
 
-	public HierarchyListTask(DirEntry entry, String pathList, PaneManager state, boolean recursive, final g.g0.c.q<? super DirEntry, ? super List<Pane.ListPosition>, ? super BaseFileSystem.InvalidNameException, g.y> onHierarchyListCompleted) {
+	public HierarchyListTask(DirEntry entry, String pathList, PaneManager state, boolean recursive, final kotlin.jvm.functions.Function3<? super DirEntry, ? super List<Pane.ListPosition>, ? super BaseFileSystem.InvalidNameException, kotlin.Unit> onHierarchyListCompleted) {
 		super("Hierarchy lister");
-		g.g0.d.k.e(entry, "entry");
-		g.g0.d.k.e(pathList, "pathList");
-		g.g0.d.k.e(state, "state");
-		g.g0.d.k.e(onHierarchyListCompleted, "onHierarchyListCompleted");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "entry");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pathList, "pathList");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onHierarchyListCompleted, "onHierarchyListCompleted");
 		currentEntry = entry;
 		this.path = pathList;
 		this.state = state;
 		this.recursive = recursive;
 		task = new BackgroundTask<>(
-				new g.g0.c.l<CancelStatus, Serializable>() {
+				new kotlin.jvm.functions.Function1<CancelStatus, Serializable>() {
 					@Override
 					public Serializable o(CancelStatus s) {
-						g.g0.d.k.e(s, "$receiver");
+						kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$receiver");
 						ArrayList arrayList = new ArrayList();
 						Serializable listOfResults = arrayList;
 						DirEntry dir = currentEntry;
@@ -75,7 +75,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 							EntryList l = dl.getEntries();
 							Pane.ListPosition entry = new Pane.ListPosition(l);
 							// "*" keeps the listing without selecting an item
-							if (!g.g0.d.k.a(segment, "*")) {
+							if (!kotlin.jvm.internal.Intrinsics.areEqual(segment, "*")) {
 								// Names are compared ignoring case; scanning from the end means
 								// the last matching entry in sorted order wins when several match.
 								for (int i = l.size() - 1; i >= 0; i--) {
@@ -103,7 +103,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 						return arrayList.isEmpty() ? null : listOfResults;
 					}
 				},
-				null, null, null, false, "List hierarchy", null, new g.g0.c.l() {
+				null, null, null, false, "List hierarchy", null, new kotlin.jvm.functions.Function1() {
 					public final void onResult(Serializable file) {
 						// The result is either a List, an InvalidNameException or null; each is
 						// passed in its own slot and the other slot gets null.
@@ -113,7 +113,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 					@Override
 					public Object o(Object obj) {
 						onResult((Serializable) obj);
-						return g.y.a;
+						return kotlin.Unit.INSTANCE;
 					}
 				},
 				94, null);
@@ -126,7 +126,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 
 	@Override
 	public void onEntryReplaced(ListEntry leNew) {
-		g.g0.d.k.e(leNew, "leNew");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(leNew, "leNew");
 		// Keeps the walk pointed at the replacement entry; the background lambda reads this field
 		// only once, when it starts.
 		this.currentEntry = ((DirEntry) leNew);

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's lanEntry field.
  */
-final class LanEntryRef extends g.g0.d.n {
+final class LanEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	LanEntryRef(Pane pane) {
 		super(pane, Pane.class, "lanEntry", "getLanEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

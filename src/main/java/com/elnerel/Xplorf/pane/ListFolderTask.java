@@ -16,30 +16,30 @@ import com.elnerel.Xplorf.ListEntry.ListEntry;
 public final class ListFolderTask extends BaseFileSystem.FileAction {
 	private DirEntry entry;
 	private final Pane pane;
-	private final g.g0.c.q<DirEntry, EntryList, BaseFileSystem.FileSystemException, g.y> listCallback;
-	private final BackgroundTask<g.o<EntryList, BaseFileSystem.FileSystemException>> task;
+	private final kotlin.jvm.functions.Function3<DirEntry, EntryList, BaseFileSystem.FileSystemException, kotlin.Unit> listCallback;
+	private final BackgroundTask<kotlin.Pair<EntryList, BaseFileSystem.FileSystemException>> task;
 
-	public ListFolderTask(DirEntry de, String taskName, Pane pane, final g.g0.c.q<? super DirEntry, ? super EntryList, ? super BaseFileSystem.FileSystemException, g.y> onListCompleted) {
+	public ListFolderTask(DirEntry de, String taskName, Pane pane, final kotlin.jvm.functions.Function3<? super DirEntry, ? super EntryList, ? super BaseFileSystem.FileSystemException, kotlin.Unit> onListCompleted) {
 		super("Listing folder");
-		g.g0.d.k.e(de, "de");
-		g.g0.d.k.e(taskName, "taskName");
-		g.g0.d.k.e(pane, "pane");
-		g.g0.d.k.e(onListCompleted, "onListCompleted");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(de, "de");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(taskName, "taskName");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "pane");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onListCompleted, "onListCompleted");
 		this.entry = de;
 		this.pane = pane;
-		this.listCallback = (g.g0.c.q<DirEntry, EntryList, BaseFileSystem.FileSystemException, g.y>) onListCompleted;
+		this.listCallback = (kotlin.jvm.functions.Function3<DirEntry, EntryList, BaseFileSystem.FileSystemException, kotlin.Unit>) onListCompleted;
 		this.task = new BackgroundTask<>(new Lister(), null, null, null, false, taskName, null, new ResultPoster(this), 94, null);
 	}
 
-	private class Lister extends g.g0.d.l<g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> implements g.g0.c.l<CancelStatus, g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> {
+	private class Lister extends kotlin.jvm.internal.Lambda<kotlin.Pair<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> implements kotlin.jvm.functions.Function1<CancelStatus, kotlin.Pair<? extends EntryList, ? extends BaseFileSystem.FileSystemException>> {
 		public Lister() {
 			super(1);
 		}
 
 		@Override
-		public final g.o<EntryList, BaseFileSystem.FileSystemException> o(CancelStatus s) {
-			g.o result;
-			g.g0.d.k.e(s, "$receiver");
+		public final kotlin.Pair<EntryList, BaseFileSystem.FileSystemException> o(CancelStatus s) {
+			kotlin.Pair result;
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$receiver");
 			try {
 				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, false, 16, null);
 				ListFolderTask.this.getEntry().getFileSystem().listChildren(dl);
@@ -47,27 +47,27 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 				if (!s.isCancelled()) {
 					dl.sort();
 				}
-				result = g.u.a(dl.getEntries(), null);
+				result = kotlin.TuplesKt.to(dl.getEntries(), null);
 			} catch (BaseFileSystem.FileSystemException e) {
-				result = g.u.a(new EntryList(), e);
+				result = kotlin.TuplesKt.to(new EntryList(), e);
 			}
 			return result;
 		}
 	}
 
-	private class ResultPoster extends g.g0.d.j_2 implements g.g0.c.l {
+	private class ResultPoster extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
 		ResultPoster(ListFolderTask listFolder) {
 			super(1, listFolder, ListFolderTask.class, "postResults", "postResults(Lkotlin/Pair;)V", 0);
 		}
 
 		@Override
 		public Object o(Object obj) {
-			deliverResults((g.o) obj);
-			return g.y.a;
+			deliverResults((kotlin.Pair) obj);
+			return kotlin.Unit.INSTANCE;
 		}
 
-		public final void deliverResults(g.o<EntryList, ? extends BaseFileSystem.FileSystemException> p1) {
-			g.g0.d.k.e(p1, "p1");
+		public final void deliverResults(kotlin.Pair<EntryList, ? extends BaseFileSystem.FileSystemException> p1) {
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(p1, "p1");
 			((ListFolderTask) this.b).postResults(p1);
 		}
 	}
@@ -100,7 +100,7 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 		}
 	}
 
-	private final void postResults(g.o<? extends EntryList, ? extends BaseFileSystem.FileSystemException> results) {
+	private final void postResults(kotlin.Pair<? extends EntryList, ? extends BaseFileSystem.FileSystemException> results) {
 		applyResults(results.c(), results.d());
 	}
 
@@ -111,16 +111,16 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 
 	@Override
 	public void onEntryReplaced(ListEntry leNew) {
-		g.g0.d.k.e(leNew, "leNew");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(leNew, "leNew");
 		this.entry = (DirEntry) leNew;
 	}
 
 	@Override
 	public void onBrowserAttached(Browser browser) {
-		g.g0.d.k.e(browser, "browser");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
 		// When a browser attaches, waits for the task (timeout value 16) and delivers any result
 		// that is ready to the new browser.
-		g.o<EntryList, BaseFileSystem.FileSystemException> results = this.task.await(16);
+		kotlin.Pair<EntryList, BaseFileSystem.FileSystemException> results = this.task.await(16);
 		if (results != null) {
 			postResults(results);
 		}

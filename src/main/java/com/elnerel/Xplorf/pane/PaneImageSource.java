@@ -32,8 +32,8 @@ public class PaneImageSource extends ImageSource.ImageList {
 	}
 
 	public PaneImageSource(App app, List<ListEntry> list, Pane pane) {
-		g.g0.d.k.e(app, "app");
-		g.g0.d.k.e(list, "list");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(app, "app");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "list");
 		this.app = app;
 		this.items = list;
 		this.pane = pane;
@@ -63,7 +63,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 	@Override
 	public boolean renameCurrent(String str) {
 		try {
-			g.g0.d.k.e(str, "newName");
+			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "newName");
 			ListEntry entry = currentItem();
 			boolean rename = entry.getFileSystem().renameEntry(entry, str);
 			if (rename) {
@@ -186,7 +186,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 	}
 
 	@Override
-	public g.o<InputStream, Long> openStream(int position, boolean seekable) throws IOException {
+	public kotlin.Pair<InputStream, Long> openStream(int position, boolean seekable) throws IOException {
 		// Negative positions are not checked here and fail in the list lookup instead.
 		if (position >= getCount()) {
 			throw new IOException("Invalid entry");
@@ -199,7 +199,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 			throw new NetworkOnMainThreadException();
 		}
 		// The mode passed is 4 when a seekable stream is wanted and 2 otherwise.
-		return g.u.a(fs.openInputStreamAt(le, seekable ? 4 : 2), le.getSize());
+		return kotlin.TuplesKt.to(fs.openInputStreamAt(le, seekable ? 4 : 2), le.getSize());
 	}
 
 	// rethrows checked exceptions from renaming without declaring them

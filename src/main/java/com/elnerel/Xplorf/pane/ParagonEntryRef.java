@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's paragonEntry field.
  */
-final class ParagonEntryRef extends g.g0.d.n {
+final class ParagonEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	ParagonEntryRef(Pane pane) {
 		super(pane, Pane.class, "paragonEntry", "getParagonEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's sftpEntry field.
  */
-final class SftpEntryRef extends g.g0.d.n {
+final class SftpEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	SftpEntryRef(Pane pane) {
 		super(pane, Pane.class, "sftpEntry", "getSftpEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's vaultEntry field.
  */
-final class VaultEntryRef extends g.g0.d.n {
+final class VaultEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	VaultEntryRef(Pane pane) {
 		super(pane, Pane.class, "vaultEntry", "getVaultEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

@@ -5,7 +5,7 @@ import com.elnerel.Xplorf.ListEntry.DirEntry;
 /**
  * Property reference giving read and write access to the pane's wifiEntry field.
  */
-final class WifiEntryRef extends g.g0.d.n {
+final class WifiEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	WifiEntryRef(Pane pane) {
 		super(pane, Pane.class, "wifiEntry", "getWifiEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
 	}

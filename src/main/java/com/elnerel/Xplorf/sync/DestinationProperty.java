@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.sync;
 /**
  * Binds the "destination" property of one task in the same way as SourceProperty.
  */
-final class DestinationProperty extends g.g0.d.n {
+final class DestinationProperty extends kotlin.jvm.internal.MutablePropertyReference0Impl {
     DestinationProperty(FileSyncTask fileSyncTask) {
         super(fileSyncTask, FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0);
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Builds a FileResult from each JSON element of the stored file list.
  */
-final class FileResultFactory extends g.g0.d.j_2 implements g.g0.c.l<JSONObject, SyncResult.FileResult> {
+final class FileResultFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<JSONObject, SyncResult.FileResult> {
     public static final FileResultFactory INSTANCE = new FileResultFactory();
 
     FileResultFactory() {
@@ -14,7 +14,7 @@ final class FileResultFactory extends g.g0.d.j_2 implements g.g0.c.l<JSONObject,
 
     @Override
     public final SyncResult.FileResult o(JSONObject js) {
-        g.g0.d.k.e(js, "p1");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "p1");
         return new SyncResult.FileResult(js);
     }
 }

@@ -20,7 +20,7 @@ public final class FileSyncLocationPicker extends GetContent {
     protected boolean isBrowsableFs(BaseFileSystem baseFileSystem) {
         // The base check runs first; the sync manager then limits the choice to file systems it
         // can sync.
-        g.g0.d.k.e(baseFileSystem, "fs");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseFileSystem, "fs");
         return super.isBrowsableFs(baseFileSystem) && FileSyncManager.Companion.isSupportedFileSystem(baseFileSystem);
     }
 
@@ -55,12 +55,12 @@ public final class FileSyncLocationPicker extends GetContent {
     private final class LocationFilter extends EntryFilter {
         public LocationFilter(App app) {
             super(app);
-            g.g0.d.k.e(app, "app");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(app, "app");
         }
 
         @Override
         public boolean accepts(ListEntry listEntry) {
-            g.g0.d.k.e(listEntry, "le");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
             // Entries rejected by the base filter, or not selectable, are hidden whatever their
             // type.
             if (!super.accepts(listEntry) || !listEntry.isSelectable()) {

@@ -6,8 +6,8 @@ import androidx.work.w;
 import com.elnerel.Xplorf.FileSystem.FileSystemLocator;
 import com.elnerel.Xplorf.R;
 
-import g.g0.d.c0;
-import g.g0.d.p;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import g.u;
 
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * getScheduleValue).
  */
 public final class FileSyncTask extends SyncRecord {
-    static final g.k0.i_2[] delegates = {c0.e(new p(FileSyncTask.class, "name", "getName()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "mode", "getMode()Lcom/elnerel/Xplorf/sync/FileSyncTask$Mode;", 0)), c0.e(new p(FileSyncTask.class, "schedule", "getSchedule()I", 0))};
+    static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(FileSyncTask.class, "name", "getName()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "mode", "getMode()Lcom/elnerel/Xplorf/sync/FileSyncTask$Mode;", 0)), c0.e(new p(FileSyncTask.class, "schedule", "getSchedule()I", 0))};
     private final EnumProperty<SyncMode> modeStore = new EnumProperty<>(null, SyncModeParser.INSTANCE, 1, null);
     private final RequiredStringProperty nameStore = new RequiredStringProperty(null, 1, null);
     private final StringProperty destinationStore = new StringProperty(null, 1, null);
@@ -60,7 +60,7 @@ public final class FileSyncTask extends SyncRecord {
 
     public FileSyncTask(long id, JSONObject js) {
         super(id, js);
-        g.g0.d.k.e(js, "js");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "js");
     }
 
     /** Values >= 0 hold a time of day in minutes, values below -1 a negated period in minutes, -1 means unscheduled. */
@@ -79,7 +79,7 @@ public final class FileSyncTask extends SyncRecord {
     public final void enqueueWork(v workMgr, boolean replace) {
         w.a builder;
         androidx.work.p.a periodicBuilder;
-        g.g0.d.k.e(workMgr, "workMgr");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(workMgr, "workMgr");
         Number dailyMinutes = getDailyMinutes();
         if (dailyMinutes != null) {
             // Repeats every getDailyMinutes() minutes, with an initial delay of 5 seconds.
@@ -114,14 +114,14 @@ public final class FileSyncTask extends SyncRecord {
         w.a workBuilder = requestBuilder;
         if (workBuilder != null) {
             // The worker receives the task id under the key "id".
-            g.o[] pairs = {u.a("id", Long.valueOf(getId()))};
+            kotlin.Pair[] pairs = {u.a("id", Long.valueOf(getId()))};
             androidx.work.e_2.a dataBuilder = new androidx.work.e_2.a();
             for (int i = 0; i < 1; i++) {
-                g.o pair = pairs[i];
+                kotlin.Pair pair = pairs[i];
                 dataBuilder.b((String) pair.c(), pair.d());
             }
             androidx.work.e_2 data = dataBuilder.a();
-            g.g0.d.k.b(data, "dataBuilder.build()");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             workBuilder.g(data);
             androidx.work.c_2.a constraintsBuilder = new androidx.work.c_2.a();
             String source = getSource();
@@ -203,7 +203,7 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final void setName(String str) {
-        g.g0.d.k.e(str, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.nameStore.e(this, delegates[0], str);
     }
 
@@ -245,7 +245,7 @@ public final class FileSyncTask extends SyncRecord {
 
     public FileSyncTask(long id, String str) throws JSONException {
         this(id, new JSONObject(str));
-        g.g0.d.k.e(str, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "s");
     }
 
     public final Integer getDailyMinutes() {

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.sync;
 /**
  * Binds the "source" property of one task so it can be read and written through the delegate API.
  */
-final class SourceProperty extends g.g0.d.n {
+final class SourceProperty extends kotlin.jvm.internal.MutablePropertyReference0Impl {
     SourceProperty(FileSyncTask fileSyncTask) {
         super(fileSyncTask, FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0);
     }

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.sync;
 /**
  * Restores a SyncMode from its stored name. Null gives null; an unknown name makes valueOf throw.
  */
-final class SyncModeParser extends g.g0.d.l<FileSyncTask.SyncMode> implements g.g0.c.l<String, FileSyncTask.SyncMode> {
+final class SyncModeParser extends kotlin.jvm.internal.Lambda<FileSyncTask.SyncMode> implements kotlin.jvm.functions.Function1<String, FileSyncTask.SyncMode> {
     public static final SyncModeParser INSTANCE = new SyncModeParser();
 
     SyncModeParser() {

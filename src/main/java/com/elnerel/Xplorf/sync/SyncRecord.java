@@ -13,7 +13,7 @@ public abstract class SyncRecord extends JsonBacked {
 
     public SyncRecord(long id, JSONObject js) {
         super(js);
-        g.g0.d.k.e(js, "js");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "js");
         this.taskId = id;
     }
 

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.sync;
 
-import g.g0.d.c0;
-import g.g0.d.p;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -16,7 +16,7 @@ public final class SyncResult extends SyncRecord {
      * Indexes into this array select each property: 0 start, 1 end, 2 copy size, 3 files, 4
      * failure, 5 sync mode.
      */
-    static final g.k0.i_2[] delegates = {c0.e(new p(SyncResult.class, "startTime", "getStartTime()J", 0)), c0.e(new p(SyncResult.class, "endTime", "getEndTime()J", 0)), c0.e(new p(SyncResult.class, "copySize", "getCopySize()J", 0)), c0.e(new p(SyncResult.class, "files", "getFiles()Ljava/util/List;", 0)), c0.e(new p(SyncResult.class, "failure", "getFailure()Ljava/lang/String;", 0)), c0.e(new p(SyncResult.class, "syncMode", "getSyncMode()Lcom/elnerel/Xplorf/sync/FileSyncMode;", 0))};
+    static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(SyncResult.class, "startTime", "getStartTime()J", 0)), c0.e(new p(SyncResult.class, "endTime", "getEndTime()J", 0)), c0.e(new p(SyncResult.class, "copySize", "getCopySize()J", 0)), c0.e(new p(SyncResult.class, "files", "getFiles()Ljava/util/List;", 0)), c0.e(new p(SyncResult.class, "failure", "getFailure()Ljava/lang/String;", 0)), c0.e(new p(SyncResult.class, "syncMode", "getSyncMode()Lcom/elnerel/Xplorf/sync/FileSyncMode;", 0))};
     /**
      * Cached flag, refreshed only by updateFailedState; the setters do not update it.
      */
@@ -32,7 +32,7 @@ public final class SyncResult extends SyncRecord {
      * Outcome for one file, stored under short JSON keys: "f" file, "m" message, "s" status.
      */
     public static final class FileResult extends JsonBacked {
-        static final g.k0.i_2[] delegates = {c0.e(new p(FileResult.class, "statusCode", "getStatusCode()I", 0)), c0.e(new p(FileResult.class, "file", "getFile()Ljava/lang/String;", 0)), c0.e(new p(FileResult.class, "message", "getMessage()Ljava/lang/String;", 0))};
+        static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(FileResult.class, "statusCode", "getStatusCode()I", 0)), c0.e(new p(FileResult.class, "file", "getFile()Ljava/lang/String;", 0)), c0.e(new p(FileResult.class, "message", "getMessage()Ljava/lang/String;", 0))};
         private final RequiredStringProperty fileStore = new RequiredStringProperty("f");
         private final StringProperty messageStore = new StringProperty("m");
         /**
@@ -42,7 +42,7 @@ public final class SyncResult extends SyncRecord {
 
         public FileResult(JSONObject js) {
             super(js);
-            g.g0.d.k.e(js, "js");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "js");
         }
 
         private final void setFile(String str) {
@@ -89,8 +89,8 @@ public final class SyncResult extends SyncRecord {
 
         public FileResult(String str, FileAction fileAction, String str2) {
             this(new JSONObject());
-            g.g0.d.k.e(str, "file");
-            g.g0.d.k.e(fileAction, "status");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "file");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileAction, "status");
             setFile(str);
             // The status is stored as an ordinal, so reordering FileAction changes how saved
             // results are read.
@@ -113,7 +113,7 @@ public final class SyncResult extends SyncRecord {
 
     public SyncResult(long id, JSONObject js) {
         super(id, js);
-        g.g0.d.k.e(js, "js");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "js");
         // Computes the failed flag from the loaded JSON. After changing the failure or files, call
         // updateFailedState again.
         updateFailedState();
@@ -165,7 +165,7 @@ public final class SyncResult extends SyncRecord {
     }
 
     public final void setFiles(List<FileResult> list) {
-        g.g0.d.k.e(list, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.filesStore.e(this, delegates[3], list);
     }
 

@@ -4,7 +4,7 @@ package com.elnerel.Xplorf.sync;
  * Restores a SyncTrigger from its stored name. Null gives null; an unknown name makes valueOf
  * throw.
  */
-final class SyncTriggerParser extends g.g0.d.l<SyncTrigger> implements g.g0.c.l<String, SyncTrigger> {
+final class SyncTriggerParser extends kotlin.jvm.internal.Lambda<SyncTrigger> implements kotlin.jvm.functions.Function1<String, SyncTrigger> {
     public static final SyncTriggerParser INSTANCE = new SyncTriggerParser();
 
     SyncTriggerParser() {

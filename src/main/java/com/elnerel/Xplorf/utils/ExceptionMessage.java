@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.selrevan.util.CommonUtilsKt;
 
-final class ExceptionMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+final class ExceptionMessage extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     final IOException $e;
 
     ExceptionMessage(IOException e) {

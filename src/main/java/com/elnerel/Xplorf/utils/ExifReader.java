@@ -12,7 +12,7 @@ public final class ExifReader extends ExifReader2 {
 
     public ExifReader(InputStream inputStream) {
         super(inputStream);
-        g.g0.d.k.e(inputStream, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inputStream, "s");
     }
 
     public final int getOrientation() {

@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.utils;
 
-final class HttpRequestMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+final class HttpRequestMessage extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     public static final HttpRequestMessage INSTANCE = new HttpRequestMessage();
 
     HttpRequestMessage() {
@@ -9,7 +9,7 @@ final class HttpRequestMessage extends g.g0.d.l<String> implements g.g0.c.a<Stri
 
     public final String d() {
         Thread currentThread = Thread.currentThread();
-        g.g0.d.k.d(currentThread, "Thread.currentThread()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(currentThread, "Thread.currentThread()");
         return "HTTP request @" + currentThread.getName();
     }
 }

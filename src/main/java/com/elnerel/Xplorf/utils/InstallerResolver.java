@@ -14,31 +14,31 @@ public final class InstallerResolver {
 	private InstallerResolver() {
 	}
 
-	public final g.o<Integer, Integer> getDisplaySizeCompat(Activity activity) {
-		g.o<Integer, Integer> size;
-		g.g0.d.k.e(activity, "$this$getDisplaySizeCompat");
+	public final kotlin.Pair<Integer, Integer> getDisplaySizeCompat(Activity activity) {
+		kotlin.Pair<Integer, Integer> size;
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "$this$getDisplaySizeCompat");
 		WindowManager wm = activity.getWindowManager();
 		if (Build.VERSION.SDK_INT >= 30) {
-			g.g0.d.k.d(wm, "wm");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(wm, "wm");
 			Rect bounds = wm.getMaximumWindowMetrics().getBounds();
-			g.g0.d.k.d(bounds, "wm.maximumWindowMetrics.bounds");
-			size = g.u.a(bounds.width(), bounds.height());
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bounds, "wm.maximumWindowMetrics.bounds");
+			size = kotlin.TuplesKt.to(bounds.width(), bounds.height());
 		} else {
 			Point point = new Point();
-			g.g0.d.k.d(wm, "wm");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(wm, "wm");
 			wm.getDefaultDisplay().getRealSize(point);
-			size = g.u.a(point.x, point.y);
+			size = kotlin.TuplesKt.to(point.x, point.y);
 		}
 		return size;
 	}
 
 	public final String getInstallerPackageNameCompat(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
 		String initiatingPackageName;
-		g.g0.d.k.e(packageManager, "$this$getInstallerPackageNameCompat");
-		g.g0.d.k.e(packageName, "packageName");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageManager, "$this$getInstallerPackageNameCompat");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
 		if (Build.VERSION.SDK_INT >= 30) {
 			InstallSourceInfo installSourceInfo = packageManager.getInstallSourceInfo(packageName);
-			g.g0.d.k.d(installSourceInfo, "getInstallSourceInfo(packageName)");
+			kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(installSourceInfo, "getInstallSourceInfo(packageName)");
 			initiatingPackageName = installSourceInfo.getInitiatingPackageName();
 		} else {
 			packageManager.getInstallerPackageName(packageName);

@@ -20,7 +20,7 @@ public class JsonBacked {
         }
 
         // Uses the property's own name when no key was given.
-        private final String resolveKey(g.k0.i_2<?> property) {
+        private final String resolveKey(kotlin.reflect.KProperty<?> property) {
             String str = this.key;
             if (str == null) {
                 str = property.a();
@@ -31,17 +31,17 @@ public class JsonBacked {
 
         protected abstract T getRaw(JsonBacked jsonBacked, String name);
 
-        public final T getValue(JsonBacked jsonBacked, g.k0.i_2<?> property) {
-            g.g0.d.k.e(jsonBacked, "o");
-            g.g0.d.k.e(property, "p");
+        public final T getValue(JsonBacked jsonBacked, kotlin.reflect.KProperty<?> property) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "o");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "p");
             return getRaw(jsonBacked, resolveKey(property));
         }
 
         protected abstract void putRaw(JsonBacked jsonBacked, String name, T value);
 
-        public final void setValue(JsonBacked jsonBacked, g.k0.i_2<?> property, T value) {
-            g.g0.d.k.e(jsonBacked, "o");
-            g.g0.d.k.e(property, "p");
+        public final void setValue(JsonBacked jsonBacked, kotlin.reflect.KProperty<?> property, T value) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "o");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(property, "p");
             putRaw(jsonBacked, resolveKey(property), value);
         }
     }
@@ -53,8 +53,8 @@ public class JsonBacked {
 
         @Override
         protected Boolean getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             return jsonBacked.getJson().optInt(name) != 0;
         }
 
@@ -64,12 +64,12 @@ public class JsonBacked {
         }
 
         protected void setBoolean(JsonBacked jsonBacked, String name, boolean value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             jsonBacked.putIntOrRemove(name, value ? 1 : 0, 0);
         }
 
-        public BooleanProperty(String key, int mask, g.g0.d.g_2 marker) {
+        public BooleanProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key);
         }
     }
@@ -81,8 +81,8 @@ public class JsonBacked {
 
         @Override
         protected Double getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             return Double.valueOf(jsonBacked.getJson().optDouble(name, 0.0d));
         }
 
@@ -92,8 +92,8 @@ public class JsonBacked {
         }
 
         protected void setDouble(JsonBacked jsonBacked, String name, double value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             try {
                 if (value == 0.0d) {
                     jsonBacked.getJson().remove(name);
@@ -105,28 +105,28 @@ public class JsonBacked {
             }
         }
 
-        public DoubleProperty(String key, int mask, g.g0.d.g_2 marker) {
+        public DoubleProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key);
         }
     }
 
     public static final class EnumProperty<T extends Enum<T>> extends Property<T> {
         private T cachedValue;
-        private final g.g0.c.l<String, T> creator;
+        private final kotlin.jvm.functions.Function1<String, T> creator;
         private boolean isCached;
 
         @SuppressWarnings("unchecked")
-        public EnumProperty(String key, g.g0.c.l<? super String, ? extends T> creator) {
+        public EnumProperty(String key, kotlin.jvm.functions.Function1<? super String, ? extends T> creator) {
             super(key);
-            g.g0.d.k.e(creator, "creator");
-            this.creator = (g.g0.c.l<String, T>) (g.g0.c.l) creator;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
+            this.creator = (kotlin.jvm.functions.Function1<String, T>) (kotlin.jvm.functions.Function1) creator;
         }
 
         @Override
         protected T getRaw(JsonBacked jsonBacked, String name) {
             T value;
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             if (this.isCached) {
                 value = this.cachedValue;
             } else {
@@ -139,8 +139,8 @@ public class JsonBacked {
 
         @Override
         protected void putRaw(JsonBacked jsonBacked, String name, T value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             this.cachedValue = value;
             this.isCached = true;
             String enumName = null;
@@ -150,7 +150,7 @@ public class JsonBacked {
             JsonBacked.setValue(jsonBacked, name, enumName);
         }
 
-        public EnumProperty(String key, g.g0.c.l creator, int mask, g.g0.d.g_2 marker) {
+        public EnumProperty(String key, kotlin.jvm.functions.Function1 creator, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key, creator);
         }
     }
@@ -167,8 +167,8 @@ public class JsonBacked {
 
         @Override
         protected Integer getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             return Integer.valueOf(jsonBacked.getJson().optInt(name, this.defaultValue));
         }
 
@@ -178,33 +178,33 @@ public class JsonBacked {
         }
 
         protected void setInt(JsonBacked jsonBacked, String name, int value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             JsonBacked.setInt(jsonBacked, name, value, this.zeroIsMin ? Integer.MIN_VALUE : this.defaultValue);
         }
 
-        public IntProperty(String key, int defaultValue, boolean zeroIsMin, int mask, g.g0.d.g_2 marker) {
+        public IntProperty(String key, int defaultValue, boolean zeroIsMin, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key, (mask & 2) != 0 ? 0 : defaultValue, (mask & 4) != 0 ? false : zeroIsMin);
         }
     }
 
     public static final class ListProperty<T extends JsonBacked> extends Property<List<? extends T>> {
         private List<? extends T> cachedList;
-        private final g.g0.c.l<JSONObject, T> creator;
+        private final kotlin.jvm.functions.Function1<JSONObject, T> creator;
 
         @SuppressWarnings("unchecked")
-        public ListProperty(String key, g.g0.c.l<? super JSONObject, ? extends T> creator) {
+        public ListProperty(String key, kotlin.jvm.functions.Function1<? super JSONObject, ? extends T> creator) {
             super(key);
-            g.g0.d.k.e(creator, "creator");
-            this.creator = (g.g0.c.l<JSONObject, T>) (g.g0.c.l) creator;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
+            this.creator = (kotlin.jvm.functions.Function1<JSONObject, T>) (kotlin.jvm.functions.Function1) creator;
         }
 
         @Override
         @SuppressWarnings("unchecked")
         protected List<T> getRaw(JsonBacked jsonBacked, String name) {
             List<T> list;
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             List<? extends T> cached = this.cachedList;
             if (cached == null) {
                 JSONArray array = jsonBacked.getJson().optJSONArray(name);
@@ -213,9 +213,9 @@ public class JsonBacked {
                     ArrayList<T> items = new ArrayList<>(length);
                     try {
                         for (int i = 0; i < length; i++) {
-                            g.g0.c.l<JSONObject, T> creator = this.creator;
+                            kotlin.jvm.functions.Function1<JSONObject, T> creator = this.creator;
                             JSONObject object = array.getJSONObject(i);
-                            g.g0.d.k.d(object, "a.getJSONObject(i)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(object, "a.getJSONObject(i)");
                             items.add(creator.o(object));
                         }
                     } catch (JSONException e) {
@@ -238,9 +238,9 @@ public class JsonBacked {
         @Override
         protected void putRaw(JsonBacked jsonBacked, String name, List<? extends T> list) {
             JSONArray jsonArray;
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
-            g.g0.d.k.e(list, "v");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "v");
             this.cachedList = list;
             if (!list.isEmpty()) {
                 JSONArray array = new JSONArray();
@@ -254,7 +254,7 @@ public class JsonBacked {
             JsonBacked.setValue(jsonBacked, name, jsonArray);
         }
 
-        public ListProperty(String key, g.g0.c.l creator, int mask, g.g0.d.g_2 marker) {
+        public ListProperty(String key, kotlin.jvm.functions.Function1 creator, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key, creator);
         }
     }
@@ -266,8 +266,8 @@ public class JsonBacked {
 
         @Override
         protected Long getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             return Long.valueOf(jsonBacked.getJson().optLong(name));
         }
 
@@ -277,8 +277,8 @@ public class JsonBacked {
         }
 
         protected void setLong(JsonBacked jsonBacked, String name, long value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             try {
                 if (value == 0) {
                     jsonBacked.getJson().remove(name);
@@ -290,25 +290,25 @@ public class JsonBacked {
             }
         }
 
-        public LongProperty(String key, int mask, g.g0.d.g_2 marker) {
+        public LongProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key);
         }
     }
 
     public static final class ObjectProperty<T extends JsonBacked> extends Property<T> {
-        private final g.g0.c.l<JSONObject, T> creator;
+        private final kotlin.jvm.functions.Function1<JSONObject, T> creator;
 
         @SuppressWarnings("unchecked")
-        public ObjectProperty(String key, g.g0.c.l<? super JSONObject, ? extends T> creator) {
+        public ObjectProperty(String key, kotlin.jvm.functions.Function1<? super JSONObject, ? extends T> creator) {
             super(key);
-            g.g0.d.k.e(creator, "creator");
-            this.creator = (g.g0.c.l<JSONObject, T>) (g.g0.c.l) creator;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(creator, "creator");
+            this.creator = (kotlin.jvm.functions.Function1<JSONObject, T>) (kotlin.jvm.functions.Function1) creator;
         }
 
         @Override
         protected T getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             JSONObject object = jsonBacked.getJson().optJSONObject(name);
             if (object != null) {
                 return this.creator.o(object);
@@ -318,8 +318,8 @@ public class JsonBacked {
 
         @Override
         protected void putRaw(JsonBacked jsonBacked, String name, T value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             JSONObject object = null;
             if (value != null) {
                 object = value.getJson();
@@ -335,21 +335,21 @@ public class JsonBacked {
 
         @Override
         protected String getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             String optStringOrNull = CommonUtilsKt.optStringOrNull(jsonBacked.getJson(), name);
             return optStringOrNull == null ? "" : optStringOrNull;
         }
 
         @Override
         protected void putRaw(JsonBacked jsonBacked, String name, String value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
-            g.g0.d.k.e(value, "v");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "v");
             JsonBacked.setValue(jsonBacked, name, value);
         }
 
-        public StringOrEmptyProperty(String key, int mask, g.g0.d.g_2 marker) {
+        public StringOrEmptyProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key);
         }
     }
@@ -361,19 +361,19 @@ public class JsonBacked {
 
         @Override
         protected String getRaw(JsonBacked jsonBacked, String name) {
-            g.g0.d.k.e(jsonBacked, "$this$get");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             return CommonUtilsKt.optStringOrNull(jsonBacked.getJson(), name);
         }
 
         @Override
         protected void putRaw(JsonBacked jsonBacked, String name, String value) {
-            g.g0.d.k.e(jsonBacked, "$this$set");
-            g.g0.d.k.e(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$set");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             JsonBacked.setValue(jsonBacked, name, value);
         }
 
-        public StringProperty(String key, int mask, g.g0.d.g_2 marker) {
+        public StringProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? null : key);
         }
     }
@@ -418,7 +418,7 @@ public class JsonBacked {
     }
 
     public JsonBacked(JSONObject js) {
-        g.g0.d.k.e(js, "js");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "js");
         this.json = js;
     }
 

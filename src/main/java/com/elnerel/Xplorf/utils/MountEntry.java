@@ -14,9 +14,9 @@ public final class MountEntry {
     private final boolean readOnly;
 
     public MountEntry(String device, String dir, String fsType, boolean readOnly) {
-        g.g0.d.k.e(device, "device");
-        g.g0.d.k.e(dir, "dir");
-        g.g0.d.k.e(fsType, "fsType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(device, "device");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dir, "dir");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fsType, "fsType");
         this.device = device;
         this.dir = dir;
         this.fsType = fsType;
@@ -51,7 +51,7 @@ public final class MountEntry {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/mounts"));
                 ArrayList<MountEntry> mounts = new ArrayList<>(40);
-                g.m0.h_2 whitespace = new g.m0.h_2("\\s+");
+                kotlin.text.Regex whitespace = new kotlin.text.Regex("\\s+");
                 try {
                     for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
                         List<String> fields = whitespace.d(readLine, 0);
@@ -65,17 +65,17 @@ public final class MountEntry {
                                 readOnly = false;
                             }
                             String dir = fields.get(1);
-                            if (g.g0.d.k.a(dir, "/")) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(dir, "/")) {
                                 dir = "";
                             }
                             mounts.add(new MountEntry(fields.get(0), dir, fields.get(2), readOnly));
                         }
                     }
                 } catch (Throwable th) {
-                    g.f0.c_2.a(bufferedReader, th);
+                    kotlin.io.CloseableKt.closeFinally(bufferedReader, th);
                     throw th;
                 }
-                g.f0.c_2.a(bufferedReader, null);
+                kotlin.io.CloseableKt.closeFinally(bufferedReader, null);
                 return g.a0.n.X(mounts, new MountDirLengthComparator<>());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -83,7 +83,7 @@ public final class MountEntry {
             }
         }
 
-        public Companion(g.g0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -9,12 +9,12 @@ public final class NameFilter implements InputFilter {
     private final char[] reservedChars;
 
     public NameFilter(char[] reservedChars) {
-        g.g0.d.k.e(reservedChars, "reservedChars");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reservedChars, "reservedChars");
         this.reservedChars = reservedChars;
     }
 
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        g.g0.d.k.e(source, "source");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "source");
         StringBuilder sb = null;
         for (int pos = start; pos < end; pos++) {
             char charAt = source.charAt(pos);
@@ -31,7 +31,7 @@ public final class NameFilter implements InputFilter {
         return sb;
     }
 
-    public NameFilter(char[] reservedChars, int mask, g.g0.d.g_2 marker) {
+    public NameFilter(char[] reservedChars, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? RESERVED_CHARS : reservedChars);
     }
 
@@ -40,7 +40,7 @@ public final class NameFilter implements InputFilter {
         }
 
         public final String sanitize(String str) {
-            g.g0.d.k.e(str, "s");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "s");
             int length = str.length();
             StringBuilder sb = null;
             for (int i = 0; i < length; i++) {
@@ -48,7 +48,7 @@ public final class NameFilter implements InputFilter {
                 if (g.a0.h_2.y(NameFilter.RESERVED_CHARS, charAt)) {
                     if (sb == null) {
                         String substring = str.substring(0, i);
-                        g.g0.d.k.d(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
                         sb = new StringBuilder(substring);
                     }
                     charAt = '_';
@@ -66,7 +66,7 @@ public final class NameFilter implements InputFilter {
             return str;
         }
 
-        public Companion(g.g0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

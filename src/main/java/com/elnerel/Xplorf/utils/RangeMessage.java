@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.utils;
 
-final class RangeMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+final class RangeMessage extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     final String $range;
 
     RangeMessage(String range) {

@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.utils;
 
-final class ResponseMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+final class ResponseMessage extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     final String $response;
     final long $size;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.selrevan.util.CommonUtilsKt;
 
-final class ServerCrashMessage extends g.g0.d.l<String> implements g.g0.c.a<String> {
+final class ServerCrashMessage extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     final IOException $e;
 
     ServerCrashMessage(IOException e) {

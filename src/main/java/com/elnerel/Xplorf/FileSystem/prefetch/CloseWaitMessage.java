@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem.prefetch;
 
-import g.g0.c.Function0;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged by close while this thread still has a chunk pending; it holds the thread so its name can

@@ -2,10 +2,10 @@ package com.elnerel.Xplorf.FileSystem.prefetch;
 
 import com.selrevan.util.CommonUtilsKt;
 
-import g.g0.c.Function0;
-import g.g0.d.DefaultConstructorMarker;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.Closeable;
 import java.io.IOException;

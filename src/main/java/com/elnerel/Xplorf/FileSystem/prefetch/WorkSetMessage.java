@@ -1,8 +1,8 @@
 package com.elnerel.Xplorf.FileSystem.prefetch;
 
-import g.g0.c.Function0;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged when a chunk is handed to a worker; the message names the thread that accepted it.

@@ -6,7 +6,7 @@ import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.Selectable;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

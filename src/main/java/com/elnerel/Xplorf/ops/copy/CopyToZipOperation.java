@@ -10,7 +10,7 @@ import com.elnerel.Xplorf.entry.Selectable;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

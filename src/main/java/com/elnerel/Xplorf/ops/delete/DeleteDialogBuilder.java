@@ -17,11 +17,11 @@ import com.elnerel.Xplorf.entry.EntryList;
 import com.elnerel.Xplorf.entry.Selectable;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.Unit;
-import g.g0.c.Function0;
-import g.g0.c.Function1;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 import java.util.Locale;

@@ -11,7 +11,7 @@ import com.elnerel.Xplorf.ops.NamedOperation;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;

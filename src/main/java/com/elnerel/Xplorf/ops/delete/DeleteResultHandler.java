@@ -5,9 +5,9 @@ import com.elnerel.Xplorf.entry.LevelItem;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.c.Function1;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Makes the delete utility entry for the anchor where the selection is inserted.

@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.ops.CopyToTempOperation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;

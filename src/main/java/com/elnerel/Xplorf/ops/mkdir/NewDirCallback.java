@@ -6,7 +6,7 @@ import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.g0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -7,8 +7,8 @@ import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.a0.CollectionsKt;
-import g.g0.d.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NewDirOperation extends NewItemOperation {
     public static final NewDirOperation INSTANCE = new NewDirOperation();

@@ -16,10 +16,10 @@ import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import g.Unit;
-import g.g0.c.Function1;
-import g.g0.d.Intrinsics;
-import g.g0.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.FileNotFoundException;
 
