@@ -20,9 +20,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import com.elnerel.Xplorf.ops.DonateOperation
 import com.elnerel.Xplorf.utils.LicenseManager
-import com.selrevan.util.findPlainView
-import com.selrevan.util.findText
 import com.selrevan.util.findView
+import com.selrevan.util.findText
 import com.selrevan.util.getDrawableCompat
 import com.selrevan.util.setGone
 import com.selrevan.util.setInvisible
@@ -51,7 +50,7 @@ class AboutDialog(
 
         setTitle(app.getString(R.string.TXT_ABOUT) + " X-plore")
 
-        if (!app.isDebugMode()) v.findPlainView(R.id.debug_mode_mark).setGone()
+        if (!app.isDebugMode()) v.findView(R.id.debug_mode_mark).setGone()
         if (!app.isWebLinkDisabled()) {
             val webLink = v.findText(R.id.web_link)
             val s = SpannableStringBuilder(webLink.text)
@@ -75,7 +74,7 @@ class AboutDialog(
         installationId.setGone()
 
         /////////// Long press on logo reveals crash ID ///////////
-        v.findPlainView(R.id.logo).setOnLongClickListener(object : View.OnLongClickListener {
+        v.findView(R.id.logo).setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
                 installationId.setVisible()
                 installationId.text = "Crash ID: " + app.crashId()
@@ -233,13 +232,13 @@ class AboutDialog(
     }
 
     private fun setupDonate(v: ViewGroup) {
-        val donateInfo = v.findPlainView(R.id.donate_info)
+        val donateInfo = v.findView(R.id.donate_info)
         DonateActivity.showDonateInfo(app, donateInfo)
-        val donateAgain = v.findPlainView(R.id.donate_again)
+        val donateAgain = v.findView(R.id.donate_again)
         if (!LicenseManager.hasAnyPurchase()) {
             donateAgain.setGone()
         } else {
-            val donateAgainButton = donateAgain.findPlainView(R.id.donate_again_button)
+            val donateAgainButton = donateAgain.findView(R.id.donate_again_button)
             // At 5 or more, the button is made invisible instead of gone, so it keeps its place in
             // the layout.
             if (LicenseManager.getShopCount() < 5) {

@@ -14,10 +14,10 @@ import android.provider.OpenableColumns
 import android.system.ErrnoException
 import android.system.OsConstants
 import com.ralrevel.LimitedInputStream
-import com.selrevan.util.closeQuietly
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.closeSliently
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.hasFlag
-import com.selrevan.util.readFullyRange
+import com.selrevan.util.readFully
 import com.selrevan.util.skipFully
 import com.selrevan.util.useStream
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
@@ -180,7 +180,7 @@ abstract class BaseFileProvider : ContentProvider() {
                         // the offset below.
                         if (skip < 0 || skip > 512000) {
                             log { "close stream" }
-                            i.closeQuietly()
+                            i.closeSliently()
                             input = null
                         } else {
                             i.skipFully(skip)
@@ -199,10 +199,10 @@ abstract class BaseFileProvider : ContentProvider() {
                     position = offset
                     s
                 }
-                i.readFullyRange(data, 0, toRead)
+                i.readFully(data, 0, toRead)
                 position += toRead
             } catch (e: Throwable) {
-                log { "error: ${e.getMessageOrClassName()}" }
+                log { "error: ${e.messageOrClassName}" }
                 throw ErrnoException("onRead", OsConstants.EFAULT, e)
             }
             return toRead
@@ -214,7 +214,7 @@ abstract class BaseFileProvider : ContentProvider() {
                 // Touches and decrements under the same lock used to increment in init, so the
                 // count stays balanced.
                 tracker?.let { synchronized(it) { it.touch(); it.openCount -= 1 } }
-                input?.closeQuietly()
+                input?.closeSliently()
                 output?.let {
                     // Without truncate mode, any part of the old file after the last written byte
                     // is lost. This is logged, not treated as an error.
@@ -227,7 +227,7 @@ abstract class BaseFileProvider : ContentProvider() {
                         // surfaces to the caller as EFAULT.
                         entry.resolveFileSystem().onTransferComplete(null)
                     } catch (e: java.lang.Exception) {
-                        log { "error: ${e.getMessageOrClassName()}" }
+                        log { "error: ${e.messageOrClassName}" }
                         throw ErrnoException("onRelease", OsConstants.EFAULT, e)
                     }
                 }
@@ -272,7 +272,7 @@ abstract class BaseFileProvider : ContentProvider() {
                 output!!.write(data, 0, a_size)
                 outputPosition += a_size
             } catch (e: Throwable) {
-                log { "error: ${e.getMessageOrClassName()}" }
+                log { "error: ${e.messageOrClassName}" }
                 throw ErrnoException("onWrite", OsConstants.EFAULT, e)
             }
             return a_size

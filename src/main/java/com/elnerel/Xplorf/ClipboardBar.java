@@ -191,15 +191,15 @@ public final class ClipboardBar {
 		// Auto showing is on only when the app does not suppress the bar and the setting enables
 		// it.
 		this.autoShow = (getApp().isClipboardBarSuppressed() || !getApp().getConfig().getShowClipboardBar()) ? false : true;
-		View findPlainView = CommonUtilsKt.findPlainView(browserRoot, R.id.clipboard);
+		View findPlainView = CommonUtilsKt.findView(browserRoot, R.id.clipboard);
 		this.clipboardView = findPlainView;
-		this.shadowView = CommonUtilsKt.findPlainView(browserRoot, R.id.clipboard_shadow);
-		this.infoView = CommonUtilsKt.findPlainView(findPlainView, R.id.info);
-		this.markIcon = CommonUtilsKt.findPlainView(findPlainView, R.id.clipboard_mark_icon);
+		this.shadowView = CommonUtilsKt.findView(browserRoot, R.id.clipboard_shadow);
+		this.infoView = CommonUtilsKt.findView(findPlainView, R.id.info);
+		this.markIcon = CommonUtilsKt.findView(findPlainView, R.id.clipboard_mark_icon);
 		this.moveModeCheckBox = (CheckBox) CommonUtilsKt.findView(findPlainView, R.id.move_mode);
-		this.copyButton = CommonUtilsKt.findPlainView(findPlainView, R.id.copy);
-		this.moveButton = CommonUtilsKt.findPlainView(findPlainView, R.id.move);
-		this.pasteButton = CommonUtilsKt.findPlainView(findPlainView, R.id.paste);
+		this.copyButton = CommonUtilsKt.findView(findPlainView, R.id.copy);
+		this.moveButton = CommonUtilsKt.findView(findPlainView, R.id.move);
+		this.pasteButton = CommonUtilsKt.findView(findPlainView, R.id.paste);
 		this.srcNameText = CommonUtilsKt.findText(findPlainView, R.id.src_name);
 		this.dstPathText = CommonUtilsKt.findText(findPlainView, R.id.dst_path);
 		this.dstIcon = (ImageView) CommonUtilsKt.findView(findPlainView, R.id.dst_icon);
@@ -366,7 +366,7 @@ public final class ClipboardBar {
 			if (size != 1) {
 				z = false;
 			}
-			CommonUtilsKt.setVisibleOrGone(this.markIcon, !z);
+			CommonUtilsKt.setVisibleNotGone(this.markIcon, !z);
 			if (z) {
 				this.srcNameText.setText(getSelection().get(0).asEntry().getDisplayName());
 			} else {

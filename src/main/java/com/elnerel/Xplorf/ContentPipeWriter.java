@@ -60,7 +60,7 @@ final class ContentPipeWriter<T> implements ContentProvider.PipeDataWriter<BaseF
                     tracked.setOpenCount(tracked.getOpenCount() - 1);
                 }
             }
-            CommonUtilsKt.closeQuietly(output);
+            CommonUtilsKt.closeSliently(output);
         }
     }
 }

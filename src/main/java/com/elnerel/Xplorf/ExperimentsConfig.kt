@@ -3,7 +3,7 @@ package com.elnerel.Xplorf
 import android.graphics.Color
 import android.util.Log
 import androidx.core.os.bundleOf
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem
 import java.io.BufferedReader
 import java.io.File
@@ -81,7 +81,7 @@ class ExperimentsConfig(private val app: App, file: File) {
                             if (optionVal.isNotEmpty())
                                 // Both key and value are lowercased, so lookups in mapExtension
                                 // must pass a lowercase extension to match.
-                                extensions[option.toLowerRoot()] = optionVal.toLowerRoot()
+                                extensions[option.toLowerCaseRoot()] = optionVal.toLowerCaseRoot()
                         }
                         "vault" -> {
                             if (optionVal.isNotEmpty()) when (option) {

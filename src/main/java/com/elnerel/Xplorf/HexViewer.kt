@@ -25,7 +25,7 @@ import com.selrevan.util.getColorCompat
 import com.selrevan.util.getDisplayName
 import com.selrevan.util.isFileScheme
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.readFullyRange
+import com.selrevan.util.readFully
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -192,7 +192,7 @@ class HexViewer: AppCompatActivity() {
 		val end = min(state.size, offset + 0x10000)
 		val chunk = ByteChunk(offset, ByteArray((end - offset).toInt()))
 		try {
-			file.openStreamAt(offset).use { it.readFullyRange(chunk.data, 0, chunk.data.size) }
+			file.openStreamAt(offset).use { it.readFully(chunk.data, 0, chunk.data.size) }
 		} catch (e: IOException) {
 			e.printStackTrace()
 			chunk.data.fill(0)
@@ -395,7 +395,7 @@ class HexViewer: AppCompatActivity() {
 			val maxBufSize = max(patternLen * 2, 16)
 			val buf = ByteArray(maxBufSize)
 			state.file.openStreamAt(startAddress).buffered().use { s ->
-				s.readFullyRange(buf, 0, patternLen - 1)
+				s.readFully(buf, 0, patternLen - 1)
 				var bufFill = patternLen - 1
 				// maxAddress makes every match end at or before endAddress.
 				for (pos in startAddress..maxAddress) {

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import androidx.core.graphics.drawable.toBitmap
 import com.selrevan.util.getDrawableCompat
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.readAsStringWithDefaults
 import com.elnerel.Xplorf.FileSystem.AppFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
@@ -135,7 +135,7 @@ open class IconCache(private val app: App) {
         return try {
             val entries = zip.listChildren(DirListing(zip.newEntry(0)))
             val iconName = entries.firstOrNull { it.name2.equals("manifest.json", true) }
-                ?.let { JSONObject(zip.openInputStreamAt(it).readAsStringWithDefaults()).optStringOrNull("icon") }
+                ?.let { JSONObject(zip.openInputStreamAt(it).readAsStringWithDefaults()).getStringOrNull("icon") }
                 ?: "icon.png"
             // Falls back to icon.png when there is no manifest or it names no icon; names match
             // case-insensitively.

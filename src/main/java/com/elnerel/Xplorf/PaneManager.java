@@ -296,7 +296,7 @@ public final class PaneManager implements SyncTaskListener {
         public final void scheduleSave() {
             // Removes the earlier post so only one save fires, 5000 ms after the latest request.
             if (this.saveScheduled) {
-                CommonUtilsKt.removeCallbacks(this);
+                CommonUtilsKt.removeUiCallbacks(this);
             }
             CommonUtilsKt.postDelayed(5000, this);
             this.saveScheduled = true;

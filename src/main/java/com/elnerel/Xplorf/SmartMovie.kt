@@ -7,8 +7,8 @@ import com.selrevan.exoplayer.DataSource
 import com.selrevan.exoplayer.source.UriDataSource
 import com.selrevan.exoplayer.ui.BasePlayerActivity
 import com.selrevan.exoplayer.ui.ExoPlayerUI
-import com.selrevan.util.getFileExtension
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.fileExtension
+import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -37,7 +37,7 @@ class SmartMovie : ExoPlayerUI() {
                     // collect subtitle files lying next to the video
                     e.resolveFileSystem().resolveParent(e)?.let { parent ->
                         for (file in e.fileSystem.listChildren(BaseFileSystem.DirListing(parent))) {
-                            if (file is FileEntry && ExoPlayerUI.SubtitleSearcher.isSubtitleExtension(file.name2.getFileExtension())) result.add(FileEntryStream(file))
+                            if (file is FileEntry && ExoPlayerUI.SubtitleSearcher.isSubtitleExtension(fileExtension(file.name2))) result.add(FileEntryStream(file))
                         }
                     }
                 } catch (e: Exception) {
@@ -135,7 +135,7 @@ class SmartMovie : ExoPlayerUI() {
             fileSystem = "uri:" + uri.scheme
             dataSource = UriDataSource(app, uri, "ExoPlayer")
         }
-        onEvent("Container", container?.toLowerRoot())
+        onEvent("Container", container?.toLowerCaseRoot())
         onEvent("File system", fileSystem)
         return dataSource
     }

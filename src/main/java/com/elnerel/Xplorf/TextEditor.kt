@@ -18,13 +18,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import com.selrevan.mime.MimeTypes
 import com.selrevan.util.Cancelable
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.closeQuietly
+import com.selrevan.util.closeSliently
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.getDisplayName
-import com.selrevan.util.getMessageOrClassName
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.pathNotNull
 import com.selrevan.util.isFileScheme
 import com.selrevan.util.querySize
 import com.selrevan.util.setGone
@@ -101,7 +101,7 @@ class TextEditor : AppCompatActivity() {
 					override fun onMessage(msg: String) = showMessage(msg, false)
 				})
 			},
-			onError = { e -> app.showErrorMessage(getString(R.string.TXT_ERROR)+'\n'+e.getMessageOrClassName(), true) },
+			onError = { e -> app.showErrorMessage(getString(R.string.TXT_ERROR)+'\n'+e.messageOrClassName, true) },
 			onSuccess =  { result ->
 				if (result) {
 					state.modified = false
@@ -153,11 +153,11 @@ class TextEditor : AppCompatActivity() {
 			editText.isEnabled = true
 		} catch (oom: OutOfMemoryError) {
 			System.gc()
-			editText.setText("Out Of Memory Error:\n"+ oom.getMessageOrClassName())
+			editText.setText("Out Of Memory Error:\n"+ oom.messageOrClassName)
 			editText.isEnabled = false
 		}
 		// Added after setText, so loading the file does not itself mark it as modified.
-		editText.addAfterTextChangedListener {
+		editText.afterTextChanged {
 			if (!state.modified) {
 				state.modified = true
 				updateTitle()
@@ -316,7 +316,7 @@ class TextEditor : AppCompatActivity() {
 	private fun fileInfoFromIntent(): FileInfo? {
 		val uri = intent?.data ?: return null
 		when(uri.scheme) {
-			null, "file" -> return FileInfo(uri.getPathNotNull().afterLastSlash, uri = uri)
+			null, "file" -> return FileInfo(afterLastSlash(uri.pathNotNull), uri = uri)
 
 			ContentResolver.SCHEME_CONTENT -> { }
 
@@ -393,7 +393,7 @@ class TextEditor : AppCompatActivity() {
 					)
 				},
 				onError = { e ->
-					showMessage(e.getMessageOrClassName(), true)
+					showMessage(e.messageOrClassName, true)
 					editText.setGone()
 				},
 				onSuccess = { setEditorText(it) },
@@ -451,7 +451,7 @@ class TextEditor : AppCompatActivity() {
 						val s = app.contentResolver.openInputStream(uri) ?: throw FileNotFoundException()
 						fileSize = when (uri.scheme) {
 							ContentResolver.SCHEME_CONTENT -> app.contentResolver.querySize(uri)
-							null, "file" -> File(uri.getPathNotNull()).length()
+							null, "file" -> File(uri.pathNotNull).length()
 							else -> null
 						} ?: -1L
 						s
@@ -463,7 +463,7 @@ class TextEditor : AppCompatActivity() {
 				if (fileSize > Int.MAX_VALUE)
 					h.onMessage("Size too big: $fileSize")
 			} catch (e: IOException) {
-				h.onMessage("Can't open file: ${fileInfo.label}\n" + e.getMessageOrClassName())
+				h.onMessage("Can't open file: ${fileInfo.label}\n" + e.messageOrClassName)
 				return null
 			}
 
@@ -560,7 +560,7 @@ class TextEditor : AppCompatActivity() {
 			} catch (e: IOException) {
 				e.printStackTrace()
 			} finally {
-				reader.closeQuietly()
+				reader.closeSliently()
 			}
 			// Stores the encoding actually used, which may be overridden by a detected BOM.
 			fileInfo.encoding = enc
@@ -577,7 +577,7 @@ class TextEditor : AppCompatActivity() {
 				ostr = BufferedOutputStream(FileOutputStream(tmpFile))
 			} catch (e: IOException) {
 				e.printStackTrace()
-				h.onMessage("Can't write file: ${fileInfo.label}\n" + e.getMessageOrClassName())
+				h.onMessage("Can't write file: ${fileInfo.label}\n" + e.messageOrClassName)
 				return false
 			}
 			val writer = try {
@@ -605,8 +605,8 @@ class TextEditor : AppCompatActivity() {
 				}
 			} catch (e: IOException) {
 				e.printStackTrace()
-				h.onMessage("Write error: " + e.getMessageOrClassName())
-				writer.closeQuietly()
+				h.onMessage("Write error: " + e.messageOrClassName)
+				writer.closeSliently()
 				tmpFile.delete()
 				return false
 			} finally {
@@ -614,7 +614,7 @@ class TextEditor : AppCompatActivity() {
 					writer.close()
 				} catch (e: Exception) {
 					e.printStackTrace()
-					h.onMessage("Write error: " + e.getMessageOrClassName())
+					h.onMessage("Write error: " + e.messageOrClassName)
 					tmpFile.delete()
 					return false
 				}
@@ -625,7 +625,7 @@ class TextEditor : AppCompatActivity() {
 				// A plain file URI is turned into an entry so it is written through the file
 				// system layer like other entries.
 				if (entry == null && uri != null && uri.isFileScheme) {
-					val p = uri.getPathNotNull()
+					val p = uri.pathNotNull
 					entry = FileSystem.LocalFileSystem2.get(p, true).newFileEntry(p)
 				}
 				when {
@@ -642,7 +642,7 @@ class TextEditor : AppCompatActivity() {
 				return true
 			} catch (e: IOException) {
 				e.printStackTrace()
-				h.onMessage("Write error: " + e.getMessageOrClassName())
+				h.onMessage("Write error: " + e.messageOrClassName)
 				return false
 			} finally {
 				tmpFile.delete()

@@ -305,7 +305,7 @@ public class ThumbnailCache {
 								is.reset();
 							} catch (Exception e) {
 								try {
-									CommonUtilsKt.closeQuietly(is);
+									CommonUtilsKt.closeSliently(is);
 									is = Companion.openStream(le, cancelSignal);
 								} catch (IOException ioe) {
 									break readExif;
@@ -336,7 +336,7 @@ public class ThumbnailCache {
 
 								BitmapFactory.decodeStream(bis, null, opt2);
 								if (opt2.outWidth > 0 && opt2.outHeight > 0) {
-									CommonUtilsKt.closeQuietly(is);
+									CommonUtilsKt.closeSliently(is);
 									opt = opt2;
 									is = bis;
 								}
@@ -349,7 +349,7 @@ public class ThumbnailCache {
 					try {
 						is.reset();
 					} catch (Exception e) {
-						CommonUtilsKt.closeQuietly(is);
+						CommonUtilsKt.closeSliently(is);
 						is = Companion.openStream(le, cancelSignal);
 					}
 					// The bounds come from whichever options won, full image or Exif thumbnail,
@@ -370,7 +370,7 @@ public class ThumbnailCache {
 						return thumbnail_1;
 					}
 				} finally {
-					CommonUtilsKt.closeQuietly(is);
+					CommonUtilsKt.closeSliently(is);
 				}
 			}
 		} catch (Exception e) {

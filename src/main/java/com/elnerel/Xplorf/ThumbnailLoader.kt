@@ -6,7 +6,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import com.selrevan.util.BackgroundTask
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.formatDuration
+import com.selrevan.util.formatTimeLength
 import com.selrevan.util.getDrawableCompat
 import com.elnerel.Xplorf.entry.BaseEntry
 import com.elnerel.Xplorf.entry.FileEntry
@@ -274,7 +274,7 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
                 // Duration is appended after the dimensions, separated by two spaces, or shown
                 // alone.
                 if (thumb.duration != 0L) {
-                    val len = thumb.duration.toInt().formatDuration(true)
+                    val len = thumb.duration.toInt().formatTimeLength(true)
                     dim = dim?.let { str -> "$str  $len" } ?: len
                 }
             }

@@ -9,7 +9,7 @@ import com.selrevan.exoplayer.CancelSignal
 import com.selrevan.exoplayer.ThumbnailGenerator
 import com.selrevan.exoplayer.ui.ExoPlayerUI
 import com.selrevan.mime.MimeTypes
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.entry.AudioEntry2
 import com.elnerel.Xplorf.entry.ListEntry
 import java.io.IOException
@@ -40,7 +40,7 @@ class ThumbnailLoader2 : EntryLoader<AudioEntry2, Bitmap>() {
             } catch (e: Exception) {
                 callback.onLoadFailed(e)
             } catch (t: Throwable) {
-                callback.onLoadFailed(IOException(t.getMessageOrClassName()))
+                callback.onLoadFailed(IOException(t.messageOrClassName))
             }
         }
     }

@@ -4,11 +4,9 @@ import android.annotation.SuppressLint
 import com.ralrevel.GrowBuffer
 import com.ralrevel.LimitedInputStream
 import com.selrevan.util.OutOfMemoryIOException
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.openStreamFromPosition
 import com.selrevan.util.readFully
-import com.selrevan.util.readFullyRange
-import com.selrevan.util.skipBytes
 import com.selrevan.util.skipFully
 import com.selrevan.util.toHex
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -381,7 +379,7 @@ class ZipArchive(
                     dataOffset += 2
                     val skip = (((nameLen[1].toInt() and 0xff) shl 8) or (nameLen[0].toInt() and 0xff)) + extraLen
                     dataOffset += skip
-                    ins.skipBytes(skip)
+                    ins.skipFully(skip)
                     if (startAt == 0L) raw = ins
                 }
                 if (raw == null) raw = owner!!.openDataStream(dataOffset + startAt)
@@ -392,7 +390,7 @@ class ZipArchive(
         override fun toString() = name
 
         fun readDataDescriptor(hdrBuf: ByteArray, s: InputStream) {
-            s.readFullyRange(hdrBuf, 0, 16)
+            s.readFully(hdrBuf, 0, 16)
             val d = ByteBuf(hdrBuf, 16)
             val sig = d.readInt32().toLong()
             if (sig != 0x08074b50L) throw ZipException("unknown format (EXTSIG=${sig.toHex()})")
@@ -442,7 +440,7 @@ class ZipArchive(
                 password.indices.forEach {
                     updateKeys(password[it].code.toByte().toShort())
                 }
-                skipBytes(this, 12) // Skip zip crypto header
+                skipFully(this, 12) // Skip zip crypto header
             }
 
             private fun nextKeyByte(): Byte {
@@ -605,7 +603,7 @@ class ZipArchive(
                 return n
             }
 
-            override fun skip(n: Long) = skipBytes(this, n)
+            override fun skip(n: Long) = skipFully(this, n)
         }
 
         private class InflaterStream(s: InputStream, bufSize: Int, private val limit: Long) : InflaterInputStream(s, Inflater(true), bufSize) {
@@ -625,13 +623,13 @@ class ZipArchive(
                 return n
             }
 
-            override fun skip(n: Long) = skipBytes(this, n)
+            override fun skip(n: Long) = skipFully(this, n)
         }
 
         companion object {
             /** Reads a local file header and its name and extra data. */
             fun readLocal(zipF: ZipArchive, hdrBuf: ByteArray, s: InputStream, charset: Charset): ZipEntry {
-                s.readFullyRange(hdrBuf, 0, 30)
+                s.readFully(hdrBuf, 0, 30)
                 val d = ByteBuf(hdrBuf, 30)
 
                 val entry: ZipEntry
@@ -873,7 +871,7 @@ class ZipArchive(
         try {
             readCentralDirectory()
         } catch (e: Exception) {
-            throw (e as? IOException ?: IOException(e.getMessageOrClassName(), e))
+            throw (e as? IOException ?: IOException(e.messageOrClassName, e))
         }
     }
 
@@ -1450,7 +1448,7 @@ class ZipArchive(
 
                 val extra = if (extraLen > 0) ByteArray(extraLen).also { stream.readFully(it) } else null
                 if (commentLen > 0)
-                    stream.skipBytes(commentLen)
+                    stream.skipFully(commentLen)
 
                 return ZipEntry(m, name, nameLen, off, flags).apply {
                     this.method = method
@@ -1481,7 +1479,7 @@ class ZipArchive(
             return dt.time.time
         }
 
-        private fun skipBytes(stream: InputStream, n: Long): Long {
+        private fun skipFully(stream: InputStream, n: Long): Long {
             var left = n
             val buf = ByteArray(4096)
             while (left > 0) {

@@ -449,7 +449,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 					database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY)
 				} catch (ex: Exception) {
 					try {
-						val tmp = app.getTempFile(dbPath.afterLastSlash())
+						val tmp = app.getTempFile(afterLastSlash(dbPath))
 						tmp.deleteOnExit()
 						tempFile = tmp
 						FileOutputStream(tmp).use { f ->

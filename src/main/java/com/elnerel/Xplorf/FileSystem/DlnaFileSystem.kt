@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import com.ralrevel.EmptyInputStream
 import com.selrevan.mime.MimeTypes
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.FileSystem.DirListing
@@ -77,7 +77,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // The error text is shown on the server entry only when the user has not cancelled the
             // listing.
             if (!lister.task.isCancelled) {
-                findServerEntry(de)?.setText2(e.getMessageOrClassName())
+                findServerEntry(de)?.setText2(e.messageOrClassName)
             }
         }
     }

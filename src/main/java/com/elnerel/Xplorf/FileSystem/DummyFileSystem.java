@@ -24,12 +24,12 @@ public class DummyFileSystem extends BaseFileSystem {
 
     public DummyFileSystem(App app) {
         super(app);
-        Intrinsics.e(app, "app");
+        Intrinsics.checkNotNullParameter(app, "app");
     }
 
     @Override
     protected void listEntries(DirListing dirListing) {
-        Intrinsics.e(dirListing, "lister");
+        Intrinsics.checkNotNullParameter(dirListing, "lister");
         // Listing is not supported; any attempt fails at once instead of yielding an empty
         // directory.
         throw new IllegalStateException("Not implemented".toString());
@@ -37,19 +37,19 @@ public class DummyFileSystem extends BaseFileSystem {
 
     @Override
     public boolean canDelete(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return false;
     }
 
     @Override
     public boolean canCreateDir(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
         return false;
     }
 
     @Override
     public boolean canMove(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
@@ -60,27 +60,27 @@ public class DummyFileSystem extends BaseFileSystem {
 
     @Override
     public boolean canCopy(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
     @Override
     public boolean canDelete2(ListEntry listEntry, boolean flag) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
     @Override
     public boolean canCreateFolder(DirEntry dirEntry, String str) {
-        Intrinsics.e(dirEntry, "parentDir");
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
+        Intrinsics.checkNotNullParameter(str, "name");
         return false;
     }
 
     @Override
     public boolean canCreateFile(DirEntry dirEntry, String str, boolean flag) {
-        Intrinsics.e(dirEntry, "parent");
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(str, "name");
         return false;
     }
 }

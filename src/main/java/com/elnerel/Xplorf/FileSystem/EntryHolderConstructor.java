@@ -28,8 +28,8 @@ final class EntryHolderConstructor extends FunctionReferenceImpl implements Func
   }
 
   public final DirEntry.EntryHolder newHolder(LevelStyle p1, ViewGroup p2, boolean flag) {
-    Intrinsics.e(p1, "p1");
-    Intrinsics.e(p2, "p2");
+    Intrinsics.checkNotNullParameter(p1, "p1");
+    Intrinsics.checkNotNullParameter(p2, "p2");
     return new DirEntry.EntryHolder(p1, p2, flag);
   }
 }

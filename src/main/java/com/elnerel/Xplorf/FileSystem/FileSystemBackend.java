@@ -39,7 +39,7 @@ public interface FileSystemBackend {
         private final String name;
 
         public IndexedName(int index, String name) {
-            Intrinsics.e(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.index = index;
             this.name = name;
         }
@@ -88,7 +88,7 @@ public interface FileSystemBackend {
                 Object[] args = new Object[]{Character.valueOf((char) (ownerMask + 0x30)),
                         Character.valueOf((char) (groupMask + 0x30)), Character.valueOf((char) (otherMask + 0x30)), };
                 String result = String.format(locale, format, Arrays.copyOf(args, args.length));
-                Intrinsics.d(result, "java.lang.String.format(locale, format, *args)");
+                Intrinsics.checkNotNullExpressionValue(result, "java.lang.String.format(locale, format, *args)");
                 return result;
             }
         }
@@ -131,7 +131,7 @@ public interface FileSystemBackend {
             String format = "Mode: %o, owner: %s, group: %s";
             Object[] args = new Object[]{Integer.valueOf(mode), owner, group, };
             String result = String.format(format, Arrays.copyOf(args, args.length));
-            Intrinsics.d(result, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(result, "java.lang.String.format(format, *args)");
             return result;
         }
     }

@@ -48,16 +48,16 @@ public final class FileSystemLocator {
     }
 
     private static Uri parseUid(App app, String uid) {
-        Intrinsics.e(app, "app");
-        Intrinsics.e(uid, "uid");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(uid, "uid");
         Uri uri = Uri.parse(uid);
-        Intrinsics.d(uri, "Uri.parse(uid)");
+        Intrinsics.checkNotNullExpressionValue(uri, "Uri.parse(uid)");
         return uri;
     }
 
     public FileSystemLocator(App app, Uri uri) throws Exception {
-        Intrinsics.e(app, "app");
-        Intrinsics.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String scheme = uri.getScheme();
         String serverName = null;
         int icon = 0;
@@ -143,9 +143,9 @@ public final class FileSystemLocator {
         }
 
         public final boolean isNonLocalUid(String str) {
-            Intrinsics.e(str, "uid");
+            Intrinsics.checkNotNullParameter(str, "uid");
             Uri uri = Uri.parse(str);
-            Intrinsics.d(uri, "Uri.parse(uid)");
+            Intrinsics.checkNotNullExpressionValue(uri, "Uri.parse(uid)");
             String str2 = uri.getScheme();
             // A missing scheme counts as local, the same as in the constructor.
             return str2 != null && !str2.equals("file");

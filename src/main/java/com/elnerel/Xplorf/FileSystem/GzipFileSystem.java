@@ -41,7 +41,7 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
 
     @Override
     public Uri getUri(ListEntry le) {
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(le, "le");
         // The URI is built on the archive's own uid, so entries inside resolve relative to the
         // compressed file.
         return BaseFileSystem.getUri2Defaults(this, le, null, this.archiveFile.getUidString(), false, null, 26, null);
@@ -50,13 +50,13 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
     @Override
     protected void listEntries(DirListing dirListing) {
         try {
-            Intrinsics.e(dirListing, "lister");
+            Intrinsics.checkNotNullParameter(dirListing, "lister");
             getApp().logFeatureUse("Gzip");
             dirListing.resetPath();
             // The inner name is the archive name without its last extension, e.g. "logs.tar.gz"
             // gives "logs.tar".
-            String afterLastDot = CommonUtilsKt.afterLastDot(archiveFile.getName2());
-            String mimeType = MimeTypes.mimeTypeForExtension(getApp().mapExtension(CommonUtilsKt.getLowerFileExtension(afterLastDot)));
+            String afterLastDot = CommonUtilsKt.beforeLastDot(archiveFile.getName2());
+            String mimeType = MimeTypes.mimeTypeForExtension(getApp().mapExtension(CommonUtilsKt.fileExtensionLowerCase(afterLastDot)));
             // A name with no known type still counts as tar when the parent is a compressed-tar
             // entry, as with ".tgz".
             if (mimeType == null && dirListing.hasFilter()) {
@@ -112,8 +112,8 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
 
     @Override
     public InputStream openInputStreamByPath(DirEntry dirEntry, String str) throws IOException {
-        Intrinsics.e(dirEntry, "parentDir");
-        Intrinsics.e(str, "fullPath");
+        Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
+        Intrinsics.checkNotNullParameter(str, "fullPath");
         return BaseFileSystem.openInputStreamAtDefaults(this, dirEntry, 0, 2, null);
     }
 
@@ -124,7 +124,7 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
 
     @Override
     public InputStream openInputStreamAt(ListEntry le, int pos) throws IOException {
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(le, "le");
         synchronized(this) {
             InputStream openStream = archiveFile.openStream();
             // The position argument is ignored; decompression always starts at the beginning of
@@ -135,8 +135,8 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
 
     public GzipFileSystem(BaseFileSystem fileSystem, String fullPath, long size) {
         super(fileSystem.getApp(), R.drawable.le_gzip);
-        Intrinsics.e(fileSystem, "fs");
-        Intrinsics.e(fullPath, "fullPath");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(fullPath, "fullPath");
         this.archiveFile = new FileEntry(fileSystem);
         archiveFile.setSize(size);
         archiveFile.setPath(fullPath);
@@ -150,7 +150,7 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
     private final class GzipEntry extends ArchiveListEntry {
         public GzipEntry(ArchiveFileSystem fileSystem, long length) {
             super(fileSystem, length);
-            Intrinsics.e(fileSystem, "fs");
+            Intrinsics.checkNotNullParameter(fileSystem, "fs");
             setIcon(fileSystem.getIcon());
         }
     }

@@ -35,7 +35,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public void updateMetadata(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         File file = new File(listEntry.getPath2());
         if (listEntry instanceof DirEntry) {
             ((DirEntry)listEntry).setModifiedTime(file.lastModified());
@@ -48,33 +48,33 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public boolean hasDirectFileAccess(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return true;
     }
 
     @Override
     public boolean isValidName(DirEntry dirEntry, String str) {
-        Intrinsics.e(dirEntry, "parent");
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(str, "name");
         // Beyond the base rules, a name is invalid when a file or folder of that name already
         // exists in the parent.
         return super.isValidName(dirEntry, str) && !fileExists(dirEntry.childPath(str));
     }
 
     public boolean fileExists(String str) {
-        Intrinsics.e(str, "path");
+        Intrinsics.checkNotNullParameter(str, "path");
         return new File(str).exists();
     }
 
     @Override
     public boolean canDelete(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return true;
     }
 
     @Override
     public boolean canCreateDir(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
         return true;
     }
 
@@ -85,7 +85,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public boolean canMove(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return true;
     }
 
@@ -96,14 +96,14 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public boolean canList(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return true;
     }
 
     @Override
     public InputStream openStreamFromPosition(ListEntry listEntry, long position) {
         try {
-            Intrinsics.e(listEntry, "le");
+            Intrinsics.checkNotNullParameter(listEntry, "le");
             InputStream openInputStreamAtDefaults = BaseFileSystem.openInputStreamAtDefaults(this, listEntry, 0, 2, null);
             // Skips by reading, so cost grows with the position; if the stream ends early, the
             // skip helper decides the outcome.
@@ -115,7 +115,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
     }
 
     public FileEntry newEntry(String str) {
-        Intrinsics.e(str, "fullPath");
+        Intrinsics.checkNotNullParameter(str, "fullPath");
         try {
             // Every new entry is tried as an APK first; any failure falls back to a plain
             // FileEntry without a path set.
@@ -127,7 +127,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
     }
 
     public final DirEntry newDirEntry(String str) {
-        Intrinsics.e(str, "fullPath");
+        Intrinsics.checkNotNullParameter(str, "fullPath");
         DirEntry dirEntry = new DirEntry(this, 0, 2, null);
         dirEntry.setPath(str);
         return dirEntry;
@@ -137,8 +137,8 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     public final OutputStream openOutputStream(String str, String str2) {
         try {
-            Intrinsics.e(str, "path");
-            Intrinsics.e(str2, "name");
+            Intrinsics.checkNotNullParameter(str, "path");
+            Intrinsics.checkNotNullParameter(str2, "name");
             DirEntry dirEntry = new DirEntry(this, 0, 2, null);
             dirEntry.setPath(str);
             return BaseFileSystem.createNewOutputStreamDefaults(this, dirEntry, str2, 0L, null, 12, null);
@@ -150,7 +150,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
     public abstract long getFileSize(String str);
 
     public final FileEntry newFileEntry(String str) {
-        Intrinsics.e(str, "fullPath");
+        Intrinsics.checkNotNullParameter(str, "fullPath");
         FileEntry fileEntry = new FileEntry(this);
         fileEntry.setPath(str);
         // The parent is a placeholder built from the path prefix, so metadata can be read without
@@ -164,7 +164,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public ListEntry resolveUri(Uri uri) {
-        Intrinsics.e(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String pathNotNull = CommonUtilsKt.getPathNotNull(uri);
         ListEntry dirEntry;
         // A path with a trailing slash resolves to a directory and any other path to a file; the
@@ -181,19 +181,19 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     @Override
     public boolean canRename(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return true;
     }
 
     @Override
     public boolean canPaste(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return true;
     }
 
     public LocalFileSystem(App app) {
         super(app);
-        Intrinsics.e(app, "a");
+        Intrinsics.checkNotNullParameter(app, "a");
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.text.format.DateFormat
-import com.selrevan.util.afterLastDot
-import com.selrevan.util.getFileExtension
-import com.selrevan.util.getLowerFileExtension
+import com.selrevan.util.beforeLastDot
+import com.selrevan.util.fileExtension
+import com.selrevan.util.fileExtensionLowerCase
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -80,9 +80,9 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
                 dst2 = run {
                     val parent = dst.parent
                     val name = dst.name
-                    val ext = name.getFileExtension()
+                    val ext = fileExtension(name)
                     val date = DateFormat.format(" [yyyy-M-d H:m:s]", src.lastModified()).toString()
-                    var name2 = name.afterLastDot() + date
+                    var name2 = beforeLastDot(name) + date
                     if (ext != null) name2 += ".$ext"
                     File(parent, name2)
                 }
@@ -188,7 +188,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
     protected open fun deleteFile(f: File): Boolean =
         if (!f.delete()) false else {
             deleteMediaEntry(f.absolutePath)
-            if (f.name.getLowerFileExtension() == "zip") ArchiveOpener.onFileDeleted(f.absolutePath)
+            if (fileExtensionLowerCase(f.name) == "zip") ArchiveOpener.onFileDeleted(f.absolutePath)
             true
         }
 

@@ -12,10 +12,10 @@ import androidx.core.content.contentValuesOf
 import com.ralrevel.MimeTypes
 import com.ralrevel.ProgressOutputStream
 import com.selrevan.util.CancelStatus
-import com.selrevan.util.afterLastDot
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getLowerFileExtension
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.fileExtensionLowerCase
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.query
 import com.elnerel.Xplorf.App
@@ -77,7 +77,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		override fun close() {
 			super.close()
 			updateMediaStore(path, modified ?: -1, updateMedia)
-			if (getLowerFileExtension(afterLastSlash(path)) == "zip")
+			if (fileExtensionLowerCase(afterLastSlash(path)) == "zip")
 				ArchiveFileSystem.ArchiveOpener.deleteCache(path)
 		}
 
@@ -113,7 +113,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		try {
 			cb.onResult(parent, createDirectory(parent, name), null)
 		} catch (e: Exception) {
-			cb.onResult(parent, null, getMessageOrClassName(e))
+			cb.onResult(parent, null, e.messageOrClassName)
 		}
 	}
 
@@ -127,7 +127,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	}
 
 	protected fun createEntry(lister: BaseFileSystem.DirListing, fullPath: String, name: String, size: Long, time: Long): ListEntry? {
-		val ext = app.normalizeExtension(getLowerFileExtension(name))
+		val ext = app.normalizeExtension(fileExtensionLowerCase(name))
 		val mime = MimeTypes.getMimeTypeByExtension(ext)
 		val isApk = lister.fullListing && app.settings.openApkAsArchive && ext == "apk"
 		return if (lister.fullListing && (isArchive(mime) || isApk)) {
@@ -396,7 +396,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	private fun updateMediaStore(path: String, lastModified: Long, insert: Boolean) {
 		if (lastModified > 0) setLastModified(path, lastModified)
 		if (insert) {
-			val dir = path.getParentPath()
+			val dir = getParentPath(path)
 			if (dir != null)
 				app.mediaHelper.updateMedia(dir)
 			insertMediaEntry(path)
@@ -420,7 +420,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 			@Suppress("DEPRECATION")
 			val v = contentValuesOf(
 				MediaStore.Files.FileColumns.DATA to path,
-				MediaStore.Files.FileColumns.TITLE to afterLastDot(afterLastSlash(path)),
+				MediaStore.Files.FileColumns.TITLE to beforeLastDot(afterLastSlash(path)),
 				// MTP format code of an association (folder)
 				"format" to 12289,
 			)

@@ -45,12 +45,12 @@ public class MessageEntry extends DirEntry {
         // Passes the base class's default arguments; the fs check runs only after super has
         // already received it.
         super(fileSystem, 0, 2, null);
-        Intrinsics.e(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
     }
 
     @Override
     public void clearSubtitle(PaneItemHolder paneItemHolder) {
-        Intrinsics.e(paneItemHolder, "vh");
+        Intrinsics.checkNotNullParameter(paneItemHolder, "vh");
         setSubtitle(paneItemHolder, this.text);
     }
 
@@ -101,7 +101,7 @@ public class MessageEntry extends DirEntry {
      */
     @Override
     public void onAttach(Pane pane) {
-        Intrinsics.e(pane, "pane");
+        Intrinsics.checkNotNullParameter(pane, "pane");
         super.onAttach(pane);
         resetText();
     }

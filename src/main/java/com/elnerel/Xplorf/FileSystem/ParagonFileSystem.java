@@ -132,7 +132,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         if (parentDir instanceof DocumentHolder) {
             Uri uri = UriBuilder.childUri(uris, (DocumentHolder) parentDir, name);
             ContentResolver cr = getApp().getContentResolver();
-            try (Cursor cursor = CommonUtilsKt.queryWithDefaults(cr, uri, null, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null, 12, null)) {
                 if (cursor != null) {
                     return cursor.getCount() == 1;
                 }
@@ -147,7 +147,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         if (parentDir instanceof DocumentHolder) {
             Uri uri = UriBuilder.childUri(uris, (DocumentHolder) parentDir, name);
             ContentResolver cr = getApp().getContentResolver();
-            try (Cursor cursor = CommonUtilsKt.queryWithDefaults(cr, uri, null, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null, 12, null)) {
                 if (cursor != null && cursor.getCount() == 1) {
                     String documentId = DocumentsContract.getDocumentId(uri);
                     return new DirectoryEntry(this, documentId, 0L);
@@ -312,7 +312,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         try {
             // Only root children are volumes, so only that query asks for the volume columns.
             boolean withVolume = parentId.equals("root");
-            try (Cursor cursor = CommonUtilsKt.queryWithDefaults(cr, u, withVolume ? volumeColumns : documentColumns, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, u, withVolume ? volumeColumns : documentColumns, null, null, 12, null)) {
                 // A null cursor with the plugin present gives an empty listing, not an error.
                 if (cursor == null) {
                     if (!uris.isPluginInstalled(getApp())) {
@@ -337,7 +337,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                         long time = lastModified != null ? lastModified : 0L;
                         ListEntry entry;
                         if (!"vnd.android.document/directory".equals(mime)) {
-                            String ext = getApp().normalizeExtension(CommonUtilsKt.getLowerFileExtension(name));
+                            String ext = getApp().normalizeExtension(CommonUtilsKt.fileExtensionLowerCase(name));
                             String mimeType = MimeTypes.INSTANCE.getMimeTypeForExtension(ext);
                             FileEntry file = null;
                             // Media subclasses are chosen only when the lister filters; otherwise
@@ -380,7 +380,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(getTreeRootUri(), id);
                             // An extra child query per directory; only a definite zero count
                             // clears the expand marker, and a failed query leaves it as is.
-                            try (Cursor children = CommonUtilsKt.queryWithDefaults(cr, childrenUri, null, null, null, 12, null)) {
+                            try (Cursor children = CommonUtilsKt.q(cr, childrenUri, null, null, null, 12, null)) {
                                 if (children != null && children.getCount() == 0) {
                                     dir.setHasChildren(false);
                                 }

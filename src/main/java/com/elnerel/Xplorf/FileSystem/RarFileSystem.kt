@@ -6,7 +6,7 @@ import com.selrevan.unrar.DataSource
 import com.selrevan.unrar.FileHeader
 import com.selrevan.unrar.RarArchive
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.ArchiveListEntry
@@ -78,7 +78,7 @@ class RarFileSystem(leSrc: FileEntry)
 				dirsByParent = LinkedHashMap<String?, MutableList<String>>().also { map ->
 					// registers the path under its parent, then the parent itself up to the root
 					fun addWithParents(path: String) {
-						val parent = path.getParentPath()
+						val parent = getParentPath(path)
 						map.getOrPut(parent) { ArrayList() }.let {
 							if (!it.contains(path)) {
 								it.add(path)
@@ -90,7 +90,7 @@ class RarFileSystem(leSrc: FileEntry)
 						}
 					}
 					for (fh in files) {
-						val parent = fh.name.getParentPath()
+						val parent = getParentPath(fh.name)
 						if (parent != null)
 							addWithParents(parent)
 					}
@@ -98,13 +98,13 @@ class RarFileSystem(leSrc: FileEntry)
 
 				// Keys are parent paths, with null for files at the archive root, matching the
 				// null parentPath used for RootEntry in listDirectory.
-				filesByParent = files.groupByTo(LinkedHashMap()) { it.name.getParentPath() }
+				filesByParent = files.groupByTo(LinkedHashMap()) { getParentPath(it.name) }
 
 				// directories stored in the archive that hold no files
 				val subDirs: List<String> = ra.fileHeaders
 					.mapNotNull { if (it.isDirectory && it.name !in dirsByParent && it.name !in filesByParent) it.name else null }
 
-				extraDirsByParent = subDirs.groupByTo(LinkedHashMap()) { it.getParentPath() }
+				extraDirsByParent = subDirs.groupByTo(LinkedHashMap()) { getParentPath(it) }
 
 				// The archive is cached only after indexing succeeds, so a password failure leaves
 				// it null and the next call opens it again.
@@ -186,16 +186,16 @@ class RarFileSystem(leSrc: FileEntry)
 
 				dirsByParent[parentPath]?.forEach { path ->
 					val de = RarDirEntry(this@RarFileSystem)
-					lister.addNamedEntry(de, path.afterLastSlash())
+					lister.addNamedEntry(de, afterLastSlash(path))
 				}
 				extraDirsByParent[parentPath]?.forEach { path ->
 					val de = RarDirEntry(this@RarFileSystem)
 					de.setSelectable(false)
-					lister.addNamedEntry(de, path.afterLastSlash())
+					lister.addNamedEntry(de, afterLastSlash(path))
 				}
 				val files = filesByParent[parentPath] ?: emptyList()
 				for (fh in files) {
-					val fileName = fh.name.afterLastSlash()
+					val fileName = afterLastSlash(fh.name)
 					val mimeType = MimeTypes.byExtension(fileName)
 					val fileEntry =
 						if (mimeType != null && lister.hasFilter && app.settings.showThumbnails && mimeType.startsWith("image/"))
@@ -211,14 +211,14 @@ class RarFileSystem(leSrc: FileEntry)
 			}
 		} catch (e: Exception) {
 			lister.handleListingError(e)
-			(lister.parentDir as? RootEntry)?.setError(e.getMessageOrClassName())
+			(lister.parentDir as? RootEntry)?.setError(e.messageOrClassName)
 			// FileSystemException is passed on unchanged; any other exception, apart from a
 			// password failure, stays with the lister's error handling and the root subtitle.
 			if (e is BaseFileSystem.FileSystemException) throw e
 			// A wrong password is rethrown as InvalidNameException so that onEntryAction can ask
 			// for a password and reload the directory with it.
 			if (e is RarArchive.PasswordException)
-				throw BaseFileSystem.InvalidNameException(e.getMessageOrClassName())
+				throw BaseFileSystem.InvalidNameException(e.messageOrClassName)
 		}
 	}
 

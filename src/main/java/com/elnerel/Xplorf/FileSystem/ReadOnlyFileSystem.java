@@ -13,26 +13,26 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class ReadOnlyFileSystem extends ArchiveFileSystem {
     @Override
     public boolean canCreateFolder(DirEntry dirEntry, String str) {
-        Intrinsics.e(dirEntry, "parentDir");
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
+        Intrinsics.checkNotNullParameter(str, "name");
         return false;
     }
 
     @Override
     public boolean canDelete(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "de");
+        Intrinsics.checkNotNullParameter(dirEntry, "de");
         return false;
     }
 
     @Override
     public boolean canCreateDir(DirEntry dirEntry) {
-        Intrinsics.e(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
         return false;
     }
 
     @Override
     public boolean canMove(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
@@ -43,25 +43,25 @@ public abstract class ReadOnlyFileSystem extends ArchiveFileSystem {
 
     @Override
     public boolean canDelete2(ListEntry listEntry, boolean flag) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
     @Override
     public boolean canCreateFile(DirEntry dirEntry, String str, boolean flag) {
-        Intrinsics.e(dirEntry, "parent");
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(dirEntry, "parent");
+        Intrinsics.checkNotNullParameter(str, "name");
         return false;
     }
 
     @Override
     public boolean canCopy(ListEntry listEntry) {
-        Intrinsics.e(listEntry, "le");
+        Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
     public ReadOnlyFileSystem(App app, int icon) {
         super(app, icon);
-        Intrinsics.e(app, "a");
+        Intrinsics.checkNotNullParameter(app, "a");
     }
 }

@@ -11,8 +11,7 @@ import com.elnerel.Xplorf.ListEntry.ListEntry
 import com.ralrevel.LimitedInputStream
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.getParentPath
-import com.selrevan.util.readFullyRange
-import com.selrevan.util.skipBytes
+import com.selrevan.util.readFully
 import com.selrevan.util.skipFully
 import java.io.BufferedInputStream
 import java.io.EOFException
@@ -98,7 +97,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 			var offset: Long = 0
 
 			while (true) {
-				readFullyRange(buf, header, 0, TarHeader.BLOCK_SIZE)
+				readFully(buf, header, 0, TarHeader.BLOCK_SIZE)
 
 				// Check if the entry block is all NULs
 				var allNuls = true
@@ -151,7 +150,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 				val r = (offset % TarHeader.BLOCK_SIZE).toInt()
 				if (r > 0) {
 					val skip = TarHeader.BLOCK_SIZE - r
-					skipBytes(buf, skip)
+					skipFully(buf, skip)
 					offset += skip.toLong()
 				}
 			}

@@ -13,10 +13,10 @@ import android.widget.TextView
 import com.ralrevel.FingerprintAuth
 import com.ralrevel.PopupMenu
 import com.selrevan.util.Cancelable
-import com.selrevan.util.addAfterTextChangedListener
-import com.selrevan.util.afterLastDot
+import com.selrevan.util.afterTextChanged
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.lowerFileExtension
+import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.BaseDialog
@@ -346,7 +346,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 					setOnEditorActionListener(editorActionListener)
 					inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
 					transformationMethod = PasswordTransformationMethod.getInstance()
-					addAfterTextChangedListener(textChanged)
+					afterTextChanged(textChanged)
 				}
 			}
 			passwordEdit = edP[0]
@@ -390,7 +390,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 	protected inner class ChangePasswordDialog(private val pane: Pane, private val ve: VaultZipEntry) : PasswordDialog(pane.browser, R.layout.vault_change_password) {
 		private val currPass = root.findViewById<EditText>(R.id.curr_pass).apply {
 			setOnEditorActionListener(editorActionListener)
-			addAfterTextChangedListener(textChanged)
+			afterTextChanged(textChanged)
 		}
 
 		override fun isValid(): Boolean {
@@ -511,12 +511,12 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		if (ss != null && !lister.cancelStatus.isCancelled) {
 			for (de in ss) {
 				when {
-					de.lowerFileExtension != "zip" -> continue
+					fileExtensionLowerCase(de) != "zip" -> continue
 					else -> {
 						val path = "$vaultDir/$de"
 						val f = File(path)
 						val le = f.lastModified()
-						val name = de.afterLastDot()
+						val name = beforeLastDot(de)
 
 						val child = when {
 							// Without a license only the first listed catalog opens; every later
@@ -710,7 +710,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 				// Each edit cancels the previous name check, so only the latest text decides
 				// validity; the check runs on the IO dispatcher because it touches the file
 				// system.
-				addAfterTextChangedListener { name ->
+				afterTextChanged { name ->
 					job?.cancel()
 					job = launch {
 						val v = withContext(Dispatchers.IO) { isValidName(re, name.trim().toString()) }

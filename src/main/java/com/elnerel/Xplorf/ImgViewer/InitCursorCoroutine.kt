@@ -23,13 +23,13 @@ internal class InitCursorCoroutine(
 ) {
     internal suspend fun run() {
         val fs = LocalFileSystem2.fileSystemFor(path)
-        val fName = path.afterLastSlash()
+        val fName = afterLastSlash(path)
 
         // list the parent folder's images (plus the opened file itself) in the background
         val entries = withContext(Dispatchers.IO) {
             DirEntry(fs).let {
                 // A path with no parent lists the root folder.
-                it.path = path.getParentPath() ?: "/"
+                it.path = getParentPath(path) ?: "/"
                 val listFilter = run {
                     val pm = PaneManager(viewer.app)
                     pm.setListingFilter(object : EntryFilter(pm.app) {

@@ -15,8 +15,8 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.core.content.contentValuesOf
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getMessageOrClassName
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.pathNotNull
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.SettingsDb
@@ -45,7 +45,7 @@ class PdfViewer : ImageViewer() {
             var fd: ParcelFileDescriptor? = null
             try {
                 fd = app.contentResolver.openFileDescriptor(sourceUri, "r") ?: throw IOException("Open failed")
-                name = sourceUri.getPathNotNull().afterLastSlash
+                name = afterLastSlash(sourceUri.pathNotNull)
                 renderer = PdfRenderer(fd)
             } catch (e: Throwable) {
                 // Closes the descriptor only on failure; on success it stays open for the renderer
@@ -59,7 +59,7 @@ class PdfViewer : ImageViewer() {
                     // mapped to IOException so callers handle one exception type.
                     throw IOException("Encrypted PDF can't be viewed (Android limitation)")
 
-                throw IOException("Fatal error in initializing PDF renderer: ${e.getMessageOrClassName()}")
+                throw IOException("Fatal error in initializing PDF renderer: ${e.messageOrClassName}")
             }
             val metrics = app.resources.displayMetrics
             // Renders at up to twice the screen size for zooming, capped at 2048 pixels per side.
@@ -132,7 +132,7 @@ class PdfViewer : ImageViewer() {
                 bitmap.recycle()
                 res
             } catch (e: Throwable) {
-                app.showToast(e.getMessageOrClassName())
+                app.showToast(e.messageOrClassName)
                 null
             }
         }
@@ -166,11 +166,11 @@ class PdfViewer : ImageViewer() {
                 }
             } catch (e: SecurityException) {
                 e.printStackTrace()
-                app.showToast(e.getMessageOrClassName())
+                app.showToast(e.messageOrClassName)
                 finish()
                 return
             } catch (e: IOException) {
-                app.showToast(e.getMessageOrClassName())
+                app.showToast(e.messageOrClassName)
                 null
             }
         } ?: run {

@@ -15,7 +15,7 @@ import com.selrevan.util.Cancelable
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.getParentPath
 import com.selrevan.util.readAsStringWithDefaults
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.toLowerCaseRoot
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -262,8 +262,8 @@ object AlbumArtCache {
     private fun fetchArtUrl(album: String?, artist: String, title: String?): String? {
         // Text from "featuring" or, failing that, "ft." onward is cut off, so "A ft. B" is
         // searched as "A " (trailing space kept).
-        val artistName = toLowerRoot(artist).indexOf("featuring").let {
-            if (it == -1) toLowerRoot(artist).indexOf("ft.") else it
+        val artistName = toLowerCaseRoot(artist).indexOf("featuring").let {
+            if (it == -1) toLowerCaseRoot(artist).indexOf("ft.") else it
         }.let { featuredIndex ->
             if (featuredIndex == -1)
                 artist

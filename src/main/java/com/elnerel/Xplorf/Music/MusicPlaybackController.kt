@@ -23,14 +23,14 @@ import com.selrevan.id3v2.MpegFrameReader
 import com.selrevan.id3v2.StreamSource
 import com.selrevan.util.Cancelable
 import com.selrevan.util.CancelStatus
-import com.selrevan.util.afterLastDot
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.pathNotNull
 import com.selrevan.util.postDelayed
 import com.selrevan.util.postDelayedCancellable
-import com.selrevan.util.removeCallbacks
+import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.Music.art.AlbumArtCache
@@ -546,7 +546,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 					val le = item.entry
 					// The file name without its extension is used as the title when the tags gave
 					// none.
-					info.title = le.name2.afterLastDot()
+					info.title = beforeLastDot(le.name2)
 					splitTrackNumber()
 					if (info.artist == null)
 						info.artist = le.parent?.name2
@@ -931,7 +931,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	}
 
 	private fun cancelTicker() {
-		removeCallbacks(tickTask)
+		removeUiCallbacks(tickTask)
 	}
 
 	private val tickTask: Runnable = object : Runnable {
@@ -1033,7 +1033,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 
 	private fun artKey(o: Any?): String? {
 		return when (val h = currentItem) {
-			is Uri -> "folder.jpg::" + getParentPath((o as Uri).getPathNotNull())
+			is Uri -> "folder.jpg::" + getParentPath((o as Uri).pathNotNull)
 			is PlaylistEntry -> "folder.jpg::${h.key()}"
 			else -> null
 		}

@@ -5,14 +5,14 @@ import com.ralrevel.MimeUtils
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.getLowerFileExtension
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.fileExtensionLowerCase
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.pathNotNull
 import com.selrevan.util.isFileScheme
 import com.selrevan.util.postDelayed
 import com.selrevan.util.postToUi
-import com.selrevan.util.removeCallbacks
+import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -113,7 +113,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					for (e in items) addEntry(e)
 					null
 				} catch (e: Exception) {
-					e.getMessageOrClassName()
+					e.messageOrClassName
 				}
 			}, onSuccess = {
 				applyListing(it, playlist, folderMap, entry)
@@ -167,7 +167,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 			setSource(track)
 			for (l in listeners) l.onTrackChanged(index, tracks.size)
 		} catch (e: IOException) {
-			postToUi { onPlaybackError(e.getMessageOrClassName()) }
+			postToUi { onPlaybackError(e.messageOrClassName) }
 		}
 	}
 
@@ -234,7 +234,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 
 	override fun stop() {
 		super.stop()
-		removeCallbacks(advanceRunnable)
+		removeUiCallbacks(advanceRunnable)
 	}
 
 	override fun onSeek(i: Int) {
@@ -346,8 +346,8 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 							if (!src.isFileScheme) throw IOException("Unsupported scheme: ${src.scheme}")
 							inS = app.contentResolver.openInputStream(src) ?: throw FileNotFoundException(src.toString())
 							dir = DirEntry(app.localFileSystem)
-							dir.path = src.getPathNotNull().getParentPath() ?: ""
-							if (src.getPathNotNull().getLowerFileExtension() == "m3u8") charSet = Charsets.UTF_8
+							dir.path = getParentPath(src.pathNotNull) ?: ""
+							if (fileExtensionLowerCase(src.pathNotNull) == "m3u8") charSet = Charsets.UTF_8
 						}
 						is ListEntry -> {
 							dir = src.parent!!
@@ -373,7 +373,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					}
 					null
 				} catch (e: IOException) {
-					e.getMessageOrClassName()
+					e.messageOrClassName
 				}
 			}, onSuccess = {
 				applyListing(it, items, emptyMap(), null)
@@ -435,8 +435,8 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					App.log("m3u path not supported: $line")
 					continue
 				}
-				val name = line.afterLastSlash()
-				val folders = line.getParentPath()?.split('/') ?: emptyList()
+				val name = afterLastSlash(line)
+				val folders = getParentPath(line)?.split('/') ?: emptyList()
 				var d: DirEntry? = dir
 				for (f in folders) {
 					// Resolves each folder part in turn; a missing part or a non-folder match

@@ -2,8 +2,8 @@ package com.elnerel.Xplorf.Music
 
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.utils.HttpServer
-import com.selrevan.util.readFullyRange
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.readFully
+import com.selrevan.util.toLowerCaseRoot
 import java.io.FilterInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -100,7 +100,7 @@ class ShoutcastSource(
                 b = ByteArray(metaDataLength)
                 metaBuffer = b
             }
-            stream.readFullyRange(b, 0, metaDataLength)
+            stream.readFully(b, 0, metaDataLength)
             var len = metaDataLength
             // Trailing zero padding is dropped so it does not end up in the last value.
             while (len > 0 && b[len - 1] == 0.toByte())
@@ -111,7 +111,7 @@ class ShoutcastSource(
                 if (idx == -1) continue
                 val n = p.substring(0, idx).trim()
                 val v = p.substring(idx + 1).trim(' ', '\'')
-                val nL = n.toLowerRoot()
+                val nL = n.toLowerCaseRoot()
                 when (nL) {
                     "streamtitle" -> onTitleReceived(v)
                     else -> App.log("Icecast unknown meta: $n")

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.cloud
 
 import android.net.Uri
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
 import com.selrevan.util.readAsStringWithDefaults
@@ -233,7 +233,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
                     TrashFolder(this, app.getString(R.string.folderTrash)))
             }
         } catch (e: JSONException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -325,7 +325,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         return try {
             MultipartUploadStream(openConnection2(method, url.toString()), "content", name, headers)
         } catch (e: FileSystemException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 

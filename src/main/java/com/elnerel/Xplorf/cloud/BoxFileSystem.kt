@@ -2,11 +2,11 @@ package com.elnerel.Xplorf.cloud
 
 import android.net.Uri
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.jsonObjectOf
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.readAsStringWithDefaults
-import com.selrevan.util.writeString
+import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
@@ -61,7 +61,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             c.requestMethod = "POST"
             c.doOutput = true
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            c.outputStream.writeString("grant_type=$grantType" +
+            c.outputStream.writeAndClose("grant_type=$grantType" +
                     "&client_id=YOUR_BOX_CLIENT_ID" +
                     "&client_secret=YOUR_BOX_CLIENT_SECRET&$cmd")
 
@@ -69,7 +69,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             // error body has one. Otherwise only the status code is reported.
             if (c.responseCode != 200) {
                 val errDesc = c.errorStream?.readAsStringWithDefaults()?.let { json ->
-                    JSONObject(json).optStringOrNull("error_description")
+                    JSONObject(json).getStringOrNull("error_description")
                 }
                 if (errDesc == null) throw IOException("Invalid response: ${c.responseCode}")
                 throw IOException(errDesc)
@@ -100,7 +100,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-                outputStream.writeString(body)
+                outputStream.writeAndClose(body)
             }
         }
         val resp = c.readResponseText()
@@ -111,7 +111,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         return try {
             JSONObject(resp)
         } catch (e: JSONException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -228,7 +228,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                 }
             }
         } catch (e: JSONException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -239,7 +239,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         try {
             return openInputStream(path, offset)
         } catch (e: BaseFileSystem.InvalidNameException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -299,7 +299,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             val c = openHttpConnection("POST", path)
             HttpEntry.MultipartUploadStream(c, "file", name, params)
         } catch (e: BaseFileSystem.FileSystemException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -362,7 +362,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                     val res = try {
                         requestToken("authorization_code", "code=$code")
                     } catch (e: IOException) {
-                        e.getMessageOrClassName()
+                        e.messageOrClassName
                     }
                     res
                 }) { result: Any ->

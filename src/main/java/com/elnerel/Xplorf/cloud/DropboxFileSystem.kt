@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.jsonObjectOf
 import com.selrevan.util.readAsStringWithDefaults
@@ -73,7 +73,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 			}
 		} catch (e: JSONException) {
 			// JSON parse failures are turned into IOException for callers.
-			throw IOException(getMessageOrClassName(e))
+			throw IOException(e.messageOrClassName)
 		}
 	}
 
@@ -94,7 +94,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 		val con = try {
 			openDownload()
 		} catch (e: BaseFileSystem.InvalidNameException) {
-			throw IOException(getMessageOrClassName(e))
+			throw IOException(e.messageOrClassName)
 		}
 
 		var responseCode = HttpURLConnection.HTTP_OK
@@ -158,7 +158,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	  val path = getPath(le)
 	  // A path with no parent gives "", so the joined path becomes "/newName" after the slash is
 	  // added.
-	  val parent = path.getParentPath() ?: ""
+	  val parent = getParentPath(path) ?: ""
 	  moveFile(path, prefixBySlash(BaseFileSystem.joinPath(parent, newName)))
 	  return true
   }
@@ -256,7 +256,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 				if (sessionId == null) getContentConnection2("upload_session/start", null)
 				else getContentConnection2("upload_session/append_v2", sessionArgs())
 			} catch (e: BaseFileSystem.InvalidNameException) {
-				throw IOException(getMessageOrClassName(e))
+				throw IOException(e.messageOrClassName)
 			}
 			con.setRequestProperty("Content-Type", "application/octet-stream")
 			// Chunked streaming keeps the connection from buffering the whole body in memory.
@@ -302,7 +302,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 			// The committed size has to equal every byte written, else the upload is reported as
 			// failed.
 			if (result.optLong("size") != offset) throw IOException("Upload size mismatch")
-			(parent as CloudFileSystem.ChildNames?)?.childNames?.add(fullPath.afterLastSlash())
+			(parent as CloudFileSystem.ChildNames?)?.childNames?.add(afterLastSlash(fullPath))
 			setCached(true)
 		}
 
@@ -383,7 +383,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 			return try {
 				JSONObject(resp)
 			} catch (e: JSONException) {
-				throw IOException(getMessageOrClassName(e))
+				throw IOException(e.messageOrClassName)
 			}
 		}
 	}

@@ -11,16 +11,16 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.ralrevel.MimeTypes
 import com.selrevan.util.getApplicationMime
-import com.selrevan.util.getLowerFileExtension
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.fileExtensionLowerCase
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.hasFlag
 import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
-import com.selrevan.util.openConnection2
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.openConnection
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.readAsStringWithDefaults
 import com.selrevan.util.toList
-import com.selrevan.util.writeString
+import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -210,13 +210,13 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             appendQueryParameter("fields", "id,name,modifiedTime")
             build()
         }
-        val con = uri.openConnection2()
+        val con = uri.openConnection()
 
         try {
             ensureAuthToken()
             configureConnection(con)
         } catch (e: InvalidNameException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
 
         val fileJson = JSONObject()
@@ -234,7 +234,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             fileJson.put("modifiedTime", formatDate(dt, UTC_DATE_FORMAT, true))
         }
         val name = fileName ?: le.name2
-        val ext = name.getLowerFileExtension()
+        val ext = fileExtensionLowerCase(name)
         val mime = MimeTypes.getMimeTypeByExtension(ext) ?: ext.getApplicationMime()
 
         return UploadStream(con, fileJson.toString(), mime,
@@ -471,7 +471,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             do {
                 val pt = nextPageToken
                 val json = apiGet(if (pt == null) postQuery else appendParam(postQuery, "pageToken=$pt"))
-                nextPageToken = json.optStringOrNull("nextPageToken")
+                nextPageToken = json.getStringOrNull("nextPageToken")
 
                 if (isDriveRoot) {
                     val items = json.getJSONArray("drives")
@@ -515,10 +515,10 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                         val mimeType = e.optString("mimeType")
                         val time = e.getModifiedTime()
                         val le: ListEntry = if (mimeType == "application/vnd.google-apps.folder") {
-                            val description = e.optStringOrNull("description")
+                            val description = e.getStringOrNull("description")
                             FolderEntry(this, id, params, description, time)
                         } else {
-                            val ext = normalizeExtension(name.getLowerFileExtension())
+                            val ext = normalizeExtension(fileExtensionLowerCase(name))
                             var mime = MimeTypes.getMimeTypeByExtension(ext)
                             // A MIME type derived from the extension takes precedence over the one
                             // reported by Drive.
@@ -584,7 +584,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                 }
             } while (nextPageToken != null && !lister.isCancelled)
         } catch (e: JSONException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -604,7 +604,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         try {
             ensureAuthToken()
         } catch (e: InvalidNameException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
         return openHttpInputStream(uri, offset)
     }
@@ -630,7 +630,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                 } catch (e: AccountsException) {
                     e.printStackTrace()
                     App.log("Failed to get Google auth token: ${e.message}")
-                    throw IOException(e.getMessageOrClassName())
+                    throw IOException(e.messageOrClassName)
                 }
             }
         }
@@ -769,7 +769,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             setStorageTotal(storageQuota.optLong("limit"))
             setStorageUsed(storageQuota.optLong("usage"))
         } catch (e: JSONException) {
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
         setQuotaDirty(false)
     }
@@ -852,7 +852,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-                outputStream.writeString(body.toString())
+                outputStream.writeAndClose(body.toString())
             }
         }.parseJson()
     }

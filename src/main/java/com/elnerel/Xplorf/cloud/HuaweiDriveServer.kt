@@ -11,14 +11,14 @@ import com.huawei.hms.support.hwid.result.AuthHuaweiId
 import com.huawei.hms.support.hwid.service.HuaweiIdAuthService
 import com.ralrevel.MimeTypes
 import com.selrevan.util.getApplicationMime
-import com.selrevan.util.getLowerFileExtension
+import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
 import com.selrevan.util.mMessage
-import com.selrevan.util.openHttpConnection
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.openConnection
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.readText
-import com.selrevan.util.writeString
+import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
@@ -158,7 +158,7 @@ class HuaweiDriveServer private constructor(
 		builder.appendQueryParameter("fields", "id,fileName,editedTime")
 		val meta = builder.build()
 
-		val con = meta.openHttpConnection()
+		val con = meta.openConnection()
 		try {
 			configureConnection(con)
 		} catch (e: BaseFileSystem.InvalidNameException) {
@@ -217,7 +217,7 @@ class HuaweiDriveServer private constructor(
 			// cancelled.
 			do {
 				val json = requestJson(if (cursor != null) addQueryParam(q, "cursor=$cursor") else q)
-				cursor = json.optStringOrNull("nextCursor")
+				cursor = json.getStringOrNull("nextCursor")
 
 				val arr = json.getJSONArray("files")
 
@@ -243,7 +243,7 @@ class HuaweiDriveServer private constructor(
 						else -> {
 							// A MIME type known for the file extension takes precedence over the
 							// one sent by the server; an empty server type counts as none.
-							val ext = findEntry(fileName.getLowerFileExtension())
+							val ext = findEntry(fileExtensionLowerCase(fileName))
 							mimeType = MimeTypes.getMimeTypeFromExtension(ext) ?: mimeType?.ifEmpty { null }
 							val len = obj.optLong("size", -1)
 							val fileType = MimeTypes.getFileType(mimeType)
@@ -587,12 +587,12 @@ class HuaweiDriveServer private constructor(
 
 				// The top-level description is used first, then the one from the first errorDetail
 				// item; otherwise the base decoding applies.
-				var e = err.optStringOrNull("description")
+				var e = err.getStringOrNull("description")
 				if (e == null) {
 					val arr = err.optJSONArray("errorDetail")
 					if (arr != null) {
 						val d = arr.getJSONObject(0)
-						if (d != null) e = d.optStringOrNull("description")
+						if (d != null) e = d.getStringOrNull("description")
 					}
 				}
 				if (!e.isNullOrEmpty()) return e
@@ -614,7 +614,7 @@ class HuaweiDriveServer private constructor(
 			if (obj != null) {
 				doOutput = true
 				setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-				outputStream.writeString(obj.toString())
+				outputStream.writeAndClose(obj.toString())
 			}
 		}
 		try {

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.cloud
 import android.net.Uri
 import com.ralrevel.GrowBuffer
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.toHexString
 import com.selrevan.util.toList
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
@@ -167,7 +167,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
                 val jl = fetchJson("file/get_links.php?link_type=direct_download&quick_key=$key").getJSONArray("links")
 
                 jl.toList().mapNotNull {
-                    it.optStringOrNull("direct_download")
+                    it.getStringOrNull("direct_download")
                 }.firstOrNull()
             }
         }

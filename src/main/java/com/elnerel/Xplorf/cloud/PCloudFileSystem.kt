@@ -2,8 +2,8 @@ package com.elnerel.Xplorf.cloud
 
 import android.net.Uri
 import android.os.Build
-import com.selrevan.util.getMessageOrClassName
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.getStringOrNull
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemException
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
@@ -37,7 +37,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
         private fun checkResponse(l: JSONObject): JSONObject {
             val i = l.getInt("result")
             if (i != 0) {
-                val s = l.optStringOrNull("error") ?: "Error $i"
+                val s = l.getStringOrNull("error") ?: "Error $i"
                 throw ApiException(s, i)
             }
             return l
@@ -252,7 +252,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
     } catch (e: IOException) {
         throw e
     } catch (e: Exception) {
-        throw IOException(e.getMessageOrClassName())
+        throw IOException(e.messageOrClassName)
     }
 
     class PCloudLoginPane(p: Pane, server: PCloudFileSystem) : OAuthPane<PCloudFileSystem>(p, server, "http://www.redirect.example") {

@@ -4,10 +4,10 @@ import android.net.Uri
 import android.os.Build
 import com.ralrevel.MimeTypes
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getLowerFileExtension
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.fileExtensionLowerCase
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
-import com.selrevan.util.optStringOrNull
+import com.selrevan.util.getStringOrNull
 import com.selrevan.util.readAsStringWithDefaults
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
@@ -64,7 +64,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 			try {
 				return JSONObject(content)
 			} catch (e: JSONException) {
-				throw IOException(e.getMessageOrClassName())
+				throw IOException(e.messageOrClassName)
 			}
 		}
 	}
@@ -117,7 +117,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 			setNameAndUri(newName)
 		} else {
 			val p = pathOf(le)
-			val op = p.getParentPath()
+			val op = getParentPath(p)
 			move(p, BaseFileSystem.joinPath(op ?: "", newName).prefixBySlash())
 		}
 		return true
@@ -171,7 +171,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		val conn = (URL(json.getString("href")).openConnection() as HttpURLConnection).apply {
 			requestMethod = "PUT"
 			connectTimeout = 30_000
-			addRequestProperty("Content-Type", MimeTypes.getMimeType(path.afterLastSlash()) ?: "application/octet-stream")
+			addRequestProperty("Content-Type", MimeTypes.getMimeType(afterLastSlash(path)) ?: "application/octet-stream")
 			// Chunked mode streams the body in 16384-byte chunks. This way the upload length need
 			// not be known up front.
 			setChunkedStreamingMode(16384)
@@ -227,13 +227,13 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 	private fun openStream(path: String, offset: Long): InputStream {
 		val json = resourceRequest(path, null, "fields=href,method", "/download")
 		val c = try {
-			createAndRunHttpConnection(json.optStringOrNull("method"), json.getString("href")) {
+			createAndRunHttpConnection(json.getStringOrNull("method"), json.getString("href")) {
 				// A Range header is added only for a positive offset, so 0 downloads from the
 				// start.
 				if (offset > 0) addHttpRange(offset)
 			}
 		} catch (e: BaseFileSystem.InvalidNameException) {
-			throw IOException(e.getMessageOrClassName())
+			throw IOException(e.messageOrClassName)
 		}
 
 		val code = c.responseCode
@@ -279,7 +279,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 				val le: ListEntry = when (ei.getString("type")) {
 					"dir" -> ServerFolder(this, modification)
 					"file" -> {
-						val ext = name.getLowerFileExtension()
+						val ext = fileExtensionLowerCase(name)
 						val mime = MimeTypes.getMimeTypeFromExtension(findEntry(ext))
 						// The preview URL is kept only for image types the lister supports, and
 						// never for PNG. Otherwise the thumbnail is the empty string.
@@ -294,7 +294,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 				lister.addNamedEntry(le, name)
 			}
 		} catch (e: JSONException) {
-			throw IOException(e.getMessageOrClassName())
+			throw IOException(e.messageOrClassName)
 		}
 	}
 

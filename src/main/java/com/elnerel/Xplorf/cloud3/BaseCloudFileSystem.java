@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class BaseCloudFileSystem extends WebDavFileSystem {
 	public BaseCloudFileSystem(CloudFileSystem fs) {
 		super(fs, null, 2, null);
-		Intrinsics.e(fs, "fs");
+		Intrinsics.checkNotNullParameter(fs, "fs");
 	}
 
 	@Override
 	public void setCredentials(String usr, String pwd) {
-		Intrinsics.e(usr, "user");
+		Intrinsics.checkNotNullParameter(usr, "user");
 		setUser(usr);
 		setPassword(pwd);
 		// Applies the credentials and, when the uri has no fragment, labels the entry with the user name

@@ -23,8 +23,8 @@ final class GmxFactory
 
 	@Override
 	public final GmxFileSystem invoke(CloudFileSystem fs, Uri uri) {
-		Intrinsics.e(fs, "p1");
-		Intrinsics.e(uri, "p2");
+		Intrinsics.checkNotNullParameter(fs, "p1");
+		Intrinsics.checkNotNullParameter(uri, "p2");
 		// The marker argument only tells this overload apart from the private constructor and is
 		// passed as null.
 		return new GmxFileSystem(fs, uri, null);

@@ -23,8 +23,8 @@ final class MagentaFactory
 
 	@Override
 	public final MagentaFileSystem invoke(CloudFileSystem fs, Uri uri) {
-		Intrinsics.e(fs, "p1");
-		Intrinsics.e(uri, "p2");
+		Intrinsics.checkNotNullParameter(fs, "p1");
+		Intrinsics.checkNotNullParameter(uri, "p2");
 		// The null marker only picks the public overload, which calls the private constructor.
 		return new MagentaFileSystem(fs, uri, null);
 	}

@@ -2,9 +2,9 @@ package com.elnerel.Xplorf.cloud3
 
 import com.ralrevel.LimitedInputStream
 import com.ralrevel.UnlimitedInputStream
-import com.selrevan.util.closeQuietly
-import com.selrevan.util.getMessageOrClassName
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.closeSliently
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.toLowerCaseRoot
 import java.io.EOFException
 import java.io.FilterInputStream
 import java.io.IOException
@@ -45,7 +45,7 @@ class SocketHttpConnection(
 				.createSocket(s, host, port, true) as SSLSocket
 			ssl.startHandshake()
 			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
-				closeQuietly(ssl)
+				closeSliently(ssl)
 				throw SSLPeerUnverifiedException("Host name not verified: $host")
 			}
 			s = ssl
@@ -83,7 +83,7 @@ class SocketHttpConnection(
 				try {
 					responseCode = parts[1].toInt()
 				} catch (e: NumberFormatException) {
-					throw IOException(e.getMessageOrClassName())
+					throw IOException(e.messageOrClassName)
 				}
 				gotFirstLine = true
 			} else {
@@ -92,7 +92,7 @@ class SocketHttpConnection(
 				val key = headerParts[0]
 				val value = headerParts[1].trim()
 				responseHeaders.getOrPut(key) { ArrayList(1) }.add(value)
-				when (key.toLowerRoot()) {
+				when (key.toLowerCaseRoot()) {
 					"content-length" -> {
 						try {
 							contentLength = value.toLong()
@@ -155,8 +155,8 @@ class SocketHttpConnection(
 	}
 
 	override fun disconnect() {
-		closeQuietly(input)
-		closeQuietly(output)
+		closeSliently(input)
+		closeSliently(output)
 		socket.close()
 	}
 

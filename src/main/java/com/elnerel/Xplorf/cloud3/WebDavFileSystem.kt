@@ -325,7 +325,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         }
         val url = le.urlOf()
         val absPath = Uri.decode(url.toString().trimEnd('/'))
-        val parentPath = absPath.getParentPath()!!
+        val parentPath = getParentPath(absPath)!!
         val newPath = BaseFileSystem.joinPath(parentPath, newName) + if (le.isDirectory) "/" else ""
         executeHttpRequest(
             url, "MOVE", headers = listOf(stringResolver("") to Uri.encode(newPath, ":/"))
@@ -393,7 +393,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     override fun openOutputStream(le: Entry, fileName: String?, length: Long, timeStamp: Long?): OutputStream {
         var fullPath = le.pathOf()
         if (fileName != null) fullPath = BaseFileSystem.joinPath(fullPath, fileName)
-        val targetName = fullPath.afterLastSlash()
+        val targetName = afterLastSlash(fullPath)
 
         val url = buildUrl(fullPath, false)
 

@@ -16,17 +16,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextList.ContextItem.ItemViewHolder
-import com.selrevan.util.dpToPxInt
-import com.selrevan.util.dpToPxRounded
-import com.selrevan.util.findPlainView
-import com.selrevan.util.findText
+import com.selrevan.util.dpToPx
 import com.selrevan.util.findView
+import com.selrevan.util.findText
 import com.selrevan.util.lazyNone
 import com.selrevan.util.setGone
 import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
-import com.selrevan.util.setVisibleOrGone
-import com.selrevan.util.setVisibleOrInvisible
+import com.selrevan.util.setVisibleNotGone
 import com.ralrevel.PopupMenu
 
 abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
@@ -75,7 +72,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
             override fun bind(item: ContextItem) {
                 item as TextItem
-                textView.setPadding(dpToPxRounded(app, item.indent), 0, 0, 0)
+                textView.setPadding(dpToPx(app, item.indent), 0, 0, 0)
                 textView.text = item.text
             }
         }
@@ -106,7 +103,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                     colonView?.setGone()
                 } else {
                     nameView.setVisible()
-                    colonView?.setVisibleOrGone(item.showColon)
+                    colonView?.setVisibleNotGone(item.showColon)
                 }
                 valueView.text = item.value
             }
@@ -142,7 +139,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 // Holders are recycled, so every field is set in both branches; leaving one branch
                 // out would keep state from a previous item.
                 statusView.setText(item.statusText)
-                statusView.setVisibleOrGone(!item.statusText.isNullOrEmpty())
+                statusView.setVisibleNotGone(!item.statusText.isNullOrEmpty())
                 item.icon?.let {
                     iconView.setImageDrawable(it)
                     iconView.setVisible()
@@ -206,7 +203,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 labelView.text = item.label
                 // An icon size of 0 means the image keeps its natural size; otherwise the size is
                 // in dp, converted for width and height alike.
-                val sz = if (item.iconSize == 0) ViewGroup.LayoutParams.WRAP_CONTENT else dpToPxInt(app, item.iconSize)
+                val sz = if (item.iconSize == 0) ViewGroup.LayoutParams.WRAP_CONTENT else dpToPx(app, item.iconSize)
                 iconView.updateLayoutParams {
                     width = sz
                     height = sz
@@ -274,13 +271,13 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 item as IconLabelStatusItem
                 // A disabled item stays invisible but keeps its space, so the rows around it do
                 // not shift.
-                rootView.setVisibleOrInvisible(item.enabled)
+                rootView.setVisible(item.enabled)
                 labelView.text = item.label
                 statusView.setText(item.subtitle)
-                statusView.setVisibleOrGone(!item.subtitle.isNullOrEmpty())
+                statusView.setVisibleNotGone(!item.subtitle.isNullOrEmpty())
                 iconView.updateLayoutParams<ViewGroup.LayoutParams> {
-                    width = dpToPxInt(app, item.iconSize.first)
-                    height = dpToPxInt(app, item.iconSize.second)
+                    width = dpToPx(app, item.iconSize.first)
+                    height = dpToPx(app, item.iconSize.second)
                 }
                 when {
                     // A positive iconRes wins over icon; iconRes of -1 with no drawable keeps the
@@ -369,7 +366,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 expandIcon.rotation = if (item.expanded) 45f else 0f
                 labelView.text = item.label
                 statusView.setText(item.subtitle)
-                statusView.setVisibleOrGone(!item.subtitle.isNullOrEmpty())
+                statusView.setVisibleNotGone(!item.subtitle.isNullOrEmpty())
 
                 rootView.apply {
                     setOnClickListener { item.toggle() }
@@ -435,7 +432,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 item as ProgressItem
                 labelView.text = item.label
                 statusView.setText(item.status)
-                statusView.setVisibleOrGone(!item.status.isNullOrEmpty())
+                statusView.setVisibleNotGone(!item.status.isNullOrEmpty())
                 bindProgress(item)
             }
 
@@ -453,7 +450,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
             private fun bindProgress(item: ProgressItem) = progressBar.run {
                 // The bar is shown only while indeterminate is true; max and progress are still
                 // written either way.
-                setVisibleOrGone(item.indeterminate)
+                setVisibleNotGone(item.indeterminate)
                 max = item.max
                 progress = item.progress
             }
@@ -482,7 +479,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         }
 
         class DropdownHolder(root: View) : NameValueItem.NameValueHolder(root) {
-            private val anchorView = root.findPlainView(R.id.dropdown)
+            private val anchorView = root.findView(R.id.dropdown)
             private val statusView = root.findText(R.id.status)
 
             override fun bind(item: ContextItem) {
@@ -490,7 +487,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 item as DropdownItem
                 val l = item.selectedLabel
                 statusView.text = l
-                statusView.setVisibleOrGone(l != null)
+                statusView.setVisibleNotGone(l != null)
                 rootView.setOnClickListener {
                     PopupMenu(
                         rootView.context,
@@ -528,7 +525,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 super.bind(item)
                 item as LabelDrawableButtonItem
                 statusView.text = item.key
-                statusView.setVisibleOrGone(!item.key.isNullOrEmpty())
+                statusView.setVisibleNotGone(!item.key.isNullOrEmpty())
                 buttonView.run {
                     setImageResource(item.iconRes)
                     item.onClick?.let { f ->

@@ -10,8 +10,8 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import com.selrevan.util.findText
 import com.selrevan.util.findView
-import com.selrevan.util.formatDuration
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.formatTimeLength
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.App
@@ -151,7 +151,7 @@ class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreat
                     mp.prepare()
                     null
                 } catch (e: Exception) {
-                    e.getMessageOrClassName()
+                    e.messageOrClassName
                 }
             }
             if (error != null) {
@@ -167,7 +167,7 @@ class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreat
             var seekTo = -1
 
             fun setPos(pos: Int) {
-                positionView.text = formatDuration(pos.toLong())
+                positionView.text = formatTimeLength(pos.toLong())
                 seekBar.progress = pos
             }
 
@@ -175,7 +175,7 @@ class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreat
             // length hidden.
             if (duration > -1) {
                 lengthView.setVisible()
-                lengthView.text = formatDuration(duration.toLong())
+                lengthView.text = formatTimeLength(duration.toLong())
 
                 seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -183,7 +183,7 @@ class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreat
                             // While dragging, only the label follows the thumb; the player seeks
                             // once, on release, to the last user position.
                             seekTo = progress
-                            positionView.text = formatDuration(progress.toLong())
+                            positionView.text = formatTimeLength(progress.toLong())
                         }
                     }
 

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.context
 
 import com.selrevan.util.getDrawableCompat
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.toHexString
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.MimeTyped
@@ -100,7 +100,7 @@ class ContextPageChecksum private constructor(params: ContextPageTemplate.PageCr
                 progressJob.cancel()
                 launch {
                     clearItems()
-                    addErrorText(R.string.TXT_ERROR, e.getMessageOrClassName())
+                    addErrorText(R.string.TXT_ERROR, e.messageOrClassName)
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.elnerel.Xplorf.context
 
 import android.view.View
 import android.widget.TextView
-import com.selrevan.util.asCancelStatusFromContext
-import com.selrevan.util.findPlainView
+import com.selrevan.util.asCancelStatus
+import com.selrevan.util.findView
 import com.selrevan.util.findText
-import com.selrevan.util.setVisibleOrInvisible
+import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.CopyStats
 import com.elnerel.Xplorf.ListEntry.DirEntry
@@ -43,8 +43,8 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
     }
 
     private fun setProgressVisible(visible: Boolean) {
-        pageView.findPlainView(R.id.progress_circle).setVisibleOrInvisible(visible)
-        pageView.findText(R.id.title).setVisibleOrInvisible(visible)
+        pageView.findView(R.id.progress_circle).setVisible(visible)
+        pageView.findText(R.id.title).setVisible(visible)
     }
 
     override fun onStartVisible() = launchOnceMain {
@@ -55,7 +55,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
         // page scope stops the walk.
         val job = launch(Dispatchers.IO) {
             val dir = EntryList(file)
-            BaseFileSystem.collectHierarchy(app, dir, asCancelStatusFromContext(coroutineContext), sizeCounter, null, false)
+            BaseFileSystem.collectHierarchy(app, dir, asCancelStatus(coroutineContext), sizeCounter, null, false)
         }
 
         // poll collected counts until the background job ends

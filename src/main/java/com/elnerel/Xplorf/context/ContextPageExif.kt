@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.gms.maps.model.LatLng
 import com.ralrevel.FileExif
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
 
@@ -89,7 +89,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                 }
             } catch (e: Exception) {
                 runOnUi {
-                    showError(R.string.TXT_ERROR, e.getMessageOrClassName())
+                    showError(R.string.TXT_ERROR, e.messageOrClassName)
                 }
             }
         }
@@ -243,7 +243,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
             val idx = try {
                 key.toInt()
             } catch (e: Exception) {
-                return e.getMessageOrClassName()
+                return e.messageOrClassName
             }
             return valuesList.firstOrNull { it.first == idx }?.second ?: key
         }
@@ -271,7 +271,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                     it.third
                 }
             } catch (e: Exception) {
-                e.getMessageOrClassName()
+                e.messageOrClassName
             }
         }
 

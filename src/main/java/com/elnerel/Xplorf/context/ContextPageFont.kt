@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.forEach
 import com.selrevan.util.findView
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.R
@@ -41,7 +41,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
             // On failure only the last text view is reused to show the error, and the others stay
             // hidden. This needs at least one TextView in the layout.
             textViews.last().apply {
-                text = getString2(R.string.TXT_ERROR) + "\n" + getMessageOrClassName(e)
+                text = getString2(R.string.TXT_ERROR) + "\n" + e.messageOrClassName
                 setVisible()
             }
         }

@@ -2,10 +2,10 @@ package com.elnerel.Xplorf.context
 
 import android.view.View
 import android.widget.TextView
-import com.selrevan.util.asCancelStatusFromContext
-import com.selrevan.util.findPlainView
+import com.selrevan.util.asCancelStatus
+import com.selrevan.util.findView
 import com.selrevan.util.findText
-import com.selrevan.util.setVisibleOrInvisible
+import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.ListEntry.EntryList
 import com.elnerel.Xplorf.R
@@ -38,8 +38,8 @@ class ContextPageSelection private constructor(params: ContextPageTemplate.PageC
 	}
 
 	private fun setProgressVisible(visible: Boolean) {
-		view.findPlainView(R.id.progress_circle).setVisibleOrInvisible(visible)
-		view.findText(R.id.title).setVisibleOrInvisible(visible)
+		view.findView(R.id.progress_circle).setVisible(visible)
+		view.findText(R.id.title).setVisible(visible)
 	}
 
 	override fun onStartVisible() = launchOnceMain {
@@ -50,7 +50,7 @@ class ContextPageSelection private constructor(params: ContextPageTemplate.PageC
 		// Runs the hierarchy walk off the main thread; it shares this coroutine's cancellation, so
 		// leaving the page stops it.
 		val lister = async(coroutineContext + Dispatchers.Default) {
-			BaseFileSystem.collectHierarchy(app, items2, coroutineContext.asCancelStatusFromContext(), stats, null, false)
+			BaseFileSystem.collectHierarchy(app, items2, coroutineContext.asCancelStatus(), stats, null, false)
 		}
 		do {
 			// Sampled before reading stats, so the pass after the lister finishes still shows its

@@ -14,8 +14,8 @@ import com.selrevan.id3v2.MpegFrameReader
 import com.selrevan.id3v2.TagInfo
 import com.selrevan.util.Cancelable
 import com.selrevan.util.colorize
-import com.selrevan.util.dpToPxInt
-import com.selrevan.util.errorMessage
+import com.selrevan.util.dpToPx
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.fileExtension
 import com.selrevan.util.fileName
 import com.selrevan.util.findChild
@@ -176,7 +176,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     removeItem(selectionIndex)
                     val error = err
                     if (error != null) {
-                        app.showError(getString2(R.string.TXT_ERR_WRITE) + '\n' + error.errorMessage())
+                        app.showError(getString2(R.string.TXT_ERR_WRITE) + '\n' + error.messageOrClassName)
                         // On error the edited fields stay dirty and the save button is shown
                         // again, so the user can retry.
                         saveItems()
@@ -368,7 +368,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
         /**
          * Thumbnail edge of 32 dp, converted to pixels.
          */
-        private val size = app.dpToPxInt(32)
+        private val size = app.dpToPx(32)
         override fun createItem(): ContextItem {
             val apic = value as TagInfo.APIC?
             val data = apic?.data
@@ -380,7 +380,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     BitmapFactory.decodeByteArray(data, 0, data.size, this)
                 }
             } catch (e: OutOfMemoryError) {
-                app.showError(e.errorMessage())
+                app.showError(e.messageOrClassName)
                 null
             } else null
             val bd = bvr?.let {
@@ -459,7 +459,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                                         }
                                         changeValue(pic)
                                     } catch (e: Throwable) {
-                                        app.showError(e.errorMessage())
+                                        app.showError(e.messageOrClassName)
                                     }
                                 }
                             }

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.view.ViewGroup
 import com.selrevan.id3v2.MpegFrameReader
 import com.selrevan.util.findText
-import com.selrevan.util.formatDuration
+import com.selrevan.util.formatTimeLength
 import com.selrevan.util.setTextOrHideIfEmpty
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
@@ -196,7 +196,7 @@ open class AudioEntry : FileEntry {
             line1View.text = format(artist2, album2, " - ")
             avh.line2View.setTextOrHideIfEmpty(title2)
             // A missing (-1) or zero duration is shown as blank text.
-            durationView.text = if (duration2 > 0) duration2.formatDuration() else null
+            durationView.text = if (duration2 > 0) duration2.formatTimeLength() else null
             val ti = trackIndex2
             // Track 0 means unknown and is hidden. Otherwise shown as "3.".
             trackNumberView.setTextOrHideIfEmpty(if (ti <= 0) null else "$ti.")

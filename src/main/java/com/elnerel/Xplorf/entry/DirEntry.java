@@ -488,7 +488,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		if (tv != null) tv.setText(name);
 
 		View v = vh.getIconContainer();
-		if (v != null) CommonUtilsKt.setVisibleOrGone(v, showsIcon());
+		if (v != null) CommonUtilsKt.setVisibleNotGone(v, showsIcon());
 
 		// The favorite badge view is inflated on demand and removed again when unmarked, so
 		// unmarked rows carry no extra view.
@@ -519,7 +519,7 @@ public class DirEntry extends ListEntry implements Selectable {
 
 	public final void bindExpandIcon(EntryHolder vh) {
 		ImageView v = vh.getExpandIcon();
-		CommonUtilsKt.setVisibleOrInvisible(v, expandable);
+		CommonUtilsKt.setVisible(v, expandable);
 		// Any animation left from an earlier binding of this recycled holder is stopped before the
 		// new state is applied.
 		EntryHolder.RotateAnim oldAnim = vh.getRotateAnim();

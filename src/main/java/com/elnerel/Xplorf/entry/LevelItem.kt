@@ -14,7 +14,6 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.pane.PaneItemFactory
 import com.elnerel.Xplorf.pane.PaneItemHolder
-import com.selrevan.util.findPlainView
 import com.selrevan.util.findView
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
@@ -118,7 +117,7 @@ abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.b
 
     open class LevelHolder(owner: LevelStyle, vg: ViewGroup, useListView: Boolean) : PaneItemHolder(owner, vg, useListView) {
         private var count = 0
-        private val levelContent = vg.findPlainView(R.id.level_content)
+        private val levelContent = vg.findView(R.id.level_content)
         private val bottomContent = vg.findView(R.id.bottom_content) as ViewGroup
         /**
          * Minimum height is reported from count, which stays zero in this class.

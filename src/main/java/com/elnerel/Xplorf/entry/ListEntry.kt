@@ -11,13 +11,13 @@ import com.ralrevel.TextContent
 import com.selrevan.exoplayer.DataSource
 import com.selrevan.exoplayer.DataSpec
 import com.selrevan.mime.MimeTypes
-import com.selrevan.util.afterLastDot
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getFileExtension
+import com.selrevan.util.fileExtension
 import com.selrevan.util.mimeTypeFromExtension
-import com.selrevan.util.setVisibleOrGone
+import com.selrevan.util.setVisibleNotGone
 import com.selrevan.util.skipFully
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.ViewerFeatures
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -61,7 +61,7 @@ abstract class ListEntry : Cloneable {
     }
 
     open fun setPath(fullPath: String) {
-        val n = fullPath.afterLastSlash
+        val n = afterLastSlash(fullPath)
         name = n
         // The prefix keeps its trailing slash, e.g. "/a/b/c.txt" gives name "c.txt" and prefix
         // "/a/b/".
@@ -179,7 +179,7 @@ abstract class ListEntry : Cloneable {
             numericPrefix = prefix ?: Integer.MIN_VALUE
         }
 
-    val escapedName: String get() = if (this is MimeTyped) name.afterLastDot else name
+    val escapedName: String get() = if (this is MimeTyped) beforeLastDot(name) else name
 
     var busy = false
 
@@ -235,9 +235,9 @@ abstract class ListEntry : Cloneable {
 
     open val operations: Array<Operation>? = null
 
-    val extension: String? get() = if (this is MimeTyped) getFileExtension(name) else null
+    val extension: String? get() = if (this is MimeTyped) fileExtension(name) else null
 
-    val extensionLowerCase: String? get() = extension?.toLowerRoot()
+    val extensionLowerCase: String? get() = extension?.toLowerCaseRoot()
 
     val mimeTypeOrDefault: String? get() = mimeType ?: mimeTypeFromExtension(extension)
 
@@ -292,7 +292,7 @@ abstract class ListEntry : Cloneable {
             val v = vh.getStatusView()
             if (v != null) {
                 v.text = subtitle
-                v.setVisibleOrGone(!subtitle.isNullOrEmpty())
+                v.setVisibleNotGone(!subtitle.isNullOrEmpty())
             }
     }
     abstract fun bindViews(vh: PaneItemHolder)

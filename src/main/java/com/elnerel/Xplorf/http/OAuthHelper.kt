@@ -21,8 +21,7 @@ import android.widget.EditText
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.JsonBacked
 import com.selrevan.util.encodeBase64
-import com.selrevan.util.toLowerRoot
-
+import com.selrevan.util.toLowerCaseRoot
 import org.json.JSONObject
 
 import java.io.UnsupportedEncodingException
@@ -390,7 +389,7 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
         }
 
         private fun handleUrlLoading(view: WebView, url: String): Boolean {
-            val lowerUrl = url.toLowerRoot()
+            val lowerUrl = url.toLowerCaseRoot()
             fun handleUrl(): Boolean = when {
                 // lowerUrl is already lower-case, so ignoreCase is what lets the mixed-case prefix
                 // match.

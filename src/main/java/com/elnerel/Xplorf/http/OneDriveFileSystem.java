@@ -351,7 +351,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
         connection.setRequestProperty("Content-Type", "application/json");
         OutputStream outputStream = connection.getOutputStream();
         String json = js.toString();
-        CommonUtilsKt.writeString(outputStream, json);
+        CommonUtilsKt.writeAndClose(outputStream, json);
         int responseCode = connection.getResponseCode();
         // Any status of 300 or above is turned into an IOException carrying the server's message.
         if (responseCode >= 300) {

@@ -7,12 +7,11 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.EditText
 import com.ralrevel.PopupMenu
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.findPlainView
-import com.selrevan.util.findText
 import com.selrevan.util.findView
-import com.selrevan.util.lowercaseRoot
+import com.selrevan.util.findText
+import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.KeyBindings
@@ -54,7 +53,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
                     true
                 }
                 -1 -> {
-                    showAddDialog(browser, bookmarks, R.string.add_bookmark, curDirPath.afterLastSlash, curDirPath) {
+                    showAddDialog(browser, bookmarks, R.string.add_bookmark, afterLastSlash(curDirPath), curDirPath) {
                         addAndSave(browser.app, it, curDirPath)
                     }
                     true
@@ -130,7 +129,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
 
         dlg.setPositiveButton { onOk(etName.text.toString()) }
         // OK is only enabled when no bookmark has the typed name yet
-        etName.addAfterTextChangedListener {
+        etName.afterTextChanged {
             val name = it.trim().toString()
             // The check compares trimmed input, while onOk receives the untrimmed text.
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = bookmarks.none { bm -> bm.name == name }
@@ -230,7 +229,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
             override fun getCount(): Int = bookmarks.size
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = convertView ?: layoutInflater.inflate(R.layout.bookmark_edit_item, parent, false).also {
-                    it.findPlainView(R.id.delete).setOnClickListener { v ->
+                    it.findView(R.id.delete).setOnClickListener { v ->
                         val idx = v.tag as Int
                         // The row position is read from the tag when clicked, because bind
                         // refreshes it every time a recycled view is reused.
@@ -266,7 +265,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         private fun bind(bookmark: Bookmark, view: View, pos: Int) {
             view.findText(R.id.name).text = bookmark.name
             view.findText(R.id.path).text = bookmark.path
-            view.findPlainView(R.id.delete).tag = pos
+            view.findView(R.id.delete).tag = pos
         }
 
         private fun deleteAt(pos: Int) {

@@ -166,7 +166,7 @@ public final class FavoriteToggleOperation extends Operation {
 
             result = de;
         } else {
-            String ext = CommonUtilsKt.getLowerFileExtension(path);
+            String ext = CommonUtilsKt.fileExtensionLowerCase(path);
             MimeTypes mts = MimeTypes.INSTANCE;
             String arch = app.getFileTypeByExtension(ext);
             // "apk" files are opened with the "zip" type.

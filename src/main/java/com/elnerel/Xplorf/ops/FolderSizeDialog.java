@@ -40,15 +40,15 @@ public class FolderSizeDialog extends ToolbarDialog {
 	public FolderSizeDialog(Context ctx, WakeLockOperation task, int viewRes, int titleRes,
 	                        int themeRes) {
 		super(ctx, themeRes, titleRes);
-		Intrinsics.e(ctx, "ctx");
-		Intrinsics.e(task, "task");
+		Intrinsics.checkNotNullParameter(ctx, "ctx");
+		Intrinsics.checkNotNullParameter(task, "task");
 		this.task = task;
 		this.showBytes = true;
 
 		setTitle(titleRes);
 
 		View root = getLayoutInflater().inflate(viewRes, (ViewGroup) null);
-		Intrinsics.d(root, "layoutInflater.inflate(layoutId, null)");
+		Intrinsics.checkNotNullExpressionValue(root, "layoutInflater.inflate(layoutId, null)");
 		this.root = root;
 		setRootView(root);
 		// Both the cancel button and a back or outside-touch cancel stop the task, so closing the
@@ -59,13 +59,13 @@ public class FolderSizeDialog extends ToolbarDialog {
 			public final void onCancel(DialogInterface it) { getTask().cancel(); }
 		});
 		View findViewById = root.findViewById(R.id.num_dirs);
-		Intrinsics.d(findViewById, "root.findViewById(R.id.num_dirs)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.num_dirs)");
 		this.numDirsView = (TextView) findViewById;
 		findViewById = root.findViewById(R.id.num_files);
-		Intrinsics.d(findViewById, "root.findViewById(R.id.num_files)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.num_files)");
 		this.numFilesView = (TextView) findViewById;
 		findViewById = root.findViewById(R.id.total_size);
-		Intrinsics.d(findViewById, "root.findViewById(R.id.total_size)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "root.findViewById(R.id.total_size)");
 		this.totalSizeView = (TextView) findViewById;
 	}
 
@@ -91,7 +91,7 @@ public class FolderSizeDialog extends ToolbarDialog {
 				this.numFilesView.setText(String.valueOf(this.lastFileCount));
 			}
 			Context ctx = getContext();
-			Intrinsics.d(ctx, "context");
+			Intrinsics.checkNotNullExpressionValue(ctx, "context");
 			String text;
 			if (showBytes) {
 				text = MediaUtils.INSTANCE.formatLongDate(ctx, cache.getTotalSize());
@@ -100,7 +100,7 @@ public class FolderSizeDialog extends ToolbarDialog {
 					// byte count never gets locale digit grouping.
 					text = String.format(Locale.US, "%s (%d %s)", Arrays.copyOf(new Object[]{text,
 						cache.getTotalSize(), ctx.getText(R.string.TXT_BYTES)}, 3));
-					Intrinsics.d(text, "java.lang.String.format(locale, format, *args)");
+					Intrinsics.checkNotNullExpressionValue(text, "java.lang.String.format(locale, format, *args)");
 				}
 				// After long-form text the cached summary is reset, so a later short-form refresh
 				// always writes to the view.

@@ -3,12 +3,12 @@ package com.elnerel.Xplorf.ops
 import android.content.Context
 import android.os.PowerManager
 import android.view.ViewGroup
-import com.selrevan.util.asCancelStatusFromContext
-import com.selrevan.util.findPlainView
+import com.selrevan.util.asCancelStatus
+import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.setGone
 import com.selrevan.util.setTextOrHideIfEmpty
-import com.selrevan.util.setVisibleOrGone
+import com.selrevan.util.setVisibleNotGone
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.EntryList
@@ -50,8 +50,8 @@ abstract class HierarchyCollectOperation(
 
 	abstract class CollectProgressHolder(dh: LevelStyle, root: ViewGroup, isEmpty: Boolean)
 		: LevelItem.LevelHolder(dh, root, isEmpty) {
-		private val progressView = root.findPlainView(R.id.progress_circle)
-		private val statsView = root.findPlainView(R.id.hierarchy_stats)
+		private val progressView = root.findView(R.id.progress_circle)
+		private val statsView = root.findView(R.id.hierarchy_stats)
 		private val title = root.findText(R.id.title)
 		private val dirCount = root.findText(R.id.num_dirs)
 		private val fileCount = root.findText(R.id.num_files)
@@ -79,7 +79,7 @@ abstract class HierarchyCollectOperation(
 				}
 				else -> ue.statusText
 			})
-			progressView.setVisibleOrGone(ue.state != CollectState.Done)
+			progressView.setVisibleNotGone(ue.state != CollectState.Done)
 			// Counters and stats visibility are filled by unbindItem, so binding reuses it.
 			unbindItem(ue)
 		}
@@ -91,8 +91,8 @@ abstract class HierarchyCollectOperation(
 			when (ue.state) {
 				// While the selection is one entry with nothing under it, its name is shown
 				// instead of the counters.
-				CollectState.Collecting -> statsView.setVisibleOrGone(ue.singleSelectedItem == null)
-				CollectState.Working -> statsView.setVisibleOrGone(ue.statsEnabled && ue.singleSelectedItem == null)
+				CollectState.Collecting -> statsView.setVisibleNotGone(ue.singleSelectedItem == null)
+				CollectState.Working -> statsView.setVisibleNotGone(ue.statsEnabled && ue.singleSelectedItem == null)
 				CollectState.Done -> statsView.setGone()
 			}
 
@@ -142,7 +142,7 @@ abstract class HierarchyCollectOperation(
 	}
 
 	protected open fun collectHierarchy(): EntryList =
-		BaseFileSystem.FileCopier.collectHierarchy(pane.app, selection, coroutineContext.asCancelStatusFromContext(), null, stats)
+		BaseFileSystem.FileCopier.collectHierarchy(pane.app, selection, coroutineContext.asCancelStatus(), null, stats)
 
 	protected abstract suspend fun processHierarchy(entries: EntryList)
 

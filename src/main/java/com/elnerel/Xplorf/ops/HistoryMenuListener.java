@@ -13,8 +13,8 @@ final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, P
 	final Pane pane;
 
 	public final boolean onItemClick(PopupMenu receiver, PopupMenu.Item item, boolean isOrig) {
-		Intrinsics.e(receiver, "$receiver");
-		Intrinsics.e(item, "item");
+		Intrinsics.checkNotNullParameter(receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(item, "item");
 		// The id is used as a position in the history list, so it has to match where the snapshot
 		// now sits.
 		String path = pane.getHistory().get(item.getId()).getName();

@@ -22,8 +22,8 @@ public final class HistoryOperation extends Operation {
 
 	@Override
 	protected void runOnPane(Browser browser, Pane pane, boolean undo) {
-		Intrinsics.e(browser, "browser");
-		Intrinsics.e(pane, "pane");
+		Intrinsics.checkNotNullParameter(browser, "browser");
+		Intrinsics.checkNotNullParameter(pane, "pane");
 		PopupMenu menu = new PopupMenu(browser, false, new HistoryMenuListener(pane), 2, null);
 		menu.setTitle(getFallbackPriority());
 		int lastIdx = pane.getHistory().size() - 1;
@@ -55,10 +55,10 @@ public final class HistoryOperation extends Operation {
 	@Override
 	public boolean canRunInDirectory(Browser browser, Pane srcPane,
 			Pane dstPane, DirEntry currentDir) {
-		Intrinsics.e(browser, "browser");
-		Intrinsics.e(srcPane, "srcPane");
-		Intrinsics.e(dstPane, "dstPane");
-		Intrinsics.e(currentDir, "currentDir");
+		Intrinsics.checkNotNullParameter(browser, "browser");
+		Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+		Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+		Intrinsics.checkNotNullParameter(currentDir, "currentDir");
 		return srcPane.getHistory().size() > 1;
 	}
 

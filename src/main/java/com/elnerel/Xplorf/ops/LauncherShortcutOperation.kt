@@ -27,7 +27,7 @@ import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.MediaEntry
 import com.elnerel.Xplorf.pane.Pane
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.utils.MediaUtils
@@ -251,12 +251,12 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 		val ok = dlg.getButton(DialogInterface.BUTTON_POSITIVE)
 
 		// The positive button stays disabled while the name is empty.
-		text.addAfterTextChangedListener(ButtonEnabler(ok)::updateEnabled)
+		text.afterTextChanged(ButtonEnabler(ok)::updateEnabled)
 		dlg.showKeyboard()
 
 		// The text is set after the listener is attached so the button state follows the prefilled
 		// name; only the part after the last slash is offered.
-		text.setText(le.name.afterLastSlash)
+		text.setText(afterLastSlash(le.name))
 		text.selectAll()
 	}
 }

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.core.content.contentValuesOf
 import com.ralrevel.PopupMenu
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.readAsStringWithDefaults
 import com.selrevan.util.runDelayed
 import com.elnerel.Xplorf.App
@@ -295,7 +295,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     browser.startActivity(intent)
                 } catch (e: Exception) {
-                    browser.showMessage(e.getMessageOrClassName())
+                    browser.showMessage(e.messageOrClassName)
                 }
             } else {
                 return false

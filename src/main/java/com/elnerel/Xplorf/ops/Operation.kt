@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.selrevan.util.Cancelable
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
@@ -167,7 +167,7 @@ abstract class Operation protected constructor(
 				} catch (e: ActivityNotFoundException) {
 					e.printStackTrace()
 				} catch (e: Exception) {
-					App.showError(act, e.getMessageOrClassName(), true)
+					App.showError(act, e.messageOrClassName, true)
 				}
 			}
 

@@ -2,13 +2,12 @@ package com.elnerel.Xplorf.ops
 
 import android.content.Context
 import android.widget.EditText
-import com.selrevan.util.afterLastDot
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.findPlainView
 import com.selrevan.util.findView
-import com.selrevan.util.getFileExtension
+import com.selrevan.util.fileExtension
 import com.selrevan.util.setInvisible
-import com.selrevan.util.setVisibleOrInvisible
+import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.HiddenFiles
 import com.elnerel.Xplorf.R
@@ -42,7 +41,7 @@ object RenameOperation : PaneOperation(
         showRenameDialog(
             browser,
             le,
-            if (isFavorite) le.displayName.afterLastSlash() else le.displayName,
+            if (isFavorite) afterLastSlash(le.displayName) else le.displayName,
             isFavorite
         ) { name ->
             if (name.isNotEmpty()) applyName(browser, srcPane, le, name)
@@ -273,7 +272,7 @@ object RenameOperation : PaneOperation(
             setContent(root)
             val text = root.findView<EditText>(R.id.edit)
 
-            val existsView = root.findPlainView(R.id.file_already_exists).apply { setInvisible() }
+            val existsView = root.findView(R.id.file_already_exists).apply { setInvisible() }
             submitOnEnter(text)
 
             if (parent != null)
@@ -284,7 +283,7 @@ object RenameOperation : PaneOperation(
                         // The "already exists" note stays hidden for an empty name and for the
                         // untouched suggestion; after the first edit, lastName is cleared and the
                         // note can appear.
-                        existsView.setVisibleOrInvisible(!isValid && name.isNotEmpty() && name != lastName)
+                        existsView.setVisible(!isValid && name.isNotEmpty() && name != lastName)
                         if (lastName != name) lastName = null
                     }
 
@@ -326,8 +325,8 @@ object RenameOperation : PaneOperation(
         // With the flag off, whitespace is trimmed separately from the name part and the
         // extension.
         if (!enabled) {
-            getFileExtension(name)?.let {
-                ret = "${name.afterLastDot().trim()}.${it.trim()}"
+            fileExtension(name)?.let {
+                ret = "${beforeLastDot(name).trim()}.${it.trim()}"
             }
         }
         return ret

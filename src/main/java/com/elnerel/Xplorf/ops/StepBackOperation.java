@@ -23,8 +23,8 @@ public final class StepBackOperation extends Operation {
 
 	@Override
 	protected void runOnPane(Browser browser, Pane pane, boolean undo) {
-		Intrinsics.e(browser, "browser");
-		Intrinsics.e(pane, "pane");
+		Intrinsics.checkNotNullParameter(browser, "browser");
+		Intrinsics.checkNotNullParameter(pane, "pane");
 		if (!undo) {
 			// Step back: move the current entry to the forward list
 			int ofs = pane.getHistory().size() - 1;
@@ -51,10 +51,10 @@ public final class StepBackOperation extends Operation {
 	@Override
 	public boolean canRunInDirectory(Browser browser, Pane srcPane,
 	                                 Pane dstPane, DirEntry currentDir) {
-		Intrinsics.e(browser, "browser");
-		Intrinsics.e(srcPane, "srcPane");
-		Intrinsics.e(dstPane, "dstPane");
-		Intrinsics.e(currentDir, "currentDir");
+		Intrinsics.checkNotNullParameter(browser, "browser");
+		Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+		Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+		Intrinsics.checkNotNullParameter(currentDir, "currentDir");
 		// Enabled when a step in either direction is possible: more than one history entry, or any
 		// forward path.
 		return srcPane.getHistory().size() > 1 || srcPane.getExpandedPaths().size() > 0;

@@ -16,7 +16,7 @@ public final class SwitchPaneOperation extends Operation {
 
 	@Override
 	public void runOnBrowser(Browser browser, boolean undo) {
-		Intrinsics.e(browser, "browser");
+		Intrinsics.checkNotNullParameter(browser, "browser");
 		// Panes are switched only on a normal run; an undo run on the whole browser does nothing.
 		if (undo ^ true) browser.switchPanes();
 	}
@@ -24,9 +24,9 @@ public final class SwitchPaneOperation extends Operation {
 	@Override
 	public void runOnEntry(Browser browser, Pane srcPane, Pane dstPane,
 			ListEntry le, boolean undo) {
-		Intrinsics.e(browser, "browser");
-		Intrinsics.e(srcPane, "srcPane");
-		Intrinsics.e(le, "le");
+		Intrinsics.checkNotNullParameter(browser, "browser");
+		Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+		Intrinsics.checkNotNullParameter(le, "le");
 		if (!undo) {
 			runOnBrowser(browser, undo);
 		} else {

@@ -323,14 +323,14 @@ public final class DiskMapController {
      */
     public DiskMapController(Pane pane, View paneView) {
         this.pane = pane;
-        View v = CommonUtilsKt.findPlainView(paneView, R.id.disk_map_container);
+        View v = CommonUtilsKt.findView(paneView, R.id.disk_map_container);
         CommonUtilsKt.setGone(v);
         v.setFocusable(true);
         this.container = v;
         DiskMapView mapView = (DiskMapView) CommonUtilsKt.findView(this.container, R.id.disk_map);
         mapView.setPane(pane);
         this.diskMap = mapView;
-        View progress = CommonUtilsKt.findPlainView(this.container, R.id.disk_map_progress);
+        View progress = CommonUtilsKt.findView(this.container, R.id.disk_map_progress);
         CommonUtilsKt.setGone(progress);
         this.progressView = progress;
         this.progressText = CommonUtilsKt.findText(this.progressView, R.id.disk_map_progress_text);
@@ -362,15 +362,15 @@ public final class DiskMapController {
      * first; hiding the overlay shows the list and refreshes it at once.
      */
     private final void showProgress(boolean z) {
-        CommonUtilsKt.setVisibleOrGone(this.container, z);
+        CommonUtilsKt.setVisibleNotGone(this.container, z);
         if (z) {
             this.container.requestFocus();
             CommonUtilsKt.postDelayedCancellable(100, () -> {
-                CommonUtilsKt.setVisibleOrGone(pane.getRlist(), false);
+                CommonUtilsKt.setVisibleNotGone(pane.getRlist(), false);
                 return Unit.INSTANCE;
             });
         } else {
-            CommonUtilsKt.setVisibleOrGone(this.pane.getRlist(), true);
+            CommonUtilsKt.setVisibleNotGone(this.pane.getRlist(), true);
         }
         if (!z) {
             this.pane.notifyDataSetChangedNow();

@@ -18,7 +18,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.AnimationUtils
 import android.widget.Scroller
 import com.selrevan.util.CancelStatus
-import com.selrevan.util.dpToPxInt
+import com.selrevan.util.dpToPx
 import com.selrevan.util.getDrawableCompat
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -375,8 +375,8 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
         val icon = if (iconResId != 0) {
             ctx.getDrawableCompat(iconResId)?.apply {
-                val p1 = dpToPxInt(ctx, 8)
-                val p2 = dpToPxInt(ctx, 32)
+                val p1 = dpToPx(ctx, 8)
+                val p2 = dpToPx(ctx, 32)
                 setBounds(p1, p1, p2, p2)
             }
         } else null

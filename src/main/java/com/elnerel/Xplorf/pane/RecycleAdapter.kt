@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrevel.PopupMenu
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.isVisible
 import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
@@ -200,7 +200,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 						}
 					} catch (ex: Throwable) {
 						ex.printStackTrace()
-						Pane.log { "${e.displayName} failed to create: ${ex.getMessageOrClassName()}" }
+						Pane.log { "${e.displayName} failed to create: ${ex.messageOrClassName}" }
 						// A failed load drops the request so the position map does not keep a
 						// stale key.
 						synchronized(metadataPositions) { metadataPositions.remove(e) }

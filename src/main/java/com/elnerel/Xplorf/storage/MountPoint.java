@@ -40,7 +40,7 @@ public class MountPoint {
     public static final MountLookup Companion = new MountLookup(null);
 
     public MountPoint(String mountPath, String label, int icon, boolean removable, String uuid) {
-        Intrinsics.e(mountPath, "mountPath");
+        Intrinsics.checkNotNullParameter(mountPath, "mountPath");
         this.mountPath = mountPath;
         this.removable = removable;
         this.uuid = uuid;
@@ -229,9 +229,9 @@ public class MountPoint {
 
         public StorageVolumeMount(String mountPath, String label, int icon, StorageVolume volume) {
             super(mountPath, label, icon, volume.isPrimary(), volume.getUuid());
-            Intrinsics.e(mountPath, "mountPath");
-            Intrinsics.e(label, "label");
-            Intrinsics.e(volume, "storageVolume");
+            Intrinsics.checkNotNullParameter(mountPath, "mountPath");
+            Intrinsics.checkNotNullParameter(label, "label");
+            Intrinsics.checkNotNullParameter(volume, "storageVolume");
             this.volume = volume;
         }
 
@@ -263,8 +263,8 @@ public class MountPoint {
 
         public DocumentTreeMount(Context context, String mountPath, String label, int icon, String uuid) {
             super(mountPath, label, icon, false, uuid);
-            Intrinsics.e(context, "ctx");
-            Intrinsics.e(mountPath, "mountPath");
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            Intrinsics.checkNotNullParameter(mountPath, "mountPath");
             this.context = context;
             this.documentApi = true;
             // For uuid "1234-5678" the document id is "1234-5678:". The tree URI and the document
@@ -316,12 +316,12 @@ public class MountPoint {
         }
 
         public final MountPoint findMount(String inFullPath, Collection<? extends MountPoint> vols) {
-            Intrinsics.e(inFullPath, "inFullPath");
-            Intrinsics.e(vols, "vols");
+            Intrinsics.checkNotNullParameter(inFullPath, "inFullPath");
+            Intrinsics.checkNotNullParameter(vols, "vols");
             // A path matching "/mnt/sdcard" loses its leading "/mnt", e.g. "/mnt/sdcard/x" becomes
             // "/sdcard/x".
             String fp = (!StringsKt.u(inFullPath, "/mnt/sdcard", false, 2, null) ? inFullPath : inFullPath.substring(4));
-            Intrinsics.d(fp, "(this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(fp, "(this as java.lang.String).substring(startIndex)");
             for (MountPoint mp : vols) {
                 String mountPath = mp.getMountPath();
                 // The first match in iteration order wins. A "/" mount matches every path, so any

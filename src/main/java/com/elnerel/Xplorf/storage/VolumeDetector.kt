@@ -7,7 +7,7 @@ import android.os.Environment
 import android.os.StatFs
 import android.os.storage.StorageManager
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.StorageFrameworkFileSystem
@@ -106,11 +106,11 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 				if (File(mountPath).canonicalPath == fileName) return true
 			} catch (e: IOException) {
 				e.printStackTrace()
-				logMessage(e.getMessageOrClassName())
+				logMessage(e.messageOrClassName)
 			}
-			if (fileName.getParentPath() == "/mnt/media_rw" && mountPath.getParentPath() == "/storage") {
-				val uuid = fileName.afterLastSlash
-				if (uuid == mountPath.afterLastSlash && isFatUuid(uuid)) return true
+			if (getParentPath(fileName) == "/mnt/media_rw" && getParentPath(mountPath) == "/storage") {
+				val uuid = afterLastSlash(fileName)
+				if (uuid == afterLastSlash(mountPath) && isFatUuid(uuid)) return true
 			}
 		}
 		return false
@@ -190,7 +190,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 				logMessage(" ignoring duplicate")
 				continue
 			} else if (!file.exists()) {
-				val uuid = mountPoint.afterLastSlash
+				val uuid = afterLastSlash(mountPoint)
 				if (isFatUuid(uuid)) {
 					logMessage("Add USB storage with uuid $uuid")
 					val usb = MountPoint.DocumentTreeMount(app, mountPoint, uuid, R.drawable.le_usb, uuid)

@@ -14,11 +14,11 @@ import android.net.Uri
 import android.os.Build
 import android.text.SpannableStringBuilder
 import android.widget.EditText
-import com.selrevan.util.addAfterTextChangedListener
-import com.selrevan.util.appendBold
+import com.selrevan.util.afterTextChanged
+import com.selrevan.util.appendWithBold
 import com.selrevan.util.findText
 import com.selrevan.util.getDrawableCompat
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.pathNotNull
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.toStyledText
 import com.elnerel.Xplorf.AppDialog
@@ -311,8 +311,8 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 					// Overlap is only checked when both URIs share scheme and authority. Trailing
 					// slashes are trimmed so "/a/" and "/a" compare as the same path.
 					if (p1.scheme == p2.scheme && p1.authority == p2.authority) {
-						val l1 = p1.getPathNotNull().trimEnd('/')
-						val l2 = p2.getPathNotNull().trimEnd('/')
+						val l1 = p1.pathNotNull.trimEnd('/')
+						val l2 = p2.pathNotNull.trimEnd('/')
 						// The check runs both ways, so neither location may contain the other.
 						if (MediaUtils.isSubPath(l1, l2) || MediaUtils.isSubPath(l2, l1)) {
 							owner.pane.browser.showAlert("Paths can't overlap")
@@ -343,8 +343,8 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 					val host = uri.host
 					if (host != null) {
 						SpannableStringBuilder().also {
-							it.appendBold(loc?.displayName ?: host)
-							it.append(uri.getPathNotNull())
+							it.appendWithBold(loc?.displayName ?: host)
+							it.append(uri.pathNotNull)
 						}
 					} else
 						uri.path
@@ -378,7 +378,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 			d.show()
 			// The watcher is attached before the initial text is set, so setting the current name
 			// runs it and disables OK.
-			edit.addAfterTextChangedListener(RenameTextWatcher(d, this))
+			edit.afterTextChanged(RenameTextWatcher(d, this))
 			d.finishSetup()
 
 			// This runs after show and finishSetup, so the positive button already exists when the

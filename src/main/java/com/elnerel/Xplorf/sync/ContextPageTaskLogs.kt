@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.sync
 
 import com.ralrevel.PopupMenu
-import com.selrevan.util.errorColored
+import com.selrevan.util.setErrorColor
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextPageTemplate
 import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
@@ -23,7 +23,7 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
             items.addExpandableItem(
                 FileSyncTaskEntry.formatTime(app, log.endTime),
                 (log.failure
-                    ?: if (errors > 0) app.getString(R.string.errors_n, errors) else null)?.errorColored(app),
+                    ?: if (errors > 0) app.getString(R.string.errors_n, errors) else null)?.setErrorColor(app),
                 menuBuilder = { view ->
                     PopupMenu(
                         pane.browser,

@@ -4,8 +4,8 @@ import android.app.Notification
 import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
 import com.selrevan.util.CancelStatus
-import com.selrevan.util.closeQuietly
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.closeSliently
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
@@ -151,13 +151,13 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
                 try {
                     source = syncManager.getFolder(task.source)
                 } catch (e: Exception) {
-                    throw Exception("Invalid source: " + e.getMessageOrClassName())
+                    throw Exception("Invalid source: " + e.messageOrClassName)
                 }
 
                 try {
                     destination = syncManager.getFolder(task.destination)
                 } catch (e: Exception) {
-                    throw Exception("Invalid destination: " + e.getMessageOrClassName())
+                    throw Exception("Invalid destination: " + e.messageOrClassName)
                 }
 
                 syncTree(source, destination, true)
@@ -174,8 +174,8 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
                 }
             }
         } catch (e: Exception) {
-            reporter.logMessage(e.getMessageOrClassName())
-            log { e.getMessageOrClassName() }
+            reporter.logMessage(e.messageOrClassName)
+            log { e.messageOrClassName }
         }
 
         reporter.finish()
@@ -294,8 +294,8 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
                 }
                 success = true
             } catch (e: Exception) {
-                output.closeQuietly()
-                reporter.report(src, FileAction.ERROR, e.getMessageOrClassName())
+                output.closeSliently()
+                reporter.report(src, FileAction.ERROR, e.messageOrClassName)
             }
         }
         if (!success)

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.sync
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.ralrevel.PopupMenu
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
@@ -89,7 +89,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
             setCancelButton()
 
             show()
-            editText.addAfterTextChangedListener { s ->
+            editText.afterTextChanged { s ->
                 getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = s.isNotEmpty()
             }
             editText.setText("")

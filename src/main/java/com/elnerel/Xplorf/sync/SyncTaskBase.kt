@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.sync
 
 import android.content.Intent
-import com.selrevan.util.errorColored
+import com.selrevan.util.setErrorColor
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextList
 import com.elnerel.Xplorf.context.ContextList.ContextItem
@@ -69,8 +69,8 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
                 var msg: CharSequence = f.status.name
                 var msg2: CharSequence? = f.message
                 if (error) {
-                    msg = msg.errorColored(app)
-                    msg2 = msg2?.errorColored(app)
+                    msg = msg.setErrorColor(app)
+                    msg2 = msg2?.setErrorColor(app)
                 }
                 items += IconButtonItem(f.file, msg, msg2, showDetails = false)
             }

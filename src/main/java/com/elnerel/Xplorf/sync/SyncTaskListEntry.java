@@ -70,8 +70,8 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         public ViewHolder(ListEntryDrawHelper dh, ViewGroup root, boolean isGrid) {
             super(dh, root, isGrid);
             progressView = CommonUtilsKt.findView(root, R.id.progress);
-            syncTimeView = CommonUtilsKt.findTextView(root, R.id.sync_time);
-            scheduleView = CommonUtilsKt.findTextView(root, R.id.sync_schedule);
+            syncTimeView = CommonUtilsKt.findText(root, R.id.sync_time);
+            scheduleView = CommonUtilsKt.findText(root, R.id.sync_schedule);
             syncNowButton = CommonUtilsKt.findView(root, R.id.sync_now);
             // Links in the info text become clickable, so error messages that carry a link can be
             // opened from the row.

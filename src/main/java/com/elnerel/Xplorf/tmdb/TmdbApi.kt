@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.tmdb
 
 import android.net.Uri
 import androidx.core.content.contentValuesOf
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.SettingsDb
@@ -62,7 +62,7 @@ class TmdbApi(var language: String) {
         } catch (e: Exception) {
             // Converts every other failure into IOException, so callers deal with one exception
             // type. This covers a JSON parse error and a Retry-after value that is not a number.
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 

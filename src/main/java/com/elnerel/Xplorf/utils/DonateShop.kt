@@ -12,7 +12,7 @@ import com.amazon.device.iap.model.UserDataResponse
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.DonateActivity
 import com.elnerel.Xplorf.R
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.xorTransform
 
@@ -81,7 +81,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 						onProducts(items.sortedBy { it.sku.substring(skuPrefix.length).toInt() }
 							.mapIndexed { i, p -> ProductItem(p, i) })
 					} catch (e: Exception) {
-						onError(e.getMessageOrClassName())
+						onError(e.messageOrClassName)
 						return
 					}
 				} else {

@@ -47,12 +47,12 @@ public abstract class ExifReader2 extends com.ralrevel.CountingInputStream {
         try {
             if (i == 1) {
                 int i2 = read() & 255;
-                CommonUtilsKt.skipBytes(this, 3);
+                CommonUtilsKt.skipFully(this, 3);
                 return i2;
             }
             if (i == 3) {
                 int uInt16 = readUInt16(z);
-                CommonUtilsKt.skipBytes(this, 2);
+                CommonUtilsKt.skipFully(this, 2);
                 return uInt16;
             }
             return readUInt32(z);
@@ -103,7 +103,7 @@ public abstract class ExifReader2 extends com.ralrevel.CountingInputStream {
                         return;
                     }
                     // 8 bytes of the header have already been read.
-                    CommonUtilsKt.skipBytes(this, readUInt32(z) - 8);
+                    CommonUtilsKt.skipFully(this, readUInt32(z) - 8);
                     int uInt165 = readUInt16(z);
                     for (int i2 = 0; i2 < uInt165; i2++) {
                         int uInt166 = readUInt16(z);
@@ -136,7 +136,7 @@ public abstract class ExifReader2 extends com.ralrevel.CountingInputStream {
                 }
                 return;
             } else {
-                CommonUtilsKt.skipBytes(this, uInt163 - 2);
+                CommonUtilsKt.skipFully(this, uInt163 - 2);
             }
         }
     }

@@ -197,8 +197,8 @@ public final class HorizontalScroll extends HorizontalScrollView {
 
 		public final void setDirection(int dir) {
 			// Exactly one arrow shows: right for +1, left otherwise.
-			CommonUtilsKt.setVisibleOrGone(leftView, dir != 1);
-			CommonUtilsKt.setVisibleOrGone(rightView, dir == 1);
+			CommonUtilsKt.setVisibleNotGone(leftView, dir != 1);
+			CommonUtilsKt.setVisibleNotGone(rightView, dir == 1);
 		}
 
 		public final int getHeight() {

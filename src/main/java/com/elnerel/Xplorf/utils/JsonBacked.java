@@ -130,7 +130,7 @@ public class JsonBacked {
             if (this.isCached) {
                 value = this.cachedValue;
             } else {
-                value = this.creator.o(CommonUtilsKt.optStringOrNull(jsonBacked.getJson(), name));
+                value = this.creator.o(CommonUtilsKt.getStringOrNull(jsonBacked.getJson(), name));
                 this.cachedValue = value;
                 this.isCached = true;
             }
@@ -337,7 +337,7 @@ public class JsonBacked {
         protected String getRaw(JsonBacked jsonBacked, String name) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
-            String optStringOrNull = CommonUtilsKt.optStringOrNull(jsonBacked.getJson(), name);
+            String optStringOrNull = CommonUtilsKt.getStringOrNull(jsonBacked.getJson(), name);
             return optStringOrNull == null ? "" : optStringOrNull;
         }
 
@@ -363,7 +363,7 @@ public class JsonBacked {
         protected String getRaw(JsonBacked jsonBacked, String name) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBacked, "$this$get");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
-            return CommonUtilsKt.optStringOrNull(jsonBacked.getJson(), name);
+            return CommonUtilsKt.getStringOrNull(jsonBacked.getJson(), name);
         }
 
         @Override

@@ -16,7 +16,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.selrevan.util.decodeBase64
 import com.selrevan.util.postDelayed
-import com.selrevan.util.removeCallbacks
+import com.selrevan.util.removeUiCallbacks
 import com.selrevan.util.xorDecode
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.DonateActivity
@@ -97,7 +97,7 @@ class ShopGoogle :
     }
 
     override fun onBillingServiceDisconnected() {
-        removeCallbacks(reconnectTask)
+        removeUiCallbacks(reconnectTask)
         postDelayed(5000, reconnectTask)
     }
 

@@ -32,7 +32,7 @@ public final class FtpConnection {
     private boolean hiddenFiles;
 
     public FtpConnection(FTPClient client, boolean passiveMode, boolean extendedList, int retryCount) {
-        Intrinsics.e(client, "ftp");
+        Intrinsics.checkNotNullParameter(client, "ftp");
         
         this.client = client;
         this.passiveMode = passiveMode;
@@ -53,7 +53,7 @@ public final class FtpConnection {
     }
 
     public final List<FTPFile> listDirectory(String path) throws IOException {
-        Intrinsics.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // The listing runs in the working directory, so the change must come first.
         changeDirectory(path);
 
@@ -77,7 +77,7 @@ public final class FtpConnection {
     }
 
     public final boolean exists(String path) throws IOException {
-        Intrinsics.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // When the server advertises MDTM, a timestamp query tests existence without a full
         // listing.
         if (this.client.y("MDTM")) {
@@ -87,8 +87,8 @@ public final class FtpConnection {
     }
 
     public final InputStream openInputStream(String path, String name) throws IOException {
-        Intrinsics.e(path, "path");
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
         changeDirectory(path);
         InputStream stream = this.client.T(name);
         // A null stream means the server refused the transfer; the last reply text becomes the
@@ -99,8 +99,8 @@ public final class FtpConnection {
     }
 
     public final OutputStream openOutputStream(String path, String name) throws IOException {
-        Intrinsics.e(path, "path");
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(name, "name");
         changeDirectory(path);
         OutputStream stream = this.client.e0(name);
         if (stream == null)
@@ -137,10 +137,10 @@ public final class FtpConnection {
     }
 
     public final void updateTransferMode(App app, String fileName) {
-        Intrinsics.e(app, "app");
-        Intrinsics.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
 
-        String ext = app.resolveExtension(CommonUtilsKt.getLowerFileExtension(fileName));
+        String ext = app.resolveExtension(CommonUtilsKt.fileExtensionLowerCase(fileName));
         MimeTypes mimeTypes = MimeTypes.INSTANCE;
         // The flag is true for anything not in the "text" MIME group, so the value passed to X()
         // follows from it.
@@ -160,8 +160,8 @@ public final class FtpConnection {
     }
 
     public final boolean rename(String from, String to) throws IOException {
-        Intrinsics.e(from, "from");
-        Intrinsics.e(to, "to");
+        Intrinsics.checkNotNullParameter(from, "from");
+        Intrinsics.checkNotNullParameter(to, "to");
         // Both paths are sent with their leading slash removed, relative to root, so the working
         // directory must be "/".
         changeDirectory("/");
@@ -170,7 +170,7 @@ public final class FtpConnection {
 
     public final boolean delete(String fullPath, boolean isDir) {
         boolean result;
-        Intrinsics.e(fullPath, "fullPath");
+        Intrinsics.checkNotNullParameter(fullPath, "fullPath");
 
         try {
             if (isDir) {
@@ -210,7 +210,7 @@ public final class FtpConnection {
     }
 
     public final void setModifiedTime(String path, long time) {
-        Intrinsics.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
 
         // For example 2021-03-04 05:06:07 formats as "20210304050607", in local time of the
         // device.

@@ -5,8 +5,8 @@ import com.ralrevel.ProgressOutputStream
 import com.selrevan.util.CancelStatus
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.getHostNotNull
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.hostNotNull
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
@@ -103,7 +103,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
         val port = uri.port
         val client = FtpFileSystem.createClient(app, modeChar, onLogin)
         try {
-            client.e(uri.getHostNotNull(), port)
+            client.e(uri.hostNotNull, port)
             val reply = client.u()
             if (!j.a.a.a.a.f.a(reply)) throw IOException("Can't connect, reply = $reply")
             // An empty user name counts as no credentials and falls back to anonymous login.
@@ -155,7 +155,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             // Errors while closing are ignored so the original failure is the one reported; non-IO
             // errors are wrapped in IOException so callers handle one type.
             try { client.P() } catch (ee: Exception) {}
-            throw if (e is IOException) e else IOException(e.getMessageOrClassName())
+            throw if (e is IOException) e else IOException(e.messageOrClassName)
         }
     }
 
@@ -253,8 +253,8 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
 
     fun openInputStream(fullPath: String, startOffset: Long = 0): InputStream {
         // A path without a parent is read from the root "/".
-        val path = fullPath.getParentPath() ?: "/"
-        val name = fullPath.afterLastSlash()
+        val path = getParentPath(fullPath) ?: "/"
+        val name = afterLastSlash(fullPath)
         return runInSession("open input stream") { con ->
             con.updateTransferMode(app, name)
             con.client.b0(startOffset)
@@ -329,7 +329,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             var con = session ?: try {
                 openSession()
             } catch (e: Exception) {
-                log { "Failed to init new session: ${e.getMessageOrClassName()}" }
+                log { "Failed to init new session: ${e.messageOrClassName}" }
                 throw e
             }
             log { "run on session #${con.retryCount}: $debugName${if (activeCount > 1)
@@ -339,7 +339,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             try {
                 block(con)
             } catch (e: IOException) {
-                log { "error running $debugName: ${e.getMessageOrClassName()}, retrying" }
+                log { "error running $debugName: ${e.messageOrClassName}, retrying" }
                 // The failed session is detached first so openSession installs the new one as
                 // current.
                 setConnected(false)
@@ -347,7 +347,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
                     con = openSession()
                     block(con)
                 } catch (ee: Exception) {
-                    log { "Failed to reinit session: ${ee.getMessageOrClassName()}" }
+                    log { "Failed to reinit session: ${ee.messageOrClassName}" }
                     throw e
                 }
             }

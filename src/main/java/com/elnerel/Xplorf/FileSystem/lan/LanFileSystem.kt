@@ -31,7 +31,7 @@ import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.utils.NetworkAddress
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.getHostNotNull
+import com.selrevan.util.hostNotNull
 import com.selrevan.util.getParentPath
 import com.selrevan.util.skipFully
 import com.ralrevel.PopupMenu
@@ -431,7 +431,7 @@ class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "Lan
 
                 try {
                     val auth = SmbAuth(urlStr.encodedUserInfo)
-                    var host = getHostNotNull(urlStr)
+                    var host = urlStr.hostNotNull
                     val port = urlStr.port
                     if (port != -1) host += (":$port")
 

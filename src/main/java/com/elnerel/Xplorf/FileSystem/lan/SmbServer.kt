@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.FileSystem.lan
 
 import android.net.Uri
 import com.ralrevel.SmbSession
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.pathNotNull
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
@@ -82,7 +82,7 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
             val uri = this.uri
             val path = if (uri != null && uri.fragment != null) {
                 // show the share's display name with its path instead
-                (ServerFileSystem.displayName(uri) + uri.getPathNotNull()).let {
+                (ServerFileSystem.displayName(uri) + uri.pathNotNull).let {
                     // Drops one trailing slash, so "Share/dir/" becomes "Share/dir".
                     if (it.endsWith("/")) it.substring(0,it.length -1) else it
                 }

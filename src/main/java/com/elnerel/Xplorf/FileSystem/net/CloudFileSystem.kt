@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import com.ralrevel.PopupMenu
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.findView
 import com.selrevan.util.msg
 import com.elnerel.Xplorf.App
@@ -85,7 +85,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
 
             override fun initSpecificPart(root: View, li: LayoutInflater, group: ViewGroup?) {
                 urlField = root.findView<EditText>(R.id.webdav_url).also {
-                    it.addAfterTextChangedListener(textChangeListener)
+                    it.afterTextChanged(textChangeListener)
                 }
             }
 

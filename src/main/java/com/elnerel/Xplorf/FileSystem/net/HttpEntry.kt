@@ -6,12 +6,12 @@ import android.net.Uri
 import android.text.SpannableStringBuilder
 import com.selrevan.util.AlphaSpan
 import com.selrevan.util.OutOfMemoryIOException
-import com.selrevan.util.appendBold
+import com.selrevan.util.appendWithBold
 import com.selrevan.util.appendWithSpan
 import com.selrevan.util.getHostPort
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.readAsString
-import com.selrevan.util.toLowerRoot
+import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
@@ -280,7 +280,7 @@ abstract class HttpEntry(
                 if (es != null)
                     msg = es.readAsString()
             } catch (e2: Exception) {
-                msg = e2.getMessageOrClassName()
+                msg = e2.messageOrClassName
             }
             throw IOException(msg, e)
         }
@@ -325,7 +325,7 @@ abstract class HttpEntry(
         logger?.let {
             val txt = SpannableStringBuilder().apply {
                 append("> ")
-                appendBold(con.requestMethod)
+                appendWithBold(con.requestMethod)
                 append(" ").append(con.url.toString())
                 var headers = "headers: [" + con.requestProperties.entries.joinToString {
                     val key = it.key
@@ -355,12 +355,12 @@ abstract class HttpEntry(
         logger?.let {
             val txt = SpannableStringBuilder().apply {
                 append("< code: ")
-                appendBold(con.responseCode.toString())
+                appendWithBold(con.responseCode.toString())
 
                 // Routine headers, null status-line keys and any "x-" header are left out of the
                 // log to keep it short.
                 val interestingHeaders = con.headerFields.entries.filter { kv ->
-                    !when(kv.key?.toLowerRoot()) {
+                    !when(kv.key?.toLowerCaseRoot()) {
                         null -> true
                         "expires", "pragma", "connection", "cache-control", "date", "keep-alive",
                         "strict-transport-security", "content-security-policy", "set-cookie" -> true
@@ -479,7 +479,7 @@ abstract class HttpEntry(
                     val code = try {
                         con.responseCode
                     } catch (e: ArrayIndexOutOfBoundsException) {
-                        throw IOException(e.getMessageOrClassName())
+                        throw IOException(e.messageOrClassName)
                     }
                     if (code == 302) {
                         // A missing Location header makes newUri null and the next attempt then
@@ -491,7 +491,7 @@ abstract class HttpEntry(
                         return con.inputStream
                     }
                 } catch (e: BaseFileSystem.FileSystemException) {
-                    throw IOException(e.getMessageOrClassName())
+                    throw IOException(e.messageOrClassName)
                 }
             }
         }
@@ -605,7 +605,7 @@ abstract class HttpEntry(
             try {
                 return JSONObject(readResponseText(con))
             } catch (e: JSONException) {
-                throw IOException("Failed to parse JSON: ${e.getMessageOrClassName()}")
+                throw IOException("Failed to parse JSON: ${e.messageOrClassName}")
             }
         }
 

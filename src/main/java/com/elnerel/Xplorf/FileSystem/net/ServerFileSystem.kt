@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem.net
 
 import android.net.Uri
-import com.selrevan.util.getHostNotNull
+import com.selrevan.util.hostNotNull
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.entry.DirEntry
@@ -120,7 +120,7 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
 
     companion object {
         fun formatAuthority(url: Uri): String {
-            val host = url.getHostNotNull()
+            val host = url.hostNotNull
             val port = url.port
             // Port -1 means the uri has no port, so only the host is returned, e.g. "host:8080"
             // versus "host".

@@ -14,13 +14,13 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.ralrevel.PopupMenu
 import com.selrevan.util.Cancelable
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.errorColored
+import com.selrevan.util.setErrorColor
 import com.selrevan.util.findText
 import com.selrevan.util.findView
-import com.selrevan.util.getMessageOrClassName
-import com.selrevan.util.getPathNotNull
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.pathNotNull
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.Browser
@@ -188,7 +188,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             view.findViewById<TextInputLayout>(R.id.username_text).hint = hint
             // When anonymous login is allowed, the user field asks for an email and OK stays
             // disabled until it is a valid address.
-            username.addAfterTextChangedListener { s: String -> dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = matchesEmail(s.trim()) }
+            username.afterTextChanged { s: String -> dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = matchesEmail(s.trim()) }
         }
 
         dlg.setView(view)
@@ -223,7 +223,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
 
     override fun resolveUri(uri: Uri): ListEntry {
         val se = findServer(uri) ?: throw FileNotFoundException("Saved server can't be resolved")
-        val fullPath = uri.getPathNotNull()
+        val fullPath = uri.pathNotNull
         // True when the path has any '/', including a leading one.
         val pathInServ = fullPath.contains('/')
         val e = se.entryForUri(uri, pathInServ)
@@ -356,7 +356,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             val host = hostField
             initSpecificPart(root, layoutInflater, root.findViewById(R.id.specific_part))
             this.setView(root)
-            host.addAfterTextChangedListener(onTextChanged)
+            host.afterTextChanged(onTextChanged)
             setPositiveButton(R.string.TXT_SAVE) {
                 try {
                     saveServer(Uri.parse("://" + getUri(withFragment = true)))
@@ -447,7 +447,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                     val msg = e.message.let { if (it.isNullOrEmpty()) app.getString(R.string.TXT_INVALID_PASSWORD) else it }
                     setResult(true, msg)
                 } catch (e: Exception) {
-                    setResult(true, e.getMessageOrClassName())
+                    setResult(true, e.messageOrClassName)
                 }
             }, null, null, null, false, "Server test", null) { showResult(); dismiss(); onTestPassed() }
 
@@ -510,7 +510,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                         shell.setStatus("Server OK", 1f)
                     } catch (e: Exception) {
                         shell.showError(R.string.TXT_ERROR)
-                        appendText(errorColored(e.getMessageOrClassName(), app))
+                        appendText(setErrorColor(e.messageOrClassName, app))
                     }
                 }
             }

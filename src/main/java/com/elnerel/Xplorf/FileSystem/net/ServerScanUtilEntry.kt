@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import com.selrevan.util.findText
 import com.selrevan.util.findView
-import com.selrevan.util.getHostNotNull
+import com.selrevan.util.hostNotNull
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.App
@@ -77,7 +77,7 @@ abstract class ServerScanUtilEntry(
 
         // Hosts already saved or found earlier are left out, so a rescan only reports new servers.
         val hosts = (0 until size).map { NetworkAddress.formatIp(it + base) }
-            .minus(synchronized(savedServers) { savedServers.map { it.getHostNotNull() } } +
+            .minus(synchronized(savedServers) { savedServers.map { it.hostNotNull } } +
                     scannedDevices.map { it.address })
 
         val hsize = hosts.size

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem.prefetch
 
-import com.selrevan.util.closeQuietly
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.closeSliently
+import com.selrevan.util.messageOrClassName
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
@@ -39,7 +39,7 @@ abstract class PrefetchInputStream(threadCount: Int, startPos: Long = 0) : Input
         private var position = 0L
 
         fun closeAndJoin() {
-            closeQuietly(source)
+            closeSliently(source)
             try {
                 join(2000L)
             } catch (e: InterruptedException) {
@@ -214,7 +214,7 @@ abstract class PrefetchInputStream(threadCount: Int, startPos: Long = 0) : Input
             return cnt
         } catch (e: InterruptedException) {
             e.printStackTrace()
-            throw IOException(e.getMessageOrClassName())
+            throw IOException(e.messageOrClassName)
         }
     }
 }

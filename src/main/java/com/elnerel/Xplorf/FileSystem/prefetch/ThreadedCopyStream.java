@@ -173,7 +173,7 @@ public abstract class ThreadedCopyStream extends OutputStream {
          * Joining is bounded to 2 seconds, so a writer blocked in I/O does not hang close forever.
          */
         public final void closeAndJoin() {
-            CommonUtilsKt.closeQuietly(writer);
+            CommonUtilsKt.closeSliently(writer);
             try {
                 join(2000L);
             } catch (InterruptedException e) {
@@ -265,7 +265,7 @@ public abstract class ThreadedCopyStream extends OutputStream {
 
     @Override
     public void write(byte[] buffer, int off, int len) throws IOException {
-        Intrinsics.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
 
         try {
             synchronized (lock) {

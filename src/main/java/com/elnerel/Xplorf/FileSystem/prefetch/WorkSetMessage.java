@@ -20,7 +20,7 @@ final class WorkSetMessage extends Lambda<String> implements Function0<String> {
         StringBuilder builder = (new StringBuilder()).append("work set to thread ");
         // Only the thread's name is read, when the message is built.
         Thread t = this.thread;
-        Intrinsics.d(t, "t");
+        Intrinsics.checkNotNullExpressionValue(t, "t");
         return builder.append(t.getName()).toString();
     }
 }

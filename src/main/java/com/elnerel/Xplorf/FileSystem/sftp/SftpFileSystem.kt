@@ -14,13 +14,13 @@ import com.ralrevel.PopupMenu
 import com.ralrevel.ProgressOutputStream
 import com.selrevan.mime.MimeTypes
 import com.selrevan.util.Cancelable
-import com.selrevan.util.addAfterTextChangedListener
+import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.encodeBase64
 import com.selrevan.util.getDisplayName
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
-import com.selrevan.util.getLowerFileExtension
+import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.hasFlag
 import com.selrevan.util.postDelayedCancellable
 import com.selrevan.ssh.PtyChannel
@@ -114,7 +114,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                 else
                     SymlinkDirEntry(server, fa.permissions, link, lastModified)
             } else {
-                val mimeType = app.mapExtension(fileName.getLowerFileExtension()).let { MimeTypes.fromExtension(it) }
+                val mimeType = app.mapExtension(fileExtensionLowerCase(fileName)).let { MimeTypes.fromExtension(it) }
                 when {
                     link != null -> SymlinkFileEntry(server, fa.permissions, link)
                     // A file whose MIME type the lister supports as an image is listed as a
@@ -172,7 +172,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
 
             // A cancelled listing leaves the entry's subtitle unchanged; otherwise the subtitle
             // shows the error.
-            if (parent is MessageEntry && !lister.cancelStatus.isCancelled) parent.setText2(e.getMessageOrClassName())
+            if (parent is MessageEntry && !lister.cancelStatus.isCancelled) parent.setText2(e.messageOrClassName)
             // File-system errors propagate after being reported; all other exceptions end here.
             if (e is BaseFileSystem.FileSystemException) throw e
         }
@@ -425,7 +425,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                         // quoted for names with spaces.
                         path?.let { channel.sendString("cd \"$it\"\n") }
                     } catch (e: Exception) {
-                        val msg = e.getMessageOrClassName()
+                        val msg = e.messageOrClassName
                         val ss = SpannableString(msg)
                         // The error text is shown in opaque red in the terminal, and also reported
                         // through the browser.
@@ -506,7 +506,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                 showHelp(pane.browser, "SSH Protocol", R.drawable.ssh_shell, "ssh")
                 userField.hint = null
                 // Typing a password drops any chosen private key; a login uses one or the other.
-                passwordField.addAfterTextChangedListener { clearPrivateKey() }
+                passwordField.afterTextChanged { clearPrivateKey() }
 
                 if (savedServer?.uri4 != null) {
                     with(savedServer as SftpServerEntry) {
@@ -551,7 +551,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                                         setPrivateKey(key, cr.getDisplayName(dataUri))
                                     }
                                 } catch (e: Exception) {
-                                    browser.showError(e.getMessageOrClassName())
+                                    browser.showError(e.messageOrClassName)
                                 }
                             }
                         }
@@ -588,7 +588,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                         App.log("SSH test cancel")
                     }, { error: Exception ->
                         if (error is BaseFileSystem.InvalidNameException) {
-                            setResult(true, error.getMessageOrClassName())
+                            setResult(true, error.messageOrClassName)
                             val keyErr = if (error is SftpServerEntry.SshException) app.getString(R.string.key_is_encrypted, keyName) else null
                             createPasswordDialog(this@ServerEditDialog.browser, keyErr, null, true)  { showPass ->
                                 startTest(showPass)
@@ -601,7 +601,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
                                 }
                             }
                         } else {
-                            setResult(true, error.getMessageOrClassName())
+                            setResult(true, error.messageOrClassName)
                             showResult()
                             dismiss()
                         }
@@ -679,7 +679,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
     companion object {
         private fun applyTimestamp(sftp: SftpClient, path: String, time: Long) {
             // A path with no parent gives no attributes to copy, so no timestamp is written.
-            val dstPath = path.getParentPath() ?: return
+            val dstPath = getParentPath(path) ?: return
             // Attributes are read from the parent directory, given all flags, then written onto
             // the file with only the times replaced.
             val attrs = sftp.stat(dstPath)

@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import com.selrevan.fat.DosTimes
 import com.selrevan.util.createAsyncTaskWithDefaults
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem

@@ -8,7 +8,7 @@ import com.selrevan.fat.FatFile
 import com.selrevan.fat.FatItem
 import com.selrevan.fat.FatRoot
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.getLowerFileExtension
+import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.getParentPath
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -242,9 +242,9 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
     }
 
     override fun isDirectory2(path: String): Boolean {
-        val parent = path.getParentPath() ?: return false
+        val parent = getParentPath(path) ?: return false
         val pde = resolvePath(parent) as? FatDirectory ?: return false
-        val newName = path.afterLastSlash()
+        val newName = afterLastSlash(path)
         pde.createDirectory(newName)
         return true
     }
@@ -305,7 +305,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                     else -> {
                         val fatFile = e as FatFile
                         val size = fatFile.dataSize
-                        val ext = app.mimeTypeOf(name.getLowerFileExtension())
+                        val ext = app.mimeTypeOf(fileExtensionLowerCase(name))
                         val mimeType = MimeTypes.fromName(ext)
 
                         val fileLikeEntry: FileEntry? = when {

@@ -37,8 +37,8 @@ public final class AppPackageEntry extends PackageEntryBase {
         }
 
         public final void writeJson(ApkFile ae, JSONObject js, boolean external) throws JSONException {
-            Intrinsics.e(ae, "ae");
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(ae, "ae");
+            Intrinsics.checkNotNullParameter(js, "js");
 
             // Common file fields come first; "n" is then overwritten with the display name rather
             // than the plain name.
@@ -55,8 +55,8 @@ public final class AppPackageEntry extends PackageEntryBase {
     public AppPackageEntry(BaseFileSystem fileSystem, JSONObject js, int sortIndex) throws JSONException {
         super(fileSystem, sortIndex);
 
-        Intrinsics.e(fileSystem, "fs");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(js, "js");
 
         this.packageName = js.getString("package");
         this.versionName = js.optString("version_name");
@@ -98,7 +98,7 @@ public final class AppPackageEntry extends PackageEntryBase {
 
     @Override
     public void showOpenMenu(Pane p) {
-        Intrinsics.e(p, "pane");
+        Intrinsics.checkNotNullParameter(p, "pane");
 
         String pkg = getPackageName();
         // A package not present locally throws NameNotFoundException and falls through to the

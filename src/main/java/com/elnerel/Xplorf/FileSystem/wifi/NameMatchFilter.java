@@ -19,7 +19,7 @@ final class NameMatchFilter extends Lambda implements Function1 {
     }
 
     public final boolean matches(RemoteServer it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // The cast throws if the server is not a Wi-Fi server.
         return Intrinsics.areEqual(CommonUtilsKt.toHex(((WifiFileSystem.Server) it).getId()), this.name);
     }

@@ -19,7 +19,7 @@ final class PasswordCallback extends Lambda implements Function1 {
     }
 
     public final void applyPassword(String pass) {
-        Intrinsics.e(pass, "pass");
+        Intrinsics.checkNotNullParameter(pass, "pass");
 
         // An empty password clears it
         String password = (pass.length() > 0) ? pass : null;

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.FileSystem.wifi
 import android.net.Uri
 import android.view.View
 import com.ralrevel.MimeTypes
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.toBase64String
 import com.selrevan.util.toHex
@@ -155,14 +155,14 @@ class WifiDevice : HttpEntry {
                 try {
                     return createAndRunHttpConnection(null, u.toString()).inputStream
                 }catch (e: FileSystem.InvalidNameException){
-                    throw IOException(e.getMessageOrClassName())
+                    throw IOException(e.messageOrClassName)
                 }
             } else {
                 u.appendQueryParameter("cmd", WifiShareEndpoint.GET_APK.path)
                 try {
                     return createAndRunHttpConnection(null, u.toString()).inputStream
                 }catch (e: FileSystem.InvalidNameException){
-                    throw IOException(e.getMessageOrClassName())
+                    throw IOException(e.messageOrClassName)
                 }
             }
         }

@@ -19,8 +19,8 @@ public final class WifiDirectory extends DirEntry {
          * The icon id is written only for external readers and only when non-zero, as hex.
          */
         public final void writeJson(DirEntry de, JSONObject js, boolean external) throws JSONException {
-            Intrinsics.e(de, "de");
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(de, "de");
+            Intrinsics.checkNotNullParameter(js, "js");
 
             js.put("has_children", de.hasChildren());
 
@@ -33,8 +33,8 @@ public final class WifiDirectory extends DirEntry {
 
     public WifiDirectory(BaseFileSystem fileSystem, JSONObject js) throws JSONException {
         super(fileSystem, 0L, 2, null);
-        Intrinsics.e(fileSystem, "fs");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(js, "js");
 
         WifiEntryHelper.instance.readCommon(this, js);
         // A missing flag reads as no children.

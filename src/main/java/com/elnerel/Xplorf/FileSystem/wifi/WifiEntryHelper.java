@@ -22,8 +22,8 @@ public final class WifiEntryHelper {
     }
 
     public final void writeCommon(ListEntry le, JSONObject js) throws JSONException {
-        Intrinsics.e(le, "le");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(le, "le");
+        Intrinsics.checkNotNullParameter(js, "js");
 
         js.put("n", le.getName2());
 
@@ -42,12 +42,12 @@ public final class WifiEntryHelper {
     }
 
     public final void readCommon(ListEntry le, JSONObject js) throws JSONException {
-        Intrinsics.e(le, "le");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(le, "le");
+        Intrinsics.checkNotNullParameter(js, "js");
 
         // The name is required; a missing "n" throws JSONException.
         String name = js.getString("n");
-        Intrinsics.d(name, "js.getString(JS_FILE_NAME)");
+        Intrinsics.checkNotNullExpressionValue(name, "js.getString(JS_FILE_NAME)");
 
         le.setName(name);
 

@@ -21,8 +21,8 @@ public final class WifiFile extends FileEntry {
          * type.
          */
         public final void writeJson(ListEntry fe, JSONObject js, boolean external) throws JSONException {
-            Intrinsics.e(fe, "fe");
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(fe, "fe");
+            Intrinsics.checkNotNullParameter(js, "js");
 
             WifiEntryHelper.instance.writeCommon(fe, js);
             js.put("size", fe.getSize());
@@ -38,8 +38,8 @@ public final class WifiFile extends FileEntry {
         }
 
         public final void readJson(FileEntry fe, JSONObject js) throws JSONException {
-            Intrinsics.e(fe, "fe");
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(fe, "fe");
+            Intrinsics.checkNotNullParameter(js, "js");
 
             WifiEntryHelper.instance.readCommon(fe, js);
 
@@ -51,8 +51,8 @@ public final class WifiFile extends FileEntry {
 
     public WifiFile(BaseFileSystem fileSystem, JSONObject js) throws JSONException {
         super(fileSystem);
-        Intrinsics.e(fileSystem, "fs");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(js, "js");
 
         serializer.readJson(this, js);
     }

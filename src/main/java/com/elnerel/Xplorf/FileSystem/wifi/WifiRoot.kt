@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.ralrevel.PopupMenu
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.lan.RemoteRoot
@@ -79,7 +79,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                                 val addr = NetworkAddress.parseIp(tv.text.toString())
                                 startScan(pane, this@AddDeviceEntry, NetworkAddress(addr, numHosts, ""))
                             } catch (e: Exception) {
-                                browser.toast(e.getMessageOrClassName())
+                                browser.toast(e.messageOrClassName)
                             }
                         }
                         d.setNegativeButton()

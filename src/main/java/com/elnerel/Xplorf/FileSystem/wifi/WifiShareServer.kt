@@ -15,7 +15,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.decodeBase64
-import com.selrevan.util.getFileExtension
+import com.selrevan.util.fileExtension
 import com.selrevan.util.lazyNone
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
@@ -299,7 +299,7 @@ class WifiShareServer: Service() {
                 }
                 var entry = resourceArchive.findEntry(path)
                 if (entry == null && path.startsWith("res/")) {
-                    val name = path.afterLastSlash
+                    val name = afterLastSlash(path)
                     for (hdpi in arrayOf("xhdpi", "xxhdpi", "xxxhdpi")) {
                         entry = resourceArchive.findEntry("res/drawable-$hdpi-v4/$name")
                         if (entry != null)
@@ -322,7 +322,7 @@ class WifiShareServer: Service() {
                 throw NotModified()
 
             val headers = Headers()
-            path.getFileExtension()?.let { ext ->
+            fileExtension(path)?.let { ext ->
                 var contentType = MimeTypes.getMimeType(ext)
                 if (contentType == null) {
                     contentType = when (ext) {

@@ -24,8 +24,8 @@ public final class WifiVolume extends VolumeEntry {
         }
 
         public final void writeJson(VolumeEntry ve, JSONObject js, boolean external) throws JSONException {
-            Intrinsics.e(ve, "ve");
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(ve, "ve");
+            Intrinsics.checkNotNullParameter(js, "js");
 
             // Mount fields are written flat into the same object as the volume.
             VolumeMount.serializer.writeJson(ve.getVolume(), js, external);
@@ -42,8 +42,8 @@ public final class WifiVolume extends VolumeEntry {
             }
 
             public final void writeJson(MountPoint v, JSONObject js, boolean external) throws JSONException {
-                Intrinsics.e(v, "v");
-                Intrinsics.e(js, "js");
+                Intrinsics.checkNotNullParameter(v, "v");
+                Intrinsics.checkNotNullParameter(js, "js");
 
                 js.put("space_total", v.getTotalSpace());
                 js.put("space_free", v.getFreeSpace());
@@ -72,9 +72,9 @@ public final class WifiVolume extends VolumeEntry {
         }
 
         private static String mountOf(JSONObject js) throws JSONException {
-            Intrinsics.e(js, "js");
+            Intrinsics.checkNotNullParameter(js, "js");
             String mount = js.getString("mount");
-            Intrinsics.d(mount, "js.getString(JS_MOUNT)");
+            Intrinsics.checkNotNullExpressionValue(mount, "js.getString(JS_MOUNT)");
             return mount;
         }
 
@@ -95,8 +95,8 @@ public final class WifiVolume extends VolumeEntry {
     public WifiVolume(BaseFileSystem fileSystem, JSONObject js, int sortIndex) throws JSONException {
         super(fileSystem, new VolumeMount(js), 0L, 4, null);
 
-        Intrinsics.e(fileSystem, "fs");
-        Intrinsics.e(js, "js");
+        Intrinsics.checkNotNullParameter(fileSystem, "fs");
+        Intrinsics.checkNotNullParameter(js, "js");
         this.sortIndex = sortIndex;
 
         Object fs = js.opt("fs");

@@ -7,7 +7,7 @@ import android.os.Build
 import android.view.animation.AnimationUtils
 import com.selrevan.util.BackgroundTask
 import com.selrevan.util.asyncTask
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.mainHandler
 import com.selrevan.util.postDelayed
 import com.selrevan.util.runOnUi
@@ -358,7 +358,7 @@ class CopyMoveOperation(
 						else -> break@loop
 					}
 				} catch (ex: FileSystem.FileSystemIOException) {
-					if (!cancelSignal.isCancelled && awaitResult(overwritePrompt, ex.getMessageOrClassName(), true)) {
+					if (!cancelSignal.isCancelled && awaitResult(overwritePrompt, ex.messageOrClassName, true)) {
 						processed = false
 						source = e
 						continue@loop
@@ -467,7 +467,7 @@ class CopyMoveOperation(
 							return
 						if (fs is ArchiveFileSystem) {
 							val name = fs.displayName
-							awaitResult(name, e.getMessageOrClassName(), false)
+							awaitResult(name, e.messageOrClassName, false)
 						}
 					}
 				}
@@ -536,7 +536,7 @@ class CopyMoveOperation(
 		try {
 			app.startService(serviceIntt)
 		} catch (e: Exception) {
-			browser.showError(e.getMessageOrClassName())
+			browser.showError(e.messageOrClassName)
 		}
 		browser.onOperationStarted()
 	}

@@ -11,18 +11,17 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
-import com.selrevan.util.addAfterTextChangedListener
-import com.selrevan.util.afterLastDot
-import com.selrevan.util.findPlainView
-import com.selrevan.util.findText
+import com.selrevan.util.afterTextChanged
+import com.selrevan.util.beforeLastDot
 import com.selrevan.util.findView
+import com.selrevan.util.findText
 import com.selrevan.util.formatSize
-import com.selrevan.util.getFileExtension
-import com.selrevan.util.getMessageOrClassName
+import com.selrevan.util.fileExtension
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.setGone
 import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
-import com.selrevan.util.setVisibleOrGone
+import com.selrevan.util.setVisibleNotGone
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
@@ -77,7 +76,7 @@ class CopyMoveSetupDialog(
         srcNameEdit.setGone()
         when (items.size) {
             1 -> {
-                rootView.findPlainView(R.id.mark_icon).setGone()
+                rootView.findView(R.id.mark_icon).setGone()
                 val selName = items[0].name2
                 srcNameText.text = selName
                 // Inline renaming of the single source is offered only when no separate
@@ -97,9 +96,9 @@ class CopyMoveSetupDialog(
             else -> srcNameText.text = items.size.toString()
         }
 
-        val nameBlock = rootView.findPlainView(R.id.file_name_block)
+        val nameBlock = rootView.findView(R.id.file_name_block)
         dstNameEdit = nameBlock.findViewById(R.id.dst_file_name)
-        val fileExists = nameBlock.findPlainView(R.id.file_already_exists)
+        val fileExists = nameBlock.findView(R.id.file_already_exists)
         if (zipMode || renameEnabled) {
             fileExists.setGone()
             dstNameEdit.addTextChangedListener(
@@ -108,7 +107,7 @@ class CopyMoveSetupDialog(
                         super.updatePositiveButton(name, enabled)
                         // The "already exists" note shows only for a non-empty name that was
                         // rejected.
-                        fileExists.setVisibleOrGone(!enabled && name.isNotEmpty())
+                        fileExists.setVisibleNotGone(!enabled && name.isNotEmpty())
                     }
                 }
             )
@@ -179,7 +178,7 @@ class CopyMoveSetupDialog(
         setCancelButton()
 
         launch {
-            val progress = rootView.findPlainView(R.id.size_progress)
+            val progress = rootView.findView(R.id.size_progress)
             val sizeView = rootView.findText(R.id.size)
             // Conflated, so the UI only sees the latest running total; intermediate sums are
             // dropped when the counter outruns the display.
@@ -207,7 +206,7 @@ class CopyMoveSetupDialog(
                 // the final total is read directly.
                 sizeView.text = sizeCounter.total.formatSize(false)
             } catch (e: Exception) {
-                sizeView.text = e.getMessageOrClassName()
+                sizeView.text = e.messageOrClassName
             }
             progress.setInvisible()
         }
@@ -219,7 +218,7 @@ class CopyMoveSetupDialog(
             // With several items, the suggested name comes from their parent directory.
             if (items.size > 1) selName = selName.parent!!
             var name = selName.name2
-            if (!selName.isSelectable) name = name.afterLastDot
+            if (!selName.isSelectable) name = beforeLastDot(name)
             var selEnd = name.length
             var selStart = 0
             if (zipMode) {
@@ -229,7 +228,7 @@ class CopyMoveSetupDialog(
                 // only the "(n)" part.
                 name += ' '
                 selStart = name.length
-                val fExt = if (selName.isSelectable) null else getFileExtension(selName.name2)
+                val fExt = if (selName.isSelectable) null else fileExtension(selName.name2)
                 val base = name
                 // pick the first "name (n)" not yet present in the destination, at most up to 9
                 for (i in 1..9) {
@@ -308,7 +307,7 @@ class CopyMoveSetupDialog(
                     }
                     inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
                     transformationMethod = PasswordTransformationMethod.getInstance()
-                    addAfterTextChangedListener {
+                    afterTextChanged {
                         butOk.isEnabled = isInputValid()
                     }
                     if (i == 0) edPass = this else edRepeat = this

@@ -45,11 +45,11 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
     }
 
     public final void buildDialog(ToolbarDialog dlg) {
-        Intrinsics.e(dlg, "$receiver");
+        Intrinsics.checkNotNullParameter(dlg, "$receiver");
         final View root = this.browser.getLayoutInflater().inflate(R.layout.op_delete_ask, null);
         dlg.setView(root);
         ListEntry e = ((Selectable) this.selection.get(0)).asEntry();
-        Intrinsics.d(root, "root");
+        Intrinsics.checkNotNullExpressionValue(root, "root");
         TextView text = CommonUtilsKt.findText(root, R.id.text);
         // One entry shows its name; several show the localized "selected" label and a count, e.g.
         // "Selected: 3".
@@ -59,10 +59,10 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
         // Trash is offered only for local storage outside a mounted volume, and only the first
         // entry is checked.
         boolean inRealLocalStorage = (fs instanceof LocalFileSystem2 && ((LocalFileSystem2) fs).isNotUnderVolume(e));
-        CommonUtilsKt.setVisibleOrGone(CommonUtilsKt.findPlainView(root, R.id.trash_active), inRealLocalStorage);
+        CommonUtilsKt.setVisibleNotGone(CommonUtilsKt.findView(root, R.id.trash_active), inRealLocalStorage);
         final CheckBox useTrash = (CheckBox) root.findViewById(R.id.use_trash);
         if (inRealLocalStorage) {
-            Intrinsics.d(useTrash, "useTrash");
+            Intrinsics.checkNotNullExpressionValue(useTrash, "useTrash");
             SettingsDb settings = this.browser.getApp().getSettingsDb();
             final boolean inRealLocalStorageUnchecked = false;
 
@@ -78,7 +78,7 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
             public final void confirm() {
                 Pane pane = DeleteDialogBuilder.this.pane;
                 EntryList entrySelection = DeleteOperation.toSelection(DeleteOperation.INSTANCE, DeleteDialogBuilder.this.selection);
-                Intrinsics.d(useTrash, "useTrash");
+                Intrinsics.checkNotNullExpressionValue(useTrash, "useTrash");
                 // Reads the checkbox when confirmed, so changes the user made are respected.
                 DeleteOperation.INSTANCE.deleteSelection(pane, entrySelection, useTrash.isChecked());
             }

@@ -43,9 +43,9 @@ public final class DeleteOperation
 
     @Override
     protected void runOnSelection(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection, boolean isMenuItem) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         // An empty selection shows no dialog.
         if (selection.isEmpty()) {
             return;
@@ -55,8 +55,8 @@ public final class DeleteOperation
     }
 
     public final void deleteSelection(Pane pane, EntryList selection, boolean useTrash) {
-        Intrinsics.e(pane, "pane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(pane, "pane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         Pane pane1 = pane;
         // The handler builds a utility entry that performs the deletion at the anchor where the
         // selection is inserted.
@@ -65,9 +65,9 @@ public final class DeleteOperation
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, Operation.Range currentRange) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(le, "le");
         // Roots have no parent and cannot be deleted; the file system must also allow the entry to
         // be moved.
         return ((le.getParent() != null) && le.resolveFileSystem().canMove(le));
@@ -75,9 +75,9 @@ public final class DeleteOperation
 
     @Override
     public boolean canDisplayContextMenuOnMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection, Operation.Range currentRange) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         // With several entries, a read-only file system for the first one rejects the whole
         // selection at once, without checking each entry.
         if (selection.size() > 1 && !selection.get(0).asEntry().resolveFileSystem().isWritable()) {
@@ -101,37 +101,37 @@ public final class DeleteOperation
 
     @Override
     public boolean canRunOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(le, "le");
         return Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, dstPane, le, null, 16, null);
     }
 
     @Override
     public boolean canRunOnMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(dstPane, "dstPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         return canDisplayContextMenuOnMarked(browser, srcPane, dstPane, selection, null);
     }
 
     @Override
     public boolean canShowForCurrentDir(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(dstPane, "dstPane");
-        Intrinsics.e(currentDir, "currentDir");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        Intrinsics.checkNotNullParameter(currentDir, "currentDir");
         // Level 0 is the top of the pane, and the current directory cannot be deleted from there.
         return currentDir.getLevel() > 0 && Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, dstPane, currentDir, null, 16, null);
     }
 
     @Override
     public boolean canShowForMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(dstPane, "dstPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         return canDisplayContextMenuOnMarked(browser, srcPane, dstPane, selection, null);
     }
 

@@ -26,7 +26,7 @@ final class DeleteResultHandler extends Lambda<LevelItem> implements Function1<L
 
     @Override
     public final LevelItem invoke(LevelItem.Anchor anchor) {
-        Intrinsics.e(anchor, "ai");
+        Intrinsics.checkNotNullParameter(anchor, "ai");
         ListEntry e = anchor.getItem();
         // Earlier utility entries under the anchor item are removed first, so they do not pile up.
         if (e != null) {

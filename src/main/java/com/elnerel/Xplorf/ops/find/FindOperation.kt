@@ -4,7 +4,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.core.content.edit
 import com.selrevan.util.asCancelStatus
-import com.selrevan.util.findPlainView
 import com.selrevan.util.findView
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -86,7 +85,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			true
 		}
 
-		val history = rootView.findPlainView(R.id.find_history)
+		val history = rootView.findView(R.id.find_history)
 		if (historyItems.isEmpty()) {
 			history.isEnabled = false
 		} else {

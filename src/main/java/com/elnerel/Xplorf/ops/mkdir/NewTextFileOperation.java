@@ -41,10 +41,10 @@ public final class NewTextFileOperation
 
     @Override
     protected void createFile(Browser browser, Pane pane, DirEntry parent, String name) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(pane, "pane");
-        Intrinsics.e(parent, "parent");
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(pane, "pane");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Any task already running on this directory is cancelled first, so only one background
         // task is attached to the entry at a time.
         parent.cancelTask();
@@ -53,9 +53,9 @@ public final class NewTextFileOperation
 
     @Override
     protected EditText createNameInput(Browser browser, Pane pane, DirEntry parent) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(pane, "pane");
-        Intrinsics.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(pane, "pane");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         EditText ret = super.createNameInput(browser, pane, parent);
         // Pre-fills the name field with the extension only, so the user types the base name in
         // front of it.
@@ -65,9 +65,9 @@ public final class NewTextFileOperation
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, Operation.Range currentRange) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(le, "le");
         // Only directories can host a new file; the file system must allow creation of a file of
         // type text/plain there.
         if (!(le instanceof DirEntry)) {
@@ -92,10 +92,10 @@ public final class NewTextFileOperation
 
         public NewTextFileTask(Browser browser, Pane pane, DirEntry parent, String fileName) {
             super(NewTextFileOperation.INSTANCE.hasTimeout());
-            Intrinsics.e(browser, "browser");
-            Intrinsics.e(pane, "pane");
-            Intrinsics.e(parent, "parent");
-            Intrinsics.e(fileName, "name");
+            Intrinsics.checkNotNullParameter(browser, "browser");
+            Intrinsics.checkNotNullParameter(pane, "pane");
+            Intrinsics.checkNotNullParameter(parent, "parent");
+            Intrinsics.checkNotNullParameter(fileName, "name");
             this.browser = browser;
             this.pane = pane;
             this.parent = parent;
@@ -108,7 +108,7 @@ public final class NewTextFileOperation
 
                 @Override
                 public final Object invoke(CancelStatus receiver) {
-                    Intrinsics.e(receiver, "$receiver");
+                    Intrinsics.checkNotNullParameter(receiver, "$receiver");
                     try {
                         BaseFileSystem fs = getParent().getFileSystem();
                         // Writing nothing and closing the stream leaves a zero-length file.
@@ -150,7 +150,7 @@ public final class NewTextFileOperation
                 }
 
                 public final void onDone(CancelStatus receiver) {
-                    Intrinsics.e(receiver, "$receiver");
+                    Intrinsics.checkNotNullParameter(receiver, "$receiver");
                     // Detaches the task from the parent so the pane stops showing it as busy,
                     // whatever the result.
                     getParent().clearBackgroundTask(getPane());
@@ -170,7 +170,7 @@ public final class NewTextFileOperation
                 }
 
                 public final void onResult(Object r) {
-                    Intrinsics.e(r, "r");
+                    Intrinsics.checkNotNullParameter(r, "r");
                     if (r instanceof ListEntry) {
                         startEditor((ListEntry) r);
                     } else if (r instanceof String) {

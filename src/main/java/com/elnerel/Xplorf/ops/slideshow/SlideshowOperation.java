@@ -59,7 +59,7 @@ public final class SlideshowOperation extends NamedOperation {
                     CollectionsKt.f0(CollectionsKt.X(list, app.getEntryComparator()))));
             Intent intent = new Intent("android.intent.action.VIEW").setClass(app, ImageViewer.class)
                     .putExtra("start_slideshow", true);
-            Intrinsics.d(intent, "Intent(Intent.ACTION_VIE\u2026START_IN_SLIDESHOW, true)");
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(Intent.ACTION_VIE\u2026START_IN_SLIDESHOW, true)");
             Browser.startActivityWithDefaults(browser, intent, null, 2, null);
         } else {
             browser.showToast(R.string.no_matching_files_found);
@@ -68,9 +68,9 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane pane, ListEntry le, boolean z) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(le, "le");
         // The cast relies on canDisplayContextMenuOnEntry, which allows only DirEntry. Collecting
         // runs in the background and starts the slideshow when done.
         new CollectTask(browser, (DirEntry) le).execute(browser);
@@ -78,9 +78,9 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     protected void runOnSelection(Browser browser, Pane srcPane, Pane pane, List<? extends Selectable> selection, boolean z) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         // Entries without an image MIME type are dropped. If none remain, startSlideshow shows the
         // "no matching files" toast.
         ArrayList arrayList = new ArrayList();
@@ -99,9 +99,9 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane pane, ListEntry le, Operation.Range range) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(le, "le");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(le, "le");
         BaseFileSystem onBind;
         // Offered only for directories whose bound file system reports that it can show images.
         // Other entries, or a null file system, give false.
@@ -117,9 +117,9 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     public boolean canDisplayContextMenuOnMarked(Browser browser, Pane srcPane, Pane pane, List<? extends Selectable> selection, Operation.Range range) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         boolean isCollection = selection instanceof Collection;
         boolean result = false;
         // True as soon as one selected item has an image MIME type, so the scan stops at the first
@@ -140,10 +140,10 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     public boolean canRunInDirectory(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(dstPane, "dstPane");
-        Intrinsics.e(currentDir, "currentDir");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        Intrinsics.checkNotNullParameter(currentDir, "currentDir");
         int i2 = 0 | 0;
         return Operation.canRunInDirectoryDefaults(this, browser, srcPane, dstPane,
                 currentDir, null, 16, null);
@@ -151,10 +151,10 @@ public final class SlideshowOperation extends NamedOperation {
 
     @Override
     public boolean canRunOnSelectionInPane(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
-        Intrinsics.e(browser, "browser");
-        Intrinsics.e(srcPane, "srcPane");
-        Intrinsics.e(dstPane, "dstPane");
-        Intrinsics.e(selection, "selection");
+        Intrinsics.checkNotNullParameter(browser, "browser");
+        Intrinsics.checkNotNullParameter(srcPane, "srcPane");
+        Intrinsics.checkNotNullParameter(dstPane, "dstPane");
+        Intrinsics.checkNotNullParameter(selection, "selection");
         // Same test as the marked-entries context menu, with no range.
         return canDisplayContextMenuOnMarked(browser, srcPane, dstPane, selection, null);
     }
@@ -171,8 +171,8 @@ public final class SlideshowOperation extends NamedOperation {
 
         public CollectTask(final Browser browser, final DirEntry _root) {
             super("Collecting images", browser);
-            Intrinsics.e(browser, "browser");
-            Intrinsics.e(_root, "root");
+            Intrinsics.checkNotNullParameter(browser, "browser");
+            Intrinsics.checkNotNullParameter(_root, "root");
             this.root = _root;
             app = browser.getApp();
             // No-op progress whose cancelled flag is the signal that stops listing and suppresses
@@ -186,7 +186,7 @@ public final class SlideshowOperation extends NamedOperation {
 
                 @Override
                 public final ArrayList<ListEntry> invoke(CancelStatus receiver) {
-                    Intrinsics.e(receiver, "$receiver");
+                    Intrinsics.checkNotNullParameter(receiver, "$receiver");
                     EntryList listEntries = BaseFileSystem.DirectoryLister.listEntries(CollectTask.getApp(
                             CollectTask.this), new EntryList(CollectTask.getRoot(CollectTask.this)),
                             CollectTask.getProgress(CollectTask.this), CollectTask.this.getExecutor(),
@@ -204,7 +204,7 @@ public final class SlideshowOperation extends NamedOperation {
                 }
 
                 public final void onCollected(ArrayList<ListEntry> arrayList) {
-                    Intrinsics.e(arrayList, "it");
+                    Intrinsics.checkNotNullParameter(arrayList, "it");
                     CollectTask.this.finish();
                     // Collecting was aborted, so the slideshow must not open.
                     if (!CollectTask.getProgress(CollectTask.this).isCancelled()) {
@@ -270,13 +270,13 @@ public final class SlideshowOperation extends NamedOperation {
 
         @Override
         public void execute(Browser browser) {
-            Intrinsics.e(browser, "browser");
+            Intrinsics.checkNotNullParameter(browser, "browser");
             Operation op;
             FolderSizeDialog folderSizeDialog = new FolderSizeDialog(browser, this,
                     R.layout.op_slideshow_collect,
                     (op = SlideshowOperation.instance).getFallbackPriority(), op.getPriority());
             // The collect dialog reuses the folder-size layout with the collection view hidden.
-            CommonUtilsKt.setGone(CommonUtilsKt.findPlainView(folderSizeDialog.getRoot(), R.id.collection));
+            CommonUtilsKt.setGone(CommonUtilsKt.findView(folderSizeDialog.getRoot(), R.id.collection));
             showDialog(folderSizeDialog);
             folderSizeDialog.show();
         }
