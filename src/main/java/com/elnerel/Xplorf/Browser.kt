@@ -1,0 +1,107 @@
+package com.elnerel.Xplorf
+
+import android.content.ActivityNotFoundException
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.elnerel.Xplorf.entry.LevelStyle
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.Operation
+import com.elnerel.Xplorf.pane.Pane
+import com.selrevan.util.messageOrClassName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * The main screen: two panes side by side, the active one marked by its title. Subclasses
+ * (pickers, shortcut chooser) narrow the entries and operations offered.
+ */
+open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
+
+	val app: App get() = application as App
+
+	fun app(): App = app
+
+	lateinit var paneManager: PaneManager
+		private set
+
+	lateinit var drawHelper: LevelStyle
+		private set
+
+	private lateinit var rootLayout: ViewGroup
+
+	fun rootLayout(): ViewGroup = rootLayout
+
+	val panes: Array<Pane> get() = paneManager.panes
+
+	val activePane: Pane get() = paneManager.activePane
+
+	fun activePane(): Pane = activePane
+
+	/** The filter every listing of this browser goes through. */
+	open val listingFilter: EntryFilter by lazy { createFilter() }
+
+	protected open fun createFilter(): EntryFilter = EntryFilter(app)
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		app.setupActivity(this)
+		super.onCreate(savedInstanceState)
+		app.browser = this
+		drawHelper = LevelStyle(app, this, null, 0, 0, 0)
+		paneManager = PaneManager(app)
+		paneManager.attachBrowser(this)
+		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
+		setContentView(rootLayout)
+		paneManager.panes[0].attach(this, rootLayout.findViewById(R.id.pane0))
+		paneManager.panes[1].attach(this, rootLayout.findViewById(R.id.pane1))
+		paneManager.forceActivePane(0)
+	}
+
+	override fun onDestroy() {
+		cancel()
+		if (app.browser === this) app.browser = null
+		super.onDestroy()
+	}
+
+	/** Whether the entry may be shown in this browser. */
+	open fun isEntryAllowed(le: ListEntry): Boolean = true
+
+	/** Whether the operation is offered in this browser. */
+	open fun isOperationAllowed(op: Operation): Boolean = true
+
+	open fun canAddPaneRootEntry(le: ListEntry): Boolean = isEntryAllowed(le)
+
+	/** Called when marks change; markingChanged tells whether entries were (un)marked. */
+	open fun onSelectionChanged(markingChanged: Boolean) {
+	}
+
+	/** Opens a file: by the app's viewer for its type, else by the system's chooser. */
+	open fun openEntry(pane: Pane, le: ListEntry) {
+		try {
+			startActivity(le.createIntent())
+		} catch (e: ActivityNotFoundException) {
+			showError(getString(R.string.no_app_for_file))
+		} catch (e: Exception) {
+			showError(e.messageOrClassName)
+		}
+	}
+
+	/** Back goes up one folder in the active pane; at the top it leaves. */
+	override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+		if (keyCode == KeyEvent.KEYCODE_BACK && activePane.goUp()) return true
+		return super.onKeyDown(keyCode, event)
+	}
+
+	fun showError(msg: CharSequence) {
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+	}
+
+	fun showMessage(msg: CharSequence) {
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+	}
+
+	fun showToast(msg: CharSequence) = showMessage(msg)
+}

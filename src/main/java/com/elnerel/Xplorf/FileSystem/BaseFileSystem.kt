@@ -1,0 +1,338 @@
+package com.elnerel.Xplorf.FileSystem
+
+import android.net.Uri
+import com.elnerel.Xplorf.App
+import com.elnerel.Xplorf.Browser
+import com.elnerel.Xplorf.EntryFilter
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.FileEntry
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.pane.Pane
+import com.selrevan.util.CancelStatus
+import com.selrevan.util.messageOrClassName
+import com.selrevan.util.skipFully
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * Base of every file system: what may be done with its entries, how a folder is listed, and the
+ * streams that read and write them. Subclasses override what they support; the defaults allow
+ * nothing and list nothing.
+ */
+abstract class BaseFileSystem(val app: App) {
+
+	open val typeName: String get() = javaClass.simpleName
+
+	open val displayName: String get() = typeName
+
+	open val scheme: String get() = typeName.lowercase()
+
+	open val isInitializedOverride: Boolean = false
+
+	open val isRemote: Boolean get() = false
+
+	open val isVirtual: Boolean get() = false
+
+	open val requiresNetwork: Boolean get() = isRemote
+
+	open fun supportsSearch(): Boolean = true
+
+	open fun supportsStreaming(): Boolean = false
+
+	open fun supportsRoot(): Boolean = false
+
+	open fun isWritable(): Boolean = false
+
+	open fun canList(de: DirEntry): Boolean = false
+
+	open fun canDelete(de: DirEntry): Boolean = false
+
+	open fun canCreateDir(de: DirEntry): Boolean = false
+
+	open fun canCreateFile(de: DirEntry): Boolean = canCreateDir(de)
+
+	open fun canRename(de: DirEntry): Boolean = false
+
+	open fun canPaste(de: DirEntry): Boolean = false
+
+	open fun canMove(le: ListEntry): Boolean = false
+
+	open fun canMove2(le: ListEntry): Boolean = canMove(le)
+
+	open fun canCut(le: ListEntry): Boolean = canMove(le)
+
+	open fun canCopy(le: ListEntry): Boolean = true
+
+	open fun isBrowsable(de: DirEntry): Boolean = canList(de)
+
+	open fun isEditable(le: ListEntry): Boolean = isWritable()
+
+	open fun isSupported(le: ListEntry): Boolean = true
+
+	open fun hasDirectFileAccess(le: ListEntry): Boolean = false
+
+	open fun supportsRandomAccess(le: ListEntry): Boolean = hasDirectFileAccess(le)
+
+	open fun isContentUriSupported(de: DirEntry): Boolean = hasDirectFileAccess(de)
+
+	open fun needsRefreshAfterWrite(): Boolean = false
+
+	/**
+	 * A name is valid when it is not empty, is not "." or "..", and holds no path separator or
+	 * NUL character.
+	 */
+	open fun isValidName(parent: DirEntry, name: String): Boolean =
+		name.isNotEmpty() && name != "." && name != ".." && name.indexOf('/') == -1 && name.indexOf('\u0000') == -1
+
+	/**
+	 * Lists the folder of the listing into it and returns the entries found.
+	 */
+	@Throws(IOException::class)
+	open fun listChildren(lister: DirListing): EntryList {
+		listDirectory(lister)
+		return lister.entries
+	}
+
+	@Throws(IOException::class)
+	protected open fun listDirectory(lister: DirListing) {
+	}
+
+	@Throws(IOException::class)
+	open fun reloadEntry(le: ListEntry) = updateMetadata(le)
+
+	open fun updateMetadata(le: ListEntry) {
+	}
+
+	open fun onEntryChanged(de: DirEntry, altFullName: String?) {
+	}
+
+	open fun onInvalidName(e: InvalidNameException, pane: Pane, de: DirEntry) {
+		showListingError(pane, de, e)
+	}
+
+	open fun showListingError(pane: Pane, de: DirEntry, e: Exception) {
+		pane.browser.showError(e.messageOrClassName)
+	}
+
+	open fun getUid(le: ListEntry): Uri = Uri.Builder().scheme(scheme).path(le.path).build()
+
+	open fun getUriForEntry(le: ListEntry): Uri = Uri.fromFile(File(le.path))
+
+	open fun getShareUri(le: ListEntry): Uri = getContentUri(le)
+
+	open fun getContentUri(le: ListEntry): Uri = getUriForEntry(le)
+
+	@Throws(IOException::class)
+	open fun resolveUri(uri: Uri): ListEntry? = null
+
+	open fun getFileSize(le: ListEntry): Long = le.size
+
+	@Throws(IOException::class)
+	open fun openInputStreamAt(le: ListEntry, offset: Int): InputStream =
+		throw IOException("Can't read ${le.path}")
+
+	@Throws(IOException::class)
+	fun openInputStream(le: ListEntry, mode: Int = 0): InputStream = openInputStreamAt(le, mode)
+
+	/**
+	 * Opens the entry and skips to the position by reading.
+	 */
+	@Throws(IOException::class)
+	open fun openStreamFromPosition(le: ListEntry, position: Long): InputStream =
+		openInputStream(le).also { it.skipFully(position) }
+
+	@Throws(IOException::class)
+	open fun openInputStreamByPath(parent: DirEntry, virtPath: String): InputStream =
+		throw IOException("Can't read $virtPath")
+
+	/**
+	 * Opens a stream writing a new file named newName in the folder le, or over le itself when
+	 * newName is null.
+	 */
+	@Throws(IOException::class)
+	open fun createNewOutputStream(le: ListEntry, newName: String? = null, length: Long = -1, lastModified: Long? = null): OutputStream =
+		throw IOException("Can't write to ${le.path}")
+
+	/**
+	 * Writes the edited copy in tempFile back over the entry.
+	 */
+	@Throws(IOException::class)
+	open fun writeTempFile(le: ListEntry, tempFile: File, bs: ByteArray?) {
+		createNewOutputStream(le).use { os ->
+			if (bs != null) os.write(bs) else tempFile.inputStream().use { it.copyTo(os) }
+		}
+	}
+
+	@Throws(IOException::class)
+	open fun createDirectory(parentDir: DirEntry, name: String): DirEntry =
+		throw IOException("Can't create folder $name")
+
+	open fun createNewFolder(parent: DirEntry, name: String, pane: Pane, cb: CreateDirCallback) {
+		try {
+			cb.onResult(parent, createDirectory(parent, name), null)
+		} catch (e: Exception) {
+			cb.onResult(parent, null, e.messageOrClassName)
+		}
+	}
+
+	open fun exists2(parentDir: DirEntry, name: String): Boolean = false
+
+	/**
+	 * Deletes the entry; with apply set a local file system may move it to the recycle bin.
+	 */
+	@Throws(IOException::class)
+	open fun delete2(le: ListEntry, apply: Boolean): Boolean = false
+
+	@Throws(IOException::class)
+	open fun deleteFile(parent: DirEntry, name: String, apply: Boolean): Boolean = false
+
+	/**
+	 * Deletes le; a folder's content first when recursive.
+	 */
+	@Throws(IOException::class)
+	open fun delete(le: ListEntry, recursive: Boolean): Boolean {
+		if (recursive && le is DirEntry) {
+			for (child in listChildren(DirListing(le)))
+				if (!delete(child, true)) return false
+		}
+		return delete2(le, false)
+	}
+
+	@Throws(IOException::class)
+	open fun renameEntry(le: ListEntry, newName: String): Boolean = false
+
+	/**
+	 * Renames le and reports the renamed entry, or an error text, to the callback.
+	 */
+	open fun rename(le: ListEntry, newName: String, pane: Pane, onRenameCompleted: (ListEntry?, String?) -> Unit) {
+		try {
+			if (renameEntry(le, newName)) onRenameCompleted(le, null)
+			else onRenameCompleted(null, null)
+		} catch (e: Exception) {
+			onRenameCompleted(null, e.messageOrClassName)
+		}
+	}
+
+	@Throws(IOException::class)
+	open fun moveTo(le: ListEntry, newParent: DirEntry, rename: String?): Boolean = false
+
+	open fun flush() {
+	}
+
+	open fun discardChanges() {
+	}
+
+	open fun onTransferComplete() {
+	}
+
+	override fun toString() = typeName
+
+	/**
+	 * Parameters and result of listing one folder: entries are added with addNamedEntry or
+	 * addEntry, which put them under the folder and apply the filter.
+	 */
+	open class DirListing @JvmOverloads constructor(
+		val parentDir: DirEntry,
+		cancelStatus: CancelStatus? = null,
+		val filter: EntryFilter? = null,
+		val isRecursive: Boolean = false,
+		val fullListing: Boolean = false,
+	) {
+		val cancelStatus: CancelStatus = cancelStatus ?: NOT_CANCELLED
+
+		val entries = EntryList()
+
+		val app: App get() = parentDir.app
+
+		/** Path of the folder, ending with '/' unless it is empty. */
+		var path: String = dirPath(parentDir)
+			private set
+
+		val isCancelled: Boolean get() = cancelStatus.isCancelled
+
+		val hasFilter: Boolean get() = filter != null
+
+		fun resetPath(p: String) {
+			path = if (p.isNotEmpty() && !p.endsWith('/')) "$p/" else p
+		}
+
+		fun ensureCapacity(n: Int) = entries.ensureCapacity(entries.size + n)
+
+		/**
+		 * Adds le named name under the listed folder; the filter may reject it.
+		 */
+		fun addNamedEntry(le: ListEntry, name: String): Boolean {
+			le.setPath(path + name)
+			return addEntry(le)
+		}
+
+		fun addEntryWithPath(le: ListEntry, fullPath: String): Boolean {
+			le.setPath(fullPath)
+			return addEntry(le)
+		}
+
+		/**
+		 * Puts le under the listed folder and adds it unless the filter rejects it.
+		 */
+		open fun addEntry(le: ListEntry): Boolean {
+			le.parent = parentDir
+			if (filter != null && !filter.accepts(le)) return false
+			entries.add(le)
+			return true
+		}
+
+		fun sort() {
+			val cmp = app.entryComparator
+			entries.sortWith(cmp)
+		}
+
+		companion object {
+			private val NOT_CANCELLED = CancelStatus { false }
+
+			private fun dirPath(de: DirEntry): String {
+				val p = de.path
+				return if (p.isNotEmpty() && !p.endsWith('/')) "$p/" else p
+			}
+		}
+	}
+
+	/** Failure of a file system operation, with a text for the user. */
+	open class FileSystemException(msg: String? = null) : IOException(msg)
+
+	/** A name, a password or a login that the file system refuses. */
+	open class InvalidNameException(msg: String? = null) : FileSystemException(msg)
+
+	/** An input/output failure reported with its text. */
+	open class FileSystemIOException(msg: String?) : FileSystemException(msg)
+
+	/** Listing stopped at a limit of the free version: start is the level needed, end the icon. */
+	class IndexRangeException(val start: Int, val end: Int) : FileSystemException()
+
+	/**
+	 * Work running for an entry (listing, copying, ...) that the entry holds until it ends.
+	 */
+	abstract class FileAction(val friendlyName: String) {
+		open fun cancel() {
+		}
+
+		open fun onBrowserAttached(browser: Browser) {
+		}
+
+		open fun onEntryReplaced(leNew: ListEntry) {
+		}
+	}
+
+	/** Receives the result of createNewFolder: the new folder, or the error text. */
+	fun interface CreateDirCallback {
+		fun onResult(parent: DirEntry, dir: DirEntry?, err: String?)
+	}
+
+	/** An output stream that can give the entry of the file it wrote. */
+	interface NewEntryStream {
+		fun toEntry(): FileEntry
+	}
+}

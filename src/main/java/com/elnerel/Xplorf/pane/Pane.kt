@@ -1,0 +1,330 @@
+package com.elnerel.Xplorf.pane
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.elnerel.Xplorf.App
+import com.elnerel.Xplorf.Browser
+import com.elnerel.Xplorf.EntryFilter
+import com.elnerel.Xplorf.PaneManager
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.Settings2
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.LevelItem
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.entry.Selectable
+import com.elnerel.Xplorf.entry.VolumeEntry
+import com.elnerel.Xplorf.storage.MountPoint
+import com.elnerel.Xplorf.sync.FileSyncTask
+
+/**
+ * One of the two panes: a flat list of entries in which an expanded folder is followed by its
+ * children one level deeper. The current folder is the one last opened; it is kept per pane.
+ */
+class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
+
+	lateinit var browser: Browser
+		private set
+
+	/** Rows shown, top to bottom. */
+	val entries = EntryList()
+
+	val adapter = RecycleAdapter(this)
+
+	lateinit var rootView: ViewGroup
+		private set
+
+	lateinit var recyclerView: RecyclerView
+		private set
+
+	private lateinit var titleView: TextView
+
+	/** Folder the pane is in: the one last opened, or null at the top. */
+	var currentDir: DirEntry? = null
+
+	var currentDirectory: DirEntry?
+		get() = currentDir
+		set(v) { currentDir = v }
+
+	/** Marked entries, in the order they were marked. */
+	val marked: MutableList<Selectable> = ArrayList()
+
+	val markedEntries: EntryList get() = EntryList().also { l -> marked.forEach { l.add(it.asEntry()) } }
+
+	var visibleRange = IntRange(0, -1)
+
+	/** Filter the listings of this pane go through. */
+	val appState: EntryFilter get() = panes.listingFilter
+
+	val listingFilter: EntryFilter get() = appState
+
+	val displayMode: Settings2.DisplayMode get() = app.settings.displayMode
+
+	val sharedPaths = FavoritesMap(app, paneId)
+
+	val siblingPane: Pane get() = panes.getOtherPane(this)
+
+	val isActive: Boolean get() = panes.activePane === this
+
+	private var pathSavePending = false
+
+	/**
+	 * Puts the pane's views into the container of the browser and shows the storage volumes.
+	 */
+	fun attach(browser: Browser, container: ViewGroup) {
+		this.browser = browser
+		rootView = browser.layoutInflater.inflate(R.layout.pane, container, false) as ViewGroup
+		container.addView(rootView)
+		titleView = rootView.findViewById(R.id.title)
+		titleView.setOnClickListener { activate() }
+		recyclerView = rootView.findViewById(R.id.list)
+		recyclerView.layoutManager = LinearLayoutManager(browser)
+		recyclerView.adapter = adapter
+		recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+			override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+				visibleRange = IntRange(firstVisiblePos, lastVisiblePos)
+			}
+		})
+		setTitleSelected(isActive)
+		if (entries.isEmpty()) showVolumes()
+		else adapter.notifyDataSetChanged()
+	}
+
+	/** Lists the storage volumes as the top rows. */
+	fun showVolumes() {
+		val fs = LocalFileSystem2.instance
+		entries.clear()
+		for (v in LocalFileSystem2.volumes)
+			entries.add(VolumeEntry(fs, v, 0))
+		adapter.notifyDataSetChanged()
+		updateTitle()
+	}
+
+	fun setTitleSelected(selected: Boolean) {
+		if (::titleView.isInitialized) titleView.isSelected = selected
+	}
+
+	fun activate() {
+		if (!isActive) panes.switchActivePane(paneId)
+	}
+
+	fun setFocused(b: Boolean) {
+		if (b) activate()
+	}
+
+	/** Opens the entry: a folder expands, or collapses when it is the open current folder. */
+	fun openEntry(le: ListEntry, view: View? = null) {
+		activate()
+		if (le is DirEntry) {
+			if (le.isExpanded && le === currentDir) {
+				le.collapse(this)
+			} else {
+				selectDir(le)
+				if (!le.isExpanded) le.expand(this, true)
+			}
+		} else {
+			browser.openEntry(this, le)
+		}
+	}
+
+	/** Makes de the current folder. */
+	fun selectDir(de: DirEntry?) {
+		currentDir = de
+		pathSavePending = true
+		updateTitle()
+		notifyMarksChanged()
+	}
+
+	/** Goes up one level: collapses the current folder and makes its parent current. */
+	fun goUp(): Boolean {
+		val de = currentDir ?: return false
+		de.collapse(this)
+		selectDir(de.parent)
+		scrollToEntry(entries.indexOf(de))
+		return true
+	}
+
+	fun collapseAllDirs() {
+		for (e in entries.toList()) if (e is DirEntry && e.depth == 0) e.collapse(this)
+		selectDir(null)
+	}
+
+	/** Removes the rows below de that are deeper than it. */
+	fun collapseChildren(de: DirEntry) {
+		val idx = entries.indexOf(de)
+		if (idx == -1) return
+		var end = idx + 1
+		while (end < entries.size && entries[end].depth > de.depth) end++
+		val n = end - idx - 1
+		if (n > 0) {
+			entries.subList(idx + 1, end).clear()
+			adapter.notifyItemRangeRemoved(idx + 1, n)
+		}
+	}
+
+	/** Inserts the listed children of de right below it. */
+	@JvmOverloads
+	fun addEntries(de: DirEntry, items: EntryList, pos: Int = 0) {
+		val idx = entries.indexOf(de)
+		if (idx == -1) return
+		for (e in items) e.parent = de
+		entries.addAll(idx + 1 + pos, items)
+		adapter.notifyItemRangeInserted(idx + 1 + pos, items.size)
+	}
+
+	fun insertEntry(pos: Int, le: ListEntry) {
+		entries.add(pos, le)
+		adapter.notifyItemInserted(pos)
+	}
+
+	fun insertLevelItem(li: LevelItem) {
+		val anchor = li.anchor?.item
+		var pos = if (anchor != null) entries.indexOf(anchor) + 1 else entries.size
+		if (pos <= 0) pos = entries.size
+		insertEntry(pos, li)
+		scrollToEntry(pos)
+	}
+
+	fun entryAfter(pos: Int): ListEntry? = entries.getOrNull(pos + 1)
+
+	fun removeEntry(le: ListEntry) {
+		val i = entries.indexOf(le)
+		if (i == -1) return
+		if (le is DirEntry) le.collapse(this)
+		entries.removeAt(i)
+		if (le is Selectable && marked.remove(le)) notifyMarksChanged()
+		adapter.notifyItemRemoved(i)
+	}
+
+	fun moveEntry(from: Int, to: Int) {
+		val e = entries.removeAt(from)
+		entries.add(to, e)
+		adapter.notifyItemMoved(from, to)
+	}
+
+	fun notifyEntry(le: ListEntry, reason: UpdateReason?) {
+		val i = entries.indexOf(le)
+		if (i != -1) notifyEntryChanged(i, reason)
+	}
+
+	fun notifyEntryChanged(idx: Int, reason: UpdateReason?) {
+		if (idx in entries.indices) adapter.notifyItemChanged(idx, reason)
+	}
+
+	@JvmOverloads
+	fun updateEntry(le: ListEntry, reason: UpdateReason? = null) = notifyEntry(le, reason)
+
+	@JvmOverloads
+	fun updateEntryAt(idx: Int, reason: UpdateReason? = null) = notifyEntryChanged(idx, reason)
+
+	fun refreshEntry(le: ListEntry) = notifyEntry(le, null)
+
+	fun notifyDataSetChangedNow() = adapter.notifyDataSetChanged()
+
+	/** Brings the title in line with the current folder. */
+	fun refresh() = updateTitle()
+
+	/** Lists the current folder again. */
+	fun refreshDir() {
+		val de = currentDir ?: return showVolumes()
+		de.collapse(this)
+		de.expand(this, false)
+	}
+
+	private fun updateTitle() {
+		if (::titleView.isInitialized)
+			titleView.text = currentDir?.path ?: app.getString(R.string.storage)
+	}
+
+	val firstVisiblePos: Int get() =
+		(recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+
+	val lastVisiblePos: Int get() =
+		(recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: -1
+
+	val firstVisiblePosition: Int get() = firstVisiblePos
+
+	val lastVisiblePosition: Int get() = lastVisiblePos
+
+	fun scrollToIndex(idx: Int) {
+		if (idx in entries.indices) recyclerView.scrollToPosition(idx)
+	}
+
+	@JvmOverloads
+	fun scrollToEntry(idx: Int, smooth: Boolean = false) {
+		if (idx !in entries.indices) return
+		if (smooth) recyclerView.smoothScrollToPosition(idx) else recyclerView.scrollToPosition(idx)
+	}
+
+	fun updateCurrentDirRange(start: Int) {
+		visibleRange = IntRange(start, visibleRange.last)
+	}
+
+	/** Stores the pane's folder once it has changed. */
+	fun flushPathSaveIfPending() {
+		if (!pathSavePending) return
+		pathSavePending = false
+		app.prefs.edit().putString("path$paneId", currentDir?.path).apply()
+	}
+
+	fun clearMarks() {
+		for (s in marked) s.isSelected = false
+		marked.clear()
+		adapter.notifyItemRangeChanged(0, entries.size, UpdateReason.Mark)
+		notifyMarksChanged()
+	}
+
+	fun notifyMarksChanged() {
+		if (::browser.isInitialized) browser.onSelectionChanged(true)
+	}
+
+	fun refreshMarkInfo() = updateTitle()
+
+	fun updateMarkCount() = refreshMarkInfo()
+
+	fun removeContextEntries() {
+		for (i in entries.indices.reversed()) {
+			val e = entries[i]
+			if (e is LevelItem) {
+				entries.removeAt(i)
+				adapter.notifyItemRemoved(i)
+			}
+		}
+	}
+
+	fun onVolumeChanged(v: MountPoint) {
+		if (currentDir == null) showVolumes()
+	}
+
+	fun onSyncStarted(task: FileSyncTask) = Unit
+
+	fun onSyncProgress(task: FileSyncTask) = Unit
+
+	fun onSyncFailed(task: FileSyncTask) = Unit
+
+	fun onSyncFinished(task: FileSyncTask) = Unit
+
+	/** Why a row is redrawn; passed to the adapter as the payload. */
+	enum class UpdateReason {
+		BgndTask, ContextButton, Custom, DirExpandMark, Mark, Metadata, StatusText, SyncDir
+	}
+
+	companion object {
+		/** Registers the factory of a row type and returns the view type it gets. */
+		@JvmStatic
+		fun registerViewType(factory: PaneItemFactory): Int {
+			val l = RecycleAdapter.getViewTypeCreators()
+			synchronized(l) {
+				l.add(factory)
+				return l.size - 1
+			}
+		}
+
+		@JvmStatic
+		fun log(msg: () -> String) = App.log(msg())
+	}
+}
