@@ -12,7 +12,7 @@ public class DirEntry {
 	public static final Companion Companion = new Companion();
 
 	// byte offsets of the UTF-16 characters in a long name entry
-	private static final byte[] NAME_CHAR_OFFSETS = {1, 3, 5, 7, 9, 14, 16, 18, 20, 22, 24, 28, 30};
+	protected static final byte[] NAME_CHAR_OFFSETS = {1, 3, 5, 7, 9, 14, 16, 18, 20, 22, 24, 28, 30};
 
 	private final byte[] data;
 

@@ -1,6 +1,6 @@
 package com.selrevan.fat
 
-import com.selrevan.util.toUpperRoot
+import com.selrevan.util.toUpperCaseRoot
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.Arrays
@@ -197,7 +197,7 @@ class FileHeader : DirEntry {
 
   // Derives a unique 8.3 short name from the long name and stores it in this header.
   fun assignShortName(lfnName: String, existingShortNames: Collection<String>) {
-    val longName = toUpperRoot(lfnName).trim()
+    val longName = lfnName.toUpperCaseRoot().trim()
     var i = 0
 
     // Leading dots are skipped, so ".profile" yields base "PROFILE" with no extension.
