@@ -57,7 +57,7 @@ public final class DecryptingInputStream extends SingleByteInputStream {
                 // Only whole blocks are returned. A request for 40 bytes reads and decrypts 32,
                 // and the caller has to ask again for the rest.
                 count = blocks * 16;
-                StreamUtils.readFully(this.source, buf, off, count);
+                StreamUtil.readFully(this.source, buf, off, count);
                 this.cipher.decrypt(buf, off, count);
             }
         }

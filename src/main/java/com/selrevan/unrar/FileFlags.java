@@ -33,12 +33,12 @@ public final class FileFlags extends ArchiveBlock {
             // from rf only when its flag is set, in that order.
             boolean readKdfCount = BitFlags.hasFlag(flags, 8);
             result = new FileFlags(primaryFlag, readDictionarySize, readKdfCount,
-                    readDictionarySize ? rf.readDictionarySize() : 0, readKdfCount ? rf.readKdfCount() : 0);
+                    readDictionarySize ? rf.readInt() : 0, readKdfCount ? rf.readShort() : 0);
             return result;
         }
 
         public final FileFlags fromStream(ArchiveReader rf) throws IOException {
-            int flags = rf.readVint();
+            int flags = rf.readVarintInt();
             // Mask 30 defaults every argument except primaryFlag, so only bit 1 of the vint is
             // used.
             return new FileFlags(BitFlags.hasFlag(flags, 1), false, false, 0, 0, 30, null);

@@ -24,7 +24,7 @@ public final class Rar3Cipher extends Decryptor {
             passwordBytes[i] = (byte) password.charAt(i);
         }
 
-        int crc = Crc32Util.crc(passwordBytes, 0, passwordBytes.length, 0, 8, null);
+        int crc = Crc32Util.update$default(passwordBytes, 0, passwordBytes.length, 0, 8, null);
         // The CRC's low and high 16-bit halves seed the first two key words.
         keyState[0] = (crc & 0xffff);
         keyState[1] = ((crc >> 16) & 0xffff);
