@@ -17,6 +17,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.tukaani.xz.LZMA2InputStream;
+import org.tukaani.xz.LZMAInputStream;
+
 public class ArchiveReader {
     private static final byte[] EMPTY_BYTES = new byte[0];
     private static final byte[] DAYS_IN_MONTH = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -349,7 +352,7 @@ public class ArchiveReader {
                 if (coder.methodId == 0)
                     continue;
                 if (coder.methodId == 0x30101) { // LZMA
-                    input = new LzmaInputStream(coder.properties, input, unpackSize);
+                    input = new LZMAInputStream(input, outSizes[0], coder.properties[0], readIntLE(new DataInputStream(new ByteArrayInputStream(coder.properties, 1, 4))));
                 } else if (coder.methodId == 0x21) { // LZMA2
                     if (coder.properties.length != 1)
                         throw new IOException("Invalid properties");
@@ -358,7 +361,7 @@ public class ArchiveReader {
                         throw new IOException("Invalid properties");
                     int dictionarySizeInt =
                             dictionarySizeBits == 40 ? -1 : (2 | (dictionarySizeBits & 1)) << (dictionarySizeBits / 2 + 11);
-                    input = new Lzma2InputStream(input, dictionarySizeInt);
+                    input = new LZMA2InputStream(input, dictionarySizeInt);
                 } else if (coder.methodId == 0x40202) { // BZip2
                     input = new Bzip2InputStream(new BufferedInputStream(input));
                 } else if (coder.methodId == 0x6F10701) { // AES/CBC
