@@ -263,15 +263,15 @@ public final class FileHeader extends ArchiveBlock {
 			int type = flags & 0xE0;
 			boolean dir = type == 0xE0;
 
-			long pckSize = rf.readUInt32();
-			long unpSize = rf.readUInt32();
-			int hostOS = rf.readUByte();
+			long pckSize = rf.readUnsignedInt();
+			long unpSize = rf.readUnsignedInt();
+			int hostOS = rf.readByte();
 
 			// CRC32 and date/time
 			Decryptor2 decryptor = new HashedDecryptor(rf.readInt());
 			long modificationTime = dosTimeToMillis(rf.readInt());
-			int release = rf.readUByte(), method = rf.readUByte() - 0x30;
-			int nameSize = rf.readUShort();
+			int release = rf.readByte(), method = rf.readByte() - 0x30;
+			int nameSize = rf.readShort();
 			int attr = rf.readInt();
 
 			// Archives written before release 20 may mark directories only by the DOS directory
@@ -286,8 +286,8 @@ public final class FileHeader extends ArchiveBlock {
 			if (BitFlags.hasFlag(flags, 0x100)) {
 				// With 0x100 set, high 32 bits follow for both sizes; otherwise 0xFFFFFFFF in the
 				// unpacked size means unknown and becomes -1.
-				pckSize |= rf.readUInt32() << 32;
-				unpSize |= rf.readUInt32() << 32;
+				pckSize |= rf.readUnsignedInt() << 32;
+				unpSize |= rf.readUnsignedInt() << 32;
 			} else if (unpSize == 0xFFFFFFFFL) {
 				// RAR4 unknown unpacked size
 				unpSize = 0xFFFFFFFFFFFFFFFFL;
@@ -327,12 +327,12 @@ public final class FileHeader extends ArchiveBlock {
 		/** Parses the <u>remaining</u> {@link FileHeader} of a v5+ block. */
 		public final FileHeader parseFileHeaderV5(long endOffset, boolean encrypted, long packedSize, int extraSize,
 				int flags, ArchiveReader rf) throws IOException, NoSuchAlgorithmException {
-			int fileFlags = rf.readVInt();
-			long unpSize = rf.readVLong();
+			int fileFlags = rf.readVarintInt();
+			long unpSize = rf.readVarint();
 			// Flag 0x08 marks an unknown unpacked size, stored as -1.
 			long _unpkSize = BitFlags.hasFlag(fileFlags, 0x08) ? 0xFFFFFFFFFFFFFFFFL : unpSize;
 			// file attributes are not kept
-			rf.readVInt();
+			rf.readVarintInt();
 			long modificationTime = 0;
 
 			if (BitFlags.hasFlag(fileFlags, 0x02)) {
@@ -341,15 +341,15 @@ public final class FileHeader extends ArchiveBlock {
 
 			Decryptor2 decryptor = !BitFlags.hasFlag(fileFlags, 0x04) ? null : new HashedDecryptor(rf.readInt());
 
-			int compInfo = rf.readVInt();
+			int compInfo = rf.readVarintInt();
 			int method = (compInfo >>> 7) & 0x7;
 
 			// Only algorithm version 0 maps to 50; anything else gives -1.
 			int version = (compInfo & 0x003f) == 0 ? 50 : -1;
 
 			// host OS is not kept
-			rf.readVInt();
-			int nameSize = rf.readVInt();
+			rf.readVarintInt();
+			int nameSize = rf.readVarintInt();
 
 			boolean dir = BitFlags.hasFlag(fileFlags, 0x01);
 			byte[] buffer = rf.readBytes(nameSize);
@@ -366,21 +366,21 @@ public final class FileHeader extends ArchiveBlock {
 				// Extra records fill the last extraSize bytes of the header; if that start lies
 				// before the current position they are skipped.
 				int extraStart = rf.getEnd() - extraSize;
-				if (extraStart >= rf.getPosition()) {
-					rf.setPosition(extraStart);
+				if (extraStart >= rf.getPos()) {
+					rf.setPos(extraStart);
 
-					while (rf.getRemaining() >= 2) {
-						int recSize = rf.readVInt();
+					while (rf.remaining() >= 2) {
+						int recSize = rf.readVarintInt();
 						// A record that is empty or larger than what is left stops the scan rather
 						// than reading past the header.
-						if (recSize <= 0 || rf.getRemaining() == 0 || recSize > rf.getRemaining())
+						if (recSize <= 0 || rf.remaining() == 0 || recSize > rf.remaining())
 							break;
 
-						int nextPos = rf.getPosition() + recSize;
-						int type = rf.readVInt();
+						int nextPos = rf.getPos() + recSize;
+						int type = rf.readVarintInt();
 						// Bytes left in this record after its type; a negative count means the
 						// type field overran the record.
-						int remaining = nextPos - rf.getPosition();
+						int remaining = nextPos - rf.getPos();
 						if (remaining < 0) {
 							break;
 						}
@@ -388,11 +388,11 @@ public final class FileHeader extends ArchiveBlock {
 						switch (type) {
 						case 1:
 							// encryption record, version 0 only
-							if (rf.readVInt() == 0) {
-								int encFlags = rf.readVInt();
+							if (rf.readVarintInt() == 0) {
+								int encFlags = rf.readVarintInt();
 								boolean hasPswCheck = BitFlags.hasFlag(encFlags, 0x01);
 								hashed = BitFlags.hasFlag(encFlags, 0x02);
-								kdfCount = rf.readUByte();
+								kdfCount = rf.readByte();
 								key = rf.readBytes(0x10);
 								initV = rf.readBytes(0x10);
 								encrypted = true;
@@ -415,7 +415,7 @@ public final class FileHeader extends ArchiveBlock {
 							break;
 
 						case 2:
-							if (rf.readVInt() == 0) {
+							if (rf.readVarintInt() == 0) {
 								// A record of version 0 replaces the CRC-based decryptor with one
 								// keyed by the 32-byte hash.
 								decryptor = new KeyedDecryptor(rf.readBytes(0x20));
@@ -426,7 +426,7 @@ public final class FileHeader extends ArchiveBlock {
 							// Records shorter than 5 bytes are skipped, leaving the earlier time
 							// in place.
 							if (remaining >= 5) {
-								int timeFlags = rf.readVInt();
+								int timeFlags = rf.readVarintInt();
 								boolean unixTime = BitFlags.hasFlag(timeFlags, 0x01);
 
 								if (BitFlags.hasFlag(timeFlags, 0x02)) {
@@ -434,20 +434,20 @@ public final class FileHeader extends ArchiveBlock {
 										modificationTime = (long) rf.readInt() * 1000;
 									else
 										modificationTime = FileTimeConverter.instance
-												.windowsToUnixMillis(rf.readUInt32() + (rf.readUInt32() << 32));
+												.windowsToUnixMillis(rf.readUnsignedInt() + (rf.readUnsignedInt() << 32));
 								}
 							}
 
 							break;
 
 						case 5:
-							unixLink = rf.readVInt() != 0;
+							unixLink = rf.readVarintInt() != 0;
 							break;
 						}
 
 						// Always jump to the recorded end so unknown types and partly read records
 						// do not break the framing.
-						rf.setPosition(nextPos);
+						rf.setPos(nextPos);
 					}
 				}
 			}

@@ -20,11 +20,11 @@ public final class Rar3Cipher2 extends AesCipher
 	 */
 	public Rar3Cipher2(final KeyCache cache, final String password, final byte[] salt) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		super();
-		final Map<BaseKeyCache.CacheKey, KeyCache.DerivedKey> map = cache.getMap();
+		final Map<CryptCache.CacheKey, KeyCache.DerivedKey> map = cache.getCache();
 		int index = 0;
 		// A null salt is keyed as an empty array, so unsalted lookups share one cache entry per
 		// password.
-		final BaseKeyCache.CacheKey cacheKey = new BaseKeyCache.CacheKey(password, (salt != null) ? salt : new byte[0]);
+		final CryptCache.CacheKey cacheKey = new CryptCache.CacheKey(password, (salt != null) ? salt : new byte[0]);
 		KeyCache.DerivedKey value;
 		if ((value = map.get(cacheKey)) == null) {
 			// UTF-16LE password, followed by the salt when there is one
@@ -42,7 +42,7 @@ public final class Rar3Cipher2 extends AesCipher
 			if (salt != null) {
 				// Copies the whole salt to the end of the password bytes; a salt longer than 8
 				// bytes would overrun data.
-				ArraysKt.copyInto$default(salt, data, length, 0, 0, 12, null);
+				ArraysKt.copyInto(salt, data, length, 0, salt.length);
 				length = saltedLength;
 			}
 			final byte[] iv = new byte[16];
@@ -131,11 +131,11 @@ public final class Rar3Cipher2 extends AesCipher
 		}
 		
 		private final int readWord(final int index) {
-			return LzUnpacker.Companion.readInt(this.mixWord, index * 4);
+			return LzUnpacker.io.readIntLE(this.mixWord, index * 4);
 		}
 		
 		private final void writeWord(final int value, final int index) {
-			LzUnpacker.Companion.writeInt(value, this.mixWord, index * 4);
+			LzUnpacker.io.writeIntLE(value, this.mixWord, index * 4);
 		}
 		
 		private final int roundF(final int a, final int b, final int c, final int d, final int index) {

@@ -54,7 +54,7 @@ public final class RarArchive {
         LinkedList<FileHeader> list;
 
         try {
-            byte[] header = StreamUtils.readBytes(counter, 7);
+            byte[] header = StreamUtil.readBuffer(counter, 7);
             VersionDetector guessFormat = new VersionDetector(header, counter);
             RarArchive.ArchiveFormat detected;
             detection:
@@ -74,10 +74,8 @@ public final class RarArchive {
                             try {
                                 // From position 7 this skips 249 bytes to reach offset 256; from
                                 // position 263 it skips 249 to reach 512.
-                                StreamUtils.skipBytes(counter, marker - (counter.getPosition() & 255L));
-                                // Only six bytes are refilled, so byte 6 still holds the value
-                                // read first, and format detection reads that stale byte.
-                                StreamUtils.readBlock$default(counter, header, 0, 0, 6, null);
+                                StreamUtil.skipFully(counter, marker - (counter.getPosition() & 255L));
+                                StreamUtil.readFully(counter, header, 0, header.length);
                                 if (RarSignature.isRarSignature(signature, header)) {
                                     detected = guessFormat.invoke();
                                     break detection;
@@ -121,7 +119,7 @@ public final class RarArchive {
                 // target offset, and the position is set by hand because the new stream starts
                 // counting at that offset.
                 if (pos <= 4194304L) {
-                    StreamUtils.skipBytes(counter, pos);
+                    StreamUtil.skipFully(counter, pos);
                     continue;
                 }
                 // large gap: reopen the source at the target offset instead of skipping
@@ -184,12 +182,12 @@ public final class RarArchive {
                         cipher2 = rar5cipher;
                         // A mismatch between the stored check value and the derived IV means the
                         // password is wrong, and this is reported before any data is decrypted.
-                        if (entry.getSalt() != null && !Arrays.equals(entry.getSalt(), rar5cipher.getIv())) {
+                        if (entry.getSalt() != null && !Arrays.equals(entry.getSalt(), rar5cipher.getPassCheck())) {
                             throw new RarArchive.PasswordException(true);
                         }
 
                         if (entry.isHashed()) {
-                            hashKey = rar5cipher.getKey();
+                            hashKey = rar5cipher.getHashKey();
                         }
                         break;
                     }
@@ -204,7 +202,7 @@ public final class RarArchive {
             }
 
             if (!entry.isStored()) {
-                stream = new UnpackStream(entry, stream, solidTables, applyPostProcessing);
+                stream = new RarInputStream(entry, stream, solidTables, applyPostProcessing);
             }
 
             // Post-processing is off while solid state is being rebuilt, so earlier entries are
@@ -281,7 +279,7 @@ public final class RarArchive {
                 }
 
                 // Each encrypted 1.5 header is preceded by its own 8-byte salt in plain form.
-                byte[] salt = StreamUtils.readBytes(counter, 8);
+                byte[] salt = StreamUtil.readBuffer(counter, 8);
                 KeyCache keyCache = this.getCrypt15();
                 Rar3Cipher2 cipher = new Rar3Cipher2(keyCache, password, salt);
                 source = new DecryptingInputStream(counter, cipher);
@@ -292,16 +290,16 @@ public final class RarArchive {
             try {
                 // The seven bytes read for the signature are skipped here; hitting end of data at
                 // this point is treated as a clean end of archive.
-                stream.skipBytes(7);
+                stream.fill(7);
             } catch (EOFException e) {
                 // no more headers: treat as end of archive
                 return new FileFlags(false, false, false, 0, 0, 31, (DefaultConstructorMarker) null);
             }
 
-            int head_crc = stream.readUInt16();
-            int head_type = stream.readUInt8();
-            int flags = stream.readUInt16();
-            int headerSize = stream.readUInt16();
+            int head_crc = stream.readShort();
+            int head_type = stream.readByte();
+            int flags = stream.readShort();
+            int headerSize = stream.readShort();
             if (headerSize < 7) {
                 throw new IOException("Invalid header");
             }
@@ -309,11 +307,11 @@ public final class RarArchive {
             // Type 117, and type 115 with flag 2, skip only six bytes and ignore the declared
             // size.
             if (head_type == 117) {
-                stream.skipBytes(6);
+                stream.fill(6);
             } else if (head_type == 115 && BitFlags.hasFlag(flags, 2)) {
-                stream.skipBytes(6);
+                stream.fill(6);
             } else {
-                stream.skipBytes(headerSize - 7);
+                stream.fill(headerSize - 7);
             }
 
             // The header end includes any encryption padding, so data offsets stay correct when
@@ -335,7 +333,7 @@ public final class RarArchive {
 
                         block = FileHeader.parser.parseFileHeader(headerEnd, flags, stream, mainHeader.getFlag());
                         boolean hasCrc = BitFlags.hasFlag(flags, 8);
-                        if (stream.bytesRemaining() > 2 && hasCrc && stream.computeCrc16(hasCrc) != head_crc) {
+                        if (stream.remaining() > 2 && hasCrc && stream.crc16(hasCrc) != head_crc) {
                             throw new IOException("Bad CRC");
                         }
                         break;
@@ -345,16 +343,16 @@ public final class RarArchive {
                         block = new ArchiveBlock(dataEnd);
                         break;
                     case 123:
-                        block = FileFlags.COMPANION.parseEndBlock(flags, stream);
+                        block = FileFlags.COMPANION.fromFlags(flags, stream);
                         break;
                     default:
-                        dataEnd = BitFlags.hasFlag(flags, 32768) ? headerEnd + stream.readUInt32() : headerEnd;
+                        dataEnd = BitFlags.hasFlag(flags, 32768) ? headerEnd + stream.readUnsignedInt() : headerEnd;
                         block = new ArchiveBlock(dataEnd);
                         break;
                 }
             } else {
-                stream.readUInt16();
-                stream.readUInt32();
+                stream.readShort();
+                stream.readInt();
                 // The encrypted-headers flag in the main header takes effect starting with the
                 // next header read.
                 this.headersEncrypted = BitFlags.hasFlag(flags, 128);
@@ -364,7 +362,7 @@ public final class RarArchive {
             }
 
             // Header types 121 and 118 are exempt from the CRC check.
-            if (head_crc != stream.computeCrc16(false) && head_type != 121 && head_type != 118) {
+            if (head_crc != stream.crc16(false) && head_type != 121 && head_type != 118) {
                 throw new IOException("Bad CRC");
             }
             return block;
@@ -385,9 +383,9 @@ public final class RarArchive {
                 }
 
                 // Each encrypted 5.0 header is preceded by a 16-byte IV.
-                byte[] iv = StreamUtils.readBytes(counter, 16);
-                Rar5Cipher cipher = new Rar5Cipher(this.getCrypt50(), password, encryption.getSalt(), iv, encryption.getLog2Count());
-                if (encryption.getPasswordCheck() != null && !Arrays.equals(encryption.getPasswordCheck(), cipher.getIv())) {
+                byte[] iv = StreamUtil.readBuffer(counter, 16);
+                Rar5Cipher cipher = new Rar5Cipher(this.getCrypt50(), password, encryption.getSalt(), iv, encryption.getKdfCount());
+                if (encryption.getInitV() != null && !Arrays.equals(encryption.getInitV(), cipher.getPassCheck())) {
                     throw new RarArchive.PasswordException(true);
                 }
 
@@ -395,28 +393,28 @@ public final class RarArchive {
             }
 
             ArchiveReader stream = new ArchiveReader(source);
-            stream.skipBytes(7);
-            int head_crc = stream.readUInt32();
+            stream.fill(7);
+            int head_crc = stream.readInt();
             // The size value is counted from after the size field itself, so the width of that
             // field is added back.
-            int headerSize = stream.readVInt() + stream.readVIntCount();
+            int headerSize = stream.readVarintInt() + stream.readVIntCount();
             if (headerSize < 7) {
                 throw new IOException("Invalid header");
             }
 
-            stream.skipBytes(headerSize - 7);
+            stream.fill(headerSize - 7);
             // The CRC is computed from the bytes buffered so far, before the type and flags are
             // parsed.
-            int computedCrc = stream.computeCrc32();
-            int head_type = stream.readVInt();
-            int flags = stream.readVInt();
+            int computedCrc = stream.crc32();
+            int head_type = stream.readVarintInt();
+            int flags = stream.readVarintInt();
             if (head_crc != computedCrc) {
                 throw new IOException("Bad CRC");
             }
 
             int extraSize;
             if (BitFlags.hasFlag(flags, 1)) {
-                extraSize = stream.readVInt();
+                extraSize = stream.readVarintInt();
                 if (extraSize >= headerSize) {
                     throw new IOException("Invalid extra size");
                 }
@@ -426,7 +424,7 @@ public final class RarArchive {
 
             long dataSize;
             if (BitFlags.hasFlag(flags, 2)) {
-                dataSize = stream.readVLong();
+                dataSize = stream.readVarint();
             } else {
                 dataSize = 0L;
             }
@@ -435,7 +433,7 @@ public final class RarArchive {
             ArchiveBlock block1;
             switch (head_type) {
                 case 1: {
-                    int archiveFlags = stream.readVInt();
+                    int archiveFlags = stream.readVarintInt();
                     block1 = new ServiceHeader(blockEnd, BitFlags.hasFlag(archiveFlags, 4), BitFlags.hasFlag(archiveFlags, 1));
                     break;
                 }
@@ -443,14 +441,14 @@ public final class RarArchive {
                     block1 = FileHeader.parser.parseFileHeaderV5(blockEnd, this.cryptHeader != null, dataSize, extraSize, flags, stream);
                     break;
                 case 4: {
-                    int version = stream.readVInt();
+                    int version = stream.readVarintInt();
                     if (version > 0) {
                         throw new IOException("Unknown crypt version: " + version);
                     }
 
-                    int cryptFlags = stream.readVInt();
+                    int cryptFlags = stream.readVarintInt();
                     this.headersEncrypted = true;
-                    int kdfCount = stream.readUInt8();
+                    int kdfCount = stream.readByte();
                     // A log2 count above 24 is rejected before any key derivation happens.
                     if (kdfCount > 24) {
                         throw new IOException("Unsupported log2Count: " + kdfCount);
@@ -479,7 +477,7 @@ public final class RarArchive {
                     break;
                 }
                 case 5:
-                    block1 = FileFlags.COMPANION.parseEndHeader(stream);
+                    block1 = FileFlags.COMPANION.fromStream(stream);
                     break;
                 default:
                     block1 = new ArchiveBlock(blockEnd);
@@ -529,13 +527,13 @@ public final class RarArchive {
                 FileHeader element = packedIterator.next();
                 InputStream stream = createEntryStream(element, dataSource, tables, false);
                 try {
-                    StreamUtils.skipBytes(stream, element.getUnpackedSize());
+                    StreamUtil.skipFully(stream, element.getUnpackedSize());
                     // The tables object from the first unpacked entry is kept and passed to each
                     // later entry, so all of them share that state.
                     if (tables == null) {
-                        UnpackStream unpack = stream instanceof UnpackStream ? (UnpackStream) stream : null;
+                        RarInputStream unpack = stream instanceof RarInputStream ? (RarInputStream) stream : null;
                         if (unpack != null) {
-                            tables = unpack.getTables();
+                            tables = unpack.getUnpacker();
                         } else {
                             tables = null;
                         }
