@@ -1,5 +1,7 @@
 package com.selrevan.archive;
 
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
@@ -363,7 +365,7 @@ public class ArchiveReader {
                             dictionarySizeBits == 40 ? -1 : (2 | (dictionarySizeBits & 1)) << (dictionarySizeBits / 2 + 11);
                     input = new LZMA2InputStream(input, dictionarySizeInt);
                 } else if (coder.methodId == 0x40202) { // BZip2
-                    input = new Bzip2InputStream(new BufferedInputStream(input));
+                    input = new BZip2CompressorInputStream(new BufferedInputStream(input));
                 } else if (coder.methodId == 0x6F10701) { // AES/CBC
                     throw new IOException("AES/CBC not implemented");
                 } else {
