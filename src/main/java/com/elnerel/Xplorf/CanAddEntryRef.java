@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.entry.ListEntry;
  */
 final class CanAddEntryRef extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
 	CanAddEntryRef(Browser browser) {
-		super(1, browser, Browser.class, "canAddPaneRootEntry", "canAddPaneRootEntry(Lcom/elnerel/Xplorf/ListEntry/ListEntry;)Z", 0);
+		super(1, browser, Browser.class, "canAddPaneRootEntry", "canAddPaneRootEntry(Lcom/elnerel/Xplorf/entry/ListEntry;)Z", 0);
 	}
 
 	@Override

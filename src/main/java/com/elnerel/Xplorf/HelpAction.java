@@ -2,14 +2,14 @@ package com.elnerel.Xplorf;
 
 import android.app.Activity;
 
-import com.elnerel.Xplorf.utils.HelpViewer;
+import com.elnerel.Xplorf.utils.HelpDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Menu action that opens a HelpViewer for the given topic each time it is invoked.
+ * Menu action that opens a HelpDialog for the given topic each time it is invoked.
  */
 final class HelpAction extends Lambda implements Function0 {
     final Activity $activity;
@@ -27,7 +27,7 @@ final class HelpAction extends Lambda implements Function0 {
 
     public final void openHelp() {
         // Creating the viewer is all that is needed; the instance is not kept.
-        new HelpViewer(this.$activity, this.$title, this.$position, this.$helpId);
+        new HelpDialog(this.$activity, this.$title, this.$position, this.$helpId);
     }
 
     @Override

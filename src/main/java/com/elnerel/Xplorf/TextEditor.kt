@@ -172,7 +172,7 @@ class TextEditor : AppCompatActivity() {
 
 	private fun showMessage(msg: CharSequence, finish: Boolean) {
 		if (App.isUiThread()) {
-			val dlg = ToolbarDialog(this, android.R.drawable.ic_dialog_alert, R.string.TXT_ERROR)
+			val dlg = BaseDialog(this, android.R.drawable.ic_dialog_alert, R.string.TXT_ERROR)
 			dlg.setMessageText(msg)
 			if (finish) dlg.setOnCancelListener { this.finish() }
 			dlg.show()
@@ -414,7 +414,7 @@ class TextEditor : AppCompatActivity() {
 
 	override fun onBackPressed() {
 		if (state.modified) {
-			val dlg = ToolbarDialog(this, title = R.string.TXT_Q_SAVE_CHANGES)
+			val dlg = BaseDialog(this, title = R.string.TXT_Q_SAVE_CHANGES)
 			// Finishes only if the save succeeded; a failed save keeps the editor open.
 			dlg.setPositiveButton(R.string.TXT_YES) { save(this::finish) }
 			dlg.setNegativeButton(R.string.TXT_NO) { finish() }

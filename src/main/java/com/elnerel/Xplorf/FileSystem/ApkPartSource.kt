@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.FileSystem
 
-import com.elnerel.Xplorf.ListEntry.ListEntry
+import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.ApkInstallOperation
 import java.io.IOException
 import java.io.InputStream

@@ -8,7 +8,7 @@ import com.selrevan.mime.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.FileSystem.FileSystem.DirListing
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
@@ -65,12 +65,12 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                 server.resetText()
                 server.listFiles(lister)
                 server.afterListFiles(lister)
-                (provider as? CloudFileSystem.CloudServerEntry)?.fileNames?.let { names ->
+                (provider as? CloudFileSystem.HttpEntry)?.fileNames?.let { names ->
                     names.clear()
                     lister.result.forEach { names.add(it.name) }
                 }
             }
-        } catch (e: FileSystem.CanceledException) {
+        } catch (e: BaseFileSystem.CanceledException) {
             throw e
         } catch (e: Exception) {
             lister.setError(e)

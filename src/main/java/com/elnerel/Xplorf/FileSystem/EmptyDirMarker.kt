@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.FileSystem
 
-import com.elnerel.Xplorf.ListEntry.EntryList
+import com.elnerel.Xplorf.entry.EntryList
 
 /**
  * Walks zip directories recursively. Any directory with no children is marked as having none, so

@@ -18,7 +18,7 @@ final class EntryHolderConstructor extends FunctionReferenceImpl implements Func
 
   EntryHolderConstructor() {
     super(3, DirEntry.EntryHolder.class, "<init>",
-            "<init>(Lcom/elnerel/Xplorf/ListEntry/ListEntryDrawHelper;Landroid/view/ViewGroup;Z)V", 0);
+            "<init>(Lcom/elnerel/Xplorf/entry/LevelStyle;Landroid/view/ViewGroup;Z)V", 0);
   }
 
   @Override

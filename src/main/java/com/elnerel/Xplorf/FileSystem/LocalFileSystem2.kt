@@ -14,7 +14,7 @@ import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.storage.MountPoint
 import com.elnerel.Xplorf.storage.VolumeDetector
-import com.elnerel.Xplorf.tools.HiddenFiles
+import com.elnerel.Xplorf.HiddenFiles
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.io.File
 import java.io.IOException

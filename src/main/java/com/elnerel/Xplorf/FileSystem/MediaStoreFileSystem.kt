@@ -23,7 +23,7 @@ import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.EntryFilter
 import com.elnerel.Xplorf.HiddenFiles
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.ArchiveListEntry
 import com.elnerel.Xplorf.entry.AudioEntry
 import com.elnerel.Xplorf.entry.DirEntry
@@ -134,7 +134,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 			val afs = when (mime) {
 				"application/x-gtar-compressed", "application/gzip" -> GzipFileSystem(this, fullPath, size)
 				"application/x-tar" -> TarFileSystem(this, fullPath, size)
-				"application/x-sqlite3" -> SqliteFileSystem(app, fullPath)
+				"application/x-sqlite3" -> DbFileSystem(app, fullPath)
 				"application/x-7z-compressed" -> SevenZipFileSystem(this, fullPath, size)
 				else -> ArchiveFileSystem.ArchiveOpener.create(lister.parentDir, fullPath, mime) ?: return null
 			}
@@ -336,7 +336,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 			})
 
 		private fun emptyRecycleBin(browser: Browser, pane: Pane) {
-			class EmptyBinDialog(ctx: Context) : ToolbarDialog(ctx, R.drawable.le_folder_bin, R.string.empty_recycle_bin) {
+			class EmptyBinDialog(ctx: Context) : BaseDialog(ctx, R.drawable.le_folder_bin, R.string.empty_recycle_bin) {
 				override fun dispatchKeyEvent(event: KeyEvent): Boolean {
 					if (event.action == KeyEvent.ACTION_DOWN) {
 						when (event.keyCode) {

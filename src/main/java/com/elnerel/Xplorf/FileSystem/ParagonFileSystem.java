@@ -17,7 +17,7 @@ import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.entry.AudioEntry;
 import com.elnerel.Xplorf.entry.AudioEntry2;
 import com.elnerel.Xplorf.entry.DirEntry;
@@ -408,7 +408,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
 
     @Override
     public void showInfoDialog(BaseFileSystem.InvalidNameException e, Pane pane, DirEntry de) {
-        ToolbarDialog tbd = new ToolbarDialog(pane.getBrowser(), 0, 0, 6, null);
+        BaseDialog tbd = new BaseDialog(pane.getBrowser(), 0, 0, 6, null);
         tbd.setTitle("Paragon plugin");
         tbd.showHelp(pane.getBrowser(), "Paragon plugin", 0, "usb-otg/paragon-file-system-link");
         // Continue reopens the tree picker to get access again.
@@ -416,7 +416,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
             launchTreePicker(pane.getBrowser());
             return Unit.INSTANCE;
         });
-        ToolbarDialog.setNegativeButtonDefault(tbd, 0, null, 3, null);
+        BaseDialog.setNegativeButtonDefault(tbd, 0, null, 3, null);
         tbd.setContent(tbd.getLayoutInflater().inflate(R.layout.paragon_plugin_info, null));
         tbd.show();
     }

@@ -1,10 +1,10 @@
 package com.elnerel.Xplorf.FileSystem
 
 import android.view.View
-import com.elnerel.Xplorf.ListEntry.ActionEntry
-import com.elnerel.Xplorf.ListEntry.DirEntry
-import com.elnerel.Xplorf.ListEntry.EntryList
-import com.elnerel.Xplorf.ListEntry.ListEntry
+import com.elnerel.Xplorf.entry.ActionEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.ApkInstallOperation
 import com.elnerel.Xplorf.pane.Pane
 

@@ -2,12 +2,12 @@ package com.elnerel.Xplorf.FileSystem
 
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ListEntry.ArchiveDirEntry
-import com.elnerel.Xplorf.ListEntry.DirEntry
-import com.elnerel.Xplorf.ListEntry.EntryList
-import com.elnerel.Xplorf.ListEntry.FileEntry
-import com.elnerel.Xplorf.ListEntry.LinkEntry
-import com.elnerel.Xplorf.ListEntry.ListEntry
+import com.elnerel.Xplorf.entry.ArchiveDirEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.FileEntry
+import com.elnerel.Xplorf.entry.LinkEntry
+import com.elnerel.Xplorf.entry.ListEntry
 import com.ralrevel.LimitedInputStream
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.getParentPath

@@ -6,14 +6,14 @@ import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
 import com.ralrevel.ExifData
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.context.ContextPageExif
 
 /**
  * Fills the info dialog with EXIF fields, one "name: value" line each, with the value in bold.
  */
 internal class InfoTextBuilder(
-    private val dialog: ToolbarDialog,
+    private val dialog: BaseDialog,
     private val viewer: ImageViewer, context: Context, loader: ImageViewer.Loader,
 ) : (ExifData?) -> Unit {
     private fun appendMetadata(d: ExifData?) {

@@ -33,7 +33,7 @@ import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
-import com.elnerel.Xplorf.Music.art.AlbumArtCache
+import com.elnerel.Xplorf.Music.AlbumArtCache
 import com.elnerel.Xplorf.entry.AudioEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry

@@ -10,10 +10,10 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemException
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem.ChildNames
-import com.elnerel.Xplorf.FileSystem.net.CloudServerEntry
-import com.elnerel.Xplorf.FileSystem.net.CloudServerEntry.HeaderList
-import com.elnerel.Xplorf.FileSystem.net.CloudServerEntry.MultipartUploadStream
-import com.elnerel.Xplorf.FileSystem.net.CloudServerEntry.ServerInfo
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry.HeaderList
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry.MultipartUploadStream
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry.ServerInfo
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.PlainServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerEntryWithId
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFolderWithParams
@@ -329,7 +329,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         }
     }
 
-    private class TrashFolder(se: CloudServerEntry, name: String)
+    private class TrashFolder(se: HttpEntry, name: String)
         : ServerFolderWithParams(se, "", params = mapOf("trash" to "")) {
 
         /**

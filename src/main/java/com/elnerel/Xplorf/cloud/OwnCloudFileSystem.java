@@ -6,7 +6,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.cloud.webdav.WebDavFileSystem;
+import com.elnerel.Xplorf.cloud3.WebDavFileSystem;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

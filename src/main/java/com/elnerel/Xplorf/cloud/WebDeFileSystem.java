@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.cloud.webdav.BaseCloudFileSystem;
+import com.elnerel.Xplorf.cloud3.BaseCloudFileSystem;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;

@@ -12,7 +12,7 @@ import com.selrevan.util.toHexString
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
@@ -421,7 +421,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
 
     override fun getOperations(): Array<Operation> = if (isExactClass) arrayOf(
         (fileSystem as CloudFileSystem).CloudServerOperation(),
-        SavedServersFileSystem.RemoveServerOperation
+        ServerFileSystemWithSavedServers.RemoveServerOperation
     ) else super.getOperations()
 
     override fun supportsSearch() = canList

@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.context
 
 import android.view.View
 import com.elnerel.Xplorf.context.ContextPageTmdb.PagePerson
-import com.elnerel.Xplorf.tmdb.api.Image
+import com.elnerel.Xplorf.tmdb.TmdbApi.Image
 
 /**
  * Passes the file paths of all images to the person's showCredits.

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.io.InputStream
 
-class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreateParams) : ContextPageBase2(params) {
+class ContextPageAudio private constructor(params: PageDescriptor.PageCreateParams) : ContextPageBase2(params) {
     private val positionView = root.findText(R.id.position)
     private val lengthView = root.findText(R.id.length)
     private val seekBar = root.findViewById<SeekBar>(R.id.audio_pos)
@@ -254,6 +254,6 @@ class ContextPageAudio private constructor(params: ContextPageTemplate.PageCreat
     }
 
     companion object {
-        val pageTemplate = ContextPageTemplate(R.layout.context_page_preview_audio, R.drawable.op_music, R.string.preview, ::ContextPageAudio)
+        val pageTemplate = PageDescriptor(R.layout.context_page_preview_audio, R.drawable.op_music, R.string.preview, ::ContextPageAudio)
     }
 }

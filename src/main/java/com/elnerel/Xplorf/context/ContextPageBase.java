@@ -31,7 +31,7 @@ public abstract class ContextPageBase implements j0 {
     private final ViewGroup root;
     private boolean started;
 
-    public ContextPageBase(ContextPageTemplate.PageCreateParams pageCreateParams) {
+    public ContextPageBase(PageDescriptor.PageCreateParams pageCreateParams) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "cp");
         this.pane = pageCreateParams.getPane();
         this.root = pageCreateParams.getRoot();

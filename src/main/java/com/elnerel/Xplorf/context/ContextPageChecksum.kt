@@ -14,7 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 
-class ContextPageChecksum private constructor(params: ContextPageTemplate.PageCreateParams) : ContextList(params) {
+class ContextPageChecksum private constructor(params: PageDescriptor.PageCreateParams) : ContextList(params) {
     /**
      * Computing starts on page start only when canCompute reports false; otherwise the user must
      * tap the click row.
@@ -144,7 +144,7 @@ class ContextPageChecksum private constructor(params: ContextPageTemplate.PageCr
 
     companion object {
         val template get() = defaultTemplate
-        private val defaultTemplate: ContextPageTemplate = ContextPageTemplate(
+        private val defaultTemplate: PageDescriptor = PageDescriptor(
                 R.layout.context_page_recycler_view,
                 R.drawable.ctx_checksum,
                 "SHA\nMD5",

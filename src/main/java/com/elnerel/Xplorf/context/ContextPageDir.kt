@@ -8,11 +8,11 @@ import com.selrevan.util.findText
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.CopyStats
-import com.elnerel.Xplorf.ListEntry.DirEntry
-import com.elnerel.Xplorf.ListEntry.EntryList
-import com.elnerel.Xplorf.ListEntry.SymbolicLinkFile
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.SymbolicLinkFile
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +93,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
             override fun invoke(pcp: PageCreateParams) = ContextPageDir(pcp)
         }
 
-        val template = ContextPageTemplate(
+        val template = PageDescriptor(
                 R.layout.context_page_recycler_view,
                 R.drawable.le_folder, R.string._TXT_DIRECTORY,
                 ContextPageDirFactory

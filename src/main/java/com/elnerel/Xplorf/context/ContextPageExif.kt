@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.ralrevel.FileExif
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 class ContextPageExif private constructor(params: PageCreateParams) : ContextList(params) {
 
@@ -96,7 +96,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
     }
 
     companion object {
-        val template = ContextPageTemplate(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
+        val template = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
 
         /**
          * Title is Any so it can hold either a string resource id or a plain string.

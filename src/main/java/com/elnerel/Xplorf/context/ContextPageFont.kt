@@ -9,7 +9,7 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,7 +48,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
     }
 
     companion object {
-        val template = ContextPageTemplate(
+        val template = PageDescriptor(
                 R.layout.context_page_preview_font,
                 R.drawable.ctx_font, R.string.preview,
                 ContextPageFontFactory

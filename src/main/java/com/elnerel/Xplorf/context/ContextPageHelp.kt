@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.selrevan.util.findView
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 import com.elnerel.Xplorf.utils.HelpDialog
 
 class ContextPageHelp private constructor(pcp: PageCreateParams, private val page: String) : ContextPageBase2(pcp) {
@@ -75,7 +75,7 @@ class ContextPageHelp private constructor(pcp: PageCreateParams, private val pag
         web.loadUrl(HelpDialog.buildUrl(page))
     }
 
-    class HelpTemplate(page: String) : ContextPageTemplate(
+    class HelpTemplate(page: String) : PageDescriptor(
             R.layout.context_page_help,
             R.drawable.help, R.string.help,
             HelpTemplateFactory(page)

@@ -7,7 +7,7 @@ import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
-import com.elnerel.Xplorf.ListEntry.EntryList
+import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
-class ContextPageSelection private constructor(params: ContextPageTemplate.PageCreateParams) : ContextList(params) {
+class ContextPageSelection private constructor(params: PageDescriptor.PageCreateParams) : ContextList(params) {
 	/**
 	 * The selection is required for this page; a null selection fails at construction.
 	 */
@@ -78,7 +78,7 @@ class ContextPageSelection private constructor(params: ContextPageTemplate.PageC
 
 	companion object {
 		/** Template describing this page */
-		val TEMPLATE = ContextPageTemplate(R.layout.context_page_recycler_view, R.drawable.check_marker_v,
+		val TEMPLATE = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.check_marker_v,
 			R.string.selected, ::ContextPageSelection)
 	}
 }

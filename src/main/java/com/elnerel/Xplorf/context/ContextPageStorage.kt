@@ -1,12 +1,12 @@
 package com.elnerel.Xplorf.context
 
 import com.elnerel.Xplorf.FileSystem.ParagonFileSystem
-import com.elnerel.Xplorf.ListEntry.FileVolumeEntry
+import com.elnerel.Xplorf.entry.FileVolumeEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
 
-class ContextPageStorage private constructor(params: ContextPageTemplate.PageCreateParams) : ContextList(params) {
+class ContextPageStorage private constructor(params: PageDescriptor.PageCreateParams) : ContextList(params) {
 
 	init {
 		val path = file.path
@@ -31,6 +31,6 @@ class ContextPageStorage private constructor(params: ContextPageTemplate.PageCre
 	}
 
 	companion object {
-		val TEMPLATE = ContextPageTemplate(R.layout.context_page_recycler_view, R.drawable.ctx_storage, R.string.storage, ::ContextPageStorage)
+		val TEMPLATE = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.ctx_storage, R.string.storage, ::ContextPageStorage)
 	}
 }

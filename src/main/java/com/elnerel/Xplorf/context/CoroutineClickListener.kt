@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context
 import android.view.View
 import com.elnerel.Xplorf.context.ContextPageTmdb.PagePerson
 import com.elnerel.Xplorf.context.ContextPageTmdb.PagePerson.PersonBinding
-import com.elnerel.Xplorf.tmdb.api.CastMember
+import com.elnerel.Xplorf.tmdb.TmdbApi.CastMember
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 

@@ -25,7 +25,7 @@ public final class FilePropertiesPage extends ContextList {
     public static final Companion Companion = new Companion(null);
     @SuppressLint({"SimpleDateFormat"})
     private static final DateFormat dateFormat;
-    private static final ContextPageTemplate pageTemplate = new ContextPageTemplate(R.layout.context_page_recycler_view, R.drawable.le_file, R.string.TXT_FILE, FilePropertiesPageFactory.INSTANCE);
+    private static final PageDescriptor pageTemplate = new PageDescriptor(R.layout.context_page_recycler_view, R.drawable.le_file, R.string.TXT_FILE, FilePropertiesPageFactory.INSTANCE);
     private final PackageManager packageManager = getApp().getPackageManager();
 
     public static final class Companion {
@@ -40,7 +40,7 @@ public final class FilePropertiesPage extends ContextList {
             return FilePropertiesPage.dateFormat;
         }
 
-        public final ContextPageTemplate getPageTemplate() {
+        public final PageDescriptor getPageTemplate() {
             return FilePropertiesPage.pageTemplate;
         }
     }
@@ -75,7 +75,7 @@ public final class FilePropertiesPage extends ContextList {
         }
     }
 
-    private FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams) {
+    private FilePropertiesPage(PageDescriptor.PageCreateParams pageCreateParams) {
         super(pageCreateParams);
         ListEntry file = getFile();
         final String path = file.getPath();
@@ -137,7 +137,7 @@ public final class FilePropertiesPage extends ContextList {
         }
     }
 
-    public FilePropertiesPage(ContextPageTemplate.PageCreateParams pageCreateParams, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public FilePropertiesPage(PageDescriptor.PageCreateParams pageCreateParams, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(pageCreateParams);
     }
 }

@@ -3,15 +3,15 @@ package com.elnerel.Xplorf.context;
 /**
  * Constructor reference used as the file page template factory.
  */
-final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<ContextPageTemplate.PageCreateParams, FilePropertiesPage> {
+final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<PageDescriptor.PageCreateParams, FilePropertiesPage> {
     public static final FilePropertiesPageFactory INSTANCE = new FilePropertiesPageFactory();
 
     FilePropertiesPageFactory() {
-        super(1, FilePropertiesPage.class, "<init>", "<init>(Lcom/elnerel/Xplorf/context/ContextPageTemplate$PageCreateParams;)V", 0);
+        super(1, FilePropertiesPage.class, "<init>", "<init>(Lcom/elnerel/Xplorf/context/PageDescriptor$PageCreateParams;)V", 0);
     }
 
     @Override
-    public final FilePropertiesPage o(ContextPageTemplate.PageCreateParams pageCreateParams) {
+    public final FilePropertiesPage o(PageDescriptor.PageCreateParams pageCreateParams) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p1");
         // Passes null to the bridging constructor, which ignores it.
         return new FilePropertiesPage(pageCreateParams, null);

@@ -24,7 +24,7 @@ import com.selrevan.util.hide
 import com.selrevan.util.nameFromPath
 import com.selrevan.util.querySize
 import com.selrevan.util.show
-import com.elnerel.Xplorf.AppDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.Music.AlbumArt
 import com.elnerel.Xplorf.Music.MusicLibrary
@@ -318,9 +318,9 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
          * The layout decides the editor: a text field with id edit, otherwise a number picker with
          * id picker for the year.
          */
-        protected fun askValue(init: (AppDialog.(root: View) -> Unit)? = null): AppDialog {
+        protected fun askValue(init: (BaseDialog.(root: View) -> Unit)? = null): BaseDialog {
             val v = if (hasValue) value else null
-            val d = AppDialog(pane.browser, titleRes = def.titleRes)
+            val d = BaseDialog(pane.browser, titleRes = def.titleRes)
             val root = d.layoutInflater.inflate(def.layoutRes, null)
             val tx = root.findViewById<EditText>(R.id.edit)
             tx?.let {

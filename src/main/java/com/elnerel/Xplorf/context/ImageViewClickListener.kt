@@ -4,8 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import com.elnerel.Xplorf.ImgViewer.ImageViewer
-import com.elnerel.Xplorf.tmdb.api.ImageConfig
-import com.elnerel.Xplorf.tmdb.api.ImageSize
+import com.elnerel.Xplorf.tmdb.TmdbApi.ImageConfig
+import com.elnerel.Xplorf.tmdb.TmdbApi.ImageSize
 
 /**
  * Opens a TMDB image full size in the app's image viewer.

@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.context
 
-import com.elnerel.Xplorf.tmdb.api.MovieInfoBase
+import com.elnerel.Xplorf.tmdb.TmdbApi.MovieInfoBase
 
 /**
  * Maps a genre to its display name, using an empty string when the name is null.

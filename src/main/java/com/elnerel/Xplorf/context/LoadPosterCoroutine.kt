@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import com.elnerel.Xplorf.context.ContextPage.IconLabelStatusItem
 import com.elnerel.Xplorf.context.ContextPageTmdb.PageRefine
-import com.elnerel.Xplorf.tmdb.api.ImageSize
+import com.elnerel.Xplorf.tmdb.TmdbApi.ImageSize
 import java.net.URL
 
 /**

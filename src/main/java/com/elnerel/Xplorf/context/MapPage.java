@@ -18,19 +18,19 @@ public final class MapPage extends ContextPageBase2 {
     private final LatLng location;
     private MapView mapView;
 
-    public static final class MapPageTemplate extends ContextPageTemplate {
+    public static final class MapPageTemplate extends PageDescriptor {
         public MapPageTemplate(LatLng latLng) {
             super(R.layout.context_page_map, R.drawable.ctx_map_location, R.string.map, new MapPageTemplateFactory(latLng));
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(latLng, "loc");
         }
     }
 
-    private MapPage(ContextPageTemplate.PageCreateParams pageCreateParams, LatLng latLng) {
+    private MapPage(PageDescriptor.PageCreateParams pageCreateParams, LatLng latLng) {
         super(pageCreateParams);
         this.location = latLng;
     }
 
-    public MapPage(ContextPageTemplate.PageCreateParams pageCreateParams, LatLng latLng, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+    public MapPage(PageDescriptor.PageCreateParams pageCreateParams, LatLng latLng, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(pageCreateParams, latLng);
     }
 

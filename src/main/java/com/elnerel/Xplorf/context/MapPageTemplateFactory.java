@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Builds a map page for the fixed location given to the template.
  */
-final class MapPageTemplateFactory extends kotlin.jvm.internal.Lambda<ContextPageBase> implements kotlin.jvm.functions.Function1<ContextPageTemplate.PageCreateParams, ContextPageBase> {
+final class MapPageTemplateFactory extends kotlin.jvm.internal.Lambda<ContextPageBase> implements kotlin.jvm.functions.Function1<PageDescriptor.PageCreateParams, ContextPageBase> {
     final LatLng location;
 
     MapPageTemplateFactory(LatLng latLng) {
@@ -14,7 +14,7 @@ final class MapPageTemplateFactory extends kotlin.jvm.internal.Lambda<ContextPag
     }
 
     @Override
-    public final ContextPageBase o(ContextPageTemplate.PageCreateParams pageCreateParams) {
+    public final ContextPageBase o(PageDescriptor.PageCreateParams pageCreateParams) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p");
         return new MapPage(pageCreateParams, this.location, null);
     }

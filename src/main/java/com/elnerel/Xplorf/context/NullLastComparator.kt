@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.context
 
-import com.elnerel.Xplorf.tmdb.api.HasPath
+import com.elnerel.Xplorf.tmdb.TmdbApi.HasPath
 
 /**
  * Orders items with a path before items without one, and ties give 0.

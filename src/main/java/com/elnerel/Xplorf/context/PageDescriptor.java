@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.EntryList;
+import com.elnerel.Xplorf.entry.EntryList;
 
 public class PageDescriptor {
 	/**

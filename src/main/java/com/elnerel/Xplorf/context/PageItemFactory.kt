@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context
 import android.view.ViewGroup
 import com.elnerel.Xplorf.context.ContextPageTmdb.Builder
 import com.elnerel.Xplorf.context.ContextPageTmdb.ItemHolder
-import com.elnerel.Xplorf.tmdb.api.MovieInfoBase
+import com.elnerel.Xplorf.tmdb.TmdbApi.MovieInfoBase
 
 /**
  * Builds the cast row holder, labeling each person with their character.

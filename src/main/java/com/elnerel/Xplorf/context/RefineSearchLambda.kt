@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.context
 
 import android.view.View
 import com.elnerel.Xplorf.context.ContextPageTmdb.PageRefine
-import com.elnerel.Xplorf.tmdb.api.MovieInfoBase
+import com.elnerel.Xplorf.tmdb.TmdbApi.MovieInfoBase
 
 /**
  * Shows the chosen search result; the view and the Boolean are ignored.

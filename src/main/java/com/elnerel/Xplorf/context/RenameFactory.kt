@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.context
 
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 internal object RenameFactory {
     /**

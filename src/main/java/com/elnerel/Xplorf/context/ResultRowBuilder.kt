@@ -1,8 +1,8 @@
 package com.elnerel.Xplorf.context
 
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.web.tmdb.Image
-import com.elnerel.Xplorf.web.tmdb.ImageSize
+import com.elnerel.Xplorf.tmdb.TmdbApi.Image
+import com.elnerel.Xplorf.tmdb.TmdbApi.ImageSize
 
 internal class ResultRowBuilder(val page: ContextPageTmdb) {
     operator fun invoke(recs: List<Image>, title: Int, index: Int,  imageSize: ImageSize, dst: MutableList<IterationStatus>) {

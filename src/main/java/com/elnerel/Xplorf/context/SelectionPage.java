@@ -10,7 +10,7 @@ import java.util.List;
  * Context tabs for a multi-selection, built from the given page templates.
  */
 public final class SelectionPage extends ContextTabs {
-    private final List<ContextPageTemplate> templates;
+    private final List<PageDescriptor> templates;
     private final EntryList selection;
     private final TabPagerAdapter selectionState;
 
@@ -19,7 +19,7 @@ public final class SelectionPage extends ContextTabs {
      * afterwards.
      */
     private final class SelectionPageState extends TabPagerAdapter {
-        private List<? extends ContextPageTemplate> templates;
+        private List<? extends PageDescriptor> templates;
 
         public SelectionPageState() {
             super();
@@ -29,18 +29,18 @@ public final class SelectionPage extends ContextTabs {
         }
 
         @Override
-        public List<ContextPageTemplate> getPages() {
-            return (List<ContextPageTemplate>) this.templates;
+        public List<PageDescriptor> getPages() {
+            return (List<PageDescriptor>) this.templates;
         }
 
         @Override
-        public void setPages(List<? extends ContextPageTemplate> list) {
+        public void setPages(List<? extends PageDescriptor> list) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "<set-?>");
             this.templates = list;
         }
     }
 
-    public SelectionPage(Pane pane, LevelItem.Anchor anchor, EntryList entryList, List<? extends ContextPageTemplate> list) {
+    public SelectionPage(Pane pane, LevelItem.Anchor anchor, EntryList entryList, List<? extends PageDescriptor> list) {
         super(pane, anchor);
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "pane");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(anchor, "anchor");
@@ -48,7 +48,7 @@ public final class SelectionPage extends ContextTabs {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selTemplates");
         this.selection = entryList;
         // Must come before the adapter is created below.
-        this.templates = (List<ContextPageTemplate>) list;
+        this.templates = (List<PageDescriptor>) list;
         this.selectionState = new SelectionPageState();
     }
 

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.context
 
 import android.view.ViewGroup
-import com.elnerel.Xplorf.web.tmdb.TitleInfo
+import com.elnerel.Xplorf.tmdb.TmdbApi.TitleInfo
 
 /**
  * Creates the title row for info when the row is laid out.

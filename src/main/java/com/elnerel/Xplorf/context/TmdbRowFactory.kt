@@ -1,8 +1,8 @@
 package com.elnerel.Xplorf.context
 
 import android.view.ViewGroup
-import com.elnerel.Xplorf.web.tmdb.Image
-import com.elnerel.Xplorf.web.tmdb.ImageSize
+import com.elnerel.Xplorf.tmdb.TmdbApi.Image
+import com.elnerel.Xplorf.tmdb.TmdbApi.ImageSize
 
 /**
  * Builds one recycler row over recs, starting at index with images of imageSize.

@@ -210,7 +210,7 @@ open class AudioEntry : FileEntry {
         metadata = m
     }
 
-    open class AudioViewHolder(level: ListEntryDrawHelper, root: ViewGroup, showPopupMenu: Boolean) : FileViewHolder(level, root, showPopupMenu) {
+    open class AudioViewHolder(level: LevelStyle, root: ViewGroup, showPopupMenu: Boolean) : FileViewHolder(level, root, showPopupMenu) {
         val line1View = root.findText(R.id.audio_line1)
         val line2View = root.findText(R.id.audio_line2)
         val durationView = root.findText(R.id.duration)

@@ -13,7 +13,7 @@ import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem;
-import com.elnerel.Xplorf.context.DirInfoPage;
+import com.elnerel.Xplorf.context.ContextPageDir;
 import com.elnerel.Xplorf.context.PageDescriptor;
 import com.elnerel.Xplorf.ops.FavoriteToggleOperation;
 import com.elnerel.Xplorf.ops.find.FindOperation;
@@ -80,7 +80,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		private final TextView numFilesView;
 		private final TextView fileTimeView;
 
-		public EntryHolder(ListEntryDrawHelper b, ViewGroup root, boolean isParentPane) {
+		public EntryHolder(LevelStyle b, ViewGroup root, boolean isParentPane) {
 			super(b, root, isParentPane);
 			expandIcon = (ImageView) CommonUtilsKt.findView(root, R.id.expanded);
 			numDirsView = (TextView) root.findViewById(R.id.num_dirs);
@@ -756,7 +756,7 @@ public class DirEntry extends ListEntry implements Selectable {
 	}
 
 	@Override public List<PageDescriptor> getRoot2() {
-		return Collections.singletonList(DirInfoPage.Companion.get());
+		return Collections.singletonList(ContextPageDir.Companion.get());
 	}
 
 	/**

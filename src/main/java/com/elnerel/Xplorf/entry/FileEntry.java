@@ -12,10 +12,10 @@ import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
-import com.elnerel.Xplorf.ListSettings;
+import com.elnerel.Xplorf.Settings2;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.ThumbnailLoader;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.ZipArchive;
 import com.elnerel.Xplorf.context.PageDescriptor;
 import com.elnerel.Xplorf.ops.find.result.SearchMarker;
@@ -174,13 +174,13 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
             browser.openEntry(pane, ListEntry.createIntent(this, false, false, (String) null, 7, (Object) null), this);
             return;
         }
-        ToolbarDialog dlg = new ToolbarDialog(browser, R.drawable.op_open_by_system, R.string.open_as);
+        BaseDialog dlg = new BaseDialog(browser, R.drawable.op_open_by_system, R.string.open_as);
         Pair<Integer, String>[] types = Browser.Companion.getOpenAsTypes();
         List<String> names = new ArrayList<>(types.length);
         for (Pair<Integer, String> p : types) {
             names.add(app.getString(p.getFirst()));
         }
-        ToolbarDialog.setupButtons(dlg, 0, null, 3, null);
+        BaseDialog.setupButtons(dlg, 0, null, 3, null);
         dlg.createList(names, index -> {
             String mime = Browser.Companion.getOpenAsTypes()[index].getSecond() + "/*";
             browser.openEntry(pane, ListEntry.createIntent(this, false, false, mime, 3, (Object) null), this);
@@ -263,15 +263,15 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
 
     public static class FileLayout extends ListItemFactory {
         public FileLayout(int layout,
-                Function3<? super ListEntryDrawHelper, ? super ViewGroup, ? super Boolean, ? extends PaneItemHolder> creator) {
+                Function3<? super LevelStyle, ? super ViewGroup, ? super Boolean, ? extends PaneItemHolder> creator) {
             super(layout, creator);
         }
 
         @Override
-        public boolean useGrid(ListSettings.DisplayMode displayMode) {
+        public boolean useGrid(Settings2.DisplayMode displayMode) {
             // Grid needs a display mode at or past GRID_FOR_FILES and a grid layout different from
             // the list layout; relies on the enum's declaration order.
-            return displayMode.ordinal() >= ListSettings.DisplayMode.GRID_FOR_FILES.ordinal()
+            return displayMode.ordinal() >= Settings2.DisplayMode.GRID_FOR_FILES.ordinal()
                     && getGridLayout() != getLayout();
         }
     }
@@ -279,7 +279,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
     public static class FileViewHolder extends PaneItemHolder implements ThumbnailTarget {
         private final TextView timeView;
 
-        public FileViewHolder(ListEntryDrawHelper dh, ViewGroup root, boolean grid) {
+        public FileViewHolder(LevelStyle dh, ViewGroup root, boolean grid) {
             super(dh, root, grid);
             timeView = (TextView) root.findViewById(R.id.file_time);
             View expanded = root.findViewById(R.id.expanded);

@@ -29,7 +29,7 @@ import com.elnerel.Xplorf.context.ContextPageChecksum
 import com.elnerel.Xplorf.context.ContextPageExif
 import com.elnerel.Xplorf.context.ContextPageTmdb
 import com.elnerel.Xplorf.context.FilePropertiesPage
-import com.elnerel.Xplorf.context.FontPage
+import com.elnerel.Xplorf.context.ContextPageFont
 import com.elnerel.Xplorf.context.Id3TagsPage
 import com.elnerel.Xplorf.context.PageDescriptor
 import com.elnerel.Xplorf.ops.Operation
@@ -84,8 +84,16 @@ abstract class ListEntry : Cloneable {
 
     val app: App get() = fileSystem.app
 
-    open val bindings: BaseFileSystem get() =
-        parent?.childFileSystem(this) ?: fileSystem
+    open val bindings: BaseFileSystem get() = getResolvedFileSystem()
+
+    /** File system that serves this entry: the one its folder gives its children. */
+    open fun getResolvedFileSystem(): BaseFileSystem = parent?.getFileSystemOf(this) ?: fileSystem
+
+    fun resolveFileSystem(): BaseFileSystem = bindings
+
+    fun onBind(): BaseFileSystem = bindings
+
+    val parentDir: DirEntry? get() = parent
 
     var parent: DirEntry? = null
         set(p) {
@@ -122,6 +130,10 @@ abstract class ListEntry : Cloneable {
             cachedPath = null
         }
 
+    val path2: String get() = path
+
+    val fullPath: String get() = path
+
     open val path: String
         get() {
             var r = cachedPath
@@ -144,6 +156,8 @@ abstract class ListEntry : Cloneable {
             field = x
         }
 
+    val level: Int get() = depth
+
     val canPreview: Boolean get () = when (normalizedMimeType?.let { MimeHelper.mainType(it) }) {
         "text" -> ViewerFeatures.isAvailable() && size >= 0
         "image", "video", "audio" -> true
@@ -155,6 +169,9 @@ abstract class ListEntry : Cloneable {
                 bindings !is MediaStoreFileSystem
 
     open val isSelectable: Boolean get() = false
+
+    /** True for entries that hold other entries, such as folders. */
+    open val isEnabled2: Boolean get() = false
 
     var numericPrefix = Integer.MIN_VALUE
         private set
@@ -179,6 +196,8 @@ abstract class ListEntry : Cloneable {
             numericPrefix = prefix ?: Integer.MIN_VALUE
         }
 
+    val name2: String get() = name
+
     val escapedName: String get() = if (this is MimeTyped) beforeLastDot(name) else name
 
     var busy = false
@@ -201,7 +220,7 @@ abstract class ListEntry : Cloneable {
             }
             "application/x-font-truetype" -> {
                 if (fileSystem is LocalFileSystem)
-                    list.add(FontPage.descriptor)
+                    list.add(ContextPageFont.descriptor)
             }
         }
 
@@ -503,6 +522,8 @@ abstract class ListEntry : Cloneable {
     }
 
     var task: BaseFileSystem.FileAction? = null
+
+    val bgndTask: BaseFileSystem.FileAction? get() = task
 
     fun cancelTask() {
         val t = task ?: return

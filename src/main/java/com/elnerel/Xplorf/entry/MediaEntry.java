@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.selrevan.util.CommonUtilsKt;
 import com.selrevan.util.OutOfMemoryIOException;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
-import com.elnerel.Xplorf.ListSettings;
+import com.elnerel.Xplorf.Settings2;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.ThumbnailLoader;
 import com.elnerel.Xplorf.pane.Pane;
@@ -39,8 +39,8 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         }
 
         @Override
-        public boolean useGrid(ListSettings.DisplayMode displayMode) {
-            return displayMode.ordinal() >= ListSettings.DisplayMode.GRID_FOR_MEDIA.ordinal();
+        public boolean useGrid(Settings2.DisplayMode displayMode) {
+            return displayMode.ordinal() >= Settings2.DisplayMode.GRID_FOR_MEDIA.ordinal();
         }
     });
     /**
@@ -244,7 +244,7 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         private final TextView durationView;
         private final ImageView thumbnail;
 
-        public MediaViewHolder(ListEntryDrawHelper b, ViewGroup root, boolean grid) {
+        public MediaViewHolder(LevelStyle b, ViewGroup root, boolean grid) {
             super(b, root, grid);
             this.resolutionView = CommonUtilsKt.findText(root, R.id.resolution);
             this.durationView = CommonUtilsKt.findText(root, R.id.duration);

@@ -16,7 +16,7 @@ import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.KeyBindings
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.pane.Pane
 import java.util.Locale
@@ -119,7 +119,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         browser: Browser, bookmarks: List<Bookmark>, titleId: Int,
         initialName: CharSequence, initialPath: CharSequence, onOk: (String) -> Unit
     ) {
-        val dlg = ToolbarDialog(browser, R.drawable.op_bookmarks, titleId)
+        val dlg = BaseDialog(browser, R.drawable.op_bookmarks, titleId)
         addHelp(dlg, browser)
         val v = dlg.layoutInflater.inflate(R.layout.op_bookmark_add, null)
         val etName = v.findView<EditText>(R.id.name)
@@ -212,7 +212,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         app.onSettingsChanged()
     }
 
-    private fun addHelp(dlg: ToolbarDialog, browser: Browser) {
+    private fun addHelp(dlg: BaseDialog, browser: Browser) {
         val title = browser.getString(R.string.bookmarks)
         dlg.showHelp(browser, title, R.drawable.op_bookmarks, "bookmarks-favorites")
     }

@@ -9,10 +9,10 @@ import android.net.Uri;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.FileEntry;
-import com.elnerel.Xplorf.x.ListEntry;
+import com.elnerel.Xplorf.entry.FileEntry;
+import com.elnerel.Xplorf.entry.ListEntry;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -40,7 +40,7 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 		// Nothing is shown when no default activity resolves for the entry.
 		if (ai != null) {
 			PackageManager pm = browser.getPackageManager();
-			ToolbarDialog d = new ToolbarDialog(browser, 0, R.string.clear_defaults, 2, null);
+			BaseDialog d = new BaseDialog(browser, 0, R.string.clear_defaults, 2, null);
 			d.setSubtitle2(ai.loadLabel(pm));
 			FileEntry fe = le instanceof FileEntry ? (FileEntry)le : null;
 			Drawable ic;
@@ -51,14 +51,14 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 			d.setMessage(R.string.clear_defaults_msg);
 			// Final copy so the button callback can capture it.
 			final ActivityInfo info = ai;
-			ToolbarDialog.setPositiveButton(d, 0, new Function0<Unit>() { @Override public Unit invoke() {
+			BaseDialog.setPositiveButton(d, 0, new Function0<Unit>() { @Override public Unit invoke() {
 				// Opens the system settings page for the handler's package, where its defaults can
 				// be cleared.
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + info.packageName));
 				Operation.IntentOperation.Companion.startActivity(browser, intent);
 				return Unit.INSTANCE;
 			}}, 1, null);
-			ToolbarDialog.setNegativeButton(d, 0, null, 3, null);
+			BaseDialog.setNegativeButton(d, 0, null, 3, null);
 			d.show();
 		}
 	}

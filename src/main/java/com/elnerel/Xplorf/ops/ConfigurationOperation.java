@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.Preferences;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.Settings;
+import com.elnerel.Xplorf.Settings2;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -8,11 +8,11 @@ import com.elnerel.Xplorf.context.ContextTabs;
 import com.elnerel.Xplorf.context.Id3TagsPage;
 import com.elnerel.Xplorf.context.SelectionPage;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.EntryList;
-import com.elnerel.Xplorf.x.LevelItem;
-import com.elnerel.Xplorf.x.ListEntry;
-import com.elnerel.Xplorf.x.MimeTyped;
-import com.elnerel.Xplorf.x.Selectable;
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.LevelItem;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.MimeTyped;
+import com.elnerel.Xplorf.entry.Selectable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,9 +5,9 @@ import com.elnerel.Xplorf.FileSystem.LocalFileSystem;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.pane.DiskMapController;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.DirEntry;
-import com.elnerel.Xplorf.x.ListEntry;
-import com.elnerel.Xplorf.x.Selectable;
+import com.elnerel.Xplorf.entry.DirEntry;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.Selectable;
 
 import java.util.List;
 

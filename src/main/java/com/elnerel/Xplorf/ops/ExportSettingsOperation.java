@@ -12,8 +12,8 @@ import com.elnerel.Xplorf.GetContent;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.Settings2;
 import com.elnerel.Xplorf.SettingsDb;
-import com.elnerel.Xplorf.zip.ZipEntry;
-import com.elnerel.Xplorf.zip.ZipOutputStream;
+import com.elnerel.Xplorf.ZipArchive.ZipEntry;
+import com.elnerel.Xplorf.ZipArchive.ZipOutputStream;
 
 import kotlin.io.ByteStreamsKt;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.utils.MediaUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * Progress dialog that shows the directory count, file count and total size while the task
  * collects them.
  */
-public class FolderSizeDialog extends ToolbarDialog {
+public class FolderSizeDialog extends BaseDialog {
 	private final View root;
 	private final WakeLockOperation task;
 	private final TextView totalSizeView;
@@ -53,7 +53,7 @@ public class FolderSizeDialog extends ToolbarDialog {
 		setRootView(root);
 		// Both the cancel button and a back or outside-touch cancel stop the task, so closing the
 		// dialog never leaves it running.
-		ToolbarDialog.addCancelButton(this, 0, () -> { getTask().cancel(); return Unit.INSTANCE; }, 1, (Object) null);
+		BaseDialog.addCancelButton(this, 0, () -> { getTask().cancel(); return Unit.INSTANCE; }, 1, (Object) null);
 		super.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface it) { getTask().cancel(); }

@@ -20,7 +20,7 @@ import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.FileSystemLocator
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.showDialog
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
@@ -74,7 +74,7 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 
 	// Resumes with true once an entry is picked, with false when the dialog is cancelled
 	private class AppChooserDialog(private val cont: Continuation<Boolean>, private val list: List<ActivityInfo>, private val pm: PackageManager, private val intent: Intent) {
-		fun setupDialog(c: ToolbarDialog) {
+		fun setupDialog(c: BaseDialog) {
 			// The first row is the default choice: it resumes without setting a class name, so the
 			// intent stays implicit.
 			c.setListItems(listOf<Any>(R.string.sort_default) + list, ChooserItemViewType, ChooserViewHolderFactory) { vh, itm ->
@@ -241,7 +241,7 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 		}
 
 	fun showNameDialog(browser: Browser, le: ListEntry, onCreated: (ShortcutInfoCompat) -> Unit) {
-		val dlg = ToolbarDialog(browser, titleRes = R.string.shortcut_name)
+		val dlg = BaseDialog(browser, titleRes = R.string.shortcut_name)
 		val text = dlg.layoutInflater.inflate(R.layout.op_edit_filename, null) as EditText
 
 		dlg.setView(text)

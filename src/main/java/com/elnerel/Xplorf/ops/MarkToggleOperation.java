@@ -3,8 +3,8 @@ package com.elnerel.Xplorf.ops;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.ListEntry;
-import com.elnerel.Xplorf.x.Selectable;
+import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.Selectable;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.ops.copy.CopyOperation;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.Selectable;
+import com.elnerel.Xplorf.entry.Selectable;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.entry.ListEntry
@@ -204,7 +204,7 @@ abstract class Operation protected constructor(
 					return
 				}
 
-				val dlg = ToolbarDialog(this, R.drawable.op_open_by_system, R.string.open_as)
+				val dlg = BaseDialog(this, R.drawable.op_open_by_system, R.string.open_as)
 
 				val items = Browser.openAsTypes.map {app.getString(it.first)}
 				dlg.resetLayout()
@@ -227,7 +227,7 @@ abstract class Operation protected constructor(
 		}
 	}
 
-	open class NameInputWatcher(private val dlg: ToolbarDialog, private val de: DirEntry) : TextWatcher {
+	open class NameInputWatcher(private val dlg: BaseDialog, private val de: DirEntry) : TextWatcher {
 		private var pendingJob: Cancelable? = null
 		private var enabled = true
 

@@ -2,9 +2,9 @@ package com.elnerel.Xplorf.ops;
 
 import com.elnerel.Xplorf.context.ContextTabs;
 import com.elnerel.Xplorf.pane.Pane;
-import com.elnerel.Xplorf.x.EntryList;
-import com.elnerel.Xplorf.x.LevelItem;
-import com.elnerel.Xplorf.x.ListEntry;
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.LevelItem;
+import com.elnerel.Xplorf.entry.ListEntry;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

@@ -11,7 +11,7 @@ import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.HiddenFiles
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.context.ContextPageMultiRename
 import com.elnerel.Xplorf.context.SelectionPage
 import com.elnerel.Xplorf.entry.DirEntry
@@ -213,7 +213,7 @@ object RenameOperation : PaneOperation(
                     // The suffix after oldPath is kept, so with oldPath "/a/b", new path "/a/c"
                     // and key "/a/b/x", the new key is "/a/c/x".
                     val nk = entry.path + k.substring(oldPath.length)
-                    val eI = pane.entries.indexOfFirst { e -> e.path == k && FavoriteOperation.canToggleFavorite(e) }
+                    val eI = pane.entries.indexOfFirst { e -> e.path == k && FavoriteToggleOperation.canToggleFavorite(e) }
                     if (eI != -1) pane.entries[eI].path = nk
                     put(nk, v)
                     // keys changed, start over
@@ -262,7 +262,7 @@ object RenameOperation : PaneOperation(
         val parent = le.parent
         val oldName = le.displayName
 
-        ToolbarDialog(
+        BaseDialog(
             ctx,
             if (isFav) R.drawable.op_favorite_add else R.drawable.op_rename,
             R.string.TXT_RENAME

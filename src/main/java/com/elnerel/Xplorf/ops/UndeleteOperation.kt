@@ -8,7 +8,7 @@ import com.selrevan.util.setGone
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.Selectable
@@ -56,7 +56,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         selection: List<Selectable>,
         probablyUnwantedUsed: Boolean
     ) {
-        val dlg = ToolbarDialog(browser, priority, textId)
+        val dlg = BaseDialog(browser, priority, textId)
         val vg = dlg.layoutInflater.inflate(R.layout.op_delete_ask, null)
         dlg.setView(vg)
 
@@ -127,7 +127,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         }
 
         override fun execute(browser: Browser) {
-            val dlg = ToolbarDialog(browser, UndeleteOperation.priority, UndeleteOperation.textId)
+            val dlg = BaseDialog(browser, UndeleteOperation.priority, UndeleteOperation.textId)
             dlg.setSubtitle2(browser.getText(R.string._TXT_PLEASE_WAIT))
             dlg.setOnCancelListener { cancel() }
             dlg.show()

@@ -1,13 +1,13 @@
 package com.elnerel.Xplorf.pane;
 
-import com.elnerel.Xplorf.ListEntry.DirEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
 
 /**
  * Property reference giving read and write access to the pane's cloudsEntry field.
  */
 final class CloudsEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	CloudsEntryRef(Pane pane) {
-		super(pane, Pane.class, "cloudsEntry", "getCloudsEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+		super(pane, Pane.class, "cloudsEntry", "getCloudsEntry()Lcom/elnerel/Xplorf/entry/DirEntry;", 0);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.pane;
 
-import com.elnerel.Xplorf.ListEntry.DirEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
 
 /**
  * Captures identifying fields of a folder entry so it can be compared after the live entry has

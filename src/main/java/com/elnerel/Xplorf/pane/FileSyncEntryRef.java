@@ -1,13 +1,13 @@
 package com.elnerel.Xplorf.pane;
 
-import com.elnerel.Xplorf.ListEntry.DirEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
 
 /**
  * Property reference giving read and write access to the pane's fileSyncEntry field.
  */
 final class FileSyncEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	FileSyncEntryRef(Pane pane) {
-		super(pane, Pane.class, "fileSyncEntry", "getFileSyncEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+		super(pane, Pane.class, "fileSyncEntry", "getFileSyncEntry()Lcom/elnerel/Xplorf/entry/DirEntry;", 0);
 	}
 
 	@Override

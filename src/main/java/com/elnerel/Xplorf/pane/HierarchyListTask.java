@@ -3,9 +3,9 @@ package com.elnerel.Xplorf.pane;
 import com.selrevan.util.BackgroundTask;
 import com.selrevan.util.CancelStatus;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
-import com.elnerel.Xplorf.ListEntry.DirEntry;
-import com.elnerel.Xplorf.ListEntry.EntryList;
-import com.elnerel.Xplorf.ListEntry.ListEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.PaneManager;
 
 import java.io.Serializable;

@@ -5,9 +5,9 @@ import com.selrevan.util.CancelStatus;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.plugin.PluginInstallException;
-import com.elnerel.Xplorf.ListEntry.DirEntry;
-import com.elnerel.Xplorf.ListEntry.EntryList;
-import com.elnerel.Xplorf.ListEntry.ListEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
+import com.elnerel.Xplorf.entry.EntryList;
+import com.elnerel.Xplorf.entry.ListEntry;
 
 /**
  * Lists one folder on a background task and hands the entries or the error to the callback, then

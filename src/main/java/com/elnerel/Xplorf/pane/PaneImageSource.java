@@ -8,9 +8,9 @@ import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem;
 import com.elnerel.Xplorf.ImgViewer.ImageSource;
-import com.elnerel.Xplorf.ListEntry.FileEntry;
-import com.elnerel.Xplorf.ListEntry.ImageEntry;
-import com.elnerel.Xplorf.ListEntry.ListEntry;
+import com.elnerel.Xplorf.entry.FileEntry;
+import com.elnerel.Xplorf.entry.ImageEntry;
+import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.thumbnail.Thumbnail;
 
 import java.io.File;

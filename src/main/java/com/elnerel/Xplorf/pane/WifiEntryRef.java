@@ -1,13 +1,13 @@
 package com.elnerel.Xplorf.pane;
 
-import com.elnerel.Xplorf.ListEntry.DirEntry;
+import com.elnerel.Xplorf.entry.DirEntry;
 
 /**
  * Property reference giving read and write access to the pane's wifiEntry field.
  */
 final class WifiEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Impl {
 	WifiEntryRef(Pane pane) {
-		super(pane, Pane.class, "wifiEntry", "getWifiEntry()Lcom/elnerel/Xplorf/ListEntry/DirEntry;", 0);
+		super(pane, Pane.class, "wifiEntry", "getWifiEntry()Lcom/elnerel/Xplorf/entry/DirEntry;", 0);
 	}
 
 	@Override

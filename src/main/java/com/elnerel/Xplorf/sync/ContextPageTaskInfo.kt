@@ -21,7 +21,7 @@ import com.selrevan.util.getDrawableCompat
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.toStyledText
-import com.elnerel.Xplorf.AppDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.FileSystem.FileSystemLocator
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextList
@@ -29,14 +29,14 @@ import com.elnerel.Xplorf.context.ContextList.ContextItem
 import com.elnerel.Xplorf.context.ContextList.DropdownItem
 import com.elnerel.Xplorf.context.ContextList.IconButtonItem
 import com.elnerel.Xplorf.context.ContextList.IconLabelStatusItem
-import com.elnerel.Xplorf.context.ContextPageTemplate
+import com.elnerel.Xplorf.context.PageDescriptor
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Calendar
 import java.util.Locale
 import kotlin.reflect.KMutableProperty0
 import kotlinx.coroutines.delay
 
-class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCreateParams) : SyncTaskBase(params) {
+class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateParams) : SyncTaskBase(params) {
 
 	private enum class ScheduleMode(val label: Int) {
 		OFF(R.string.disabled),
@@ -131,7 +131,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 				}
 
 				ScheduleMode.PERIODIC -> {
-					val dlg = AppDialog(pane.browser, title = selected.label)
+					val dlg = BaseDialog(pane.browser, title = selected.label)
 					dlg.setMessageText("Time after which the task will repeat")
 					val durationStrings = durationOptions.map { formatDuration(app, it) }
 					dlg.createList(durationStrings) { idx ->
@@ -367,7 +367,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 
 	private class RenameClickHandler(val owner: ContextPageTaskInfo) : (IconButtonItem) -> Unit {
 		override fun invoke(c: IconButtonItem) {
-			val d = AppDialog(owner.pane.browser, R.drawable.op_rename, R.string.TXT_RENAME)
+			val d = BaseDialog(owner.pane.browser, R.drawable.op_rename, R.string.TXT_RENAME)
 			val v = d.layoutInflater.inflate(R.layout.ask_text, null)
 			d.setCustomView(v)
 			val edit = v.findText(R.id.edit) as EditText
@@ -406,7 +406,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 		}
 	}
 
-	private class RenameTextWatcher(private val dialog: AppDialog, private val owner: RenameClickHandler) : (String) -> Unit {
+	private class RenameTextWatcher(private val dialog: BaseDialog, private val owner: RenameClickHandler) : (String) -> Unit {
 		override fun invoke(it: String) {
 			val n = it.trim()
 			val ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -416,7 +416,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 	}
 
 	private class LogListProvider(
-		private val result: TaskResult,
+		private val result: SyncResult,
 		private val page: ContextPageTaskInfo
 	) : () -> List<ContextList.ContextItem> {
 		override fun invoke(): List<ContextList.ContextItem> =
@@ -429,7 +429,7 @@ class ContextPageTaskInfo private constructor(params: ContextPageTemplate.PageCr
 	)
 
 	companion object {
-		val pageTemplate = ContextPageTemplate(
+		val pageTemplate = PageDescriptor(
 			R.layout.context_page_recycler_view, R.drawable.le_task,
 			R.string.sync_task, ::ContextPageTaskInfo
 		)

@@ -3,8 +3,8 @@ package com.elnerel.Xplorf.sync
 import com.ralrevel.PopupMenu
 import com.selrevan.util.setErrorColor
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.context.ContextPageTemplate
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBase(cp) {
     private var logs = emptyList<SyncResult>()
@@ -21,7 +21,7 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
             val errors = log.files.count { it.isError }
 
             items.addExpandableItem(
-                FileSyncTaskEntry.formatTime(app, log.endTime),
+                SyncTaskListEntry.formatTime(app, log.endTime),
                 (log.failure
                     ?: if (errors > 0) app.getString(R.string.errors_n, errors) else null)?.setErrorColor(app),
                 menuBuilder = { view ->
@@ -67,7 +67,7 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
     }
 
     companion object {
-        val pageTemplate = ContextPageTemplate(
+        val pageTemplate = PageDescriptor(
             contentLayoutId = R.layout.context_page_recycler_view,
             iconId = R.drawable.ctx_history,
             titleId = R.string.logs,

@@ -7,7 +7,7 @@ import com.selrevan.util.afterTextChanged
 import com.ralrevel.PopupMenu
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.DummyFileSystem
 import com.elnerel.Xplorf.FileSystem.MessageEntry
@@ -66,7 +66,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
             pane.browser.showToast("Finish editing of unsaved task")
             return
         }
-        ToolbarDialog(pane.browser).apply {
+        BaseDialog(pane.browser).apply {
             setTitle(R.string.add_task)
             val view = layoutInflater.inflate(R.layout.ask_text, null)
 

@@ -7,11 +7,11 @@ import com.elnerel.Xplorf.context.ContextList
 import com.elnerel.Xplorf.context.ContextList.ContextItem
 import com.elnerel.Xplorf.context.ContextList.IconButtonItem
 import com.elnerel.Xplorf.context.ContextList.NameValueItem
-import com.elnerel.Xplorf.context.ContextPageTemplate.PageCreateParams
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 import com.elnerel.Xplorf.utils.DataUtils
 
 /**
- * Base for sync task context pages; expects the page's file to be a FileSyncTaskEntry, otherwise
+ * Base for sync task context pages; expects the page's file to be a SyncTaskListEntry, otherwise
  * the cast in taskEntry throws.
  */
 abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
@@ -21,7 +21,7 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
      * is built.
      */
     protected val syncState = taskEntry.task
-    protected val taskEntry get() = file as FileSyncTaskEntry
+    protected val taskEntry get() = file as SyncTaskListEntry
 
     protected fun buildLogItems(log: SyncResult): List<ContextItem> {
         val items = mutableListOf<ContextItem>()

@@ -10,13 +10,13 @@ import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.R;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.context.ContextPageDonations;
 import com.elnerel.Xplorf.context.ContextTabs;
 import com.elnerel.Xplorf.context.PageDescriptor;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.entry.ListEntryActions;
-import com.elnerel.Xplorf.entry.ListEntryDrawHelper;
+import com.elnerel.Xplorf.entry.LevelStyle;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.ListItemFactory;
 import com.elnerel.Xplorf.pane.Pane;
@@ -67,7 +67,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         private final TextView scheduleView;
         private final View syncNowButton;
 
-        public ViewHolder(ListEntryDrawHelper dh, ViewGroup root, boolean isGrid) {
+        public ViewHolder(LevelStyle dh, ViewGroup root, boolean isGrid) {
             super(dh, root, isGrid);
             progressView = CommonUtilsKt.findView(root, R.id.progress);
             syncTimeView = CommonUtilsKt.findText(root, R.id.sync_time);
@@ -264,13 +264,13 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
             @Override
             public void runOnEntry(Browser browser, Pane p, Pane p2, ListEntry le, boolean allowConfirmation) {
                 final com.elnerel.Xplorf.sync.FileSyncTask fst = ((SyncTaskListEntry) le).getTask();
-                ToolbarDialog dlg = new ToolbarDialog(browser, R.drawable.op_delete, getFallbackPriority());
+                BaseDialog dlg = new BaseDialog(browser, R.drawable.op_delete, getFallbackPriority());
                 dlg.setMessage(fst.getName());
-                ToolbarDialog.setPositiveButton$default(dlg, 0, () -> {
+                BaseDialog.setPositiveButton$default(dlg, 0, () -> {
                     browser.getApp().getFileSyncManager().removeTask(fst);
                     return Unit.INSTANCE;
                 }, 1, null);
-                ToolbarDialog.setNegativeButton$default(dlg, 0, null, 3, null);
+                BaseDialog.setNegativeButton$default(dlg, 0, null, 3, null);
                 dlg.show();
             }
         };

@@ -7,10 +7,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 
 class HelpDialog(act: Activity, title: String, themeId: Int, page: String) :
-    ToolbarDialog(act, themeId) {
+    BaseDialog(act, themeId) {
 
     private class HelpWebViewClient(private val webView: WebView, private val dialog: HelpDialog) : WebViewClient() {
         override fun shouldOverrideUrlLoading(wv: WebView, url: String): Boolean {

@@ -10,7 +10,7 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.entry.ListEntry
@@ -51,7 +51,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
 
     override fun getQuickActions(): Array<Operation> {
         val fs = getFileSystem() as FtpFileSystem
-        return arrayOf(fs.getEditOperation(), SavedServersFileSystem.RemoveServerOperation)
+        return arrayOf(fs.getEditOperation(), ServerFileSystemWithSavedServers.RemoveServerOperation)
     }
 
     override fun onOpened() {

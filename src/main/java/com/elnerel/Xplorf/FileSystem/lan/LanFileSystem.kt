@@ -15,7 +15,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSupplier
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemIOException
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
 import com.elnerel.Xplorf.FileSystem.MessageEntry
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerChildEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFileEntry
@@ -53,7 +53,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
-class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "LanServers") {
+class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>(app, "LanServers") {
     override val scheme: String = ""
     fun createRootEntry(): DirEntry = LanRootEntry(this, R.drawable.le_lan)
     override val isInitialized = true
@@ -354,7 +354,7 @@ class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "Lan
     }
 
     inner class ServerEditOperation(addNewServer: Boolean)
-        : SavedServersFileSystem.ServerAction(if (addNewServer) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
+        : ServerFileSystemWithSavedServers.ServerAction(if (addNewServer) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
 
         override fun applyToServer(pane: Pane, c: ServerEntry?, d: MessageEntry?) {
             try {
@@ -388,13 +388,13 @@ class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "Lan
                 smbv2.isChecked = smbv2Checked
             }
 
-            override fun getExtraPath(): String = SavedServersFileSystem.getTrimmedText(edDomain)
+            override fun getExtraPath(): String = ServerFileSystemWithSavedServers.getTrimmedText(edDomain)
 
             override fun buildUri(isHttpTest: Boolean, appendFragment: Boolean): String {
                 var s = super.buildUri(isHttpTest, false)
                 s += "" + (if (smbv2.isChecked) 2 else 1)
 
-                val b = SavedServersFileSystem.getTrimmedText(nameText)
+                val b = ServerFileSystemWithSavedServers.getTrimmedText(nameText)
                 if (appendFragment && b.isNotEmpty()) s += "#$b"
 
                 return s
@@ -404,7 +404,7 @@ class LanFileSystem(app: App) : SavedServersFileSystem<LanServerEntry>(app, "Lan
                 li.inflate(R.layout.edit_lan_specific, dialogButtons)
                 requireNotNull(dialogButtons)
 
-                edDomain = SavedServersFileSystem.findField(dialogButtons, R.id.domain)
+                edDomain = ServerFileSystemWithSavedServers.findField(dialogButtons, R.id.domain)
                 smbv2 = dialogButtons.findViewById(R.id.smbv2)
             }
 

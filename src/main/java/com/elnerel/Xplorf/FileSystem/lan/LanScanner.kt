@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.FileSystem.lan
 import android.net.Uri
 import com.ralrevel.ArchiveException
 import com.ralrevel.SmbSession
-import com.elnerel.Xplorf.FileSystem.net.ServerScanEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerScanUtilEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.pane.Pane
@@ -18,7 +18,7 @@ internal class LanScanner(
     scannedDevices: List<RemoteServer>,
     pane: Pane,
     anchor: LevelItem.Anchor
-) : ServerScanEntry(re, savedServers, scannedDevices, pane, anchor) {
+) : ServerScanUtilEntry(re, savedServers, scannedDevices, pane, anchor) {
     private val titleResId: Int get() = R.string.scanning_lan
     override var title: String = "Scanning LAN"
     private val credentials = Auth(null)

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.ralrevel.SmbSession
 import com.selrevan.util.pathNotNull
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.R
@@ -136,7 +136,7 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
     override fun getOperations(): Array<Operation> = (fs as LanFileSystem).let {
          if (hasShareUri) {
              arrayOf(it.AddServerOperation(false),
-                 SavedServersFileSystem.RemoveServerOperation
+                 ServerFileSystemWithSavedServers.RemoveServerOperation
              )
         } else arrayOf(it.AddServerOperation(true))
     }

@@ -13,47 +13,47 @@ import com.selrevan.util.afterTextChanged
 import com.selrevan.util.findView
 import com.selrevan.util.msg
 import com.elnerel.Xplorf.App
-import com.elnerel.Xplorf.FileSystem.FileSystem
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.RootFolderEntry
 import com.elnerel.Xplorf.FileSystem.net.login.AmazonLoginDialog
 import com.elnerel.Xplorf.FileSystem.net.login.DropboxLoginDialog
 import com.elnerel.Xplorf.FileSystem.net.login.YandexLoginDialog
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.clouds.AmazonDrive
-import com.elnerel.Xplorf.clouds.BoxFileSystem
-import com.elnerel.Xplorf.clouds.CredentialsFileSystem
-import com.elnerel.Xplorf.clouds.DropboxFileSystem
-import com.elnerel.Xplorf.clouds.GoogleDriveFileSystem
-import com.elnerel.Xplorf.clouds.HuaweiDriveServer
-import com.elnerel.Xplorf.clouds.MailRuCloud
-import com.elnerel.Xplorf.clouds.MediaFireFileSystem
-import com.elnerel.Xplorf.clouds.OwnCloudFileSystem
-import com.elnerel.Xplorf.clouds.PCloudFileSystem
-import com.elnerel.Xplorf.clouds.SugarSyncRoot
-import com.elnerel.Xplorf.clouds.WebDeFileSystem
-import com.elnerel.Xplorf.clouds.YandexDisk
+import com.elnerel.Xplorf.cloud.AmazonDrive
+import com.elnerel.Xplorf.cloud.BoxFileSystem
+import com.elnerel.Xplorf.cloud.CredentialsFileSystem
+import com.elnerel.Xplorf.cloud.DropboxFileSystem
+import com.elnerel.Xplorf.cloud.GoogleDriveFileSystem
+import com.elnerel.Xplorf.cloud.HuaweiDriveServer
+import com.elnerel.Xplorf.cloud.MailRuCloud
+import com.elnerel.Xplorf.cloud.MediaFireFileSystem
+import com.elnerel.Xplorf.cloud.OwnCloudFileSystem
+import com.elnerel.Xplorf.cloud.PCloudFileSystem
+import com.elnerel.Xplorf.cloud.SugarSyncRoot
+import com.elnerel.Xplorf.cloud.WebDeFileSystem
+import com.elnerel.Xplorf.cloud.YandexDisk
 import com.elnerel.Xplorf.clouds.mega.MegaCoServer
-import com.elnerel.Xplorf.clouds.onedrive.OneDriveFileSystem
+import com.elnerel.Xplorf.http.OneDriveFileSystem
 import com.elnerel.Xplorf.clouds.onedrive.OneDriveLoginDialog
-import com.elnerel.Xplorf.clouds.webdav.GmxFileSystem
-import com.elnerel.Xplorf.clouds.webdav.MagentaFileSystem
-import com.elnerel.Xplorf.clouds.webdav.WebDavFileSystem
-import com.elnerel.Xplorf.clouds.webdav.WebDavServer
+import com.elnerel.Xplorf.cloud3.GmxFileSystem
+import com.elnerel.Xplorf.cloud3.MagentaFileSystem
+import com.elnerel.Xplorf.cloud3.WebDavFileSystem
+import com.elnerel.Xplorf.cloud3.WebDavServer
 import com.elnerel.Xplorf.pane.Pane
-import com.elnerel.Xplorf.x.ActionEntry
-import com.elnerel.Xplorf.x.DirEntry
-import com.elnerel.Xplorf.x.ListEntry
+import com.elnerel.Xplorf.entry.ActionEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.ListEntry
 import java.io.IOException
 import java.io.OutputStream
 
-open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "CloudStorage") {
+open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntry>(app, "CloudStorage") {
     override val typeName: String = "Clouds"
     override val scheme: String = "cloud"
 
     // callbacks kept per server uri
     private val cache = ServerFileSystem.CallbackMap()
 
-    inner class EditServerOperation : SavedServersFileSystem.EditServerOperationBase(R.string.edit_server, "ServerEditOperation") {
+    inner class EditServerOperation : ServerFileSystemWithSavedServers.EditServerOperationBase(R.string.edit_server, "ServerEditOperation") {
         override fun apply(pane: Pane, server: ServerEntry?, parent: RootFolderEntry?) {
             try {
                 WebDavDialog(pane, server, parent)
@@ -67,7 +67,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
              * Whatever is typed in the url field counts as the path part when the server url is
              * built.
              */
-            override val extraPath: String? get() = urlField?.let { SavedServersFileSystem.trimmedText(it) }
+            override val extraPath: String? get() = urlField?.let { ServerFileSystemWithSavedServers.trimmedText(it) }
             private var urlField: EditText? = null
 
             init {
@@ -109,7 +109,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
                 val testServer = creator(this@CloudFileSystem, Uri.parse(f))
                 // testOnly lists the root once to check the connection; failures reach the dialog
                 // as exceptions.
-                testServer.listEntries(FileSystem.FileSystemLister(testServer, testOnly = true))
+                testServer.listEntries(BaseFileSystem.FileSystemLister(testServer, testOnly = true))
             }
         }
     }
@@ -175,7 +175,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
         }
     }
 
-    private fun listServers(lister: FileSystem.FileSystemLister) {
+    private fun listServers(lister: BaseFileSystem.FileSystemLister) {
         // Iterates over a copy taken under the lock, because a failing entry calls removeUrl,
         // which changes servers during the loop.
         synchronized(servers) { servers.toList() }.forEach { uri ->
@@ -316,7 +316,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
     override fun canMove(le: ListEntry): Boolean = le is ServerFileSystem.ServerProviderEntry && le !is ServerEntry
     override fun isFileOrDirectory(le: ListEntry): Boolean = resolveParent(le)?.isFileOrDirectory(le) ?: false
 
-    override fun listDirectory(lister: FileSystem.FileSystemLister) {
+    override fun listDirectory(lister: BaseFileSystem.FileSystemLister) {
         val p = lister.parent
         try {
             if (p is CloudRootEntry) {
@@ -338,7 +338,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
                     lister.entries.forEach { names.add(it.name) }
                 }
             }
-        } catch (e: FileSystem.FileSystemException) {
+        } catch (e: BaseFileSystem.FileSystemException) {
             // Filesystem exceptions go to the caller unchanged so their specific handling (such as
             // asking for login) still happens; all others are reported through the lister.
             throw e
@@ -357,7 +357,7 @@ open class CloudFileSystem(app: App) : SavedServersFileSystem<HttpEntry>(app, "C
     override fun canEdit(de: DirEntry): Boolean = de !is CloudRootEntry
     override fun isNotRoot(de: DirEntry): Boolean = de !is CloudRootEntry
 
-    override fun onEntryAction(e: FileSystem.AuthRequiredException, pane: Pane, de: DirEntry) {
+    override fun onEntryAction(e: BaseFileSystem.AuthRequiredException, pane: Pane, de: DirEntry) {
         val se = findServer(de)
         // Each cloud type has its own login; plain WebDAV file systems use the default handling,
         // and WebDAV servers reopen the edit dialog.

@@ -540,7 +540,7 @@ abstract class HttpEntry(
 
     companion object HttpUtil {
         private val DEFAULT_OPERATIONS = arrayOf<Operation>(
-            SavedServersFileSystem.RemoveServerOperation
+            ServerFileSystemWithSavedServers.RemoveServerOperation
         )
 
         private fun createClient(): AlphaSpan = AlphaSpan(0.6f)

@@ -30,9 +30,9 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.MessageEntry
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.pane.Pane
-import com.elnerel.Xplorf.x.ActionEntry
-import com.elnerel.Xplorf.x.DirEntry
-import com.elnerel.Xplorf.x.ListEntry
+import com.elnerel.Xplorf.entry.ActionEntry
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.ListEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -12,8 +12,8 @@ import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.lan.RemoteRoot
 import com.elnerel.Xplorf.FileSystem.lan.RemoteServer
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ListEntry.LevelItem
-import com.elnerel.Xplorf.ListEntry.ListEntryDrawHelper
+import com.elnerel.Xplorf.entry.LevelItem
+import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.utils.NetworkAddress
 import kotlinx.coroutines.Dispatchers
@@ -129,7 +129,7 @@ abstract class ServerScanUtilEntry(
             fileSystem.connection = null
     }
 
-    private class ScanViewHolder(le: ListEntryDrawHelper, parent: ViewGroup, vg: Boolean)
+    private class ScanViewHolder(le: LevelStyle, parent: ViewGroup, vg: Boolean)
         : LeVH(le, parent, vg) {
         private val progressBar = parent.findView<ProgressBar>(R.id.progress)
         private val titleView = parent.findText(R.id.title)

@@ -12,7 +12,7 @@ import com.selrevan.util.hostPort
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.runOnUiThread
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.R
@@ -67,7 +67,7 @@ internal class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.Mo
         var p = uri.fullPath
         var n = uri.fragment
         if (n == null) {
-            n = SavedServersFileSystem.getPrefix(uri) + p
+            n = ServerFileSystemWithSavedServers.getPrefix(uri) + p
             // A trailing slash in the display name is dropped, e.g. "prefix/dir/" becomes
             // "prefix/dir".
             if (n.endsWith("/")) n = n.substring(0, n.length - 1)

@@ -32,7 +32,7 @@ import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.FileSystemBackend
 import com.elnerel.Xplorf.FileSystem.MessageEntry
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerChildEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerDirectory
@@ -40,7 +40,7 @@ import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFile
 import com.elnerel.Xplorf.GetContent
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.ShellDialog
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -57,7 +57,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "SftpServers"), FileSystemBackend {
+class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntry>(app, "SftpServers"), FileSystemBackend {
     override val scheme = "sftp"
     override val displayName: String = "SFTP"
     override val topShortcuts: List<FileSystemBackend.IndexedName>? = null
@@ -373,7 +373,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
         if (e is SftpServerEntry.HostKey) {
             c as SftpServerEntry
             val msg = if (e.isUnknown) R.string.confirm_server_key else R.string.server_key_changed
-            val dlg = ToolbarDialog(pane.browser, titleRes = msg)
+            val dlg = BaseDialog(pane.browser, titleRes = msg)
             var text = app.getString(R.string.ssh_fingerprint, e.keyType, c.host, e.fingerPrint) + "\n" + app.getString(R.string.sure_to_connect_)
             if (!e.isUnknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
             dlg.setMessage(text)
@@ -487,7 +487,7 @@ class SftpFileSystem(app: App) : SavedServersFileSystem<SftpServerEntry>(app, "S
         override fun writeRaw(b: ByteArray, offset: Int, len: Int) = dialog.writeOutput(b, offset, len)
     }
 
-    inner class ServerEditOperation(add: Boolean) : SavedServersFileSystem.ServerAction(if (add) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
+    inner class ServerEditOperation(add: Boolean) : ServerFileSystemWithSavedServers.ServerAction(if (add) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
 
         override fun applyToServer(pane: Pane, c: ServerEntry?, d: MessageEntry?) {
             try {

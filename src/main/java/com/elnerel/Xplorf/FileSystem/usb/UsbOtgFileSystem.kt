@@ -125,7 +125,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         override fun getMenuActions() = listOf<EntryMenu>(object
             : EntryMenu(iconView, R.drawable.le_usb, R.string.eject) {
             override fun execute(browser: Browser, pane: Pane) {
-                UsbOtgManager.unmountDevice(browser, usbFileSystem.usbDevice, false)
+                UsbOtg.unmountDevice(browser, usbFileSystem.usbDevice, false)
             }
         })
 

@@ -6,7 +6,7 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.lan.RemoteServer
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
-import com.elnerel.Xplorf.FileSystem.net.ServerScanEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerScanUtilEntry
 import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.utils.NetworkAddress
@@ -20,7 +20,7 @@ class IpScanner(
     pane: Pane,
     anchor: LevelItem.Anchor,
     private val scannedIp: NetworkAddress
-) : ServerScanEntry(
+) : ServerScanUtilEntry(
     re,
     savedServers,
     re.entries,

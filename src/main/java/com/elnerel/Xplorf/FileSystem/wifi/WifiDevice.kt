@@ -11,10 +11,10 @@ import com.selrevan.util.xorTransform
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.DonateActivity
 import com.elnerel.Xplorf.FileSystem.AppFileSystem
-import com.elnerel.Xplorf.FileSystem.FileSystem
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.MessageEntry
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
-import com.elnerel.Xplorf.FileSystem.net.SavedServersFileSystem
+import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.ActionEntry
@@ -94,7 +94,7 @@ class WifiDevice : HttpEntry {
 
     override val questionView: Array<out Operation> get() {
         val shareOp = (fileSystem as WifiFileSystem).WifiShareOperation(!saved)
-        return if (saved) arrayOf(shareOp, SavedServersFileSystem.RemoveServerOperation)
+        return if (saved) arrayOf(shareOp, ServerFileSystemWithSavedServers.RemoveServerOperation)
         else arrayOf(shareOp)
     }
 
@@ -103,7 +103,7 @@ class WifiDevice : HttpEntry {
         override val scheme: String get() = "wifi"
         override val supportsSearch: Boolean get() = true
 
-        override fun listEntries(lister: FileSystem.Lister) {
+        override fun listEntries(lister: BaseFileSystem.Lister) {
             val o: JSONObject
             try {
                 val parentDir = lister.dir.parent ?: return
@@ -154,14 +154,14 @@ class WifiDevice : HttpEntry {
                 u.appendQueryParameter("cmd", WifiShareEndpoint.APP_ICON.path)
                 try {
                     return createAndRunHttpConnection(null, u.toString()).inputStream
-                }catch (e: FileSystem.InvalidNameException){
+                }catch (e: BaseFileSystem.InvalidNameException){
                     throw IOException(e.messageOrClassName)
                 }
             } else {
                 u.appendQueryParameter("cmd", WifiShareEndpoint.GET_APK.path)
                 try {
                     return createAndRunHttpConnection(null, u.toString()).inputStream
-                }catch (e: FileSystem.InvalidNameException){
+                }catch (e: BaseFileSystem.InvalidNameException){
                     throw IOException(e.messageOrClassName)
                 }
             }
@@ -193,13 +193,13 @@ class WifiDevice : HttpEntry {
             sendRequest("DELETE", buildPath(parentDir, name), WifiShareEndpoint.DELETE, parentDir).getBoolean("")
 
 
-    override fun listFiles(lister: FileSystem.Lister) {
+    override fun listFiles(lister: BaseFileSystem.Lister) {
         lister.path = resolvePath(lister.dir)
         val dir = lister.dir === this
         val endpoint = if (dir) WifiShareEndpoint.LIST_ROOT else WifiShareEndpoint.LIST
         val o = sendRequest(null, lister.path, endpoint, lister.dir)
         if (!dir && lister.dir !is VolumeEntry && LicenseManager.isUpgradeNeeded(3)
-                && !o.optBoolean("")) throw FileSystem.IndexRangeException(3, R.drawable.op_wifi)
+                && !o.optBoolean("")) throw BaseFileSystem.IndexRangeException(3, R.drawable.op_wifi)
 
         try {
             readOnly = o.optBoolean("read_only")
@@ -274,7 +274,7 @@ class WifiDevice : HttpEntry {
                     }
                 }
             }.apply { open() }
-        } catch (e: FileSystem.FileSystemException) {
+        } catch (e: BaseFileSystem.FileSystemException) {
             throw IOException(e.message)
         }
     }
@@ -284,7 +284,7 @@ class WifiDevice : HttpEntry {
         if (offset > 0L) builder.appendQueryParameter("offs", offset.toString())
         try {
             return createAndRunHttpConnection(null, builder.toString()).inputStream
-        } catch (e: FileSystem.InvalidNameException) {
+        } catch (e: BaseFileSystem.InvalidNameException) {
             throw IOException(e.message)
         }
     }

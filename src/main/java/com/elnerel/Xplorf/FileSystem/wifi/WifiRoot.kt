@@ -10,7 +10,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.lan.RemoteRoot
 import com.elnerel.Xplorf.FileSystem.lan.RemoteServer
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.entry.ListEntry
@@ -62,7 +62,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                         // A manual scan always covers 256 consecutive addresses starting at the
                         // entered base IP.
                         val numHosts = 256
-                        val d = ToolbarDialog(browser)
+                        val d = BaseDialog(browser)
                         d.setTitle("Enter base IP")
                         d.setSubtitle2("$numHosts addresses will be scanned")
                         val v = d.layoutInflater.inflate(R.layout.ask_text, null)

@@ -14,7 +14,7 @@ import com.selrevan.util.runOnUi
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.ArchiveFileSystem
-import com.elnerel.Xplorf.FileSystem.FileSystem
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.ops.WakeLockOperation
@@ -96,7 +96,7 @@ class CopyMoveOperation(
 	val speedMeter = RateMeter()
 	private var lastNotifyTime = System.currentTimeMillis()
 
-	private val cancelSignal = object : FileSystem.CancelableProgress() {
+	private val cancelSignal = object : BaseFileSystem.CancelableProgress() {
 		override fun onProgress(copied: Long) {
 			if (!isCounting) {
 				fileBytesDone = copied
@@ -216,7 +216,7 @@ class CopyMoveOperation(
 		dst.path = destFS.childPath(de, "")
 		dst.name = renameTo
 
-		val src = e as FileSystem.HierarchyDirEntry
+		val src = e as BaseFileSystem.HierarchyDirEntry
 		val files = src.children
 		if (files != null) {
 			val r = copyEntries(dst, files, level + 1)
@@ -313,7 +313,7 @@ class CopyMoveOperation(
 			loop@ while (true) {
 				currentFileBytes = 0L
 				try {
-					if (e is FileSystem.CopiedFile)
+					if (e is BaseFileSystem.CopiedFile)
 						source = e.sourceFile
 					// On the same filesystem a rename is tried before copying bytes; if it fails
 					// the normal copy path runs.
@@ -357,7 +357,7 @@ class CopyMoveOperation(
 
 						else -> break@loop
 					}
-				} catch (ex: FileSystem.FileSystemIOException) {
+				} catch (ex: BaseFileSystem.FileSystemIOException) {
 					if (!cancelSignal.isCancelled && awaitResult(overwritePrompt, ex.messageOrClassName, true)) {
 						processed = false
 						source = e

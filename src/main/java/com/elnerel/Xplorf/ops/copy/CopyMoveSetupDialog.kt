@@ -25,14 +25,14 @@ import com.selrevan.util.setVisibleNotGone
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.utils.NameFilter
-import com.elnerel.Xplorf.x.DirEntry
-import com.elnerel.Xplorf.x.EntryList
-import com.elnerel.Xplorf.x.ListEntry
-import com.elnerel.Xplorf.x.MimeTyped
+import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.EntryList
+import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.entry.MimeTyped
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -52,7 +52,7 @@ class CopyMoveSetupDialog(
     move: Boolean,
     private val zipMode: Boolean,
     private val renameEnabled: Boolean
-) : ToolbarDialog(browser, theme, style) {
+) : BaseDialog(browser, theme, style) {
 
     private val rootView = layoutInflater.inflate(R.layout.op_ask_copy_move, null)
     private val operationText = rootView.findText(R.id.operation)
@@ -285,7 +285,7 @@ class CopyMoveSetupDialog(
         activity: Activity,
         val onDismiss: () -> Unit,
         val onEntered: (String) -> Unit
-    ) : ToolbarDialog(activity) {
+    ) : BaseDialog(activity) {
 
         private lateinit var edPass: EditText
         private lateinit var edRepeat: EditText

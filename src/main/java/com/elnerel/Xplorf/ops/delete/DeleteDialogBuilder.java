@@ -11,7 +11,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.SettingsDb;
-import com.elnerel.Xplorf.ToolbarDialog;
+import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.entry.EntryList;
 import com.elnerel.Xplorf.entry.Selectable;
@@ -44,7 +44,7 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
         this.pane = pane;
     }
 
-    public final void buildDialog(ToolbarDialog dlg) {
+    public final void buildDialog(BaseDialog dlg) {
         Intrinsics.checkNotNullParameter(dlg, "$receiver");
         final View root = this.browser.getLayoutInflater().inflate(R.layout.op_delete_ask, null);
         dlg.setView(root);
@@ -89,8 +89,8 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
         }
-        ToolbarDialog.setPositiveButtonDefaults$default(dlg, 0, new DeleteConfirmAction(), 1, (Object) null);
-        ToolbarDialog.setCancelButtonDefaults$default(dlg, 0, (Function0) null, 3, (Object) null);
+        BaseDialog.setPositiveButtonDefaults$default(dlg, 0, new DeleteConfirmAction(), 1, (Object) null);
+        BaseDialog.setCancelButtonDefaults$default(dlg, 0, (Function0) null, 3, (Object) null);
         // Hides the sibling pane while the dialog is open; the dismiss listener shows it again.
         ViewGroup group = pane.getSiblingPane().getRootView();
         CommonUtilsKt.setInvisible(group);
@@ -99,7 +99,7 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object p1) {
-        buildDialog((ToolbarDialog) p1);
+        buildDialog((BaseDialog) p1);
         return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.selrevan.util.BackgroundTask
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.Selectable
@@ -29,9 +29,9 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
     protected abstract fun createItem(browser: Browser, fromPane: Pane, dir: DirEntry, name: String)
 
     protected open fun showNameDialog(browser: Browser, pane: Pane, parent: DirEntry): EditText {
-        var op: ToolbarDialog? = null
+        var op: BaseDialog? = null
         var watcher: NameInputWatcher? = null
-        val et = ToolbarDialog(browser, priority).let { d ->
+        val et = BaseDialog(browser, priority).let { d ->
             d.setTitle(parent.name2 + " / [" + browser.getText(fallbackPriority) + "]")
             op = d
             (d.layoutInflater.inflate(R.layout.op_edit_filename, null) as EditText).apply {
