@@ -314,7 +314,10 @@ abstract class ListEntry : Cloneable {
                 v.setVisibleNotGone(!subtitle.isNullOrEmpty())
             }
     }
-    abstract fun bindViews(vh: PaneItemHolder)
+    abstract fun bindViewHolder(vh: PaneItemHolder)
+
+    /** Binds without animations, after the entry's listing changed. */
+    open fun bindViewSync(vh: PaneItemHolder) = bindViewHolder(vh)
     open fun clearSubtitle(vh: PaneItemHolder) = setSubtitle(vh, null)
 
     open fun isSamePath(anotherEntry: ListEntry): Boolean = path == anotherEntry.path
@@ -505,7 +508,7 @@ abstract class ListEntry : Cloneable {
     fun hasAncestor(what: ListEntry): Boolean =
         parent?.hasAncestorOrSelf(what) ?: false
 
-    open fun refreshViewHolder(vh: PaneItemHolder) = bindViews(vh)
+    open fun refreshViewHolder(vh: PaneItemHolder) = bindViewHolder(vh)
 
     open fun compareWith(e: ListEntry): Int = 0
 

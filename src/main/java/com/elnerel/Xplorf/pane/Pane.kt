@@ -12,6 +12,7 @@ import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.entry.LevelItem
@@ -119,7 +120,9 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	/** Opens the entry: a folder expands, or collapses when it is the open current folder. */
 	fun openEntry(le: ListEntry, view: View? = null) {
 		activate()
-		if (le is DirEntry) {
+		if (le is ActionEntry) {
+			le.onClick(this, view)
+		} else if (le is DirEntry) {
 			if (le.isExpanded && le === currentDir) {
 				le.collapse(this)
 			} else {

@@ -278,7 +278,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 
 	private fun bindEntry(e: ListEntry, holder: PaneItemHolder, position: Int, sync: Boolean) {
 		updateMarkState(e, holder)
-		if (sync) e.bindViewSync(holder) else e.bindView(holder)
+		if (sync) e.bindViewSync(holder) else e.bindViewHolder(holder)
 		holder.setProgressVisible(e.bgndTask != null)
 		// Indentation stops growing past 8 levels so deep trees keep room for content.
 		val indentCount = min(e.level, 8)
@@ -311,7 +311,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PaneItemHolder {
 		val creator = synchronized(viewTypeCreators) { viewTypeCreators[viewType] }
-		val holder = creator.create(pane.browser, parent, pane.displayMode)
+		val holder = creator.createItem(pane.browser, parent, pane.displayMode)
 		val itemView = holder.itemView
 		holder.minHeightRes.let {
 			if (it != 0)
