@@ -178,8 +178,8 @@ public final class IapClient extends HuaweiApi<Api.ApiOptions> {
 	public Task<ApiResult> buy(final PurchaseRequest2 req) {
 		Intrinsics.checkNotNullParameter(req, "req");
 		HiAnalyticsUtil.getInstance().onEvent(this.getContext(),
-				req.getPriceType2() == ProductType.IN_APP_SUBSCRIPTION.ordinal() ? "15110146" : "15110136",
-				req.getTransactionId2());
+				req.getPriceType() == ProductType.IN_APP_SUBSCRIPTION.ordinal() ? "15110146" : "15110136",
+				req.getTransactionId());
 		Task<ApiResult> task = submit(new ApiCallTask<ApiResult>(this.getContext(), "iap.buy", req.getJs().toString()) {
 			@Override
 			protected ApiResult parseResult(ResponseErrorCode err, String js) {

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public final class PurchaseRequest extends JsonBacked {
+public final class PurchaseRequest2 extends JsonBacked {
     private final NullableStringProperty productIdDelegate = new NullableStringProperty();
     private final IntProperty priceTypeDelegate = new IntProperty();
     private final NullableStringProperty transactionIdDelegate = new NullableStringProperty();
@@ -22,9 +22,9 @@ public final class PurchaseRequest extends JsonBacked {
      * Index 2, developerPayload, has no delegate or accessor in this class, but it keeps the index
      * of transactionId at 3.
      */
-    private static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest.class, "productId", "getProductId()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest.class, "priceType", "getPriceType()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest.class, "developerPayload", "getDeveloperPayload()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest.class, "transactionId", "getTransactionId()Ljava/lang/String;", 0))};
+    private static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest2.class, "productId", "getProductId()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest2.class, "priceType", "getPriceType()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest2.class, "developerPayload", "getDeveloperPayload()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(PurchaseRequest2.class, "transactionId", "getTransactionId()Ljava/lang/String;", 0))};
 
-    public PurchaseRequest(HuaweiIap.ProductType type, String id) {
+    public PurchaseRequest2(HuaweiIap.ProductType type, String id) {
         super(new JSONObject());
         Intrinsics.checkNotNullParameter(type, "type");
         Intrinsics.checkNotNullParameter(id, "id");
