@@ -1,9 +1,10 @@
 package com.selrevan.id3v2
 
 import com.ralrevel.LimitedInputStream
-import com.selrevan.util.readFullyRange
-import com.selrevan.util.skipBytes
-import com.selrevan.util.toLowerRoot
+import com.selrevan.id3v2.TagInfo.TagEntry
+import com.selrevan.util.readFully
+import com.selrevan.util.skipFully
+import com.selrevan.util.toLowerCaseRoot
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
@@ -182,11 +183,11 @@ class ID3v2Tag : TagInfo {
         /*
          * Load and verify tag header
          */
-        readFullyRange(ins, header, 0, 3)
+        ins.readFully(header, 0, 3)
         if (header[0] != 'I'.toByte() || header[1] != 'D'.toByte() || header[2] != '3'.toByte()) {
             throw MpegFrameReader.FrameSyncException()
         }
-        readFullyRange(ins, header, 0, 3)
+        ins.readFully(header, 0, 3)
 
         val headerVersion = header[0]
         val headerFlags = header[1]
@@ -197,7 +198,7 @@ class ID3v2Tag : TagInfo {
         /*
          * Read the 'sync safe' integer tag size
          */
-        readFullyRange(ins, header, 0, 4)
+        ins.readFully(header, 0, 4)
         val size = (header[0].toInt() shl 21) + (header[1].toInt() shl 14) +
                 (header[2].toInt() shl 7) + header[3].toInt()
 
@@ -240,10 +241,10 @@ class ID3v2Tag : TagInfo {
                  */
                 if (headerVersion == 2.toByte()) {
 
-                    readFullyRange(tagIns, header, 1, 2); var fid = String(header, 0, 3)
+                    tagIns.readFully(header, 1, 2); var fid = String(header, 0, 3)
 
                     header[0] = 0
-                    readFullyRange(tagIns, header, 1, 3); val fsize = decodeSyncSafeInt(header)
+                    tagIns.readFully(header, 1, 3); val fsize = decodeSyncSafeInt(header)
 
                     /*
                      * If we arrive here we assume that the bytes read so far might
@@ -271,10 +272,10 @@ class ID3v2Tag : TagInfo {
                                 newFrame = Frame.PictureFrame(tagIns, fsize, headerVersion)
                                 stillNeedsPicture = false
                             } else {
-                                skipBytes(tagIns, fsize)
+                                tagIns.skipFully(fsize)
                             }
                         }
-                        else -> skipBytes(tagIns, fsize)
+                        else -> tagIns.skipFully(fsize)
                     }
 
                 } else { /* V2.3 / V2.4 section */
@@ -282,12 +283,12 @@ class ID3v2Tag : TagInfo {
                     /*
                      * Read the remaining three bytes of the four byte frame id
                      */
-                    readFullyRange(tagIns, header, 1, 3); val fid = String(header)
+                    tagIns.readFully(header, 1, 3); val fid = String(header)
 
                     /*
                      * Read the frame's 'normal' (not sync safe) integer size.
                      */
-                    readFullyRange(tagIns, header, 0, 4); val fsize = decodeSyncSafeInt(header)
+                    tagIns.readFully(header, 0, 4); val fsize = decodeSyncSafeInt(header)
 
                     if (fsize < 0 || fsize > size) {
                         if (frames.isEmpty()) {
@@ -299,7 +300,7 @@ class ID3v2Tag : TagInfo {
                     /*
                      * skip the flag bytes
                      */
-                    readFullyRange(tagIns, header, 0, 2)
+                    tagIns.readFully(header, 0, 2)
 
                     try {
                         /*
@@ -319,10 +320,10 @@ class ID3v2Tag : TagInfo {
                                     newFrame = Frame.PictureFrame(tagIns, fsize, headerVersion)
                                     stillNeedsPicture = false
                                 } else {
-                                    skipBytes(tagIns, fsize)
+                                    tagIns.skipFully(fsize)
                                 }
                             }
-                            else -> skipBytes(tagIns, fsize)
+                            else -> tagIns.skipFully(fsize)
                         }
                     } catch ( e : IndexOutOfBoundsException ) {
                         throw IOException(e.message)
@@ -452,7 +453,7 @@ class ID3v2Tag : TagInfo {
             private fun readFully(stream: InputStream, length: Int): ByteArray {
 
                 val rv = ByteArray(length)
-                readFullyRange(stream, rv, 0, length)
+                stream.readFully(rv, 0, length)
                 return rv
             }
 
@@ -634,7 +635,7 @@ class ID3v2Tag : TagInfo {
                 if ( version == 2.toByte() ) {
 
                     index = 4
-                    artwork.name = "image/" + String(data, 1, 3).toLowerRoot()
+                    artwork.name = "image/" + String(data, 1, 3).toLowerCaseRoot()
                 } else {
 
                     index = 1

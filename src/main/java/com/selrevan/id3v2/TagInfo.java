@@ -102,7 +102,7 @@ public interface TagInfo {
         public boolean equals(Object obj) {
             Object obj2 = !(obj instanceof TagEntry) ? null : obj;
             TagEntry tagEntry = (TagEntry) obj2;
-            if (tagEntry != null && Intrinsics.a(this.name, tagEntry.name) && Intrinsics.a(this.value, tagEntry.value)) {
+            if (tagEntry != null && Intrinsics.areEqual(this.name, tagEntry.name) && Intrinsics.areEqual(this.value, tagEntry.value)) {
                 // Arrays.equals compares the bytes themselves, not the array identity.
                 if (!(this.type == tagEntry.type) || !Arrays.equals(this.data, tagEntry.data)) {
                     return false;
