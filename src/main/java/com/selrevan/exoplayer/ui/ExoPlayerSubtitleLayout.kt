@@ -53,7 +53,7 @@ internal class ExoPlayerSubtitleLayout(context: Context?, attrs:AttributeSet?) :
         requestLayout()
     }
 
-    internal var style = SubtitleStyle.createDefault()
+    internal var style = SubtitleStyle.getDefault()
         set(value) {
             field = value
             textPaint.typeface = value.typeface

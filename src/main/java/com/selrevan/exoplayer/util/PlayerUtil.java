@@ -1,5 +1,7 @@
 package com.selrevan.exoplayer.util;
 
+import com.selrevan.exoplayer.Assertions;
+
 import java.util.Arrays;
 
 public final class PlayerUtil {
