@@ -175,6 +175,7 @@ class ID3v2Tag : TagInfo {
      * @param readPicture flag indicating whether pictures should be extracted
      * @throws IOException if a problem occurred reading from the stream
      */
+    @Throws(IOException::class)
     constructor( ins : InputStream, readPicture: Boolean ) {
 
         var stillNeedsPicture = readPicture
@@ -203,7 +204,7 @@ class ID3v2Tag : TagInfo {
                 (header[2].toInt() shl 7) + header[3].toInt()
 
         // Wrap the input stream to ensure that frames do not read past the end of the tag
-        val tagIns = LimitedInputStream( ins, size )
+        val tagIns = LimitedInputStream( ins, size.toLong() )
         tagSize = size + 10
 
         /*
