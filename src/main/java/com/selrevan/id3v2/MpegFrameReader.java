@@ -2,12 +2,13 @@ package com.selrevan.id3v2;
 
 import com.ralrevel.CountingStream;
 import com.selrevan.util.CommonUtilsKt;
-import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
+import com.ralrevel.LimitedInputStream;
 
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import g.j0.f_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -63,7 +64,7 @@ public final class MpegFrameReader {
 	 */
 	public MpegFrameReader(StreamSource file, boolean fullInit) throws IOException {
 		super();
-		Intrinsics.e(file, "file");
+		Intrinsics.checkNotNullParameter(file, "file");
 		this.source = file;
 		this.durationSeconds = -1;
 
@@ -98,7 +99,7 @@ public final class MpegFrameReader {
 				}
 			}
 		} finally {
-			CommonUtilsKt.closeQuietly(n_s);
+			CommonUtilsKt.closeSliently(n_s);
 		}
 
 		// The ID3v1 fallback is only tried when no ID3v2 tag was read; a FrameSyncException from
@@ -191,11 +192,11 @@ public final class MpegFrameReader {
 	 * written first. A non-ID3v2 tagToWrite is converted to ID3v2.
 	 */
 	public final void writeWithTag(OutputStream os, TagInfo tagToWrite, byte[] buf) throws IOException {
-		Intrinsics.e(os, "os");
+		Intrinsics.checkNotNullParameter(os, "os");
 		int skipSize = 0;
 		TagInfo tg = this.tag;
 		if (tg instanceof ID3v2Tag) {
-			skipSize = f_2.b(((ID3v2Tag) tg).getTagSize(), 0);
+			skipSize = RangesKt.coerceAtLeast(((ID3v2Tag) tg).getTagSize(), 0);
 		}
 		InputStream s = this.source.openStream(skipSize);
 		Throwable error = null;
@@ -223,12 +224,12 @@ public final class MpegFrameReader {
 				required = this.source.length() - skipSize - 128;
 			} catch (IOException e) {
 			}
-			BaseFileSystem.Companion.copyStream(BaseFileSystem.COMPANION, s, os, buf, required, null, 0L, 0, 0L, 240, null);
+			ByteStreamsKt.copyTo(required < 0 ? s : new LimitedInputStream(s, required), os, buf.length);
 		} catch (Throwable t) {
 			error = t;
 			throw t;
 		} finally {
-			CloseableKt.a(s, error);
+			CloseableKt.closeFinally(s, error);
 		}
 	}
 
@@ -240,16 +241,16 @@ public final class MpegFrameReader {
 		 * Turns end of stream into EOFException, so byte loops need no -1 check.
 		 */
 		public final int readByte(InputStream s) throws IOException {
-			Intrinsics.e(s, "$this$readByte");
+			Intrinsics.checkNotNullParameter(s, "$this$readByte");
 			int b = s.read();
 			if (b != -1) return b;
 			throw new EOFException();
 		}
 
 		public final void readFully(InputStream s, byte[] buf, int pos, int len) throws IOException {
-			Intrinsics.e(s, "s");
-			Intrinsics.e(buf, "buf");
-			CommonUtilsKt.readFullyRange(s, buf, pos, len);
+			Intrinsics.checkNotNullParameter(s, "s");
+			Intrinsics.checkNotNullParameter(buf, "buf");
+			CommonUtilsKt.readFully(s, buf, pos, len);
 		}
 
 
