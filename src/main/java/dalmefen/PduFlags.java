@@ -1,8 +1,8 @@
 package dalmefen;
 
-import smb.protocol.SmbFlags;
+import smb.protocol.Flag;
 
-public enum PduFlags implements SmbFlags {
+public enum PduFlags implements Flag {
     FIRST_FRAGMENT(0x01L),
 
     LAST_FRAGMENT(0x02L),
@@ -29,7 +29,7 @@ public enum PduFlags implements SmbFlags {
      */
     @Override
     public boolean isSet(long flags) {
-        return Defaults.isSet(this, flags);
+        return Flag.Companion.isSet(this, flags);
     }
 
     /**

@@ -28,7 +28,7 @@ class ExifEntry
             is Array<*> -> {
                 // Non-rational object arrays fail as a number format error rather than a cast
                 // error.
-                val rational = obj.single() as? Rational ?: throw NumberFormatException()
+                val rational = obj.single() as? Ratio ?: throw NumberFormatException()
                 return rational.toDouble()
             }
             is IntArray -> return obj.single().toDouble()
@@ -118,7 +118,7 @@ class ExifEntry
                 5 -> {
                     // Each rational takes 8 bytes: numerator then denominator, both unsigned
                     // 32-bit.
-                    value = Array(count) { Rational(input.readUnsignedInt().toLong(), input.readUnsignedInt().toLong()) }
+                    value = Array(count) { Ratio(input.readUnsignedInt().toLong(), input.readUnsignedInt().toLong()) }
                 }
                 8 -> {
                     val ints = IntArray(count)
@@ -137,7 +137,7 @@ class ExifEntry
                 }
                 10 -> {
                     // Signed rationals: two signed 32-bit ints per value.
-                    value = Array(count) { Rational(input.readInt().toLong(), input.readInt().toLong()) }
+                    value = Array(count) { Ratio(input.readInt().toLong(), input.readInt().toLong()) }
                 }
                 11 -> {
                     val doubles = DoubleArray(count)
@@ -216,12 +216,12 @@ class ExifEntry
             return ExifEntry(4, values.size, buf.array())
         }
 
-        fun createRational(value: Rational, byteOrder: ByteOrder): ExifEntry {
+        fun createRational(value: Ratio, byteOrder: ByteOrder): ExifEntry {
             return createRationals(arrayOf(value), byteOrder)
         }
 
         fun createRationals(
-            values: Array<Rational>,
+            values: Array<Ratio>,
             byteOrder: ByteOrder
         ): ExifEntry {
             val buf = ByteBuffer.wrap(ByteArray(Exif.TYPE_SIZES[5] * values.size))

@@ -9,11 +9,11 @@ public final class PathUtils {
 
 
    public static final String afterLastSlash(String path) {
-      return g.m0.k.p0(path, '/', null, 2, null);
+      return kotlin.text.StringsKt.substringAfterLast(path, '/', path);
    }
 
    public static final String beforeLastSlash(String path) {
-      return g.m0.k.j0(path, '/', null, 2, null);
+      return kotlin.text.StringsKt.substringBeforeLast(path, '/', path);
    }
 
    public static String normalizeType(String type) {

@@ -12,7 +12,7 @@ public final class AuthContext {
 
     public AuthContext(String username, String domain, String workstation) {
         super();
-        Intrinsics.e(username, "username");
+        Intrinsics.checkNotNullParameter(username, "username");
         this.username = username;
         this.domain = domain;
         this.workstation = workstation;

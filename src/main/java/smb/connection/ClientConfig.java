@@ -1,8 +1,8 @@
 package smb.connection;
 
-import smb.protocol.Dialect;
+import com.hierynomus.mssmb2.SMB2Dialect;
 
-import g.a0.n;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
@@ -20,21 +20,21 @@ public final class ClientConfig {
             this();
         }
 
-        public final List<Dialect> getDialects() {
+        public final List<SMB2Dialect> getDialects() {
             return ClientConfig.access$getDialects$cp();
         }
     }
 
     public static final Companion Companion;
-    private static final List<Dialect> dialects;
+    private static final List<SMB2Dialect> dialects;
     private int readTimeout;
     private int writeTimeout;
 
     static {
         Companion = new ClientConfig.Companion(null);
         // Dialects are listed with SMB 2.1 first, then 2.0.2.
-        Dialect[] defaultDialects = new Dialect[]{Dialect.SMB_2_1, Dialect.SMB_2_0_2};
-        dialects = n.h(defaultDialects);
+        SMB2Dialect[] defaultDialects = new SMB2Dialect[]{SMB2Dialect.SMB_2_1, SMB2Dialect.SMB_2_0_2};
+        dialects = CollectionsKt.listOf(defaultDialects);
     }
 
     public ClientConfig() {

@@ -15,14 +15,14 @@ public final class ConnectionNotifier {
 
     public ConnectionNotifier(ConnectionClosedListener onConnectionClosed) {
         super();
-        Intrinsics.e(onConnectionClosed, "onConnectionClosed");
+        Intrinsics.checkNotNullParameter(onConnectionClosed, "onConnectionClosed");
         this.owner = onConnectionClosed;
         this.transferListeners = new ArrayList<>();
         this.idleListeners = new ArrayList<>();
     }
 
     public final void onConnectionClosed(String hostName, int port) {
-        Intrinsics.e(hostName, "hostName");
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
         this.owner.onClosed(hostName, port);
     }
 
@@ -51,7 +51,7 @@ public final class ConnectionNotifier {
     }
 
     public final void addTransferListener(TransferListener listener) {
-        Intrinsics.e(listener, "l");
+        Intrinsics.checkNotNullParameter(listener, "l");
         synchronized (this.transferListeners) {
             // Adding a listener that is already registered does nothing, so each one is called at
             // most once per event.
@@ -62,7 +62,7 @@ public final class ConnectionNotifier {
     }
 
     public final void addIdleListener(IdleListener listener) {
-        Intrinsics.e(listener, "l");
+        Intrinsics.checkNotNullParameter(listener, "l");
         synchronized (this.idleListeners) {
             if (!this.idleListeners.contains(listener)) {
                 this.idleListeners.add(listener);
@@ -71,7 +71,7 @@ public final class ConnectionNotifier {
     }
 
     public final void removeTransferListener(TransferListener listener) {
-        Intrinsics.e(listener, "l");
+        Intrinsics.checkNotNullParameter(listener, "l");
         synchronized (this.transferListeners) {
             // Removing a listener that is not registered does nothing.
             this.transferListeners.remove(listener);
@@ -79,7 +79,7 @@ public final class ConnectionNotifier {
     }
 
     public final void removeIdleListener(IdleListener listener) {
-        Intrinsics.e(listener, "l");
+        Intrinsics.checkNotNullParameter(listener, "l");
         synchronized (this.idleListeners) {
             this.idleListeners.remove(listener);
         }

@@ -45,6 +45,6 @@ public enum ShareAccess implements Flag {
 
     static {
         // Holds every constant in declaration order, so a new constant is included automatically.
-        all = g.a0.h_2.k0(values());
+        all = kotlin.collections.ArraysKt.toList(values());
     }
 }

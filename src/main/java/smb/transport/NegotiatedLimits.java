@@ -1,6 +1,6 @@
 package smb.transport;
 
-import smb.protocol.Dialect;
+import com.hierynomus.mssmb2.SMB2Dialect;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Intrinsics;
  * Sizes negotiated with the server, plus the chosen dialect.
  */
 public final class NegotiatedLimits {
-    private final Dialect dialect;
+    private final SMB2Dialect dialect;
     private final int maxReadSize;
     private final int maxTransactSize;
     private final int maxWriteSize;
 
-    public NegotiatedLimits(Dialect dialect, int maxReadSize, int maxWriteSize, int maxTransactSize, boolean rawLimits) {
+    public NegotiatedLimits(SMB2Dialect dialect, int maxReadSize, int maxWriteSize, int maxTransactSize, boolean rawLimits) {
         super();
-        Intrinsics.e(dialect, "dialect");
+        Intrinsics.checkNotNullParameter(dialect, "dialect");
         this.dialect = dialect;
 
         // Unless raw limits are requested, each size is at least 64 KiB
@@ -33,7 +33,7 @@ public final class NegotiatedLimits {
         this.maxTransactSize = transactSize;
     }
 
-    public final Dialect getDialect() {
+    public final SMB2Dialect getDialect() {
         return this.dialect;
     }
 
