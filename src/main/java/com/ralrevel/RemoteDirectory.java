@@ -1,6 +1,16 @@
 package com.ralrevel;
 
-import smb.protocol.g0;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.Directory;
+import com.hierynomus.smbj.share.DiskShare;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +27,7 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
    }
 
    public void delete() throws IOException {
-      this.getShare().o0(this.getBaseName());
+      this.getShare().rmdir(this.getBaseName(), false);
    }
 
    /**
@@ -29,20 +39,19 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
       int length = this.getPath().length();
       int result = 0;
       if (length > 0) {
-         try (d.b.m0.h.a dir = this.getShare().B0(this.getBaseName(), g.a0.n.b(d.b.a.GENERIC_READ), null, g0.f.a(), d.b.v.FILE_OPEN, null)) {
+         try (Directory dir = this.getShare().openDirectory(this.getBaseName(), SetsKt.setOf(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
             boolean hasHidden = false;
-            for (d.b.k info : dir) {
+            for (FileIdBothDirectoryInformation info : dir) {
                // Dot entries never count as children.
-               if (".".equals(info.b()) || "..".equals(info.b())) {
+               if (".".equals(info.getFileName()) || "..".equals(info.getFileName())) {
                   continue;
                }
                boolean hidden;
-               if (d.b.g_2.FILE_ATTRIBUTE_HIDDEN.a(info.e())) {
+               if (EnumWithValue.EnumUtils.isSet(info.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_HIDDEN)) {
                   hidden = true;
                } else {
-                  // An entry is hidden if it has the hidden attribute, or if the k test on "$"
-                  // holds for its name.
-                  hidden = g.m0.k.k(info.b(), "$", false, 2, null);
+                  // An entry is hidden if it has the hidden attribute, or if its name ends with "$".
+                  hidden = StringsKt.endsWith(info.getFileName(), "$", false);
                }
                if (!hidden) {
                   // Stops at the first visible child; try-with-resources still closes the
@@ -67,7 +76,7 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
       List<Entry> list;
 
       if (this.getPath().length() == 0) {
-         d.b.m0.g.b_2 tree = this.getContext().getTree();
+         Session tree = this.getContext().getTree();
          // At the root, shares are enumerated over the session tree rather than a share.
          List<d.d.a.a.j_2.a> netShares = new d.d.a.a.j_2(tree).a();
          list = new ArrayList<>(netShares.size());
@@ -78,17 +87,17 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
             }
          }
       } else {
-         d.b.m0.h.c_2 share = this.getShare();
+         DiskShare share = this.getShare();
          // Child paths are this path, then "/", then the name the server reports.
          String prefix = this.getPath() + "/";
          list = new ArrayList<>();
-         try (d.b.m0.h.a dir = share.B0(this.getBaseName(), g.a0.n.b(d.b.a.GENERIC_READ), null, g0.f.a(), d.b.v.FILE_OPEN, null)) {
-            for (d.b.k info : dir) {
-               String target = prefix + info.b();
+         try (Directory dir = share.openDirectory(this.getBaseName(), SetsKt.setOf(AccessMask.GENERIC_READ), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null)) {
+            for (FileIdBothDirectoryInformation info : dir) {
+               String target = prefix + info.getFileName();
                AbstractRemoteEntry entry;
-               if (d.b.g_2.FILE_ATTRIBUTE_DIRECTORY.a(info.e())) {
+               if (EnumWithValue.EnumUtils.isSet(info.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY)) {
                   // Dot entries are dropped only when they carry the directory attribute.
-                  if (".".equals(info.b()) || "..".equals(info.b())) {
+                  if (".".equals(info.getFileName()) || "..".equals(info.getFileName())) {
                      continue;
                   }
 

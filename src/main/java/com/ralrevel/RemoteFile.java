@@ -1,7 +1,14 @@
 package com.ralrevel;
 
-import smb.protocol.g0;
-import smb.protocol.i0;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
+import kotlin.collections.SetsKt;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,23 +26,23 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
     * While the handle is open, other clients may only write.
     */
    public OutputStream openOutput() throws IOException {
-      d.b.m0.h.c_2 share = this.getShare();
-      d.b.m0.h.d_2 handle = share.C0(getBaseName(), g.a0.n.b(d.b.a.GENERIC_WRITE), g.a0.n.b(d.b.g_2.FILE_ATTRIBUTE_NORMAL), g.a0.n.b(g0.FILE_SHARE_WRITE), d.b.v.FILE_SUPERSEDE, null);
+      DiskShare share = this.getShare();
+      File handle = share.openFile(getBaseName(), SetsKt.setOf(AccessMask.GENERIC_WRITE), SetsKt.setOf(FileAttributes.FILE_ATTRIBUTE_NORMAL), SetsKt.setOf(SMB2ShareAccess.FILE_SHARE_WRITE), SMB2CreateDisposition.FILE_SUPERSEDE, null);
       // The block size is capped by the session buffer size.
-      return new RemoteWriteStream(handle, Math.min(share.B(), getContext().getBufferSize()));
+      return new RemoteWriteStream(handle, Math.min(share.getTreeConnect().getNegotiatedProtocol().getMaxWriteSize(), getContext().getBufferSize()));
    }
 
    public InputStream openInput() throws IOException {
-      d.b.m0.h.c_2 share = this.getShare();
+      DiskShare share = this.getShare();
 
       try {
-         d.b.m0.h.d_2 handle = share.C0(getBaseName(), g.a0.n.b(d.b.a.GENERIC_READ), g.a0.n.b(d.b.g_2.FILE_ATTRIBUTE_NORMAL), g.a0.n.b(g0.FILE_SHARE_READ), d.b.v.FILE_OPEN, null);
-         RemoteReadStream is = new RemoteReadStream(handle, Math.min(share.d(), getContext().getBufferSize()));
+         File handle = share.openFile(getBaseName(), SetsKt.setOf(AccessMask.GENERIC_READ), SetsKt.setOf(FileAttributes.FILE_ATTRIBUTE_NORMAL), SetsKt.setOf(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
+         RemoteReadStream is = new RemoteReadStream(handle, Math.min(share.getTreeConnect().getNegotiatedProtocol().getMaxReadSize(), getContext().getBufferSize()));
          return is;
-      } catch (i0 e) {
+      } catch (SMBApiException e) {
          // Only a missing name becomes FileNotFoundException; any other status is rethrown
          // unchanged.
-         if (e.a() == d.b.u.STATUS_OBJECT_NAME_NOT_FOUND) {
+         if (e.getStatus() == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND) {
             throw new FileNotFoundException(getBaseName());
          }
          throw e;
@@ -51,10 +58,10 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
    private static final class RemoteReadStream extends d.b.m0.h.e_2 implements FileEntry.BlockSized {
 
       private final int blockSize;
-      private final d.b.m0.h.d_2 file;
+      private final File file;
 
 
-      public RemoteReadStream(d.b.m0.h.d_2 file, int blockSize) {
+      public RemoteReadStream(File file, int blockSize) {
          super(file, blockSize);
          this.file = file;
          this.blockSize = blockSize;
@@ -76,14 +83,14 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
    private final class RemoteWriteStream extends OutputStream implements FileEntry.Seekable {
 
       private final int blockSize;
-      private final d.b.m0.h.d_2 file;
+      private final File file;
       /**
        * Write offset. It starts at 0 and advances by each write's length.
        */
       private long position;
 
 
-      public RemoteWriteStream(d.b.m0.h.d_2 file, int blockSize) {
+      public RemoteWriteStream(File file, int blockSize) {
          this.file = file;
          this.blockSize = blockSize;
       }
@@ -93,12 +100,12 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
       }
 
       public void write(int b) throws IOException {
-         // Each single byte goes out as its own one-byte f0 call.
+         // Each single byte goes out as its own one-byte write call.
          this.write(new byte[]{(byte)b});
       }
 
       public void write(byte[] b, int off, int len) throws IOException {
-         this.file.f0(b, this.position, off, len);
+         this.file.write(b, this.position, off, len);
          this.position += (long)len;
       }
 

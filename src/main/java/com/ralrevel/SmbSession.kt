@@ -1,12 +1,19 @@
 package com.ralrevel
 
-import util.e0
+import com.hierynomus.protocol.commons.socket.ProxySocketFactory
+import com.hierynomus.smbj.SMBClient
+import com.hierynomus.smbj.SmbConfig
+import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.session.Session
+import jcifs.UniAddress
+import jcifs.smb.SmbAuthException
 import util.p
 import util.v
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
+import java.util.concurrent.TimeUnit
 
 class SmbSession @Throws(IOException::class) constructor(val host: String, auth: p, smb2: Boolean = false, val connectTimeout: Int = 0, val readTimeout: Int = 0
     , val bufferSize: Int = 256*1024)
@@ -16,7 +23,7 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
         private set
     val isConnected: Boolean
         get() = connection != null
-    private var connection: d.b.m0.g.b_2? = null
+    private var connection: Session? = null
 
     @Throws(IOException::class)
     private fun connectSession() {
@@ -60,22 +67,22 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
             destPort = 445
         }
 
-        val config = d.b.m0.c_2()
+        val config = SmbConfig.builder()
         // Zero means keep the library default timeout.
-        if (connectTimeout != 0) config.e(connectTimeout)
-        if (readTimeout    != 0) config.d(readTimeout)
+        if (connectTimeout != 0) config.withSocketFactory(ProxySocketFactory(connectTimeout * 1000))
+        if (readTimeout    != 0) config.withTimeout(readTimeout.toLong(), TimeUnit.SECONDS)
 
-        val pool = d.b.m0.a(config)
+        val pool = SMBClient(config.build())
 
         var fixedHost = destHost
         // Falls back to the given name when it cannot be resolved.
         fixedHost = try { // Use the resolved host address when the name can be resolved
-            e0.e(destHost, true).f()
+            UniAddress.getByName(destHost, true).hostAddress
         } catch (e: UnknownHostException) { destHost }
 
-        val transport = pool.b(fixedHost, destPort)
+        val transport = pool.connect(fixedHost, destPort)
 
-        val authContext = d.b.m0.d.a(
+        val authContext = AuthenticationContext(
               auth.i() ?: "GUEST"
             , auth.c
             , auth.a
@@ -84,9 +91,9 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
         try
         {
             // Connect the IPC$ share
-            val tree = transport.b(authContext)
+            val tree = transport.authenticate(authContext)
             // Joining IPC$ checks that the login works before the tree is stored as connected.
-            tree.b("IPC$")
+            tree.connectShare("IPC$")
             connection = tree
         }
         catch (ex: IOException)
@@ -164,11 +171,11 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
 
     @Synchronized
     @Throws(IOException::class)
-    fun getTree(): d.b.m0.g.b_2
+    fun getTree(): Session
     {
         return connection?.let {
            // A tree whose connection is no longer live is rebuilt before it is returned.
-           if (!it.c().F())
+           if (!it.connection.isConnected)
                 connectTree()
            connection
         }
