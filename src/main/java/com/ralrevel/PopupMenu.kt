@@ -36,7 +36,7 @@ import com.selrevan.util.findView
 import com.selrevan.util.getDrawableCompat
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
-import com.selrevan.util.setVisibleOrGone
+import com.selrevan.util.setVisibleNotGone
 import kotlin.math.max
 import kotlin.math.min
 
@@ -388,7 +388,7 @@ class PopupMenu (
             for (p in payloads) when (p) {
                 1 -> {
                     (itemView as CheckableRelativeLayout).isCheckable = item.isCheckable
-                    checkBox.setVisibleOrGone(item.isCheckable)
+                    checkBox.setVisibleNotGone(item.isCheckable)
                     if (item.isCheckable) (itemView as CheckableRelativeLayout).isChecked = item.isChecked
                 }
             }

@@ -492,7 +492,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                     PopupMenu(
                         rootView.context,
                         item.values.mapIndexed { i, it ->
-                            PopupMenu.Item(rootView.context, 0, it.first, i).apply {
+                            PopupMenu.MenuItem2(rootView.context, 0, it.first, i).apply {
                                 isChecked = item.selected == i
                             }
                         }, anchorView,

@@ -9,7 +9,7 @@ import com.elnerel.Xplorf.pane.Pane;
 /**
  * Popup menu item that runs an action against a browser and pane.
  */
-public abstract class EntryMenu extends PopupMenu.Item {
+public abstract class EntryMenu extends PopupMenu.MenuItem2 {
     public abstract void execute(Browser browser, Pane pane);
 
     public EntryMenu(Context ctx, int icon, int title) {

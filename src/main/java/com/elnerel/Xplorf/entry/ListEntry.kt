@@ -254,6 +254,15 @@ abstract class ListEntry : Cloneable {
 
     open val operations: Array<Operation>? = null
 
+    /** Entries with details read from their content in the background (dimensions, tags, counts). */
+    open val supportsMetadata: Boolean get() = false
+
+    /** Reads the details from the content; runs off the main thread. */
+    open fun loadMetadata() = Unit
+
+    /** Takes the details already read by an entry this one replaces. */
+    open fun copyFrom(leOld: ListEntry) = Unit
+
     val extension: String? get() = if (this is MimeTyped) fileExtension(name) else null
 
     val extensionLowerCase: String? get() = extension?.toLowerCaseRoot()

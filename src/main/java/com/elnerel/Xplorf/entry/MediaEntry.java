@@ -146,6 +146,11 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
     }
 
     @Override
+    public boolean getSupportsMetadata() {
+        return true;
+    }
+
+    @Override
     public boolean isSelectable() {
         return this.selectable;
     }

@@ -11,4 +11,17 @@ public interface Selectable {
     boolean isSelected();
 
     void setSelected(boolean selected);
+
+    default boolean isMarked() {
+        return isSelected();
+    }
+
+    default void setMarked(boolean marked) {
+        setSelected(marked);
+    }
+
+    /** Whether the entry can be marked where it is now. */
+    default boolean isMarkable() {
+        return hasContent();
+    }
 }

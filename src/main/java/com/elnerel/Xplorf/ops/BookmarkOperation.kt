@@ -68,7 +68,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
             }
         }
         popup.setTitle(R.string.bookmarks)
-        popup.add(PopupMenu.Separator())
+        popup.add(PopupMenu.SeparatorItem())
         bookmarks.forEachIndexed { idx, category ->
             val item = popup.addItem(0, category.name, idx)
             if (category.path == curDirPath) {
@@ -77,7 +77,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
             }
         }
         if (bookmarks.isNotEmpty()) {
-            popup.add(PopupMenu.Separator())
+            popup.add(PopupMenu.SeparatorItem())
             popup.addActionItem(R.drawable.op_settings, R.string.edit, -3)
         }
         if (selectedCat == null)

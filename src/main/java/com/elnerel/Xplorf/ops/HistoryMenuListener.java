@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Opens the history entry whose position equals the clicked item's id.
  */
-final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, PopupMenu.Item, Boolean, Boolean> {
+final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, PopupMenu.MenuItem2, Boolean, Boolean> {
 	final Pane pane;
 
-	public final boolean onItemClick(PopupMenu receiver, PopupMenu.Item item, boolean isOrig) {
+	public final boolean onItemClick(PopupMenu receiver, PopupMenu.MenuItem2 item, boolean isOrig) {
 		Intrinsics.checkNotNullParameter(receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(item, "item");
 		// The id is used as a position in the history list, so it has to match where the snapshot
@@ -24,7 +24,7 @@ final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, P
 	}
 
 	@Override
-	public Boolean invoke(PopupMenu receiver, PopupMenu.Item item, Boolean isOrig) {
+	public Boolean invoke(PopupMenu receiver, PopupMenu.MenuItem2 item, Boolean isOrig) {
 		return onItemClick(receiver, item, isOrig);
 	}
 

@@ -47,7 +47,7 @@ public final class HistoryOperation extends Operation {
 
 			// The item id is the snapshot's index, and the listener uses it to look the entry up
 			// in the history again.
-			menu.add(new PopupMenu.Item(browser, snapshot.getIndex(), str, prio));
+			menu.add(new PopupMenu.MenuItem2(browser, snapshot.getIndex(), str, prio));
 		}
 		menu.show(pane.getRootView());
 	}

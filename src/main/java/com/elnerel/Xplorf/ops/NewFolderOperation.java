@@ -37,7 +37,7 @@ public final class NewFolderOperation extends Operation {
         for (int part = 0; part < headers.length; part++) {
             String title = browser.getString(headers[part]);
             pop = pop2;
-            pop.addItem(new PopupMenu.Header(title));
+            pop.addItem(new PopupMenu.SeparatorItem(title));
 
             // The inline array is indexed by part, giving 0 for file sort names, 1 for image sort
             // names and 2 for directory sort names.
@@ -49,7 +49,7 @@ public final class NewFolderOperation extends Operation {
                 String n = names[i];
                 Intrinsics.checkNotNullExpressionValue(n, "n");
                 // item id = section * 10 + index within the section
-                PopupMenu.Item item = new PopupMenu.Item(browser, 0, n, part * 10 + i);
+                PopupMenu.MenuItem2 item = new PopupMenu.MenuItem2(browser, 0, n, part * 10 + i);
                 item.setCheckable(true);
                 int current;
                 // The checked item is the one whose index equals the current mode's ordinal, so
@@ -70,24 +70,24 @@ public final class NewFolderOperation extends Operation {
             // section 1.
             switch (part) {
                 case 0:
-                    pop2.addItem(new PopupMenu.Separator());
+                    pop2.addItem(new PopupMenu.SeparatorItem());
                     // Id 30 decodes to part 3 in the handler, which toggles descending order.
-                    PopupMenu.Item item = new PopupMenu.Item(browser, 0, R.string.sort_descending, 30);
+                    PopupMenu.MenuItem2 item = new PopupMenu.MenuItem2(browser, 0, R.string.sort_descending, 30);
                     item.setChecked(app.getSettings().getSortDescending());
                     pop2.addItem(item);
                     break;
                 case 1:
                     String sTitle = browser.getString(R.string.audio);
-                    pop2.addItem(new PopupMenu.Header(sTitle));
+                    pop2.addItem(new PopupMenu.SeparatorItem(sTitle));
                     // Id 100 decodes to part 10, the audio metadata toggle.
-                    PopupMenu.Item item1 = new PopupMenu.Item(browser, 0, R.string.sort_audio_by_metadata, 100);
+                    PopupMenu.MenuItem2 item1 = new PopupMenu.MenuItem2(browser, 0, R.string.sort_audio_by_metadata, 100);
                     item1.setChecked(se.getSortAudioByMetadata());
                     pop2.addItem(item1);
             }
         }
-        pop2.addItem(new PopupMenu.Separator());
+        pop2.addItem(new PopupMenu.SeparatorItem());
         // Id 200 decodes to part 20, which opens the help dialog.
-        pop2.addItem(new PopupMenu.Item(browser, R.drawable.help, R.string.help, 200));
+        pop2.addItem(new PopupMenu.MenuItem2(browser, R.drawable.help, R.string.help, 200));
 
         pop2.show(pane.getRootView());
     }

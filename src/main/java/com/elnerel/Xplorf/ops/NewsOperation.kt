@@ -196,11 +196,11 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
 
     private fun openDatabase(ctx: Context) = HiddenNewsDbHelper(ctx).writableDatabase
 
-    private object NewsMenuFilter : kotlin.Function3<PopupMenu, PopupMenu.Item, Boolean, Boolean> {
+    private object NewsMenuFilter : kotlin.Function3<PopupMenu, PopupMenu.MenuItem2, Boolean, Boolean> {
         /**
          * Returning false for every item leaves menu items unhandled by this filter.
          */
-        override fun invoke(p1: PopupMenu, p2: PopupMenu.Item, p3: Boolean) = false
+        override fun invoke(p1: PopupMenu, p2: PopupMenu.MenuItem2, p3: Boolean) = false
     }
 
     @SuppressLint("SetJavaScriptEnabled")

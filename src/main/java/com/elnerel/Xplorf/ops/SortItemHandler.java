@@ -30,14 +30,14 @@ final class SortItemHandler extends Lambda implements Function3 {
 
     @Override
     public Object invoke(Object p1, Object p2, Object p3) {
-        return onItemSelected((PopupMenu) p1, (PopupMenu.Item) p2, (Boolean) p3);
+        return onItemSelected((PopupMenu) p1, (PopupMenu.MenuItem2) p2, (Boolean) p3);
     }
 
     /**
      * Ids below 100 are split as part = id / 10 and index = id % 10; for example id 12 selects
      * index 2 of image sort modes. Ids of 100 and above are the special items.
      */
-    public final boolean onItemSelected(PopupMenu menu, PopupMenu.Item item, boolean keyboard) {
+    public final boolean onItemSelected(PopupMenu menu, PopupMenu.MenuItem2 item, boolean keyboard) {
         Intrinsics.checkNotNullParameter(menu, "$receiver");
         Intrinsics.checkNotNullParameter(item, "item");
         int id = item.getId();
@@ -48,8 +48,8 @@ final class SortItemHandler extends Lambda implements Function3 {
         if (id < 100) {
             id = id % 10;
             for (Object it : menu.getItems()) {
-                if (((PopupMenu.Item) it).getId() / 10 == part) {
-                    ((PopupMenu.Item) it).setChecked(false);
+                if (((PopupMenu.MenuItem2) it).getId() / 10 == part) {
+                    ((PopupMenu.MenuItem2) it).setChecked(false);
                 }
             }
             item.setChecked(true);

@@ -31,9 +31,16 @@ abstract class PaneItemHolder(
     val statusView: TextView? = root.findViewById<TextView?>(R.id.status)?.also { it.gone() }
     val fileSizeView: TextView? = root.findViewById(R.id.file_size)
     val markedView: View? = root.findViewById(R.id.marked)
+    val markView: View? get() = markedView
     val iconView: ImageView? = root.findViewById(R.id.icon)
     protected val questionView: View? = root.findViewById(R.id.question)
     var iconTarget: View? = iconView
+    /** View moved right by the entry's depth to indent the row. */
+    val indentView: View? get() = iconView
+    /** View that takes the row's clicks. */
+    val clickArea: View get() = root
+    val isInteractive: Boolean get() = isContextMenuEnabled
+    val minHeightRes: Int get() = minHeight
     val app: App get() = drawHelper.app
 
     private var progressShown = false
@@ -49,6 +56,10 @@ abstract class PaneItemHolder(
         private set
 
     open fun onBind() {
+    }
+
+    /** Called when the row is recycled for another entry. */
+    open fun onRecycled() {
     }
 
     fun setProgressVisible(b: Boolean) {

@@ -162,11 +162,11 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		val e = pane.entries[pos]
 		// The position is registered before launching so list changes during the load can move or
 		// cancel it.
-		if (e.supportsMetadata && e.metadata == null) {
+		if (e.supportsMetadata && e.toJson() == null) {
 			synchronized(metadataPositions) {
 				metadataPositions[e] = pos
 			}
-			pane.browser.launch(pane.panes.metadataDispatcher) {
+			pane.browser.launch(Dispatchers.IO) {
 				// The key is checked again on the metadata dispatcher because the entry may have
 				// been removed while the job waited.
 				val needOpen =
@@ -174,8 +174,8 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 				if (needOpen) {
 					try {
 						Pane.log { "${e.displayName} create" }
-						e.createMetadata()
-						pane.app.metadataCache.add(e)
+						e.loadMetadata()
+						pane.app.settingsDb.saveFileMetadata(e)
 
 						// Back to UI thread
 						launch(Dispatchers.Main) {
@@ -188,9 +188,9 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 									notifyItemChanged(it, Pane.UpdateReason.Metadata)
 									// While we were computing this, entry may have been removed or added at any position...
 									pane.entries[it].let { e2 ->
-										if (e2 != e && e2.supportsMetadata && e2.javaClass == e.javaClass && e2.metadata == null) {
+										if (e2 != e && e2.supportsMetadata && e2.javaClass == e.javaClass && e2.toJson() == null) {
 											Pane.log { "${e.displayName} replaced while computing" }
-											e2.copyMetadataFrom(e)
+											e2.copyFrom(e)
 										}
 									}
 								}
@@ -227,7 +227,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		if (e !is Selectable) return
 		val cb = h.markView ?: return
 		when {
-			e.app.useMarkMode && !pane.panes.isMarkMode && !e.isMarked ->
+			e.app.useMarkMode && !pane.panes.isRefreshPending && !e.isMarked ->
 				cb.setInvisible()
 
 
@@ -247,7 +247,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 	private fun updateContextButton(e: ListEntry, h: PaneItemHolder, position: Int) {
 		val cb = h.contextButton ?: return
 		cb.isSelected =
-			position < pane.entries.lastIndex && pane.entries[position + 1].let { it is ContextTabs && it.owner?.entry == e }
+			position < pane.entries.lastIndex && pane.entries[position + 1].let { it is ContextTabs && it.anchor?.item == e }
 	}
 
 	override fun onBindViewHolder(h: PaneItemHolder, position: Int, payloads: MutableList<Any>) {
@@ -257,11 +257,11 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 				Pane.UpdateReason.BgndTask -> bindMarkState(e, h)
 				Pane.UpdateReason.Mark -> updateMarkState(e, h)
 				Pane.UpdateReason.ContextButton -> updateContextButton(e, h, position)
-				Pane.UpdateReason.StatusText -> e.updateStatusText(h)
-				Pane.UpdateReason.DirExpandMark -> (h as? DirEntry.EntryHolder)?.let { (e as? DirEntry)?.updateExpandMark(it) }
+				Pane.UpdateReason.StatusText -> e.refreshViewHolder(h)
+				Pane.UpdateReason.DirExpandMark -> (h as? DirEntry.EntryHolder)?.let { (e as? DirEntry)?.bindExpandIcon(it) }
 				Pane.UpdateReason.SyncDir -> bindEntry(e, h, position, true)
-				Pane.UpdateReason.Custom -> e.updateCustom(h)
-				Pane.UpdateReason.Metadata -> e.updateMetadata(h)
+				Pane.UpdateReason.Custom -> e.refreshViewHolder(h)
+				Pane.UpdateReason.Metadata -> e.refreshViewHolder(h)
 				else -> App.log("Unknown payload: $op")
 			}
 		} else bindEntry(e, h, position, false)
@@ -285,10 +285,10 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		holder.indentView?.let {
 			it.layoutParams = (it.layoutParams as RelativeLayout.LayoutParams).apply {
 				leftMargin =
-					if (e.viewStyle.isFlat(pane.displayMode))
+					if (e.obtainViewHolder().usesGridLayout(pane.displayMode))
 						0
 					else
-						(holder.metrics.minIndent * 2 + indentCount * holder.metrics.indentStep).roundToInt()
+						(holder.drawHelper.baseLevelOffset * 2 + indentCount * holder.drawHelper.levelOffset).roundToInt()
 			}
 		}
 
@@ -317,7 +317,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 			if (it != 0)
 				// Example: a 48 px dimension at itemHeightPercent 125 gives 60 px.
 				itemView.minimumHeight =
-					pane.app.resources.getDimensionPixelSize(it) * pane.app.config.itemHeightPercent / 100
+					pane.app.resources.getDimensionPixelSize(it) * pane.app.config.itemHeight / 100
 		}
 		if (holder.isInteractive) {
 			itemView.setBackgroundResource(R.drawable.le_bgnd)
@@ -335,7 +335,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 			cb.setOnLongClickListener {
 				// The holder's position is read at event time, since the holder may have been
 				// rebound to another entry since it was created.
-				val pos = holder.n()
+				val pos = holder.bindingAdapterPosition
 				if (pos !in pane.entries.indices) return@setOnLongClickListener true
 				val e = pane.entries[pos] as? Selectable ?: return@setOnLongClickListener true
 				markRange(pos, e)
@@ -346,7 +346,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		}
 
 		holder.contextButton?.setOnClickListener {
-			toggleContextTabs(holder.n())
+			toggleContextTabs(holder.bindingAdapterPosition)
 		}
 		return holder
 	}
@@ -357,18 +357,18 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 			pane.activate()
 			val e = pane.entries[pos]
 			val next = pane.entryAfter(pos) as? LevelItem
-			if (next != null && next.owner?.entry == e) {
+			if (next != null && next.anchor?.item == e) {
 				next.close()
 				notifyItemChanged(pos, Pane.UpdateReason.ContextButton)
 				return
 			}
-			pane.insertLevelItem(ContextTabs(pane, e))
+			pane.insertLevelItem(ContextTabs(pane, LevelItem.Anchor(e)))
 		}
 	}
 
 	private fun openEntry(e: ListEntry, h: PaneItemHolder) {
 		pane.activate()
-		if (pane.app.useMarkMode && pane.panes.isMarkMode) {
+		if (pane.app.useMarkMode && pane.panes.isRefreshPending) {
 			// In mark mode, browsers of a subclass still navigate into directories other than the
 			// expanded current one instead of toggling their mark.
 			if (pane.browser::class.java != Browser::class.java && e is DirEntry
@@ -378,7 +378,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 				return
 			}
 			val cb = h.markView
-			if (cb != null && cb.isVisible() && e is Selectable) {
+			if (cb != null && cb.isVisible && e is Selectable) {
 				val isMarked = !(h.markView?.isActivated ?: false)
 				h.markView?.isActivated = isMarked
 				setEntryMarked(e, cb, isMarked)
@@ -425,7 +425,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 	private fun selectNearestMarked() {
 		val old = IntRange(pane.firstVisiblePosition, pane.lastVisiblePosition)
 		val markedPositions = pane.marked.map {
-			pane.entries.indexOf(it.entry)
+			pane.entries.indexOf(it.asEntry())
 		}
 		val needToScroll =
 			markedPositions.isEmpty() || !markedPositions.any { old.contains(it) }
@@ -443,7 +443,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 
 	// Sets the mark of all selectable entries at the same level from the last marked position up to given position
 	fun markRange(position: Int, e: Selectable) {
-		val level = e.entry.level
+		val level = e.asEntry().level
 		lastMarkedPosition.let { prev ->
 			if (prev == -1 || prev >= pane.entries.size || level != pane.entries[lastMarkedPosition].level) {
 				lastMarkedPosition = position
@@ -460,7 +460,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 					e2.isMarked = markValue
 					if (e2.isMarked) (pane.marked as ArrayList).add(e2)
 					else pane.marked.remove(e2)
-					keepMarksAtLevel(e2.entry.level)
+					keepMarksAtLevel(e2.asEntry().level)
 					notifyItemChanged(lastMarkedPosition, Pane.UpdateReason.Mark)
 				}
 			}
@@ -549,12 +549,12 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		// single entry or on all marked entries.
 		val marksBefore = pane.marked.size
 		val selNotifier = pane.browser
-		val popup = PopupMenu(selNotifier) { item, secondary ->
+		val popup = PopupMenu(selNotifier) { _, item, secondary ->
 			if (item is EntryMenu) item.execute(selNotifier, pane)
 			else if (item is Runnable) item.run()
 			else {
 				val op = item.tag as Operation
-				val fs = pane.panes.otherPane(pane)
+				val fs = pane.panes.getOtherPane(pane)
 				pane.app.logEvent("MenuAction", Bundle().apply {
 					putString("item_name", op.eventName)
 					if (marksBefore > 0) putInt("Selection", marksBefore)
@@ -566,14 +566,14 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		}
 
 		if (marksBefore == 0) {
-			popup.setTitle(e.menuTitle)
+			popup.setTitle(e.displayName)
 		} else {
-			val numView = popup.setTitleView(R.layout.x_menu_title_multi)
+			val numView = popup.replaceContent(R.layout.x_menu_title_multi)
 			numView.findViewById<TextView>(R.id.num).text = marksBefore.toString()
 		}
 
 		val marked = if (pane.marked.isEmpty()) null else pane.marked
-		val fs = pane.panes.otherPane(pane)
+		val fs = pane.panes.getOtherPane(pane)
 		val isActions = e is ListEntryActions
 		if (!isActions) pane.app.operations.forEach { op ->
 			operationContext.reset()
@@ -593,24 +593,24 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 						val top = if (operationContext.end != 0) operationContext.end
 						else op.getIconId(selNotifier)
 						val item =
-							PopupMenu.Item(selNotifier, top, r)
+							PopupMenu.MenuItem2(selNotifier, top, r)
 						item.tag = op
-						popup.add(item)
+						popup.addItem(item)
 					}
 				}
 		}
 
 		if (!isActions) {
-			if (marked == null) e.menuItems?.forEach {
-				popup.add(it)
+			if (marked == null) e.children?.forEach {
+				popup.addItem(it)
 			}
 		}
 		if (marksBefore == 0) {
-			e.menuOperations?.forEach {
+			e.operations?.forEach {
 				val item =
-					PopupMenu.Item(selNotifier, it.priority, it.menuTextId)
+					PopupMenu.MenuItem2(selNotifier, it.priority, it.menuTextId)
 				item.tag = it
-				popup.add(item)
+				popup.addItem(item)
 			}
 		}
 
@@ -624,7 +624,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 			popup.setOnDismissListener {
 				openMenuPosition = -1
 			}
-			popup.show(anchor)
+			popup.showAt(anchor)
 			if (marked != null) selectNearestMarked()
 		} else if (marksBefore == 0 && isActions) (e as ListEntryActions).showActions(pane, anchor)
 	}
@@ -635,7 +635,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		private val h: PaneItemHolder
 	) : View.OnClickListener {
 		override fun onClick(v: View?) {
-			val pos = h.n()
+			val pos = h.bindingAdapterPosition
 			if (pos !in adapter.pane.entries.indices) return
 			val e = adapter.pane.entries[pos]
 			if (e !is Selectable) return

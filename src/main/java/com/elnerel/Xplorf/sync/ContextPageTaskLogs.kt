@@ -27,7 +27,7 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
                 menuBuilder = { view ->
                     PopupMenu(
                         pane.browser,
-                        listOf(PopupMenu.MenuItem(app, R.drawable.op_delete, R.string.TXT_DELETE, 0)),
+                        listOf(PopupMenu.MenuItem2(app, R.drawable.op_delete, R.string.TXT_DELETE, 0)),
                         view,
                         checkable = false
                     ) { _, _ ->

@@ -49,7 +49,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
             anchorView ?: return
 
             val items = listOf(
-                PopupMenu.Item(pane.browser, R.drawable.le_add, R.string.add_task, R.string.add_task),
+                PopupMenu.MenuItem2(pane.browser, R.drawable.le_add, R.string.add_task, R.string.add_task),
             )
 
             PopupMenu(pane.browser, items, anchorView) { item, _ ->

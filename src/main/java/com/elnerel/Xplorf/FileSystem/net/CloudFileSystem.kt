@@ -123,7 +123,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             // that are filtered out do not shift the mapping in the handler below.
             val items = serverTypes.mapIndexedNotNull { i, type ->
                 if (!type.isAvailable(app)) null else
-                    PopupMenu.Item(pane.browser, type.icon, type.label, i)
+                    PopupMenu.MenuItem2(pane.browser, type.icon, type.label, i)
             }
             PopupMenu(browser, items, view, R.string.add_server) { _, item, _ ->
                 addServerHost(pane, serverTypes[item.id].typeHost)
