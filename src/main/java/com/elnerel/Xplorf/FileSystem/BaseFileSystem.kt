@@ -335,4 +335,22 @@ abstract class BaseFileSystem(val app: App) {
 	interface NewEntryStream {
 		fun toEntry(): FileEntry
 	}
+
+	/** Sets up the entry of a file just written: its full path, time and folder. */
+	fun initFileEntry(fe: FileEntry, fullPath: String, time: Long, parent: DirEntry?) {
+		fe.setPath(fullPath)
+		fe.setTime(time)
+		fe.parent = parent
+	}
+
+	companion object {
+		/** Joins two path parts with exactly one slash between them. */
+		@JvmStatic
+		fun joinPath(a: String, b: String): String = when {
+			a.isEmpty() -> b
+			a.endsWith('/') -> if (b.startsWith('/')) a + b.substring(1) else a + b
+			b.startsWith('/') -> a + b
+			else -> "$a/$b"
+		}
+	}
 }

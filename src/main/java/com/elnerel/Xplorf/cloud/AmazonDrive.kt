@@ -4,7 +4,7 @@ import android.net.Uri
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.selrevan.util.toList
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemException
@@ -15,8 +15,8 @@ import com.elnerel.Xplorf.FileSystem.net.HttpEntry.HeaderList
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry.MultipartUploadStream
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry.ServerInfo
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.PlainServerEntry
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerEntryWithId
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFolderWithParams
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerParams
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerParamFolder
 import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
@@ -34,23 +34,23 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileSystem(fs, uri, R.drawable.le_amazon_cloud),
-    ServerEntryWithId {
+    ServerParams {
 
     private var metadataUrl: String? = null
     private var contentUrl: String? = null
     private var rootId: String = ""
 
     init {
-        initFromUri(uri)
+        applyUri(uri)
     }
 
     private fun apiRequest(method: String?, path: String, body: String? = null): JSONObject {
         ensureEndpoints()
-        return parseJson(createConnection(method, (metadataUrl ?: throw IOException("No metadata url")) + path) { conn ->
+        return parseJson(createAndRunHttpConnection(method, (metadataUrl ?: throw IOException("No metadata url")) + path) {
             if (body != null) {
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-                conn.outputStream.use {
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+                outputStream.use {
                     it.write(body.toByteArray())
                 }
             }
@@ -91,9 +91,9 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
     override fun canCopyTo(le: ListEntry): Boolean =
         if (le.isInTrash()) false else super.canCopyTo(le)
 
-    override fun findChild(parent: DirEntry, name: String): DirEntry? {
+    override fun findChild(parent: DirEntry, name: String): DirEntry {
         ensureEndpoints()
-        val pid = parent.entryId
+        val pid = getEntryId(parent)
         // Creation is tried only when the name is not already listed; if the POST fails, control
         // falls through to a lookup by name.
         if (name !in (parent as ChildNames).childNames) {
@@ -103,7 +103,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
 
                 val r = apiRequest("POST", "nodes", newEntry.toString())
                 val id = r.getString("id")
-                return ServerFolderWithParams(this, id)
+                return ServerParamFolder(this, id)
             } catch (e: Exception) { /* creation failed, look for an existing folder below */ }
         }
 
@@ -116,14 +116,14 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         }) {
             val id = arr.getJSONObject(0).getString("id")
             // An id found by lookup is returned with -1L in place of a known date.
-            return ServerFolderWithParams(this, id, -1L)
+            return ServerParamFolder(this, id, -1L)
         }
 
         throw IOException("Can't create dir")
     }
 
-    override fun canPaste(le: ListEntry): Boolean {
-        val id = le.entryId!!
+    override fun deleteEntry(le: ListEntry): Boolean {
+        val id = getEntryId(le)!!
         // Moving the node to trash is done here, before reporting that the paste is allowed.
         apiRequest("PUT", "trash/$id", null)
         return true
@@ -144,8 +144,8 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
     }
 
     override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
-        val id = le.entryId
-        val pid = newParent.entryId
+        val id = getEntryId(le)
+        val pid = getEntryId(newParent)
         val path = "nodes/$id"
 
         val put = JSONObject().apply {
@@ -161,14 +161,13 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         return parents.length() == 1 && parents.getString(0) == pid
     }
 
-    override val isWritable: Boolean
-        get() = false
+    override fun isWritable(): Boolean = false
 
     override fun rename(le: ListEntry, newName: String): Boolean {
         if (le == this)
             return super.rename(le, newName)
 
-        val id = le.entryId
+        val id = getEntryId(le)
         return (apiRequest("PATCH", "nodes/$id", jsonObjectOf("name" to newName).toString())
             .getString("name") == newName)
     }
@@ -184,12 +183,12 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         super.listFiles(lister)
 
         // The trash folder lists through the trash endpoint instead of a node's children.
-        var path = if ((lister.dir as ServerEntryWithId).hasParam("trash"))
+        var path = if ((lister.parentDir as ServerParams).hasParam("trash"))
             "trash"
         else
-            "nodes/${lister.dir.entryId}/children"
+            "nodes/${getEntryId(lister.parentDir)}/children"
 
-        val inTrash = lister.dir.isInTrash()
+        val inTrash = lister.parentDir.isInTrash()
         try {
             var token = ""
             // Entries found in the trash get the in_trash parameter so isInTrash recognises them
@@ -213,7 +212,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
                     val date = parseDate(o.getString("modifiedDate"), dateFormat, true)
                     // Node kinds other than FOLDER and FILE are skipped.
                     val entry = when(o.getString("kind")) {
-                        "FOLDER" -> ServerFolderWithParams(this, id, date, params)
+                        "FOLDER" -> ServerParamFolder(this, id, date, params)
                         "FILE" -> {
                             o.getJSONObject("contentProperties").run {
                                 // A file without a size in contentProperties is listed with size
@@ -228,9 +227,9 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
             } while (token.isNotEmpty() && !lister.isCancelled)
 
             // The trash folder is added once, at the root only.
-            if (lister.dir == this) {
-                lister.addEntry(
-                    TrashFolder(this, app.getString(R.string.folderTrash)))
+            if (lister.parentDir == this) {
+                lister.addNamedEntry(
+                    TrashFolder(this, app.getString(R.string.folderTrash)), app.getString(R.string.folderTrash))
             }
         } catch (e: JSONException) {
             throw IOException(e.messageOrClassName)
@@ -239,28 +238,28 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
 
     override fun openInputStream(le: ListEntry, mode: Int, offset: Long) : InputStream {
         ensureEndpoints()
-        val id = le.entryId ?: throw FileNotFoundException(le.fullPath)
+        val id = getEntryId(le) ?: throw FileNotFoundException(le.fullPath)
         var url = contentUrl + "nodes/" + id + "/content"
 
         if (le is ImageEntry) {
             // Mode 1 asks for a thumbnail-sized image and mode 2 for a preview; any other mode
             // fetches the full content.
             val box = when(mode) {
-                1 -> PaneManager.thumbnailSize
-                2 -> PaneManager.previewSize
+                1 -> PaneManager.getThumbnailMaxWidth()
+                2 -> PaneManager.getLayoutSizeHint()
                 else -> 0
             }
             if (box != 0)
                 url += "?viewBox=$box"
         }
 
-        return openHttpStream(url, offset)
+        return openInputStreamFromUri(url, offset)
     }
 
-    override fun getFileInfo(le: ListEntry): DirEntry? {
-        val path = "nodes/${le.entryId}"
+    override fun getServerInfo(le: ListEntry): DirEntry? {
+        val path = "nodes/${getEntryId(le)}"
         // The last parent id in the reply is used; with no parents, null is returned.
-        apiRequest(null, path, null)?.optJSONArray("parents")?.toList()?.lastOrNull()?.let {
+        apiRequest(null, path, null).optJSONArray("parents")?.toList<String>()?.lastOrNull()?.let {
             return PlainServerEntry(this, it)
         }
         return null
@@ -276,10 +275,10 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
     }
 
     override val serverInfo: ServerInfo
-        get() = typeInfo
+        get() = Helpers.serverInfo
 
     override fun openOutputStream(le: ListEntry, newName: String?, length: Long, lastModified: Long?): OutputStream {
-        val id = le.entryId
+        val id = getEntryId(le)
         val name = newName ?: le.name
         ensureEndpoints()
         val url = Uri.parse(contentUrl).buildUpon().appendPath("nodes")
@@ -319,32 +318,32 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
             val newEntry = jsonObjectOf("name" to name, "kind" to "FILE")
             newEntry.addParents(id)
 
-            headers = HeaderList(arrayOf("metadata", newEntry.toString()))
+            headers = HeaderList("metadata", newEntry.toString())
         }
 
         return try {
-            MultipartUploadStream(openConnection2(method, url.toString()), "content", name, headers)
+            MultipartUploadStream(openConnection(method, url.toString()), "content", name, headers)
         } catch (e: FileSystemException) {
             throw IOException(e.messageOrClassName)
         }
     }
 
     private class TrashFolder(se: HttpEntry, name: String)
-        : ServerFolderWithParams(se, "", params = mapOf("trash" to "")) {
+        : ServerParamFolder(se, "", params = mapOf("trash" to "")) {
 
         /**
          * Sorting one below a normal folder puts the trash folder ahead of its siblings.
          */
-        override val sortIndex: Int = super.sortIndex - 1
+        override fun getSortIndex(): Int = super.getSortIndex() - 1
 
         init {
-            icon = R.drawable.le_folder_trash
-            setName(name)
+            setIconRes(R.drawable.le_folder_trash)
+            this.name = name
         }
     }
 
     companion object Helpers {
-        val typeInfo = ServerInfo(R.drawable.le_amazon_cloud, "Amazon Cloud Drive", ::AmazonDrive)
+        val serverInfo = ServerInfo(R.drawable.le_amazon_cloud, "Amazon Cloud Drive", ::AmazonDrive)
 
         /**
          * kk is the 1-24 hour field, so a midnight time of 00 is parsed leniently as hour 0 of
@@ -370,7 +369,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
             if (r != HttpURLConnection.HTTP_OK)
                 throw IOException("Invalid response: $r")
 
-            val s = conn.inputStream.use { it.readAsStringWithDefaults() }
+            val s = conn.inputStream.use { it.readAsString() }
             return try {
                 JSONObject(s)
             } catch (e: JSONException) {
@@ -386,7 +385,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         }
 
         private fun ListEntry.isInTrash(): Boolean =
-            (this as ServerEntryWithId).run { hasParam("in_trash") || hasParam("trash") }
+            (this as ServerParams).run { hasParam("in_trash") || hasParam("trash") }
 
     }
 }

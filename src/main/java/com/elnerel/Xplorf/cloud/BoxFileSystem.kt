@@ -5,20 +5,20 @@ import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.jsonObjectOf
 import com.selrevan.util.getStringOrNull
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
-import com.elnerel.Xplorf.FileSystem.net.WebLogin
+import com.elnerel.Xplorf.FileSystem.web.oauth.OAuthPane
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.MimeTyped
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.utils.HttpServer
-import com.elnerel.Xplorf.utils.SizeFormatter
+import com.elnerel.Xplorf.utils.MediaUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.FileNotFoundException
@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
-    : OAuthFileSystem(fs, uri, TYPE.code), ServerEntry.ServerParams {
+    : OAuthFileSystem(fs, uri, Companion.serverInfo.code), ServerEntry.ServerParams {
 
     companion object {
         /**
@@ -39,7 +39,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
          * colon, and kk reads hours 1–24.
          */
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ssZZZZZ", Locale.US)
-        internal val TYPE: HttpEntry.ServerInfo = object : HttpEntry.ServerInfo(R.drawable.le_box_net, "Box.net", ::BoxFileSystem) {
+        internal val serverInfo: HttpEntry.ServerInfo = object : HttpEntry.ServerInfo(R.drawable.le_box_net, "Box.net", ::BoxFileSystem) {
             override val shortName = "Box"
         }
 
@@ -68,13 +68,13 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             // For any non-200 reply, the server's error_description becomes the message if the
             // error body has one. Otherwise only the status code is reported.
             if (c.responseCode != 200) {
-                val errDesc = c.errorStream?.readAsStringWithDefaults()?.let { json ->
+                val errDesc = c.errorStream?.readAsString()?.let { json ->
                     JSONObject(json).getStringOrNull("error_description")
                 }
                 if (errDesc == null) throw IOException("Invalid response: ${c.responseCode}")
                 throw IOException(errDesc)
             }
-            val s = c.inputStream.readAsStringWithDefaults()
+            val s = c.inputStream.readAsString()
             return JSONObject(s)
         }
     }
@@ -88,7 +88,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
     }
 
     override val serverInfo: HttpEntry.ServerInfo
-        get() = TYPE
+        get() = Companion.serverInfo
 
     /**
      * A name counts as taken whenever the search finds exactly one match under dir.
@@ -103,7 +103,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                 outputStream.writeAndClose(body)
             }
         }
-        val resp = c.readResponseText()
+        val resp = readResponseText(c)
         // Some calls, such as DELETE, reply with an empty body. They return null instead of
         // failing to parse.
         if (resp.isEmpty()) return null
@@ -116,20 +116,20 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
     }
 
     override fun findChild(parent: DirEntry, name: String): DirEntry {
-        val parentId = parent.id ?: throw IOException("Invalid parent")
+        val parentId = getEntryId(parent) ?: throw IOException("Invalid parent")
         try {
             val rq = apiRequest("POST", "folders", jsonObjectOf("name" to name).apply {
                 putParentId(parentId)
             }.toString())
             if (rq != null) {
                 val id = rq.getString("id")
-                return ServerEntry.ServerFolderWithParams(this, id)
+                return ServerEntry.ServerParamFolder(this, id)
             }
         } catch (e: HttpServer.HttpException) {
             // folder already exists, look up its id
             if (e.code == HttpURLConnection.HTTP_CONFLICT) {
                 searchEntry(parent, name, "folder", "id")?.let {
-                    return ServerEntry.ServerFolderWithParams(this, it.getString("id"))
+                    return ServerEntry.ServerParamFolder(this, it.getString("id"))
                 }
             }
         }
@@ -141,8 +141,8 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
     override val id: String
         get() = rootId
 
-    override fun canDelete(le: ListEntry): Boolean {
-        val id = le.id
+    override fun deleteEntry(le: ListEntry): Boolean {
+        val id = getEntryId(le)
         val path = le.typePathOf() + '/' + id
         // Folders are deleted with recursive=true so that non-empty folders are removed too.
         apiRequest("DELETE", if (le is DirEntry) "$path?recursive=true" else path)
@@ -153,7 +153,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
 
     override fun invalidateCache() {
         apiRequest(null, "users/me")?.let { jo ->
-            if (uri?.fragment == null) {
+            if (uri4?.fragment == null) {
                 jo.optString("name").takeIf { it.isNotEmpty() }?.let { rename(this, it)  }
             }
             length = jo.optLong("space_amount")
@@ -165,8 +165,8 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
     override fun isWritable(): Boolean = false
 
     override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
-        val entryId = le.id
-        val newParentId = newParent.id ?: return false
+        val entryId = getEntryId(le)
+        val newParentId = getEntryId(newParent) ?: return false
         val path = le.typePathOf()
         val jo = JSONObject().apply {
             putParentId(newParentId)
@@ -181,14 +181,14 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         // The root entry is renamed locally. Box has no item to rename for it.
         if (le == this) return super.rename(le, newName)
         val rsp = apiRequest("PUT",
-                le.typePathOf() + '/' + le.id,
+                le.typePathOf() + '/' + getEntryId(le),
                 jsonObjectOf("name" to newName).toString()) ?: throw IOException()
         return rsp.getString("name") == newName
     }
 
     override fun listFiles(lister: BaseFileSystem.DirListing) {
         super.listFiles(lister)
-        val id = lister.dir.id
+        val id = getEntryId(lister.parentDir)
 
         try {
             var offset = 0
@@ -201,7 +201,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             while (offset < totalCount) {
                 // Cancellation is checked once per page, so up to one page may still be added
                 // after a cancel.
-                if (lister.isCanceled) return
+                if (lister.isCancelled) return
                 val jo = apiRequest(null, path + offset) ?: throw IOException()
 
                 if (totalCount == Int.MAX_VALUE) totalCount = jo.getInt("total_count")
@@ -220,11 +220,11 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                     val name = e.getString("name")
                     val date = parseDate(e.getString("modified_at"), dateFormat, false)
                     val le = when (typ) {
-                        "file" -> createFileEntry(lister, name, date, e.getLong("size"), itemId)
-                        "folder" -> ServerEntry.ServerFolderWithParams(this, itemId, date)
+                        "file" -> createListedFileEntry(lister, name, date, e.getLong("size"), itemId)
+                        "folder" -> ServerEntry.ServerParamFolder(this, itemId, date)
                         else -> null
                     }
-                    if (le != null) lister.add(le, name)
+                    if (le != null) lister.addNamedEntry(le, name)
                 }
             }
         } catch (e: JSONException) {
@@ -234,20 +234,20 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
 
     override fun openInputStream(le: ListEntry, mode: Int, offset: Long): InputStream {
         if (le !is ServerEntry.ServerParams)
-            throw FileNotFoundException(le.fullName)
+            throw FileNotFoundException(le.fullPath)
         val path = "https://api.box.com/2.0/files/" + le.id + "/content"
         try {
-            return openInputStream(path, offset)
+            return openInputStreamFromUri(path, offset)
         } catch (e: BaseFileSystem.InvalidNameException) {
             throw IOException(e.messageOrClassName)
         }
     }
 
-    override fun getFileInfo(le: ListEntry): DirEntry? {
-        val jo = apiRequest(null, le.typePathOf() + '/' + le.id + "?fields=parent")
+    override fun getServerInfo(le: ListEntry): DirEntry? {
+        val jo = apiRequest(null, le.typePathOf() + '/' + getEntryId(le) + "?fields=parent")
         if (jo != null) {
             val parentId = jo.getJSONObject("parent").getString("id")
-            return ServerEntry.ServerFolderWithParams(this, parentId)
+            return ServerEntry.ServerParamFolder(this, parentId)
         }
         return null
     }
@@ -257,8 +257,8 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         // Zero means no limit is known yet (invalidateCache has not run, or the field is absent),
         // so no size check is made. With a limit of 250 MB, a 300 MB upload fails here before any
         // network call.
-        if (mu >= 1 && size > mu) throw IOException("File too big, file size limit is ${SizeFormatter.formatSize(app, maxUploadSize)}")
-        val parentId = le.id ?: throw IOException("Invalid parent")
+        if (mu >= 1 && size > mu) throw IOException("File too big, file size limit is ${MediaUtils.formatFileSize(app, maxUploadSize)}")
+        val parentId = getEntryId(le) ?: throw IOException("Invalid parent")
         val name = displayName ?: le.name
         val params = HttpEntry.HeaderList()
         val path = Uri.parse("https://upload.box.com/api/2.0").buildUpon().apply {
@@ -266,16 +266,16 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             if (displayName != null) {
                 // Overwriting an existing file needs the URL files/<fileId>/content. A plain
                 // files/content upload with parent_id would collide with the existing name.
-                if (le is CloudFileSystem.ChildNames && le.names.contains(name)) {
+                if (le is CloudFileSystem.ChildNames && le.childNames.contains(name)) {
                     // File exists so we need to specify file ID, not parent directory ID
                     try {
                         // The folder is listed again to find the id of the existing file with the
                         // same name.
-                        val oldLe = BaseFileSystem.DirListing(le).let {
+                        val oldLe = BaseFileSystem.DirListing(le as DirEntry).let {
                             listFiles(it)
                             it.entries.find { child ->
-                                !child.isDirectory && child.name == name
-                            }?.id
+                                child !is DirEntry && child.name == name
+                            }?.let { getEntryId(it) }
                         }
                         // If no matching file is found, the path stays files/content and parent_id
                         // alone decides where the upload goes.
@@ -285,7 +285,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                         e.printStackTrace()
                     }
                 }
-                params["parent_id"] = parentId
+                params.addHeader("parent_id", parentId)
             } else {
                 // With no display name, le itself is the target, and its id in the path uploads
                 // new content for that file.
@@ -296,8 +296,8 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         }.build().toString()
 
         return try {
-            val c = openHttpConnection("POST", path)
-            HttpEntry.MultipartUploadStream(c, "file", name, params)
+            val c = openConnection("POST", path)
+            MultipartUploadStream(c, "file", name, params)
         } catch (e: BaseFileSystem.FileSystemException) {
             throw IOException(e.messageOrClassName)
         }
@@ -316,7 +316,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
     }
 
     private fun searchEntry(dir: DirEntry, name: String, type: String?, fields: String?): JSONObject? {
-        val id = dir.id
+        val id = getEntryId(dir)
         try {
             var path = "search?ancestor_folder_ids=$id&content_types=name" +
                     "&limit=1&trash_content=non_trashed_only" +
@@ -343,22 +343,22 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
         return accessToken to newRefreshToken
     }
 
-    class LoginPane(p: Pane, server: BoxFileSystem) : WebLogin.OAuthPane<BoxFileSystem>(p, server,
+    class LoginPane(p: Pane, server: BoxFileSystem) : OAuthPane<BoxFileSystem>(p, server,
         "https://redirect.example/") {
-        override fun startLogin() {
+        override fun loadLoginPage() {
             webView.loadUrl("https://account.box.com/api/oauth2/authorize" +
                     "?response_type=code" +
                     "&client_id=YOUR_BOX_CLIENT_ID")
         }
 
-        override fun handleRedirect(url: String) {
+        override fun onRedirect(url: String) {
             val uri = Uri.parse(url) ?: return
             val code = uri.getQueryParameter("code")
             if (code == null) {
                 // A denied or failed authorization comes back with error fields instead of a code.
                 showError(uri.getQueryParameter("error_description") ?: uri.getQueryParameter("error"))
             } else {
-                asyncTask = createAsyncTask({
+                task = createAsyncTask({
                     val res = try {
                         requestToken("authorization_code", "code=$code")
                     } catch (e: IOException) {
@@ -370,9 +370,9 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
                     if (result is JSONObject) {
                         val accessToken = result.optString("access_token")
                         if (accessToken.isNotEmpty()) {
-                            server.setTokens(accessToken, result.optString("refresh_token"))
-                            dismiss()
-                            server.refresh(pane)
+                            server.saveTokens(accessToken, result.optString("refresh_token"))
+                            close()
+                            server.refresh(pane, false)
                             // Skips showError once the tokens are stored.
                             return@createAsyncTask
                         }

@@ -7,7 +7,7 @@ import com.selrevan.util.afterLastSlash
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.jsonObjectOf
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
@@ -35,7 +35,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	}
 
 	override fun listFiles(lister: BaseFileSystem.DirListing) {
-		if (getUserInfo2() == null) throw BaseFileSystem.InvalidNameException()
+		if (userInfo == null) throw BaseFileSystem.InvalidNameException()
 		super.listFiles(lister)
 
 		var cursor: String? = null
@@ -44,7 +44,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 				// The first request lists by path; later pages are fetched by the cursor from the
 				// previous reply.
 				val json = if (cursor == null) {
-					var req = getPath(lister.dir)
+					var req = getPath(lister.parentDir)
 					// The root is sent as an empty string instead of "/" when listing a folder.
 					if (req == "/") req = ""
 					postApi("/files/list_folder", jsonObjectOf("path" to req))
@@ -56,7 +56,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 					val name = ji.getString("name")
 					val e: ListEntry = when (ji.getString(".tag")) {
 						"folder" -> ServerFolder(this)
-						"file" -> createFileEntry(lister, name, 0, ji.optLong("size")).apply {
+						"file" -> createListedFileEntry(lister, name, 0, ji.optLong("size")).apply {
 							// A missing or empty client_modified leaves the file date unset.
 							ji.optString("client_modified").takeIf { it.isNotEmpty() }
 								?.let { HttpEntry.setDateFromText(this, it, isoDateFormat, true) }
@@ -84,7 +84,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 		if (mode == 1 && le is ImageEntry) try {
 			val req = jsonObjectOf("path" to getPath(le), "size" to jsonObjectOf(".tag" to "w640h480"))
 			// PNG images ask for a PNG thumbnail; other types use the server's default format.
-			if (le.getMimeType() == "image/png") req.put("format", jsonObjectOf(".tag" to "PNG"))
+			if (le.mimeType == "image/png") req.put("format", jsonObjectOf(".tag" to "PNG"))
 			return getContentConnection2("get_thumbnail", req).getInputStream()
 		} catch (e: BaseFileSystem.InvalidNameException) {
 			throw IOException(e.message)
@@ -100,7 +100,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 		var responseCode = HttpURLConnection.HTTP_OK
 		// A positive offset adds a Range header, and the reply then has to be 206 instead of 200.
 		if (offset > 0) {
-			ServerEntry.addHttpRange(con, offset)
+			con.addHttpRange(offset)
 			responseCode = HttpURLConnection.HTTP_PARTIAL
 		}
 		val rc = con.responseCode
@@ -108,14 +108,14 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 		return con.inputStream
 	}
 
-  override fun canPaste(le: ListEntry): Boolean {
+  override fun deleteEntry(le: ListEntry): Boolean {
 	  deleteFile(getPath(le))
 	  return true
   }
 
   override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
 	  val src = getPath(le)
-	  val dst = childPath(newParent, newName ?: le.getName2())
+	  val dst = childPath(newParent, newName ?: le.name2)
 	  // If the first move fails, the target is deleted and the move retried once; a second failure
 	  // propagates.
 	  try {
@@ -130,16 +130,16 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	  return true
   }
 
-  override fun getServerInfo(): ServerInfo = type
+  override val serverInfo: ServerInfo get() = Companion.serverInfo
 
-  override fun isConnected(): Boolean = selfRoot
+  override val isConnected: Boolean get() = selfRoot
 
   override fun invalidateCache() {
 	  var json = postApi("/users/get_space_usage", null)
-	  spaceUsed = json.optLong("used")
-	  json.optJSONObject("allocation")?.let { spaceTotal = it.optLong("allocated") }
+	  lastModified = json.optLong("used")
+	  json.optJSONObject("allocation")?.let { length = it.optLong("allocated") }
 
-	  val uri = getUri()
+	  val uri = uri4
 	  // The account name is fetched and applied only when the URI has no fragment.
 	  if (uri?.fragment == null) {
 		  json = postApi("/users/get_current_account", null)
@@ -159,7 +159,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	  // A path with no parent gives "", so the joined path becomes "/newName" after the slash is
 	  // added.
 	  val parent = getParentPath(path) ?: ""
-	  moveFile(path, prefixBySlash(BaseFileSystem.joinPath(parent, newName)))
+	  moveFile(path, BaseFileSystem.joinPath(parent, newName).prefixBySlash())
 	  return true
   }
 
@@ -188,8 +188,8 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	  } catch (e: HttpServer.HttpException) {
 		  // A 409 conflict is only accepted when the parent's names are unresolved or already list
 		  // this name.
-		  if (e.responseCode != HttpURLConnection.HTTP_CONFLICT ||
-			  !((parent is CloudFileSystem.ChildNames) && (name in parent.childNames || !parent.isResolved()))
+		  if (e.code != HttpURLConnection.HTTP_CONFLICT ||
+			  !((parent is CloudFileSystem.ChildNames) && (name in parent.childNames || !parent.isListed))
 		  ) throw IOException("Can't create dir")
 	  }
 	  return ServerFolder(this)
@@ -209,7 +209,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	private fun deleteFile(path: String) { postApi("/files/delete", jsonObjectOf("path" to path)) }
 	private fun moveFile(from: String, to: String) { postApi("/files/move", jsonObjectOf("from_path" to from, "to_path" to to)) }
   private fun getContentConnection2(slug: String, data: JSONObject?) =
-	  openConnection3("POST", buildUrl("content.dropboxapi.com", true, "/files/$slug")).apply {
+	  openConnection("POST", buildUrl("content.dropboxapi.com", true, "/files/$slug")).apply {
 		  // The Content-Type is set to empty here; callers that send a body set their own type
 		  // afterwards.
 		  setRequestProperty("Content-Type", "")
@@ -229,7 +229,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	/**
 	 * An HttpEntry maps to "/", every other entry to its own path with a leading slash.
 	 */
-	private fun getPath(le: ListEntry): String = if (le is HttpEntry) "/" else prefixBySlash(le.path)
+	private fun getPath(le: ListEntry): String = if (le is HttpEntry) "/" else le.path.prefixBySlash()
 
 	/**
 	 * Uploads go through a session: start, then append_v2 per chunk, then finish with the commit
@@ -303,7 +303,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 			// failed.
 			if (result.optLong("size") != offset) throw IOException("Upload size mismatch")
 			(parent as CloudFileSystem.ChildNames?)?.childNames?.add(afterLastSlash(fullPath))
-			setCached(true)
+			cached = true
 		}
 
 		// Single-byte writes always throw.
@@ -338,7 +338,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 	}
 
 	companion object {
-		val type: ServerInfo = object : ServerInfo(R.drawable.le_dropbox, "Dropbox", { fs, uri -> DropboxFileSystem(fs, uri) }) {
+		val serverInfo: ServerInfo = object : ServerInfo(R.drawable.le_dropbox, "Dropbox", { fs, uri -> DropboxFileSystem(fs, uri) }) {
 			override fun isAvailable(ctx: Context) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 		}
 
@@ -379,7 +379,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 
 			val responseCode = con.responseCode
 			if (responseCode != HttpURLConnection.HTTP_OK) throw IOException("Invalid response: $responseCode")
-			val resp = con.inputStream.use { it.readAsStringWithDefaults() }
+			val resp = con.inputStream.use { it.readAsString() }
 			return try {
 				JSONObject(resp)
 			} catch (e: JSONException) {

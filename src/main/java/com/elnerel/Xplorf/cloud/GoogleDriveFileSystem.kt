@@ -18,7 +18,7 @@ import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
 import com.selrevan.util.openConnection
 import com.selrevan.util.getStringOrNull
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.selrevan.util.toList
 import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.App
@@ -32,9 +32,9 @@ import com.elnerel.Xplorf.FileSystem.net.HttpEntry
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry.ServerInfo
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerDirectory
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerEntryWithId
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerParams
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFile
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFolderWithParams
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerParamFolder
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerLinkEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerPlaceholder
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerSpecialEntry
@@ -54,14 +54,14 @@ import kotlin.random.Random
 import org.json.JSONException
 import org.json.JSONObject
 
-class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) : HttpEntry(fs, R.drawable.le_google_drive), ServerEntryWithId {
+class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) : HttpEntry(fs, R.drawable.le_google_drive), ServerParams {
     private val rootId: String = "root"
     private var account: AuthAccount? = null
     private val userAgent = "${app.userAgent} (gzip)"
     private var pendingIntent: Intent? = null
 
     init {
-        setLabel("Google Drive")
+        name = "Google Drive"
         applyUri(uri)
     }
 
@@ -70,7 +70,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     }
 
     private class FolderEntry(se: HttpEntry, id: String, map: Map<String, String>, private val description: String?, lastModified: Long)
-        : ServerFolderWithParams(se, id, lastModified, map) {
+        : ServerParamFolder(se, id, lastModified, map) {
 
         override fun setSubtitle(vh: PaneItemHolder, sequence: CharSequence?) {
             super.setSubtitle(vh, sequence ?: description)
@@ -81,43 +81,40 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
      * The three virtual folders sort just ahead of regular folders: shared drives first, then
      * shared with me, then trash.
      */
-    private class TrashFolder(se: HttpEntry, name: String) : ServerFolderWithParams(se, "", params = mapOf(TAG_TRASH to "")) {
+    private class TrashFolder(se: HttpEntry, name: String) : ServerParamFolder(se, "", params = mapOf(TAG_TRASH to "")) {
         private val sortOrder = super.sortIndex - 1
 
         init {
-            setIcon(R.drawable.le_folder_trash)
-            setName(name)
+            setIconRes(R.drawable.le_folder_trash)
+            this.name = name
         }
 
-        override val sortIndex: Int
-            get() = sortOrder
+        override fun getSortIndex(): Int = sortOrder
     }
 
-    private class SharedWithMeFolder(se: HttpEntry, name: String) : ServerFolderWithParams(se, "", params = mapOf(TAG_SHARED_WITH_ME to "")) {
+    private class SharedWithMeFolder(se: HttpEntry, name: String) : ServerParamFolder(se, "", params = mapOf(TAG_SHARED_WITH_ME to "")) {
         private val sortOrder = super.sortIndex - 2
 
         init {
-            setIcon(R.drawable.le_folder_public)
-            setName(name)
+            setIconRes(R.drawable.le_folder_public)
+            this.name = name
         }
 
-        override val sortIndex: Int
-            get() = sortOrder
+        override fun getSortIndex(): Int = sortOrder
     }
 
-    private class SharedDrivesFolder(se: HttpEntry, name: String) : ServerFolderWithParams(se, "", params = mapOf(TAG_SHARED_DRIVES to "")) {
+    private class SharedDrivesFolder(se: HttpEntry, name: String) : ServerParamFolder(se, "", params = mapOf(TAG_SHARED_DRIVES to "")) {
         private val sortOrder = super.sortIndex - 3
 
         init {
-            setIcon(R.drawable.le_folder_user)
-            setName(name)
+            setIconRes(R.drawable.le_folder_user)
+            this.name = name
         }
 
-        override val sortIndex: Int
-            get() = sortOrder
+        override fun getSortIndex(): Int = sortOrder
     }
 
-    override fun isLoginRequired() = true
+    override val isLoginRequired get() = true
 
     override fun configureConnection(con: HttpURLConnection) {
         con.setRequestProperty("Authorization", "Bearer ${account?.token ?: throw InvalidNameException()}")
@@ -131,7 +128,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     override fun isEntryVisible(de: DirEntry): Boolean = account != null && !de.isTrashed && isEntryAccessible(de)
     override fun isEntryAccessible(de: DirEntry): Boolean {
         if (account == null) return false
-        if (de !is ServerEntryWithId) return false
+        if (de !is ServerParams) return false
         if (de.hasParam(TAG_TRASH) || de.hasParam(TAG_SHARED_DRIVES) || de.hasParam(TAG_SHARED_WITH_ME)
             || de.getIntParam(TAG_CAPS).hasFlag(CAP_READ_ONLY)) return false
 
@@ -140,14 +137,14 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
 
     override fun canCopyTo(le: ListEntry): Boolean {
         if (le == this) return false
-        if (le !is ServerEntryWithId) return false
+        if (le !is ServerParams) return false
         if (le.hasParam(TAG_TRASH) || le.hasParam(TAG_SHARED_DRIVES) || le.hasParam(TAG_SHARED_DRIVE)
             || le.getIntParam(TAG_CAPS).hasFlag(CAP_NO_TRASH_CHILDREN)) return false
         return true
     }
 
     override fun canLinkTo(le: ListEntry): Boolean {
-        if (le !is ServerEntryWithId) return false
+        if (le !is ServerParams) return false
         if (le.getIntParam(TAG_CAPS).hasFlag(CAP_NO_RENAME)) return false
         return super.canLinkTo(le)
     }
@@ -156,13 +153,13 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     override fun findChild(parent: DirEntry, name: String): DirEntry {
         // A child of a shared drive is tagged as inside shared drives rather than as a shared
         // drive itself.
-        val params = (parent as ServerEntryWithId).params?.toMutableMap() ?: HashMap()
+        val params = (parent as ServerParams).params?.toMutableMap() ?: HashMap()
         if (params.remove(TAG_SHARED_DRIVE) != null) params[TAG_IN_SHARED_DRIVES] = ""
 
         // An existing folder with the same name is reused instead of creating a duplicate.
-        findChildId(parent, name)?.let { return ServerFolderWithParams(this, it, params = params) }
+        findChildId(parent, name)?.let { return ServerParamFolder(this, it, params = params) }
 
-        val parentId = entryId(parent)
+        val parentId = getEntryId(parent)
         val request = appendParam("files", "fields=id")
         val postQuery = if (parent.isInSharedDrive) appendParam(request, "supportsAllDrives=true") else request
         val json = sendApiRequest(postQuery = postQuery, method = "POST", body = jsonObjectOf(
@@ -171,15 +168,15 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             "parents" to jsonArrayOf(parentId)
         ))
         val id = json.getString("id")
-        return ServerFolderWithParams(this, id, System.currentTimeMillis(), params)
+        return ServerParamFolder(this, id, System.currentTimeMillis(), params)
     }
 
-    override fun canPaste(le: ListEntry): Boolean {
+    override fun deleteEntry(le: ListEntry): Boolean {
         // Entries already in the trash are deleted permanently, while all other entries are only
         // patched.
-        val file = "files/${entryId(le)}"
+        val file = "files/${getEntryId(le)}"
         if (le.isTrashed) {
-            createHttpConnection("DELETE", "$GDRIVE_API_URL$file")
+            createAndRunHttpConnection("DELETE", "$GDRIVE_API_URL$file")
         } else {
             val postQuery = appendParam(file, "fields=id")
             sendApiRequest(
@@ -192,12 +189,12 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     }
 
     override val serverInfo: ServerInfo
-        get() = DRIVE_TYPE
+        get() = Companion.serverInfo
 
     override fun openOutputStream(le: ListEntry, fileName: String?, fileSize: Long, lastModified: Long?): OutputStream {
         if (le.isTrashed) throw IOException("Can't write in Trash")
 
-        val parentId = entryId(le) ?: throw IOException("No file id")
+        val parentId = getEntryId(le) ?: throw IOException("No file id")
         // A null fileName means le itself is the file being overwritten. Otherwise an existing
         // child with the same name is updated in place, and only when none exists is a new file
         // created under le.
@@ -235,7 +232,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         }
         val name = fileName ?: le.name2
         val ext = fileExtensionLowerCase(name)
-        val mime = MimeTypes.getMimeTypeByExtension(ext) ?: ext.getApplicationMime()
+        val mime = MimeTypes.INSTANCE.mimeForExtension(ext) ?: getApplicationMime(ext)
 
         return UploadStream(con, fileJson.toString(), mime,
             if (fileName != null) le.childPath(fileName) else le.path2,
@@ -255,7 +252,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     }
 
     private inner class UploadStream(private val con: HttpURLConnection, metaData: String, mimeType: String,
-                                     private val parentPath: String, private val de: DirEntry?) : OutputStream(), BaseFileSystem.FileSupplier {
+                                     private val parentPath: String, private val de: DirEntry?) : OutputStream(), BaseFileSystem.NewEntryStream {
         private val output: OutputStream
         private var trailer: String?
         private var fileJson: String?
@@ -269,7 +266,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         private fun readErrorBody(con: HttpURLConnection, responseCode: Int): String {
             var s: String? = null
             try {
-                s = con.errorStream?.readAsStringWithDefaults()
+                s = con.errorStream?.readAsString()
                 val ct = con.getHeaderField("Content-Type")
                 if (ct != null && ct.startsWith("text/html") && !s.isNullOrEmpty()) s = Html.fromHtml(s).toString()
             } catch (e: IOException) {
@@ -344,38 +341,37 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             if (responseCode != HttpURLConnection.HTTP_OK
                     && responseCode != HttpURLConnection.HTTP_CREATED)
                 throw IOException("Upload error code: " + readErrorBody(con, responseCode))
-            val json = con.parseJson()
+            val json = parseJson(con)
 
             val time = json.getModifiedTime()
             val fileName = json.getString("name")
             val f = ServerFile(this@GoogleDriveFileSystem, json.getString("id"))
             // The registered path uses the name returned by the server rather than the requested
             // name.
-            fileSystem.registerNewFile(f, BaseFileSystem.joinPath(parentPath, fileName), time, de)
+            fileSystem.initFileEntry(f, BaseFileSystem.joinPath(parentPath, fileName), time, de)
             createdFile = f
             (de as? ChildNames)?.childNames?.add(fileName)
-            setQuotaDirty(true)
+            cached = true
         }
 
         /**
          * Reading this property closes the stream, which completes the upload. It throws
          * FileNotFoundException if no file was registered.
          */
-        override val fileEntry: FileEntry?
-            get() {
-                close()
-                return createdFile ?: throw FileNotFoundException()
-            }
+        override fun toEntry(): FileEntry {
+            close()
+            return createdFile ?: throw FileNotFoundException()
+        }
     }
 
-    override fun move(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
+    override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
         // The move is refused when the target already holds the name, and nothing is sent to Drive
         // in that case.
-        if (containsName(newParent, newName ?: le.name2)) return false
-        val id = entryId(le)
+        if (hasChild(newParent, newName ?: le.name2)) return false
+        val id = getEntryId(le)
         val parents = apiGet(appendParam("files/$id", "fields=parents")).getJSONArray("parents").toList<String>()
         val postQuery = appendParam("files/$id", "fields=id")
-        val newParentId = entryId(newParent)
+        val newParentId = getEntryId(newParent)
         // All current parents are removed and the new one is added, so a file with several parents
         // ends up with exactly one. Moving an entry out of the trash also untrashes it.
         var postQuery2 = appendParam(
@@ -393,7 +389,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
 
     override fun rename(le: ListEntry, newName: String): Boolean {
         if (le == this) setNameAndUri(newName) else {
-            val id = entryId(le)
+            val id = getEntryId(le)
             val postQuery = appendParam("files/$id", "fields=id")
 
             sendApiRequest(
@@ -408,10 +404,10 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         get() = rootId
 
     override fun updateMetadata(le: ListEntry) {
-        val json = apiGet(postQuery = "files/${entryId(le)}?fields=size,modifiedTime")
+        val json = apiGet(postQuery = "files/${getEntryId(le)}?fields=size,modifiedTime")
         val time = json.getModifiedTime()
         when (le) {
-            is DirEntry -> le.setLastModified(time)
+            is DirEntry -> le.setLength(time)
             is FileEntry -> le.apply {
                 setTime(time)
                 setSize(json.optLong("size", -1))
@@ -422,7 +418,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     override fun listFiles(lister: DirListing) {
         ensureAuthToken()
 
-        if (isCached) refreshStorageQuota()
+        if (cached) refreshStorageQuota()
 
         val parent = lister.parentDir
 
@@ -432,14 +428,14 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             else -> {
                 var postQuery = "files"
                 val query = if (parent == this) {
-                    lister.onRootName(DRIVE_TYPE.name)
+                    lister.onRootName(serverInfo.name)
                     val rootQuery = String.format(Locale.ROOT, "'%s' in parents", rootId)
-                    lister.addEntryWithPath(TrashFolder(this, app.getString(R.string.folderTrash)))
-                    lister.addEntryWithPath(SharedWithMeFolder(this, app.getString(R.string.folderSharedWithMe)))
-                    lister.addEntryWithPath(SharedDrivesFolder(this, app.getString(R.string.shared_drives)))
+                    app.getString(R.string.folderTrash).let { lister.addNamedEntry(TrashFolder(this, it), it) }
+                    app.getString(R.string.folderSharedWithMe).let { lister.addNamedEntry(SharedWithMeFolder(this, it), it) }
+                    app.getString(R.string.shared_drives).let { lister.addNamedEntry(SharedDrivesFolder(this, it), it) }
                     rootQuery + trashedFilter
                 } else {
-                    buildParentQuery(parent as ServerEntryWithId).also {
+                    buildParentQuery(parent as ServerParams).also {
                         if (parent.isDriveRoot || parent.isInSharedDrive) {
                             postQuery = appendParam(postQuery, "supportsAllDrives=true&includeItemsFromAllDrives=true")
                         }
@@ -454,7 +450,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         // marks each child as a shared drive, listing a shared drive marks its children as inside
         // shared drives, and listing the trash marks its children as inside the trash.
         val pp = HashMap<String, String>()
-        (parent as? ServerEntryWithId)?.params?.forEach {
+        (parent as? ServerParams)?.params?.forEach {
             when (val tag = it.key) {
                 TAG_IN_SHARED_DRIVES,
                 TAG_IN_TRASH,
@@ -489,8 +485,8 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                                 if (!c.optBoolean("canRename")) caps = caps or CAP_NO_RENAME
                                 if (!c.optBoolean("canTrashChildren")) caps = caps or CAP_NO_TRASH_CHILDREN
                                 if (caps != 0) params[TAG_CAPS] = caps.toString()
-                                lister.addNamedEntry(ServerFolderWithParams(this, e.getString("id"), params = params).apply {
-                                    isBusy = e.optBoolean("hidden")
+                                lister.addNamedEntry(ServerParamFolder(this, e.getString("id"), params = params).apply {
+                                    busy = e.optBoolean("hidden")
                                 }, e.getString("name"))
                             }
                             else -> {
@@ -518,15 +514,15 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                             val description = e.getStringOrNull("description")
                             FolderEntry(this, id, params, description, time)
                         } else {
-                            val ext = normalizeExtension(fileExtensionLowerCase(name))
-                            var mime = MimeTypes.getMimeTypeByExtension(ext)
+                            val ext = app.normalizeExtension(fileExtensionLowerCase(name))
+                            var mime = MimeTypes.INSTANCE.mimeForExtension(ext)
                             // A MIME type derived from the extension takes precedence over the one
                             // reported by Drive.
                             if (mime == null && mimeType.isNotEmpty()) mime = mimeType
 
                             val size = e.optLong("size", -1L)
 
-                            val category = MimeTypes.getMimeCategory(mime)
+                            val category = MimeTypes.INSTANCE.beforeLastSlash(mime)
                             val fe: FileEntry = when {
                                 lister.isImageSupported(mime) -> {
                                     e.optString("thumbnailLink").takeIf { it.isNotEmpty() }?.let {
@@ -563,7 +559,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                                         if (e != null) {
                                             mime = EXPORT_MIME_TYPES[e]
                                             params[TAG_EXPORT] = e
-                                            getServer()
+                                            server
                                             // entry shows the original name, listing gets it with the export extension
                                             ExportedFileEntry(name, this, id, params).also {
                                                 name += ".$e"
@@ -589,13 +585,13 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     }
 
     override fun openInputStream(le: ListEntry, mode: Int, offset: Long): InputStream {
-        if (le !is ServerEntryWithId) throw IOException("Not server entry")
+        if (le !is ServerParams) throw IOException("Not server entry")
         var uri: String? = null
         // Mode 1 uses the thumbnail link when one exists. Otherwise, and for every other mode, the
         // media or export URL is used.
         if (mode == 1) uri = le.getParam(TAG_THUMB)
         if (uri == null) {
-            val url = "${GDRIVE_API_URL}files/${entryId(le)}"
+            val url = "${GDRIVE_API_URL}files/${getEntryId(le)}"
             val export = le.getParam(TAG_EXPORT)
             uri = appendParam(
                 if (export != null) appendParam("$url/export", "mimeType=" + EXPORT_MIME_TYPES[export]) else url,
@@ -606,7 +602,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         } catch (e: InvalidNameException) {
             throw IOException(e.messageOrClassName)
         }
-        return openHttpInputStream(uri, offset)
+        return openInputStreamFromUri(uri, offset)
     }
 
     /**
@@ -618,7 +614,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         synchronized(this) {
             val a = account
             if (a == null) {
-                setErrorText("No Google account found for ${uri?.userInfo}")
+                setText2("No Google account found for ${getUri4()?.userInfo}")
                 return
             }
 
@@ -673,9 +669,9 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         a.token = null
     }
 
-    override fun getFileInfo(le: ListEntry): DirEntry? {
+    override fun getServerInfo(le: ListEntry): DirEntry? {
         ensureAuthToken()
-        val postQuery = "files/${entryId(le)}" + "?fields=parents"
+        val postQuery = "files/${getEntryId(le)}" + "?fields=parents"
         val json = apiGet(postQuery)
         return json.optJSONArray("parents")?.toList<String>()?.firstOrNull()?.let { ServerEntry.PlainServerEntry(this, it)}
     }
@@ -688,10 +684,10 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         super.applyUri(uri)
 
         val userInfo = uri?.userInfo
-        setUserInfo2(null)
+        this.userInfo = null
         if (userInfo != null) {
             account = AuthAccount(userInfo)
-            setName(uri?.fragment ?: userInfo)
+            name = uri?.fragment ?: userInfo
         }
     }
 
@@ -719,7 +715,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         private const val K_DRIVE = "drive#drive"
 
         private const val AUTH_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive"
-        val DRIVE_TYPE: ServerInfo = object : ServerInfo(R.drawable.le_google_drive, "Google Drive", ::GoogleDriveFileSystem) {
+        val serverInfo: ServerInfo = object : ServerInfo(R.drawable.le_google_drive, "Google Drive", ::GoogleDriveFileSystem) {
             override val needsAccount = true
 
             override fun isAvailable(ctx: Context): Boolean {
@@ -739,7 +735,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         private val ListEntry?.isDriveRoot get() = hasParam(TAG_SHARED_DRIVES)
         private val ListEntry?.isInSharedDrive get() = hasParam(TAG_IN_SHARED_DRIVES) || hasParam(TAG_SHARED_DRIVE)
         private val ListEntry?.isTrashed get() = hasParam(TAG_TRASH) || hasParam(TAG_IN_TRASH)
-        private fun ListEntry?.hasParam(tag: String) = (this as? ServerEntryWithId)?.hasParam(tag) ?: false
+        private fun ListEntry?.hasParam(tag: String): Boolean = (this as? ServerParams)?.hasParam(tag) ?: false
         /**
          * A missing or unparseable modifiedTime becomes 0.
          */
@@ -766,12 +762,12 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     private fun refreshStorageQuota() {
         try {
             val storageQuota = apiGet("about?fields=user,storageQuota").getJSONObject("storageQuota")
-            setStorageTotal(storageQuota.optLong("limit"))
-            setStorageUsed(storageQuota.optLong("usage"))
+            length = storageQuota.optLong("limit")
+            lastModified = storageQuota.optLong("usage")
         } catch (e: JSONException) {
             throw IOException(e.messageOrClassName)
         }
-        setQuotaDirty(false)
+        cached = false
     }
 
     private fun apiGet(postQuery: String) = executeRequest(method = null, postQuery = GDRIVE_API_URL + postQuery)
@@ -784,7 +780,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         // account, no prior token, the refetch fails, or an AccountsException occurs, the original
         // exception is rethrown instead.
         val con = try {
-            createHttpConnection(method, postQuery)
+            createAndRunHttpConnection(method, postQuery)
         } catch (e: InvalidNameException) {
             val a = account ?: throw e
             if (a.token == null) throw e
@@ -796,10 +792,10 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                 throw e
             }
 
-            createHttpConnection(method, postQuery)
+            createAndRunHttpConnection(method, postQuery)
         }
 
-        return con.parseJson()
+        return parseJson(con)
     }
 
     /**
@@ -808,7 +804,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
      */
     private fun findChildId(le: ListEntry, name: String): String? {
         try {
-            val parentId = entryId(le) ?: return null
+            val parentId = getEntryId(le) ?: return null
             val postQuery = appendParam("files", "fields=files(id,name)")
             // single quotes and backslashes must be escaped inside a Drive query string
             val escapedName = name.replace("\\", "\\\\").replace("'", "\\'")
@@ -830,7 +826,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         return null
     }
 
-    private fun buildParentQuery(entry: ServerEntryWithId): String {
+    private fun buildParentQuery(entry: ServerParams): String {
         // The trash and shared-with-me folders have no real Drive id, so they are listed with
         // dedicated filters instead of a parents query.
         if (entry.hasParam(TAG_TRASH)) return "explicitlyTrashed=true"
@@ -854,7 +850,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 outputStream.writeAndClose(body.toString())
             }
-        }.parseJson()
+        }.let { parseJson(it) }
     }
 
     class ExportedFileEntry(private val exportName: String, server: ServerEntry, id: String, params: MutableMap<String, String>)

@@ -2,6 +2,9 @@ package com.elnerel.Xplorf.cloud
 
 import android.content.Context
 import android.net.Uri
+import com.huawei.hmf.tasks.OnFailureListener
+import com.huawei.hmf.tasks.OnSuccessListener
+import com.huawei.hmf.tasks.TaskExecutors
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.support.api.entity.auth.Scope
 import com.huawei.hms.support.hwid.HuaweiIdAuthManager
@@ -14,10 +17,10 @@ import com.selrevan.util.getApplicationMime
 import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.jsonArrayOf
 import com.selrevan.util.jsonObjectOf
-import com.selrevan.util.mMessage
+import com.selrevan.util.messageOrClassName
 import com.selrevan.util.openConnection
 import com.selrevan.util.getStringOrNull
-import com.selrevan.util.readText
+import com.selrevan.util.readAsString
 import com.selrevan.util.writeAndClose
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -54,7 +57,7 @@ class HuaweiDriveServer private constructor(
 	private var readOnly: Boolean = false
 
 	init {
-		setLabel(serverInfo.name)
+		name = serverInfo.name
 		setUri(uri)
 	}
 
@@ -75,7 +78,7 @@ class HuaweiDriveServer private constructor(
 			} catch (e: Exception) {
 				// Any sign-in failure is reported as InvalidNameException; callers that open
 				// streams turn it into an IOException.
-				throw BaseFileSystem.InvalidNameException(e.mMessage)
+				throw BaseFileSystem.InvalidNameException(e.messageOrClassName)
 			}
 		}
 		con.setRequestProperty("Authorization", "Bearer $t")
@@ -101,9 +104,9 @@ class HuaweiDriveServer private constructor(
 		val id = findFileId(parent, name)
 		if (id != null) return FolderEntry(this, id)
 
-		val parentId = getFileId(parent)
+		val parentId = getEntryId(parent)
 
-		val metaQ = addQueryParam("files", "fields=id")
+		val metaQ = appendParam("files", "fields=id")
 		val meta = sendJson(
 			"POST", metaQ, jsonObjectOf(
 				"fileName" to name,
@@ -118,10 +121,10 @@ class HuaweiDriveServer private constructor(
 	/**
 	 * Inside the trash the entry is deleted for good; elsewhere it is only marked as recycled.
 	 */
-	override fun canPaste(le: ListEntry): Boolean {
-		val p = "files/" + getFileId(le)
+	override fun deleteEntry(le: ListEntry): Boolean {
+		val p = "files/" + getEntryId(le)
 		if (isInTrash(le)) {
-			openConnection("DELETE", "https://drive.cloud.hicloud.com/drive/v1/$p")
+			createAndRunHttpConnection("DELETE", "https://drive.cloud.hicloud.com/drive/v1/$p")
 		} else {
 			val meta = jsonObjectOf("recycled" to true)
 			sendJson("PATCH", p, meta)
@@ -129,8 +132,8 @@ class HuaweiDriveServer private constructor(
 		return true
 	}
 
-	override fun getServerInfo(): HttpEntry.ServerInfo = serverInfo
-	override val isWritable get() = false
+	override val serverInfo: HttpEntry.ServerInfo get() = Companion.serverInfo
+	override fun isWritable() = false
 	override val isReadOnly get() = readOnly
 	override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean = false
 
@@ -138,7 +141,7 @@ class HuaweiDriveServer private constructor(
 		if (le == this) {
 			setNameAndUri(newName)
 		} else {
-			val id = getFileId(le)
+			val id = getEntryId(le)
 			val meta = jsonObjectOf("fileName" to newName)
 			sendJson("PATCH", "files/$id", meta)
 		}
@@ -146,7 +149,7 @@ class HuaweiDriveServer private constructor(
 	}
 
 	override fun openOutputStream(le: ListEntry, newName: String?, len: Long, lastModified: Long?): OutputStream {
-		val parentFolder = getFileId(le) ?: throw IOException("No file id")
+		val parentFolder = getEntryId(le) ?: throw IOException("No file id")
 		// With no new name the entry itself is overwritten by PATCH; with a name that already
 		// exists in the folder that file is patched, otherwise a new file is POSTed into the
 		// folder.
@@ -162,7 +165,7 @@ class HuaweiDriveServer private constructor(
 		try {
 			configureConnection(con)
 		} catch (e: BaseFileSystem.InvalidNameException) {
-			throw IOException(e.mMessage)
+			throw IOException(e.messageOrClassName)
 		}
 		val m = JSONObject()
 		if (fileId == null) {
@@ -172,34 +175,34 @@ class HuaweiDriveServer private constructor(
 			m.put("parentFolder", jsonArrayOf(parentFolder))
 		} else con.requestMethod = "PATCH"
 		if (lastModified != null) {
-			val v = formatTime(lastModified, utcDateFormat, true)
+			val v = formatDate(lastModified, utcDateFormat, true)
 			m.put("editedTime", v)
 		}
 
-		val extension = (newName ?: le.name).getLowerFileExtension()
-		val mimeType = MimeTypes.getMimeTypeFromExtension(extension) ?: extension.getApplicationMime()
+		val extension = fileExtensionLowerCase(newName ?: le.name)
+		val mimeType = MimeTypes.INSTANCE.mimeForExtension(extension) ?: getApplicationMime(extension)
 
 		return UploadStream(
 			con, m.toString(), mimeType,
-			len, if (newName != null) le.getChildPath(newName) else le.path,
+			len, if (newName != null) le.childPath(newName) else le.path,
 			if (newName != null) le as? DirEntry else le.parent
 		)
 	}
 
 	override fun listFiles(lister: BaseFileSystem.DirListing) {
 		// Quota and user name are fetched only on the first listing after the entry was cached.
-		if (isCached) fetchQuota()
+		if (cached) fetchQuota()
 		try {
 			var parentCond: String
-			val dir = lister.dir
+			val dir = lister.parentDir
 			// Outside the trash, recycled files are filtered out of the query; inside it the trash
 			// query already selects them.
 			val showDeleted = !isInTrash(dir)
 			if (dir == this) {
-				lister.setDirTitle(serverInfo.name)
+				lister.onRootName(serverInfo.name)
 				parentCond = "'$rootId' in parentFolder"
 				val trashFolderName = app.getString(R.string.folderTrash)
-				lister.addExtraEntry(TrashFolderEntry(this, trashFolderName))
+				lister.addNamedEntry(TrashFolderEntry(this, trashFolderName), trashFolderName)
 			} else {
 				parentCond = (dir as FolderEntry).parentQuery
 			}
@@ -207,16 +210,16 @@ class HuaweiDriveServer private constructor(
 			if (showDeleted) parentCond += " AND recycled=false"
 
 			val url = if (parentCond.isNotEmpty())
-				addQueryParam("files", "queryParam=" + Uri.encode(parentCond)) else "files"
+				appendParam("files", "queryParam=" + Uri.encode(parentCond)) else "files"
 
-			val q = addQueryParam(url, "fields=nextCursor,files(fileName,editedTime,size,mimeType,id,recycled,smallThumbnailDownloadLink,category)")
+			val q = appendParam(url, "fields=nextCursor,files(fileName,editedTime,size,mimeType,id,recycled,smallThumbnailDownloadLink,category)")
 
 			var cursor: String? = null
 
 			// Pages are fetched until the server returns no nextCursor or the listing is
 			// cancelled.
 			do {
-				val json = requestJson(if (cursor != null) addQueryParam(q, "cursor=$cursor") else q)
+				val json = requestJson(if (cursor != null) appendParam(q, "cursor=$cursor") else q)
 				cursor = json.getStringOrNull("nextCursor")
 
 				val arr = json.getJSONArray("files")
@@ -228,7 +231,7 @@ class HuaweiDriveServer private constructor(
 					val category = obj.getString("category")
 					// Entries of any other category are logged and skipped.
 					if (category != "drive#file") {
-						App.logWarning("Unsupported file category: $category")
+						App.log("Unsupported file category: $category")
 						continue
 					}
 
@@ -244,16 +247,16 @@ class HuaweiDriveServer private constructor(
 							// A MIME type known for the file extension takes precedence over the
 							// one sent by the server; an empty server type counts as none.
 							val ext = findEntry(fileExtensionLowerCase(fileName))
-							mimeType = MimeTypes.getMimeTypeFromExtension(ext) ?: mimeType?.ifEmpty { null }
+							mimeType = MimeTypes.INSTANCE.mimeForExtension(ext) ?: mimeType?.ifEmpty { null }
 							val len = obj.optLong("size", -1)
-							val fileType = MimeTypes.getFileType(mimeType)
+							val fileType = MimeTypes.INSTANCE.beforeLastSlash(mimeType)
 							when {
 								lister.hasThumbnail(mimeType) -> {
 									val thumbnailUrl = obj.optString("smallThumbnailDownloadLink").ifEmpty { null }
 									FileEntry2(this, id, thumbnailUrl)
 								}
 								lister.isSpecialFile(fileType, ext) -> ServerEntry.ServerSpecialEntry(this, id)
-								lister.isLinkFile(fileType, ext) -> ServerEntry.ServerLinkEntry(this, id)
+								lister.isLinkFile(fileType, ext) -> ServerEntry.ServerLinkEntry(this, id, null)
 								else -> ServerEntry.ServerFile(this, id)
 							}.also {
 								it.setTime(modifiedAt)
@@ -262,21 +265,21 @@ class HuaweiDriveServer private constructor(
 							}
 						}
 					}
-					lister.addEntry(entry, fileName)
+					lister.addNamedEntry(entry, fileName)
 				}
 			} while (cursor != null && !lister.isCancelled)
 		} catch (e: JSONException) {
-			throw IOException(e.mMessage)
+			throw IOException(e.messageOrClassName)
 		}
 	}
 
 	override fun updateMetadata(le: ListEntry) {
-		val meta = addQueryParam("files/" + getFileId(le), "fields=size,editedTime").let {
+		val meta = appendParam("files/" + getEntryId(le), "fields=size,editedTime").let {
 			requestJson(it)
 		}
 		val time = getEditedTime(meta)
 		when (le) {
-			is DirEntry -> le.setModificationTime(time)
+			is DirEntry -> le.setLength(time)
 			is FileEntry -> {
 				le.setTime(time)
 				le.setSize(meta.optLong("size", -1))
@@ -293,7 +296,7 @@ class HuaweiDriveServer private constructor(
 		val thumbnail = if (ofs == 1 && le is FileEntry2) le.thumbnailUrl else null
 
 		val url = thumbnail ?: run {
-			addQueryParam("https://drive.cloud.hicloud.com/drive/v1/files/" + getFileId(le), "form=content")
+			appendParam("https://drive.cloud.hicloud.com/drive/v1/files/" + getEntryId(le), "form=content")
 		}
 		val con = URL(url).openConnection() as HttpURLConnection
 		try {
@@ -302,7 +305,7 @@ class HuaweiDriveServer private constructor(
 			throw IOException("Not authorized")
 		}
 		val r = if (len <= 0) 200 else {
-			with(ServerEntry) { con.setRequestRange(len) }
+			con.addHttpRange(len)
 			206
 		}
 
@@ -359,11 +362,11 @@ class HuaweiDriveServer private constructor(
 
 	private fun findFileId(le: ListEntry, name: String): String? {
 		try {
-			val parentId = getFileId(le) ?: return null
-			var url = addQueryParam("files", "fields=files(id,fileName)")
+			val parentId = getEntryId(le) ?: return null
+			var url = appendParam("files", "fields=files(id,fileName)")
 
 			val fn = "'%s' in parentFolder AND fileName='%s' AND recycled=false".format(Locale.US, parentId, name)
-			url = addQueryParam(url, "queryParam=" + Uri.encode(fn))
+			url = appendParam(url, "queryParam=" + Uri.encode(fn))
 			val l = requestJson(url)
 			val files = l.getJSONArray("files")
 
@@ -388,7 +391,7 @@ class HuaweiDriveServer private constructor(
 		len: Long,
 		private val parentPath: String,
 		private val parentFolder: DirEntry?
-	) : OutputStream(), BaseFileSystem.FileSupplier {
+	) : OutputStream(), BaseFileSystem.NewEntryStream {
 		private var closed = false
 		private lateinit var createdFile: FileEntry
 		private var mm: ByteArray?
@@ -449,7 +452,7 @@ class HuaweiDriveServer private constructor(
 			var s: String? = null
 			try {
 				val errorStream = con.errorStream
-				if (errorStream != null) s = errorStream.readText()
+				if (errorStream != null) s = errorStream.readAsString()
 				val contentType = con.getHeaderField("Content-Type")
 				if (!s.isNullOrEmpty()) s = decodeIfHtml(s, contentType)
 			} catch (e: IOException) {
@@ -468,12 +471,11 @@ class HuaweiDriveServer private constructor(
 		 * Reading the created file closes the upload first; it throws FileNotFoundException when
 		 * close did not get to the point of storing it.
 		 */
-		override val file: FileEntry
-			get() {
-				close()
-				if (!::createdFile.isInitialized) throw FileNotFoundException()
-				return createdFile
-			}
+		override fun toEntry(): FileEntry {
+			close()
+			if (!::createdFile.isInitialized) throw FileNotFoundException()
+			return createdFile
+		}
 
 		override fun close() {
 			// The closed flag is set before the response is read, so a failed upload is not
@@ -492,13 +494,13 @@ class HuaweiDriveServer private constructor(
 			if (code != 200 && code != 201)
 				throw IOException("Upload error code: " + getErrorMessage(con, code))
 
-			val gd = readJson(con)
+			val gd = parseJson(con)
 			val t = getEditedTime(gd)
 			val fileName = gd.getString("fileName")
 
 			val fid = gd.getString("id")
 			val newFile = ServerEntry.ServerFile(this@HuaweiDriveServer, fid)
-			listing.initFileEntry(newFile, BaseFileSystem.joinPath(parentPath, fileName), t, parentFolder)
+			fileSystem.initFileEntry(newFile, BaseFileSystem.joinPath(parentPath, fileName), t, parentFolder)
 			createdFile = newFile
 		}
 
@@ -536,14 +538,14 @@ class HuaweiDriveServer private constructor(
 			if (ss != null) {
 				// Total capacity is kept as the length and used space in the last-modified field.
 				val cap = ss.optLong("userCapacity")
-				setLength(cap)
+				length = cap
 
 				val used = ss.optLong("usedSpace")
-				setLastModified(used)
+				lastModified = used
 			}
 
 			// The account display name becomes the label only while the URI has no fragment.
-			if (getUri()?.fragment == null) {
+			if (getUri4()?.fragment == null) {
 				val uu = d.optJSONObject("user")
 				if (uu != null) {
 					val name = uu.optString("displayName")
@@ -551,14 +553,14 @@ class HuaweiDriveServer private constructor(
 				}
 			}
 		} catch (e: JSONException) {
-			throw IOException(e.mMessage)
+			throw IOException(e.messageOrClassName)
 		}
-		isCached = false
+		cached = false
 	}
 
 	override fun saveUserInfoAndName(userInfo: String?, name: String?) {
 		super.saveUserInfoAndName(userInfo, name)
-		setUserInfo2(userInfo)
+		this.userInfo = userInfo
 		loadAccessToken()
 	}
 
@@ -568,7 +570,7 @@ class HuaweiDriveServer private constructor(
 	}
 
 	private fun loadAccessToken() {
-		accessToken = getUserInfo()?.let { Uri.decode(it) }
+		accessToken = userInfo?.let { Uri.decode(it) }
 	}
 
 	fun signIn(browser: Browser) {
@@ -610,7 +612,7 @@ class HuaweiDriveServer private constructor(
 	}
 
 	private fun sendJson(method: String, url: String, obj: JSONObject?): JSONObject = runLimited {
-		val con = openConnection(method, "https://drive.cloud.hicloud.com/drive/v1/$url") {
+		val con = createAndRunHttpConnection(method, "https://drive.cloud.hicloud.com/drive/v1/$url") {
 			if (obj != null) {
 				doOutput = true
 				setRequestProperty("Content-Type", "application/json; charset=UTF-8")
@@ -618,7 +620,7 @@ class HuaweiDriveServer private constructor(
 			}
 		}
 		try {
-			readJson(con)
+			parseJson(con)
 		} finally {
 			closeConnection(con)
 		}
@@ -629,9 +631,9 @@ class HuaweiDriveServer private constructor(
 	}
 
 	private fun requestJsonWithRetry(method: String?, url: String): JSONObject = runLimited {
-		val con = openConnection(method, url)
+		val con = createAndRunHttpConnection(method, url)
 		try {
-			readJson(con)
+			parseJson(con)
 		} finally {
 			closeConnection(con)
 		}
@@ -654,9 +656,9 @@ class HuaweiDriveServer private constructor(
 		}
 	}
 
-	private class FileEntry2(se: HttpEntry, id: String, val thumbnailUrl: String?) : ServerEntry.ServerMediaFile(se, id)
+	private class FileEntry2(se: HttpEntry, id: String, val thumbnailUrl: String?) : ServerEntry.ServerDirectory(se, id)
 
-	private open class FolderEntry(se: HttpEntry, folderId: String, l: Long = 0) : ServerEntry.ServerFolderWithParams(se, folderId, l) {
+	private open class FolderEntry(se: HttpEntry, folderId: String, l: Long = 0) : ServerEntry.ServerParamFolder(se, folderId, l) {
 		open val parentQuery: String
 			get() = "'%s' in parentFolder".format(Locale.US, id)
 	}
@@ -672,12 +674,12 @@ class HuaweiDriveServer private constructor(
 		override val parentQuery = "recycled=true"
 
 		init {
-			setIcon(R.drawable.le_folder_trash)
-			setTitle(title)
+			setIconRes(R.drawable.le_folder_trash)
+			name = title
 		}
 	}
 
-	override val isSeekable: Boolean get() = true
+	override fun supportsRanges() = true
 
 	companion object {
 		private const val rootId = "root"
@@ -705,7 +707,7 @@ class HuaweiDriveServer private constructor(
 		private fun getEditedTime(obj: JSONObject): Long {
 			val s = obj.optString("editedTime").ifEmpty { null }
 			// A missing or unparsable time gives 0.
-			return s?.let { HttpEntry.parseTime(it, isoDateFormat, true) }.takeIf { it != -1L } ?: 0L
+			return s?.let { HttpEntry.parseDate(it, isoDateFormat, true) }.takeIf { it != -1L } ?: 0L
 		}
 
 		fun getAuthService(ctx: Context): HuaweiIdAuthService {
@@ -731,16 +733,16 @@ class HuaweiDriveServer private constructor(
 			// callback that fires at once still blocks on the lock and its notify cannot be lost
 			// before the wait starts.
 			synchronized(lock) {
-				val executor = d.c.c.a.h_2.a()
+				val executor = TaskExecutors.immediate()
 				var error: Exception? = null
 				var ret: AuthHuaweiId? = null
-				task.c(executor, d.c.c.a.d_2 {
+				task.addOnFailureListener(executor, OnFailureListener {
 					error = it
 					synchronized(lock) {
 						lock.notify()
 					}
 				})
-				task.e(executor, d.c.c.a.e_2<AuthHuaweiId> {
+				task.addOnSuccessListener(executor, OnSuccessListener<AuthHuaweiId> {
 					ret = it
 					synchronized(lock) {
 						lock.notify()

@@ -12,7 +12,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFolderWithParams
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerParamFolder
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -30,8 +30,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : CredentialsFileSystem(fs, R.drawable.le_mediafire), ServerEntry.ServerEntryWithId {
-    override fun isAnonymousAllowed(): Boolean = true
+class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : CredentialsFileSystem(fs, R.drawable.le_mediafire), ServerEntry.ServerParams {
+    override val isAnonymousAllowed: Boolean get() = true
 
     override val id: String = ""
 
@@ -41,17 +41,17 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
     override fun invalidateCache() {
         try {
             val info = fetchJson("user/get_info.php").getJSONObject("user_info")
-            setLastModified(info.getLong("used_storage_size"))
+            lastModified = info.getLong("used_storage_size")
             // Total capacity is base storage plus bonus storage, with bonus taken as 0 when
             // absent.
-            setLength(info.getLong("base_storage") + info.optLong("bonus_storage", 0))
+            length = info.getLong("base_storage") + info.optLong("bonus_storage", 0)
             val dn = info.optString("display_name")
             // The display name is used as the entry name only when the server URI has no fragment.
             if (uri4?.fragment == null && dn.isNotEmpty()) rename(this, dn)
         } catch (e: JSONException) { e.printStackTrace() }
     }
 
-    private inner class TrashFolder : ServerFolderWithParams(this@MediaFireFileSystem, "", 0, mapOf("trash" to "")) {
+    private inner class TrashFolder : ServerParamFolder(this@MediaFireFileSystem, "", 0, mapOf("trash" to "")) {
         init {
             setIconRes(R.drawable.le_folder_trash)
         }
@@ -61,10 +61,10 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
         return fetchJson(uri).getString("result") == "Success"
     }
 
-    override fun canPaste(le: ListEntry): Boolean {
-        val key = keyOf(le)
+    override fun deleteEntry(le: ListEntry): Boolean {
+        val key = getEntryId(le)
         // Entries already in trash are purged, others are moved to trash
-        val op = if ((le as ServerEntry.ServerEntryWithId).hasParam("in_trash")) "purge" else "delete"
+        val op = if ((le as ServerEntry.ServerParams).hasParam("in_trash")) "purge" else "delete"
         return requestSucceeded(if (le.isSelectable) "folder/$op.php?folder_key=$key" else "file/$op.php?quick_key=$key")
     }
 
@@ -72,20 +72,20 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
         // The server is asked to rename only when the base class did not already handle it.
         if (super.rename(le, name)) return true
 
-        val key = keyOf(le)
+        val key = getEntryId(le)
         return requestSucceeded(if (le.isSelectable) "folder/update.php?folder_key=$key&foldername=" + Uri.encode(name)
                                 else "file/update.php?quick_key=$key&filename=" + Uri.encode(name))
     }
 
     override fun findChild(parent: DirEntry, name: String): DirEntry {
         val enc = "folder/create.php?allow_duplicate_name=no&foldername=" + Uri.encode(name)
-        val parentKey = keyOf(parent) as String
+        val parentKey = getEntryId(parent) as String
         // An empty parent key means the root, so no parent_key is sent.
         val jListing = fetchJson(if (parentKey.isNotEmpty()) "$enc&parent_key=$parentKey" else enc)
         val result = jListing.getString("result")
         if (result != "Success") throw IOException("Invalid result: $result")
         val newFolderKey =  jListing.optString("folder_key", "")
-        return ServerFolderWithParams(this, newFolderKey)
+        return ServerParamFolder(this, newFolderKey)
     }
 
     private var tokenResponse: JSONObject? = null
@@ -112,7 +112,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
         return parseResponse(resp)
     }
 
-    override fun openConnection3(method: String, uri: String): HttpURLConnection {
+    override fun openConnection(method: String?, uri: String): HttpURLConnection {
         // The session token is fetched lazily once and reused for every request until something
         // clears tokenResponse.
         if (tokenResponse == null) {
@@ -140,33 +140,33 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
             // it counts as a credentials problem rather than a plain I/O error.
             if (code >= 300) throw InvalidNameException("Refresh token HTTP error $code")
             try {
-                val json = HttpEntry.readJson(conn)
+                val json = HttpEntry.parseJson(conn)
                 tokenResponse = json.getJSONObject("response")
             } catch (e: JSONException) { throw IOException("Can't parse token: " + e.messageOrClassName) }
         }
         val suri = try {
             val ss = tokenResponse?.getString("session_token")
-            HttpEntry.appendQuery(uri, "session_token=$ss&response_format=json")
+            HttpEntry.appendParam(uri, "session_token=$ss&response_format=json")
         } catch (e: JSONException) {
             // A token response without session_token is dropped, so the next request fetches a
             // fresh token instead of failing the same way.
             tokenResponse = null
             throw IOException(e.messageOrClassName)
         }
-        return super.openConnection3(method, suri)
+        return super.openConnection(method, suri)
     }
 
     private val linkCache = HashMap<String, String?>()
 
     private fun getDownloadLink(le: ListEntry): String? {
-        val key = keyOf(le) as String
+        val key = getEntryId(le) as String
         synchronized(linkCache) {
             // A null result is cached too, so a file without a direct link is not asked for again
             // until it is listed again.
             return linkCache.getOrPut(key) {
                 val jl = fetchJson("file/get_links.php?link_type=direct_download&quick_key=$key").getJSONArray("links")
 
-                jl.toList().mapNotNull {
+                jl.toList<JSONObject>().mapNotNull {
                     it.getStringOrNull("direct_download")
                 }.firstOrNull()
             }
@@ -178,8 +178,8 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
     override fun listFiles(lister: DirListing) {
         super.listFiles(lister)
 
-        val parent = lister.getParentDir()
-        val params = parent as ServerEntry.ServerEntryWithId
+        val parent = lister.parentDir
+        val params = parent as ServerEntry.ServerParams
         val listingFolder = params.hasParam("trash")
         val parentKey = params.id
         val fi = if (listingFolder) "device/get_trash.php" else "folder/get_content.php" + if (parentKey.isNotEmpty()) "?folder_key=$parentKey" else ""
@@ -188,9 +188,9 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
 
             // Entries listed inside trash carry "in_trash", which makes canPaste purge them
             // instead of moving them to trash again.
-            val folderParams = if (isTrashed(lister.getParentDir())) mapOf("in_trash" to "") else null
+            val folderParams = if (isTrashed(lister.parentDir)) mapOf("in_trash" to "") else null
 
-            var jListing = fetchJson(HttpEntry.appendQuery(fi, "content_type=folders"))
+            var jListing = fetchJson(HttpEntry.appendParam(fi, "content_type=folders"))
             // The trash endpoint returns the arrays at the top level, while get_content wraps them
             // in folder_content.
             jListing = if (listingFolder) jListing else jListing.getJSONObject("folder_content")
@@ -198,9 +198,9 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
             for (idx in 0 until ja.length()) {
                 val e = ja.get(idx) as JSONObject
                 val name = e.getString("name")
-                lister.addNamedEntry(ServerFolderWithParams(this, e.optString("folderkey", ""), 0, folderParams).also { f ->
+                lister.addNamedEntry(ServerParamFolder(this, e.optString("folderkey", ""), 0, folderParams).also { f ->
                     if (e.optInt("folder_count", -1) == 0 && e.optInt("file_count", -1) == 0) {
-                        f.setHasChildren(false)
+                        f.setExpandable(false)
                     }
                 }, name)
             }
@@ -211,7 +211,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
 
                 // Files come in numbered chunks starting at 1; folders are fetched once, without
                 // chunking.
-                var jListing = fetchJson(HttpEntry.appendQuery(fi, "content_type=files") + "&chunk=$chunk")
+                var jListing = fetchJson(HttpEntry.appendParam(fi, "content_type=files") + "&chunk=$chunk")
                 jListing = if (listingFolder) jListing else jListing.getJSONObject("folder_content")
                 val files = jListing.getJSONArray("files")
                 for (idx in 0 until files.length()) {
@@ -228,7 +228,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
                             // The date is parsed as written; the next step shifts it by the
                             // Central offset at that instant, so daylight saving is taken into
                             // account.
-                            le.parseDate(it, dateFormat, true)
+                            setDateFromText(le, it, dateFormat, true)
                             // Server times are in US Central time
                             if (le.time != 0L) {
                                 val offs = centralTimeZone.getOffset(le.time)
@@ -249,24 +249,24 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
         }
 
         // The trash folder is added only to the root listing, after the real entries.
-        if (lister.getParentDir() == this) {
+        if (lister.parentDir == this) {
             val t = TrashFolder()
             lister.addNamedEntry(t, lister.app.getString(R.string.folderTrash))
         }
     }
 
-    override fun getServerInfo(): HttpEntry.ServerInfo = Companion.info
+    override val serverInfo: HttpEntry.ServerInfo get() = Companion.serverInfo
 
     override fun openInputStream(le: ListEntry, mode: Int, offset: Long): InputStream {
         val url = getDownloadLink(le) ?: throw IOException("Can't get download link")
-        return openUrlStream(url, offset)
+        return openInputStreamFromUri(url, offset)
     }
 
     override fun openOutputStream(le: ListEntry, fileName: String?, lengthHint: Long, offsetHint: Long?): OutputStream {
         // A zero-length write never contacts the server; the bytes only go into an in-memory
         // buffer.
         if (lengthHint == 0L) return GrowBuffer(0)
-        val key = keyOf(le)
+        val key = getEntryId(le)
         val uri = Uri.parse("https://www.mediafire.com/api/1.5/").buildUpon()
         val filename = fileName ?: le.name2
         // A non-null fileName creates a new file in folder key, replacing one of the same name; a
@@ -283,7 +283,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
             // Clearing the token here makes the upload connection fetch a fresh session token
             // before the POST.
             tokenResponse = null
-            val conn = openConnection3("POST", uri.toString()).apply {
+            val conn = openConnection("POST", uri.toString()).apply {
                 // A read timeout of 0 waits without limit, since the server may answer only after
                 // the whole body has arrived.
                 readTimeout = 0
@@ -293,14 +293,14 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
                 if (lengthHint != -1L) addHeader("X-Filesize", lengthHint.toString())
             }
 
-            return object : HttpEntry.MultipartUploadStream(conn, "filename", filename, headers,
-                    lengthHint = -1, "application/octet-stream", false) {
+            return object : MultipartUploadStream(conn, "filename", filename, headers,
+                    contentLength = -1, "application/octet-stream", false) {
                 override fun checkResponseCode(code: Int) {
                     super.checkResponseCode(code)
                     try {
                         // The upload reply is checked twice: parseResponse throws on "Error", and
                         // any result other than "Success" also fails the stream.
-                        val json = parseResponse(HttpEntry.readJson(conn))
+                        val json = parseResponse(HttpEntry.parseJson(conn))
                         if (json.getString("result") != "Success") {
                             throw IOException(json.optString("message", "Copy failed"))
                         }
@@ -312,12 +312,12 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
         }
     }
 
-    override fun getFileInfo(le: ListEntry): DirEntry {
-        val key = keyOf(le)
+    override fun getServerInfo(le: ListEntry): DirEntry {
+        val key = getEntryId(le)
         val jDir = if (le.isSelectable) fetchJson("folder/get_info.php?folder_key=$key").getJSONObject("folder_info")
             else fetchJson("file/get_info.php?quick_key=$key").getJSONObject("file_info")
         val parentKey = jDir.optString("parent_folderkey")
-        return ServerFolderWithParams(this, parentKey)
+        return ServerParamFolder(this, parentKey)
     }
 
     override fun decodeIfHtml(str: String, mimeType: String?): String {
@@ -335,7 +335,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
     }
 
     companion object {
-        private val info = HttpEntry.ServerInfo(R.drawable.le_mediafire, "MediaFire", ::MediaFireFileSystem)
+        val serverInfo = HttpEntry.ServerInfo(R.drawable.le_mediafire, "MediaFire", ::MediaFireFileSystem)
 
         /**
          * The payload sits under "response"; a result of "Error" turns into an IOException
@@ -352,7 +352,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
             }
         }
 
-        fun getInfo() = info
+        fun getInfo() = serverInfo
 
         /**
          * kk means hours 1-24, so midnight may appear as 24.
@@ -365,7 +365,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
          * trashed.
          */
         private fun isTrashed(le: ListEntry): Boolean {
-            val p = le as ServerEntry.ServerEntryWithId
+            val p = le as ServerEntry.ServerParams
             return p.hasParam("in_trash") || p.hasParam("trash")
         }
     }

@@ -8,6 +8,8 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry;
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem;
+import com.elnerel.Xplorf.FileSystem.web.oauth.OAuthPane;
+import com.elnerel.Xplorf.pane.Pane;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -87,6 +89,11 @@ public abstract class OAuthFileSystem extends HttpEntry {
 		// Encoded because the stored value holds spaces that must survive inside the URI user
 		// info.
 		setUserInfoDefaults(this, Uri.encode(sb2), (String) null, 2, (Object) null);
+	}
+
+	/** Opens the provider's login dialog; the dialog saves the tokens and refreshes the pane. */
+	public final void showLoginDialog(OAuthPane<?> dialog, Pane pane, boolean flag) {
+		dialog.show();
 	}
 
 	protected final String obtainAccessToken() throws BaseFileSystem.InvalidNameException {

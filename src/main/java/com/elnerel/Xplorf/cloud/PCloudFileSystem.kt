@@ -4,13 +4,14 @@ import android.net.Uri
 import android.os.Build
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getStringOrNull
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemException
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
-import com.elnerel.Xplorf.FileSystem.net.oauth.OAuthPane
+import com.elnerel.Xplorf.FileSystem.web.oauth.OAuthPane
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -27,7 +28,7 @@ import java.util.Locale
 class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuthFileSystem(a, uri, R.drawable.le_pcloud), ServerEntry.ServerParams {
     companion object {
         private val DATE_FORMAT = SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZ", Locale.US)
-        val TYPE: ServerInfo = object : ServerInfo(R.drawable.le_pcloud, "pCloud", {app, uri -> PCloudFileSystem(app, uri)}) {}
+        val serverInfo: ServerInfo = object : ServerInfo(R.drawable.le_pcloud, "pCloud", {app, uri -> PCloudFileSystem(app, uri)}) {}
 
         private class ApiException(msg: String, val code: Int) : IOException(msg)
         /**
@@ -45,9 +46,9 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
     }
 
     override val id: String
-        get() = uid
+        get() = rootId
 
-    private val uid: String = "0"
+    private val rootId: String = "0"
 
     init {
         applyUri(uri)
@@ -55,9 +56,9 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
 
     private val deviceName = "X-plore @ ${Build.MODEL}"
 
-    override fun isAnonymousAllowed() = true
+    override val isAnonymousAllowed get() = true
 
-    override fun openConnection3(method: String, uri: String): HttpURLConnection {
+    override fun openConnection(method: String?, uri: String): HttpURLConnection {
         fun getHost(): String {
             val t = obtainAccessToken()
             // The saved token is either "host:token" or a bare token; a colon after the first
@@ -71,7 +72,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
         val u = Uri.parse(uri).buildUpon().scheme("https").encodedAuthority(getHost())
                 .appendQueryParameter("device", deviceName)
                 .toString()
-        return super.openConnection3(method, u)
+        return super.openConnection(method, u)
     }
 
     override fun configureConnection(con: HttpURLConnection) {
@@ -101,7 +102,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
     override fun isWritable() = false
 
     private fun getRemotePath(m: ListEntry): String {
-        return if (m is HttpEntry) "/" else ServerEntry.encodePath(m.path2)
+        return if (m is HttpEntry) "/" else m.path2.prefixBySlash()
     }
 
     private fun requestMetadata(s: String, retFields: String): JSONObject {
@@ -112,30 +113,30 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
         // Creating the folder returns its metadata directly; if it already exists, code 2004 leads
         // to listing it by path instead.
         val obj = try {
-            requestMetadata("createfolder?name=${Uri.encode(name)}&folderid=${parent.entryId}", "folderid,modified")
+            requestMetadata("createfolder?name=${Uri.encode(name)}&folderid=${getEntryId(parent)}", "folderid,modified")
         } catch (e: ApiException) {
             when (e.code) {
                 2004 -> { // "Sub-folder exists"
-                    val p = joinPath(getRemotePath(parent), name)
+                    val p = BaseFileSystem.joinPath(getRemotePath(parent), name)
                     requestMetadata("listfolder?path=${Uri.encode(p)}", "folderid,modified")
                 }
                 else -> throw IOException("Unknown error code ${e.code}")
             }
         }
 
-        return ServerFolderWithParams(this, obj.getString("folderid"),
-            obj.optString("modified").parseDate(DATE_FORMAT, false))
+        return ServerParamFolder(this, obj.getString("folderid"),
+            parseDate(obj.optString("modified"), DATE_FORMAT, false))
     }
 
-    override fun getFileInfo(le: ListEntry): DirEntry {
+    override fun getServerInfo(le: ListEntry): DirEntry {
         // Folders are queried by folderid and files by fileid; only the parent folder id is
         // requested.
-        val pid = requestMetadata("stat?${if (le.isSelectable) "folderid" else "fileid"}=${le.entryId}", "parentfolderid")
+        val pid = requestMetadata("stat?${if (le.isSelectable) "folderid" else "fileid"}=${getEntryId(le)}", "parentfolderid")
                 .getString("parentfolderid")
-        return ServerFolderWithParams(this, pid)
+        return ServerParamFolder(this, pid)
     }
 
-    private inner class PCloudUploader(private val connection: HttpURLConnection, fileName: String?, fileSize: Long, conn: HttpURLConnection?, fieldName: String, fileName2: String, headers: HeaderList?, len: Long, mime: String?, flag: Boolean, i: Int)
+    private inner class PCloudUploader(private val connection: HttpURLConnection, fileName: String?, fileSize: Long, conn: HttpURLConnection?, fieldName: String, fileName2: String, headers: HeaderList?, len: Long, mime: String, flag: Boolean, i: Int)
         : MultipartUploadStream (conn!!, fieldName, fileName2, headers, len, mime, flag, i) {
         override fun checkResponseCode(i: Int) {
             try {
@@ -161,43 +162,43 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
         // With a name the file goes into the entry's folder by id; without one the target is given
         // by path and the entry's own name is used.
         if (name != null)
-            b.appendQueryParameter("folderid", le.entryId)
+            b.appendQueryParameter("folderid", getEntryId(le))
         else
-            b.appendQueryParameter("path", ServerEntry.encodePath(le.pathPrefix.substringAfterLast('/')))
+            b.appendQueryParameter("path", le.pathPrefix.substringAfterLast('/').prefixBySlash())
 
         val fn = name ?: le.name2
         return try {
-            val conn = openConnection3("POST", b.toString())
+            val conn = openConnection("POST", b.toString())
             PCloudUploader(conn, fn, size, conn, "filename", fn, null, size, "application/octet-stream", true, 1)
         } catch (e: FileSystemException) {
             throw IOException(e.message)
         }
     }
 
-    override fun getServerInfo() = TYPE
+    override val serverInfo get() = Companion.serverInfo
 
     override fun openInputStream(le: ListEntry, flags: Int, startAt: Long): InputStream {
-        val links = fetchJson("getfilelink?skipfilename=1&fileid=${le.entryId}")
+        val links = fetchJson("getfilelink?skipfilename=1&fileid=${getEntryId(le)}")
         val hosts = links.getJSONArray("hosts")
         // The file link lists download hosts; only the first is used, and an empty list fails.
         if (hosts.length() == 0) throw IOException("No hosts")
-        return openHttpStream("https://${hosts[0]}${links.getString("path")}", startAt)
+        return openInputStreamFromUri("https://${hosts[0]}${links.getString("path")}", startAt)
     }
 
     override fun listFiles(lister: DirListing) {
         super.listFiles(lister)
         // The base listing runs first, then the folder contents are added.
-        val p = "listfolder?folderid=${lister.parentDir.entryId}"
+        val p = "listfolder?folderid=${getEntryId(lister.parentDir)}"
         try {
             val l = requestMetadata(p, "contents,name,modified,isfolder,folderid,size,fileid").getJSONArray("contents")
             val cnt = l.length()
             repeat(cnt) {i ->
                 val obj = l[i] as JSONObject
                 val name = obj.getString("name")
-                val de = obj.optString("modified").parseDate(DATE_FORMAT, false)
+                val de = parseDate(obj.optString("modified"), DATE_FORMAT, false)
                 val e = when {
-                    obj.optBoolean("isfolder") -> ServerFolderWithParams(this, obj.getString("folderid"), de)
-                    else -> createFileEntry(lister, name, de, obj.getLong("size"), obj.getString("fileid"))
+                    obj.optBoolean("isfolder") -> ServerParamFolder(this, obj.getString("folderid"), de)
+                    else -> createListedFileEntry(lister, name, de, obj.getLong("size"), obj.getString("fileid"))
                 }
                 lister.addNamedEntry(e, name)
             }
@@ -209,7 +210,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
     override fun rename(le: ListEntry, newName: String): Boolean {
         if (super.rename(le, newName)) return true
 
-        requestMetadata("${if (le.isSelectable) "renamefolder?folderid" else "renamefile?fileid"}=${le.entryId}"
+        requestMetadata("${if (le.isSelectable) "renamefolder?folderid" else "renamefile?fileid"}=${getEntryId(le)}"
                 + "&toname=${Uri.encode(newName)}", "")
         return true
     }
@@ -218,13 +219,13 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
         // Moving uses the rename call with a target folder id; the name is changed only when a new
         // one is given.
         val s = "${if (le.isSelectable) "renamefolder?folderid" else "renamefile?fileid"}" +
-                "=${le.entryId}&tofolderid=${newParent.entryId}"
+                "=${getEntryId(le)}&tofolderid=${getEntryId(newParent)}"
         requestMetadata(if (newName != null) "${s}&toname=${Uri.encode(newName)}" else s, "")
         return true
     }
 
-    override fun canPaste(le: ListEntry): Boolean {
-        val ep = le.entryId
+    override fun deleteEntry(le: ListEntry): Boolean {
+        val ep = getEntryId(le)
         // Folders are deleted recursively, files one at a time.
         val t = if (le.isSelectable) "deletefolderrecursive?folderid=$ep" else "deletefile?fileid=$ep"
         fetchJson(t)
@@ -260,14 +261,14 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
             it.contains("$s=")
         }?.substringAfter('=')
 
-        override fun onStart() {
+        override fun loadLoginPage() {
             webView.settings.domStorageEnabled = true
             webView.settings.userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.135 Safari/537.36"
             webView.loadUrl("https://my.pcloud.com/oauth2/authorize?response_type=token&client_id=YOUR_PCLOUD_CLIENT_ID" +
                     "&redirect_uri=${Uri.encode(redirectUri)}")
         }
 
-        override fun onUrlChanged(url: String) {
+        override fun onRedirect(url: String) {
             // The token arrives in the redirect URL fragment as "&"-separated key=value pairs.
             val args = url.substringAfter('#').split('&')
             val accessToken = args.findParam("access_token")
@@ -278,11 +279,11 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
                     if (it.isEmpty() || it == "api.pcloud.com") null else it
                 }
                 if (host != null)
-                    server.saveToken("$host:$accessToken")
+                    server.saveTokens("$host:$accessToken", null)
                 else
-                    server.saveToken(accessToken)
-                finish()
-                server.openRoot(startPath)
+                    server.saveTokens(accessToken, null)
+                close()
+                server.refresh(pane, false)
             } else
                 showError("Failed to log in")
         }

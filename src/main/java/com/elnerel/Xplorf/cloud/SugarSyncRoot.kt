@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.cloud
 
 import android.net.Uri
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
@@ -38,10 +38,10 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		applyUri(path)
 	}
 
-	override fun isAnonymousAllowed() = true
+	override val isAnonymousAllowed get() = true
 	override fun isEntryVisible(de: DirEntry) = isEntryAccessible(de)
 	override fun isEntryAccessible(de: DirEntry) = de != this
-	override fun canCopyTo(le: ListEntry) = le is ServerEntry.ServerEntryWithId && le != this && !le.hasParam("root")
+	override fun canCopyTo(le: ListEntry) = le is ServerEntry.ServerParams && le != this && !le.hasParam("root")
 
 	override fun findChild(parent: DirEntry, name: String): DirEntry {
 		val dn = escapeXml(name)
@@ -49,14 +49,14 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		val body = prependXmlHeader(entries)
 		val con = postXml(entryUrl(parent), body)
 		val loc = con.getHeaderField("Location")
-		return ServerEntry.ServerFolderWithParams(this, stripBase(loc))
+		return ServerEntry.ServerParamFolder(this, stripBase(loc))
 	}
 
-	override fun canPaste(le: ListEntry): Boolean {
+	override fun deleteEntry(le: ListEntry): Boolean {
 		val url = entryUrl(le)
 		// A disabled entry is first moved into the deleted folder; if that PUT fails, or for other
 		// entries, it is removed with DELETE.
-		if (!le.isEnabled2()) {
+		if (!le.isEnabled2) {
 			val body = prependXmlHeader(String.format(Locale.US, "< file><parent>%s</parent>< /file>", deletedUrl))
 			try {
 				putXml(url, body)
@@ -65,19 +65,19 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 				e.printStackTrace()
 			}
 		}
-		openConnection(url, "DELETE")
+		openConnectionTo(url, "DELETE")
 		return true
 	}
 
-	override fun getServerInfo() = rootInfo
+	override val serverInfo get() = Companion.serverInfo
 	override fun openOutputStream(le: ListEntry, name: String?, size: Long, lastModified: Long?): OutputStream {
 		val urlContext: Pair<String, String> =
 				if (name != null) {
-					if (le !is ServerEntry.ServerEntryWithId)
+					if (le !is ServerEntry.ServerParams)
 						throw IOException("Can't create file under $le")
 
 					val url = entryUrl(le)
-					val mime = MimeTypes.getMimeType(name)
+					val mime = MimeTypes.INSTANCE.mimeForFileName(name)
 					val body = String.format(Locale.US, "< file><displayName>%s</displayName><mediaType>%s</mediaType>< /file>", escapeXml(name), mime ?: "application/octet-stream")
 					Pair(url, prependXmlHeader(body))
 				} else
@@ -98,11 +98,11 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 				// Only codes of 300 and above go to the base check; on success the new name is
 				// added to the parent's child names and the root is marked cached.
 				if (i >= 300) super.checkResponseCode(i)
-				val parent = le.parent as CloudFileSystem.EntryWithChildNames
+				val parent = le.parent as CloudFileSystem.ChildNames
 				parent.childNames.add(le.name2)
-				setCached(true)
+				cached = true
 			}
-		}.also { it.start() }
+		}.also { it.openOutputStream() }
 	}
 
 	override fun canMoveTo(le: ListEntry, newParent: DirEntry, name: String?): Boolean {
@@ -110,7 +110,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		val parentUrl = entryUrl(newParent)
 
 		val body = String.format(Locale.US,
-			if (le.isSelectable()) "<folder><parent>%s</parent></folder>" else "< file><parent>%s</parent>< /file>",
+			if (le.isSelectable) "<folder><parent>%s</parent></folder>" else "< file><parent>%s</parent>< /file>",
 			parentUrl)
 		putXml(url, prependXmlHeader(body))
 		// The move and the rename are two requests; if the rename fails, the entry stays moved
@@ -125,7 +125,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 			return true
 		}
 		val dn = escapeXml(newName)
-		val fmt = if (le.isSelectable()) "<folder><displayName>%s</displayName></folder>" else "< file><displayName>%s</displayName>< /file>"
+		val fmt = if (le.isSelectable) "<folder><displayName>%s</displayName></folder>" else "< file><displayName>%s</displayName>< /file>"
 		val body = prependXmlHeader(String.format(Locale.US, fmt, dn))
 		putXml(entryUrl(le), body)
 		return true
@@ -143,7 +143,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 			length = user.findByPath("quota/limit")?.getText()?.toLong() ?: 0L
 			lastModified = user.findByPath("quota/usage")?.getText()?.toLong() ?: 0L
 		}
-		setCached(false)
+		cached = false
 	}
 
 	private fun ensureLoggedIn() {
@@ -160,13 +160,13 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		val userName = userName2
 		if (userName.isNullOrEmpty())
 			throw InvalidNameException()
-		val pwd = password
+		val pwd = secret
 		if (pwd.isNullOrEmpty())
 			throw InvalidNameException()
 
-		lister.onRootName(rootInfo.getName())
+		lister.onRootName(serverInfo.name)
 		// While cached, each listing fetches the user record again, which clears the cached flag.
-		if (isCached()) {
+		if (cached) {
 			invalidateCache()
 		}
 		if (lister.parentDir == this) {
@@ -202,15 +202,15 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 					}
 				}
 				url = ref.getText() ?: url
-				val loe = createChildEntry(lister, name, date, size, stripBase(url))
+				val loe = createListedFileEntry(lister, name, date, size, stripBase(url))
 
 				val presentOnServer = e.findByPath("presentOnServer")
 				// Files not yet uploaded to the server are hidden unless the listing is
 				// unfiltered, where they are shown busy.
 				if (null != presentOnServer && "false" == presentOnServer.getText()) {
-					if (!lister.unfiltered)
+					if (lister.hasFilter)
 						continue
-					loe.setBusy(true)
+					loe.busy = true
 				}
 				lister.addNamedEntry(loe, name)
 			}
@@ -225,7 +225,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		// Modes 1 and 2 request a server-scaled JPEG bounded by the thumbnail or layout width;
 		// height is left at 10000.
 		if ((mode == 1 || mode == 2) && "image/jpeg" == le.mimeType) {
-			val sz = if (mode == 1) PaneManager.getThumbnailMaxWidth() else PaneManager.layoutSizeHint
+			val sz = if (mode == 1) PaneManager.getThumbnailMaxWidth() else PaneManager.getLayoutSizeHint()
 			c.addRequestProperty("Accept", String.format(Locale.US, "image/jpeg; pxmax=%d; pymax=%d;", sz, 10000))
 		}
 		addAuthHeaders(c)
@@ -233,7 +233,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		// With an offset, a 206 partial response is needed, so a server returning the full file
 		// with 200 is treated as an error.
 		if (offset > 0) {
-			addHttpRange(c, offset)
+			c.addHttpRange(offset)
 			expectedCode = HttpURLConnection.HTTP_PARTIAL
 		}
 		val rc = c.responseCode
@@ -241,20 +241,20 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		return c.inputStream
 	}
 
-	override fun getFileInfo(le: ListEntry): DirEntry {
+	override fun getServerInfo(le: ListEntry): DirEntry {
 		val doc = fetchXml(entryUrl(le))
 		val pe = doc.find("file/parent")
 		val parentUrl = pe?.getText() ?: ""
-		return ServerEntry.ServerFolderWithParams(this, stripBase(parentUrl))
+		return ServerEntry.ServerParamFolder(this, stripBase(parentUrl))
 	}
 
 	private fun fetchXml(url: String): XmlDocument {
-		val c = openConnection(url, null)
+		val c = openConnectionTo(url, null)
 		return parseXml(c)
 	}
 
 	// On an expired session, authorizes again and retries the request once
-	private fun openConnection(url: String, method: String?): HttpURLConnection {
+	private fun openConnectionTo(url: String, method: String?): HttpURLConnection {
 		ensureLoggedIn()
 		var c = URL(url).openConnection() as HttpURLConnection
 		if (method != null)
@@ -291,7 +291,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		for (e in doc.findAll("collectionContents/collection")) {
 			val ent = parseFolderEntry(e, lister.parentDir == this)
 			if (ent != null)
-				lister.addEntryWithPath(ent)
+				lister.addNamedEntry(ent, ent.name)
 		}
 	}
 
@@ -303,8 +303,8 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		val url = ref.getText() ?: return null
 		// Root folders carry a "root" param so canCopyTo refuses them as targets.
 		val params = if (root) mapOf("root" to "") else null
-		val de = ServerEntry.ServerFolderWithParams(this, stripBase(url), params = params)
-		de.setName(requireNotNull(dn.getText()))
+		val de = ServerEntry.ServerParamFolder(this, stripBase(url), params = params)
+		de.name = requireNotNull(dn.getText())
 		if (root) {
 			when (url) {
 				mobilePhotosUrl -> de.setIconRes(R.drawable.le_folder_dcim)
@@ -338,7 +338,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 
 	private fun authenticate() {
 		val user = escapeXml(userName2 ?: "")
-		val pwd = escapeXml(password ?: "")
+		val pwd = escapeXml(secret ?: "")
 		val xml = StringBuilder()
 				.append("<authRequest>")
 				.append("<username>").append(user).append("</username>")
@@ -394,7 +394,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 	}
 
 	companion object {
-		val rootInfo = ServerInfo(R.drawable.le_sugarsync, "SugarSync") { fs, path -> SugarSyncRoot(fs, path) }
+		val serverInfo = ServerInfo(R.drawable.le_sugarsync, "SugarSync") { fs, path -> SugarSyncRoot(fs, path) }
 
 		private fun prependXmlHeader(s: String): String {
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>$s"
@@ -410,7 +410,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		}
 
 		private fun entryUrl(le: ListEntry): String {
-			val id = (le as ServerEntry.ServerEntryWithId).getId()
+			val id = (le as ServerEntry.ServerParams).id
 			// Ids are stored relative to the API base by stripBase; ids already holding the full
 			// base are used as they are.
 			return if (!id.startsWith("https://api.sugarsync.com/")) "https://api.sugarsync.com/$id" else id

@@ -8,7 +8,7 @@ import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.getStringOrNull
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.FileSystem.net.HttpEntry
@@ -33,7 +33,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		 * The pattern's Z expects a numeric zone offset such as +0000.
 		 */
 		private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
-		val info = object : HttpEntry.ServerInfo(R.drawable.le_yandex, "Yandex", ::YandexDisk) {
+		val serverInfo = object : HttpEntry.ServerInfo(R.drawable.le_yandex, "Yandex", ::YandexDisk) {
 			override val title = "Яндекс.Диск"
 		}
 
@@ -60,7 +60,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 			if (responseCode != 200)
 				throw IOException("Invalid response: $responseCode")
 
-			val content = conn.inputStream.use { it.readAsStringWithDefaults() }
+			val content = conn.inputStream.use { it.readAsString() }
 			try {
 				return JSONObject(content)
 			} catch (e: JSONException) {
@@ -69,15 +69,15 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		}
 	}
 
-	override val serverInfo get() = info
+	override val serverInfo get() = Companion.serverInfo
 	private val isRoot = true
 
 	init {
 		applyUri(uri)
 	}
 
-	override fun addAuthorizationHeader(con: HttpURLConnection) {
-		con.addRequestProperty("Authorization", "OAuth $accessToken")
+	override fun configureConnection(con: HttpURLConnection) {
+		con.addRequestProperty("Authorization", "OAuth ${obtainAccessToken()}")
 	}
 
 	override fun canCopyTo(le: ListEntry): Boolean {
@@ -104,7 +104,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		return true
 	}
 
-	override fun isConnected() = isRoot
+	override val isConnected get() = isRoot
 
 	private fun move(fromPath: String, toPath: String) {
 		// The POST goes to the target path, and the source travels in the "from" query. Overwrite
@@ -134,7 +134,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 	override fun isHiddenName(dir: DirEntry, name: String): Boolean {
 		try {
 			// Any error, including not-found, is treated as "no such child".
-			if (resourceRequest(dir.getChildPath(name), params = "fields=name").has("name"))
+			if (resourceRequest(dir.childPath(name), params = "fields=name").has("name"))
 				return true
 		} catch (e: Exception) {
 		}
@@ -152,16 +152,16 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		return ServerFolder(this)
 	}
 
-	override fun canPaste(le: ListEntry): Boolean {
+	override fun deleteEntry(le: ListEntry): Boolean {
 		deleteResource(le.path2)
 		return true
 	}
 
 	private fun deleteResource(path: String) {
-		runHttpRequest("DELETE", buildUrl("/resources?path=" + Uri.encode(path)))
+		createAndRunHttpConnection("DELETE", buildUrl("/resources?path=" + Uri.encode(path)))
 	}
 
-	override fun openOutputStream(le: ListEntry, name: String?, time: Long, size: Long?): OutputStream {
+	override fun openOutputStream(le: ListEntry, name: String?, size: Long, time: Long?): OutputStream {
 		val path = if (name != null) BaseFileSystem.joinPath(pathOf(le), name) else pathOf(le)
 		val json = try {
 			resourceRequest(path, null, "overwrite=true&fields=href", getDecryptor()("l18uCSETo9vXaOaqaGMnrg"))
@@ -171,7 +171,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		val conn = (URL(json.getString("href")).openConnection() as HttpURLConnection).apply {
 			requestMethod = "PUT"
 			connectTimeout = 30_000
-			addRequestProperty("Content-Type", MimeTypes.getMimeType(afterLastSlash(path)) ?: "application/octet-stream")
+			addRequestProperty("Content-Type", MimeTypes.INSTANCE.mimeForFileName(afterLastSlash(path)) ?: "application/octet-stream")
 			// Chunked mode streams the body in 16384-byte chunks. This way the upload length need
 			// not be known up front.
 			setChunkedStreamingMode(16384)
@@ -185,7 +185,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		override fun checkResponseCode(code: Int) {
 			super.checkResponseCode(code)
 			// A successful upload response marks the entry as cached.
-			setCached(true)
+			cached = true
 		}
 	}
 
@@ -193,11 +193,11 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		// Offset 1 on an image entry asks for the server preview instead of the file. If the
 		// preview request throws IOException, the full file stream below is used instead.
 		if (offset == 1 && le is ImageEntry && le is ServerParams) {
-			val preview = le.preview
+			val preview = le.id
 			// An empty preview string means no thumbnail was recorded when listing.
 			if (preview.isNotEmpty()) {
 				try {
-					val c = createHttpConnection(null, preview)
+					val c = createAndRunHttpConnection(null, preview)
 					return c.inputStream
 				} catch (e: BaseFileSystem.InvalidNameException) {
 					throw IOException(e.message)
@@ -246,8 +246,8 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 	}
 
 	private fun request(path: String, method: String? = null): JSONObject {
-		val c = runHttpRequest(method, buildUrl(path))
-		return HttpEntry.readJson(c)
+		val c = createAndRunHttpConnection(method, buildUrl(path))
+		return HttpEntry.parseJson(c)
 	}
 
 	private fun resourceRequest(path: String, method: String? = null, params: String = "", methodSuffix_: String = ""): JSONObject {
@@ -258,7 +258,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 		return request("/resources$methodSuffix_$path2", method)
 	}
 
-	override fun listFiles(lister: BaseFileSystem.DirectoryBuilder) {
+	override fun listFiles(lister: BaseFileSystem.DirListing) {
 		super.listFiles(lister)
 		val path = pathOf(lister.parentDir)
 		try {
@@ -280,14 +280,14 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 					"dir" -> ServerFolder(this, modification)
 					"file" -> {
 						val ext = fileExtensionLowerCase(name)
-						val mime = MimeTypes.getMimeTypeFromExtension(findEntry(ext))
+						val mime = MimeTypes.INSTANCE.mimeForExtension(findEntry(ext))
 						// The preview URL is kept only for image types the lister supports, and
 						// never for PNG. Otherwise the thumbnail is the empty string.
 						val thumb = if (!lister.isImageSupported(mime)) "" else {
 							if (mime == "image/png") "" else ei.optString("preview")
 						}
 						// A missing size is passed as -1.
-						createFileEntry(lister, name, modification, ei.optLong("size", -1), thumb)
+						createListedFileEntry(lister, name, modification, ei.optLong("size", -1), thumb)
 					}
 					else -> continue
 				}
@@ -301,7 +301,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 	override fun invalidateCache() {
 		val json = request("")
 		// The display name replaces the entry name only when the uri has no fragment.
-		if (uri?.fragment == null) {
+		if (uri4?.fragment == null) {
 			val un = json.optJSONObject("user")?.optString("display_name")
 			if (un?.isNotEmpty() == true) rename(this, un)
 		}

@@ -1,7 +1,6 @@
 package com.elnerel.Xplorf.cloud3
 
 import com.ralrevel.LimitedInputStream
-import com.ralrevel.UnlimitedInputStream
 import com.selrevan.util.closeSliently
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.toLowerCaseRoot
@@ -45,7 +44,7 @@ class SocketHttpConnection(
 				.createSocket(s, host, port, true) as SSLSocket
 			ssl.startHandshake()
 			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.session)) {
-				closeSliently(ssl)
+				ssl.closeSliently()
 				throw SSLPeerUnverifiedException("Host name not verified: $host")
 			}
 			s = ssl
@@ -111,7 +110,7 @@ class SocketHttpConnection(
 		val body = when {
 			contentLength != -1L -> LimitedInputStream(input, contentLength)
 			chunked -> ChunkedInputStream(input)
-			else -> UnlimitedInputStream()
+			else -> input
 		}
 		cachedInput = object : FilterInputStream(body) {
 			override fun close() = disconnect()
@@ -155,8 +154,8 @@ class SocketHttpConnection(
 	}
 
 	override fun disconnect() {
-		closeSliently(input)
-		closeSliently(output)
+		input.closeSliently()
+		output.closeSliently()
 		socket.close()
 	}
 

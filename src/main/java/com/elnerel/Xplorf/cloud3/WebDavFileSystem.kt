@@ -3,9 +3,9 @@ package com.elnerel.Xplorf.cloud3
 import android.net.Uri
 import android.util.Base64
 import com.selrevan.util.afterLastSlash
-import com.selrevan.util.encodeBase64
+import com.selrevan.util.toBase64
 import com.selrevan.util.getParentPath
-import com.selrevan.util.lcase
+import com.selrevan.util.toLowerCaseRoot
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.toHexString
@@ -16,10 +16,12 @@ import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.DirEntry
-import com.elnerel.Xplorf.entry.Entry
+import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.utils.HttpServer
 import com.elnerel.Xplorf.utils.XmlDocument
+import jcifs.smb.NtlmContext
+import jcifs.smb.NtlmPasswordAuthentication
 import org.xmlpull.v1.XmlPullParserException
 import java.io.BufferedInputStream
 import java.io.IOException
@@ -36,12 +38,12 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 
-open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)? = null) : HttpEntry(fs, dav_type.iconId, logger) {
+open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)? = null) : HttpEntry(fs, Companion.serverInfo.code, logger) {
 
     protected open fun onPathReset() {}
 
     override val serverInfo: HttpEntry.ServerInfo
-        get() = dav_type
+        get() = Companion.serverInfo
 
     protected var scheme: String? = null
     protected var host: String? = null
@@ -85,15 +87,15 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     protected open val isExactClass: Boolean
         get() = javaClass == WebDavFileSystem::class.java
 
-    override fun onBaseUriApplied(uri: Uri) {
-        super.onBaseUriApplied(uri)
+    override fun applyUri(uri: Uri?) {
+        super.applyUri(uri)
 
-        val ss = getCredentials()
+        val ss = splitUserInfo()
         user = ss?.getOrNull(0)
         password = ss?.getOrNull(1)
 
         if (isExactClass) {
-            val address = serverAddress
+            val address = getUri4()?.fragment
             if (address != null) {
                 val serverUri = Uri.parse(if (!address.contains("://")) "$defaultScheme://$address" else address)
                 scheme = serverUri.scheme
@@ -144,7 +146,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     private fun propfind(url: URL, headers: List<Pair<String, String>>): XmlDocument {
         try {
             val connection = executeHttpRequest(url, "PROPFIND", headers = headers)
-            getResult(connection)
+            logConnectionResult(connection)
 
             var charset = "UTF-8"
             connection.getHeaderField("Content-Type")?.let { contentType ->
@@ -185,12 +187,12 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         authenticate?.forEach { h ->
             val words = h.split(*charArrayOf(), limit = 2)
             if (words.isEmpty()) return@forEach
-            val auth = words[0].lcase()
+            val auth = words[0].toLowerCaseRoot()
 
             val value = when (auth) {
                 "digest" -> digestHeader(method, url.path, words[1])
                 "basic" -> if (words.size == 2) {
-                    "Basic " + "$user:$password".encodeBase64(true)
+                    "Basic " + "$user:$password".toBase64(true)
                 } else null
                 "" -> ntlmAuth(url, method, trustAll, headers)
                 else -> null
@@ -201,15 +203,15 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     }
 
     private fun ntlmAuth(url: URL, method: String, trustAll: Boolean, headers: List<Pair<String, String>>?): String {
-        val nc = f.o(f.p(null, user, password), false)
-        var bb = nc.j(byteArrayOf(), 0)
+        val nc = NtlmContext(NtlmPasswordAuthentication(null, user, password), false)
+        var bb = nc.initSecContext(byteArrayOf(), 0, 0)
         val connection = initConnection(url, method, trustAll, null, headers)
         connection.setRequestProperty("Authorization", "" + Base64.encodeToString(bb, Base64.NO_WRAP))
         if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             connection.getHeaderField("WWW-Authenticate")?.let { h ->
                 if (h.startsWith("")) {
                     val b = Base64.decode(h.substring(5).trim(), Base64.DEFAULT)
-                    bb = nc.j(b, b.size)
+                    bb = nc.initSecContext(b, 0, b.size)
                     return "" + Base64.encodeToString(bb, Base64.NO_WRAP)
                 }
             }
@@ -221,7 +223,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         val attributes = HashMap<String, String>()
         for (s in header.split(',')) {
             val s2 = s.split(*charArrayOf(), limit = 2)
-            if (s2.size == 2) attributes[s2[0].trim().lcase()] = s2[1].trim(' ', '"') else attributes[""] = ""
+            if (s2.size == 2) attributes[s2[0].trim().toLowerCaseRoot()] = s2[1].trim(' ', '"') else attributes[""] = ""
         }
 
         val md = Md5Digester(MessageDigest.getInstance(""))
@@ -242,11 +244,11 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         headers: List<Pair<String, String>>? = null,
         authorization: String? = authHeader): HttpURLConnection {
         val connection = initConnection(url, method, retried || trustAll, authorization, headers)
-        doOutput(connection, requestBody)
+        connection.doOutput = requestBody != null
         if (requestBody != null) {
             val socketConnection = connection as? SocketHttpConnection
             checkNotNull(socketConnection) { "" }
-            socketConnection.execute(SocketHttpConnection.RequestBody.FACTORY.create(requestBody))
+            socketConnection.execute(SocketHttpConnection.RequestBody.create(requestBody))
         }
         val responseCode: Int
         try {
@@ -255,9 +257,9 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
             throw IOException(e.messageOrClassName)
         }
         if (responseCode >= 300) {
-            getResult(connection)
+            logConnectionResult(connection)
             try {
-                val errMsg = errorMessage(connection, responseCode)
+                val errMsg = readErrorMessage(connection, responseCode)
                 when (responseCode) {
                     HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         if (authorization != null)
@@ -280,9 +282,9 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     private fun executeRequestAndGetContent(url: URL, method: String, headers: List<Pair<String, String>>? = null): InputStream =
         executeHttpRequest(url, method, headers = headers).inputStream
 
-    private fun Entry.pathOf() = if (this is HttpEntry) "" else path
+    private fun ListEntry.pathOf() = if (this is HttpEntry) "" else path
 
-    private fun Entry.urlOf() = buildUrl(pathOf(), isDir = isDirectory)
+    private fun ListEntry.urlOf() = buildUrl(pathOf(), isDir = this is DirEntry)
 
     private fun buildUrl(path: String, isDir: Boolean): URL {
         var s = BaseFileSystem.joinPath(basePath, Uri.encode(path, "/"))
@@ -295,9 +297,9 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
     override fun isEntryAccessible(de: DirEntry) = isEntryVisible(de)
 
 
-    override fun canCopyTo(le: Entry) = le != this
+    override fun canCopyTo(le: ListEntry) = le != this
 
-    override fun fileExists(dir: DirEntry, name: String): Boolean {
+    override fun isHiddenName(dir: DirEntry, name: String): Boolean {
         try {
             val url = dir.urlOf()
             val connection = executeHttpRequest(URL(url.toString() + Uri.encode(name)), "PROPFIND")
@@ -312,30 +314,30 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         return false
     }
 
-    override fun canDelete(le: Entry): Boolean {
+    override fun deleteEntry(le: ListEntry): Boolean {
         val url = le.urlOf()
         executeHttpRequest(url, "DELETE").disconnect()
         return true
     }
 
-    override fun rename(le: Entry, newName: String): Boolean {
+    override fun rename(le: ListEntry, newName: String): Boolean {
         if (le == this) {
-            applyName(newName)
+            name = newName
             return true
         }
         val url = le.urlOf()
         val absPath = Uri.decode(url.toString().trimEnd('/'))
         val parentPath = getParentPath(absPath)!!
-        val newPath = BaseFileSystem.joinPath(parentPath, newName) + if (le.isDirectory) "/" else ""
+        val newPath = BaseFileSystem.joinPath(parentPath, newName) + if (le is DirEntry) "/" else ""
         executeHttpRequest(
             url, "MOVE", headers = listOf(stringResolver("") to Uri.encode(newPath, ":/"))
         ).disconnect()
         return true
     }
 
-    override fun canMoveTo(le: Entry, newParent: DirEntry, newName: String?) = false
+    override fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?) = false
 
-    override fun canLinkTo(le: Entry): Boolean = if (le is HttpEntry) !isExactClass else super.canLinkTo(le)
+    override fun canLinkTo(le: ListEntry): Boolean = if (le is HttpEntry) !isExactClass else super.canLinkTo(le)
 
     override fun findChild(parent: DirEntry, name: String): DirEntry {
         val fullPath = if (parent == this) "/$name" else parent.childPath(name)
@@ -348,11 +350,11 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         return ServerEntry.ServerFolder(this).also { it.setCached(false) }
     }
 
-    override fun listDirectory(lister: BaseFileSystem.DirectoryLister) {
+    override fun listFiles(lister: BaseFileSystem.DirListing) {
         if (host == null) throw BaseFileSystem.FileSystemException("Server address not set")
-        val serverPath = ServerEntry.normalizePath(BaseFileSystem.joinPath(basePath, lister.lde.pathOf() + "/"))
+        val serverPath = ServerEntry.normalizePath(BaseFileSystem.joinPath(basePath, lister.parentDir.pathOf() + "/"))
 
-        for (e in propfind(lister.lde.urlOf(), depthHeaders).findAll("multistatus/response")) {
+        for (e in propfind(lister.parentDir.urlOf(), depthHeaders).findAll("multistatus/response")) {
             val href = e.findByPath("href") ?: continue
             val hrefUri = Uri.parse(href.text)
             val name = hrefUri.pathNotNull.trimEnd('/')
@@ -363,18 +365,18 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
             val stats = e.findByPath("propstat/prop") ?: continue
             if (stats.findByPath("resourcetype/collection") != null) isDir = true
             val lastModified = stats.findByPath("getlastmodified")?.text?.let { HttpEntry.parseDate(it, DATE_FORMAT, true) } ?: 0L
-            val entry: Entry = if (isDir)
+            val entry: ListEntry = if (isDir)
                 ServerEntry.ServerFolder(this, lastModified)
             else {
                 val length = stats.findByPath("getcontentlength")?.text?.toLong() ?: -1L
-                createFileEntry(lister, name2, lastModified, length)
+                createListedFileEntry(lister, name2, lastModified, length)
             }
-            lister.addEntry(entry, name2)
+            lister.addNamedEntry(entry, name2)
         }
-        super.listDirectory(lister)
+        super.listFiles(lister)
     }
 
-    override fun openInputStreamAt(le: Entry, index: Int, offset: Long): InputStream {
+    override fun openInputStream(le: ListEntry, index: Int, offset: Long): InputStream {
         try {
             val url = le.urlOf()
             return if (offset == 0L)
@@ -390,7 +392,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         }
     }
 
-    override fun openOutputStream(le: Entry, fileName: String?, length: Long, timeStamp: Long?): OutputStream {
+    override fun openOutputStream(le: ListEntry, fileName: String?, length: Long, timeStamp: Long?): OutputStream {
         var fullPath = le.pathOf()
         if (fileName != null) fullPath = BaseFileSystem.joinPath(fullPath, fileName)
         val targetName = afterLastSlash(fullPath)
@@ -411,22 +413,22 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
             makeConnection(authHeader)
 
         return object : UploadStream(connection) {
-            override fun onUploadFinished(code: Int) {
-                if (code / 100 != 2) throw IOException("Upload error code: ${errorMessage(connection, code)}")
-                if (fileName != null) (le as? CloudFileSystem.UploadTarget)?.fileNames?.add(targetName)
-                setModified(true)
+            override fun checkResponseCode(code: Int) {
+                if (code / 100 != 2) throw IOException("Upload error code: ${readErrorMessage(connection, code)}")
+                if (fileName != null) (le as? CloudFileSystem.ChildNames)?.childNames?.add(targetName)
+                cached = true
             }
-        }.also { it.start() }
+        }.also { it.openOutputStream() }
     }
 
-    override fun getOperations(): Array<Operation> = if (isExactClass) arrayOf(
-        (fileSystem as CloudFileSystem).CloudServerOperation(),
+    override fun getQuestionView(): Array<Operation>? = if (isExactClass) arrayOf<Operation>(
+        (fileSystem as CloudFileSystem).EditServerOperation(),
         ServerFileSystemWithSavedServers.RemoveServerOperation
-    ) else super.getOperations()
+    ) else super.getQuestionView()
 
     override fun supportsSearch() = canList
 
-    override fun onQuotaRefresh() {
+    override fun invalidateCache() {
         when (quotaState) {
             -1 -> quotaState = 0
             0 -> return
@@ -439,20 +441,20 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
                 if (connection.responseCode / 100 == 2) {
                     var inp = connection.inputStream
                     try {
-                        getResult(connection)
+                        logConnectionResult(connection)
                         if (!inp.markSupported()) inp = BufferedInputStream(inp)
                         XmlDocument(inp, null, true).find("multistatus/response/propstat/prop")?.let { propstats ->
                             propstats.children?.forEach { c ->
                                 when (c.name) {
                                     "quota-available-bytes" -> if (c.text != null) {
-                                        spaceTotal = c.text!!.toLong()
-                                        if (spaceTotal < 0) spaceTotal = 0
+                                        length = c.text!!.toLong()
+                                        if (length < 0) length = 0
                                     }
-                                    "quota-used-bytes" -> if (c.text != null) spaceUsed = c.text!!.toLong()
+                                    "quota-used-bytes" -> if (c.text != null) lastModified = c.text!!.toLong()
                                 }
                             }
-                            if (spaceTotal > 0) spaceTotal += spaceUsed
-                            quotaState = if (spaceTotal != 0L || spaceUsed != 0L) 1 else 0
+                            if (length > 0) length += lastModified
+                            quotaState = if (length != 0L || lastModified != 0L) 1 else 0
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -471,7 +473,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
 
 
     companion object {
-        val dav_type = HttpEntry.ServerInfo(R.drawable.le_webdav, "") { fs, uri -> WebDavFileSystem(fs).also { it.onBaseUriApplied(uri) } }
+        val serverInfo = HttpEntry.ServerInfo(R.drawable.le_webdav, "") { fs, uri -> WebDavFileSystem(fs).also { it.applyUri(uri) } }
         private val DATE_FORMAT = SimpleDateFormat("", Locale.US)
 
         // Falls back to setting the method field by reflection when the connection rejects the method

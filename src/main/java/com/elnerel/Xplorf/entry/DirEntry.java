@@ -554,6 +554,12 @@ public class DirEntry extends ListEntry implements Selectable {
 		de.expand(pane, (mask & 2) != 0 ? false : updExpTime);
 	}
 
+	/** Lists this folder again in the pane. */
+	public final void refresh(Pane pane, boolean updateExpandTime) {
+		collapse(pane);
+		expand(pane, updateExpandTime);
+	}
+
 	public final void expand(Pane pane, boolean updateExpandTime) {
 		// Does nothing when already expanded; refuses, with a toast, while another task runs on
 		// this entry.

@@ -20,7 +20,7 @@ import android.widget.EditText
 
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.JsonBacked
-import com.selrevan.util.encodeBase64
+import com.selrevan.util.toBase64
 import com.selrevan.util.toLowerCaseRoot
 import org.json.JSONObject
 
@@ -145,7 +145,7 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
     private class PublicCloud : CloudEndpoint("https://login.microsoftonline.com", "common")
 
     private class TokenRequest(grantType: String, clientId: String, redirectUri: String)
-        : JsonBacked(json = JSONObject()) {
+        : JsonBacked(JSONObject()) {
         var grantType: String? by StringProperty("grant_type")
         var code: String? by StringProperty("code")
         private var redirectUri: String? by StringProperty("redirect_uri")
@@ -160,7 +160,7 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
         }
     }
 
-    private class AuthorizeRequest : JsonBacked(json = JSONObject()) {
+    private class AuthorizeRequest : JsonBacked(JSONObject()) {
 
         private class PkceVerifier {
             val verifier: String
@@ -172,8 +172,8 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
 
                 // 32 random bytes give a 43-character URL-safe verifier if the encoder drops
                 // padding, which is inside the 43 to 128 range that PKCE allows.
-                verifier = verifierBytes.encodeBase64(
-                    safeChars = true
+                verifier = verifierBytes.toBase64(
+                    urlSafe = true
                 )
 
                 val bytes = try {
@@ -197,8 +197,8 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
 
                 // The challenge is the URL-safe base64 of the SHA-256 of the verifier, matching
                 // the "S256" method set on the request.
-                challenge = bytes.encodeBase64(
-                    safeChars = true
+                challenge = bytes.toBase64(
+                    urlSafe = true
                 )
             }
         }

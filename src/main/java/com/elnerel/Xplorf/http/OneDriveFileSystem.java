@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public final class OneDriveFileSystem extends OAuthFileSystem {
     public static final Companion Companion = new Companion(null);
 
-    private static final HttpEntry.ServerInfo serverInfo;
+    public static final HttpEntry.ServerInfo serverInfo;
     private static final String[] SCOPES = new String[] { "User.Read", "Files.ReadWrite.All", };
     private static final SimpleDateFormat parseFormat;
     private static final SimpleDateFormat writeFormat;

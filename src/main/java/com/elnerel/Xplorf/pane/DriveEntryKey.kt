@@ -5,8 +5,8 @@ import com.elnerel.Xplorf.cloud.GoogleDriveFileSystem
 
 internal class DriveEntryKey(private val email: String) : () -> String {
 	override fun invoke(): String {
-		val fs = GoogleDriveFileSystem.instance
+		val fs = GoogleDriveFileSystem.serverInfo
 		// The email is URL-encoded before the file system id and kept raw after '#'.
-		return "${Uri.encode(email)}@${fs.id}#$email"
+		return "${Uri.encode(email)}@${fs.typeHost}#$email"
 	}
 }

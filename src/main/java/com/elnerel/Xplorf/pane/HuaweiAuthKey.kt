@@ -9,9 +9,9 @@ internal class HuaweiAuthKey(private val intent: Intent) : () -> String {
 	override fun invoke(): String {
 		val authHuaweiIdTask = HuaweiIdAuthManager.parseAuthResultFromIntent(intent)
 		// A failed result rethrows its exception, or IllegalStateException when it carries none.
-		return if (authHuaweiIdTask.i()) {
-			val at = authHuaweiIdTask.g().accessToken
-			"${Uri.encode(at)}@${HuaweiDriveServer.instance.id}"
-		} else throw authHuaweiIdTask.f() ?: IllegalStateException()
+		return if (authHuaweiIdTask.isSuccessful) {
+			val at = authHuaweiIdTask.result.accessToken
+			"${Uri.encode(at)}@${HuaweiDriveServer.serverInfo.typeHost}"
+		} else throw authHuaweiIdTask.exception ?: IllegalStateException()
 	}
 }

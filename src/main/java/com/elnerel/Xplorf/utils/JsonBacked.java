@@ -378,6 +378,35 @@ public class JsonBacked {
         }
     }
 
+    /** A string that must be present; reading a missing key throws its JSONException. */
+    public static final class RequiredStringProperty extends Property<String> {
+        public RequiredStringProperty(String key) {
+            super(key);
+        }
+
+        public RequiredStringProperty() {
+            this((String) null);
+        }
+
+        @Override
+        protected String getRaw(JsonBacked jsonBacked, String name) {
+            try {
+                return jsonBacked.getJson().getString(name);
+            } catch (JSONException e) {
+                throw rethrow(e);
+            }
+        }
+
+        @Override
+        protected void putRaw(JsonBacked jsonBacked, String name, String value) {
+            JsonBacked.setValue(jsonBacked, name, value);
+        }
+
+        public RequiredStringProperty(String key, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+            this((mask & 1) != 0 ? null : key);
+        }
+    }
+
     public JsonBacked(String js) throws JSONException {
         this(new JSONObject(js));
     }

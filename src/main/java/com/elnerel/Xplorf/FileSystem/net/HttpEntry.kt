@@ -80,7 +80,7 @@ abstract class HttpEntry(
     override fun setSubtitle(holder: PaneItemHolder, subtitle: CharSequence?) {
         if (subtitle == null && getText2() == null) {
             server
-            (this as? HttpEntry)?.getServerInfo()?.let {
+            (this as? HttpEntry)?.serverInfo?.let {
                 setSubtitle(holder, it.getDisplayName())
                 return
             }
@@ -266,7 +266,7 @@ abstract class HttpEntry(
         }
     }
 
-    protected fun createAndRunHttpConnection(method: String?, uri: String, prepare: ((HttpURLConnection) -> Unit)? = null): HttpURLConnection {
+    protected fun createAndRunHttpConnection(method: String?, uri: String, prepare: (HttpURLConnection.() -> Unit)? = null): HttpURLConnection {
         var con = openConnection(method, uri)
         prepare?.invoke(con)
         var code = try {
@@ -419,7 +419,7 @@ abstract class HttpEntry(
             invalidateCache()
             isCached = false
         }
-        getServerInfo()?.also {
+        serverInfo?.also {
             lister.onRootName(it.name)
         }
     }
@@ -430,7 +430,7 @@ abstract class HttpEntry(
         throw IOException("Can't update file medatada")
     }
 
-    abstract fun getServerInfo(): ServerInfo?
+    abstract val serverInfo: ServerInfo?
 
     open fun findChild(parent: DirEntry, name: String): DirEntry {
         throw IOException("Not implemented")
@@ -646,5 +646,9 @@ abstract class HttpEntry(
 
         open fun isAvailable(ctx: Context) = true
         open fun getDisplayName(): String = name
+
+        open val shortName: String get() = name
+        open val title: String get() = name
+        open val needsAccount: Boolean get() = false
     }
 }

@@ -191,7 +191,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	open fun getPathString() = name
 
-	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, size: Long, time: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
+	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, time: Long, size: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
 		val ext = normalizeExt(name.fileExtension)
 		val mime = MimeTypes.getMimeType(ext)
 		val group = MimeTypes.getMimeGroup(mime)
@@ -269,10 +269,10 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	@Throws(IOException::class)
 	open fun openInputStream(le: ListEntry, mode: Int, start: Long): InputStream = throw IOException("openInputStream not implemented")
-	abstract fun openOutputStream(le: ListEntry, fileName: String, totalSize: Long, lastModified: Long?): OutputStream
+	abstract fun openOutputStream(le: ListEntry, fileName: String?, totalSize: Long, lastModified: Long?): OutputStream
 
 	@Throws(IOException::class)
-	protected fun createUploadStream(le: ListEntry, fileName: String, lastModified: Long?): OutputStream {
+	protected fun createUploadStream(le: ListEntry, fileName: String?, lastModified: Long?): OutputStream {
 		// data is buffered in memory and sent to the server on close
 		return object : ProgressOutputStream(SimpleByteArrayOutputStream()) {
 			override fun close() {
@@ -328,6 +328,9 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		}
 
 		fun String.prefixBySlash() = if (!startsWith('/')) "/$this" else this
+
+		/** Collapses runs of slashes, so "a//b/" becomes "a/b/". */
+		fun normalizePath(path: String) = path.replace(Regex("/{2,}"), "/")
 
 		fun HttpURLConnection.addHttpRange(offset: Long, end: Long = -1) {
 			setRequestProperty("Accept-Ranges", "bytes")

@@ -17,7 +17,7 @@ public final class AmazonLoginPage extends OAuthPane<AmazonDrive> {
     public AmazonLoginPage(Pane pane, AmazonDrive amazonDrive) {
         // The redirect URI passed here must match the redirect_uri sent in loadLoginPage, or the
         // code exchange can be rejected.
-        super(pane, amazonDrive, "https://www.vendor.example/?app=viewer", false, 8, null);
+        super(pane, amazonDrive, "https://www.vendor.example/?app=viewer");
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class AmazonLoginPage extends OAuthPane<AmazonDrive> {
                         if (z2) {
                             getServer().saveTokens(optString, json.optString("refresh_token"));
                             close();
-                            DirEntry.refreshWithDefaults(getServer(), getPane(), false, 2, null);
+                            getServer().refresh(getPane(), false);
                             return;
                         }
                         String optString2 = json.optString("error_description");
@@ -83,7 +83,7 @@ public final class AmazonLoginPage extends OAuthPane<AmazonDrive> {
             }
 
             // Only this provider keeps the token task through setTask.
-            setTask(CommonUtilsKt.createAsyncTaskWithDefaults(new AmazonTokenRequest(queryParameter), null, null, null, false, null, null, new ResultHandler(), 126, null));
+            setTask(CommonUtilsKt.createAsyncTask(new AmazonTokenRequest(queryParameter), null, null, null, true, null, null, new ResultHandler()));
         } else {
             String queryParameter2 = parse.getQueryParameter("error_description");
             // error_description takes priority over error. Both may be null.

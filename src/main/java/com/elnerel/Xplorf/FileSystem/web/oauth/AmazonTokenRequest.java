@@ -27,7 +27,7 @@ final class AmazonTokenRequest extends Lambda<Object> implements Function1<Cance
 
         try {
             // The code is concatenated without URL encoding.
-            obj = AmazonDrive.helpers.requestToken("authorization_code", "code=" + this.code);
+            obj = AmazonDrive.Helpers.requestToken("authorization_code", "code=" + this.code);
         } catch (IOException e) {
             // IOException is turned into a String so the result handler shows it as an error.
             obj = CommonUtilsKt.getMessageOrClassName(e);

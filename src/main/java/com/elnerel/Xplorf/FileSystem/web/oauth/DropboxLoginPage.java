@@ -18,7 +18,7 @@ public final class DropboxLoginPage extends OAuthPane<DropboxFileSystem> {
     public DropboxLoginPage(Pane pane, DropboxFileSystem dropboxFileSystem) {
         // This redirect URI should match getRedirectUri, because the authorize request sends that
         // value.
-        super(pane, dropboxFileSystem, "https://www.vendor.example", false, 8, null);
+        super(pane, dropboxFileSystem, "https://www.vendor.example");
     }
 
     @Override
@@ -53,11 +53,11 @@ public final class DropboxLoginPage extends OAuthPane<DropboxFileSystem> {
                         if (z3) {
                             // Only the access token is saved. This handler never reads a
                             // refresh_token.
-                            OAuthFileSystem.saveTokensWithDefaults(DropboxLoginPage.this.getServer(), optString, null, 2, null);
+                            DropboxLoginPage.this.getServer().saveTokens(optString, null);
                             // Closing happens after saving, so the following refresh sees the
                             // stored token.
                             DropboxLoginPage.this.close();
-                            DirEntry.refreshWithDefaults(DropboxLoginPage.this.getServer(), DropboxLoginPage.this.getPane(), false, 2, null);
+                            DropboxLoginPage.this.getServer().refresh(DropboxLoginPage.this.getPane(), false);
                             return;
                         }
                         String optString2 = json.optString("error_description");
@@ -85,7 +85,7 @@ public final class DropboxLoginPage extends OAuthPane<DropboxFileSystem> {
             }
 
             // The returned task is not kept, unlike in AmazonLoginPage.
-            CommonUtilsKt.createAsyncTaskWithDefaults(new DropboxTokenRequest(queryParameter), null, null, null, false, null, null, new ResultHandler(), 126, null);
+            CommonUtilsKt.createAsyncTask(new DropboxTokenRequest(queryParameter), null, null, null, true, null, null, new ResultHandler());
         } else {
             // Denied or failed authorization: error_description is preferred over error. Both can
             // be null.

@@ -27,7 +27,7 @@ final class DropboxTokenRequest extends Lambda<Object> implements Function1<Canc
 
         try {
             // The code is sent as a raw form field and is not URL encoded.
-            obj = DropboxFileSystem.api.requestToken("code=" + this.code);
+            obj = DropboxFileSystem.Companion.requestToken("code=" + this.code);
         } catch (IOException e) {
             obj = CommonUtilsKt.getMessageOrClassName(e);
         }

@@ -27,7 +27,7 @@ public final class YandexLoginPage extends OAuthPane<YandexDisk> {
     private static final String REDIRECT_URI = "https://yxYOUR_YANDEX_CLIENT_ID.oauth.yandex.ru/auth/finish?platform=android" ;
 
     public YandexLoginPage(Pane pane, YandexDisk yandexDisk) {
-        super(pane, yandexDisk, REDIRECT_URI, false, 8, null);
+        super(pane, yandexDisk, REDIRECT_URI);
     }
 
     @Override
@@ -62,11 +62,11 @@ public final class YandexLoginPage extends OAuthPane<YandexDisk> {
                         // A non-empty access_token means success. Only that token is stored, then
                         // the pane closes and the server refreshes.
                         if (z2) {
-                            OAuthFileSystem.saveTokensWithDefaults(YandexLoginPage.this.getServer(), optString, null, 2, null);
+                            YandexLoginPage.this.getServer().saveTokens(optString, null);
 
                             YandexLoginPage.this.close();
 
-                            DirEntry.refreshWithDefaults(YandexLoginPage.this.getServer(), YandexLoginPage.this.getPane(), false, 2, null);
+                            YandexLoginPage.this.getServer().refresh(YandexLoginPage.this.getPane(), false);
 
                             return;
                         }
@@ -94,7 +94,7 @@ public final class YandexLoginPage extends OAuthPane<YandexDisk> {
             }
 
             // The task is started but not stored with setTask.
-            CommonUtilsKt.createAsyncTaskWithDefaults(new YandexTokenRequest(queryParameter), null, null, null, false, null, null, new ResultHandler(), 126, null);
+            CommonUtilsKt.createAsyncTask(new YandexTokenRequest(queryParameter), null, null, null, true, null, null, new ResultHandler());
 
         } else {
             // No code came back, so the redirect carries an error. The description is preferred

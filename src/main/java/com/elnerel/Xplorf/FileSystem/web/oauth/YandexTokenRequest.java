@@ -26,7 +26,7 @@ final class YandexTokenRequest extends Lambda<Object> implements Function1<Cance
 
         try {
             // Unlike the other token requests, the bare code is passed with no "code=" prefix.
-            obj = YandexDisk.api.requestToken(this.code);
+            obj = YandexDisk.Companion.exchangeToken(this.code);
         } catch (IOException e) {
             obj = CommonUtilsKt.getMessageOrClassName(e);
         }
