@@ -24,12 +24,12 @@ import java.io.IOException;
  */
 public final class OwnCloudFileSystem extends WebDavFileSystem {
 	public static final Companion Companion = new Companion(null);
-	private static final HttpEntry.ServerInfo type = new HttpEntry.ServerInfo(R.drawable.le_owncloud, "ownCloud", Factory.creator);
+	public static final HttpEntry.ServerInfo serverInfo = new HttpEntry.ServerInfo(R.drawable.le_owncloud, "ownCloud", Factory.creator);
 	private final boolean enabled;
 
 	private OwnCloudFileSystem(BaseFileSystem fs, Function1<? super CharSequence, Unit> logger) {
 		super(fs, logger);
-		setIcon(type.getCode());
+		setIcon(serverInfo.getCode());
 		this.enabled = true;
 	}
 
@@ -39,12 +39,12 @@ public final class OwnCloudFileSystem extends WebDavFileSystem {
 	}
 
 	public static HttpEntry.ServerInfo getServerType() {
-		return type;
+		return serverInfo;
 	}
 
 	@Override
 	public HttpEntry.ServerInfo getServerInfo() {
-		return type;
+		return serverInfo;
 	}
 
 	@Override

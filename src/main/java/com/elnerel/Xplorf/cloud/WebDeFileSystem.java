@@ -17,15 +17,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class WebDeFileSystem extends BaseCloudFileSystem {
 	public static final Companion Companion = new Companion(null);
-	private static final HttpEntry.ServerInfo type = new HttpEntry.ServerInfo(R.drawable.le_web_de, "Web.de (webdav)", Factory.creator);
+	public static final HttpEntry.ServerInfo serverInfo = new HttpEntry.ServerInfo(R.drawable.le_web_de, "Web.de (webdav)", Factory.creator);
 
 	public static HttpEntry.ServerInfo getServerType() {
-		return type;
+		return serverInfo;
 	}
 
 	@Override
 	public HttpEntry.ServerInfo getServerInfo() {
-		return type;
+		return serverInfo;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class WebDeFileSystem extends BaseCloudFileSystem {
 
 	private WebDeFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
-		setIcon(type.getCode());
+		setIcon(serverInfo.getCode());
 		// Scheme and host are set before applyUri, so applyUri runs last on an instance that
 		// already has these defaults.
 		setScheme("https");

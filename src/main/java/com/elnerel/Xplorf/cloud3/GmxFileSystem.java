@@ -12,7 +12,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 	private GmxFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
 
-		setServerCode(info.getCode());
+		setServerCode(serverInfo.getCode());
 		setScheme("https");
 		setHost("webdav.mc.gmx.net");
 		setRetried(true);
@@ -23,7 +23,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 		this(fs, uri);
 	}
 
-	@Override public ServerInfo getServerInfo() { return info; }
+	@Override public ServerInfo getServerInfo() { return serverInfo; }
 	@Override protected void onPathReset() {
 		super.onPathReset();
 		// The host is chosen again on every path reset because it depends on the user name; with
@@ -46,7 +46,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 
 
 	public static final class Companion {
-		public final ServerInfo getInfo() { return info; }
+		public final ServerInfo getInfo() { return serverInfo; }
 
 		private Companion() {
 		}
@@ -61,13 +61,13 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 	 * A single ServerInfo is shared by every instance; its code is written into each file system
 	 * when it is built.
 	 */
-	private static final ServerInfo info;
+	public static final ServerInfo serverInfo;
 
-	public static final ServerInfo getDavType() { return info; }
+	public static final ServerInfo getDavType() { return serverInfo; }
 
 	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
 	static {
-		info = new ServerInfo(R.drawable.le_gmx, "GMX (webdav)", GmxFactory.INSTANCE);
+		serverInfo = new ServerInfo(R.drawable.le_gmx, "GMX (webdav)", GmxFactory.INSTANCE);
 	}
 }

@@ -15,7 +15,7 @@ public final class MagentaFileSystem extends BaseCloudFileSystem {
 	private MagentaFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
 
-		setServerCode(info.getCode());
+		setServerCode(serverInfo.getCode());
 		setScheme("https");
 		setHost("webdav.magentacloud.de");
 		applyUri(uri);
@@ -25,7 +25,7 @@ public final class MagentaFileSystem extends BaseCloudFileSystem {
 		this(fs, uri);
 	}
 
-	@Override public ServerInfo getServerInfo() { return info; }
+	@Override public ServerInfo getServerInfo() { return serverInfo; }
 	/**
 	 * Every connection uses https, so SSL is never offered as a choice.
 	 */
@@ -34,7 +34,7 @@ public final class MagentaFileSystem extends BaseCloudFileSystem {
 
 
 	public static final class Companion {
-		public final ServerInfo getInfo() { return info; }
+		public final ServerInfo getInfo() { return serverInfo; }
 
 		private Companion() {
 		}
@@ -49,13 +49,13 @@ public final class MagentaFileSystem extends BaseCloudFileSystem {
 	 * One ServerInfo for all instances, referenced by the factory and by the server code set in
 	 * the constructor.
 	 */
-	private static final ServerInfo info;
+	public static final ServerInfo serverInfo;
 
-	public static final ServerInfo getDavType() { return info; }
+	public static final ServerInfo getDavType() { return serverInfo; }
 
 	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
 	static {
-		info = new ServerInfo(R.drawable.le_magenta, "MagentaCLOUD (webdav)", MagentaFactory.INSTANCE);
+		serverInfo = new ServerInfo(R.drawable.le_magenta, "MagentaCLOUD (webdav)", MagentaFactory.INSTANCE);
 	}
 }
