@@ -29,6 +29,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.CheckableRelativeLayout
 import com.selrevan.util.findText
@@ -229,6 +230,7 @@ class PopupMenu (
     }
 
     fun showAt(anchor: View) {
+        (context as? Browser)?.overlays?.add(this)
         val tmp = Rect()
 
         anchor.getWindowVisibleDisplayFrame(tmp)
@@ -387,7 +389,7 @@ class PopupMenu (
         override fun bindWithPayloads(item: MenuItem2, payloads: List<Any>) {
             for (p in payloads) when (p) {
                 1 -> {
-                    (itemView as CheckableRelativeLayout).isCheckable = item.isCheckable
+                    (itemView as CheckableRelativeLayout).checkable = item.isCheckable
                     checkBox.setVisibleNotGone(item.isCheckable)
                     if (item.isCheckable) (itemView as CheckableRelativeLayout).isChecked = item.isChecked
                 }

@@ -2,6 +2,7 @@ package com.elnerel.Xplorf
 
 import android.app.Activity
 import android.app.Application
+import android.app.UiModeManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -93,6 +94,12 @@ class App : Application() {
 	fun getTempFile(name: String): File = File(cacheDir, name)
 
 	fun dataPath(): String = filesDir.absolutePath + '/'
+
+	fun isTvMode(): Boolean =
+		(getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+
+	/** On TV, entries are marked in a mark mode instead of by touch. */
+	val useMarkMode: Boolean get() = isTvMode()
 
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 

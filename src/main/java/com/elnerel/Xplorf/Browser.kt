@@ -1,6 +1,7 @@
 package com.elnerel.Xplorf
 
 import android.content.ActivityNotFoundException
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -64,6 +65,23 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		cancel()
 		if (app.browser === this) app.browser = null
 		super.onDestroy()
+	}
+
+	/** Popups shown over the panes, closed together before another opens. */
+	val overlays = Overlays()
+
+	class Overlays {
+		private val shown = ArrayList<DialogInterface>()
+
+		fun add(d: DialogInterface) {
+			shown.add(d)
+		}
+
+		fun hideAll() {
+			val l = ArrayList(shown)
+			shown.clear()
+			for (d in l) d.dismiss()
+		}
 	}
 
 	/** Whether the entry may be shown in this browser. */

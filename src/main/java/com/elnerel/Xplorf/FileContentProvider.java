@@ -74,7 +74,7 @@ public final class FileContentProvider extends BaseFileProvider {
 
         @Override
         public String getMimeType() {
-            return MimeTypes.instance.getMimeType(getDisplayName());
+            return MimeTypes.INSTANCE.mimeForFileName(getDisplayName());
         }
 
         @Override
@@ -214,7 +214,7 @@ public final class FileContentProvider extends BaseFileProvider {
                                     } else if (entry instanceof DirEntry) {
                                         ((DirEntry) entry).setModifiedTime(tm);
                                     }
-                                    String mimeType = entry.hasOwnMimeType() ? entry.getMimeType() : MimeTypes.instance.getMimeType(entry.getName());
+                                    String mimeType = entry.hasOwnMimeType() ? entry.getMimeType() : MimeTypes.INSTANCE.mimeForFileName(entry.getName());
                                     return new UriCursor(entry, size, tm, mimeType, null, 16, null);
                                 } catch (Exception unused) {
                                     return null;

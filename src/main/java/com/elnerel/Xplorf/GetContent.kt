@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.widget.CheckBox
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.findText
 import com.selrevan.util.findView
 import com.selrevan.util.setGone
@@ -142,7 +142,7 @@ open class GetContent : ToolbarBrowser() {
 				}
 				"*/*" -> mimeType = null
 			}
-			mainType = mimeType?.let { MimeTypes.getMainType(it) }
+			mainType = mimeType?.let { MimeTypes.INSTANCE.beforeLastSlash(it) }
 			// For "image/png" the main type is "image" and subType becomes "png"; a type with no
 			// slash leaves subType null.
 			if (mainType != null && mainType!!.length < mimeType!!.length)
@@ -184,7 +184,7 @@ open class GetContent : ToolbarBrowser() {
 				if (mt == mimeType)
 					return true
 
-				val lMainType = MimeTypes.getMainType(mt)!!
+				val lMainType = MimeTypes.INSTANCE.beforeLastSlash(mt)!!
 				if (mainType != "*" && mainType != lMainType)
 					return false
 

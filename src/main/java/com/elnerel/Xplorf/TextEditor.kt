@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.SearchView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
@@ -74,7 +74,7 @@ class TextEditor : AppCompatActivity() {
 	private lateinit var app: App
 
 	private fun isShellScript() = getFilePath()?.let {
-		MimeTypes.getMimeType(it)
+		MimeTypes.INSTANCE.mimeForFileName(it)
 	} == "text/x-sh"
 
 	private fun executeScript() {

@@ -31,7 +31,7 @@ import androidx.core.graphics.drawable.DrawableKt;
 import com.ralrevel.ResettableInputStream;
 import com.selrevan.exoplayer.ThumbnailGenerator;
 import com.selrevan.exoplayer.ui.ExoPlayerUI;
-import com.selrevan.mime.MimeTypes;
+import com.ralrevel.MimeTypes;
 import com.selrevan.util.CancelStatus;
 import com.selrevan.util.CloseablesKt;
 import com.selrevan.util.CommonUtilsKt;
@@ -391,7 +391,7 @@ public class ThumbnailCache {
 		if (cancel != null && cancel.isCancelled()) return null;
 
 		final CancelSignal cs = new CancelSignal(cancel);
-		String mime_type = MimeTypes.getMimeTypeFromName(le.getName2());
+		String mime_type = MimeTypes.INSTANCE.mimeForFileName(le.getName2());
 		try {
 			Bitmap bm;
 			// Video thumbnail extraction is serialized per cache instance.

@@ -8,7 +8,7 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.selrevan.exoplayer.CancelSignal
 import com.selrevan.exoplayer.ThumbnailGenerator
 import com.selrevan.exoplayer.ui.ExoPlayerUI
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.entry.AudioEntry2
 import com.elnerel.Xplorf.entry.ListEntry
@@ -34,7 +34,7 @@ class ThumbnailLoader2 : EntryLoader<AudioEntry2, Bitmap>() {
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
             try {
                 val le = model as ListEntry
-                val mime = MimeTypes.getMimeType(le.fileName)
+                val mime = MimeTypes.INSTANCE.mimeForFileName(le.fileName)
                 val tracks = ExoPlayerUI.createTracks(mime)
                 callback.onDataReady(ThumbnailGenerator.extractThumbnail(le.createDataSource(), tracks, cancelSignal, Point(width, height)))
             } catch (e: Exception) {

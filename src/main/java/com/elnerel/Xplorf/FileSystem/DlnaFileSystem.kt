@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import com.ralrevel.EmptyInputStream
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
@@ -505,7 +505,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         s?.let {
             var sd = decodeCache[it]
             if (sd == null) {
-                sd = MimeTypes.getFileExtensionOf(it)
+                sd = MimeTypes.INSTANCE.extensionForMime(it)
                 decodeCache[it] = sd
             }
             return sd

@@ -7,7 +7,7 @@ import com.elnerel.Xplorf.entry.ArchiveListEntry;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.FileEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
-import com.selrevan.mime.MimeTypes;
+import com.ralrevel.MimeTypes;
 import com.selrevan.util.CommonUtilsKt;
 
 import kotlin.Unit;
@@ -56,7 +56,7 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
             // The inner name is the archive name without its last extension, e.g. "logs.tar.gz"
             // gives "logs.tar".
             String afterLastDot = CommonUtilsKt.beforeLastDot(archiveFile.getName2());
-            String mimeType = MimeTypes.mimeTypeForExtension(getApp().mapExtension(CommonUtilsKt.fileExtensionLowerCase(afterLastDot)));
+            String mimeType = MimeTypes.INSTANCE.mimeForExtension(getApp().mapExtension(CommonUtilsKt.fileExtensionLowerCase(afterLastDot)));
             // A name with no known type still counts as tar when the parent is a compressed-tar
             // entry, as with ".tgz".
             if (mimeType == null && dirListing.hasFilter()) {

@@ -128,7 +128,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 
 	protected fun createEntry(lister: BaseFileSystem.DirListing, fullPath: String, name: String, size: Long, time: Long): ListEntry? {
 		val ext = app.normalizeExtension(fileExtensionLowerCase(name))
-		val mime = MimeTypes.getMimeTypeByExtension(ext)
+		val mime = MimeTypes.INSTANCE.mimeForExtension(ext)
 		val isApk = lister.fullListing && app.settings.openApkAsArchive && ext == "apk"
 		return if (lister.fullListing && (isArchive(mime) || isApk)) {
 			val afs = when (mime) {
@@ -146,7 +146,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 				de.setIconRes(0)
 			de
 		} else {
-			val group = MimeTypes.getMimeGroup(mime)
+			val group = MimeTypes.INSTANCE.beforeLastSlash(mime)
 			val fe = when {
 				lister.isAudio(mime) -> AudioEntry(this)
 				lister.isImage(group, ext) -> ImageEntry(this)
@@ -361,7 +361,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		}
 	}
 
-	private fun insertMediaEntry(path: String) = app.mediaHelper.insertEntry(contentUri, path, MimeTypes.getMimeTypeByName(path))
+	private fun insertMediaEntry(path: String) = app.mediaHelper.insertEntry(contentUri, path, MimeTypes.INSTANCE.mimeForFileName(path))
 
 	override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream {
 		return FileInputStream(le.path2)

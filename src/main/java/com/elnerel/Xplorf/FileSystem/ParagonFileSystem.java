@@ -180,7 +180,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
     public OutputStream createNewOutputStream(ListEntry listEntry, String name, long size, Long modified) throws IOException {
         Uri docUri;
         String effectiveName = name != null ? name : listEntry.getName2();
-        String mimeType = MimeTypes.INSTANCE.getMimeTypeForName(effectiveName);
+        String mimeType = MimeTypes.INSTANCE.mimeForFileName(effectiveName);
         if (mimeType == null) {
             // Unknown extensions fall back to a generic binary type so createDocument still
             // receives a mime type.
@@ -338,12 +338,12 @@ public final class ParagonFileSystem extends BaseFileSystem {
                         ListEntry entry;
                         if (!"vnd.android.document/directory".equals(mime)) {
                             String ext = getApp().normalizeExtension(CommonUtilsKt.fileExtensionLowerCase(name));
-                            String mimeType = MimeTypes.INSTANCE.getMimeTypeForExtension(ext);
+                            String mimeType = MimeTypes.INSTANCE.mimeForExtension(ext);
                             FileEntry file = null;
                             // Media subclasses are chosen only when the lister filters; otherwise
                             // every file is a plain entry.
                             if (mimeType != null && lister.hasFilter()) {
-                                String typeName = MimeTypes.INSTANCE.getMediaType(mimeType);
+                                String typeName = MimeTypes.INSTANCE.beforeLastSlash(mimeType);
                                 if (lister.isImageSupported(mimeType)) {
                                     file = new ArchiveFile(this, id);
                                 } else if (lister.isVideoSupported(typeName, ext)) {

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem
 
 import android.net.Uri
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.unrar.DataSource
 import com.selrevan.unrar.FileHeader
 import com.selrevan.unrar.RarArchive
@@ -196,7 +196,7 @@ class RarFileSystem(leSrc: FileEntry)
 				val files = filesByParent[parentPath] ?: emptyList()
 				for (fh in files) {
 					val fileName = afterLastSlash(fh.name)
-					val mimeType = MimeTypes.byExtension(fileName)
+					val mimeType = MimeTypes.INSTANCE.mimeForFileName(fileName)
 					val fileEntry =
 						if (mimeType != null && lister.hasFilter && app.settings.showThumbnails && mimeType.startsWith("image/"))
 							RarImageEntry(this@RarFileSystem, fh)

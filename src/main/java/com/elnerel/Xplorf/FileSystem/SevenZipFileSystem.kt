@@ -87,7 +87,7 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 				}
 				else -> {
 					ze as ArchiveReader.FileEntry
-					val mime = MimeTypes.getMimeType(ze.name)
+					val mime = MimeTypes.INSTANCE.mimeForFileName(ze.name)
 					SevenZipFileEntry(this, ze).also {
 						it.mimeType = mime
 						it.setSize(ze.size)

@@ -443,8 +443,8 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                                         if (type == null)
                                             type = cr.getType(uri)
                                         if (type == null)
-                                            type = MimeTypes.mimeTypeFromExtension(uri.fileName().fileExtension())
-                                        if (MimeTypes.mainType(type) != "image")
+                                            type = MimeTypes.INSTANCE.mimeForExtension(uri.fileName().fileExtension())
+                                        if (MimeTypes.INSTANCE.beforeLastSlash(type) != "image")
                                             throw IOException("Invalid file type: $type")
                                         val pic = TagInfo.APIC()
                                         pic.mimeType = type ?: "image/*"

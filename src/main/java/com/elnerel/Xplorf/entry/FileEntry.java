@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selrevan.id3v2.StreamSource;
-import com.selrevan.mime.MimeUtils;
+import com.ralrevel.MimeUtils;
 import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.Browser;

@@ -6,15 +6,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import com.ralrevel.ImageFormats
-import com.ralrevel.MimeHelper
+import com.ralrevel.MimeUtils
 import com.ralrevel.TextContent
 import com.selrevan.exoplayer.DataSource
 import com.selrevan.exoplayer.DataSpec
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.fileExtension
-import com.selrevan.util.mimeTypeFromExtension
 import com.selrevan.util.setVisibleNotGone
 import com.selrevan.util.skipFully
 import com.selrevan.util.toLowerCaseRoot
@@ -38,7 +37,7 @@ import com.elnerel.Xplorf.pane.PaneItemFactory
 import com.elnerel.Xplorf.pane.PaneItemHolder
 import com.elnerel.Xplorf.pane.RecycleAdapter
 import com.elnerel.Xplorf.utils.MediaUtils
-import jcifs.SmbFileInputStream
+import jcifs.smb.SmbFileInputStream
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.IOException
@@ -158,14 +157,14 @@ abstract class ListEntry : Cloneable {
 
     val level: Int get() = depth
 
-    val canPreview: Boolean get () = when (normalizedMimeType?.let { MimeHelper.mainType(it) }) {
+    val canPreview: Boolean get () = when (normalizedMimeType?.let { MimeUtils.getMajorType(it) }) {
         "text" -> ViewerFeatures.isAvailable() && size >= 0
         "image", "video", "audio" -> true
         else -> mimeType == "application/pdf" && ViewerFeatures.isAvailable() && size >= 0
     }
 
     val isVideoForStreaming: Boolean get() =
-        normalizedMimeType?.let { MimeHelper.mainType(it) } == "video" && !ViewerFeatures.isAvailable() &&
+        normalizedMimeType?.let { MimeUtils.getMajorType(it) } == "video" && !ViewerFeatures.isAvailable() &&
                 bindings !is MediaStoreFileSystem
 
     open val isSelectable: Boolean get() = false
@@ -224,13 +223,13 @@ abstract class ListEntry : Cloneable {
             }
         }
 
-        when (MimeTypes.mainType(mimeType)) {
+        when (MimeTypes.INSTANCE.beforeLastSlash(mimeType)) {
             "audio" -> {
                 list.add(ContextPageAudio.descriptor)
                 if (mimeType == "audio/mpeg")
                     list.add(Id3TagsPage.descriptor)
             }
-            "image" -> normalizedMimeType?.let { MimeHelper.extensionFromMime(it) }?.let {
+            "image" -> normalizedMimeType?.let { MimeTypes.INSTANCE.extensionForMime(it) }?.let {
                 if (ImageFormats.isSupported(it))
                     list.add(ContextPageExif.descriptor)
             }
@@ -267,7 +266,7 @@ abstract class ListEntry : Cloneable {
 
     val extensionLowerCase: String? get() = extension?.toLowerCaseRoot()
 
-    val mimeTypeOrDefault: String? get() = mimeType ?: mimeTypeFromExtension(extension)
+    val mimeTypeOrDefault: String? get() = mimeType ?: MimeTypes.INSTANCE.mimeForExtension(extension)
 
     open val mimeType: String? get() = null
 
@@ -280,7 +279,7 @@ abstract class ListEntry : Cloneable {
     abstract val viewType: Int
 
     fun obtainViewHolder(): PaneItemFactory =
-        RecycleAdapter.viewTypes.let { l ->
+        RecycleAdapter.getViewTypeCreators().let { l ->
             synchronized(l) {
                 l[viewType]
             }
@@ -317,7 +316,7 @@ abstract class ListEntry : Cloneable {
     open val isReadOnly: Boolean = false
 
     open fun setSubtitle(vh: PaneItemHolder, subtitle: CharSequence?) {
-            val v = vh.getStatusView()
+            val v = vh.statusView
             if (v != null) {
                 v.text = subtitle
                 v.setVisibleNotGone(!subtitle.isNullOrEmpty())
@@ -345,7 +344,7 @@ abstract class ListEntry : Cloneable {
 
     protected fun getDrawHelper(): String? =
             if (lastModified > 0)
-                if (app.config.useFullDateFormat)
+                if (app.config.showFullDate)
                     FilePropertiesPage.dateFormat.format(lastModified)
                 else
                     MediaUtils.formatDateTime(app, lastModified)
@@ -393,7 +392,7 @@ abstract class ListEntry : Cloneable {
     val normalizedMimeType: String? get() {
         val mt = mimeType
         if (mt != null)
-            MimeHelper.normalize(mt)
+            MimeUtils.normalize(mt)
         return mt
     }
 
@@ -476,9 +475,9 @@ abstract class ListEntry : Cloneable {
             if (!noDefaultType)
                 mimeType = mimeTypeOrDefault
         } else {
-            val type = MimeTypes.mainType(mimeType)
+            val type = MimeTypes.INSTANCE.beforeLastSlash(mimeType)
             if (type == "text") {
-                intent.putExtra("com.elnerel.Xplorf.encoding", app.config.textEncoding)
+                intent.putExtra("com.elnerel.Xplorf.encoding", app.config.defaultCharset)
                 intent.putExtra("title", this.name)
                 val dir = parent
                 // The content URI is attached only when the parent's file system supports one for
@@ -497,7 +496,7 @@ abstract class ListEntry : Cloneable {
             val anchor = e.anchor
             // Only utility entries anchored on this same file system instance and under this
             // entry's path are removed.
-            if (anchor != null && anchor.mounts === fileSystem && MediaUtils.isSubPath(path, anchor.name)) {
+            if (anchor != null && anchor.fileSystem === fileSystem && MediaUtils.isSubPath(path, anchor.path)) {
                 App.log("Removing existing utility entry ${e.name} under $name")
                 pane.removeEntry(e)
             }

@@ -166,7 +166,7 @@ public final class ShareOperation extends Operation.IntentOperation {
             }
             streams.add(pv);
         }
-        if (kotlin.jvm.internal.Intrinsics.areEqual(MimeTypes.INSTANCE.getMainType(type), "audio")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(MimeTypes.INSTANCE.beforeLastSlash(type), "audio")) {
             type = null;
         }
 

@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.ops;
 
 import android.content.Intent;
 
-import com.selrevan.mime.MimeUtils;
+import com.ralrevel.MimeUtils;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem;

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.selrevan.util.gone
+import com.selrevan.util.setGone
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.LevelStyle
@@ -28,7 +28,7 @@ abstract class PaneItemHolder(
      * Starts hidden on every new holder, so a row shows a status line only after binding code
      * makes it visible.
      */
-    val statusView: TextView? = root.findViewById<TextView?>(R.id.status)?.also { it.gone() }
+    val statusView: TextView? = root.findViewById<TextView?>(R.id.status)?.also { it.setGone() }
     val fileSizeView: TextView? = root.findViewById(R.id.file_size)
     val markedView: View? = root.findViewById(R.id.marked)
     val markView: View? get() = markedView
@@ -78,13 +78,13 @@ abstract class PaneItemHolder(
      * null button as "no button".
      */
     fun addContextButton() {
-        if (app.prefs.showContextButtons) {
+        if (app.settings.showContextButton) {
             val btn = LayoutInflater.from(root.context).inflate(R.layout.le_context_menu, root, false) as ContextButton
             btn.id = R.id.show_details
             // Links the file name label to the button so accessibility services announce them
             // together.
             fileNameView?.labelFor = btn.id
-            btn.inGrid = inGrid
+            btn.setInGrid(inGrid)
             root.addView(btn)
             if (!inGrid) {
                 val icon = btn.getChildAt(0)

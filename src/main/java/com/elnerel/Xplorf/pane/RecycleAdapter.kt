@@ -358,7 +358,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 			val e = pane.entries[pos]
 			val next = pane.entryAfter(pos) as? LevelItem
 			if (next != null && next.anchor?.item == e) {
-				next.close()
+				next.dismiss()
 				notifyItemChanged(pos, Pane.UpdateReason.ContextButton)
 				return
 			}

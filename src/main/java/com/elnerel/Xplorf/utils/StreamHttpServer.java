@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.utils;
 
 import android.net.Uri;
 
-import com.selrevan.mime.MimeTypes;
+import com.ralrevel.MimeTypes;
 import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.entry.DirEntry;
@@ -137,7 +137,7 @@ public final class StreamHttpServer extends HttpServer {
 					if (parent == null) {
 						throw new FileNotFoundException();
 					}
-					fileResponse = new FileResponse(fileSystem.openInputStreamByPath(parent, fullPath), -1L, false, MimeTypes.getMimeTypeFromPath(escapedPath));
+					fileResponse = new FileResponse(fileSystem.openInputStreamByPath(parent, fullPath), -1L, false, MimeTypes.INSTANCE.mimeForFileName(escapedPath));
 				} else {
 					throw new FileNotFoundException();
 				}

@@ -193,8 +193,8 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, time: Long, size: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
 		val ext = normalizeExt(name.fileExtension)
-		val mime = MimeTypes.getMimeType(ext)
-		val group = MimeTypes.getMimeGroup(mime)
+		val mime = MimeTypes.INSTANCE.mimeForExtension(ext)
+		val group = MimeTypes.INSTANCE.beforeLastSlash(mime)
 		val entryId = id ?: ""
 		val e: FileEntry = when {
 			lister.isPlaceholderType(mime) -> ServerPlaceholder(this, entryId, params)

@@ -12,7 +12,7 @@ import android.widget.Button
 import com.ralrevel.FingerprintAuth
 import com.ralrevel.PopupMenu
 import com.ralrevel.ProgressOutputStream
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
@@ -114,7 +114,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 else
                     SymlinkDirEntry(server, fa.permissions, link, lastModified)
             } else {
-                val mimeType = app.mapExtension(fileExtensionLowerCase(fileName)).let { MimeTypes.fromExtension(it) }
+                val mimeType = app.mapExtension(fileExtensionLowerCase(fileName)).let { MimeTypes.INSTANCE.mimeForExtension(it) }
                 when {
                     link != null -> SymlinkFileEntry(server, fa.permissions, link)
                     // A file whose MIME type the lister supports as an image is listed as a

@@ -306,7 +306,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                         val fatFile = e as FatFile
                         val size = fatFile.dataSize
                         val ext = app.mimeTypeOf(fileExtensionLowerCase(name))
-                        val mimeType = MimeTypes.fromName(ext)
+                        val mimeType = MimeTypes.INSTANCE.mimeForExtension(ext)
 
                         val fileLikeEntry: FileEntry? = when {
                             // Unfiltered listings and files with no known MIME type become plain
@@ -314,7 +314,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                             mimeType == null || !lister.hasFilter() -> null
 
                             else -> {
-                                val mt = MimeTypes.mainType(mimeType)
+                                val mt = MimeTypes.INSTANCE.beforeLastSlash(mimeType)
                                 when {
                                     lister.isImageSupported(mimeType) -> FatDirItem(this, fatFile)
                                     lister.isVideoSupported(mt, ext) -> FatFileItem(this, fatFile)

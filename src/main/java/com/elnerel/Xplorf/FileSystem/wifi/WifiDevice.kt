@@ -218,10 +218,10 @@ class WifiDevice : HttpEntry {
                     2 -> {
                         val f = WifiFile(fileSystem, v)
                         val filename = normalizeName(f.fileName())
-                        val mimeType = MimeTypes.mimeTypeOf(filename)
+                        val mimeType = MimeTypes.INSTANCE.mimeForFileName(filename)
                         val fe: FileEntry = when {
                             lister.isImageSupported(mimeType) -> ImageEntry(fileSystem)
-                            lister.isVideoSupported(MimeTypes.baseType(mimeType), filename) ->
+                            lister.isVideoSupported(MimeTypes.INSTANCE.beforeLastSlash(mimeType), filename) ->
                                 AudioEntry2(fileSystem)
                             else -> f
                         }

@@ -323,7 +323,7 @@ class WifiShareServer: Service() {
 
             val headers = Headers()
             fileExtension(path)?.let { ext ->
-                var contentType = MimeTypes.getMimeType(ext)
+                var contentType = MimeTypes.INSTANCE.mimeForExtension(ext)
                 if (contentType == null) {
                     contentType = when (ext) {
                         "less" -> null

@@ -183,7 +183,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
             // already at that path.
             z.setLength(0L)
             val nd = z.createRoot(System.currentTimeMillis())
-            nd.mimeType = MimeTypes.get("zip")
+            nd.mimeType = MimeTypes.INSTANCE.mimeForExtension("zip")
             nd.parentPath = dirPath
             nd.name = zipName ?: ""
             nd.parent = d
