@@ -55,6 +55,8 @@ class App : Application() {
 
 	val mediaHelper: MediaScanner by lazy { MediaScanner(this) }
 
+	val thumbnailCache: ThumbnailCache by lazy { ThumbnailCache(this) }
+
 	/** The browser activity currently shown, if any. */
 	var browser: Browser? = null
 

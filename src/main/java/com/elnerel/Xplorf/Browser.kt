@@ -32,6 +32,10 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	lateinit var drawHelper: LevelStyle
 		private set
 
+	/** Loads the thumbnails and icons of the rows shown; rows released on collapse stop their loads. */
+	lateinit var entryWatcher: ThumbnailLoader
+		private set
+
 	private lateinit var rootLayout: ViewGroup
 
 	fun rootLayout(): ViewGroup = rootLayout
@@ -51,10 +55,11 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		app.setupActivity(this)
 		super.onCreate(savedInstanceState)
 		app.browser = this
-		drawHelper = LevelStyle(app, this, null, 0, 0, 0)
+		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
+		entryWatcher = ThumbnailLoader(app, app.thumbnailCache, rootLayout)
+		drawHelper = LevelStyle(app, this, entryWatcher, 0, 0, 0)
 		paneManager = PaneManager(app)
 		paneManager.attachBrowser(this)
-		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
 		setContentView(rootLayout)
 		paneManager.panes[0].attach(this, rootLayout.findViewById(R.id.pane0))
 		paneManager.panes[1].attach(this, rootLayout.findViewById(R.id.pane1))
@@ -82,6 +87,16 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 			shown.clear()
 			for (d in l) d.dismiss()
 		}
+	}
+
+	/** Brings the toolbar and the panes' titles in line with the panes' state. */
+	open fun updateUi(animate: Boolean) {
+		for (p in paneManager.panes) p.refresh()
+	}
+
+	fun refreshAll() {
+		for (p in paneManager.panes) p.notifyDataSetChangedNow()
+		updateUi(false)
 	}
 
 	/** Whether the entry may be shown in this browser. */

@@ -104,7 +104,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
     public InputStream openStreamFromPosition(ListEntry listEntry, long position) {
         try {
             Intrinsics.checkNotNullParameter(listEntry, "le");
-            InputStream openInputStreamAtDefaults = BaseFileSystem.openInputStreamAtDefaults(this, listEntry, 0, 2, null);
+            InputStream openInputStreamAtDefaults = openInputStream(listEntry, 0);
             // Skips by reading, so cost grows with the position; if the stream ends early, the
             // skip helper decides the outcome.
             CommonUtilsKt.skipFully(openInputStreamAtDefaults, position);
@@ -128,7 +128,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
 
     public final DirEntry newDirEntry(String str) {
         Intrinsics.checkNotNullParameter(str, "fullPath");
-        DirEntry dirEntry = new DirEntry(this, 0, 2, null);
+        DirEntry dirEntry = new DirEntry(this);
         dirEntry.setPath(str);
         return dirEntry;
     }
@@ -139,9 +139,9 @@ public abstract class LocalFileSystem extends BaseFileSystem {
         try {
             Intrinsics.checkNotNullParameter(str, "path");
             Intrinsics.checkNotNullParameter(str2, "name");
-            DirEntry dirEntry = new DirEntry(this, 0, 2, null);
+            DirEntry dirEntry = new DirEntry(this);
             dirEntry.setPath(str);
-            return BaseFileSystem.createNewOutputStreamDefaults(this, dirEntry, str2, 0L, null, 12, null);
+            return createNewOutputStream(dirEntry, str2, 0L, null);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -169,13 +169,13 @@ public abstract class LocalFileSystem extends BaseFileSystem {
         ListEntry dirEntry;
         // A path with a trailing slash resolves to a directory and any other path to a file; the
         // slash is stripped from the stored path.
-        if (StringsKt.B(pathNotNull, '/', false, 2, null)) {
-            dirEntry = new DirEntry(this, 0, 2, null);
+        if (StringsKt.endsWith(pathNotNull, '/', false)) {
+            dirEntry = new DirEntry(this);
         } else {
             dirEntry = new FileEntry(this);
         }
         ListEntry listEntry = dirEntry;
-        listEntry.setPath(StringsKt.w0(pathNotNull, '/'));
+        listEntry.setPath(StringsKt.trimEnd(pathNotNull, new char[]{'/'}));
         return listEntry;
     }
 

@@ -40,7 +40,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
     private var stackOverflowReported = false
 
     private fun findVolumeRoot(path: String): String? =
-        if (app.prefs.trashMode == 0) null
+        if (app.settings.useTrash == 0) null
             else app.volumeForPath(path)?.trashPath
 
     private fun moveFile(root: String, src: File, dst: File, lastModified: Long, restoreFromTrash: Boolean): Boolean {
@@ -119,7 +119,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
     }
 
     private fun moveToTrash(path: String): Boolean {
-        if (app.prefs.trashMode == 0) return false
+        if (app.settings.useTrash == 0) return false
 
         val volume = app.volumeForPath(path) ?: return false
         val trashRoot = volume.trashPath ?: return false
@@ -145,7 +145,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
             }
             return false
         }
-        HiddenFiles.updateNoMediaFile(app, trashRoot, true)
+        HiddenFiles.INSTANCE.updateNoMediaFile(app, trashRoot, true)
         return true
     }
 
@@ -218,8 +218,8 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
     private class MountReceiver(private val app: App) : BroadcastReceiver() {
 
         private fun updateVolumeState(v: MountPoint, isVolumeMounted: Boolean) {
-            v.mounted = isVolumeMounted
-            v.updateSizes()
+            v.isMounted = isVolumeMounted
+            v.updateSizes(null)
             app.browser?.let {
                 for (p in it.paneManager.panes)
                     p.onVolumeChanged(v)
@@ -234,7 +234,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
             // A newly mounted volume that is not yet known is looked up by fresh detection and
             // added only if a volume with the exact mount path is found.
             if (vol == null && isVolumeAdded) {
-                val newVol = VolumeDetector.detectVolumes(app).iterator().asSequence().find { it.mountPath == mountPath }
+                val newVol = VolumeDetector.listVolumes(app).find { it.mountPath == mountPath }
                 if (newVol != null) {
                     volumes.add(newVol)
                     updateVolumeState(newVol, true)
@@ -253,7 +253,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
             // The root file system is chosen only for writes, with root access enabled, when the
             // path is not writable and its volume is a root volume; otherwise the local instance
             // is used.
-            if (fs == null && forWrite && instance.app.prefs.rootAccess.enabled) {
+            if (fs == null && forWrite && instance.app.settings.rootAccess.isSu) {
                 if (!File(path).canWrite()) {
                     findVolumeFor(path)?.let { if (it.isRoot) fs = instance.app.rootFileSystem }
                 }
@@ -270,7 +270,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
         }
 
         fun findVolumeFor(fullPath: String): MountPoint? =
-            MountPoint.find(fullPath, volumes)
+            MountPoint.Companion.findMount(fullPath, volumes)
 
         /**
          * Iterative walk with an explicit stack avoids recursion depth limits; unreadable
@@ -298,7 +298,7 @@ open class LocalFileSystem2(app: App) : MediaStoreFileSystem(app) {
          * Must run before instance, volumes or fileSystemFor are used, since both are lateinit.
          */
         fun init(app: App) {
-            volumes = VolumeDetector.detectVolumes(app).toMutableList()
+            volumes = VolumeDetector.listVolumes(app).toMutableList()
 
             val mountEvent = MountReceiver(app)
             val mountEventFilter = IntentFilter()

@@ -17,7 +17,7 @@ import com.selrevan.util.afterLastSlash
 import com.selrevan.util.fileExtensionLowerCase
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
-import com.selrevan.util.query
+import com.selrevan.util.q
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.EntryFilter
@@ -51,7 +51,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 
 	final override fun getUriForEntry(le: ListEntry): Uri =
 		if (le is MimeTyped && canInstallApk(le.mimeType))
-			getApkUri(le)
+			getContentUri(le)
 		else
 			super.getUriForEntry(le)
 
@@ -97,7 +97,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		val path = le.path2
 		val result = setWritable(path, apply)
 		if (result && le.isSelectable)
-			app.mediaHelper.updateMedia(path)
+			app.mediaHelper.queuePath(path)
 
 		return result
 	}
@@ -129,7 +129,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	protected fun createEntry(lister: BaseFileSystem.DirListing, fullPath: String, name: String, size: Long, time: Long): ListEntry? {
 		val ext = app.normalizeExtension(fileExtensionLowerCase(name))
 		val mime = MimeTypes.INSTANCE.mimeForExtension(ext)
-		val isApk = lister.fullListing && app.settings.openApkAsArchive && ext == "apk"
+		val isApk = lister.fullListing && app.settings.showApkAsZip && ext == "apk"
 		return if (lister.fullListing && (isArchive(mime) || isApk)) {
 			val afs = when (mime) {
 				"application/x-gtar-compressed", "application/gzip" -> GzipFileSystem(this, fullPath, size)
@@ -164,11 +164,11 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	protected open fun listFiles(lister: BaseFileSystem.DirListing, path: String, cancelSignal: CancelStatus, filter: EntryFilter?, rec: Boolean) {
 		val parentDir = lister.parentDir
 		val currentRootDir = if (parentDir.parent == null) parentDir else parentDir.root
-		val paneManager = filter?.paneManager
+		val filterSettings = filter?.settings
 		val settings = app.settings
 
 		val volume = (parentDir as? VolumeEntry)?.volume
-		volume?.updateSizes()
+		volume?.updateSizes(null)
 
 		val isVolume = volume != null
 
@@ -187,7 +187,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 					val canRead = ff.canRead()
 					val isRoot = currentRootDir?.pathPrefix == "/" && (!canRead || !ff.canWrite())
 					// root folders without access are served by the root file system when root access is on
-					val fs = if (isRoot && paneManager != null && paneManager.settings.rootAccess.isEnabled) app.mediaStore else this
+					val fs = if (isRoot && filterSettings != null && filterSettings.rootAccess.isSu) app.mediaStore else this
 
 					val de: DirEntry
 					if (mountPoint != null)
@@ -224,7 +224,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 							}
 						}
 						else {
-							de.setBrowsable(false)
+							de.isExpandable = false
 							de.setIconRes(R.drawable.le_folder_root_ro)
 						}
 					}
@@ -232,7 +232,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 				} else {
 					le = createEntry(lister, fullName, fName, ff.length(), lastModified) ?: continue
 				}
-				le.setBusy(fName[0] == '.' || (lister.fullListing && HiddenFiles.isHiddenFile(fullName)))
+				le.busy = fName[0] == '.' || (lister.fullListing && HiddenFiles.INSTANCE.isHiddenFile(fullName))
 				lister.addNamedEntry(le, fName)
 			}
 		}
@@ -242,7 +242,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 				val trashPath = volume.trashPath
 				if (trashPath != null) {
 					val bin = RecycleBin(this, trashPath)
-					bin.setBusy(settings.useTrash == 2)
+					bin.busy = settings.useTrash == 2
 					onEntryChanged(bin, null)
 					lister.addEntry(bin)
 				}
@@ -264,10 +264,10 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	override fun canCreateDir(de: DirEntry) = de.name2.isNotEmpty() && !isInRecycleBinEntry(de)
 	override fun isBrowsable(de: DirEntry) = true
 	override fun onEntryChanged(de: DirEntry, altFullName: String?) {
-		de.setBrowsable(true)
+		de.isExpandable = true
 		when (checkFolderType(altFullName ?: de.path2)) {
-			2 -> if (!de.app.settings.showHidden) de.setListable(false)
-			0 -> de.setBrowsable(false)
+			2 -> if (!de.app.settings.showHidden) de.isContentsKnown = false
+			0 -> de.isExpandable = false
 		}
 	}
 
@@ -276,7 +276,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 			val newPath = le.pathPrefix + newName
 			renameFile(le, newPath).also {
 				if (it)
-					le.setName(newName)
+					le.name = newName
 			}
 		}
 		else
@@ -286,14 +286,14 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		val newPath = newParent.childPath(rename ?: le.name2)
 		return renameFile(le, newPath).also {
 			if (it && le.isSelectable)
-				app.mediaHelper.updateMedia(newPath)
+				app.mediaHelper.queuePath(newPath)
 		}
 	}
 
 	override fun rename(le: ListEntry, newName: String, pane: Pane, onRenameCompleted: (ListEntry?, String?) -> Unit) {
 		super.rename(le, newName, pane) { e, err ->
 			if (e != null && e.isSelectable)
-				app.mediaHelper.updateMedia(e.pathPrefix + newName)
+				app.mediaHelper.queuePath(e.pathPrefix + newName)
 
 			onRenameCompleted(e, err)
 		}
@@ -320,7 +320,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	}
 
 	private class RecycleBin(fs: BaseFileSystem, path: String) : DirEntry(fs) {
-		override val sortIndex = super.sortIndex - 1
+		override fun getSortIndex() = super.getSortIndex() - 1
 		override val displayName = app.getString(R.string.recycle_bin)
 
 		init {
@@ -329,7 +329,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		}
 
 		override val children get() =
-			setOf(object : EntryMenu(app, menuKey(), R.string.empty_recycle_bin) {
+			setOf(object : EntryMenu(app, R.drawable.le_folder_bin, R.string.empty_recycle_bin) {
 				override fun execute(browser: Browser, pane: Pane) {
 					emptyRecycleBin(browser, pane)
 				}
@@ -361,7 +361,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		}
 	}
 
-	private fun insertMediaEntry(path: String) = app.mediaHelper.insertEntry(contentUri, path, MimeTypes.INSTANCE.mimeForFileName(path))
+	private fun insertMediaEntry(path: String) = app.mediaHelper.scanFile(contentUri, path, MimeTypes.INSTANCE.mimeForFileName(path))
 
 	override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream {
 		return FileInputStream(le.path2)
@@ -381,7 +381,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	protected fun deleteMediaEntry(path: String) {
 		try {
 			val cr = app.contentResolver
-			cr.query(contentUri, arrayOf(MediaStore.Files.FileColumns._ID), "${MediaStore.Files.FileColumns.DATA}=?", arrayOf(path)) ?.use {
+			cr.q(contentUri, arrayOf(MediaStore.Files.FileColumns._ID), "${MediaStore.Files.FileColumns.DATA}=?", arrayOf(path)) ?.use {
 				while (it.moveToNext()) {
 					val id = it.getLong(0)
 					val uri = ContentUris.withAppendedId(contentUri, id)
@@ -398,7 +398,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		if (insert) {
 			val dir = getParentPath(path)
 			if (dir != null)
-				app.mediaHelper.updateMedia(dir)
+				app.mediaHelper.queuePath(dir)
 			insertMediaEntry(path)
 		}
 	}
@@ -408,7 +408,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		if (f.setLastModified(lastModified) && f.lastModified() == lastModified)
 			return
 
-		if (!app.settings.rootAccess.isEnabled)
+		if (!app.settings.rootAccess.isSu)
 			return
 
 		val alt = path.replace("/storage/emulated/0/", "/sdcard/")

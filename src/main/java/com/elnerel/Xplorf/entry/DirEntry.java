@@ -277,7 +277,7 @@ public class DirEntry extends ListEntry implements Selectable {
 
 	@Override
 	public void clearSubtitle(PaneItemHolder vh) {
-		if (vh.getSubtitleView() != null) {
+		if (vh.getStatusView() != null) {
 			CharSequence subTitle;
 			// Hint appears only for an expanded media-store directory whose listing came back
 			// empty while hidden files are not shown.
@@ -297,7 +297,7 @@ public class DirEntry extends ListEntry implements Selectable {
 	}
 
 	@Override
-	public ListEntry asListEntry() {
+	public ListEntry asEntry() {
 		self();
 		return this;
 	}
@@ -317,6 +317,10 @@ public class DirEntry extends ListEntry implements Selectable {
 		selected = de.selected;
 	}
 
+	public DirEntry(BaseFileSystem fs) {
+		this(fs, 0);
+	}
+
 	public DirEntry(BaseFileSystem fs, long length) {
 		super(fs);
 		setLength(length);
@@ -333,7 +337,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		Properties newProps = new Properties(new JSONObject());
 		try {
 			BaseFileSystem fs = onBind();
-			EntryList list = fs.listEntries(new BaseFileSystem.ListingParams(this, null, null, false, false, 30, null));
+			EntryList list = fs.listChildren(new BaseFileSystem.DirListing(this));
 			int numFiles = 0;
 			for (ListEntry le : list) {
 				if (le instanceof FileEntry) numFiles++;
@@ -385,7 +389,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		// filesystem being initialized and on the show-dir-size setting.
 		if (length == 0) return false;
 		BaseFileSystem fs = onBind();
-		return fs.isInitialized() && getIconView().getConfig().getShowDirSize();
+		return fs.isInitialized() && getApp().getConfig().getShowDirMeta();
 	}
 
 	@Override public String getMimeType() {
@@ -472,7 +476,7 @@ public class DirEntry extends ListEntry implements Selectable {
 	protected void bindViewHolderInternal(PaneItemHolder vh, boolean animated) {
 		EntryHolder holder = (EntryHolder)vh;
 		if (animated) {
-			ImageView d = vh.getIconImage();
+			ImageView d = vh.getIconView();
 			if (d != null) {
 				// With no own icon set, the plain folder drawable is used.
 				int z = iconRes == 0 ? R.drawable.le_folder : iconRes;
@@ -482,25 +486,25 @@ public class DirEntry extends ListEntry implements Selectable {
 
 		String displayName = getDisplayName();
 		CharSequence name = displayName;
-		if (isBusy()) name = Labels.styleBusy(name);
-		else if (this instanceof ArchiveListEntry) name = Labels.styleArchive(displayName);
-		TextView tv = vh.getNameView();
+		if (isBusy()) name = Labels.dimLabel(name);
+		else if (this instanceof ArchiveListEntry) name = Labels.styleFileExtension(displayName);
+		TextView tv = vh.getFileNameView();
 		if (tv != null) tv.setText(name);
 
-		View v = vh.getIconContainer();
+		View v = vh.getIconView();
 		if (v != null) CommonUtilsKt.setVisibleNotGone(v, showsIcon());
 
 		// The favorite badge view is inflated on demand and removed again when unmarked, so
 		// unmarked rows carry no extra view.
 		if (favorite) {
 			if (holder.getFavoriteView() == null) {
-				View fav = LayoutInflater.from(vh.getContext()).inflate(R.layout.favorite, null);
+				View fav = LayoutInflater.from(vh.getContext2()).inflate(R.layout.favorite, null);
 				holder.setFavoriteView(fav);
-				ViewGroup vg = vh.getContentLayout();
-				vg.addView(fav, vh.getDrawHelper().getFavoriteSlot());
+				ViewGroup vg = vh.getRoot();
+				vg.addView(fav, vh.getDrawHelper().getBottomLeftParams());
 			}
 		} else if (holder.getFavoriteView() != null) {
-			vh.getContentLayout().removeView(holder.getFavoriteView());
+			vh.getRoot().removeView(holder.getFavoriteView());
 			holder.setFavoriteView(null);
 		}
 
@@ -564,9 +568,9 @@ public class DirEntry extends ListEntry implements Selectable {
 		// Does nothing when already expanded; refuses, with a toast, while another task runs on
 		// this entry.
 		if (expanded) return;
-		BaseFileSystem.FileAction task = getIconTarget();
+		BaseFileSystem.FileAction task = getTask();
 		if (task != null) {
-			App.showToastDefaults(getIconView(), "Waiting for other task to finish: " + task.getFriendlyName(), false, 2, null);
+			App.showToast(getApp(), "Waiting for other task to finish: " + task.getFriendlyName());
 			return;
 		}
 
@@ -591,16 +595,16 @@ public class DirEntry extends ListEntry implements Selectable {
 				// expanded only if no error occurred.
 				if (!items.isEmpty()) {
 					de.setExpandable(true);
-					Pane.addEntriesDefaults(pane, de, items, 0, 4, null);
+					pane.addEntries(de, items);
 				} else {
 					de.setContentsKnown(false);
-					if (DirEntry.this.getIconView().getConfig().getShowHidden()) de.setExpandable(false);
+					if (DirEntry.this.getApp().getConfig().getShowHidden()) de.setExpandable(false);
 					de.setExpanded(error == null);
-					Pane.updateEntryDefaults(pane, de, null, 2, null);
+					pane.updateEntry(de);
 				}
 				de.onExpanded(pane);
 				pane.refresh();
-				Browser.updateUiDefaults(pane.getBrowser(), false, 1, null);
+				pane.getBrowser().updateUi(false);
 			}
 		}
 
@@ -611,19 +615,19 @@ public class DirEntry extends ListEntry implements Selectable {
 		int idx = pane.getEntries().indexOf(this);
 		if (idx != -1) pane.notifyEntryChanged(idx, Pane.UpdateReason.DirExpandMark);
 		if (updateExpandTime) markExpandTime();
-		ListEntry.startTaskDefaults(this, t, pane, false, 4, null);
+		assignBackgroundTask(t, pane, true);
 
 		// When the listing task is still running, existing children are removed and the row is
 		// scrolled into view if it is off screen.
-		if (getIconTarget() != null) {
+		if (getTask() != null) {
 			pane.collapseChildren(this);
 			pane.refresh();
 			int first = pane.getFirstVisiblePos();
 			int last = pane.getLastVisiblePos();
 			int iconIdx = pane.getEntries().indexOf(this);
-			Pane.updateEntryAtDefaults(pane, iconIdx, null, 2, null);
-			if (iconIdx < first || iconIdx > last) Pane.scrollToEntryDefaults(pane, iconIdx, false, 2, null);
-			Browser.updateUiDefaults(pane.getBrowser(), false, 1, null);
+			pane.updateEntryAt(iconIdx);
+			if (iconIdx < first || iconIdx > last) pane.scrollToEntry(iconIdx);
+			pane.getBrowser().updateUi(false);
 		}
 	}
 
@@ -635,7 +639,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		int bottomPos;
 		if (!expanded) return 0;
 
-		boolean wasTask = (getIconTarget() != null);
+		boolean wasTask = (getTask() != null);
 		cancelTask();
 		expanded = false;
 		markExpandTime();
@@ -689,7 +693,7 @@ public class DirEntry extends ListEntry implements Selectable {
 			}
 
 			if (le instanceof BaseEntry) {
-				pane.getBrowser().getEntryWatcher().release((BaseEntry)le);
+				pane.getBrowser().getEntryWatcher().cancel((BaseEntry)le);
 			}
 
 			// If the current directory lies inside the collapsed subtree, selection moves to this
@@ -730,7 +734,7 @@ public class DirEntry extends ListEntry implements Selectable {
 			pane.updateCurrentDirRange(pane.getVisibleRange().getStart());
 		}
 
-		Browser.updateUiDefaults(pane.getBrowser(), false, 1, null);
+		pane.getBrowser().updateUi(false);
 		return removedCount;
 	}
 
@@ -758,10 +762,10 @@ public class DirEntry extends ListEntry implements Selectable {
 	}
 
 	protected boolean showsFullTitle() {
-		return getIconView().getConfig().getShowFullTitle();
+		return getApp().getConfig().getShowDirDate();
 	}
 
-	@Override public List<PageDescriptor> getRoot2() {
+	@Override public List<PageDescriptor> getContextPages() {
 		return Collections.singletonList(ContextPageDir.Companion.get());
 	}
 

@@ -73,7 +73,13 @@ abstract class ListEntry : Cloneable {
 
     open val size: Long get() = -1
 
-    open val lastModified: Long get() = 0
+    /** Modification time in milliseconds, 0 when unknown. */
+    open val lastModified: Long get() = time
+
+    open val time: Long get() = length
+
+    /** Modification time as kept by folders; 0 when unknown. */
+    open val length: Long get() = 0
 
     open val isNested: Boolean get() = depth > 0
 
@@ -262,6 +268,9 @@ abstract class ListEntry : Cloneable {
     /** Takes the details already read by an entry this one replaces. */
     open fun copyFrom(leOld: ListEntry) = Unit
 
+    /** Recomputes details kept in the entry's JSON properties (child counts of a folder). */
+    open fun updateProperties() = Unit
+
     val extension: String? get() = if (this is MimeTyped) fileExtension(name) else null
 
     val extensionLowerCase: String? get() = extension?.toLowerCaseRoot()
@@ -342,7 +351,7 @@ abstract class ListEntry : Cloneable {
         bindings.reloadEntry(this)
     }
 
-    protected fun getDrawHelper(): String? =
+    protected fun getFileTimeText(): String? =
             if (lastModified > 0)
                 if (app.config.showFullDate)
                     FilePropertiesPage.dateFormat.format(lastModified)
@@ -543,7 +552,7 @@ abstract class ListEntry : Cloneable {
         task = null
     }
 
-    open fun createUtilityEntry(leOld: ListEntry) {
+    open fun transferTask(leOld: ListEntry) {
         // The task moves to this entry and is cleared on the old one, so the old entry can no
         // longer cancel it.
         task = leOld.task
