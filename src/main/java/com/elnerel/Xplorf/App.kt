@@ -103,6 +103,9 @@ class App : Application() {
 	/** On TV, entries are marked in a mark mode instead of by touch. */
 	val useMarkMode: Boolean get() = isTvMode()
 
+	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
+	val useMiniToolbar: Boolean get() = isTvMode()
+
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 
 	fun hasInstallPermission(): Boolean = packageManager.canRequestPackageInstalls()

@@ -205,6 +205,10 @@ public final class Settings2 {
         }
     }
 
+    public final DisplayMode getDisplayMode() {
+        return displayMode;
+    }
+
     public final boolean getSortDescending() {
         return sortDescending;
     }

@@ -427,7 +427,7 @@ abstract class ListEntry : Cloneable {
 
     private class EntryDataSource(private val entry: ListEntry) : DataSource {
         private var stream: InputStream? = null
-        override val uri: String get () = entry.name
+        override fun getUri(): String = entry.name
 
         @Throws(IOException::class)
         override fun open(dataSpec: DataSpec): Long {
@@ -449,7 +449,7 @@ abstract class ListEntry : Cloneable {
             // buffer size through d(), any other stream gets 65536 bytes.
             if (!s!!.markSupported()) {
                 val current = stream!!
-                val bufferSize = (stream as? SmbFileInputStream)?.d() ?: 65536
+                val bufferSize = (stream as? SmbFileInputStream)?.let { jcifs.Config.getInt("jcifs.smb.client.rcv_buf_size", 60416) } ?: 65536
                 stream = BufferedInputStream(current, bufferSize)
             }
 
