@@ -16,6 +16,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.FileSystem.DummyFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.EntryComparator
@@ -64,9 +65,10 @@ class App : Application() {
 
 	val localFileSystem: LocalFileSystem2 get() = LocalFileSystem2.instance
 
-	val mediaStore: LocalFileSystem2 get() = LocalFileSystem2.instance
-
 	val defaultFileSystem: BaseFileSystem get() = LocalFileSystem2.instance
+
+	/** File system of entries that stand for no file (utility rows): it permits nothing. */
+	val dummyFileSystem: DummyFileSystem by lazy { DummyFileSystem(this) }
 
 	override fun onCreate() {
 		super.onCreate()
@@ -82,6 +84,10 @@ class App : Application() {
 	fun volumeForPath(path: String): MountPoint? = LocalFileSystem2.findVolumeFor(path)
 
 	fun findVolume(mountPath: String): MountPoint? = LocalFileSystem2.findVolume(mountPath)
+
+	/** A restricted volume is reached through the storage framework when the user has granted folders on it. */
+	fun usesStorageFramework(mp: MountPoint): Boolean =
+		mp.uuid != null && contentResolver.persistedUriPermissions.isNotEmpty()
 
 	/** Extensions that stand for another, e.g. "jpeg" is shown as "jpg"; others stay as given. */
 	fun normalizeExtension(ext: String?): String? = ext
@@ -105,6 +111,12 @@ class App : Application() {
 
 	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
 	val useMiniToolbar: Boolean get() = isTvMode()
+
+	/** Re-reads the settings after they were changed and redraws the browser with them. */
+	fun notifyConfigChanged() {
+		settings = Settings2(this, prefs, settingsDb)
+		browser?.refreshAll()
+	}
 
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 

@@ -138,9 +138,9 @@ class ExperimentsConfig(private val app: App, file: File) {
             private set
 
         fun load(app: App) {
-            // The config is read only from the first removable volume. With no such volume, the
+            // The config is read only from the first primary volume. With no such volume, the
             // current instance is kept unchanged.
-            val fs = LocalFileSystem.listVolumes().firstOrNull { it.isRemovable} ?: return
+            val fs = LocalFileSystem.listVolumes().firstOrNull { it.isPrimary} ?: return
             val f = File(fs.mountPath, ".x-plore.ini")
             if (!f.exists() ) {
                 instance = null

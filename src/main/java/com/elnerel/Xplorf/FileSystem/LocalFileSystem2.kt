@@ -15,6 +15,7 @@ import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.storage.MountPoint
 import com.elnerel.Xplorf.storage.VolumeDetector
 import com.elnerel.Xplorf.HiddenFiles
+import com.elnerel.Xplorf.FileSystem.ArchiveFileSystem.ArchiveOpener
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.io.File
 import java.io.IOException

@@ -148,10 +148,10 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 		} else {
 			val group = MimeTypes.INSTANCE.beforeLastSlash(mime)
 			val fe = when {
-				lister.isAudio(mime) -> AudioEntry(this)
-				lister.isImage(group, ext) -> ImageEntry(this)
-				lister.isVideo(group, ext) -> VideoEntry(this)
-				lister.isDocument(mime) -> DocumentEntry(this)
+				lister.isAudioSupported(group, ext) -> AudioEntry(this)
+				lister.isImageSupported(mime) -> ImageEntry(this)
+				lister.isVideoSupported(group, ext) -> VideoEntry(this)
+				lister.isPdfSupported(mime) -> DocumentEntry(this)
 				else -> FileEntry(this)
 			}
 			fe.setSize(size)
@@ -187,7 +187,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 					val canRead = ff.canRead()
 					val isRoot = currentRootDir?.pathPrefix == "/" && (!canRead || !ff.canWrite())
 					// root folders without access are served by the root file system when root access is on
-					val fs = if (isRoot && filterSettings != null && filterSettings.rootAccess.isSu) app.mediaStore else this
+					val fs = if (isRoot && filterSettings != null && filterSettings.rootAccess.isSu) app.rootFileSystem else this
 
 					val de: DirEntry
 					if (mountPoint != null)
@@ -201,7 +201,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 									val parent = parentDir.parent as? VolumeEntry
 									if (parent != null) {
 										val vol = parent.volume
-										if (vol.isRemovable) {
+										if (vol.isPrimary) {
 											val sfs = StorageFrameworkFileSystem.forVolume(app, vol.mountPath, parentDir.name2)
 											if (sfs != null) {
 												return@run DirEntry(sfs, lastModified).apply {
@@ -412,7 +412,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 			return
 
 		val alt = path.replace("/storage/emulated/0/", "/sdcard/")
-		app.mediaStore.setFileTime(alt, lastModified, false)
+		app.rootFileSystem.setFileTime(alt, lastModified, false)
 	}
 
 	protected fun insertMedia(path: String) {

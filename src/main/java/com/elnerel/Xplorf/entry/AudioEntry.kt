@@ -75,10 +75,10 @@ open class AudioEntry : FileEntry {
     constructor(fs: BaseFileSystem) : super(fs) {}
     constructor(le: ListEntry) : super(le)
 
-    override val hasPreview: Boolean
+    override val supportsMetadata: Boolean
         get() = true
 
-    override val layoutId: Int
+    override val viewType: Int
         get() = LAYOUT_ID
 
     private var json: JSONObject? = null
@@ -88,15 +88,14 @@ open class AudioEntry : FileEntry {
      * Parses the JSON into Metadata once and caches it. fromJson clears the cache, so the next
      * read rebuilds it from the new object.
      */
-    private fun loadMetadata() = metadata ?: json?.let {
+    private fun cachedMetadata() = metadata ?: json?.let {
         Metadata(it).also { m ->  metadata = m }
     }
 
     val artist2: String?
-        get() = loadMetadata()?.artist
+        get() = cachedMetadata()?.artist
 
-    override val isApk: Boolean
-        get() = false
+    override fun isApk(): Boolean = false
 
     override fun fromJson(obj: JSONObject?) {
         json = obj
@@ -109,13 +108,13 @@ open class AudioEntry : FileEntry {
     }
 
     private val bitRate2: Int
-        get() = loadMetadata()?.bitRate ?: 0
+        get() = cachedMetadata()?.bitRate ?: 0
 
     val album2: String?
-        get() = loadMetadata()?.album
+        get() = cachedMetadata()?.album
 
     val title2: String?
-        get() = loadMetadata()?.title
+        get() = cachedMetadata()?.title
 
     fun compareEntries(ae: AudioEntry): Int {
         val collation = EntryComparator
@@ -134,18 +133,18 @@ open class AudioEntry : FileEntry {
     }
 
     val trackIndex2: Int
-        get() = loadMetadata()?.trackIndex ?: 0
+        get() = cachedMetadata()?.trackIndex ?: 0
 
     val duration2: Int
-        get() = loadMetadata()?.duration ?: -1
+        get() = cachedMetadata()?.duration ?: -1
 
-    override fun rename() {
+    override fun loadMetadata() {
         val metadata = Metadata()
         try {
             // MP3 files are read with the frame reader. Other types are only read on the media
             // store file system; otherwise the metadata stays empty.
             if (mimeType == "audio/mpeg") {
-                val source = fileSystem.streamSourceOf(this)
+                val source = FileStreamSource()
                 if (source != null) {
                     val f = MpegFrameReader(source, false)
 
@@ -180,12 +179,12 @@ open class AudioEntry : FileEntry {
         this.metadata = metadata
     }
 
-    override fun transferTask(leOld: ListEntry) {
-        super.transferTask(leOld)
+    override fun copyFrom(leOld: ListEntry) {
+        super.copyFrom(leOld)
         fromJson(leOld.toJson())
         // Reuses the old entry's parsed instance, so it is not parsed again. A non-audio entry
         // leaves the cache null, and it is then rebuilt from the JSON on demand.
-        this.metadata = (leOld as? AudioEntry)?.loadMetadata()
+        this.metadata = (leOld as? AudioEntry)?.cachedMetadata()
     }
 
     override fun onViewAttached(vh: PaneItemHolder) {
@@ -196,7 +195,7 @@ open class AudioEntry : FileEntry {
             line1View.text = format(artist2, album2, " - ")
             avh.line2View.setTextOrHideIfEmpty(title2)
             // A missing (-1) or zero duration is shown as blank text.
-            durationView.text = if (duration2 > 0) duration2.formatTimeLength() else null
+            durationView.text = if (duration2 > 0) formatTimeLength(duration2) else null
             val ti = trackIndex2
             // Track 0 means unknown and is hidden. Otherwise shown as "3.".
             trackNumberView.setTextOrHideIfEmpty(if (ti <= 0) null else "$ti.")
@@ -218,7 +217,7 @@ open class AudioEntry : FileEntry {
         val bitrateView = root.findText(R.id.bitrate)
     }
     companion object {
-        private val LAYOUT_ID = Pane.registerLayout(FileLayout(R.layout.le_audio, AudioEntry::AudioViewHolder))
+        private val LAYOUT_ID = Pane.registerViewType(FileLayout(R.layout.le_audio, AudioEntry::AudioViewHolder))
 
         /**
          * Example: with separator " - ", artist "A" and album "B" give "A  -  B", because spaces

@@ -42,7 +42,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
      * Registered once per class load; every FileEntry reports this id as its view type, so all
      * file rows share one layout and holder factory.
      */
-    private static final int LAYOUT = Pane.Companion.registerLayout(new FileLayout(R.layout.le_file,
+    private static final int LAYOUT = Pane.Companion.registerViewType(new FileLayout(R.layout.le_file,
             (dh, root, grid) -> new FileViewHolder(dh, root, grid)));
     private final int layoutId = LAYOUT;
     /**

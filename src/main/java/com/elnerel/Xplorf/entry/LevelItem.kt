@@ -22,7 +22,7 @@ import com.selrevan.util.setVisible
  * Base for utility entries shown in a pane, optionally tied to an anchor entry and owning at most
  * one system notification.
  */
-abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.browser.app) {
+abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.browser.app.dummyFileSystem) {
     private var expanded = false
     private var notification: NotificationSlot? = null
 
@@ -34,12 +34,12 @@ abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.b
     override fun onOpened() = onDetach()
 
     /**
-     * Removes the entry, asks the launcher to reset, then cancels the notification through
+     * Removes the entry, brings the browser up to date, then cancels the notification through
      * onDetach.
      */
     open fun dismiss() {
         pane.removeEntry(this)
-        pane.act.requestResetLauncher()
+        pane.browser.updateUi(false)
         onDetach()
     }
 
@@ -122,12 +122,12 @@ abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.b
         /**
          * Minimum height is reported from count, which stays zero in this class.
          */
-        override fun getMinHeight() = count
+        override val minHeight get() = count
         /**
          * Context menu is allowed only while collapsed, which is false here unless a subclass
          * changes it.
          */
-        override fun isContextMenuEnabled() = collapsed
+        override val isContextMenuEnabled get() = collapsed
         private val closeButton = vg.findViewById<View>(R.id.close)
         private var collapsed = false
 
@@ -156,7 +156,7 @@ abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.b
         protected fun inflateBottomContent(layoutRes: Int): View {
             // attachToRoot is false and the view is added explicitly, so the inflated child itself
             // is returned rather than the container.
-            val c = LayoutInflater.from(root2.context).inflate(layoutRes, bottomContent, false)
+            val c = LayoutInflater.from(root.context).inflate(layoutRes, bottomContent, false)
             bottomContent.addView(c)
             bottomContent.setVisible()
             return c
@@ -183,13 +183,13 @@ abstract class LevelItem(val pane: Pane, val anchor: Anchor?) : ListEntry(pane.b
          */
         fun registerType(layoutRes: Int, iconRes: Int, holderCreator: (LevelStyle, ViewGroup, Boolean) -> PaneItemHolder): Int {
             val itemType = LevelItemType(iconRes, layoutRes, holderCreator)
-            return Pane.addItemFactory(itemType)
+            return Pane.registerViewType(itemType)
         }
 
         protected class LevelItemType(private val iconRes: Int, layoutRes: Int, private val holderCreator: (LevelStyle, ViewGroup, Boolean) -> PaneItemHolder) : PaneItemFactory(layoutRes) {
 
             override fun createView(browser: Browser, vg: ViewGroup, layoutRes: Int, useListView: Boolean): PaneItemHolder {
-                val dh = browser.levelStyle
+                val dh = browser.drawHelper
                 val inflater = dh.inflater
                 // Every level layout is nested into the common base layout's content container,
                 // giving shared icon, close button and backgrounds.

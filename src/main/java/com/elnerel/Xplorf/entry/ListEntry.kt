@@ -366,11 +366,11 @@ abstract class ListEntry : Cloneable {
 
     override fun toString() = path
 
-    open fun fromJson(json: JSONObject) {
+    open fun fromJson(json: JSONObject?) {
         throw IllegalStateException()
     }
 
-    open fun toJson(): JSONObject {
+    open fun toJson(): JSONObject? {
         throw IllegalStateException()
     }
 

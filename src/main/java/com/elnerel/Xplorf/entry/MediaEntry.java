@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * and dropped whenever the JSON is replaced.
  */
 public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEntry {
-    private static final int LAYOUT = Pane.Companion.registerLayout(new FileEntry.FileLayout(R.layout.le_media,
+    private static final int LAYOUT = Pane.Companion.registerViewType(new FileEntry.FileLayout(R.layout.le_media,
             (dh, root, grid) -> new MediaViewHolder(dh, root, grid)) {
         private final int gridLayout = R.layout.le_media_grid;
 

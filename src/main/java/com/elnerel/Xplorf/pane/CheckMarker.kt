@@ -7,10 +7,10 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.g_2
+import androidx.appcompat.widget.AppCompatCheckBox
 
 /** Draws only its background drawable as the check mark; the checked state follows the activated state. */
-class CheckMarker(context: Context, attrs: AttributeSet?) : g_2(context, attrs) {
+class CheckMarker(context: Context, attrs: AttributeSet?) : AppCompatCheckBox(context, attrs) {
 	/**
 	 * Captured once at construction, so a later background change is not picked up by draw.
 	 */

@@ -41,6 +41,12 @@ abstract class PaneItemHolder(
     val clickArea: View get() = root
     val isInteractive: Boolean get() = isContextMenuEnabled
     val minHeightRes: Int get() = minHeight
+    private var bgndView: View? = null
+    /** View that takes the row's press and focus background: the row itself unless a holder names an inner view. */
+    val backgroundView: View get() = bgndView ?: root
+    fun setBackgroundView(v: View?) {
+        bgndView = v
+    }
     val app: App get() = drawHelper.app
 
     private var progressShown = false

@@ -320,7 +320,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 					pane.app.resources.getDimensionPixelSize(it) * pane.app.config.itemHeight / 100
 		}
 		if (holder.isInteractive) {
-			itemView.setBackgroundResource(R.drawable.le_bgnd)
+			holder.backgroundView.setBackgroundResource(R.drawable.le_bgnd)
 			itemView.isFocusable = true
 			// Focusing an item, for instance by keyboard, activates its pane; this is posted so
 			// activation runs after the focus change completes.

@@ -103,7 +103,7 @@ public class MountPoint {
 
     public boolean isRestricted() {
         int sdk = Build.VERSION.SDK_INT;
-        // API 21 to 29 inclusive, non-removable mounts only.
+        // API 21 to 29 inclusive, non-primary mounts only (the flag passed as removable is the primary flag).
         return 21 <= sdk && 29 >= sdk && !this.removable;
     }
 
@@ -117,7 +117,7 @@ public class MountPoint {
     }
 
     /**
-     * Only removable mounts have a trash folder: a "trash" sibling of path. If getParentPath gives
+     * Only primary mounts have a trash folder: a "trash" sibling of path. If getParentPath gives
      * "/a" for "/a/b", the result is "/a/trash". A null path or no parent gives null.
      */
     public final String getTrashPath() {
@@ -140,7 +140,7 @@ public class MountPoint {
         return this.uuid;
     }
 
-    public final boolean isRemovable() {
+    public final boolean isPrimary() {
         return this.removable;
     }
 

@@ -30,7 +30,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 
 		logLazy { "Reading volumes" }
 
-		logLazy { "API: ${Build.VERSION.SDK_INT}, device: ${Build.DEVICE}, app version: ${app.getVersionString()}" }
+		logLazy { "API: ${Build.VERSION.SDK_INT}, device: ${Build.DEVICE}, app version: ${app.versionName}" }
 
 		var results = false
 
@@ -63,7 +63,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 			if (dir == null) continue
 			val dirName = dir.absolutePath
 			// Each app-specific external dir is passed to the volume that contains it via setPath.
-			MountPoint.findMount(dirName, volumes)?.setPath(dirName)
+			MountPoint.Companion.findMount(dirName, volumes)?.setPath(dirName)
 		}
 
 		// The root mount is appended last, after the mount lookup above, so it never receives an
@@ -86,7 +86,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 	private fun addSdcard() {
 		logMessage("Adding /sdcard")
 		val path = App.getExternalStorageDir()?.absolutePath ?: "/sdcard"
-		val mp = MountPoint(path, "sdcard", R.drawable.le_device, true)
+		val mp = MountPoint(path, "sdcard", R.drawable.le_device, true, null)
 		val state = Environment.getExternalStorageState()
 		mp.isMounted = state == Environment.MEDIA_MOUNTED || state == Environment.MEDIA_MOUNTED_READ_ONLY
 		// Inserted at index 0 so the sdcard appears first.
@@ -156,7 +156,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 				// "/mnt/sdcard".
 				y = mountPath.indexOf(':')
 				if (y != -1) mountPath = mountPath.substring(0, y)
-				val e = MountPoint(mountPath, label, R.drawable.le_sdcard)
+				val e = MountPoint(mountPath, label, R.drawable.le_sdcard, false, null)
 				if (!isKnown(e.mountPath) && e.label.isNotEmpty() && e.mountPath.isNotEmpty()) {
 					e.isMounted = File(e.mountPath).exists()
 					logLazy { "${e.mountPath}: ${if (e.isMounted)  "mounted" else "unmounted" }" }
@@ -172,13 +172,13 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 	private fun readMounts() {
 		logMessage("Read from mounts")
 
-		for (mount in MountEntry.list()) {
+		for (mount in MountEntry.Companion.readMounts()) {
 			logLazy { "Mount point: $mount" }
-			val fsType = mount.fsType()
+			val fsType = mount.fsType
 			// Only FAT and FUSE filesystems are treated as user storage.
 			if (fsType != "vfat" && fsType != "fuse" && fsType != "sdfat") continue
 
-			val mountPoint = mount.mountPoint()
+			val mountPoint = mount.dir
 			if (!mountPoint.startsWith("/storage/") &&
 				!mountPoint.startsWith("/mnt/media_rw/") &&
 				!mountPoint.startsWith("/var/run/arc/media/")
@@ -224,7 +224,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 				continue
 			}
 			logLazy { "Adding: $canonPath" }
-			val m = MountPoint(canonPath, null, R.drawable.le_sdcard)
+			val m = MountPoint(canonPath, null, R.drawable.le_sdcard, false, null)
 			m.isMounted = true
 			volumes.add(m)
 		}
@@ -249,7 +249,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 				val canonicalFileName = f.canonicalPath
 				if (isKnown(canonicalFileName)) continue
 
-				val m = MountPoint(canonicalFileName, null, R.drawable.le_device)
+				val m = MountPoint(canonicalFileName, null, R.drawable.le_device, false, null)
 				m.isMounted = f.exists() && f.canRead()
 				logLazy { "${m.mountPath}: ${if (m.isMounted) "mounted" else "unmounted"}" }
 				volumes.add(m)
@@ -331,7 +331,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 		} catch (e: Exception) {
 			e.printStackTrace()
 			logLazy { "Storage manager exception: ${e.message}" }
-			app.logException(e, "StorageManager")
+			app.reportError(e, "StorageManager")
 			return false
 		}
 		return true
@@ -412,7 +412,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 						i++
 						continue
 					}
-					if (!name[i].isHexDigit()) return false
+					if (!Hex.isHexDigit(name[i])) return false
 					i++
 				}
 				return true

@@ -23,7 +23,7 @@ public class JsonBacked {
         private final String resolveKey(kotlin.reflect.KProperty<?> property) {
             String str = this.key;
             if (str == null) {
-                str = property.a();
+                str = property.getName();
                 this.key = str;
             }
             return str;
@@ -163,6 +163,14 @@ public class JsonBacked {
             super(key);
             this.defaultValue = defaultValue;
             this.zeroIsMin = zeroIsMin;
+        }
+
+        public IntProperty(String key) {
+            this(key, 0, false);
+        }
+
+        public IntProperty() {
+            this(null);
         }
 
         @Override
@@ -357,6 +365,10 @@ public class JsonBacked {
     public static final class StringProperty extends Property<String> {
         public StringProperty(String key) {
             super(key);
+        }
+
+        public StringProperty() {
+            this(null);
         }
 
         @Override
