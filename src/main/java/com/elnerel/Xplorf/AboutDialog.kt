@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class AboutDialog(
     parentActivity: Activity,
     private val onSecretKeyEntered: (Int) -> Unit
-) : BaseDialog(parentActivity) {
+) : BaseDialog(parentActivity, 0, 0) {
     /**
      * The activity is kept separately because the donate action reopens from it after this dialog
      * is dismissed.
@@ -77,14 +77,14 @@ class AboutDialog(
         v.findView(R.id.logo).setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
                 installationId.setVisible()
-                installationId.text = "Crash ID: " + app.crashId()
+                installationId.text = "Crash ID: " + app.uuid
                 return true
             }
         }
         )
 
         ////////// Mask animation ///////////////
-        val me = v.findView<ImageView>(R.id.me)
+        val me = v.findView(R.id.me) as ImageView
 
         fun loadPixels(res: Int): IntArray {
             val b = app.getDrawableCompat(res) as BitmapDrawable
@@ -152,7 +152,7 @@ class AboutDialog(
 
         ////////// Version read ///////
         try {
-            val version = app.versionString()
+            val version = app.versionName
             v.findText(R.id.version).text = version
         } catch (e: Exception) {
         }
@@ -215,7 +215,7 @@ class AboutDialog(
         }
     }
 
-    private class KeyInputView(context: Context) : androidx.appcompat.widget.z(context) {
+    private class KeyInputView(context: Context) : androidx.appcompat.widget.AppCompatTextView(context) {
         override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
             // Returning no input connection while asking for a number keyboard makes the keyboard
             // send plain key events.

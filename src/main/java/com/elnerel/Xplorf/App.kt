@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
@@ -18,11 +19,13 @@ import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.DummyFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.FileSystem.VaultFileSystem
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
 import com.ralrevel.MimeTypes
 import java.io.File
+import java.util.UUID
 
 /**
  * The application: settings, the local file system and its volumes, the comparator panes sort
@@ -67,12 +70,35 @@ class App : Application() {
 
 	val defaultFileSystem: BaseFileSystem get() = LocalFileSystem2.instance
 
+	private var vaultFs: VaultFileSystem? = null
+
+	/** The vault's file system, made on first use. */
+	val vault: VaultFileSystem get() = vaultFs ?: VaultFileSystem(this).also { vaultFs = it }
+
+	/** Replaces the vault's file system; null makes a new one on next use (after its folder changed). */
+	fun setVault(v: VaultFileSystem?) {
+		vaultFs = v
+	}
+
 	/** File system of entries that stand for no file (utility rows): it permits nothing. */
 	val dummyFileSystem: DummyFileSystem by lazy { DummyFileSystem(this) }
 
+	init {
+		instance = this
+	}
+
+	private var initialized = false
+
 	override fun onCreate() {
 		super.onCreate()
-		instance = this
+		initialize()
+	}
+
+	/** Reads the settings and the volumes once: on onCreate, or earlier for a content provider. */
+	@Synchronized
+	private fun initialize() {
+		if (initialized) return
+		initialized = true
 		prefs = getSharedPreferences("config", Context.MODE_PRIVATE)
 		settingsDb = SettingsDb(this)
 		settings = Settings2(this, prefs, settingsDb)
@@ -157,6 +183,17 @@ class App : Application() {
 
 	val userAgent: String get() = "Xplorf/$versionName"
 
+	/** Id of this installation, made on first use and kept in the preferences (shown as the crash id). */
+	val uuid: String by lazy {
+		prefs.getString("uuid", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("uuid", it).apply() }
+	}
+
+	/** A debuggable build. */
+	fun isDebugMode(): Boolean = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+	/** No web links where no web browser is at hand (TV). */
+	fun isWebLinkDisabled(): Boolean = isTvMode()
+
 	companion object {
 		private const val TAG = "Xplorf"
 
@@ -181,6 +218,10 @@ class App : Application() {
 		fun warn(msg: String) {
 			Log.w(TAG, msg)
 		}
+
+		/** Content providers start before Application.onCreate; they call this first. */
+		@JvmStatic
+		fun ensureInitialized() = instance.initialize()
 
 		@JvmStatic
 		fun isUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()

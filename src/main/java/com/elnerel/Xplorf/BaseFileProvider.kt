@@ -19,7 +19,6 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.hasFlag
 import com.selrevan.util.readFully
 import com.selrevan.util.skipFully
-import com.selrevan.util.useStream
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
 import com.elnerel.Xplorf.entry.ListEntry
 import java.io.IOException
@@ -107,18 +106,18 @@ abstract class BaseFileProvider : ContentProvider() {
          * systems the DATA column is null.
          */
         override val path: String? get() = (entry.onBind() as? MediaStoreFileSystem)?.let { entry.path2 }
-        override val mimeType: String get() = entry.mimeType
+        override val mimeType: String? get() = entry.mimeType
         override val displayName: String get() = entry.name2
 
-        open fun openStream(): InputStream = entry.resolveFileSystem().openStreamAt(entry, 4)
-        fun openStreamWithMode(mode: Int): InputStream = entry.resolveFileSystem().openStreamAt(entry, mode)
+        open fun openStream(): InputStream = entry.resolveFileSystem().openInputStream(entry, 4)
+        fun openStreamWithMode(mode: Int): InputStream = entry.resolveFileSystem().openInputStream(entry, mode)
     }
 
     /**
      * Holds the open time and the open count, so its owner can tell whether this entry is idle.
      * Both are changed while locked on this instance.
      */
-    protected class TrackedEntryCursor(entry: ListEntry) : EntryCursor(entry, FileContentProvider.defaultProjection) {
+    protected class TrackedEntryCursor(entry: ListEntry) : EntryCursor(entry, FileContentProvider.Companion.defaultProjection()) {
         var openedAt = 0L
             private set
         var openCount = 0
@@ -140,7 +139,7 @@ abstract class BaseFileProvider : ContentProvider() {
         private val tracker = link as? TrackedEntryCursor
         private val entry = link.entry
         private val size = link.size
-        private val thread = HandlerThread("FileContentProvider")
+        val thread = HandlerThread("FileContentProvider")
         init {
             // The size must be known and not negative, because reads are clamped against it and it
             // is also returned as the descriptor size.
@@ -248,7 +247,7 @@ abstract class BaseFileProvider : ContentProvider() {
                     // the offset are read first and copied into the new stream, so the prefix is
                     // kept.
                     val oldData = if (offset > 0)
-                        LimitedInputStream(entry.openStream(), offset).useStream { i -> i.readBytes() }
+                        LimitedInputStream(entry.openStream(), offset).use { i -> i.readBytes() }
                     else null
 
                     val fs = entry.resolveFileSystem()

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.util.Log
 import androidx.core.os.bundleOf
 import com.selrevan.util.toLowerCaseRoot
-import com.elnerel.Xplorf.FileSystem.LocalFileSystem
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -125,7 +125,7 @@ class ExperimentsConfig(private val app: App, file: File) {
         // Every error is logged, but only the first one is shown as a toast.
         if (!errorReported) {
             errorReported = true
-            App.toast(app, "Experiments error ($lineNo): $s")
+            App.showToast(app, "Experiments error ($lineNo): $s")
         }
     }
 
@@ -140,7 +140,7 @@ class ExperimentsConfig(private val app: App, file: File) {
         fun load(app: App) {
             // The config is read only from the first primary volume. With no such volume, the
             // current instance is kept unchanged.
-            val fs = LocalFileSystem.listVolumes().firstOrNull { it.isPrimary} ?: return
+            val fs = LocalFileSystem2.volumes.firstOrNull { it.isPrimary} ?: return
             val f = File(fs.mountPath, ".x-plore.ini")
             if (!f.exists() ) {
                 instance = null

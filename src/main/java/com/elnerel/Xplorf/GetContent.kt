@@ -40,7 +40,7 @@ open class GetContent : ToolbarBrowser() {
 	override fun onSelectionChanged(markingChanged: Boolean) {
 		super.onSelectionChanged(markingChanged)
 		// Confirm is only possible while getSelectedEntries yields a usable selection.
-		getConfirmButton().isEnabled = getSelectedEntries() != null
+		confirmButton.isEnabled = getSelectedEntries() != null
 	}
 
 	override fun isBrowsableFs(fs: BaseFileSystem) =
@@ -201,14 +201,14 @@ open class GetContent : ToolbarBrowser() {
 		if (directoryMode) {
 			// In directory mode a folder can only be confirmed while browsing a
 			// MediaStoreFileSystem.
-			return if (currentPane.currentDirectory.fileSystem is MediaStoreFileSystem) listOf(currentPane.currentDirectory)
+			return if (currentPane.currentDirectory?.fileSystem is MediaStoreFileSystem) listOf(currentPane.currentDirectory!!)
 				else null
 		}
 		// A single marked entry is always allowed; several only when the caller asked for
 		// multiple.
-		if (currentPane.markedView.size == 1 || ((allowMultiple || multiSelection) && !currentPane.markedView.isEmpty())) {
+		if (currentPane.marked.size == 1 || ((allowMultiple || multiSelection) && !currentPane.marked.isEmpty())) {
 			val list = EntryList()
-			currentPane.markedView.forEach {
+			currentPane.marked.forEach {
 				if (it is MimeTyped)
 					list.add(it.asEntry())
 			}
@@ -219,7 +219,7 @@ open class GetContent : ToolbarBrowser() {
 
 	companion object {
 		private fun buildContentUri(entry: ListEntry) = if (Build.VERSION.SDK_INT >= 24)
-			entry.resolveFileSystem().getContentUri(entry) else entry.uri
+			entry.resolveFileSystem().getContentUri(entry) else entry.resolveFileSystem().getUriForEntry(entry)
 	}
 
 	protected fun setDirectoryMode(b: Boolean) {

@@ -226,7 +226,7 @@ abstract class BaseFileSystem(val app: App) {
 	open fun discardChanges() {
 	}
 
-	open fun onTransferComplete() {
+	open fun onTransferComplete(pane: Pane?) {
 	}
 
 	override fun toString() = typeName

@@ -603,6 +603,7 @@ public class DirEntry extends ListEntry implements Selectable {
 					pane.updateEntry(de);
 				}
 				de.onExpanded(pane);
+				pane.onDirListed(de);
 				pane.refresh();
 				pane.getBrowser().updateUi(false);
 			}

@@ -421,7 +421,7 @@ abstract class ListEntry : Cloneable {
     fun openStream(): InputStream = bindings.openInputStream(this)
 
     @Throws(IOException::class)
-    fun openStreamAt(pos: Long): InputStream? = bindings.openStreamFromPosition(this, pos)
+    fun openStreamAt(pos: Long): InputStream = bindings.openStreamFromPosition(this, pos)
 
     fun createDataSource(): DataSource = EntryDataSource(this)
 

@@ -375,8 +375,8 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
         val icon = if (iconResId != 0) {
             ctx.getDrawableCompat(iconResId)?.apply {
-                val p1 = dpToPx(ctx, 8)
-                val p2 = dpToPx(ctx, 32)
+                val p1 = ctx.dpToPx(8)
+                val p2 = ctx.dpToPx(32)
                 setBounds(p1, p1, p2, p2)
             }
         } else null
@@ -1012,7 +1012,7 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         gestureDetector.onTouchEvent(event)
 
         // Keep parent views from intercepting the gesture
-        pane.browser.paneContainer.requestDisallowInterceptTouchEvent(true)
+        parent?.requestDisallowInterceptTouchEvent(true)
         return true
     }
 
@@ -1132,7 +1132,7 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                 node.parent?.let { zoomToChildAt(it) }
             } else {
                 val p = pane
-                p.browser.activatePane(p.paneId, true)
+                p.activate()
                 val path = s.rootPath + node.path
                 computeViewportForNode(node)?.let { vp ->
                     val near = viewport.isNear(vp, 5 * density)
@@ -1169,7 +1169,7 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                 p.navigate("${state?.rootPath}${node.path}", force = false, quiet = false) { le ->
                     if (this@DiskMapView.state != null) {
                         zoomToNodeAnimated(node)
-                        adapter.showContextMenu(le, this@DiskMapView)
+                        p.adapter.showContextMenu(le, this@DiskMapView)
                     }
                 }
             }
@@ -1218,7 +1218,7 @@ class DiskMapView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
                     break
                 }
                 if (de is DirEntry) {
-                    if (!VolumeHelper.isSameVolume(de.onBind(), fileSystem) || currLe is VolumeEntry)
+                    if (de.onBind() !== fileSystem || currLe is VolumeEntry)
                         continue
                     // Let's not scan network/archives!
                     isDir = true

@@ -21,6 +21,7 @@ import com.elnerel.Xplorf.entry.Selectable
 import com.elnerel.Xplorf.entry.VolumeEntry
 import com.elnerel.Xplorf.storage.MountPoint
 import com.elnerel.Xplorf.sync.FileSyncTask
+import com.elnerel.Xplorf.utils.MediaUtils
 
 /**
  * One of the two panes: a flat list of entries in which an expanded folder is followed by its
@@ -140,6 +141,90 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		pathSavePending = true
 		updateTitle()
 		notifyMarksChanged()
+	}
+
+	private var navigation: Navigation? = null
+
+	/**
+	 * Opens path in the pane: the folders on the way are listed one after another, starting at
+	 * the volume that holds it, and the folder of path becomes current. A path ending in slash-star
+	 * also lists that last folder, unless dontOpen. With force, folders already listed are listed
+	 * again. When path is not shown in the end a message says so, unless quiet. onFound gets the
+	 * entry of path once it is shown; smooth scrolls to it smoothly.
+	 */
+	@JvmOverloads
+	fun navigate(path: String, force: Boolean = false, dontOpen: Boolean = false, quiet: Boolean = false, smooth: Boolean = false, onFound: ((ListEntry) -> Unit)? = null) {
+		val listLast = path.endsWith("/*")
+		var target = if (listLast) path.substring(0, path.length - 2) else path
+		if (target.length > 1) target = target.trimEnd('/')
+		navigation = Navigation(target, listLast && !dontOpen, force, quiet, smooth, onFound).also { it.step() }
+	}
+
+	@JvmOverloads
+	fun openPath(path: String, force: Boolean = false, dontOpen: Boolean = false, quiet: Boolean = false, smooth: Boolean = false, onFound: ((ListEntry) -> Unit)? = null) =
+		navigate(path, force, dontOpen, quiet, smooth, onFound)
+
+	fun navigateTo(path: String) = navigate(path)
+
+	/** Makes de current, listing it when it is not yet. */
+	fun goToDir(de: DirEntry) {
+		selectDir(de)
+		if (!de.isExpanded) de.expand(this, true)
+		scrollToEntry(entries.indexOf(de))
+	}
+
+	/** Called by a folder once its listing is in the pane; a path being opened goes on from there. */
+	fun onDirListed(de: DirEntry) {
+		val n = navigation ?: return
+		if (n.waitingFor === de) {
+			n.waitingFor = null
+			n.step()
+		}
+	}
+
+	private inner class Navigation(
+		val target: String, val listLast: Boolean, val force: Boolean, val quiet: Boolean, val smooth: Boolean,
+		val onFound: ((ListEntry) -> Unit)?
+	) {
+		var waitingFor: DirEntry? = null
+		private val relisted = HashSet<DirEntry>()
+
+		fun step() {
+			if (navigation !== this) return
+			// the deepest row on the way to the target
+			var best: ListEntry? = null
+			for (e in entries) {
+				val p = e.path
+				if ((p == target || (e is DirEntry && MediaUtils.isSubPath(p, target))) && (best == null || p.length > best.path.length))
+					best = e
+			}
+			val e = best ?: return finish(null)
+			if (e.path == target && !(listLast && e is DirEntry)) return finish(e)
+			val de = e as DirEntry
+			if (de.isExpanded) {
+				if (!force || de in relisted) return finish(if (e.path == target) e else null)
+				relisted += de
+				waitingFor = de
+				de.refresh(this@Pane, false)
+			} else {
+				waitingFor = de
+				de.expand(this@Pane, true)
+			}
+			// a folder busy with another task is not listed
+			if (!de.isExpanded) finish(null)
+		}
+
+		private fun finish(le: ListEntry?) {
+			navigation = null
+			waitingFor = null
+			if (le == null) {
+				if (!quiet) app.showToast("Path not found: $target")
+				return
+			}
+			selectDir(le as? DirEntry ?: le.parent)
+			scrollToEntry(entries.indexOf(le), smooth)
+			onFound?.invoke(le)
+		}
 	}
 
 	/** Goes up one level: collapses the current folder and makes its parent current. */

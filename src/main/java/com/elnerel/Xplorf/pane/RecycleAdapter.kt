@@ -608,7 +608,7 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		if (marksBefore == 0) {
 			e.operations?.forEach {
 				val item =
-					PopupMenu.MenuItem2(selNotifier, it.priority, it.menuTextId)
+					PopupMenu.MenuItem2(selNotifier, it.priority, it.fallbackPriority)
 				item.tag = it
 				popup.addItem(item)
 			}

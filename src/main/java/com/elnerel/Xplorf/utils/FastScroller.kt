@@ -78,17 +78,17 @@ class FastScroller(
     }
 
     init {
-        recyclerView.k(this)
-        recyclerView.p(this)
-        recyclerView.q(object : RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(this)
+        recyclerView.addOnItemTouchListener(this)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 updateThumb()
             }
         })
-        recyclerView.adapter!!.z(object : RecyclerView.AdapterDataObserver() {
+        recyclerView.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             fun markDirty() { needsUpdate = true }
-            override fun d(positionStart: Int, itemCount: Int) { markDirty() }
-            override fun f(positionStart: Int, itemCount: Int) { markDirty() }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { markDirty() }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { markDirty() }
         })
     }
 
@@ -223,7 +223,7 @@ class FastScroller(
 
     override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {}
 
-    override fun i(canvas: Canvas, parent: RecyclerView, st: RecyclerView.State) {
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, st: RecyclerView.State) {
         // A size change makes the stored geometry stale. The scroller hides and skips drawing this
         // frame, and the thumb is recomputed on a later update.
         if (width != recyclerView.width || height != recyclerView.height) {
@@ -255,13 +255,13 @@ class FastScroller(
     private inline fun withACh(c: Int, block: (Int) -> Unit) = block(c ushr 24)
 
     private fun scrollToFraction(off: Float) {
-        val top = layoutManager.g2()
-        val h = layoutManager.k2() + 1 - top
+        val top = layoutManager.findFirstVisibleItemPosition()
+        val h = layoutManager.findLastVisibleItemPosition() + 1 - top
         val adapter = recyclerView.adapter ?: return
         // The fraction is spread over the items that do not fit on screen, counted from the first
         // visible position.
-        val pos = top + ((adapter.c() - h) * off).roundToInt()
-        layoutManager.K2(pos, 0)
+        val pos = top + ((adapter.itemCount - h) * off).roundToInt()
+        layoutManager.scrollToPositionWithOffset(pos, 0)
     }
 
     private fun scrollByFraction(off: Float) {
