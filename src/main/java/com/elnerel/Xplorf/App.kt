@@ -6,6 +6,7 @@ import android.app.UiModeManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
@@ -20,6 +21,9 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.DummyFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.FileSystem.VaultFileSystem
+import com.elnerel.Xplorf.FileSystem.wifi.WifiShareServer
+import com.elnerel.Xplorf.utils.WiFiTileService
+import androidx.core.content.ContextCompat
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
@@ -144,6 +148,63 @@ class App : Application() {
 		browser?.refreshAll()
 	}
 
+	/** Applies language and font changes: the settings are read again and, with recreate, the browser is made anew. */
+	fun applyConfigChange(recreate: Boolean) {
+		notifyConfigChanged()
+		if (recreate) browser?.recreate()
+	}
+
+	/** A dialog opened over act: the popups shown over its panes close. */
+	fun onDialogShown(act: Activity) {
+		(act as? Browser)?.overlays?.hideAll()
+	}
+
+	/** The Wi-Fi file sharing server while it runs. */
+	var wifiShareServer: WifiShareServer? = null
+		private set
+
+	val isWifiShareRunning: Boolean get() = wifiShareServer != null
+
+	val isWifiOn: Boolean get() = isWifiShareRunning
+
+	/** Told by the server: state 0 = started, 1 = stopped; the quick-settings tile and the panes follow. */
+	fun notifyWifiServerState(state: Int, server: WifiShareServer) {
+		wifiShareServer = if (state == 0) server else null
+		WiFiTileService.sendWifiState(this, state == 0)
+		browser?.refreshAll()
+	}
+
+	/** Starts the Wi-Fi sharing server; from the background (widget, tile) as a foreground service. */
+	fun startWifiServer(fromBackground: Boolean) {
+		val i = Intent(this, WifiShareServer::class.java)
+		if (fromBackground) ContextCompat.startForegroundService(this, i) else startService(i)
+	}
+
+	fun stopWifiServer() {
+		stopService(Intent(this, WifiShareServer::class.java))
+	}
+
+	/** Starts the server when it is stopped, else stops it; true when it was started. */
+	fun toggleWifiServer(fromBackground: Boolean): Boolean =
+		if (isWifiShareRunning) {
+			stopWifiServer()
+			false
+		} else {
+			startWifiServer(fromBackground)
+			true
+		}
+
+	fun switchWifiServer(): Boolean = toggleWifiServer(true)
+
+	fun startWifi(fromBackground: Boolean) = startWifiServer(fromBackground)
+
+	fun stopWifi() = stopWifiServer()
+
+	/** With the device locked, the server is started by an activity, which asks to unlock first. */
+	fun requestUnlock() {
+		startActivity(Intent(this, WiFiToggleActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+	}
+
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 
 	fun hasInstallPermission(): Boolean = packageManager.canRequestPackageInstalls()
@@ -222,6 +283,11 @@ class App : Application() {
 		/** Content providers start before Application.onCreate; they call this first. */
 		@JvmStatic
 		fun ensureInitialized() = instance.initialize()
+
+		/** s without the double quotes around it, if it has them. */
+		@JvmStatic
+		fun unquote(s: String): String =
+			if (s.length >= 2 && s.startsWith('"') && s.endsWith('"')) s.substring(1, s.length - 1) else s
 
 		@JvmStatic
 		fun isUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()

@@ -5,7 +5,6 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import androidx.core.content.contentValuesOf
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.query
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.io.File
 
@@ -26,7 +25,8 @@ class MediaScanner(ctx: Context) {
                     contentUri,
                     arrayOf("_id", "_size"),
                     "_data=?",
-                    arrayOf(scannedPath)
+                    arrayOf(scannedPath),
+                    null
                 )?.use {
                     if (it.moveToFirst()) {
                         val sz = f.length()
@@ -54,7 +54,7 @@ class MediaScanner(ctx: Context) {
                 createAsyncTask({
                     val all = ArrayList<String>(1000)
                     for (path in paths) {
-                        PathCollector.collectPaths(File(path), all)
+                        PathCollector.INSTANCE.collectPaths(File(path), all)
                     }
                     // Every collected path is scanned in a single call with no MIME types and no
                     // callback.

@@ -24,7 +24,7 @@ class Preferences : AppPreferenceActivity() {
 		val pref = findPreference("language") as ListPreference
 		pref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ -> settingsChanged = true; true }
 
-		findPreference("fontScale").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, v -> app.displayConfig.setFontScale(v as Int); settingsChanged = true; true }
+		findPreference("fontScale").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, v -> app.settings.setFontScale(v as Int); settingsChanged = true; true }
 
 		// Slot 0 is the "default" choice with an empty value, so the list is one longer than
 		// LANGUAGES.

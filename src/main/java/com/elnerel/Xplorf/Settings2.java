@@ -55,9 +55,11 @@ public final class Settings2 {
     private boolean showVideoFps;
     private boolean showDirMeta = true;
     private boolean useJpgExifDate;
+    private final SettingsDb db;
 
     public Settings2(App ctx, SharedPreferences prefs, SettingsDb db) {
         super();
+        this.db = db;
         // These flags are read from the database only, so a value still sitting in the preferences
         // is not seen on this run, even for "showHidden", which is migrated at the end of the
         // constructor.
@@ -203,6 +205,19 @@ public final class Settings2 {
         public final String[] getCharsetNames() {
             return Settings2.getCharsetNames();
         }
+    }
+
+    /** A flag kept in the settings database (read when asked, not at construction). */
+    public final boolean getBoolean(String key, boolean def) {
+        return db.getBoolean(key, def);
+    }
+
+    public final boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
+    public final void putBoolean(String key, boolean value) {
+        db.putBoolean(key, value);
     }
 
     public final DisplayMode getDisplayMode() {

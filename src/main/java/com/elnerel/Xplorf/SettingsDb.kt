@@ -1,5 +1,6 @@
 package com.elnerel.Xplorf
 
+import androidx.core.database.sqlite.transaction
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -46,7 +47,7 @@ class SettingsDb(private val ctx: Context) {
 			getString(0)
 		}
 
-	fun getBooleanPreference(name: String, def: Boolean = false) = getIntPreference(name, def.asInt()) != 0
+	fun getBooleanPreference(name: String, def: Boolean = false) = getIntPreference(name, if (def) 1 else 0) != 0
 
 	fun getIntPreference(name: String, def: Int = 0) = getLongPreference(name, def.toLong()).toInt()
 
@@ -80,7 +81,19 @@ class SettingsDb(private val ctx: Context) {
 		}
 	}
 
-	fun putPreference(name: String, value: Boolean) = putPreference(name, value.asLong())
+	fun putPreference(name: String, value: Boolean) = putPreference(name, if (value) 1L else 0L)
+
+	fun getBoolean(name: String, def: Boolean = false) = getBooleanPreference(name, def)
+
+	fun getInt(name: String, def: Int = 0) = getIntPreference(name, def)
+
+	fun getLong(name: String, def: Long = 0) = getLongPreference(name, def)
+
+	fun putBoolean(name: String, value: Boolean) = putPreference(name, value)
+
+	fun putInt(name: String, value: Int) = putPreference(name, value)
+
+	fun putLong(name: String, value: Long) = putPreference(name, value)
 
 	fun upsert(
 		tabName: String,
@@ -416,7 +429,7 @@ class SettingsDb(private val ctx: Context) {
 		}
 	}
 
-	fun addSyncLog(taskId: Long, log: SyncResult): Long = database.useTransaction {
+	fun addSyncLog(taskId: Long, log: SyncResult): Long = database.transaction {
 		val ids = queryList("file_sync_logs", arrayOf("_id"), "task_id=$taskId", null) {
 			getLong(0)
 		}
@@ -439,7 +452,7 @@ class SettingsDb(private val ctx: Context) {
 	}
 
 	fun deleteSyncFiles(taskId: Long, data: List<SyncFile>) {
-		database.useTransaction {
+		database.transaction {
 			data.forEach { file ->
 				database.delete("file_sync_files", "task_id=$taskId AND relative_path=?", arrayOf(file.relativePath))
 			}

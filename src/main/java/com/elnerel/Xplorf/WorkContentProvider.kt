@@ -31,7 +31,7 @@ class WorkContentProvider : BaseFileProvider() {
             position: Int = 0,
             block: (cr: ContentResolver, uri: Uri)->T
         ): T? {
-            val cr = le.iconView.contentResolver
+            val cr = le.app.contentResolver
             // With acceptNull, a missing provider yields null instead of throwing.
             val pc = cr.acquireContentProviderClient(AUTHORITY)
                 ?: if (acceptNull) return null else throw IllegalStateException("Can't get WorkContentProvider")
@@ -131,5 +131,5 @@ class WorkContentProvider : BaseFileProvider() {
     }
 
     private class PendingItem(le: ListEntry, val position: Int)
-        : EntryCursor(le, FileContentProvider.defaultProjection)
+        : EntryCursor(le, FileContentProvider.Companion.defaultProjection())
 }

@@ -320,7 +320,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 	}
 
 	private class RecycleBin(fs: BaseFileSystem, path: String) : DirEntry(fs) {
-		override fun getSortIndex() = super.getSortIndex() - 1
+		override val sortIndex: Int get() = super.sortIndex - 1
 		override val displayName = app.getString(R.string.recycle_bin)
 
 		init {

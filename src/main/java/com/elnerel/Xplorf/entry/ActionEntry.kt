@@ -16,7 +16,7 @@ abstract class ActionEntry(fs: BaseFileSystem, val iconRes: Int, label: String) 
 		name = label
 	}
 
-	open val sortIndex: Int get() = 0
+	override val sortIndex: Int get() = 0
 
 	override val viewType: Int get() = VIEW_TYPE
 

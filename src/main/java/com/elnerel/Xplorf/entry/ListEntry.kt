@@ -175,6 +175,9 @@ abstract class ListEntry : Cloneable {
 
     open val isSelectable: Boolean get() = false
 
+    /** Rows with a higher index sort first, before any other rule. */
+    open val sortIndex: Int get() = 0
+
     /** True for entries that hold other entries, such as folders. */
     open val isEnabled2: Boolean get() = false
 

@@ -7,7 +7,7 @@ internal class AnchorMatcher(private val anchor: LevelItem.Anchor, private val i
 	override fun invoke(le: ListEntry): Boolean {
 		// Matches by file system identity and by path against the anchor label; a match swaps the
 		// anchor for the real entry.
-		if (le.fileSystem === anchor.fileSystem && le.path == anchor.label) {
+		if (le.fileSystem === anchor.fileSystem && le.path == anchor.path) {
 			item.replaceAnchor(le)
 			return true
 		}

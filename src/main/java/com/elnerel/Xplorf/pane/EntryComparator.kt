@@ -34,8 +34,8 @@ class EntryComparator(private val app: App) : Comparator<ListEntry> {
 		var invertResult = settings.sortDescending
 		with(settings) {
 			if (m1 is MimeTyped && m2 is MimeTyped) {
-				val mediaEntry1 = m1 as? MediaEntry
-				val mediaEntry2 = m2 as? MediaEntry
+				val mediaEntry1 = m1 as? MediaEntry<*>
+				val mediaEntry2 = m2 as? MediaEntry<*>
 				// With a non-default image mode, media entries sort after non-media ones, then by
 				// length (date), reversed for BY_DATE_DES; these early returns skip
 				// sortDescending.

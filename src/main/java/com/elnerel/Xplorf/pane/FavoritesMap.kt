@@ -66,6 +66,6 @@ class FavoritesMap internal constructor(app: App, idx: Int) : HashMap<String, St
 			e.remove(prefName)
 		e.apply()
 
-		app.notifyChanged()
+		app.browser?.refreshAll()
 	}
 }

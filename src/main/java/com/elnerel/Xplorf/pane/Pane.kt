@@ -11,6 +11,7 @@ import com.elnerel.Xplorf.EntryFilter
 import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.DirEntry
@@ -395,6 +396,15 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	fun onSyncFailed(task: FileSyncTask) = Unit
 
 	fun onSyncFinished(task: FileSyncTask) = Unit
+
+	/** Row offered where hidden files are left out of a listing: a click shows them in every pane. */
+	class ShowHiddenEntry(fs: BaseFileSystem, label: String) : ActionEntry(fs, R.drawable.op_show_hidden_no, label) {
+		override fun onClick(pane: Pane, view: View?) {
+			pane.app.settings.setShowHidden(true)
+			pane.app.settingsDb.putBoolean("showHidden", true)
+			for (p in pane.browser.panes) p.collapseAllDirs()
+		}
+	}
 
 	/** Why a row is redrawn; passed to the adapter as the payload. */
 	enum class UpdateReason {

@@ -12,20 +12,20 @@ internal fun CoroutineScope.recomputeDirMetadata(pane: Pane, h: DirEntry) {
 		val realLen = try {
 			// Runs in this scope's context; the metadata store and reload below happen off the
 			// main thread unless the scope is main.
-			h.resolveFileSystem().getDirLength(h)
+			h.resolveFileSystem().getFileSize(h)
 		} catch (e: IOException) {
 			// A failed read yields 0, which the check below treats as "no change".
 			e.printStackTrace().let { 0L }
 		}
 		if (realLen != 0L && realLen != h.length) {
-			h.length = realLen
+			h.setLength(realLen)
 			if (h.isReadOnly) {
-				val rd = pane.app.metaDb.load(h)
+				val rd = pane.app.settingsDb.loadJson(h)
 				if (rd != null)
 					h.fromJson(rd)
 				else {
-					h.rename()
-					pane.app.metaDb.store(h)
+					h.updateProperties()
+					pane.app.settingsDb.saveFileMetadata(h)
 				}
 				// The pane is notified on the main thread only after the stored metadata is
 				// applied or saved.

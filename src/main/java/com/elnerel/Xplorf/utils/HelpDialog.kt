@@ -10,7 +10,7 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
 
 class HelpDialog(act: Activity, title: String, themeId: Int, page: String) :
-    BaseDialog(act, themeId) {
+    BaseDialog(act, themeId, 0) {
 
     private class HelpWebViewClient(private val webView: WebView, private val dialog: HelpDialog) : WebViewClient() {
         override fun shouldOverrideUrlLoading(wv: WebView, url: String): Boolean {
@@ -86,7 +86,7 @@ class HelpDialog(act: Activity, title: String, themeId: Int, page: String) :
                 setBackgroundColor(0xFFFFFFFF.toInt())
                 settings.javaScriptEnabled = true
                 webViewClient = HelpWebViewClient(this, this@HelpDialog)
-                setDialogContent(this)
+                this@HelpDialog.setView(this)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
