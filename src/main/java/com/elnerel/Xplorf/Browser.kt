@@ -104,4 +104,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	companion object {
+		/** The "Open as" choices: their title and the major MIME type they open as. */
+		val openAsTypes = listOf(R.string.text to "text", R.string.image to "image", R.string.audio to "audio", R.string.video to "video")
+	}
 }

@@ -48,7 +48,7 @@ class ButtonBindings(private val app: App) {
                 if (eqIdx == -1) continue
                 val id = cfg.substring(0, eqIdx)
                 val visible = cfg.substring(eqIdx + 1) == "1"
-                val idx = operations.indexOfFirst { it.hasTimeout() == id }
+                val idx = operations.indexOfFirst { it.className == id }
                 // An unknown id means the stored string no longer matches the operations, so it is
                 // rewritten once loading ends.
                 if (idx == -1) {
@@ -96,7 +96,7 @@ class ButtonBindings(private val app: App) {
             prefs.remove("buttonBindings")
         else {
             // Uses the same "id=1"/"id=0" format the init block parses, e.g. "a=1,b=0".
-            val bindings = operations.joinToString(",") { "${it.hasTimeout()}=" + if (it.selected) "1" else "0" }
+            val bindings = operations.joinToString(",") { "${it.className}=" + if (it.selected) "1" else "0" }
             prefs.putString("buttonBindings", bindings)
         }
         prefs.apply()

@@ -58,7 +58,7 @@ public final class ClipboardBar {
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pane, "srcPane");
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "le");
-			return Operation.canDisplayContextMenuOnEntry$default(this, browser, pane, pane2, listEntry, null, 16, null);
+			return canDisplayContextMenuOnEntry(browser, pane, pane2, listEntry, null);
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation

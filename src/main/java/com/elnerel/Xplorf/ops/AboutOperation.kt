@@ -22,7 +22,7 @@ object AboutOperation : Operation(R.drawable.op_about, R.string.TXT_ABOUT, "Abou
 	override val isVisible: Boolean
 		get() = debugEnabled
 
-	override fun execute(browser: Browser, secondary: Boolean) {
+	override fun runOnBrowser(browser: Browser, secondary: Boolean) {
 		AboutDialog(browser) { which ->
 			browser.app.apply {
 				when(which) {

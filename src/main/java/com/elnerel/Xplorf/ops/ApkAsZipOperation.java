@@ -34,7 +34,7 @@ public final class ApkAsZipOperation extends Operation {
 	public static final ApkAsZipOperation INSTANCE = new ApkAsZipOperation();
 
 	private ApkAsZipOperation() {
-		super(R.drawable.op_apk_as_zip, R.string.open_apk_as_zip, "ApkAsZipOperation", 0, 8, null);
+		super(R.drawable.op_apk_as_zip, R.string.open_apk_as_zip, "ApkAsZipOperation", 0);
 	}
 
 	private ArchiveListEntry createZipEntry(ListEntry le) {
@@ -62,7 +62,7 @@ public final class ApkAsZipOperation extends Operation {
 	public void runOnEntry(final Browser browser, Pane srcPane, Pane dstPane, final ListEntry le, boolean other) {
 		// The sixth argument is left out via the default mask 16, so the base check runs with its
 		// default.
-		if (!Operation.checkEntryAllowed(this, browser, srcPane, dstPane, le, null, 16, null)) return;
+		if (!canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null)) return;
 
 		DirEntry parent = le.getParent();
 		// Entries without a parent are root entries and are left alone; every branch below needs a

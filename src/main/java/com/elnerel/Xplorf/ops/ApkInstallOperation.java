@@ -61,7 +61,7 @@ public final class ApkInstallOperation extends Operation {
 
 	@Override
 	public void runOnEntry(@NotNull Browser browser, @NotNull Pane srcPane, @Nullable Pane dstPane, @NotNull ListEntry le, boolean fromMenu) {
-		if (!Operation.checkPrerequisitesWithDefaults(this, browser, srcPane, dstPane, le, null, 16, null)) return;
+		if (!canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null)) return;
 
 		InstallTask task = new InstallTask(le, srcPane, Collections.singletonList(new EntryApkSource(le)));
 		ListEntry.setBackgroundTaskWithDefaults(le, task, srcPane, false, 4, null);

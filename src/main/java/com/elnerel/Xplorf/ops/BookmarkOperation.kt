@@ -26,7 +26,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
 
     private class Bookmark(val name: String, val path: String)
 
-    override fun run(browser: Browser, pane: Pane, alt: Boolean) {
+    override fun runOnPane(browser: Browser, pane: Pane, alt: Boolean) {
         val app = browser.app
 
         /**

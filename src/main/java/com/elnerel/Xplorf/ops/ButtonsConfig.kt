@@ -17,7 +17,7 @@ import com.elnerel.Xplorf.dialog.ConfigListDialog
 
 object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure_buttons, "ButtonsConfigOperation") {
 
-	override fun run(b: Browser, alt: Boolean) {
+	override fun runOnBrowser(b: Browser, alt: Boolean) {
 		ButtonsConfigDialog(b)
 	}
 
@@ -88,7 +88,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 		}
 
 		private fun bindView(op: Operation, v: View, position: Int) {
-			v.findText(R.id.title).setText(op.label)
+			v.findText(R.id.title).setText(op.titleRes)
 			v.findText(R.id.summary).run {
 				if (op.order != 0) setText(op.order)
 				else text = null

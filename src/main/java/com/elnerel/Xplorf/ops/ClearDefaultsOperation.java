@@ -55,7 +55,7 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 				// Opens the system settings page for the handler's package, where its defaults can
 				// be cleared.
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + info.packageName));
-				Operation.IntentOperation.Companion.startActivity(browser, intent);
+				Operation.IntentOperation.Companion.startActivitySafe(browser, intent);
 				return Unit.INSTANCE;
 			}}, 1, null);
 			BaseDialog.setNegativeButton(d, 0, null, 3, null);

@@ -21,7 +21,7 @@ public final class ConfigurationOperation extends Operation.IntentOperation {
 	@Override public void runOnBrowser(final Browser browser, boolean applyToMarks) {
 		// The extras are put on the intent before launch, so they must be set inside this
 		// callback.
-		Operation.IntentOperation.Companion.launch(browser, 1, new Function1<Intent, Unit>() { @Override public Unit invoke(Intent intent) {
+		Operation.IntentOperation.Companion.startActivity(browser, 1, new Function1<Intent, Unit>() { @Override public Unit invoke(Intent intent) {
 			intent.setClass(browser, Preferences.class);
 			Settings.SettingsHelper h = Settings.helpers;
 			// ENCODINGS and ENCODING_NAMES come from the same helper and are read as parallel

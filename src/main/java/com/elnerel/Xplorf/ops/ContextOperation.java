@@ -90,7 +90,7 @@ public final class ContextOperation extends PaneOperation {
 	}
 
 	private ContextOperation() {
-		super(R.drawable.op_context_details, R.string.TXT_SHOW_DETAILS, "ContextOperation", 0, 8, null);
+		super(R.drawable.op_context_details, R.string.TXT_SHOW_DETAILS, "ContextOperation", 0);
 	}
 
 	public static final ContextOperation INSTANCE = new ContextOperation();

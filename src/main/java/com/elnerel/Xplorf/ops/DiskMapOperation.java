@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class DiskMapOperation extends Operation {
 	private DiskMapOperation() {
-		super(R.drawable.op_disk_map, R.string.disk_map, "DiskMapOperation", 0, 8, null);
+		super(R.drawable.op_disk_map, R.string.disk_map, "DiskMapOperation", 0);
 	}
 
 	@Override protected void runOnPane(Browser browser, Pane pane, boolean applyToMarks) {

@@ -21,7 +21,7 @@ public final class DuplicateOperation extends CopyOperation {
 	}
 
 	@Override public boolean canRunOnSelectionInPane(Browser browser, Pane dialog, Pane bgPane, List<? extends Selectable> selection) {
-		return Operation.canRunOnSelectionInPaneDefaults(this, browser, dialog, bgPane, selection, null, 16, null);
+		return canDisplayContextMenuOnMarked(browser, dialog, bgPane, selection, null);
 	}
 
 	@Override protected void runOnSelection(Browser b, Pane dlg, Pane bgPane, List<? extends Selectable> sel, boolean moveToThere) {
@@ -61,7 +61,7 @@ public final class DuplicateOperation extends CopyOperation {
 	}
 
 	@Override public boolean canRunInDirectory(Browser b, Pane filesTo, Pane filesFrom, DirEntry currentDir) {
-		return Operation.canRunInDirectoryDefaults(this, b, filesTo, filesFrom, currentDir, null, 16, null);
+		return canDisplayContextMenuOnEntry(b, filesTo, filesFrom, currentDir, null);
 	}
 
 	private static final int iconRes = 0;

@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.R;
  */
 public final class ExitOperation extends Operation {
 	private ExitOperation() {
-		super(R.drawable.op_exit, R.string.TXT_EXIT, "ExitOperation", 0, 8, null);
+		super(R.drawable.op_exit, R.string.TXT_EXIT, "ExitOperation", 0);
 	}
 
 	@Override public void runOnBrowser(Browser browser, boolean checked) {

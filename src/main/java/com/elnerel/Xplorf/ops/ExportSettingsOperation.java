@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public final class ExportSettingsOperation extends Operation {
 	private ExportSettingsOperation() {
-		super(0, R.string.export_settings, "ExportSettingsOperation", 0, 8, null);
+		super(0, R.string.export_settings, "ExportSettingsOperation", 0);
 	}
 
 	@Override public void runOnBrowser(Browser browser, boolean checked) {

@@ -30,7 +30,7 @@ public final class FavoriteToggleOperation extends Operation {
     public static final FavoriteToggleOperation INSTANCE = new FavoriteToggleOperation();
 
     private FavoriteToggleOperation() {
-        super(R.drawable.op_favorite_remove, 0, "FavoriteToggleOperation", 0, 8, null);
+        super(R.drawable.op_favorite_remove, 0, "FavoriteToggleOperation", 0);
     }
 
     @Override

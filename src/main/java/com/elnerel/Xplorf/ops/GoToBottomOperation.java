@@ -14,7 +14,7 @@ public final class GoToBottomOperation extends Operation {
     public static final GoToBottomOperation INSTANCE = new GoToBottomOperation();
 
     private GoToBottomOperation() {
-        super(R.drawable.op_down, R.string.TXT_BOTTOM, "GoToBottomOperation", 0, 8, null);
+        super(R.drawable.op_down, R.string.TXT_BOTTOM, "GoToBottomOperation", 0);
     }
 
     @Override

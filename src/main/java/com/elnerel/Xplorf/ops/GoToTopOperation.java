@@ -8,7 +8,7 @@ public final class GoToTopOperation extends Operation {
     public static final GoToTopOperation INSTANCE = new GoToTopOperation();
 
     private GoToTopOperation() {
-        super(R.drawable.op_up, R.string.TXT_TOP, "GoToTopOperation", 0, 8, null);
+        super(R.drawable.op_up, R.string.TXT_TOP, "GoToTopOperation", 0);
     }
 
     @Override

@@ -43,6 +43,6 @@ public final class HexViewOperation extends Operation.IntentOperation {
 
     @Override
     public boolean canRunOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le) {
-        return callWithDefaults(this, browser, srcPane, dstPane, le, null, 16, null);
+        return canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null);
     }
 }

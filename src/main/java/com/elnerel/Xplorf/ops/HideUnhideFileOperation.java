@@ -22,7 +22,7 @@ public final class HideUnhideFileOperation extends Operation {
     public static final HideUnhideFileOperation INSTANCE = new HideUnhideFileOperation();
 
     private HideUnhideFileOperation() {
-        super(R.drawable.op_hide, R.string.hide, "HideUnhideFileOperation", 0, 8, null);
+        super(R.drawable.op_hide, R.string.hide, "HideUnhideFileOperation", 0);
     }
 
     private final boolean isHideable(ListEntry le) {

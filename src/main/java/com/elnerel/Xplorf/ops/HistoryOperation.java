@@ -18,7 +18,7 @@ import kotlin.text.StringsKt;
  * Pops up the pane history as a menu; the last entry, being the current place, is left out.
  */
 public final class HistoryOperation extends Operation {
-	private HistoryOperation() { super(R.drawable.op_history, R.string.history, "HistoryOperation", 0, 8, null); }
+	private HistoryOperation() { super(R.drawable.op_history, R.string.history, "HistoryOperation", 0); }
 
 	@Override
 	protected void runOnPane(Browser browser, Pane pane, boolean undo) {

@@ -9,7 +9,7 @@ public final class HomeOperation extends Operation {
     public static final HomeOperation INSTANCE = new HomeOperation();
 
     private HomeOperation() {
-        super(R.drawable.op_home, R.string.home, "HomeOperation", 0, 8, null);
+        super(R.drawable.op_home, R.string.home, "HomeOperation", 0);
     }
 
     /**

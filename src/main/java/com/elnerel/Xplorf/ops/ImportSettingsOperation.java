@@ -27,7 +27,7 @@ public final class ImportSettingsOperation extends Operation {
 	public static final ImportSettingsOperation INSTANCE = new ImportSettingsOperation();
 
 	private ImportSettingsOperation() {
-		super(0, R.string.import_settings, "ImportSettingsOperation", 0, 8, null);
+		super(0, R.string.import_settings, "ImportSettingsOperation", 0);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 	 */
 	override fun canRunInDirectory(browser: Browser, srcPane: Pane, dstPane: Pane, currentDir: DirEntry): Boolean = false
 
-	override fun run1(browser: Browser, srcPane: Pane, dstPane: Pane?, le: ListEntry, fromContextMenu: Boolean) {
+	override fun runOnEntry(browser: Browser, srcPane: Pane, dstPane: Pane?, le: ListEntry, fromContextMenu: Boolean) {
 		showNameDialog(browser, le, { shortcutCreated(browser, it) })
 	}
 

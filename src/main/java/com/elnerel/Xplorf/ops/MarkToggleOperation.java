@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class MarkToggleOperation extends Operation {
 	private MarkToggleOperation() {
-		super(R.drawable.check_marker_v, R.string.mark, "MarkToggleOp", 0, 8, null);
+		super(R.drawable.check_marker_v, R.string.mark, "MarkToggleOp", 0);
 	}
 
 	@Override public void runOnEntry(Browser b, Pane srcPane, Pane dstPane, ListEntry le, boolean on) {

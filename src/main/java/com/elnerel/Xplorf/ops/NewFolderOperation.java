@@ -17,7 +17,7 @@ public final class NewFolderOperation extends Operation {
     public static final NewFolderOperation INSTANCE = new NewFolderOperation();
 
     private NewFolderOperation() {
-        super(R.drawable.op_sort, R.string.TXT_CFG_SORT_BY, "SortModeOperation", 0, 8, null);
+        super(R.drawable.op_sort, R.string.TXT_CFG_SORT_BY, "SortModeOperation", 0);
     }
 
     @Override

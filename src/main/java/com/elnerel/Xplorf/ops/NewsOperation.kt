@@ -288,7 +288,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
                     val id = cmd.substring(5)
                     hideNews(id)
                 } else if (cmd.startsWith("donate")) {
-                    DonateOperation.run(browser, false)
+                    DonateOperation.INSTANCE.runOnBrowser(browser, false)
                 }
             } else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) {
                 try {
@@ -335,7 +335,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
         }
     }
 
-    override fun run(browser: Browser, invokedFromMenu: Boolean) {
+    override fun runOnBrowser(browser: Browser, invokedFromMenu: Boolean) {
         openNewsWindow(browser)
     }
 }

@@ -50,7 +50,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 		if (isMediaStoreFs && !app.useContentUri()) {
 			browser.prepareIntent(in);
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Companion.startIntent(browser, in, getFallbackPriority());
+			Companion.startChooser(browser, in, getFallbackPriority());
 			return;
 		}
 
@@ -76,7 +76,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 				in.setDataAndType(le.getProgressView(), in.getType());
 				in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Companion.startIntent(browser, in, getFallbackPriority());
+				Companion.startChooser(browser, in, getFallbackPriority());
 			} else {
 				// The task runs itself from its constructor; the callback opens the chooser once
 				// the copy succeeds.

@@ -23,7 +23,7 @@ import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.Selectable
 import com.elnerel.Xplorf.pane.Pane
 
-abstract class Operation protected constructor(
+abstract class Operation @JvmOverloads protected constructor(
 	val priority: Int,
 	val fallbackPriority: Int,
 	val className: String,
@@ -31,11 +31,16 @@ abstract class Operation protected constructor(
 ) {
     var selected = false
 	open val menuId = 0
-	open val visible = true
+	open val isVisible = true
+	open val iconRes: Int get() = priority
+	open val titleRes: Int get() = fallbackPriority
+	open val menuVariantId: Int get() = 0
+	open fun isDefaultEnabled() = true
+	protected open val trashEnabled: Boolean get() = false
 
     private fun closeBrowserIfNeeded(browser: Browser) {
         if (shouldCloseBrowser()) {
-            browser.closeBrowser()
+            browser.finish()
         }
     }
 
@@ -50,7 +55,7 @@ abstract class Operation protected constructor(
 
 	protected open fun runOnSelection(browser: Browser, srcPane: Pane, dstPane: Pane?, selection: List<Selectable>, toOtherPane: Boolean) = runOnPane(browser, srcPane, toOtherPane)
 
-	protected val List<Selectable>.toEntries get() = EntryList(size) { this[it].asEntry() }
+	protected fun List<Selectable>.toEntries() = EntryList(size) { this[it].asEntry() }
 
     class Range {
 		var start = 0
@@ -87,8 +92,8 @@ abstract class Operation protected constructor(
 		cachedList?.clear()
 	}
 
-	protected fun showMenu(browser: Browser) {
-		browser.openMenu(menuId)
+	protected fun onAlternativeRun(browser: Browser) {
+		if (menuId != 0) browser.showMessage(browser.getText(menuId))
 	}
 
 	/**
@@ -96,9 +101,9 @@ abstract class Operation protected constructor(
 	 * current directory instead.
 	 */
 	fun run2(browser: Browser, srcPane: Pane, dstPane: Pane, toOtherPane: Boolean) {
-		val selection = srcPane.sortedMarked
+		val selection = srcPane.marked.sortedBy { srcPane.entries.indexOf(it.asEntry()) }
 		if (selection.isNotEmpty()) runSelection(browser, srcPane, dstPane, selection, toOtherPane)
-		else runEntry(browser, srcPane, dstPane, srcPane.currentDirectory, toOtherPane)
+		else runEntry(browser, srcPane, dstPane, srcPane.currentDirectory!!, toOtherPane)
 	}
 
 	/**
@@ -108,17 +113,17 @@ abstract class Operation protected constructor(
 	fun runSelection(browser: Browser, srcPane: Pane, dstPane: Pane, selection: List<Selectable>, toOtherPane: Boolean) {
 		closeBrowserIfNeeded(browser)
 		runOnSelection(browser, srcPane, dstPane, selection, toOtherPane)
-		browser.refresh()
+		browser.panes.forEach { it.refresh() }
 	}
 
 	fun runEntry(browser: Browser, srcPane: Pane, dstPane: Pane?, le: ListEntry, toOtherPane: Boolean) {
 		closeBrowserIfNeeded(browser)
 		runOnEntry(browser, srcPane, dstPane, le, toOtherPane)
-		browser.refresh()
+		browser.panes.forEach { it.refresh() }
 	}
 
 	open fun onToolbarAction(b: Browser, toolbar: Toolbar, item: View?) {
-		run2(b, b.panes.left, b.panes.right, toOtherPane = false)
+		run2(b, b.panes[0], b.panes[1], toOtherPane = false)
 	}
 
 	val shortName: String get() {
@@ -129,20 +134,20 @@ abstract class Operation protected constructor(
 		return name
 	}
 
-	open fun getPriorityFor(b: Browser) = priority
+	open fun getPriorityFor(b: Browser) = iconRes
 
 	protected open fun shouldCloseBrowser(): Boolean = closeBrowserFirst
 
-	open fun getFallbackPriorityFor(b: Browser) = fallbackPriority
+	open fun getFallbackPriorityFor(b: Browser) = titleRes
 
 	open fun canRunInDirectory(browser: Browser, srcPane: Pane, dstPane: Pane, currentDir: DirEntry): Boolean = true
 
 	@Suppress("UNUSED_PARAMETER")
-	open fun canRunOnSelectionInPane(browser: Browser, srcPane: Pane, dstPane: Pane, selection: List<Selectable>): Boolean = canRunInDirectory(browser, srcPane, dstPane, srcPane.currentDirectory)
+	open fun canRunOnSelectionInPane(browser: Browser, srcPane: Pane, dstPane: Pane, selection: List<Selectable>): Boolean = canRunInDirectory(browser, srcPane, dstPane, srcPane.currentDirectory!!)
 
 	abstract class IntentOperation protected constructor(priority: Int, fallbackPriority: Int, className: String) : Operation(priority, fallbackPriority, className) {
 
-		companion object Launcher {
+		companion object {
 			/**
 			 * A requestCode of 0 means a plain start with no result expected. Any other value asks
 			 * for a result with that code.
@@ -193,7 +198,7 @@ abstract class Operation protected constructor(
 			override fun onCreate(savedInstanceState: Bundle?) {
 				super.onCreate(savedInstanceState)
 				val app = application as App
-				if (!app.isDarkTheme) setTheme(R.style.EmptyTheme_Light)
+				if (!app.isDarkTheme()) setTheme(R.style.EmptyTheme_Light)
 
 				@Suppress("DEPRECATION")
 				val opIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
@@ -210,9 +215,9 @@ abstract class Operation protected constructor(
 				dlg.resetLayout()
 				dlg.createList(items) { which ->
 					val mimeType = Browser.openAsTypes[which].second + "/*"
-					app.findHandlerClass(mimeType)?.let { opIntent.setClass(applicationContext, it) }
+					app.findViewerActivity(mimeType)?.let { opIntent.setClass(applicationContext, it) }
 					// The text encoding setting is passed only for text types.
-					if (mimeType.startsWith("text/")) opIntent.putExtra("com.elnerel.Xplorf.encoding", app.settings.encoding)
+					if (mimeType.startsWith("text/")) opIntent.putExtra("com.elnerel.Xplorf.encoding", app.settings.defaultCharset)
 					opIntent.setDataAndType(opIntent.data, mimeType)
 					try {
 						startActivity(opIntent)

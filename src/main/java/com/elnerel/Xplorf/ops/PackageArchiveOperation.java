@@ -19,7 +19,7 @@ public abstract class PackageArchiveOperation extends Operation {
 	public static final Companion Companion = new Companion();
 
 	public PackageArchiveOperation(int iconId, int titleId, String className) {
-		super(iconId, titleId, className, 0, 8, null);
+		super(iconId, titleId, className, 0);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public abstract class PageMoveOperation extends Operation {
 	public PageMoveOperation(int iconRes, int textRes, String className) {
-		super(iconRes, textRes, className, 0, 8, null);
+		super(iconRes, textRes, className, 0);
 	}
 
 	/**

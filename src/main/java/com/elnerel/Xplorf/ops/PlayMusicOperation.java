@@ -22,7 +22,7 @@ public final class PlayMusicOperation extends Operation {
     private static final boolean ENABLED = true;
 
     private PlayMusicOperation() {
-        super(R.drawable.op_music, R.string.play, "PlayMusicOperation", 0, 8, null);
+        super(R.drawable.op_music, R.string.play, "PlayMusicOperation", 0);
     }
 
     /**
@@ -82,6 +82,6 @@ public final class PlayMusicOperation extends Operation {
 
     @Override
     public boolean canRunInDirectory(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
-        return callWithDefaults(this, browser, srcPane, dstPane, currentDir, null, 16, null);
+        return canDisplayContextMenuOnEntry(browser, srcPane, dstPane, currentDir, null);
     }
 }

@@ -13,7 +13,7 @@ public final class RefreshDirOperation extends Operation {
     public static final RefreshDirOperation INSTANCE = new RefreshDirOperation();
 
     private RefreshDirOperation() {
-        super(R.drawable.op_refresh, R.string.refresh, "RefreshDirOperation", 0, 8, null);
+        super(R.drawable.op_refresh, R.string.refresh, "RefreshDirOperation", 0);
     }
 
     @Override

@@ -230,7 +230,7 @@ public final class ShareOperation extends Operation.IntentOperation {
                     browser,
                     srcPane,
                     otherPane,
-                    toSelectionList((Selectable) le),
+                    selectSingle((Selectable) le),
                     null
                 );
             } finally {

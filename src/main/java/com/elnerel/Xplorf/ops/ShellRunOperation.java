@@ -28,7 +28,7 @@ public final class ShellRunOperation extends Operation.IntentOperation {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(le, "le");
         // Re-checks the menu condition, so the action never runs on an entry that is not a local
         // shell script.
-        if (!Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, otherPane, le, null, 16, null))
+        if (!canDisplayContextMenuOnEntry(browser, srcPane, otherPane, le, null))
             return;
         String path = le.getPath2();
         runScript(browser, browser.getApp(), path);

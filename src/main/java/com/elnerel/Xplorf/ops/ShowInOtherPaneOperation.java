@@ -20,7 +20,7 @@ public final class ShowInOtherPaneOperation extends Operation {
     public static final ShowInOtherPaneOperation INSTANCE = new ShowInOtherPaneOperation();
 
     private ShowInOtherPaneOperation() {
-        super(R.drawable.op_show_dir_in_pane, R.string.show_dir_in_other_pane, "ShowInOtherPaneOperation", 0, 8, null);
+        super(R.drawable.op_show_dir_in_pane, R.string.show_dir_in_other_pane, "ShowInOtherPaneOperation", 0);
     }
 
     @Override

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class StepBackOperation extends Operation {
 	private StepBackOperation() {
-		super(R.drawable.op_step_back, R.string.step_back_in_history, "StepBackOperation", 0, 8, null);
+		super(R.drawable.op_step_back, R.string.step_back_in_history, "StepBackOperation", 0);
 	}
 
 	private final void stepTo(Browser browser, Pane pane, String path) {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SwitchPaneOperation extends Operation {
 	private SwitchPaneOperation() {
-		super(R.drawable.op_switch_pane, R.string.switch_pane, "SwitchPaneOperation", 0, 8, null);
+		super(R.drawable.op_switch_pane, R.string.switch_pane, "SwitchPaneOperation", 0);
 	}
 
 	@Override

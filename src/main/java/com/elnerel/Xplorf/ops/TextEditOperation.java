@@ -35,7 +35,7 @@ public final class TextEditOperation extends Operation.IntentOperation {
 
 	@Override
 	public void runOnEntry(@NotNull Browser browser, @NotNull Pane srcPane, @Nullable Pane dstPane, @NotNull ListEntry le, boolean fromMenu) {
-		if (!Operation.checkPrerequisitesWithDefaults(this, browser, srcPane, dstPane, le, null, 16, null)) return;
+		if (!canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null)) return;
 		FileEntry fe = (FileEntry) le;
 
 		Intent intent;
@@ -50,7 +50,7 @@ public final class TextEditOperation extends Operation.IntentOperation {
 			intent = new Intent(browser, TextEditor.class);
 			intent.setDataAndType(fe.getUri(), fe.getMimeType());
 		}
-		IntentOperation.Companion.startIntent(browser, intent);
+		IntentOperation.Companion.startActivitySafe(browser, intent);
 	}
 
 	@Override

@@ -23,9 +23,9 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
     override fun canDisplayContextMenuOnMarked(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         selection: List<Selectable>,
-        id: MenuId
+        id: Range?
     ): Boolean {
         // The marked selection qualifies only when every entry does; one entry outside a local
         // volume hides the item.
@@ -39,9 +39,9 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
     override fun canDisplayContextMenuOnEntry(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         le: ListEntry,
-        id: MenuId
+        id: Range?
     ): Boolean {
         // Entries without a parent are excluded before the file system is resolved.
         if (le.parent == null) return false
@@ -52,11 +52,11 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
     override fun runOnSelection(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         selection: List<Selectable>,
         probablyUnwantedUsed: Boolean
     ) {
-        val dlg = BaseDialog(browser, priority, textId)
+        val dlg = BaseDialog(browser, priority, titleRes)
         val vg = dlg.layoutInflater.inflate(R.layout.op_delete_ask, null)
         dlg.setView(vg)
 
@@ -127,7 +127,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         }
 
         override fun execute(browser: Browser) {
-            val dlg = BaseDialog(browser, UndeleteOperation.priority, UndeleteOperation.textId)
+            val dlg = BaseDialog(browser, UndeleteOperation.priority, UndeleteOperation.titleRes)
             dlg.setSubtitle2(browser.getText(R.string._TXT_PLEASE_WAIT))
             dlg.setOnCancelListener { cancel() }
             dlg.show()

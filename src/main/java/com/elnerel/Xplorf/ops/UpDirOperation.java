@@ -53,7 +53,7 @@ public final class UpDirOperation extends Operation {
 				pane.ensureCurrentVisible();
 			}
 		} else {
-			hideMenu(browser);
+			onAlternativeRun(browser);
 			HomeOperation.INSTANCE.runOnPane(browser, pane, fromMenu);
 		}
 	}

@@ -9,7 +9,7 @@ import com.elnerel.Xplorf.R;
  */
 public final class WifiSharingToggleOperation extends Operation {
 	private WifiSharingToggleOperation() {
-		super(R.drawable.op_wifi, R.string.wifi_server, "WiFiSharingToggleOperation", 0, 8, null);
+		super(R.drawable.op_wifi, R.string.wifi_server, "WiFiSharingToggleOperation", 0);
 	}
 
 	@Override

@@ -556,11 +556,11 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 				val op = item.tag as Operation
 				val fs = pane.panes.otherPane(pane)
 				pane.app.logEvent("MenuAction", Bundle().apply {
-					putString("item_name", op.eventName)
+					putString("item_name", op.className)
 					if (marksBefore > 0) putInt("Selection", marksBefore)
 				})
 				if (marksBefore == 0) op.runOnEntry(selNotifier, pane, fs, e, secondary)
-				else op.runOnEntries(selNotifier, pane, fs, pane.markedEntries, secondary)
+				else op.runSelection(selNotifier, pane, fs, pane.marked, secondary)
 			}
 			true
 		}
@@ -577,21 +577,21 @@ class RecycleAdapter(private val pane: Pane) : RecyclerView.Adapter<PaneItemHold
 		val isActions = e is ListEntryActions
 		if (!isActions) pane.app.operations.forEach { op ->
 			operationContext.reset()
-			(if (marked == null) op.canRunOnEntry(
+			(if (marked == null) op.canDisplayContextMenuOnEntry(
 				selNotifier,
 				pane,
 				fs,
 				e,
 				operationContext
-			) else op.canRunOnEntries(selNotifier, pane, fs, marked, operationContext))
+			) else op.canDisplayContextMenuOnMarked(selNotifier, pane, fs, marked, operationContext))
 				.let {
 					if (it) {
 						// A non-zero range start or end overrides the operation's default text or
 						// icon.
 						val r = if (operationContext.start != 0) operationContext.start
-						else op.getTextId(selNotifier)
+						else op.getFallbackPriorityFor(selNotifier)
 						val top = if (operationContext.end != 0) operationContext.end
-						else op.getIconId(selNotifier)
+						else op.getPriorityFor(selNotifier)
 						val item =
 							PopupMenu.Item(selNotifier, top, r)
 						item.tag = op

@@ -17,8 +17,8 @@ import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
 
 abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, className: String) : NamedOperation(nameRes, iconId, className) {
-    open val menuId: Int = fallbackPriority
-    override val shouldCloseBrowser = true
+    override val menuId: Int = fallbackPriority
+    override fun shouldCloseBrowser() = true
 
     abstract val secondaryId: Int
     override val menuVariantId: Int get() = secondaryId
@@ -99,7 +99,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
                     browser,
                     srcPane,
                     targetPane,
-                    singleItemList(le)
+                    selectSingle(le)
                 )
             } finally {
                 clearCache()
@@ -112,7 +112,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
                 browser,
                 srcPane,
                 targetPane,
-                singleItemList(le)
+                selectSingle(le)
             )
             clearCache()
             return result
@@ -126,7 +126,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         dstPane: Pane,
         currentDir: DirEntry
     ): Boolean {
-        val result = canRunOnSelectionInPane(browser, srcPane, dstPane, singleItemList(currentDir))
+        val result = canRunOnSelectionInPane(browser, srcPane, dstPane, selectSingle(currentDir))
         clearCache()
         return result
     }

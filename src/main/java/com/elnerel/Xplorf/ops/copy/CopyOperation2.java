@@ -32,7 +32,7 @@ public final class CopyOperation2 extends CopyOperation {
         if (move && pane != null) {
             DirEntry de = pane.getCurrentDirectory();
             if (de.getFileSystem().canWriteTo(de))
-                confirmCopy(browser);
+                onAlternativeRun(browser);
             else move = false;
         }
         // Without a destination pane nothing is copied.

@@ -48,7 +48,7 @@ public final class CopyToZipOperation extends CopyOperation {
         }
 
         // The last argument true asks copyIfIdle for zip output.
-        if (move) confirmCopy(browser);
+        if (move) onAlternativeRun(browser);
         if (pane != null) {
             copyIfIdle(browser, srcPane, pane, entries, move, true);
         }

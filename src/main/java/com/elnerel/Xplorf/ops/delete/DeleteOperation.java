@@ -104,11 +104,11 @@ public final class DeleteOperation
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(srcPane, "srcPane");
         Intrinsics.checkNotNullParameter(le, "le");
-        return Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, dstPane, le, null, 16, null);
+        return canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null);
     }
 
     @Override
-    public boolean canRunOnMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
+    public boolean canRunOnSelection(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(srcPane, "srcPane");
         Intrinsics.checkNotNullParameter(dstPane, "dstPane");
@@ -117,17 +117,17 @@ public final class DeleteOperation
     }
 
     @Override
-    public boolean canShowForCurrentDir(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
+    public boolean canRunInDirectory(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(srcPane, "srcPane");
         Intrinsics.checkNotNullParameter(dstPane, "dstPane");
         Intrinsics.checkNotNullParameter(currentDir, "currentDir");
         // Level 0 is the top of the pane, and the current directory cannot be deleted from there.
-        return currentDir.getLevel() > 0 && Operation.canDisplayContextMenuOnEntry$default(this, browser, srcPane, dstPane, currentDir, null, 16, null);
+        return currentDir.getLevel() > 0 && canDisplayContextMenuOnEntry(browser, srcPane, dstPane, currentDir, null);
     }
 
     @Override
-    public boolean canShowForMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
+    public boolean canRunOnSelectionInPane(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(srcPane, "srcPane");
         Intrinsics.checkNotNullParameter(dstPane, "dstPane");

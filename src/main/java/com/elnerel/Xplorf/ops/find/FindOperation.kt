@@ -60,7 +60,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 	private lateinit var historyItems: MutableList<CharSequence>
 
 	override fun canRunInDirectory(browser: Browser, srcPane: Pane, dstPane: Pane, currentDir: DirEntry) = canDisplayContextMenuOnEntry(browser, srcPane, dstPane, currentDir)
-	override fun runOnPane(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, force: Boolean) {
+	override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, force: Boolean) {
 		if (!canDisplayContextMenuOnEntry(browser, srcPane, pane, le)) return
 
 		if (!::historyItems.isInitialized)
@@ -70,7 +70,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 
 	private var searchInArchives = false
 	private fun showSearchDialog(pane: Pane, dir: DirEntry) {
-		val dlg = BaseDialog(pane.browser, iconId, textId)
+		val dlg = BaseDialog(pane.browser, iconRes, titleRes)
 		val rootView = dlg.layoutInflater.inflate(R.layout.op_find, null)
 
 		val edit = rootView.findView<EditText>(R.id.edit)

@@ -91,7 +91,7 @@ public final class NewTextFileOperation
         private final DirEntry parent;
 
         public NewTextFileTask(Browser browser, Pane pane, DirEntry parent, String fileName) {
-            super(NewTextFileOperation.INSTANCE.hasTimeout());
+            super(NewTextFileOperation.INSTANCE.getClassName());
             Intrinsics.checkNotNullParameter(browser, "browser");
             Intrinsics.checkNotNullParameter(pane, "pane");
             Intrinsics.checkNotNullParameter(parent, "parent");

@@ -145,8 +145,8 @@ public final class SlideshowOperation extends NamedOperation {
         Intrinsics.checkNotNullParameter(dstPane, "dstPane");
         Intrinsics.checkNotNullParameter(currentDir, "currentDir");
         int i2 = 0 | 0;
-        return Operation.canRunInDirectoryDefaults(this, browser, srcPane, dstPane,
-                currentDir, null, 16, null);
+        return canDisplayContextMenuOnEntry(browser, srcPane, dstPane,
+                currentDir, null);
     }
 
     @Override
