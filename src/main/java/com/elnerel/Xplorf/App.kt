@@ -17,6 +17,8 @@ import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.copy.CopyMoveOperation
+import com.elnerel.Xplorf.ops.copy.CopyMoveService
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
 import com.ralrevel.MimeTypes
@@ -58,6 +60,10 @@ class App : Application() {
 	var browser: Browser? = null
 
 	val activeBrowser: Browser? get() = browser
+
+	/** The copy or move running now (only one at a time), and the service showing its notification. */
+	var copyMoveOperation: CopyMoveOperation? = null
+	var copyMoveService: CopyMoveService? = null
 
 	val localFileSystem: LocalFileSystem2 get() = LocalFileSystem2.instance
 

@@ -10,6 +10,7 @@ import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.Pane
 import com.selrevan.util.CancelStatus
+import com.selrevan.util.Cancelable
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.skipFully
 import java.io.File
@@ -220,6 +221,34 @@ abstract class BaseFileSystem(val app: App) {
 	@Throws(IOException::class)
 	open fun moveTo(le: ListEntry, newParent: DirEntry, rename: String?): Boolean = false
 
+	/** Identity of a folder, to tell whether two entries stand for the same folder. */
+	open fun getDirId(de: DirEntry): String = de.path
+
+	/**
+	 * Copies leSrc into parentDir as dstName. Returns 1 when copied, 0 when it failed; read and
+	 * write errors are thrown as FileSystemIOException.
+	 */
+	@Throws(IOException::class)
+	open fun writeStream(leSrc: ListEntry, size: Long, modified: Long, parentDir: DirEntry, dstName: String, helper: CancelableProgress, buf: ByteArray?): Int {
+		try {
+			leSrc.openStream().use { input ->
+				createNewOutputStream(parentDir, dstName, size, modified).use { output ->
+					copyStream(input, output, buf ?: ByteArray(65536), helper)
+				}
+			}
+		} catch (e: IOException) {
+			if (helper.isCancelled) return 0
+			throw FileSystemIOException(e.messageOrClassName)
+		}
+		return if (helper.isCancelled) 0 else 1
+	}
+
+	/** True when written changes are kept back until flush (archives rewritten as a whole). */
+	open fun needsFlush(): Boolean = false
+
+	/** Text shown while flush runs. */
+	open val flushTitleRes: Int get() = 0
+
 	open fun flush() {
 	}
 
@@ -334,5 +363,79 @@ abstract class BaseFileSystem(val app: App) {
 	/** An output stream that can give the entry of the file it wrote. */
 	interface NewEntryStream {
 		fun toEntry(): FileEntry
+	}
+
+	/** Counts gathered while a hierarchy is walked; isCollected is raised on every change. */
+	class CopyStats {
+		@Volatile var dirCount = 0
+		@Volatile var fileCount = 0
+		@Volatile var totalSize = 0L
+		@Volatile var isCollected = false
+		val totalCount: Int get() = dirCount + fileCount
+	}
+
+	/** Progress of a long transfer, in bytes done, that can be cancelled. */
+	abstract class CancelableProgress : Cancelable {
+		@Volatile private var cancelled = false
+		override fun isCancelled() = cancelled
+		override fun cancel() {
+			cancelled = true
+		}
+		abstract fun onProgress(progress: Long)
+
+		/** Only carries the cancel flag. */
+		class NoopProgress : CancelableProgress() {
+			override fun onProgress(progress: Long) {
+			}
+		}
+	}
+
+	/** A folder of a collected hierarchy, with the entries collected under it. */
+	class HierarchyDirEntry(val sourceDir: DirEntry, val children2: EntryList?) : DirEntry(sourceDir)
+
+	/** An entry of a collected hierarchy that is not a plain file, copied as a file from sourceFile. */
+	class CopiedFile(val sourceFile: ListEntry) : FileEntry(sourceFile)
+
+	companion object {
+		/**
+		 * Walks the entries and the folders under them. Folders come back as HierarchyDirEntry
+		 * holding their collected children, other entries as they are (or as CopiedFile when not a
+		 * FileEntry). Counts go to stats as they are found; the walk stops when cancelled.
+		 */
+		@JvmStatic
+		fun collectHierarchy(app: App, entries: EntryList, cancel: CancelStatus, filter: EntryFilter?, stats: CopyStats?): EntryList {
+			val out = EntryList()
+			for (le in entries) {
+				if (cancel.isCancelled) break
+				if (le is DirEntry) {
+					stats?.let { it.dirCount++; it.isCollected = true }
+					val children = try {
+						le.resolveFileSystem().listChildren(DirListing(le, cancel, filter))
+					} catch (e: IOException) {
+						null
+					}
+					out.add(HierarchyDirEntry(le, children?.let { collectHierarchy(app, it, cancel, filter, stats) }))
+				} else {
+					stats?.let { it.fileCount++; it.totalSize += le.size.coerceAtLeast(0); it.isCollected = true }
+					out.add(if (le is FileEntry) le else CopiedFile(le))
+				}
+			}
+			return out
+		}
+
+		/** Copies input to output until its end; progress gets the bytes done so far. */
+		@JvmStatic
+		@Throws(IOException::class)
+		fun copyStream(input: InputStream, output: OutputStream, buffer: ByteArray, progressListener: CancelableProgress? = null): Long {
+			var done = 0L
+			while (progressListener?.isCancelled != true) {
+				val n = input.read(buffer)
+				if (n == -1) break
+				output.write(buffer, 0, n)
+				done += n
+				progressListener?.onProgress(done)
+			}
+			return done
+		}
 	}
 }

@@ -50,7 +50,7 @@ public final class DuplicateOperation extends CopyOperation {
 		// Hidden while another operation is pending, or when the file system cannot copy the
 		// entry.
 		if (le.getParent() == null) return false; // top level
-		if (browser.getApp().getPendingOperation() != null) return false;
+		if (browser.getPaneManager().getClipboardOperation() != null) return false;
 		return le.resolveFileSystem().canCopy(le);
 	}
 

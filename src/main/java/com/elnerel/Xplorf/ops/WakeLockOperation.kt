@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 abstract class WakeLockOperation protected constructor(
     name: String,
     protected val browser: Browser
-) : BackgroundTask(name, browser.app) {
+) : BackgroundTask(name, browser.paneManager) {
     val taskDialog: FolderSizeDialog
         get() = dialog as FolderSizeDialog
 
@@ -22,7 +22,7 @@ abstract class WakeLockOperation protected constructor(
      */
     private val wakeLock: PowerManager.WakeLock = (browser.getSystemService(Context.POWER_SERVICE)
             as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "xplore:BackgroundTask").apply {
-        isReferenceCounted = false
+        setReferenceCounted(false)
         try {
             // The ten-minute timeout releases the lock even if it is never released explicitly; a
             // failed acquire is only logged.
@@ -30,6 +30,10 @@ abstract class WakeLockOperation protected constructor(
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+    }
+
+    protected fun releaseWakeLock() {
+        wakeLock.release()
     }
 
     override fun dismissDialog() {

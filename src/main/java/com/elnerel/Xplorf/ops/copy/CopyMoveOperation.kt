@@ -6,11 +6,11 @@ import android.graphics.Color
 import android.os.Build
 import android.view.animation.AnimationUtils
 import com.selrevan.util.BackgroundTask
-import com.selrevan.util.asyncTask
+import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.mainHandler
-import com.selrevan.util.postDelayed
-import com.selrevan.util.runOnUi
+import com.selrevan.util.postDelayedCancellable
+import com.selrevan.util.postDelayedOnUi
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.FileSystem.ArchiveFileSystem
@@ -88,8 +88,8 @@ class CopyMoveOperation(
 
 	init {
 		app.copyMoveOperation = this
-		if (host.pendingOperation == this)
-			host.pendingOperation = null
+		if (state.clipboardOperation == this)
+			state.clipboardOperation = null
 		isReady = true
 	}
 
@@ -101,13 +101,13 @@ class CopyMoveOperation(
 			if (!isCounting) {
 				fileBytesDone = copied
 				bytesDone = bytesBeforeFile + copied
-				stats().totalSize = max(0L, totalBytes - bytesDone)
-				stats().isCollected = true
+				fileCache.totalSize = max(0L, totalBytes - bytesDone)
+				fileCache.isCollected = true
 				// Delta is since the last callback for this file; currentFileBytes is reset to 0
 				// before each copy attempt.
 				val delta = (copied - currentFileBytes).toInt()
 				currentFileBytes = copied
-				if (speedMeter.addBytes(delta)) {
+				if (speedMeter.add(delta)) {
 					isWaiting = true
 				}
 			} else {
@@ -119,7 +119,7 @@ class CopyMoveOperation(
 	}
 
 	private val uiUpdater = Runnable {
-		val p = activeDialog as CopyMoveDialog?
+		val p = dialog as CopyMoveDialog?
 		if (p == null) {
 			execute(browser)
 		} else {
@@ -130,7 +130,7 @@ class CopyMoveOperation(
 
 	private val copyBuffer = ByteArray(64 * 1024)
 
-	private val worker: BackgroundTask<Unit> = asyncTask(
+	private val worker: BackgroundTask<Unit> = createAsyncTask(
 		{
 			// A same-filesystem move of every entry is tried first; only if some entry could not
 			// be moved in place does the full hierarchy get collected and copied. Entries already
@@ -139,13 +139,13 @@ class CopyMoveOperation(
 				// The service starts only if work is still running after 500 ms, so brief
 				// operations show no notification.
 				App.handler.postDelayed(notifyTask, 500L)
-				val cc = FileSystem.collectHierarchy(app, selection, cancelSignal, null, stats())
+				val cc = BaseFileSystem.collectHierarchy(app, selection, cancelSignal, null, fileCache)
 				if (!cancelSignal.isCancelled) {
 					isRunning = false
-					totalBytes = stats().totalSize
+					totalBytes = fileCache.totalSize
 					dialog?.let {
 						(it as CopyMoveDialog).stopCounting()
-						postDelayed(0, uiUpdater)
+						postDelayedOnUi(0, uiUpdater)
 					}
 					postProgressUpdate()
 					startCopy(cc)
@@ -154,9 +154,9 @@ class CopyMoveOperation(
 			releaseWakeLock()
 		},
 		{ onFinished(true) },
-		onBackgroundDone = { stopCopyService() },
-		detached = false,
-		name = "Copy/Move",
+		onDone = { stopCopyService() },
+		notifyOnUi = false,
+		threadName = "Copy/Move",
 		onPostExecute = {
 			dismissDialog()
 			onFinished(cancelSignal.isCancelled)
@@ -165,7 +165,7 @@ class CopyMoveOperation(
 
 	init {
 		worker.execute()
-		attach(browser)
+		onBrowserAttached(browser)
 	}
 
 	fun getDstParent(): DirEntry = dstParent
@@ -204,20 +204,20 @@ class CopyMoveOperation(
 		}
 	}
 
-	private fun copyDirectory(sfs: FileSystem, de: DirEntry, e: ListEntry, renameTo: String, level: Int): Int {
+	private fun copyDirectory(sfs: BaseFileSystem, de: DirEntry, e: ListEntry, renameTo: String, level: Int): Int {
 		var result = -1
-		val destFS = de.dirFileSystem
+		val destFS = de.fileSystem
 		val dst = try {
-			destFS.createDir(de, renameTo)
+			destFS.createDirectory(de, renameTo)
 		} catch (ex: IOException) {
 			return result
 		}
 		dst.parentDir = de
-		dst.path = destFS.childPath(de, "")
+		dst.path = de.childPath("")
 		dst.name = renameTo
 
 		val src = e as BaseFileSystem.HierarchyDirEntry
-		val files = src.children
+		val files = src.children2
 		if (files != null) {
 			val r = copyEntries(dst, files, level + 1)
 			if (r == 1)
@@ -235,27 +235,27 @@ class CopyMoveOperation(
 						result = 1
 				} catch (ex: Exception) {}
 			}
-			stats().dirCount--
+			fileCache.dirCount--
 		} else {
 			result = -2
 		}
 		return result
 	}
 
-	private fun copyFile(sfs: FileSystem, se: DirEntry, e: FileEntry, renameTo: String, overwritePrompt: String): Int {
+	private fun copyFile(sfs: BaseFileSystem, se: DirEntry, e: FileEntry, renameTo: String, overwritePrompt: String): Int {
 		var source: ListEntry = e
 		fileSize = e.size
 		fileBytesDone = 0L
 		errorName = null
 		throttleProgressUpdate()
 		val newBytesDone = bytesDone + fileSize
-		val newTotal = stats().totalSize - fileSize
+		val newTotal = fileCache.totalSize - fileSize
 		var result: Int
 		val copy: Boolean
 		var processed: Boolean
-		val destFS = se.dirFileSystem
-		if (destFS.fileExists(se, renameTo)) {
-			val name = srcParent.dirFileSystem.getDisplayPath(e, srcParent)
+		val destFS = se.fileSystem
+		if (destFS.exists2(se, renameTo)) {
+			val name = srcParent.fileSystem.getDisplayPath(e, srcParent)
 			promptOverwrite(overwritePrompt, se, if (name != null) name + renameTo else null)
 			// State values: 1 overwrite all, 2 overwrite once, 4 skip all, 5 skip once, 7 rename;
 			// one-time choices reset state to 0 so the next conflict prompts again. Any other
@@ -293,7 +293,7 @@ class CopyMoveOperation(
 					this.renameTo = null
 					// Retries with the user's new name; if that name also exists the prompt
 					// repeats.
-					return copyFile(sfs, se, e, newName, se.dirFileSystem.childPath(se, newName))
+					return copyFile(sfs, se, e, newName, se.childPath(newName))
 				}
 
 				else -> {
@@ -320,7 +320,7 @@ class CopyMoveOperation(
 					if (isMove && !isOwnerOf && sfs === destFS) {
 						var done = false
 						try {
-							done = sfs.moveAndRename(source, se, renameTo)
+							done = sfs.moveTo(source, se, renameTo)
 						} catch (ex: IOException) {
 						}
 						if (done)
@@ -328,8 +328,8 @@ class CopyMoveOperation(
 					}
 					if (result == 1)
 						break@loop
-					val modified = source.modifiedTime
-					when (destFS.copyFile(source, fileSize, modified, se, renameTo, cancelSignal, copyBuffer)) {
+					val modified = source.lastModified
+					when (destFS.writeStream(source, fileSize, modified, se, renameTo, cancelSignal, copyBuffer)) {
 						// copy failed: offer retry
 						0 -> {
 							// Copy failure waits for the user; a retry restarts from the original
@@ -373,7 +373,7 @@ class CopyMoveOperation(
 		// Totals advance by the full file size whatever the outcome, so skipped or failed files
 		// still move the overall progress forward.
 		bytesDone = newBytesDone
-		val sstats = stats()
+		val sstats = fileCache
 		sstats.totalSize = newTotal
 		fileBytesDone = fileSize
 		if (processed)
@@ -395,16 +395,16 @@ class CopyMoveOperation(
 				val src = e.path
 				if (overrideName != null && level == 0)
 					renameTo = overrideName
-				val destFS = parent.dirFileSystem
-				val dst = destFS.childPath(parent, renameTo)
+				val destFS = parent.fileSystem
+				val dst = parent.childPath(renameTo)
 				title = e.name
 				isReady = true
 				var errCode = 2
-				val sstats = stats()
+				val sstats = fileCache
 				// Source and destination resolve to the same path in the same directory, so the
 				// entry is counted as done without copying; file bytes are still added so progress
 				// stays consistent.
-				if (src == dst && srcParent.dirFileSystem.getDirId(srcParent) == destFS.getDirId(parent)) {
+				if (src == dst && srcParent.fileSystem.getDirId(srcParent) == destFS.getDirId(parent)) {
 					if (e is DirEntry)
 						sstats.dirCount--
 					else {
@@ -442,8 +442,8 @@ class CopyMoveOperation(
 	}
 
 	private fun flushFileSystems() {
-		val sfs = srcParent.dirFileSystem
-		val dfs = dstParent.dirFileSystem
+		val sfs = srcParent.fileSystem
+		val dfs = dstParent.fileSystem
 		if (!cancelSignal.isCancelled) {
 			// The destination is flushed before the source; on failure both sides discard changes
 			// and every result is marked failed, or canceled.
@@ -453,12 +453,12 @@ class CopyMoveOperation(
 					isCounting = true
 					title = app.getText(fs.flushTitleRes)
 					isReady = true
-					if (activeDialog as CopyMoveDialog? != null) {
-						postDelayed(0, uiUpdater)
+					if (dialog as CopyMoveDialog? != null) {
+						postDelayedOnUi(0, uiUpdater)
 					}
 					postProgressUpdate()
 					try {
-						fs.flush(cancelSignal)
+						fs.flush()
 					} catch (e: IOException) {
 						results.fill(if (cancelSignal.isCancelled) -2 else -1)
 						sfs.discardChanges()
@@ -479,20 +479,20 @@ class CopyMoveOperation(
 	}
 
 	private fun tryInPlaceMove(): Boolean {
-		val sfs = srcParent.dirFileSystem
-		val destFS = dstParent.dirFileSystem
+		val sfs = srcParent.fileSystem
+		val destFS = dstParent.fileSystem
 		var re = false
 		// In-place moves need one filesystem and a different directory; moving into the same
 		// directory is left to the copy path.
-		if (sfs === destFS && srcParent.dirFileSystem.getDirId(srcParent) != destFS.getDirId(dstParent)) {
+		if (sfs === destFS && srcParent.fileSystem.getDirId(srcParent) != destFS.getDirId(dstParent)) {
 			re = true
 			for (index in 0 until selection.size) {
 				if (cancelSignal.isCancelled)
 					break
 				val me: ListEntry = selection[index]
-				if (me.isMovable) {
+				if (sfs.canMove(me)) {
 					val r = try {
-						sfs.moveEntry(me, dstParent)
+						sfs.moveTo(me, dstParent, null)
 					} catch (e: IOException) {
 						false
 					}
@@ -516,8 +516,8 @@ class CopyMoveOperation(
 	}
 
 	private fun postProgressUpdate() {
-		runOnUi {
-			val p = activeDialog as CopyMoveDialog?
+		postDelayedCancellable {
+			val p = dialog as CopyMoveDialog?
 			p?.updateProgress()
 			updateNotification()
 		}
@@ -576,7 +576,7 @@ class CopyMoveOperation(
 		}
 
 		if (errorName == null && pendingName == null) {
-			nb.o(title)
+			nb.setContentTitle(title)
 			nb.setLights(0, 0, 0)
 			// Throttle speed and ETA updates to once per second
 			val now = System.currentTimeMillis()
@@ -587,10 +587,10 @@ class CopyMoveOperation(
 				val bps: String
 				var etaSec = -1
 				if (!isCounting) {
-					val speed = speedMeter.bytesPerSecond()
+					val speed = speedMeter.average()
 					bps = MediaUtils.formatSize(app, speed.toLong()) + "/s"
-					if (speedMeter.hasEstimate() && speed > 0) {
-						val remainBytes = stats().totalSize
+					if (speedMeter.isFull && speed > 0) {
+						val remainBytes = fileCache.totalSize
 						// Remaining bytes divided by speed, e.g. 50,000,000 bytes at 5,000,000 B/s
 						// gives 10 s.
 						etaSec = (remainBytes / speed).toInt()
@@ -598,7 +598,7 @@ class CopyMoveOperation(
 				} else {
 					bps = "$percent%"
 				}
-				nb.m(bps)
+				nb.setContentText(bps)
 
 				// Update ETA and ongoing status
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -606,27 +606,27 @@ class CopyMoveOperation(
 						// Remove estimation
 						if (ongoing) {
 							ongoing = false
-							nb.z(false)
+							nb.setUsesChronometer(false)
 						}
 					} else {
 						// Set/Update estimation: now + (sec + 1) * 1000
 						if (!ongoing) {
 							ongoing = true
-							nb.z(true)
+							nb.setUsesChronometer(true)
 						}
 						// One second is added so the countdown does not reach zero before the copy
 						// ends.
-						nb.G(System.currentTimeMillis() + (etaSec + 1) * 1000)
+						nb.setWhen(System.currentTimeMillis() + (etaSec + 1) * 1000)
 					}
 				}
 			}
 		} else {
 			nb.setLights(if (errorName != null) Color.RED else Color.BLUE, 100, 2000)
 			val txt = if (errorName != null) app.getString(R.string.TXT_ERROR) else app.getString(R.string.TXT_OVERWRITE) + "?"
-			nb.o(txt)
-			nb.m(null)
+			nb.setContentTitle(txt)
+			nb.setContentText(null)
 		}
-		svc.notificationManager.notify(1, nb.b())
+		svc.notificationManager.notify(1, nb.build())
 	}
 
 	fun answer(choice: Int) {
@@ -655,7 +655,7 @@ class CopyMoveOperation(
 	override fun execute(browser: Browser) {
 		val p = CopyMoveDialog(browser, this, op.fallbackPriority, op.priority)
 		dialog = p
-		stats().isCollected = true
+		fileCache.isCollected = true
 		if (isRunning)
 			p.startCounting()
 		p.show()
@@ -693,7 +693,7 @@ class CopyMoveOperation(
 					}
 				}
 				if (!usr.isEmpty()) {
-					DeleteOperation.deleteSelection(srcPane, usr, false)
+					DeleteOperation.INSTANCE.deleteSelection(srcPane, usr, false)
 				}
 				browser.refreshPanes(1)
 			}

@@ -155,7 +155,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     ) {
         // Throws IllegalStateException if a copy task already exists; callers are expected to have
         // gone through isCopyInProgress first.
-        check(browser.app.copyTask == null) { "Multiple copying tasks" }
+        check(browser.app.copyMoveOperation == null) { "Multiple copying tasks" }
         var dd: DirEntry = dstDir
         var zipFileName: String? = zipName
 
@@ -205,7 +205,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     }
 
     companion object {
-        fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyTask != null
+        fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyMoveOperation != null
 
         private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canWrite(pane.currentDirectory)
 

@@ -187,10 +187,10 @@ public final class SlideshowOperation extends NamedOperation {
                 @Override
                 public final ArrayList<ListEntry> invoke(CancelStatus receiver) {
                     Intrinsics.checkNotNullParameter(receiver, "$receiver");
-                    EntryList listEntries = BaseFileSystem.DirectoryLister.listEntries(CollectTask.getApp(
+                    EntryList listEntries = BaseFileSystem.collectHierarchy(CollectTask.getApp(
                             CollectTask.this), new EntryList(CollectTask.getRoot(CollectTask.this)),
-                            CollectTask.getProgress(CollectTask.this), CollectTask.this.getExecutor(),
-                            CollectTask.this.getFileCache(), true);
+                            CollectTask.getProgress(CollectTask.this), null,
+                            CollectTask.this.getFileCache());
                     ArrayList<ListEntry> arrayList1 = new ArrayList<>();
                     CollectTask.collectInto(CollectTask.this, listEntries, arrayList1);
                     return arrayList1;
@@ -250,8 +250,8 @@ public final class SlideshowOperation extends NamedOperation {
                     if (ImageViewer.Companion.isImageMimeType(((FileEntry) listEntry).getMimeType())) {
                         list.add(listEntry);
                     }
-                } else if (listEntry instanceof BaseFileSystem.CopiedDir) {
-                    EntryList children2 = ((BaseFileSystem.CopiedDir) listEntry).getChildren2();
+                } else if (listEntry instanceof BaseFileSystem.HierarchyDirEntry) {
+                    EntryList children2 = ((BaseFileSystem.HierarchyDirEntry) listEntry).getChildren2();
                     if (children2 != null) {
                         collectImages(children2, list);
                     }
