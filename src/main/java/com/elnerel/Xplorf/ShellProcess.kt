@@ -24,7 +24,7 @@ class ShellProcess(private val dialog: ShellDialog, cmd: String) :
     private val process: Process
     private val stdinWriter: PrintWriter
 
-    override fun send(command: String) {
+    override fun sendString(command: String) {
         dialog.appendText("$ $command")
         // Writing runs in a coroutine so a blocked stdin pipe does not stall the caller; the
         // writer flushes each line.

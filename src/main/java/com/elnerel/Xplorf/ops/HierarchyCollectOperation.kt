@@ -142,7 +142,7 @@ abstract class HierarchyCollectOperation(
 	}
 
 	protected open fun collectHierarchy(): EntryList =
-		BaseFileSystem.FileCopier.collectHierarchy(pane.app, selection, coroutineContext.asCancelStatus(), null, stats)
+		BaseFileSystem.collectHierarchy(pane.app, selection, coroutineContext.asCancelStatus(), null, stats)
 
 	protected abstract suspend fun processHierarchy(entries: EntryList)
 

@@ -63,14 +63,14 @@ public final class ShellRunOperation extends Operation.IntentOperation {
             // as root.
             String execName = app.getConfig().getRootAccess().isEnabled() ? "su" : "sh";
             ShellProcess sp = new ShellProcess(sd, execName);
-            ShellDialog.attachProcess$default(sd, sp, false, 2, null);
+            sd.attachProcess(sp, true);
 
             // single-quote the path so the shell takes it literally
-            sp.writeCommand("sh '" + path.replace("'", "'\\''") + "'\n");
+            sp.sendString("sh '" + path.replace("'", "'\\''") + "'\n");
         } catch (IOException e) {
             // Failing to start the shell or to write to it shows up as an error in the dialog
             // instead of being thrown.
-            ShellDialog.printError$default(sd, CommonUtilsKt.getMessageOrClassName(e), 0.0f, 2, null);
+            sd.printError(CommonUtilsKt.getMessageOrClassName(e), 1f);
         }
     }
 }
