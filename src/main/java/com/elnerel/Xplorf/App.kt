@@ -17,7 +17,16 @@ import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.*
 import com.elnerel.Xplorf.ops.copy.CopyMoveOperation
+import com.elnerel.Xplorf.ops.copy.CopyOperation2
+import com.elnerel.Xplorf.ops.copy.CopyToZipOperation
+import com.elnerel.Xplorf.ops.delete.DeleteOperation
+import com.elnerel.Xplorf.ops.find.FindOperation
+import com.elnerel.Xplorf.ops.mkdir.NewDirOperation
+import com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation
+import com.elnerel.Xplorf.ops.mkdir.NewTextFileOperation
+import com.elnerel.Xplorf.ops.slideshow.SlideshowOperation
 import com.elnerel.Xplorf.ops.copy.CopyMoveService
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
@@ -64,6 +73,38 @@ class App : Application() {
 	/** The copy or move running now (only one at a time), and the service showing its notification. */
 	var copyMoveOperation: CopyMoveOperation? = null
 	var copyMoveService: CopyMoveService? = null
+
+	/**
+	 * Every operation, in menu order. The first buttonOperationCount() of them can also be put on
+	 * the toolbar (ButtonBindings).
+	 */
+	val operations: List<Operation> by lazy {
+		listOf(
+			UpDirOperation.INSTANCE, HomeOperation.INSTANCE, StepBackOperation.INSTANCE, HistoryOperation.INSTANCE,
+			SwitchPaneOperation.INSTANCE, RefreshDirOperation.INSTANCE, MarkToggleOperation.INSTANCE,
+			TvMarkModeToggleOperation.INSTANCE, HiddenToggleOperation.INSTANCE, NewFolderOperation.INSTANCE,
+			PageUpOperation.INSTANCE, PageDownOperation.INSTANCE, GoToTopOperation.INSTANCE, GoToBottomOperation.INSTANCE,
+			DiskMapOperation.INSTANCE, RenameOperation, DeleteOperation.INSTANCE, NewDirOperation.INSTANCE,
+			NewTextFileOperation.INSTANCE, CopyOperation2.INSTANCE, MoveOperation.INSTANCE,
+			ClipboardBar.ClipboardOperation.instance, CopyToZipOperation.INSTANCE, FindOperation, BookmarkOperation,
+			WifiSharingToggleOperation.INSTANCE, ConfigurationOperation.INSTANCE, ButtonsConfig,
+			KeyBindingsOperation.INSTANCE, ExitOperation.INSTANCE,
+			// Context menu only
+			DuplicateOperation.INSTANCE, ShowInOtherPaneOperation.INSTANCE, ContextOperation.INSTANCE,
+			OpenBySystemOperation.INSTANCE, ShareOperation.INSTANCE, HexViewOperation.INSTANCE, TextEditOperation.INSTANCE,
+			ShellRunOperation.INSTANCE, PlayMusicOperation.INSTANCE, SlideshowOperation.instance, LauncherShortcutOperation,
+			ApkInstallOperation.INSTANCE, ApkAsZipOperation.INSTANCE, ShowAppOnPlayStoreOperation.INSTANCE,
+			ShowAppSystemInfoOperation.INSTANCE, ClearDefaultsOperation.INSTANCE, FavoriteToggleOperation.INSTANCE,
+			HideUnhideFileOperation.INSTANCE, UndeleteOperation, UnzipOperation, NewPhotoOperation.INSTANCE,
+			ExportSettingsOperation.INSTANCE, ImportSettingsOperation.INSTANCE, AboutOperation, NewsOperation,
+			DonateOperation.INSTANCE
+		)
+	}
+
+	/** How many of the first operations can be put on the toolbar. */
+	fun buttonOperationCount() = 30
+
+	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
 
 	val localFileSystem: LocalFileSystem2 get() = LocalFileSystem2.instance
 

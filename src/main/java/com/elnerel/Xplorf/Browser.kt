@@ -92,6 +92,10 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	/** Back goes up one folder in the active pane; at the top it leaves. */
 	override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 		if (keyCode == KeyEvent.KEYCODE_BACK && activePane.goUp()) return true
+		app.keyBindings.operationFor(keyCode)?.let { op ->
+			if (isOperationAllowed(op)) op.run2(this, activePane, paneManager.getOtherPane(activePane), false)
+			return true
+		}
 		return super.onKeyDown(keyCode, event)
 	}
 

@@ -108,7 +108,7 @@ class ButtonBindings(private val app: App) {
      * shows a fixed set, with TV mark mode only in TV mode.
      */
     fun loadDefaultOperations() {
-        operations = app.allOperations().subList(0, app.buttonOperationCount()).toTypedArray()
+        operations = app.operations.subList(0, app.buttonOperationCount()).toTypedArray()
         operations.forEach { it.selected = false }
 
         UpDirOperation.selected = true

@@ -50,7 +50,7 @@ public final class ClipboardBar {
 		private static final int moveLabel = R.string.TXT_MOVE;
 
 		private ClipboardOperation() {
-			super(R.drawable.op_clipboard, R.string.clipboard, "ClipboardOperation", 0, 8, null);
+			super(R.drawable.op_clipboard, R.string.clipboard, "ClipboardOperation", 0);
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation

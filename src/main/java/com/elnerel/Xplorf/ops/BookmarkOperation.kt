@@ -242,7 +242,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         }
 
         init {
-            recipientId = priority
+            setLogo(priority)
             setTitle(fallbackPriority)
             addHelp(this, browser)
             list.adapter = adapter

@@ -13,7 +13,7 @@ import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.dialog.ConfigListDialog
+import com.elnerel.Xplorf.KeyBindings.ConfigListDialog
 
 object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure_buttons, "ButtonsConfigOperation") {
 
@@ -37,7 +37,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 		}
 
 		init {
-			setIconResource(R.drawable.op_config_buttons)
+			setLogo(R.drawable.op_config_buttons)
 			list.adapter = adapter
 			list.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, _ ->
 				if (position == 0)
