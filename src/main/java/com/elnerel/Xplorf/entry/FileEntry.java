@@ -18,7 +18,7 @@ import com.elnerel.Xplorf.ThumbnailLoader;
 import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.ZipArchive;
 import com.elnerel.Xplorf.context.PageDescriptor;
-import com.elnerel.Xplorf.ops.find.result.SearchMarker;
+import com.elnerel.Xplorf.ops.find.FindOperation.SearchMarker;
 import com.elnerel.Xplorf.pane.ListItemFactory;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;

@@ -9,6 +9,7 @@ import android.widget.EditText
 import com.ralrevel.PopupMenu
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.toLowerCaseRoot
@@ -122,7 +123,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         val dlg = BaseDialog(browser, R.drawable.op_bookmarks, titleId)
         addHelp(dlg, browser)
         val v = dlg.layoutInflater.inflate(R.layout.op_bookmark_add, null)
-        val etName = v.findView<EditText>(R.id.name)
+        val etName = v.find<EditText>(R.id.name)
         v.findText(R.id.path).text = initialPath
 
         dlg.setView(v)

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.ImageView
 import com.selrevan.util.findText
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
@@ -199,8 +200,8 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 				} else {
 					if (v == null) {
 						v = inflater.inflate(R.layout.button_cfg_item, parent, false)
-						v.findView<View>(R.id.button_up).setOnClickListener(upListener)
-						v.findView<View>(R.id.button_down).setOnClickListener(downListener)
+						v.find<View>(R.id.button_up).setOnClickListener(upListener)
+						v.find<View>(R.id.button_down).setOnClickListener(downListener)
 					}
 					val op = getItem(position)
 					bindView(op, v, position)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.EditText
 import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.fileExtension
 import com.selrevan.util.setInvisible
@@ -270,7 +271,7 @@ object RenameOperation : PaneOperation(
             setSubtitle2("${oldName} → [?]")
             val root = layoutInflater.inflate(R.layout.op_rename, null)
             setContent(root)
-            val text = root.findView<EditText>(R.id.edit)
+            val text = root.find<EditText>(R.id.edit)
 
             val existsView = root.findView(R.id.file_already_exists).apply { setInvisible() }
             submitOnEnter(text)

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.beforeLastDot
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.formatSize
@@ -57,9 +58,9 @@ class CopyMoveSetupDialog(
     private val rootView = layoutInflater.inflate(R.layout.op_ask_copy_move, null)
     private val operationText = rootView.findText(R.id.operation)
     private val srcNameText = rootView.findText(R.id.src_name)
-    private val srcNameEdit = rootView.findView<EditText>(R.id.src_name_edit)
-    private val lockButton = rootView.findView<ImageButton>(R.id.lock)
-    private val moveModeBox = rootView.findView<CheckBox>(R.id.move_mode)
+    private val srcNameEdit = rootView.find<EditText>(R.id.src_name_edit)
+    private val lockButton = rootView.find<ImageButton>(R.id.lock)
+    private val moveModeBox = rootView.find<CheckBox>(R.id.move_mode)
     private val dstNameEdit: EditText
 
     private var dialog: Dialog? = null
@@ -313,7 +314,7 @@ class CopyMoveSetupDialog(
                     if (i == 0) edPass = this else edRepeat = this
                 }
             }
-            rootView.findView<CheckBox>(R.id.show).setOnCheckedChangeListener { _, checked ->
+            rootView.find<CheckBox>(R.id.show).setOnCheckedChangeListener { _, checked ->
                 if (checked) {
                     edPass.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     edPass.transformationMethod = null

@@ -4,6 +4,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.core.content.edit
 import com.selrevan.util.asCancelStatus
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -73,9 +74,9 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		val dlg = BaseDialog(pane.browser, iconRes, titleRes)
 		val rootView = dlg.layoutInflater.inflate(R.layout.op_find, null)
 
-		val edit = rootView.findView<EditText>(R.id.edit)
+		val edit = rootView.find<EditText>(R.id.edit)
 
-		val box = rootView.findView<CheckBox>(R.id.search_in_archives)
+		val box = rootView.find<CheckBox>(R.id.search_in_archives)
 		box.isChecked = searchInArchives
 
 		edit.setOnEditorActionListener { _, _, _ ->
