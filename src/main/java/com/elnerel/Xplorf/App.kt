@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.net.Uri
@@ -16,6 +17,8 @@ import android.util.Log
 import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.ImgViewer.ImageSource
+import com.elnerel.Xplorf.ImgViewer.ImageViewer
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.*
 import com.elnerel.Xplorf.ops.copy.CopyMoveOperation
@@ -105,6 +108,14 @@ class App : Application() {
 	fun buttonOperationCount() = 30
 
 	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
+
+	/** The images the next image viewer shows; the viewer takes it when it starts. */
+	var imageSource: ImageSource? = null
+
+	fun openImageViewer(source: ImageSource) {
+		imageSource = source
+		startActivity(Intent(this, ImageViewer::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+	}
 
 	val localFileSystem: LocalFileSystem2 get() = LocalFileSystem2.instance
 

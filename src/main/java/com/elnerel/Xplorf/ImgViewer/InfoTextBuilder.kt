@@ -36,7 +36,7 @@ internal class InfoTextBuilder(
                 e.printStackTrace()
             }
         }
-        dialog.setMessageText(tb)
+        dialog.setMessage(tb)
     }
 
     override fun invoke(p1: ExifData?) = appendMetadata(p1)

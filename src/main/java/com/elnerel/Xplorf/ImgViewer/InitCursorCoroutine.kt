@@ -36,11 +36,11 @@ internal class InitCursorCoroutine(
                         // The opened file is kept even when its MIME type is not seen as an image,
                         // so it can always be found below.
                         override fun accepts(le: ListEntry): Boolean =
-                            ImageViewer.isImage(le.mimeType) || le.name2 == fName
+                            ImageViewer.isImageMimeType(le.mimeType) || le.name2 == fName
                     })
                     pm
                 }
-                val usedListing = BaseFileSystem.DirListing(it, listener = null, listFilter, needChildren = true)
+                val usedListing = BaseFileSystem.DirListing(it, null, listFilter.listingFilter, false, true)
                 fs.listChildren(usedListing)
             }
             .apply { sortWith(viewer.app.nameComparator) }
@@ -56,10 +56,10 @@ internal class InitCursorCoroutine(
             return
         }
         PaneImageSource(viewer.app, entries).also {
-            it.position = initialIndex
+            it.currentIndex = initialIndex
             viewer.imageSource = it
         }
         // Drawn only after layout has given the root view a width; before that, drawing waits.
-        if (viewer.rootView.width() > 0) viewer.updateImage()
+        if (viewer.rootView.width > 0) viewer.updateImage()
     }
 }

@@ -184,15 +184,15 @@ class PdfViewer : ImageViewer() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (LicenseManager.canDonate()) {
-            val db = layoutInflater.inflate(R.layout.donate_button, root, false) as ImageButton
-            root.findViewById<LinearLayout>(R.id.status).addView(db, 0)
+            val db = layoutInflater.inflate(R.layout.donate_button, rootView, false) as ImageButton
+            rootView.findViewById<LinearLayout>(R.id.status).addView(db, 0)
             db.setOnClickListener { app.startDonation(this@PdfViewer, 0, "PDF") }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        val source = imgSource ?: return
+        val source = imageSource as? ImageSource.AbstractImageSource ?: return
         val url = currentUrl ?: return
         val page = source.page
         // Page 0 is the default, so no row is kept for it and any older stored position is
