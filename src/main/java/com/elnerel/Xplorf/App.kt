@@ -19,6 +19,8 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.ImgViewer.ImageSource
 import com.elnerel.Xplorf.ImgViewer.ImageViewer
+import com.elnerel.Xplorf.Music.MusicPlaybackController
+import com.elnerel.Xplorf.Music.PlaylistPlayer
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.*
 import com.elnerel.Xplorf.ops.copy.CopyMoveOperation
@@ -108,6 +110,25 @@ class App : Application() {
 	fun buttonOperationCount() = 30
 
 	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
+
+	/** The music player playing now, if any. */
+	var musicPlayer: MusicPlaybackController? = null
+
+	/** A new player for the entries (folders are listed); with playIfAudio the first entry plays first. */
+	fun setPlaylist(entries: List<ListEntry>, playIfAudio: Boolean) {
+		stopMusic()
+		musicPlayer = PlaylistPlayer(this, entries, playIfAudio)
+	}
+
+	fun startPlayer() {
+		musicPlayer?.play()
+	}
+
+	fun stopMusic() {
+		val p = musicPlayer ?: return
+		musicPlayer = null
+		p.destroy()
+	}
 
 	/** The images the next image viewer shows; the viewer takes it when it starts. */
 	var imageSource: ImageSource? = null

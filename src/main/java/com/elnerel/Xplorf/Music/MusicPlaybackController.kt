@@ -112,6 +112,10 @@ abstract class MusicPlaybackController(protected val app: App) {
 		fun onReset()
 		fun onReady()
 		fun updatePlaylistPosition(newPos: Int, oldPos: Int, scroll: Boolean = true)
+		/** The playlist moved to track index of count. */
+		fun onTrackChanged(index: Int, count: Int, scroll: Boolean = true)
+		fun onPlaybackFinished()
+		fun onLoadingChanged(loading: Boolean)
 	}
 
 	protected var currentItem: Any? = null;private set

@@ -148,7 +148,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		// Reaching zero stops playback and shows the upgrade notice instead of playing another
 		// track.
 		if (retriesLeft == 0) {
-			app.stopMusicPlayer()
+			app.stopMusic()
 			Browser.notifyUpgradeNeeded(app, 3, R.drawable.music_icon, "Music")
 			return
 		}
