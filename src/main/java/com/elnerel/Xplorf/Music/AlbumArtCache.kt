@@ -14,7 +14,7 @@ import com.elnerel.Xplorf.App
 import com.selrevan.util.Cancelable
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.getParentPath
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.selrevan.util.toLowerCaseRoot
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -49,7 +49,7 @@ object AlbumArtCache {
 
     private fun nullToEmpty(s: String?) = s ?: ""
 
-    fun getAlbumArt(app: App, md: MusicPlayer.TrackInfo, download: Boolean, scaleToScreen: Boolean): Bitmap? {
+    fun getAlbumArt(app: App, md: MusicPlaybackController.TrackInfo, download: Boolean, scaleToScreen: Boolean): Bitmap? {
         // Downloading is allowed unless background data is restricted on a metered network
         var allowDownload = true
         // The background restriction check needs API 24 or later; on older versions downloading is
@@ -159,11 +159,11 @@ object AlbumArtCache {
         return null
     }
 
-    fun downloadAlbumArt(app: App, md: MusicPlayer.TrackInfo, download: Boolean, scaleToScreen: Boolean,
+    fun downloadAlbumArt(app: App, md: MusicPlaybackController.TrackInfo, download: Boolean, scaleToScreen: Boolean,
                          onResult: (Bitmap?) -> Unit) : Cancelable =
         createAsyncTask({
             getAlbumArt(app, md, download, scaleToScreen)
-        }, name = "Download album art", onComplete = onResult)
+        }, threadName = "Download album art", onPostExecute = onResult)
 
     private fun loadCachedBitmap(app: App, coverId: Long) : Bitmap? {
         try {
@@ -262,8 +262,8 @@ object AlbumArtCache {
     private fun fetchArtUrl(album: String?, artist: String, title: String?): String? {
         // Text from "featuring" or, failing that, "ft." onward is cut off, so "A ft. B" is
         // searched as "A " (trailing space kept).
-        val artistName = toLowerCaseRoot(artist).indexOf("featuring").let {
-            if (it == -1) toLowerCaseRoot(artist).indexOf("ft.") else it
+        val artistName = artist.toLowerCaseRoot().indexOf("featuring").let {
+            if (it == -1) artist.toLowerCaseRoot().indexOf("ft.") else it
         }.let { featuredIndex ->
             if (featuredIndex == -1)
                 artist
@@ -301,7 +301,7 @@ object AlbumArtCache {
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
             val json = conn.inputStream.use {
-                it.readAsStringWithDefaults()
+                it.readAsString()
             }
             val root = JSONObject(json)
             // album.getinfo returns "album" at the top level, while both search methods nest

@@ -28,7 +28,7 @@ import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.postDelayed
+import com.selrevan.util.postDelayedOnUi
 import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
@@ -55,6 +55,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 		var trackIndex: Int = 0
 		var albumArt: Bitmap? = null
 		var isLoaded: Boolean = false
+		/** No album art is fetched from the net for this track. */
+		var skipArtDownload = false
 		val path: String? = null
 
 		constructor(ae: AudioEntry) : this() {
@@ -147,7 +149,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			override fun onReceive(ctx: Context, intent: Intent) {
 				when (intent.action) {
 					AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
-						App.log.debug("Becoming noisy")
+						App.log("Becoming noisy")
 						// Remember whether music was playing when the output became noisy, so a
 						// later plug event (state 1) resumes only what this pause interrupted.
 						resumeOnPlug = playing
@@ -159,13 +161,13 @@ abstract class MusicPlaybackController(protected val app: App) {
 						if (isInitialStickyBroadcast)
 							return
 						val plugState = intent.getIntExtra("state", -1)
-						App.log.debug("Headset plug: $plugState")
+						App.log("Headset plug: $plugState")
 						if (plugState == 1) {
 							if (resumeOnPlug)
 								resume()
 						}
 					}
-					else -> App.log.warn("Unexpected action: ${intent.action}")
+					else -> App.warn("Unexpected action: ${intent.action}")
 				}
 			}
 		}
@@ -174,7 +176,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 			addAction(Intent.ACTION_HEADSET_PLUG)
 		})
-		repeat = app.settings.getBoolean(PREF_REPEAT, repeat)
+		repeat = app.prefs.getBoolean(PREF_REPEAT, repeat)
 
 		stateBuilder = PlaybackState.Builder().setActions(
 			PlaybackState.ACTION_PLAY_PAUSE or
@@ -228,7 +230,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 
 		// The screen receiver exists only when auto-pause is enabled, and destroy() unregisters it
 		// only if it is non-null.
-		screenReceiver = if (app.settings.getBoolean("music_auto_pause", false)) {
+		screenReceiver = if (app.prefs.getBoolean("music_auto_pause", false)) {
 			object : BroadcastReceiver() {
 				/**
 				 * Only a pause caused by screen-off is undone on screen-on; a pause the user made
@@ -278,7 +280,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	protected open fun onPlaybackError(err: String) {
 		pause()
 		stop()
-		App.log.debug("error $err")
+		App.log("error $err")
 	}
 
 	open fun onShuffleChanged(value: Boolean) {}
@@ -346,7 +348,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 		cancelTicker()
 		// A zero delay runs the first tick at once, so listeners and the session get a position
 		// before the one-second cadence starts.
-		postDelayed(0, tickTask)
+		postDelayedOnUi(0, tickTask)
 		engine?.start()
 		stateBuilder.setState(PlaybackState.STATE_PLAYING, getPosition().toLong(), 1.0f)
 		mediaSession.setPlaybackState(stateBuilder.build())
@@ -729,10 +731,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 		// Stream sources report titles through onTitle, so the tag retriever is not run for them.
 		if (currentSource !is ShoutcastSource) {
 			metaJob = createAsyncTask(
-				onProgress = null,
-				name = "Metadata Retriever",
-				run = { _ -> MetadataLoader(app, src, true).load() },
-				post = {
+				threadName = "Metadata Retriever",
+				doInBackground = { _ -> MetadataLoader(app, src, true).load() },
+				onPostExecute = {
 					metaJob = null
 					publishTrack(it)
 				},
@@ -877,7 +878,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 		}
 
 		override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-			App.log.debug("Info $what")
+			App.log("Info $what")
 			return true
 		}
 
@@ -897,8 +898,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 		override fun release() {
 			pause2()
 			createAsyncTask(
-				run = { player.release() },
-				post = {},
+				doInBackground = { player.release() },
+				onPostExecute = {},
 			)
 		}
 
@@ -962,7 +963,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			}
 
 			// The ticker re-posts itself every second until cancelTicker() removes it.
-			postDelayed(1000, this)
+			postDelayedOnUi(1000, this)
 		}
 	}
 
@@ -1014,9 +1015,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 				AlbumArtCache.getAlbumArt(app, info, true, true)
 		}
 		artJob = createAsyncTask(
-			onProgress = null,
-			run = { _: CancelStatus -> loadArt() },
-			post = { res ->
+			doInBackground = { _: CancelStatus -> loadArt() },
+			onPostExecute = { res ->
 				artJob = null
 				lastArtKey = keyRef
 				albumArt = res

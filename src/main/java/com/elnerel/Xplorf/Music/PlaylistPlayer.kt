@@ -10,8 +10,8 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.isFileScheme
-import com.selrevan.util.postDelayed
-import com.selrevan.util.postToUi
+import com.selrevan.util.postDelayedOnUi
+import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -39,7 +39,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	private var tracks = mutableListOf<PlaylistEntry>()
 	private var originalTracks = tracks
 	private var folderEntries: Map<DirEntry, ListEntry?> = emptyMap()
-	private var shuffle2 = app.config.getBoolean("music_shuffle", false)
+	private var shuffle2 = app.prefs.getBoolean("music_shuffle", false)
 	// tracks that may still be played before the upgrade notice; -1 means no limit
 	private var retriesLeft = if (LicenseManager.isUpgradeNeeded(3)) 2 else -1
 	private val advanceRunnable = Runnable { advance() }
@@ -98,7 +98,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		private val folderMap = HashMap<DirEntry, ListEntry?>()
 
 		init {
-			task = createAsyncTask(worker = {
+			task = createAsyncTask(doInBackground = {
 				try {
 					// A nullable list is treated as non-null here; a null item would fail inside
 					// addEntry and be reported as the error message.
@@ -115,9 +115,9 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 				} catch (e: Exception) {
 					e.messageOrClassName
 				}
-			}, onSuccess = {
+			}, onPostExecute = {
 				applyListing(it, playlist, folderMap, entry)
-			}, action = "Listing dir")
+			}, threadName = "Listing dir")
 		}
 
 		private fun listFolder(folder: DirEntry) {
@@ -158,7 +158,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 			index = -1
 			if (isRepeat && tracks.isNotEmpty()) {
 				if (canSeek()) shuffleTracks()
-				postDelayed(1000, advanceRunnable)
+				postDelayedOnUi(1000, advanceRunnable)
 			} else for (l in listeners) l.onPlaybackFinished()
 			return
 		}
@@ -167,7 +167,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 			setSource(track)
 			for (l in listeners) l.onTrackChanged(index, tracks.size)
 		} catch (e: IOException) {
-			postToUi { onPlaybackError(e.messageOrClassName) }
+			postDelayedCancellable { onPlaybackError(e.messageOrClassName) }
 		}
 	}
 
@@ -202,7 +202,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		super.onPlaybackError(err)
 		// After an error, playback moves on to the next track after a 500 ms delay instead of
 		// stopping.
-		postDelayed(500, advanceRunnable)
+		postDelayedOnUi(500, advanceRunnable)
 	}
 
 	override fun onPrepared2() {
@@ -336,7 +336,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		private val items = ArrayList<PlaylistEntry>()
 
 		init {
-			task = createAsyncTask(worker = {
+			task = createAsyncTask(doInBackground = {
 				try {
 					val inS: InputStream?
 					val dir: DirEntry
@@ -375,9 +375,9 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 				} catch (e: IOException) {
 					e.messageOrClassName
 				}
-			}, onSuccess = {
+			}, onPostExecute = {
 				applyListing(it, items, emptyMap(), null)
-			}, action = "Listing dir")
+			}, threadName = "Listing dir")
 		}
 
 		private fun InputStream.detectCharset(): Charset? {

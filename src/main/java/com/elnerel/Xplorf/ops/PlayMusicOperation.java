@@ -61,7 +61,7 @@ public final class PlayMusicOperation extends Operation {
                 return fs.isEditable(de);
         }
 
-        return PlaylistPlayer.Companion.isPlayable(le);
+        return PlaylistPlayer.Companion.isAudioEntry(le);
     }
 
     @Override
