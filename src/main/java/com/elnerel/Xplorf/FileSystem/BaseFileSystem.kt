@@ -221,6 +221,18 @@ abstract class BaseFileSystem(val app: App) {
 	@Throws(IOException::class)
 	open fun moveTo(le: ListEntry, newParent: DirEntry, rename: String?): Boolean = false
 
+	/**
+	 * Where le lies under base, as shown to the user: its folder's path relative to base, ending
+	 * with '/' (empty right in base); null when le is not under base.
+	 */
+	open fun getDisplayPath(le: ListEntry, base: DirEntry): String? {
+		val dir = le.parent?.path ?: return null
+		val b = base.path
+		if (!dir.startsWith(b)) return null
+		val rel = dir.substring(b.length).trim('/')
+		return if (rel.isEmpty()) rel else "$rel/"
+	}
+
 	/** Identity of a folder, to tell whether two entries stand for the same folder. */
 	open fun getDirId(de: DirEntry): String = de.path
 

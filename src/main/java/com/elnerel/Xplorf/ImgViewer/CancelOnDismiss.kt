@@ -6,7 +6,7 @@ import com.selrevan.util.BackgroundTask
 /**
  * Closing the dialog cancels the background task bound to it.
  */
-internal class CancelOnDismiss(private val task: BackgroundTask) : DialogInterface.OnDismissListener {
+internal class CancelOnDismiss(private val task: BackgroundTask<*>) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {
         task.cancel()
     }

@@ -13,11 +13,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.selrevan.util.messageOrClassName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,7 +33,7 @@ import java.net.URL
  * the intent's data: a file gives the images of its folder, another address gives that one
  * image. With "start_slideshow" the images follow one another by the slideshow settings.
  */
-open class ImageViewer : AppCompatActivity() {
+open class ImageViewer : AppCompatActivity(), CoroutineScope by MainScope() {
 	open val isPagedDocument: Boolean = false
 
 	val app: App get() = application as App
@@ -93,7 +95,7 @@ open class ImageViewer : AppCompatActivity() {
 		fun start() {
 			if (job != null) return
 			activeLoader = this
-			job = lifecycleScope.launch {
+			job = launch {
 				try {
 					bitmap = withContext(Dispatchers.IO) { load(source, index) }
 					if (bitmap == null) error = getString(R.string.TXT_ERROR)
@@ -176,7 +178,7 @@ open class ImageViewer : AppCompatActivity() {
 			return
 		}
 		val path = if (uri.scheme == null || uri.scheme == "file") uri.path else null
-		if (path != null) lifecycleScope.launch { InitCursorCoroutine(this@ImageViewer, path).run() }
+		if (path != null) launch { InitCursorCoroutine(this@ImageViewer, path).run() }
 		else openSource(UriSource(uri))
 	}
 
@@ -267,6 +269,7 @@ open class ImageViewer : AppCompatActivity() {
 	override fun onDestroy() {
 		slideTimer?.stop()
 		imageSource?.close()
+		cancel()
 		super.onDestroy()
 	}
 

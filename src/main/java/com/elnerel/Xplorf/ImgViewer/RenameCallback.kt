@@ -16,7 +16,7 @@ internal class RenameCallback(
             App.showMessage(viewer.app, viewer.getString(R.string.TXT_ERR_CANT_RENAME) + " " + source.name, false)
             return
         }
-        App.showMessageRes(viewer.app, R.string.ok, false)
+        App.showMessage(viewer.app, viewer.getText(R.string.ok), false)
         // A new loader is built only if one is showing now; with no current loader nothing is
         // reloaded.
         val loader = viewer.currentLoader

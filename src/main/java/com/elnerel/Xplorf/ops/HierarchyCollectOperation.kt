@@ -100,7 +100,7 @@ abstract class HierarchyCollectOperation(
 			dirCount.text = s.dirCount.toString()
 			fileCount.text = s.fileCount.toString()
 			val size = s.totalSize
-			var sizeText = MediaUtils.formatLongDate(app, size)
+			var sizeText: String? = MediaUtils.formatLongDate(app, size)
 			if (!ue.showBytes) sizeText = sizeText?.let { String.format(Locale.US, "%s (%d %s)", it, size, app.getText(R.string.TXT_BYTES)) }
 			setTotalSizeText(sizeText)
 		}
@@ -110,7 +110,7 @@ abstract class HierarchyCollectOperation(
 		set(value) { field = value }
 
 
-	override var name2: String
+	override var name: String
 		get() { return title }
 		set(value) { title = value }
 

@@ -21,7 +21,7 @@ import com.elnerel.Xplorf.FileSystem.FileSystemLocator
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
-import com.elnerel.Xplorf.showDialog
+import com.elnerel.Xplorf.AlertDialogsKt
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
@@ -77,22 +77,22 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 		fun setupDialog(c: BaseDialog) {
 			// The first row is the default choice: it resumes without setting a class name, so the
 			// intent stays implicit.
-			c.setListItems(listOf<Any>(R.string.sort_default) + list, ChooserItemViewType, ChooserViewHolderFactory) { vh, itm ->
+			c.setItems(listOf<Any>(R.string.sort_default) + list, ShortcutViewHolderFactory.INSTANCE, ChooserItemViewType) { vh, itm ->
 				if (itm is Int) {
-					(vh as ChooserTextViewHolder).text.setText(itm)
+					(vh as TextHolder).textView.setText(itm)
 					vh.itemView.setOnClickListener {
 						// Resume comes before dismiss; a continuation may be resumed only once.
 						cont.resume(true)
 						c.dismiss()
 					}
 				} else if (itm is ActivityInfo) {
-					vh as ChooserAppViewHolder
+					vh as IconNameStatusHolder
 					val appLabel = itm.applicationInfo.loadLabel(pm)
-					vh.icon.setImageDrawable(itm.loadIcon(pm))
-					vh.title.text = appLabel
+					vh.iconView.setImageDrawable(itm.loadIcon(pm))
+					vh.nameView.text = appLabel
 					val activityLabel = itm.loadLabel(pm).takeIf { it != appLabel }
-					vh.subtitle.text = activityLabel
-					vh.subtitle.setVisible(activityLabel != null)
+					vh.statusView.text = activityLabel
+					vh.statusView.setVisible(activityLabel != null)
 					vh.itemView.setOnClickListener {
 						intent.setClassName(itm.packageName, itm.name)
 						cont.resume(true)
@@ -104,6 +104,11 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 				cont.resume(false)
 			}
 		}
+	}
+
+	/** Row type of the chooser: 0 for the default row (a text resource), 1 for an app. */
+	private object ChooserItemViewType : (Any) -> Int {
+		override fun invoke(itm: Any) = if (itm is Int) 0 else 1
 	}
 
 	/**
@@ -140,7 +145,7 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 		intent.setClassName(browser, Browser::class.java.name)
 		// The extra has the form "paneId:path", tying the shortcut to the pane that was active
 		// when it was made.
-		intent.putExtra("shortcut", "${browser.activePane.id}:$s")
+		intent.putExtra("shortcut", "${browser.activePane.paneId}:$s")
 	}
 
 	/**
@@ -161,8 +166,8 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 			return false
 
 		// Directories show a different end icon in the context menu.
-		if (le.isDir && overrideTitle != null)
-			overrideTitle.setEnd(R.drawable.op_shortcut_dir)
+		if (le is DirEntry && overrideTitle != null)
+			overrideTitle.end = R.drawable.op_shortcut_dir
 		return true
 	}
 
@@ -178,8 +183,8 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 		val icon: IconCompat
 		when (le) {
 			is DirEntry -> {
-				putShortcutExtras(intent, browser, Pane.getDirPath(le))
-				icon = createIcon(browser, le.iconId)
+				putShortcutExtras(intent, browser, le.path)
+				icon = createIcon(browser, le.iconRes)
 				sb.setIcon(icon)
 				sb.setShortLabel(name)
 				sb.setIntent(intent)
@@ -188,7 +193,7 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 			else -> {
 				val fs = le.fileSystem
 				when {
-					fs.scheme in FileSystemLocator.supportedSchemes -> {
+					fs.scheme in FileSystemLocator.getSchemes() -> {
 						intent.setDataAndType(fs.getContentUri(le), le.mimeType)
 						val pm = browser.packageManager
 						val l = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).mapNotNull { it.activityInfo }
@@ -201,27 +206,27 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 
 					// This branch runs only when the file system's scheme is not one the locator
 					// supports.
-					le.rootFileSystem is MediaStoreFileSystem && Build.VERSION.SDK_INT < 26 -> {
+					fs is MediaStoreFileSystem && Build.VERSION.SDK_INT < 26 -> {
 						// older Android versions get the file:// uri of the entry
-						fs.getFileUri(le).also { uri ->
+						fs.getUriForEntry(le).also { uri ->
 							check(uri.scheme == "file")
 							intent.setDataAndType(uri, le.mimeType)
 						}
 					}
 
 					else -> {
-						putShortcutExtras(intent, browser, le.absolutePath)
+						putShortcutExtras(intent, browser, le.path)
 					}
 				}
 				// A media thumbnail is loaded off the main thread; when there is none, a file gets
 				// its type icon and anything else the generic file icon.
-				icon = (if (le is MediaEntry) {
+				icon = (if (le is MediaEntry<*>) {
 					withContext(Dispatchers.Default) { LoadIconTask(browser, le).run() }
 				} else null) ?: if (le is FileEntry) {
-					val bmp = browser.app.fileIcons.getIcon(le).toBitmap().let {
+					val bmp = browser.app.fileIcons.getFileIcon(le)?.toBitmap()?.let {
 						if (Build.VERSION.SDK_INT >= 26) it else makeBadgedBitmap(browser, it)
 					}
-					IconCompat.createWithBitmap(bmp)
+					bmp?.let { IconCompat.createWithBitmap(it) } ?: createIcon(browser, R.drawable.le_file)
 				} else {
 					createIcon(browser, R.drawable.le_file)
 				}
@@ -237,22 +242,22 @@ object LauncherShortcutOperation : Operation(R.drawable.op_shortcut, R.string.ad
 	private suspend fun showAppChooser(browser: Browser, list: List<ActivityInfo>, pm: PackageManager, intent: Intent): Boolean =
 		suspendCoroutine { cont ->
 			val dlg = AppChooserDialog(cont, list, pm, intent)
-			browser.showDialog(titleRes = R.string.TXT_OPEN_BY_SYSTEM) { dlg.setupDialog(this) }
+			AlertDialogsKt.showAlertDialog(browser, 0, R.string.TXT_OPEN_BY_SYSTEM) { dlg.setupDialog(it) }
 		}
 
 	fun showNameDialog(browser: Browser, le: ListEntry, onCreated: (ShortcutInfoCompat) -> Unit) {
-		val dlg = BaseDialog(browser, titleRes = R.string.shortcut_name)
+		val dlg = BaseDialog(browser, 0, R.string.shortcut_name)
 		val text = dlg.layoutInflater.inflate(R.layout.op_edit_filename, null) as EditText
 
 		dlg.setView(text)
-		dlg.setPositiveButton { NameConfirmAction(text, browser, le, onCreated).onConfirm() }
-		dlg.setNegativeButton()
+		dlg.setPositiveButton(R.string.ok) { NameConfirmAction(text, browser, le, onCreated).onConfirm() }
+		dlg.setNegativeButton(R.string.cancel, null)
 		dlg.show()
 		val ok = dlg.getButton(DialogInterface.BUTTON_POSITIVE)
 
 		// The positive button stays disabled while the name is empty.
 		text.afterTextChanged(ButtonEnabler(ok)::updateEnabled)
-		dlg.showKeyboard()
+		dlg.adjustForKeyboard()
 
 		// The text is set after the listener is attached so the button state follows the prefilled
 		// name; only the part after the last slash is offered.

@@ -88,8 +88,8 @@ class CopyMoveOperation(
 
 	init {
 		app.copyMoveOperation = this
-		if (state.clipboardOperation == this)
-			state.clipboardOperation = null
+		if (browser.paneManager.clipboardOperation == this)
+			browser.paneManager.clipboardOperation = null
 		isReady = true
 	}
 
@@ -212,8 +212,8 @@ class CopyMoveOperation(
 		} catch (ex: IOException) {
 			return result
 		}
-		dst.parentDir = de
-		dst.path = de.childPath("")
+		dst.parent = de
+		dst.setPath(de.childPath(""))
 		dst.name = renameTo
 
 		val src = e as BaseFileSystem.HierarchyDirEntry

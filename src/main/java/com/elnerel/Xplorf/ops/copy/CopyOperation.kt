@@ -141,7 +141,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         for (s in selection)
             // Each selected entry must pass isNested(); one entry that fails disables the
             // operation for the whole selection.
-            if (!s.asEntry().isNested()) return false
+            if (!s.asEntry().isNested) return false
         val d = dstPane.currentDirectory
         // The destination is checked for writability only when no selected directory contains it.
         return if (findConflictingDir(d, selection) == null) isTargetWritable(dstPane) else false
@@ -207,7 +207,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     companion object {
         fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyMoveOperation != null
 
-        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canWrite(pane.currentDirectory)
+        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canPaste(pane.currentDirectory)
 
         /**
          * Returns the first selected directory whose minHeight path is a sub-path of d's path, or

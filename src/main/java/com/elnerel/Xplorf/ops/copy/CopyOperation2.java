@@ -31,7 +31,7 @@ public final class CopyOperation2 extends CopyOperation {
         // refused.
         if (move && pane != null) {
             DirEntry de = pane.getCurrentDirectory();
-            if (de.getFileSystem().canWriteTo(de))
+            if (de.getFileSystem().canPaste(de))
                 onAlternativeRun(browser);
             else move = false;
         }

@@ -22,7 +22,7 @@ import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.ListEntryBase
 import com.elnerel.Xplorf.entry.Selectable
-import com.elnerel.Xplorf.entry.SymlinkEntry
+import com.elnerel.Xplorf.entry.SymbolicLinkFile
 import com.elnerel.Xplorf.entry.VolumeEntry
 import com.elnerel.Xplorf.entry.ArchiveListEntry
 import java.io.File
@@ -91,13 +91,13 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			history.isEnabled = false
 		} else {
 			history.setOnClickListener {
-				val dlg2 = BaseDialog(pane.browser, title = R.string.history)
-				dlg2.setItems(historyItems) { w ->
+				val dlg2 = BaseDialog(pane.browser, 0, R.string.history)
+				dlg2.createList(historyItems) { w ->
 					edit.setText(historyItems[w])
 					edit.setSelection(edit.text.length)
 					dlg2.dismiss()
 				}
-				dlg2.setNegativeButton(R.string.cancel)
+				dlg2.setNegativeButton(R.string.cancel, null)
 				if (historyItems.isNotEmpty()) dlg2.setNeutralButton(R.string.clear) {
 					historyItems.clear()
 					saveHistory(pane.app)
@@ -110,13 +110,13 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 
 		edit.setSelection(edit.text.length)
 
-		dlg.setContent(rootView)
+		dlg.setView(rootView)
 		edit.filters = emptyArray()
-		dlg.setPositiveButton {
+		dlg.setPositiveButton(R.string.ok) {
 			searchInArchives = box.isChecked
 			search(pane, dir, edit)
 		}
-		dlg.setNegativeButton()
+		dlg.setNegativeButton(R.string.cancel, null)
 		dlg.show()
 		dlg.adjustForKeyboard()
 		edit.setSelection(0, edit.text.length)
@@ -127,7 +127,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		private val searchFs = fs
 		private val rootPath: String = searchedDir.path
 		init {
-			setIcon(R.drawable.le_find)
+			iconRes = R.drawable.le_find
 			name = ""
 		}
 
@@ -135,7 +135,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		private var searchPath: String? = null
 		override val isNested get() = false
 		override val path: String get() = rootPath
-		override fun resolveFileSystem(le: ListEntry) = resultParents[le] ?: le.fileSystem
+		override fun getFileSystemOf(le: ListEntry) = resultParents[le] ?: le.fileSystem
 		override fun getVolumeFileSystem(): BaseFileSystem = searchFs
 		override val isComplete: Boolean get() = false
 
@@ -187,8 +187,8 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			val fs = deSearched.fileSystem
 			val s = BaseFileSystem.DirListing(deSearched, lister.cancelStatus, lister.filter, lister.isRecursive)
 			val listing = try {
-				fs.listDirectory(s)
-			} catch (e: BaseFileSystem.ListingException) {
+				fs.listChildren(s)
+			} catch (e: IOException) {
 				return
 			}
 			val matchingListEntries = ArrayList<ListEntry>(listing.size / 4)
@@ -207,14 +207,14 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 							continue
 						}
 						// Subdirectories to descend into; the directory itself may still match by name
-						if (m !is DbFileSystem.DbRootEntry && m !is SymlinkEntry && (m !is ArchiveListEntry || recursive) && m.isSelectable4)
+						if (m !is DbFileSystem.DbRootEntry && m !is SymbolicLinkFile && (m !is ArchiveListEntry || recursive) && m.isSelectable)
 							directEntries.add(m)
 					}
 					is FileEntry -> {
 					}
 					else -> continue
 				}
-				if (matcher.matches2(m.getName2())) matchingListEntries.add(m)
+				if (matcher.matches2(m.name2)) matchingListEntries.add(m)
 			}
 			try {
 				Collections.sort(matchingListEntries, lister.app.sortComparator)
@@ -222,9 +222,9 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 				e.printStackTrace()
 			}
 			for (m in matchingListEntries) {
-				lister.result.add(m)
+				lister.entries.add(m)
 				root.resultParents[m] = fs
-				m.setParent(deSearched)
+				m.parent = deSearched
 				m.depth = root.depth + 1
 				onMatch(m)
 			}
@@ -245,10 +245,10 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 	private class SearchFileSystem(private val wildCard: String, private val searchedDir: DirEntry, app: App) : DummyFileSystem(app) {
 		override val typeName: String = "Search results"
 
-		override fun fillDirectoryListing(lister: BaseFileSystem.DirListing) {
+		override fun listDirectory(lister: BaseFileSystem.DirListing) {
 			val dir = lister.parentDir as RootEntry
 			ResultCollector(dir, searchInArchives, wildCard, lister).collect(searchedDir)
-			dir.updateResultCount(lister.result.size)
+			dir.updateResultCount(lister.entries.size)
 			lister.showProgress = false
 			dir.setSearchPath(null)
 		}
