@@ -128,14 +128,14 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
 
         dlg.setView(v)
 
-        dlg.setPositiveButton { onOk(etName.text.toString()) }
+        dlg.setPositiveButton(R.string.ok) { onOk(etName.text.toString()) }
         // OK is only enabled when no bookmark has the typed name yet
         etName.afterTextChanged {
             val name = it.trim().toString()
             // The check compares trimmed input, while onOk receives the untrimmed text.
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = bookmarks.none { bm -> bm.name == name }
         }
-        dlg.setNeutralButton()
+        dlg.setNeutralButton(R.string.cancel, null)
 
         dlg.show()
         // The text is set after show() so the listener above runs and the OK state matches the

@@ -115,15 +115,15 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
         this.browserForDialog = browser
         val dlg = ProgressDialog(browser).apply {
             setTitle(R.string.TXT_COPYING)
-            setRecipientId(R.drawable.op_open_by_system)
+            setLogo(R.drawable.op_open_by_system)
             if (maxProgress >= 0) {
-                max = maxProgress.toInt()
+                setMax(maxProgress.toInt())
             } else {
-                max = 0
+                setMax(0)
                 setIndeterminate()
             }
             val cancelAction = { run3() }
-            setCancelButton { cancelAction() }
+            setNegativeButton(R.string.cancel) { cancelAction() }
             setOnCancelListener { cancelAction() }
             bind(this)
         }

@@ -270,7 +270,7 @@ object RenameOperation : PaneOperation(
         ).apply {
             setSubtitle2("${oldName} → [?]")
             val root = layoutInflater.inflate(R.layout.op_rename, null)
-            setContent(root)
+            setView(root)
             val text = root.find<EditText>(R.id.edit)
 
             val existsView = root.findView(R.id.file_already_exists).apply { setInvisible() }
@@ -299,10 +299,10 @@ object RenameOperation : PaneOperation(
                     }
                 })
             text.filters = arrayOf(NameFilter())
-            setPositiveButton {
+            setPositiveButton(R.string.ok) {
                 nameConfirmed(normalizeName(text.text.toString(), le.isEnabled2))
             }
-            setNegativeButton()
+            setNegativeButton(R.string.cancel, null)
             show()
             text.run {
                 setText(suggestName)

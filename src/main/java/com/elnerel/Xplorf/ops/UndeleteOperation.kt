@@ -69,7 +69,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         // The layout is shared with the delete prompt, so its trash toggle is hidden here.
         vg.findViewById<View>(R.id.trash_active).setGone()
         dlg.setNeutralButton { startUndelete(browser, srcPane, selection.toEntries()) }
-        dlg.setNegativeButton()
+        dlg.setNegativeButton(R.string.cancel, null)
         dlg.show()
     }
 

@@ -161,9 +161,9 @@ class CopyMoveSetupDialog(
         } else moveModeBox.setGone()
 
         setContentView(rootView)
-        setPositiveButton {
+        setPositiveButton(R.string.ok) {
             // The press is ignored while another copy is running.
-            if (!CopyOperation.isBusy(browser)) {
+            if (!CopyOperation.isCopyInProgress(browser)) {
                 val copyMode = moveModeBox.isChecked
                 val dstName = when {
                     zipMode || renameEnabled -> dstNameEdit.text.toString()
@@ -176,7 +176,7 @@ class CopyMoveSetupDialog(
                 op.startCopy(browser, srcPane, dstPane, dstDir, items, srcParent, copyMode, zipMode, dstName, if (zipMode) lockButton.tag as String? else null)
             }
         }
-        setCancelButton()
+        setNegativeButton(R.string.cancel, null)
 
         launch {
             val progress = rootView.findView(R.id.size_progress)
@@ -332,12 +332,12 @@ class CopyMoveSetupDialog(
                 edPass.setSelection(edPass.text.length)
             }
             setContentView(rootView)
-            setPositiveButton {
+            setPositiveButton(R.string.ok) {
                 if (isInputValid()) {
                     onEntered(edPass.text.toString())
                 }
             }
-            setCancelButton()
+            setNegativeButton(R.string.cancel, null)
             setOnDismissListener { onDismiss() }
             show()
             edPass.requestFocus()

@@ -31,7 +31,7 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
     protected open fun showNameDialog(browser: Browser, pane: Pane, parent: DirEntry): EditText {
         var op: BaseDialog? = null
         var watcher: NameInputWatcher? = null
-        val et = BaseDialog(browser, priority).let { d ->
+        val et = BaseDialog(browser, priority, 0).let { d ->
             d.setTitle(parent.name2 + " / [" + browser.getText(fallbackPriority) + "]")
             op = d
             (d.layoutInflater.inflate(R.layout.op_edit_filename, null) as EditText).apply {
@@ -64,14 +64,14 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
                 })
 
                 watcher = NameInputWatcher(d, parent).also { addTextChangedListener(it) }
-                d.setMainView(this)
+                d.setView(this)
                 filters = arrayOf(NameFilter())
-                d.addOkButton {
+                d.setPositiveButton(R.string.ok) {
                     // Unlike the editor action, the OK button creates the item without calling
                     // isValidName first.
                     createItem(browser, pane, parent, trimmedText())
                 }
-                d.addCancelButton()
+                d.setNegativeButton(R.string.cancel, null)
             }
         }
 
