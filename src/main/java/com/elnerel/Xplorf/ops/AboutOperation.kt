@@ -59,7 +59,7 @@ object AboutOperation : Operation(R.drawable.op_about, R.string.TXT_ABOUT, "Abou
 								allocations.add(chunk)
 								Thread.sleep(10)
 							}
-						}, onComplete = {
+						}, onPostExecute = {
 						})
 					}
 					899 -> {
@@ -68,13 +68,13 @@ object AboutOperation : Operation(R.drawable.op_about, R.string.TXT_ABOUT, "Abou
 						for (i in 0..299) {
 							createAsyncTask({
 								App.log("Async $i")
-							}, onComplete = {
+							}, onPostExecute = {
 								App.log(" done $i")
 							})
 						}
 					}
 					152 -> {
-						toast("Creating log of file volumes")
+						showToast("Creating log of file volumes")
 						val f = File("/sdcard/X-plore volumes.txt")
 						// Deleted first so the log holds only this run's volumes.
 						f.delete()
@@ -92,7 +92,7 @@ object AboutOperation : Operation(R.drawable.op_about, R.string.TXT_ABOUT, "Abou
 							}
 						} catch (e: IOException) {
 							e.printStackTrace()
-							toast(e.messageOrClassName)
+							showToast(e.messageOrClassName)
 						}
 					}
 				}

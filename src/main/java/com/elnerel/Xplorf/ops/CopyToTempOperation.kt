@@ -24,7 +24,7 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
 
     protected lateinit var browserForDialog: Browser
     private val wakeLock: PowerManager.WakeLock =
-            (state.app.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "xplore:$name").apply {
+            (state.app.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "xplore:$friendlyName").apply {
                 // Not reference counted, so the release in both dismissDialog and onFinished is
                 // harmless when it runs twice.
                 setReferenceCounted(false)
@@ -67,16 +67,16 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
                 "Copy error: ${e.messageOrClassName}"
             }
         },
-        onPreExecute = {
+        onCancelled = {
             onBeforeCopy()
             dismissDialog()
         },
-        onFinished = {
+        onDone = {
             wakeLock.release()
         },
-        detached = false,
-        name = "Copy to temp",
-        onComplete = {
+        notifyOnUi = false,
+        threadName = "Copy to temp",
+        onPostExecute = {
             if (System.currentTimeMillis() - startTime >= DateUtils.SECOND_IN_MILLIS * 10) {
                 this.state.app.refreshBrowser(null)
             }
@@ -93,8 +93,8 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
     @Throws(IOException::class)
     protected open fun prepare() {}
 
-    override fun run3() {
-        super.run3()
+    override fun cancel() {
+        super.cancel()
         // Both are cancelled: the worker task, and the listener that copyStream checks between
         // chunks.
         worker.cancel()
@@ -122,7 +122,7 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
                 setMax(0)
                 setIndeterminate()
             }
-            val cancelAction = { run3() }
+            val cancelAction = { cancel() }
             setNegativeButton(R.string.cancel) { cancelAction() }
             setOnCancelListener { cancelAction() }
             bind(this)

@@ -6,7 +6,7 @@ import com.selrevan.util.createAsyncTask
 import com.selrevan.util.findText
 import com.selrevan.util.setGone
 import com.elnerel.Xplorf.Browser
-import com.elnerel.Xplorf.FileSystem.LocalFileSystem
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.EntryList
@@ -46,7 +46,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         // Entries without a parent are excluded before the file system is resolved.
         if (le.parent == null) return false
         val fs = le.resolveFileSystem()
-        return fs is LocalFileSystem && fs.isInsideVolume(le)
+        return fs is LocalFileSystem2 && fs.isInsideVolume(le)
     }
 
     override fun runOnSelection(
@@ -68,7 +68,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         )
         // The layout is shared with the delete prompt, so its trash toggle is hidden here.
         vg.findViewById<View>(R.id.trash_active).setGone()
-        dlg.setNeutralButton { startUndelete(browser, srcPane, selection.toEntries()) }
+        dlg.setNeutralButton(R.string.undelete) { startUndelete(browser, srcPane, selection.toEntries()) }
         dlg.setNegativeButton(R.string.cancel, null)
         dlg.show()
     }
@@ -84,15 +84,15 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         browser: Browser,
         private val pane: Pane,
         private var selection: EntryList
-    ) : BackgroundTask(operationName = "Undelete", executor = browser.executor) {
+    ) : BackgroundTask("Undelete", browser.paneManager) {
         private var finished = false
         private var failed = false
         // Per entry: 0 = restored, 1 = restore failed
         private val results = IntArray(selection.size) { 0 }
         private val job: Cancelable = createAsyncTask(
-            runInBackground = {
+            doInBackground = {
                 selection.forEachIndexed { idx, le ->
-                    val fs = le.resolveFileSystem() as LocalFileSystem
+                    val fs = le.resolveFileSystem() as LocalFileSystem2
                     // Writing 0 again on success keeps the slot explicit; results stays
                     // index-aligned with selection, e.g. entry 2 failing gives results[2] = 1.
                     if (fs.restoreFromTrash(le)) results[idx] = 0
@@ -105,9 +105,9 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
                 }
                 markFinished()
             },
-            onThis = { onFinished(true) },
-            dismissProgressDialog = { dismissDialog() },
-            taskName = "Undelete",
+            onPostExecute = { onFinished(true) },
+            onDone = { dismissDialog() },
+            threadName = "Undelete",
             onCancelled = { onFinished(false) }
         )
 
@@ -116,7 +116,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
          * reference to it.
          */
         init {
-            start(browser)
+            onBrowserAttached(browser)
         }
 
         override fun cancel() {

@@ -407,7 +407,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			}
 			pane.browser.updateBusyState()
 		}
-		override fun run3() {
+		override fun cancel() {
 			job.cancel()
 		}
 	}
