@@ -13,7 +13,7 @@ import com.elnerel.Xplorf.entry.ListEntry
 class ApkIconLoader : EntryLoader<BaseEntry,Drawable>() {
     override fun handles(entry: BaseEntry): Boolean = entry.isApk()
 
-    override fun buildFetcher(model: BaseEntry,width: Int,height: Int) = ApkIconFetcher(model)
+    override fun buildFetcher(model: BaseEntry,width: Int,height: Int): DataFetcher<Drawable> = ApkIconFetcher(model)
 
     /**
      * Loads an APK's icon through the package manager; entries outside a local file system yield a
@@ -30,11 +30,11 @@ class ApkIconLoader : EntryLoader<BaseEntry,Drawable>() {
                 val fs = e.resolveFileSystem()
                 if (e.resolveFileSystem() is LocalFileSystem) {
                     val path = e.path
-                    val pm = e.context.packageManager
+                    val pm = e.app.packageManager
                     val isApp = fs is AppFileSystem
                     // App entries get package info from AppFileSystem; other files are parsed as
                     // package archives from their path.
-                    val pi = if (isApp) AppFileSystem.getAppNativeFile(e)
+                    val pi = if (isApp) AppFileSystem.companion.getPackageInfo(e)
                         else pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES)
 
                     if (pi != null) {

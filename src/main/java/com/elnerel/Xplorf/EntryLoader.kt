@@ -13,12 +13,12 @@ abstract class EntryLoader<T : BaseEntry, Y> : ModelLoaderBase<T, Y>() {
         le as ListEntry
         // The key covers file system type, path, size and timestamp, so a changed file or another
         // requested size gets a new cache entry.
-        val cacheKey = "${le.onBind().typeName}:${le.path2}:${le.size()}:${le.timestamp()}[${width}x${height}]"
+        val cacheKey = "${le.onBind().typeName}:${le.path2}:${le.size}:${le.lastModified}[${width}x${height}]"
 
         return LoadData(ObjectKey(cacheKey), buildFetcher(le, width, height))
     }
 
-    protected abstract class EntryFetcher<Y>(src: BaseEntry) : ModelFetcher<BaseEntry, Y>(src) {
+    abstract class EntryFetcher<Y>(src: BaseEntry) : ModelFetcher<BaseEntry, Y>(src) {
         override fun getDataSource(): DataSource {
             val le = model as ListEntry
             // Entries on file systems that support search count as remote data for caching.

@@ -7,8 +7,8 @@ import com.elnerel.Xplorf.entry.ListEntry
 import java.io.InputStream
 
 class EntryStreamLoader : EntryLoader<BaseEntry, InputStream>() {
-    override fun createFetcher(src: BaseEntry, width: Int, height: Int) = StreamFetcher(src)
-    override fun canHandle(le: BaseEntry) = !le.isStreamUnavailable()
+    override fun buildFetcher(src: BaseEntry, width: Int, height: Int) = StreamFetcher(src)
+    override fun handles(le: BaseEntry) = !le.isStreamUnavailable()
 
     class StreamFetcher(le: BaseEntry) : EntryLoader.EntryFetcher<InputStream>(le) {
         private var stream: InputStream? = null
@@ -22,7 +22,7 @@ class EntryStreamLoader : EntryLoader<BaseEntry, InputStream>() {
 
         override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
             try {
-                val le = getEntry() as ListEntry
+                val le = model as ListEntry
                 // The stream is stored before delivery so cleanup can close it even if the
                 // callback throws.
                 val s = le.onBind().openInputStreamAt(le, 2)

@@ -11,7 +11,7 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
  * Acts as its own factory: build() returns this same instance, so one loader object serves every
  * request.
  */
-abstract class ModelLoaderBase<T, Y> implements ModelLoaderFactory<T, Y>, ModelLoader<T, Y> {
+public abstract class ModelLoaderBase<T, Y> implements ModelLoaderFactory<T, Y>, ModelLoader<T, Y> {
 	public ModelLoaderBase() {}
 
 	/**
@@ -36,7 +36,7 @@ abstract class ModelLoaderBase<T, Y> implements ModelLoaderFactory<T, Y>, ModelL
 		return this;
 	}
 
-	protected static abstract class ModelFetcher<T, Y> implements DataFetcher<Y> {
+	public static abstract class ModelFetcher<T, Y> implements DataFetcher<Y> {
 		private final T model;
 
 		public ModelFetcher(T model) {

@@ -18,8 +18,8 @@ import java.util.concurrent.RejectedExecutionException
 class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCache, private val viewForDrawTime: View) {
     private val cache = ThumbnailMap()
     private val cacheByView = IdentityHashMap<ThumbView, ThumbnailEntry>()
-    private val placeholderDrawable: Drawable by lazy { app.getDrawableCompat(R.drawable.question) }
-    private val progressDrawable: Drawable = app.getDrawableCompat(R.drawable.thumb_progress)
+    private val placeholderDrawable: Drawable by lazy { app.getDrawableCompat(R.drawable.question)!! }
+    private val progressDrawable: Drawable = app.getDrawableCompat(R.drawable.thumb_progress)!!
     private val touchQueue = HashSet<BaseEntry>()
     private val tasks = hashSetOf<ThumbnailTask>()
 
@@ -232,7 +232,7 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
 
     fun touch(le: BaseEntry): Unit {
         // Selectable entries are not touched.
-        if (le.isSelectable2()) return
+        if (le.isApk()) return
 
         if (tasks.size < MAX_TASKS) {
             DEFAULT_LOG.log { "touch now $le" }
@@ -273,8 +273,8 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
 
                 // Duration is appended after the dimensions, separated by two spaces, or shown
                 // alone.
-                if (thumb.duration != 0L) {
-                    val len = thumb.duration.toInt().formatTimeLength(true)
+                if (thumb.time != 0L) {
+                    val len = formatTimeLength(thumb.time.toInt(), true)
                     dim = dim?.let { str -> "$str  $len" } ?: len
                 }
             }
@@ -304,19 +304,19 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
             val displayName = "Thumbnail " + fileEntry?.displayName
             task = createAsyncTask({
                 if (ownerEntry != null) {
-                    if (listEntry.isSelectable2()) {
-                        resultDrawable = app.iconFactory.getFileIcon(listEntry as ListEntry)
+                    if (listEntry.isApk()) {
+                        resultDrawable = app.fileIcons.getFileIcon(listEntry as ListEntry)
                     } else {
-                        thumbResult = mediaLoader.loadThumbnail(listEntry as ListEntry, this)
+                        thumbResult = mediaLoader.getThumbnail(listEntry as ListEntry, it)
                     }
-                    if (!isCancelled()) DEFAULT_LOG.log { "loaded: $this" }
+                    if (!it.isCancelled) DEFAULT_LOG.log { "loaded: $this" }
                     // Wakes a caller blocked in waitFor.
                     synchronized(this) {
                         @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
                         (this as Object).notify()
                     }
                 }
-            }, { removeThisTask() }, lowPriority = false, taskName = displayName, onResult = {
+            }, { removeThisTask() }, notifyOnUi = false, threadName = displayName, onPostExecute = {
                 ownerEntry?.let {
                     it.onThumbLoaded(listEntry as ListEntry, thumbResult, resultDrawable)
                     DEFAULT_LOG.log { "stored: $this" }
@@ -344,7 +344,7 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
          * false when interrupted, timed out, or the entry is selectable.
          */
         fun waitFor(timeLimit: Int): Boolean {
-            if (!listEntry.isSelectable2()) {
+            if (!listEntry.isApk()) {
                 try {
                     synchronized(this) {
                         @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
