@@ -12,7 +12,7 @@ import android.net.Uri
 import androidx.core.graphics.drawable.toBitmap
 import com.selrevan.util.getDrawableCompat
 import com.selrevan.util.getStringOrNull
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.FileSystem.AppFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem
@@ -72,7 +72,7 @@ open class IconCache(private val app: App) {
     private fun createIntentForFile(ext: String?, mime: String, useInternalViewer: Boolean = true): Intent {
         val intent = Intent("android.intent.action.VIEW")
         if (useInternalViewer && intent.getPackage() == null) {
-            app.getViewerActivityClass(mime)?.let {  intent.setClass(app, it) }
+            app.findViewerActivity(mime)?.let {  intent.setClass(app, it) }
         }
         val sb = StringBuilder()
         sb.append("a")
@@ -103,7 +103,7 @@ open class IconCache(private val app: App) {
     open fun clear() = synchronized(this) { drawables.clear() }
 
     fun getFileIcon(le: ListEntry): Drawable? {
-        val path = le.getPath2()
+        val path = le.path2
         return synchronized(cacheEntries) {
             val entry = cacheEntries[path] ?: run {
                 val icon = loadFileIcon(le, path)
@@ -124,8 +124,8 @@ open class IconCache(private val app: App) {
     private fun loadFileIcon(le: ListEntry, path: String): Drawable? {
         val fs = le.resolveFileSystem()
         return when {
-            le.getMimeType() == "application/x-xapk" -> xapkIcon(le.onBind() as? ZipFileSystem)
-            fs !is LocalFileSystem -> getDrawableCompat(app, R.drawable.le_apps)
+            le.mimeType == "application/x-xapk" -> xapkIcon(le.onBind() as? ZipFileSystem)
+            fs !is LocalFileSystem -> app.getDrawableCompat(R.drawable.le_apps)
             else -> packageIcon(le, path, fs is AppFileSystem)
         }
     }
@@ -135,7 +135,7 @@ open class IconCache(private val app: App) {
         return try {
             val entries = zip.listChildren(DirListing(zip.newEntry(0)))
             val iconName = entries.firstOrNull { it.name2.equals("manifest.json", true) }
-                ?.let { JSONObject(zip.openInputStreamAt(it).readAsStringWithDefaults()).getStringOrNull("icon") }
+                ?.let { JSONObject(zip.openInputStreamAt(it).readAsString()).getStringOrNull("icon") }
                 ?: "icon.png"
             // Falls back to icon.png when there is no manifest or it names no icon; names match
             // case-insensitively.
@@ -147,7 +147,7 @@ open class IconCache(private val app: App) {
 
     private fun packageIcon(le: ListEntry, path: String, isApp: Boolean): Drawable? {
         val pm = app.packageManager
-        val pi = (if (isApp) AppFileSystem.getPackageInfo(le) else pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES))
+        val pi = (if (isApp) AppFileSystem.companion.getPackageInfo(le) else pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES))
             ?: return null
         val appInfo = pi.applicationInfo
         // An archive outside installed apps must have its source paths pointed at the file, or the
@@ -176,12 +176,12 @@ open class IconCache(private val app: App) {
     }
     @Synchronized
     fun getActivityIcon(fe: ListEntry): Drawable {
-        val type = fe.getMimeTypeOrDefault()
+        val type = fe.mimeTypeOrDefault ?: "application/octet-stream"
 
         var res: Drawable? = drawables[type]
         if (res != null) return res
 
-        var intent = createIntentForFile(fe.addContextButton(), type)
+        var intent = createIntentForFile(fe.extensionLowerCase, type)
 
         // Higher score wins the fallback pick: platform packages first, then this app, then
         // related packages.
@@ -252,7 +252,7 @@ open class IconCache(private val app: App) {
 
         // The result, including the unknown-type fallback, is cached per MIME type, so later calls
         // skip the package manager until cleared.
-        val result = res ?: getDrawableCompat(app, R.drawable.le_unknown)!!
+        val result = res ?: app.getDrawableCompat(R.drawable.le_unknown)!!
         drawables[type] = result
         return result
     }

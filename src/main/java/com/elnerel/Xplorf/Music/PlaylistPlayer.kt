@@ -351,7 +351,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 						}
 						is ListEntry -> {
 							dir = src.parent!!
-							if (src.addContextButton() == "m3u8") charSet = Charsets.UTF_8
+							if (src.extensionLowerCase == "m3u8") charSet = Charsets.UTF_8
 							inS = src.openStream()
 						}
 						else -> throw IOException()
