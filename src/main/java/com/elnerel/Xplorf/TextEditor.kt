@@ -16,18 +16,19 @@ import android.widget.EditText
 import android.widget.SearchView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
 import com.selrevan.util.closeSliently
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.getDisplayName
+import com.selrevan.util.queryDisplayName
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.isFileScheme
 import com.selrevan.util.querySize
 import com.selrevan.util.setGone
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.ShellRunOperation
@@ -74,7 +75,7 @@ class TextEditor : AppCompatActivity() {
 	private lateinit var app: App
 
 	private fun isShellScript() = getFilePath()?.let {
-		MimeTypes.getMimeType(it)
+		MimeTypes.INSTANCE.mimeForFileName(it)
 	} == "text/x-sh"
 
 	private fun executeScript() {
@@ -86,7 +87,7 @@ class TextEditor : AppCompatActivity() {
 		ShellRunOperation.runScript(this, app, getFilePath() ?: "/")
 	}
 
-	private fun getFilePath() = state.fileInfo.entry?.getPath2()
+	private fun getFilePath() = state.fileInfo.entry?.path2
 
 	private fun save(onSaved: (() -> Unit)?) {
 		val text = editText.text
@@ -96,25 +97,25 @@ class TextEditor : AppCompatActivity() {
 
 		task?.cancel()
 		task = createAsyncTask(
-			bkgndFn = {
+			doInBackground = {
 				writeText(app, text, state.fileInfo, object : MessageListener {
 					override fun onMessage(msg: String) = showMessage(msg, false)
 				})
 			},
-			onError = { e -> app.showErrorMessage(getString(R.string.TXT_ERROR)+'\n'+e.messageOrClassName, true) },
-			onSuccess =  { result ->
+			onError = { e -> app.showError(getString(R.string.TXT_ERROR)+'\n'+e.messageOrClassName) },
+			onPostExecute = { result ->
 				if (result) {
 					state.modified = false
 					updateTitle()
 					invalidateOptionsMenu()
-					app.showToastRes(R.string.saved)
+					app.showToast(R.string.saved)
 					onSaved?.invoke()
 				}
 			},
-			onFinish = {
+			onDone = {
 				editText.isEnabled = true
 				task = null
-			}, debugId = "Save text file"
+			}, threadName = "Save text file"
 		)
 	}
 
@@ -173,7 +174,7 @@ class TextEditor : AppCompatActivity() {
 	private fun showMessage(msg: CharSequence, finish: Boolean) {
 		if (App.isUiThread()) {
 			val dlg = BaseDialog(this, android.R.drawable.ic_dialog_alert, R.string.TXT_ERROR)
-			dlg.setMessageText(msg)
+			dlg.setMessage(msg)
 			if (finish) dlg.setOnCancelListener { this.finish() }
 			dlg.show()
 		} else runOnUiThread { showMessage(msg, finish) }
@@ -203,7 +204,7 @@ class TextEditor : AppCompatActivity() {
 		searchView = (menu.findItem(R.id.search).actionView as SearchView?)?.apply {
 			queryHint = getText(R.string.TXT_FIND)
 			isSubmitButtonEnabled = true
-			onQueryTextFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+			setOnQueryTextFocusChangeListener { v, hasFocus ->
 				state.searchQuery?.let {
 					if (hasFocus) (v as SearchView).setQuery(it, false)
 				}
@@ -255,7 +256,7 @@ class TextEditor : AppCompatActivity() {
 		when {
 			(id >= 1 && id < fontSizes.size+1) -> {
 				fontSizeIndex = id-1
-				app.prefs().edit { putInt("text_edit_font_size", fontSizeIndex) }
+				app.prefs.edit { putInt("text_edit_font_size", fontSizeIndex) }
 				applyFontSize()
 			}
 			(id >= 10 && id < encodings.size+10) -> {
@@ -327,7 +328,7 @@ class TextEditor : AppCompatActivity() {
 		return if (entry != null) {
 			FileInfo(entry.name, entry)
 		} else {
-			FileInfo(contentResolver.getDisplayName(uri), uri = uri)
+			FileInfo(queryDisplayName(contentResolver, uri), uri = uri)
 		}
 	}
 
@@ -341,7 +342,7 @@ class TextEditor : AppCompatActivity() {
 
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		// The stored index is capped so an out-of-range value cannot index past fontSizes.
-		fontSizeIndex = app.prefs().getInt("text_edit_font_size", 1)
+		fontSizeIndex = app.prefs.getInt("text_edit_font_size", 1)
 			.coerceAtMost(fontSizes.lastIndex)
 		setContentView(R.layout.text_editor)
 		editText = findViewById(R.id.edit)
@@ -373,7 +374,7 @@ class TextEditor : AppCompatActivity() {
 		} else {
 			editText.setHint(R.string.TXT_OPENING)
 			task = createAsyncTask(
-				bkgndFn = {
+				doInBackground = {
 					readText(app, state.fileInfo,
 						object: ProgressListener {
 							override fun onProgress(p: Int) {}
@@ -396,12 +397,12 @@ class TextEditor : AppCompatActivity() {
 					showMessage(e.messageOrClassName, true)
 					editText.setGone()
 				},
-				onSuccess = { setEditorText(it) },
-				onFinish = {
+				onPostExecute = { setEditorText(it) },
+				onDone = {
 					task = null
 					editText.setHint(null)
 				},
-				debugId = "Text load"
+				threadName = "Text load"
 			)
 		}
 		updateTitle()
@@ -414,7 +415,7 @@ class TextEditor : AppCompatActivity() {
 
 	override fun onBackPressed() {
 		if (state.modified) {
-			val dlg = BaseDialog(this, title = R.string.TXT_Q_SAVE_CHANGES)
+			val dlg = BaseDialog(this, 0, R.string.TXT_Q_SAVE_CHANGES)
 			// Finishes only if the save succeeded; a failed save keeps the editor open.
 			dlg.setPositiveButton(R.string.TXT_YES) { save(this::finish) }
 			dlg.setNegativeButton(R.string.TXT_NO) { finish() }
@@ -434,7 +435,7 @@ class TextEditor : AppCompatActivity() {
 				// configured default only applies to this read.
 				enc = "utf-8"
 				fileInfo.encoding = enc
-				enc = app.config().defaultTextEncoding()
+				enc = app.config.defaultCharset
 			}
 			val fileSize: Long
 			val ins: InputStream
@@ -450,7 +451,7 @@ class TextEditor : AppCompatActivity() {
 					uri != null -> {
 						val s = app.contentResolver.openInputStream(uri) ?: throw FileNotFoundException()
 						fileSize = when (uri.scheme) {
-							ContentResolver.SCHEME_CONTENT -> app.contentResolver.querySize(uri)
+							ContentResolver.SCHEME_CONTENT -> querySize(app.contentResolver, uri)
 							null, "file" -> File(uri.pathNotNull).length()
 							else -> null
 						} ?: -1L
@@ -626,7 +627,7 @@ class TextEditor : AppCompatActivity() {
 				// system layer like other entries.
 				if (entry == null && uri != null && uri.isFileScheme) {
 					val p = uri.pathNotNull
-					entry = FileSystem.LocalFileSystem2.get(p, true).newFileEntry(p)
+					entry = FileEntry(LocalFileSystem2.fileSystemFor(p, true)).apply { setPath(p) }
 				}
 				when {
 					entry != null -> entry.resolveFileSystem().writeTempFile(entry, tmpFile, null)
