@@ -22,7 +22,7 @@ import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.utils.FastScroller
 import com.selrevan.util.findText
 import com.selrevan.util.getColorCompat
-import com.selrevan.util.getDisplayName
+import com.selrevan.util.queryDisplayName
 import com.selrevan.util.isFileScheme
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.readFully
@@ -97,10 +97,10 @@ class HexViewer: AppCompatActivity() {
 								if (synchronized(chunkQueue) { chunkQueue.none { it.contains(a) } })
 									loadChunk(a)
 						}
-						val firstVisible = layoutManager.g2() - 2
-						val lastVisible = layoutManager.k2() + 2
+						val firstVisible = layoutManager.findFirstVisibleItemPosition() - 2
+						val lastVisible = layoutManager.findLastVisibleItemPosition() + 2
 						if (pos in firstVisible..lastVisible)
-							adapter.i(pos)
+							adapter.notifyItemChanged(pos)
 					}
 				}
 			}
@@ -242,36 +242,36 @@ class HexViewer: AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		
-		state = y() as SearchState? ?: run {
+		state = lastCustomNonConfigurationInstance as SearchState? ?: run {
 			val entry: ListEntry = intent?.data?.let { uri ->
 				if (uri.isFileScheme) {
 					val path = uri.pathNotNull
 					LocalFileSystem2.getEntry(path, true).copy(path)
 				} else {
 					// Content with an unknown size is refused.
-					FileContentProvider.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {
+					FileContentProvider.Companion.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {
 						getApplicationInstance().showMessage("Can't start hex viewer")
 						finish()
 						return
 					}
 				}.also {
-					supportActionBar?.v(contentResolver.getDisplayName(uri))
+					supportActionBar?.setTitle(queryDisplayName(contentResolver, uri))
 				}
 			} ?: FileEntry(getApplicationInstance().writableRoot)
 			SearchState(entry)
 		}
 
-		supportActionBar?.s(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		layoutManager = LinearLayoutManager(this)
 		list = HexRecyclerView(this).apply {
 			layoutParams = ViewGroup.LayoutParams(-1, -1)
 			setLayoutManager(layoutManager)
-			itemAnimator = androidx.recyclerview.widget.c_2().apply {
-				R(false)
+			itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator().apply {
+				supportsChangeAnimations = false
 			}
 			this.adapter = this@HexViewer.adapter
 
-			FastScroller(this, getColorCompat(context, R.color.fast_scroll_normal_light), getColorCompat(context, R.color.fast_scroll_pressed))
+			FastScroller(this, context.getColorCompat(R.color.fast_scroll_normal_light), context.getColorCompat(R.color.fast_scroll_pressed))
 		}
 		setContentView(list)
 	}
@@ -334,13 +334,13 @@ class HexViewer: AppCompatActivity() {
 		return super.onPrepareOptionsMenu(menu)
 	}
 
-	override fun z(): Any = state
+	override fun onRetainCustomNonConfigurationInstance(): Any = state
 
 	@SuppressLint("MissingSuperCall")
 	override fun onSaveInstanceState(outState: Bundle) {
 		// A byte address is saved rather than a line number, so a different line width after
 		// recreation still lands on the same data.
-		outState.putInt("address", layoutManager.g2() * bytesPerLine)
+		outState.putInt("address", layoutManager.findFirstVisibleItemPosition() * bytesPerLine)
 	}
 
 	override fun onRestoreInstanceState(state: Bundle) {
@@ -377,7 +377,7 @@ class HexViewer: AppCompatActivity() {
 
 				check(n > 0) { "n=$n" }
 				bytesPerLine = n
-				p1(position)
+				scrollToPosition(position)
 
 				adapter.notifyDataSetChanged()
 			}
@@ -443,8 +443,8 @@ class HexViewer: AppCompatActivity() {
 				}
 			}
 		}
-		val firstVisible = layoutManager.g2().toLong() * bytesPerLine
-		val lastVisible = (layoutManager.k2() + 1).toLong() * bytesPerLine
+		val firstVisible = layoutManager.findFirstVisibleItemPosition().toLong() * bytesPerLine
+		val lastVisible = (layoutManager.findLastVisibleItemPosition() + 1).toLong() * bytesPerLine
 
 		// continue after the previous match if it is still on screen
 		var startOffset = firstVisible
@@ -456,7 +456,7 @@ class HexViewer: AppCompatActivity() {
 		searchJob?.cancel()
 
 		searchJob = scope.launch {
-			val (position, repeated) = withContext(Dispatchers.a()) {
+			val (position, repeated) = withContext(Dispatchers.Default) {
 				try {
 					findBytes(chars, startOffset, state.size, ignoreCase).let {
 						// Wraps to search from the top up to the old starting point.
@@ -475,7 +475,7 @@ class HexViewer: AppCompatActivity() {
 				}
 				// Scrolls when the match starts off screen or on the last visible line.
 				if (position < firstVisible || position >= lastVisible - bytesPerLine) {
-					layoutManager.D1(
+					layoutManager.scrollToPosition(
 						max(0, ((position + bytesPerLine - 1) / bytesPerLine).toInt())
 					)
 				}

@@ -324,7 +324,7 @@ class TextEditor : AppCompatActivity() {
 			else -> return null
 		}
 
-		val entry = FileContentProvider.getEntryFromUri(contentResolver, uri) as? FileEntry
+		val entry = FileContentProvider.Companion.getEntryFromUri(contentResolver, uri) as? FileEntry
 		return if (entry != null) {
 			FileInfo(entry.name, entry)
 		} else {
