@@ -109,6 +109,9 @@ class App : Application() {
 	/** How many of the first operations can be put on the toolbar. */
 	fun buttonOperationCount() = 30
 
+	/** Which operations the toolbar shows, in which order. */
+	val buttonBindings: ButtonBindings by lazy { ButtonBindings(this) }
+
 	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
 
 	val thumbnailCache: ThumbnailCache by lazy { ThumbnailCache(this) }

@@ -23,7 +23,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 	}
 
 	private class ButtonsConfigDialog(b: Browser): ConfigListDialog(b) {
-		val settings = b.createShortcutManager().settings
+		val settings = b.app.buttonBindings
 		val ops = settings.operations
 		val adapter = ButtonsAdapter()
 
@@ -117,16 +117,16 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 				tag = op
 			}
 			v.findViewById<CheckBox>(R.id.enabled).run {
-				isChecked = op.isSelected
+				isChecked = op.selected
 				tag = op
 			}
 		}
 
 		private fun applyEnabled(op: Operation, v: Boolean) {
-			op.isSelected = v
+			op.selected = v
 			browser.updateButtons()
-			if (settings.isUsingDefaults) {
-				settings.isUsingDefaults = false
+			if (settings.usingDefaults) {
+				settings.usingDefaults = false
 				// Redraws so the reset row becomes enabled.
 				adapter.notifyDataSetChanged()
 			}
@@ -143,9 +143,9 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 			ops[i] = a2
 
 			// Any reordering departs from the defaults, which also enables the reset row.
-			settings.isUsingDefaults = false
+			settings.usingDefaults = false
 			settings.saveBindings()
-			if (op.isSelected)
+			if (op.selected)
 				browser.updateButtons()
 			adapter.notifyDataSetChanged()
 
@@ -187,7 +187,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 			 * The reset row is only clickable once the order or selection differs from the
 			 * defaults.
 			 */
-			override fun isEnabled(position: Int): Boolean = if (position == 0) !settings.isUsingDefaults else true
+			override fun isEnabled(position: Int): Boolean = if (position == 0) !settings.usingDefaults else true
 
 			override fun getView(position: Int, c: View?, parent: ViewGroup): View {
 				// Each row type keeps its own recycled layout, because getItemViewType separates
@@ -196,7 +196,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 				if (position == 0) {
 					if (v == null)
 						v = layoutInflater.inflate(R.layout.reset_to_defaults_but, parent, false)
-					v.isEnabled = !settings.isUsingDefaults
+					v.isEnabled = !settings.usingDefaults
 				} else {
 					if (v == null) {
 						v = inflater.inflate(R.layout.button_cfg_item, parent, false)
