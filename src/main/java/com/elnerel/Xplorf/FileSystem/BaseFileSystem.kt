@@ -408,6 +408,13 @@ abstract class BaseFileSystem(val app: App) {
 	/** An entry of a collected hierarchy that is not a plain file, copied as a file from sourceFile. */
 	class CopiedFile(val sourceFile: ListEntry) : FileEntry(sourceFile)
 
+	/** Sets up the entry of a file just written: its full path, time and folder. */
+	fun initFileEntry(fe: FileEntry, fullPath: String, time: Long, parent: DirEntry?) {
+		fe.setPath(fullPath)
+		fe.setTime(time)
+		fe.parent = parent
+	}
+
 	companion object {
 		/**
 		 * Walks the entries and the folders under them. Folders come back as HierarchyDirEntry
@@ -448,6 +455,15 @@ abstract class BaseFileSystem(val app: App) {
 				progressListener?.onProgress(done)
 			}
 			return done
+		}
+
+		/** Joins two path parts with exactly one slash between them. */
+		@JvmStatic
+		fun joinPath(a: String, b: String): String = when {
+			a.isEmpty() -> b
+			a.endsWith('/') -> if (b.startsWith('/')) a + b.substring(1) else a + b
+			b.startsWith('/') -> a + b
+			else -> "$a/$b"
 		}
 	}
 }
