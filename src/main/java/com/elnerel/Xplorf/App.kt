@@ -117,8 +117,6 @@ class App : Application() {
 
 	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
 
-	val thumbnailCache: ThumbnailCache by lazy { ThumbnailCache(this) }
-
 	val fileIcons: IconCache by lazy { IconCache(this) }
 
 	/** The music player playing now, if any. */

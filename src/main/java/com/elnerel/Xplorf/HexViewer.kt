@@ -249,7 +249,7 @@ class HexViewer: AppCompatActivity() {
 					LocalFileSystem2.getEntry(path, true).copy(path)
 				} else {
 					// Content with an unknown size is refused.
-					FileContentProvider.Companion.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {
+					FileContentProvider.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {
 						getApplicationInstance().showMessage("Can't start hex viewer")
 						finish()
 						return

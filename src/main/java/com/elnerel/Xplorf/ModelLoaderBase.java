@@ -27,6 +27,12 @@ public abstract class ModelLoaderBase<T, Y> implements ModelLoaderFactory<T, Y>,
 		return this;
 	}
 
+	/**
+	 * Nothing is held between requests, so there is nothing to release.
+	 */
+	@Override public void teardown() {
+	}
+
 	protected abstract DataFetcher<Y> buildFetcher(@NonNull T model, int width, int height);
 
 	/**

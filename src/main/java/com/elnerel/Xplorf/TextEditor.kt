@@ -84,7 +84,7 @@ class TextEditor : AppCompatActivity() {
 			// is not run.
 			return save { if (state.modified) app.showToast("Failed to save file") else executeScript() }
 
-		ShellRunOperation.runScript(this, app, getFilePath() ?: "/")
+		ShellRunOperation.INSTANCE.runScript(this, app, getFilePath() ?: "/")
 	}
 
 	private fun getFilePath() = state.fileInfo.entry?.path2
@@ -145,7 +145,7 @@ class TextEditor : AppCompatActivity() {
 			if (startedAtTop)
 				app.showToast("Search repeated from top")
 		} else
-			app.showErrorMessage(getString(R.string.TXT_ERR_TEXT_NOT_FOUND)+" "+query, true)
+			app.showError(getString(R.string.TXT_ERR_TEXT_NOT_FOUND)+" "+query)
 	}
 
 	private fun setEditorText(s: CharSequence?) {
@@ -324,7 +324,7 @@ class TextEditor : AppCompatActivity() {
 			else -> return null
 		}
 
-		val entry = FileContentProvider.Companion.getEntryFromUri(contentResolver, uri) as? FileEntry
+		val entry = FileContentProvider.getEntryFromUri(contentResolver, uri) as? FileEntry
 		return if (entry != null) {
 			FileInfo(entry.name, entry)
 		} else {
