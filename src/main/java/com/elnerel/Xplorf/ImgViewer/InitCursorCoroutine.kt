@@ -29,7 +29,7 @@ internal class InitCursorCoroutine(
         val entries = withContext(Dispatchers.IO) {
             DirEntry(fs).let {
                 // A path with no parent lists the root folder.
-                it.path = getParentPath(path) ?: "/"
+                it.setPath(getParentPath(path) ?: "/")
                 val listFilter = run {
                     val pm = PaneManager(viewer.app)
                     pm.setListingFilter(object : EntryFilter(pm.app) {

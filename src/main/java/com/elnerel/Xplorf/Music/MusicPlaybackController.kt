@@ -648,6 +648,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 	open fun canSkipPrevious() = false
 
 	open fun canSeek() = true
+
+	/** Whether pausing makes sense for what plays now. */
+	open val canPause: Boolean get() = true
 	protected open fun onPrepared2() {
 		preparing = false
 		play()

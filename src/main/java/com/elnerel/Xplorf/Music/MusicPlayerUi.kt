@@ -125,6 +125,7 @@ class MusicPlayerUi : AppCompatActivity() {
 	private fun updatePlayState() {
 		val p = player
 		playPause.setImageResource(if (p?.isPlaying == true) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play)
+		playPause.isEnabled = p?.canPause != false
 		prev.isEnabled = p?.canSkipPrevious() == true
 		next.isEnabled = p?.canSkipNext() == true
 		seek.isEnabled = p?.canSeek() == true

@@ -50,7 +50,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	}
 
 	constructor(app: App, entries: List<ListEntry?>, playIfAudio: Boolean) : this(app) {
-		val fe = if (playIfAudio) entries.firstOrNull()?.takeIf { !it.isEnabled2() } else null
+		val fe = if (playIfAudio) entries.firstOrNull()?.takeIf { !it.isEnabled2 } else null
 		task = DirListTask(entries, fe)
 	}
 
@@ -87,7 +87,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	private abstract class CancellableTask : Cancelable {
 		lateinit var task: Cancelable
 		override fun cancel() = task.cancel()
-		override val isCancelled: Boolean get() = task.isCancelled
+		override fun isCancelled(): Boolean = task.isCancelled
 	}
 
 	private inner class DirListTask(
@@ -123,13 +123,13 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		private fun listFolder(folder: DirEntry) {
 			val entries = try {
 				val dl = BaseFileSystem.DirListing(folder, this)
-				folder.listingFileSystem().listChildren(dl)
+				folder.resolveFileSystem().listChildren(dl)
 			} catch (e: BaseFileSystem.FileSystemException) {
 				return
 			}
 			entries.sortWith(app.listingComparator)
 			for (e2 in entries) {
-				if (isCancelled) break
+				if (isCancelled()) break
 				addEntry(e2)
 			}
 		}
@@ -215,7 +215,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	override fun skipPrevious() {
 		// Within the first 4000 ms of a track, going back moves to the previous track; later, or
 		// on the first track, it restarts the current one.
-		if (index != 0 && position < 4000) {
+		if (index != 0 && getPosition() < 4000) {
 			if (index > 0) {
 				super.onTrackEnded()
 				index--
@@ -346,7 +346,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 							if (!src.isFileScheme) throw IOException("Unsupported scheme: ${src.scheme}")
 							inS = app.contentResolver.openInputStream(src) ?: throw FileNotFoundException(src.toString())
 							dir = DirEntry(app.localFileSystem)
-							dir.path = getParentPath(src.pathNotNull) ?: ""
+							dir.setPath(getParentPath(src.pathNotNull) ?: "")
 							if (fileExtensionLowerCase(src.pathNotNull) == "m3u8") charSet = Charsets.UTF_8
 						}
 						is ListEntry -> {
@@ -418,7 +418,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					} catch (e: Exception) {
 						App.log("Can't list dir: $d")
 					}
-					dl.result
+					dl.entries
 				}
 			}
 			while (true) {
