@@ -73,9 +73,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 		var metadataLoaded = false
 
 		constructor(parent: DirEntry, name: String) : super(parent.onBind()) {
-			setParent(parent)
-			setPathPrefix(parent.path2)
-			setName(name)
+			this.parent = parent
+			pathPrefix = parent.path2
+			this.name = name
 			entry = this
 		}
 
@@ -929,7 +929,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	fun openInBrowser(act: Activity) {
 		val path = when (val h = currentItem) {
 			is Uri -> h.path
-			is PlaylistEntry -> h.fullPath()
+			is PlaylistEntry -> h.fullPath
 			else -> return
 		}
 		act.startActivity(
@@ -1041,7 +1041,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	private fun artKey(o: Any?): String? {
 		return when (val h = currentItem) {
 			is Uri -> "folder.jpg::" + getParentPath((o as Uri).pathNotNull)
-			is PlaylistEntry -> "folder.jpg::${h.key()}"
+			is PlaylistEntry -> "folder.jpg::${getParentPath(h.fullPath)}"
 			else -> null
 		}
 	}

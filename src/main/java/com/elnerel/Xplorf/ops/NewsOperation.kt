@@ -15,8 +15,8 @@ import android.widget.FrameLayout
 import androidx.core.content.contentValuesOf
 import com.ralrevel.PopupMenu
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.readAsStringWithDefaults
-import com.selrevan.util.runDelayed
+import com.selrevan.util.readAsString
+import com.selrevan.util.postDelayedCancellable
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
@@ -106,7 +106,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
         }
     }
 
-    private fun readAsset(ctx: Context, name: String) = ctx.assets.open(name).use { it.readAsStringWithDefaults() }
+    private fun readAsset(ctx: Context, name: String) = ctx.assets.open(name).use { it.readAsString() }
     private fun readNewsPage(ctx: Context, newsID: String) = readAsset(ctx, "news/$newsID.html")
 
     private fun buildHtml(ctx: App): String? {
@@ -257,7 +257,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
 
             // Refresh and reopen are deferred so the popup is not dismissed from inside the
             // WebView callback that is still running.
-            runDelayed {
+            postDelayedCancellable {
                 browser.refreshUi()
                 menu.dismiss()
 
@@ -322,7 +322,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
                 // When the last page is hidden the window closes itself after the current
                 // callback.
                 if (visibleNewsIds.size == 0) {
-                    runDelayed {
+                    postDelayedCancellable {
                         browser.refreshUi()
                         menu.dismiss()
                     }

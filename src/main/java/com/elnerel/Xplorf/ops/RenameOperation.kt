@@ -28,7 +28,8 @@ import com.elnerel.Xplorf.utils.NameFilter
 object RenameOperation : PaneOperation(
     R.drawable.op_rename,
     R.string.TXT_RENAME,
-    "RenameOperation"
+    "RenameOperation",
+    0
 ) {
     override fun runOnEntry(
         browser: Browser,
@@ -61,7 +62,7 @@ object RenameOperation : PaneOperation(
         if (selection.size == 1 && !alt)
             runOnEntry(browser, srcPane, dstPane, selection[0].asEntry(), alt)
         else if (selection.isNotEmpty()) {
-            val entries = toEntries(selection)
+            val entries = selection.toEntries()
             if (applyToSelection(srcPane, entries)) return
             srcPane.insertSelectedEntry(entries, true) { ai ->
                 SelectionPage(srcPane, ai, entries, listOf(ContextPageMultiRename.pageFactory()))
