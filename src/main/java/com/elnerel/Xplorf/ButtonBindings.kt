@@ -28,7 +28,7 @@ class ButtonBindings(private val app: App) {
     var usingDefaults = false
 
     init {
-        val prefs = app.prefs()
+        val prefs = app.prefs
 
         // Defaults are loaded first so the saved config can be matched against the full operation
         // list; without a saved string they stay in effect.
@@ -71,8 +71,8 @@ class ButtonBindings(private val app: App) {
             for (idx in operations.indices) {
                 if (!visited[idx]) {
                     val op = operations[idx]
-                    val dop = DiskMapOperation
-                    if (op === dop || op === TvMarkModeToggleOperation)
+                    val dop = DiskMapOperation.INSTANCE
+                    if (op === dop || op === TvMarkModeToggleOperation.INSTANCE)
                         ops.add(0, op)
                     else
                         ops.add(op)
@@ -89,7 +89,7 @@ class ButtonBindings(private val app: App) {
     }
 
     fun saveBindings() {
-        val prefs = app.prefs().edit()
+        val prefs = app.prefs.edit()
         // While on defaults the key is removed, not written, so later loads start from the current
         // defaults again.
         if (usingDefaults)
@@ -111,22 +111,22 @@ class ButtonBindings(private val app: App) {
         operations = app.operations.subList(0, app.buttonOperationCount()).toTypedArray()
         operations.forEach { it.selected = false }
 
-        UpDirOperation.selected = true
-        DiskMapOperation.selected = true
+        UpDirOperation.INSTANCE.selected = true
+        DiskMapOperation.INSTANCE.selected = true
         RenameOperation.selected = true
-        DeleteOperation.selected = true
-        NewDirOperation.selected = true
-        NewTextFileOperation.selected = true
-        CopyOperation2.selected = true
-        Clipboard.ClipboardOperation.selected = true
-        CopyToZipOperation.selected = true
+        DeleteOperation.INSTANCE.selected = true
+        NewDirOperation.INSTANCE.selected = true
+        NewTextFileOperation.INSTANCE.selected = true
+        CopyOperation2.INSTANCE.selected = true
+        ClipboardBar.ClipboardOperation.instance.selected = true
+        CopyToZipOperation.INSTANCE.selected = true
         FindOperation.selected = true
-        WifiSharingToggleOperation.selected = true
-        HistoryOperation.selected = true
-        ConfigurationOperation.selected = true
+        WifiSharingToggleOperation.INSTANCE.selected = true
+        HistoryOperation.INSTANCE.selected = true
+        ConfigurationOperation.INSTANCE.selected = true
         ButtonsConfig.selected = true
-        NewFolderOperation.selected = true
-        if (app.isTvMode()) TvMarkModeToggleOperation.selected = true
+        NewFolderOperation.INSTANCE.selected = true
+        if (app.isTvMode()) TvMarkModeToggleOperation.INSTANCE.selected = true
         usingDefaults = true
     }
 

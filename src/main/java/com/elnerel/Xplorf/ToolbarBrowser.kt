@@ -53,17 +53,17 @@ abstract class ToolbarBrowser : Browser() {
      * hidden.
      */
     override fun isOperationAllowed(op: Operation): Boolean {
-        return op == HomeOperation
-                || op == UpDirOperation
-                || op == SwitchPaneOperation
-                || op == MarkToggleOperation
+        return op == HomeOperation.INSTANCE
+                || op == UpDirOperation.INSTANCE
+                || op == SwitchPaneOperation.INSTANCE
+                || op == MarkToggleOperation.INSTANCE
                 || op == RenameOperation
-                || op == RefreshDirOperation
+                || op == RefreshDirOperation.INSTANCE
                 || op == UnzipOperation
-                || op == DeleteOperation
-                || op == HiddenToggleOperation
-                || op == NewFolderOperation
-                || op == NewDirOperation
+                || op == DeleteOperation.INSTANCE
+                || op == HiddenToggleOperation.INSTANCE
+                || op == NewFolderOperation.INSTANCE
+                || op == NewDirOperation.INSTANCE
 
     }
 
