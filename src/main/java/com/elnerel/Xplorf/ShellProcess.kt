@@ -5,9 +5,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.f_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.z0
+import kotlinx.coroutines.launch
 
 /**
  * Runs a command with stderr merged into stdout and streams its output to the dialog until the
@@ -28,7 +28,7 @@ class ShellProcess(private val dialog: ShellDialog, cmd: String) :
         dialog.appendText("$ $command")
         // Writing runs in a coroutine so a blocked stdin pipe does not stall the caller; the
         // writer flushes each line.
-        f_2.d(this, z0.a()) {
+        launch(Dispatchers.Default) {
             stdinWriter.println(command)
         }
     }
@@ -53,7 +53,7 @@ class ShellProcess(private val dialog: ShellDialog, cmd: String) :
         dialog.appendText("$ $cmd\n")
         stdinWriter = PrintWriter(process.outputStream, true)
         val input = process.inputStream
-        f_2.d(this, z0.b()) {
+        launch(Dispatchers.IO) {
             val buf = ByteArray(256)
             try {
                 // read blocks, so cancellation takes effect only once data or end of stream
@@ -65,7 +65,7 @@ class ShellProcess(private val dialog: ShellDialog, cmd: String) :
                 }
                 if (!closed) {
                     process.waitFor()
-                    f_2.d(this, z0.c()) {
+                    launch(Dispatchers.Main) {
                         dialog.onProcessFinished()
                     }
                 }
