@@ -299,7 +299,7 @@ object RenameOperation : PaneOperation(
                             super.validateName(cooked)
                     }
                 })
-            text.filters = arrayOf(NameFilter())
+            text.filters = arrayOf(NameFilter(CharArray(0), 1, null))
             setPositiveButton(R.string.ok) {
                 nameConfirmed(normalizeName(text.text.toString(), le.isEnabled2))
             }

@@ -88,10 +88,10 @@ class CopyMoveSetupDialog(
                     (srcNameText.parent as View).setOnClickListener {
                         srcNameText.setGone()
                         srcNameEdit.setVisible()
-                        browser.showToast(R.string.change_dst_name)
+                        browser.app.showToast(R.string.change_dst_name)
                         srcNameEdit.requestFocus()
                     }
-                    filters = arrayOf(NameFilter())
+                    filters = arrayOf(NameFilter(CharArray(0), 1, null))
                 }
             }
             else -> srcNameText.text = items.size.toString()
@@ -112,7 +112,7 @@ class CopyMoveSetupDialog(
                     }
                 }
             )
-            dstNameEdit.filters = arrayOf(NameFilter())
+            dstNameEdit.filters = arrayOf(NameFilter(CharArray(0), 1, null))
 
             val title = nameBlock.findText(R.id.dst_name_title)
             if (zipMode) {
@@ -134,7 +134,7 @@ class CopyMoveSetupDialog(
                                 }
                             }
                         } else {
-                            browser.showToast(R.string.TXT_PASSWORD_CLEARED)
+                            browser.app.showToast(R.string.TXT_PASSWORD_CLEARED)
                             tag = null
                             alpha = 0.75f
                             setImageResource(R.drawable.unlocked)

@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.ops.mkdir
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
-import com.selrevan.util.BackgroundTask
+import com.selrevan.util.createAsyncTask
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
@@ -47,9 +47,9 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
                         // The name is captured before the background task starts, so the name that
                         // gets validated is the same one that gets created.
                         val currentName = trimmedText()
-                        BackgroundTask(
+                        createAsyncTask(
                             { parent.fileSystem.isValidName(parent, currentName) },
-                            onComplete = { valid ->
+                            onPostExecute = { valid ->
                                 in_progress = false
                                 if (valid) {
                                     createItem(browser, pane, parent, currentName)
@@ -65,7 +65,7 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
 
                 watcher = NameInputWatcher(d, parent).also { addTextChangedListener(it) }
                 d.setView(this)
-                filters = arrayOf(NameFilter())
+                filters = arrayOf(NameFilter(CharArray(0), 1, null))
                 d.setPositiveButton(R.string.ok) {
                     // Unlike the editor action, the OK button creates the item without calling
                     // isValidName first.
