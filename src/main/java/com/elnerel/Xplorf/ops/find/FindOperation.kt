@@ -402,7 +402,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			root.setSearchPath(null)
 			root.stopLoading(pane)
 			if (count == 0) {
-				pane.browser.showMessage(R.string.no_matching_files_found)
+				pane.browser.showMessage(pane.browser.getText(R.string.no_matching_files_found))
 				pane.removeEntry(root)
 			}
 			pane.browser.updateBusyState()
