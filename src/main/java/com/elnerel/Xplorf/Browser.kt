@@ -125,6 +125,10 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	/** Back goes up one folder in the active pane; at the top it leaves. */
 	override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 		if (keyCode == KeyEvent.KEYCODE_BACK && activePane.goUp()) return true
+		app.keyBindings.operationFor(keyCode)?.let { op ->
+			if (isOperationAllowed(op)) op.run2(this, activePane, paneManager.getOtherPane(activePane), false)
+			return true
+		}
 		return super.onKeyDown(keyCode, event)
 	}
 
@@ -137,4 +141,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	companion object {
+		/** The "Open as" choices: their title and the major MIME type they open as. */
+		val openAsTypes = listOf(R.string.text to "text", R.string.image to "image", R.string.audio to "audio", R.string.video to "video")
+	}
 }

@@ -6,7 +6,7 @@ import com.selrevan.util.createAsyncTask
 import com.selrevan.util.findText
 import com.selrevan.util.setGone
 import com.elnerel.Xplorf.Browser
-import com.elnerel.Xplorf.FileSystem.LocalFileSystem
+import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.entry.EntryList
@@ -23,9 +23,9 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
     override fun canDisplayContextMenuOnMarked(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         selection: List<Selectable>,
-        id: MenuId
+        id: Range?
     ): Boolean {
         // The marked selection qualifies only when every entry does; one entry outside a local
         // volume hides the item.
@@ -39,24 +39,24 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
     override fun canDisplayContextMenuOnEntry(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         le: ListEntry,
-        id: MenuId
+        id: Range?
     ): Boolean {
         // Entries without a parent are excluded before the file system is resolved.
         if (le.parent == null) return false
         val fs = le.resolveFileSystem()
-        return fs is LocalFileSystem && fs.isInsideVolume(le)
+        return fs is LocalFileSystem2 && fs.isInsideVolume(le)
     }
 
     override fun runOnSelection(
         browser: Browser,
         srcPane: Pane,
-        destPane: Pane,
+        destPane: Pane?,
         selection: List<Selectable>,
         probablyUnwantedUsed: Boolean
     ) {
-        val dlg = BaseDialog(browser, priority, textId)
+        val dlg = BaseDialog(browser, priority, titleRes)
         val vg = dlg.layoutInflater.inflate(R.layout.op_delete_ask, null)
         dlg.setView(vg)
 
@@ -68,8 +68,8 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         )
         // The layout is shared with the delete prompt, so its trash toggle is hidden here.
         vg.findViewById<View>(R.id.trash_active).setGone()
-        dlg.setNeutralButton { startUndelete(browser, srcPane, selection.toEntries()) }
-        dlg.setNegativeButton()
+        dlg.setNeutralButton(R.string.undelete) { startUndelete(browser, srcPane, selection.toEntries()) }
+        dlg.setNegativeButton(R.string.cancel, null)
         dlg.show()
     }
 
@@ -84,15 +84,15 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         browser: Browser,
         private val pane: Pane,
         private var selection: EntryList
-    ) : BackgroundTask(operationName = "Undelete", executor = browser.executor) {
+    ) : BackgroundTask("Undelete", browser.paneManager) {
         private var finished = false
         private var failed = false
         // Per entry: 0 = restored, 1 = restore failed
         private val results = IntArray(selection.size) { 0 }
         private val job: Cancelable = createAsyncTask(
-            runInBackground = {
+            doInBackground = {
                 selection.forEachIndexed { idx, le ->
-                    val fs = le.resolveFileSystem() as LocalFileSystem
+                    val fs = le.resolveFileSystem() as LocalFileSystem2
                     // Writing 0 again on success keeps the slot explicit; results stays
                     // index-aligned with selection, e.g. entry 2 failing gives results[2] = 1.
                     if (fs.restoreFromTrash(le)) results[idx] = 0
@@ -105,9 +105,9 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
                 }
                 markFinished()
             },
-            onThis = { onFinished(true) },
-            dismissProgressDialog = { dismissDialog() },
-            taskName = "Undelete",
+            onPostExecute = { onFinished(true) },
+            onDone = { dismissDialog() },
+            threadName = "Undelete",
             onCancelled = { onFinished(false) }
         )
 
@@ -116,7 +116,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
          * reference to it.
          */
         init {
-            start(browser)
+            onBrowserAttached(browser)
         }
 
         override fun cancel() {
@@ -127,7 +127,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
         }
 
         override fun execute(browser: Browser) {
-            val dlg = BaseDialog(browser, UndeleteOperation.priority, UndeleteOperation.textId)
+            val dlg = BaseDialog(browser, UndeleteOperation.priority, UndeleteOperation.titleRes)
             dlg.setSubtitle2(browser.getText(R.string._TXT_PLEASE_WAIT))
             dlg.setOnCancelListener { cancel() }
             dlg.show()

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.beforeLastDot
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.formatSize
@@ -57,9 +58,9 @@ class CopyMoveSetupDialog(
     private val rootView = layoutInflater.inflate(R.layout.op_ask_copy_move, null)
     private val operationText = rootView.findText(R.id.operation)
     private val srcNameText = rootView.findText(R.id.src_name)
-    private val srcNameEdit = rootView.findView<EditText>(R.id.src_name_edit)
-    private val lockButton = rootView.findView<ImageButton>(R.id.lock)
-    private val moveModeBox = rootView.findView<CheckBox>(R.id.move_mode)
+    private val srcNameEdit = rootView.find<EditText>(R.id.src_name_edit)
+    private val lockButton = rootView.find<ImageButton>(R.id.lock)
+    private val moveModeBox = rootView.find<CheckBox>(R.id.move_mode)
     private val dstNameEdit: EditText
 
     private var dialog: Dialog? = null
@@ -87,10 +88,10 @@ class CopyMoveSetupDialog(
                     (srcNameText.parent as View).setOnClickListener {
                         srcNameText.setGone()
                         srcNameEdit.setVisible()
-                        browser.showToast(R.string.change_dst_name)
+                        browser.app.showToast(R.string.change_dst_name)
                         srcNameEdit.requestFocus()
                     }
-                    filters = arrayOf(NameFilter())
+                    filters = arrayOf(NameFilter(CharArray(0), 1, null))
                 }
             }
             else -> srcNameText.text = items.size.toString()
@@ -111,7 +112,7 @@ class CopyMoveSetupDialog(
                     }
                 }
             )
-            dstNameEdit.filters = arrayOf(NameFilter())
+            dstNameEdit.filters = arrayOf(NameFilter(CharArray(0), 1, null))
 
             val title = nameBlock.findText(R.id.dst_name_title)
             if (zipMode) {
@@ -133,7 +134,7 @@ class CopyMoveSetupDialog(
                                 }
                             }
                         } else {
-                            browser.showToast(R.string.TXT_PASSWORD_CLEARED)
+                            browser.app.showToast(R.string.TXT_PASSWORD_CLEARED)
                             tag = null
                             alpha = 0.75f
                             setImageResource(R.drawable.unlocked)
@@ -160,9 +161,9 @@ class CopyMoveSetupDialog(
         } else moveModeBox.setGone()
 
         setContentView(rootView)
-        setPositiveButton {
+        setPositiveButton(R.string.ok) {
             // The press is ignored while another copy is running.
-            if (!CopyOperation.isBusy(browser)) {
+            if (!CopyOperation.isCopyInProgress(browser)) {
                 val copyMode = moveModeBox.isChecked
                 val dstName = when {
                     zipMode || renameEnabled -> dstNameEdit.text.toString()
@@ -175,7 +176,7 @@ class CopyMoveSetupDialog(
                 op.startCopy(browser, srcPane, dstPane, dstDir, items, srcParent, copyMode, zipMode, dstName, if (zipMode) lockButton.tag as String? else null)
             }
         }
-        setCancelButton()
+        setNegativeButton(R.string.cancel, null)
 
         launch {
             val progress = rootView.findView(R.id.size_progress)
@@ -313,7 +314,7 @@ class CopyMoveSetupDialog(
                     if (i == 0) edPass = this else edRepeat = this
                 }
             }
-            rootView.findView<CheckBox>(R.id.show).setOnCheckedChangeListener { _, checked ->
+            rootView.find<CheckBox>(R.id.show).setOnCheckedChangeListener { _, checked ->
                 if (checked) {
                     edPass.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     edPass.transformationMethod = null
@@ -331,12 +332,12 @@ class CopyMoveSetupDialog(
                 edPass.setSelection(edPass.text.length)
             }
             setContentView(rootView)
-            setPositiveButton {
+            setPositiveButton(R.string.ok) {
                 if (isInputValid()) {
                     onEntered(edPass.text.toString())
                 }
             }
-            setCancelButton()
+            setNegativeButton(R.string.cancel, null)
             setOnDismissListener { onDismiss() }
             show()
             edPass.requestFocus()
