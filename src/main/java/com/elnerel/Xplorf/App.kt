@@ -16,6 +16,7 @@ import android.util.Log
 import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.FileSystem.RootFileSystem
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
@@ -64,6 +65,9 @@ class App : Application() {
 	val mediaStore: LocalFileSystem2 get() = LocalFileSystem2.instance
 
 	val defaultFileSystem: BaseFileSystem get() = LocalFileSystem2.instance
+
+	/** Files reached through a root shell, for paths the app can't open itself. */
+	val rootFileSystem: RootFileSystem by lazy { RootFileSystem(this) }
 
 	override fun onCreate() {
 		super.onCreate()

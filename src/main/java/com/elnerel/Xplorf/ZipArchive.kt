@@ -892,6 +892,9 @@ class ZipArchive(
         private var aesEncoder: AesEncoder? = null
         private val encryptBuf = ByteArray(16384)
 
+        /** Archive comment, written after the central directory. */
+        var comment: String? = null
+
         private fun writeEncrypted(bytes: ByteArray, offset: Int, count: Int) {
             var cnt = count
             var pos = offset
@@ -956,9 +959,11 @@ class ZipArchive(
             writeShort(buf, min(names.size, 0xffff)) // Total number of entries
             writeInt(buf, centralDir.size())
             writeInt(buf, min(0xffff_ffffL, centralDirOffs).toInt())
-            writeShort(buf, 0) // Length of comment
+            val commentBytes = comment?.toByteArray(Charsets.UTF_8)?.takeIf { it.size <= 0xffff }
+            writeShort(buf, commentBytes?.size ?: 0) // Length of comment
 
             out.write(buf.toByteArray())
+            commentBytes?.let { out.write(it) }
         }
 
         @Throws(IOException::class)
@@ -1362,7 +1367,7 @@ class ZipArchive(
         override fun read(): Int = if (read(tmpBuf, 0, 1) != 1) -1 else tmpBuf[0].toInt() and 0xff
 
         override fun read(b: ByteArray, off: Int, len: Int): Int {
-            val avail = growBuf.size - readPos
+            val avail = growBuf.size() - readPos
             if (avail > 0) {
                 val n = min(len, avail)
                 growBuf.buffer.copyInto(b, off, readPos, readPos + n)
@@ -1400,7 +1405,7 @@ class ZipArchive(
                 currentStream = src.openStream()
             } else {
                 zipOut.close()
-                if (growBuf.size == 0) return -1
+                if (growBuf.size() == 0) return -1
             }
             return read(b, off, len)
         }

@@ -10,8 +10,8 @@ import java.io.InputStream
  * straight from the entry and are read at the moment of use.
  */
 class ApkPartSource internal constructor(private val entry: ListEntry) : ApkInstallOperation.ApkSource {
-	override val name: String get() = entry.name
-	override val size: Long get() = entry.size
+	override fun getName(): String = entry.name
+	override fun getSize(): Long = entry.size
 	@Throws(IOException::class)
 	override fun openStream(): InputStream = entry.openStream()
 }

@@ -122,6 +122,20 @@ abstract class BaseFileSystem(val app: App) {
 
 	open fun getUriForEntry(le: ListEntry): Uri = Uri.fromFile(File(le.path))
 
+	/** Path shown to the user for the entry. */
+	open fun getDisplayPath(le: ListEntry): String = le.path
+
+	open fun getFullPath(le: ListEntry): String = le.path
+
+	/**
+	 * Path of the folder holding le relative to the folder parent, ending with '/' unless empty.
+	 */
+	open fun getRelativePath(le: ListEntry, parent: DirEntry): String {
+		val base = parent.path
+		val p = le.pathPrefix
+		return if (p.startsWith(base)) p.substring(base.length).trimStart('/') else p
+	}
+
 	open fun getShareUri(le: ListEntry): Uri = getContentUri(le)
 
 	open fun getContentUri(le: ListEntry): Uri = getUriForEntry(le)
@@ -256,7 +270,15 @@ abstract class BaseFileSystem(val app: App) {
 
 		val hasFilter: Boolean get() = filter != null
 
-		fun resetPath(p: String) {
+		/** The error that stopped listing part way; the entries found before it are kept. */
+		var listingError: Exception? = null
+			private set
+
+		fun handleListingError(e: Exception) {
+			listingError = e
+		}
+
+		fun resetPath(p: String = "") {
 			path = if (p.isNotEmpty() && !p.endsWith('/')) "$p/" else p
 		}
 
@@ -323,6 +345,29 @@ abstract class BaseFileSystem(val app: App) {
 		}
 
 		open fun onEntryReplaced(leNew: ListEntry) {
+		}
+	}
+
+	/**
+	 * Progress of long work (copying, writing an archive) that can be cancelled: onProgress gets
+	 * the bytes done.
+	 */
+	abstract class CancelableProgress : CancelStatus {
+		@Volatile
+		private var cancelled = false
+
+		override fun isCancelled(): Boolean = cancelled
+
+		open fun cancel() {
+			cancelled = true
+		}
+
+		abstract fun onProgress(progress: Long)
+
+		/** Progress nobody watches; it can still be cancelled. */
+		class NoopProgress : CancelableProgress() {
+			override fun onProgress(progress: Long) {
+			}
 		}
 	}
 

@@ -21,7 +21,7 @@ import com.elnerel.Xplorf.entry.ListEntryBase
 import com.elnerel.Xplorf.pane.ListItemFactory
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.pane.PaneItemHolder
-import com.elnerel.Xplorf.utils.FormatUtils
+import com.elnerel.Xplorf.utils.MediaUtils
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -51,7 +51,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 
 		override val sortIndex: Int = 20
 
-		init { mimeType = "text/plain" }
+		init { setMimeType("text/plain") }
 		override fun readText(): String = summary
 		override fun openStream2(): InputStream = readText().toByteArray().inputStream()
 	}
@@ -77,19 +77,19 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			// Only blob columns get a size. If the size query fails, the size stays at its default
 			// and the entry is still built.
 			if (isBlob) try {
-				size = blobSize(fs, row, name).toLong()
+				setSize(blobSize(fs, row, name).toLong())
 			} catch (e: SQLException) {
 				e.printStackTrace()
 			}
-			mimeType = if (isBlob) null else "text/plain"
+			setMimeType(if (isBlob) null else "text/plain")
 		}
 
 		override fun readText(): String? {
-			return (fs as DbFileSystem).database?.rawQuery(rowQuery, null)?.use { c ->
+			return (fileSystem as DbFileSystem).database?.rawQuery(rowQuery, null)?.use { c ->
 				if (c.moveToFirst()) {
 					// Blobs show only their formatted size, never the bytes. A SQL NULL in a text
 					// column shows as the word "null", and a read error shows "?".
-					if (isBlob) "[blob] " + FormatUtils.formatFileSize(fs.app, size)
+					if (isBlob) "[blob] " + MediaUtils.formatFileSize(fileSystem.app, size)
 					else try { c.getString(columnIndex) ?: "null" } catch (e: Exception) { "?" }
 				} else null
 			}
@@ -98,7 +98,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		@Throws(IOException::class)
 		override fun openStream2(): InputStream {
 			try {
-				(fs as DbFileSystem).database?.rawQuery(rowQuery, null)?.use { c ->
+				(fileSystem as DbFileSystem).database?.rawQuery(rowQuery, null)?.use { c ->
 					var data: ByteArray? = null
 					var failed = false
 
@@ -161,7 +161,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 
 				val q = buildSelectAll()
 
-				(fs as DbFileSystem).database?.rawQuery(q, null)?.use { c ->
+				(fileSystem as DbFileSystem).database?.rawQuery(q, null)?.use { c ->
 					if (!c.moveToFirst())
 						return@use
 
@@ -206,7 +206,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 
 			setSubtitle(pvh, text)
 
-			bindDirHolder(pvh as DirEntry.EntryHolder)
+			bindExpandIcon(pvh as DirEntry.EntryHolder)
 		}
 
 		fun buildSelect(cols: String): String {
@@ -245,7 +245,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		}
 
 		companion object {
-			private val viewType = Pane.registerFactory(ListItemFactory(R.layout.le_db_row) { l, p, c -> DirEntry.EntryHolder(l, p, c) })
+			private val viewType = Pane.registerViewType(ListItemFactory(R.layout.le_db_row) { l, p, c -> DirEntry.EntryHolder(l, p, c) })
 
 			private fun truncate(s: String): String {
 				var str = s
@@ -294,7 +294,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		}
 
 		companion object {
-			private val viewType = Pane.registerFactory(FileEntry.FileLayout(R.layout.le_db_col) { l, p, c -> ValueViewHolder(l, p, c) })
+			private val viewType = Pane.registerViewType(FileEntry.FileLayout(R.layout.le_db_col) { l, p, c -> ValueViewHolder(l, p, c) })
 		}
 	}
 
@@ -315,7 +315,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		val rowCount: Int
 
 		init {
-			path = ""
+			pathPrefix = ""
 			this.name = name
 			var hasIdCol = false
 			fs.database?.rawQuery("PRAGMA table_info(${quoteName(name2)})", null)?.use { c ->
@@ -365,7 +365,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			pvh.iconView.setImageResource(if (isView) R.drawable.le_db_view else R.drawable.le_db_table)
 			pvh.columnsView.text = columns.size.toString()
 
-			bindDirHolder(pvh)
+			bindExpandIcon(pvh)
 		}
 
 		class TableViewHolder(layoutId: LevelStyle, root: ViewGroup, horizontal: Boolean)
@@ -378,7 +378,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		}
 
 		companion object {
-			private val viewType = Pane.registerFactory(ListItemFactory(R.layout.le_db_table) { l, p, c -> TableViewHolder(l, p, c) })
+			private val viewType = Pane.registerViewType(ListItemFactory(R.layout.le_db_table) { l, p, c -> TableViewHolder(l, p, c) })
 		}
 	}
 
@@ -475,10 +475,10 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 	}
 
 	override fun listDirectory(lister: BaseFileSystem.DirListing) {
-		val entry = lister.parent
+		val entry = lister.parentDir
 		val isAppRoot = entry is DbRootEntry
 		if (isAppRoot)
-			app.setTitle("DB")
+			app.logEvent("DB", null)
 
 		ensureOpen(entry)
 
@@ -529,7 +529,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 						rowId = -1
 						name = "[$row]"
 					}
-					lister.addEntryWithName(DbRowEntry(this, row, rowId), name)
+					lister.addNamedEntry(DbRowEntry(this, row, rowId), name)
 				}
 			} catch (e: RuntimeException) {
 				e.printStackTrace()
@@ -541,14 +541,14 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			lister.ensureCapacity(parent.columns.size)
 			parent.columns.forEachIndexed { index, col ->
 				val e = DbColumnEntry(this, entry, index, col.name, col.type)
-				lister.addEntryWithPath(e)
+				lister.addNamedEntry(e, e.name2)
 			}
 		}
 	}
 
 	inner class DbRootEntry(fs: ArchiveFileSystem, id: Long) : ArchiveListEntry(fs, id) {
 		init {
-			iconId = R.drawable.le_db
+			iconRes = R.drawable.le_db
 		}
 
 		override fun onPaneRemoved(pane: Pane) {
@@ -570,9 +570,9 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		}
 	}
 
-	override fun createEntry(id: Long): ArchiveListEntry = DbRootEntry(this, id)
+	override fun createRootEntry(id: Long): ArchiveListEntry = DbRootEntry(this, id)
 
-	override fun getUri2(le: ListEntry): Uri = buildUri(le, path = dbPath)
+	override fun getUid(le: ListEntry): Uri = buildUri(le, path = dbPath)
 
 	override fun getDisplayPath(le: ListEntry): String {
 		if (le is DbRootEntry)
@@ -581,7 +581,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		val p = le.parent ?: return ""
 		// The display path is built from the parent's display path plus this entry's name, so the
 		// path of any nested entry ends at the root's path.
-		return p.fs.getDisplayPath(p) + '/' + le.name2
+		return p.fileSystem.getDisplayPath(p) + '/' + le.name2
 	}
 
 	override fun getRelativePath(le: ListEntry, parent: DirEntry): String {
@@ -590,17 +590,17 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 		return super.getRelativePath(le, parent)
 	}
 
-	override fun canCreateFile(parentDir: DirEntry, name: String) = false
-	override fun canDeleteEntry(le: ListEntry, recursive: Boolean) = false
-	override fun canCreateDir(parent: DirEntry, name: String, overwrite: Boolean) = false
-	override fun canDeleteDir(de: DirEntry) = false
-	override fun canMakeDir(parent: DirEntry) = false
-	override fun canDelete(le: ListEntry) = false
-	override fun canRename(le: ListEntry) = false
+	fun canCreateFile(parentDir: DirEntry, name: String) = false
+	fun canDeleteEntry(le: ListEntry, recursive: Boolean) = false
+	fun canCreateDir(parent: DirEntry, name: String, overwrite: Boolean) = false
+	fun canDeleteDir(de: DirEntry) = false
+	fun canMakeDir(parent: DirEntry) = false
+	fun canDelete(le: ListEntry) = false
+	fun canRename(le: ListEntry) = false
 	override fun canMove(le: ListEntry) = false
 
 	@Throws(IOException::class)
-	override fun openInputStream(le: ListEntry, mode: Int): InputStream {
+	override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream {
 		if (le !is DbValueEntry)
 			throw IOException()
 

@@ -11,10 +11,10 @@ internal object EmptyDirMarker : (EntryList) -> Unit {
 		for (d in dirs) {
 			when (d) {
 				is ZipFileSystem.ZipDirEntry -> {
-					if (d.children.isEmpty())
-						d.hasChildren = false
+					if (d.entries.isEmpty())
+						d.isExpandable = false
 					else
-						invoke(d.children)
+						invoke(d.entries)
 				}
 			}
 		}

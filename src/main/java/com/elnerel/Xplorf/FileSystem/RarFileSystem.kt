@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem
 
 import android.net.Uri
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.unrar.DataSource
 import com.selrevan.unrar.FileHeader
 import com.selrevan.unrar.RarArchive
@@ -31,7 +31,7 @@ class RarFileSystem(leSrc: FileEntry)
 	override val formatName = "RAR"
 
 	init {
-		setBaseSize(leSrc.size)
+		setFileSize(leSrc.size)
 	}
 
 	override val extension = "rar"
@@ -115,25 +115,26 @@ class RarFileSystem(leSrc: FileEntry)
 	}
 
 	override fun isSourceFile(path: String): Boolean =
-		source.fs is LocalFileSystem && source.path2 == path
+		source.fileSystem is LocalFileSystem && source.path2 == path
 
 	override fun getFullPath(le: ListEntry): String =
 		if (le is RootEntry) super.getFullPath(le)
-		else le.parentFileSystem.getFullPath(le.parentDir!!) + "/" + le.name
+		else le.parentDir!!.fileSystem.getFullPath(le.parentDir!!) + "/" + le.name
 
 	override fun getRelativePath(le: ListEntry, parent: DirEntry): String =
-		if (parent is RootEntry) le.relativePath else super.getRelativePath(le, parent)
+		if (parent is RootEntry) le.pathPrefix else super.getRelativePath(le, parent)
 
-	override fun onEntryAction(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
+	override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
 		createPasswordDialog(pane.browser, null, null, false) { pass ->
 			setPassword(pass)
-			de.reload(pane)
+			de.collapse(pane)
+			de.expand(pane, false)
 		}
 	}
 
-	override fun getUri2(le: ListEntry): Uri = buildUri(le, encodedPassword, rootPath)
+	override fun getUid(le: ListEntry): Uri = buildUri(le, encodedPassword, rootPath)
 
-	override fun getRootEntry(offset: Long): ArchiveListEntry = RootEntry(this, offset)
+	override fun createRootEntry(offset: Long): ArchiveListEntry = RootEntry(this, offset)
 
 	open class RootEntry(fs: RarFileSystem, offset: Long) : ArchiveListEntry(fs, offset) {
 		private var error: CharSequence? = null
@@ -150,11 +151,11 @@ class RarFileSystem(leSrc: FileEntry)
 			// Attaching the root drops the cached archive, its indexes and the password, so the
 			// archive is read again from the source.
 			error = null
-			(fs as RarFileSystem).reset()
+			(fileSystem as RarFileSystem).reset()
 		}
 
 		init {
-			iconId = R.drawable.le_rar
+			iconRes = R.drawable.le_rar
 		}
 	}
 
@@ -179,7 +180,7 @@ class RarFileSystem(leSrc: FileEntry)
 				val parentPath: String? =
 					if (parent is RootEntry) {
 						parent.setError(null)
-						app.setTypeName("Rar")
+						app.logEvent("Rar", null)
 						lister.resetPath()
 						null
 					} else parent.path2
@@ -196,14 +197,14 @@ class RarFileSystem(leSrc: FileEntry)
 				val files = filesByParent[parentPath] ?: emptyList()
 				for (fh in files) {
 					val fileName = afterLastSlash(fh.name)
-					val mimeType = MimeTypes.byExtension(fileName)
+					val mimeType = MimeTypes.INSTANCE.mimeForFileName(fileName)
 					val fileEntry =
 						if (mimeType != null && lister.hasFilter && app.settings.showThumbnails && mimeType.startsWith("image/"))
 							RarImageEntry(this@RarFileSystem, fh)
 						else
 							RarFileEntry(this@RarFileSystem, fh)
-					fileEntry.mimeType = mimeType
-					fileEntry.size = fh.unpackedSize
+					fileEntry.setMimeType(mimeType)
+					fileEntry.setSize(fh.unpackedSize)
 					fileEntry.setTime(fh.modifiedTime)
 
 					lister.addNamedEntry(fileEntry, fileName)
@@ -215,7 +216,7 @@ class RarFileSystem(leSrc: FileEntry)
 			// FileSystemException is passed on unchanged; any other exception, apart from a
 			// password failure, stays with the lister's error handling and the root subtitle.
 			if (e is BaseFileSystem.FileSystemException) throw e
-			// A wrong password is rethrown as InvalidNameException so that onEntryAction can ask
+			// A wrong password is rethrown as InvalidNameException so that onInvalidName can ask
 			// for a password and reload the directory with it.
 			if (e is RarArchive.PasswordException)
 				throw BaseFileSystem.InvalidNameException(e.messageOrClassName)

@@ -27,7 +27,7 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 	 * Each call returns a copy of the root, so setting the timestamp does not change the shared
 	 * rootEntry.
 	 */
-	override fun getRootEntry(l: Long): ArchiveListEntry = (rootEntry.copy() as ArchiveListEntry).apply { setTimestamp(l) }
+	override fun createRootEntry(l: Long): ArchiveListEntry = (rootEntry.copy() as ArchiveListEntry).apply { setLength(l) }
 
 	override fun getDisplayPath(le: ListEntry): String {
 		return if (le is SevenZipRoot) super.getDisplayPath(le)
@@ -39,7 +39,7 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 		else super.getRelativePath(le, parent)
 	}
 
-	override fun getUri(le: ListEntry): Uri = buildUri(le, pathPostfix = archiveRoot.fullPath)
+	override fun getUid(le: ListEntry): Uri = buildUri(le, path = archiveRoot.fullPath)
 
 	/**
 	 * The archive is opened lazily on the first listing and then reused; the lock keeps concurrent
@@ -56,7 +56,7 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 					// is given a file path; any other file system throws IllegalStateException,
 					// which the IOException handler does not catch.
 					if (fs !is LocalFileSystem) check(false)
-					archive = ArchiveReader(archiveRoot.filePath)
+					archive = ArchiveReader(archiveRoot.path)
 				} catch (e: IOException) {
 					lister.handleListingError(e)
 					e.printStackTrace()
@@ -69,29 +69,29 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 		}
 		val l: List<ArchiveReader.Entry> = when(p) {
 			is SevenZipRoot -> {
-				app.logFeatureUse("7Zip")
+				app.logEvent("7Zip", null)
 				lister.resetPath()
 				// If the archive is still null here, the listing returns with no entries.
 				archive?.entries ?: return
 			}
-			else -> (p as SevenZipDirEntry).children
+			else -> (p as SevenZipDirEntry).entries
 		}
 		for (ze in l) {
 			val entry: ListEntry = when (ze) {
 				is ArchiveReader.Directory -> {
 					ze.children.let { children ->
 						SevenZipDirEntry(this, children, ze.modifiedTime).also {
-							it.setHasChildren(it.children.isNotEmpty())
+							it.isExpandable = it.entries.isNotEmpty()
 						}
 					}
 				}
 				else -> {
 					ze as ArchiveReader.FileEntry
-					val mime = MimeTypes.getMimeType(ze.name)
+					val mime = MimeTypes.INSTANCE.mimeForFileName(ze.name)
 					SevenZipFileEntry(this, ze).also {
-						it.mimeType = mime
+						it.setMimeType(mime)
 						it.setSize(ze.size)
-						it.time = ze.modifiedTime
+						it.setTime(ze.modifiedTime)
 					}
 				}
 			}
@@ -114,11 +114,11 @@ class SevenZipFileSystem(fs: BaseFileSystem, fullPath: String, l: Long) : ReadOn
 
 	private class SevenZipRoot(fs: ArchiveFileSystem, l: Long) : ArchiveListEntry(fs, l) {
 		init {
-			iconId = R.drawable.le_7zip
+			iconRes = R.drawable.le_7zip
 		}
 	}
 
-	private class SevenZipDirEntry(fs: BaseFileSystem, val children: ArchiveReader.EntryList, l: Long) : DirEntry(fs, l)
+	private class SevenZipDirEntry(fs: BaseFileSystem, val entries: ArchiveReader.EntryList, l: Long) : DirEntry(fs, l)
 
 	private interface SevenZipFileHolder {
 		val sevenZipFile: ArchiveReader.FileEntry

@@ -20,14 +20,14 @@ class SplitApkAction internal constructor(
 ) : ActionEntry(fs, order, name) {
 
 	init {
-		label = "Split APK ${parts.size}x"
+		name = "Split APK ${parts.size}x"
 	}
 
 	/**
 	 * Raises this action's priority among other action entries.
 	 */
-	override val priority = 100
-	override fun performAction(pane: Pane, view: View) {
-		ApkInstallOperation.installFrom(target, pane, parts.map { ApkPartSource(it) })
+	override val sortIndex = 100
+	override fun onClick(pane: Pane, view: View?) {
+		ApkInstallOperation.INSTANCE.installFrom(target, pane, parts.map { ApkPartSource(it) })
 	}
 }

@@ -29,13 +29,13 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 	override val displayName: String = "tar"
 	private val name = "tar"
 
-	override fun getScheme() = name
+	override val scheme get() = name
 
 	private var loaded = false
-	private val archive = FileEntry(fs).apply { this.size = size; this.fullPath = fullPath }
+	private val archive = FileEntry(fs).apply { setSize(size); setPath(fullPath) }
 	private val rootDir = TarRootDir(this, 0)
 
-	override fun uri(le: ListEntry) = createUri(le, uid = archive.uidString)
+	override fun getUid(le: ListEntry) = buildUri(le, path = archive.uidString)
 	@Throws(IOException::class)
 	override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream = synchronized(this) {
 		val o = when (le) {
@@ -65,9 +65,9 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 			lister.handleListingError(e)
 		}
 		if (parentDir is TarRootDir)
-			app.reportFeature("Tar")
+			app.logEvent("Tar", null)
 
-		val children = (parentDir as TarDirChildren).children
+		val children = (parentDir as TarDirChildren).entries
 		lister.ensureCapacity(children.size)
 		for (le in children) {
 			val name = le.name
@@ -76,7 +76,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 				continue
 			// The lister gets copies, so the flags set below never change the cached tree.
 			val copy = le.copy()
-			(copy as? DirEntry)?.let { it.setUnexpandable(false) }
+			(copy as? DirEntry)?.let { it.isExpanded = false }
 			copy.isHidden = name[0] == '.'
 			lister.addEntry(copy)
 		}
@@ -89,7 +89,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 		// rescanned on the next listing; the partial tree is kept.
 		if (loaded) return
 		loaded = true
-		rootDir.children.clear()
+		rootDir.entries.clear()
 		val buf = BufferedInputStream(openStream(0))
 		try {
 			// Only the first block of this buffer is used for each header.
@@ -97,7 +97,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 			var offset: Long = 0
 
 			while (true) {
-				readFully(buf, header, 0, TarHeader.BLOCK_SIZE)
+				buf.readFully(header, 0, TarHeader.BLOCK_SIZE)
 
 				// Check if the entry block is all NULs
 				var allNuls = true
@@ -143,14 +143,14 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 
 				// The data is skipped for every entry, including unsupported types, so the stream
 				// stays aligned with the next header.
-				skipFully(buf, hdr.size)
+				buf.skipFully(hdr.size)
 				offset = startOffset + hdr.size
 				// Entry data is padded to a whole block. For example, 700 bytes of data starting
 				// at offset 512 end at 1212, so 324 bytes are skipped to reach 1536.
 				val r = (offset % TarHeader.BLOCK_SIZE).toInt()
 				if (r > 0) {
 					val skip = TarHeader.BLOCK_SIZE - r
-					skipFully(buf, skip)
+					buf.skipFully(skip)
 					offset += skip.toLong()
 				}
 			}
@@ -166,24 +166,24 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 	}
 
 	private fun resolveLinks(dir: DirEntry) {
-		val children = (dir as? TarDirChildren)?.children ?: return
+		val children = (dir as? TarDirChildren)?.entries ?: return
 		for (e in children) {
 			when (e) {
 				is TarDirEntry -> {
-					if(e.children.isEmpty())
-						e.hasChildren = false
+					if(e.entries.isEmpty())
+						e.isExpandable = false
 					else
 						resolveLinks(e)
 				}
 				is TarLinkEntry -> {
 					// Link targets are looked up relative to the directory that holds the link. A
 					// link whose target is missing gets size -1, and so its offset stays -1.
-					val targetFile = findEntry(dir, e.linkTarget)
+					val targetFile = findEntry(dir, e.target)
 					if (targetFile != null) {
-						e.size = targetFile.size
-						e.target = targetFile as DataOffsetSource
+						e.setSize(targetFile.size)
+						e.targetSource = targetFile as DataOffsetSource
 					} else {
-						e.size = -1
+						e.setSize(-1)
 					}
 				}
 			}
@@ -209,7 +209,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 	}
 
 	private fun searchChild(dir: DirEntry, name: String, rest: String?): FileEntry? {
-		val children = (dir as TarDirChildren).children
+		val children = (dir as TarDirChildren).entries
 		for (c in children) {
 			if (c.name != name)
 				continue
@@ -233,13 +233,13 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 		val name = if (slashIdx != -1) _path.substring(0, slashIdx) else _path
 		val rest = if (slashIdx != -1) _path.substring(slashIdx + 1) else null
 
-		val children = (dir as TarDirChildren).children
+		val children = (dir as TarDirChildren).entries
 		val nextDir = children.firstOrNull { it.name == name && it is TarDirEntry } as? TarDirEntry
 			?: TarDirEntry(this, dir.lastModified).apply {
-				path = if (dir is TarRootDir) "" else dir.fullPath + '/'
+				pathPrefix = if (dir is TarRootDir) "" else dir.fullPath + '/'
 				this.name = name
 				children += this
-				dir.hasChildren = true
+				dir.isExpandable = true
 			}
 		return getOrCreateDir(nextDir, rest)
 	}
@@ -248,34 +248,34 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 		val entryParent = getParentPath(_path)
 		val name = afterLastSlash(_path)
 		val dir = getOrCreateDir(rootDir, entryParent)
-		dir.hasChildren = true
+		dir.isExpandable = true
 
 		val e = when {
 			offset == -1L -> {
 				// A directory created earlier as the parent of some file is reused rather than
 				// added twice. Whether it is reused depends on isEnabled2().
-				if (getOrCreateDir(rootDir, _path).isEnabled2())
+				if (getOrCreateDir(rootDir, _path).isEnabled2)
 					return
 				TarDirEntry(this, time)
 			}
 			else -> (if (linkName != null) TarLinkEntry(this, linkName) else TarFileEntry(this, offset)).apply {
-				this.size = size
+				setSize(size)
 				this.name = name
 				resolveMimeType()
-				lastModified = time
+				setTime(time)
 			}
 		}
 		e.apply {
 			this.name = name
 			// The path stored on an entry is its parent path with a trailing slash, or empty at
 			// the root.
-			path = entryParent?.run { "$this/" } ?: ""
+			pathPrefix = entryParent?.run { "$this/" } ?: ""
 		}
-		(dir as TarDirChildren).children += e
+		(dir as TarDirChildren).entries += e
 	}
 
-	override fun getArchiveEntry(l: Long) =
-		(rootDir.copy() as ArchiveDirEntry).also { it.setParent(l) }
+	override fun createRootEntry(l: Long) =
+		(rootDir.copy() as ArchiveDirEntry).also { it.setLength(l) }
 
 	override fun getRelativePath(le: ListEntry, dir: DirEntry) =
 		if (dir is TarRootDir) {
@@ -286,7 +286,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 	private fun openStream(offset: Long) = archive.openStreamAt(offset)
 
 	private interface TarDirChildren {
-		val children: EntryList
+		val entries: EntryList
 	}
 
 	private interface DataOffsetSource {
@@ -298,20 +298,20 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 			applyRootChange(fs.rootChange)
 		}
 
-		override val children = EntryList()
+		override val entries = EntryList()
 	}
 
 	private class TarFileEntry(fs: BaseFileSystem, override val offset: Long): FileEntry(fs), DataOffsetSource
 
 	private class TarDirEntry(fs: BaseFileSystem, time: Long): DirEntry(fs, time), TarDirChildren {
-		override val children = EntryList()
+		override val entries = EntryList()
 	}
 
 
 	private class TarLinkEntry(fs: BaseFileSystem, ln: String): LinkEntry(fs, ln, ln), DataOffsetSource {
-		var target: DataOffsetSource? = null
+		var targetSource: DataOffsetSource? = null
 
-		override val offset get() = target?.offset ?: -1
+		override val offset get() = targetSource?.offset ?: -1
 	}
 
 	private class TarHeader(buf: ByteArray) {

@@ -26,8 +26,8 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem.CancelableProgress
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileAction
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.IndexRangeException
-import com.elnerel.Xplorf.FileSystem.BaseFileSystem.NeedPasswordException
-import com.elnerel.Xplorf.FileSystem.BaseFileSystem.NewFileOutputStream
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.NewEntryStream
 import com.elnerel.Xplorf.FileSystem.ZipFileSystem.ZipRootEntry
 import com.elnerel.Xplorf.ProgressDialog
 import com.elnerel.Xplorf.R
@@ -54,16 +54,16 @@ import java.lang.ref.WeakReference
 import java.util.zip.CRC32
 
 open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
-	protected class RootEntry(fs: VaultFileSystem) : DirEntry(fs) {
+	protected class RootEntry(fs: VaultFileSystem) : DirEntry(fs, 0) {
 		override val isSelectable = false
 		override val displayName: String = fs.app.getString(R.string.vault)
 
 		init {
 			iconRes = R.drawable.le_vault
-			fullPath = fs.vaultDir
+			setPath(fs.vaultDir)
 		}
 
-		override fun getChildren(): Collection<EntryMenu> = buildList {
+		override val children: Collection<EntryMenu> get() = buildList {
 			add(object : EntryMenu(menuId, operation.priority, operation.fallbackPriority) {
 				override fun execute(b: Browser, pane: Pane) = operation.runOnBrowser(b, false)
 			})
@@ -79,13 +79,13 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 
 	class VaultZipEntry(private val vaultFs: VaultFileSystem, n: ZipRootEntry?) : ZipRootEntry(n!!) {
 		override val displayTitle = "Vault"
-		override fun getChildren(): Collection<EntryMenu> =
+		override val children: Collection<EntryMenu> get() =
 			setOf(object : EntryMenu(menuId, R.drawable.lock, R.string.change_password) {
 				override fun execute(b: Browser, pane: Pane) =
 					vaultFs.showChangePasswordDialog(pane, this@VaultZipEntry)
 			})
 
-		override fun resolveFileSystem(): FileSystem = vaultFs
+		override fun getResolvedFileSystem(): BaseFileSystem = vaultFs
 	}
 
 	protected class VaultZipFileSystem(wFS: LocalFileSystem, fullPath: String) : ZipFileSystem(wFS, fullPath) {
@@ -100,10 +100,10 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 
 		private class EncryptingOutputStream(
 			os: OutputStream,
-			private val newFileOutputStream: NewFileOutputStream,
+			private val newEntryStream: NewEntryStream,
 			password: String,
 			private val encryptedPass: ByteArray?,
-		) : OutputStream(), NewFileOutputStream {
+		) : OutputStream(), NewEntryStream {
 
 			/**
 			 * The inner archive is stored uncompressed (method 0) and AES-encrypted; CRC stays 0
@@ -112,10 +112,10 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			private val entry = ZipArchive.ZipEntry("data.zip", 0).apply {
 				method = 0
 				crc = 0
-				markAesEncrypted()
+				enableAesEncryption()
 			}
 			private val zip = ZipArchive.ZipOutputStream(os).apply {
-				putEncryptedEntry(entry, false, password)
+				putNextEntry(entry, false, password)
 			}
 
 			private var closed = false
@@ -124,9 +124,9 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			 * The outer zip must be fully closed before the new file entry is taken, otherwise the
 			 * file on disk would still lack its central directory.
 			 */
-			override fun get(): FileEntry {
+			override fun toEntry(): FileEntry {
 				close()
-				return newFileOutputStream.get()
+				return newEntryStream.toEntry()
 			}
 
 			/**
@@ -171,13 +171,13 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			var os = super.createOutputStream(fileName)
 			password?.let {
 				// With no password set the plain stream from the base class is used unchanged; the
-				// cast relies on the base stream being a NewFileOutputStream.
-				os = EncryptingOutputStream(os, os as NewFileOutputStream, it, encPass)
+				// cast relies on the base stream being a NewEntryStream.
+				os = EncryptingOutputStream(os, os as NewEntryStream, it, encPass)
 			}
 			return os
 		}
 
-		override fun onEntryAction(e: NeedPasswordException, pane: Pane, de: DirEntry) {
+		override fun onInvalidName(e: InvalidNameException, pane: Pane, de: DirEntry) {
 			// 3 when an encrypted password is stored, 1 otherwise; 4 always set
 			val modes = (if (encPass != null) 3 else 1) or 4
 
@@ -219,7 +219,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			override fun openAt(offset: Long): InputStream {
 				try {
 					return entry.openStreamAt(offset)
-				} catch (e: NeedPasswordException) {
+				} catch (e: InvalidNameException) {
 					throw IOException(e.messageOrClassName)
 				}
 			}
@@ -231,7 +231,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			dataEntry?.let {
 				try {
 					it.openStream()
-				} catch (e: NeedPasswordException) {
+				} catch (e: InvalidNameException) {
 					throw IOException(e.messageOrClassName)
 				}
 			} ?: super.getInputStream()
@@ -249,7 +249,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			a.findEntry(".enc-pass")?.let { it.openStream().use { enc -> encPass = enc.readBytes() } }
 			val z = a.findEntry("data.zip")
 			// data.zip stored inside an AES-encrypted entry
-			if (z != null && z.method == 99 && z.effectiveMethod == 0) {
+			if (z != null && z.method == 99 && z.getEffectiveMethod() == 0) {
 				// Opening and closing the stream once makes a wrong or missing password fail here,
 				// before the inner archive is built on top of the entry.
 				z.openStream().close()
@@ -404,7 +404,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		override fun submit() {
 			val n = ve
 			n.task = ChangePasswordOp(pane, n, currPass.text.toString(), passwordEdit.text.toString())
-			pane.setCurrentDir(ve.parent!!)
+			pane.selectDir(ve.parent!!)
 		}
 
 		init {
@@ -419,7 +419,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 	private inner class ChangePasswordOp(private val pane: Pane, _ve: VaultZipEntry, private val currPass: String, private val newPass: String) : BackgroundTask("Change password", pane.appState) {
 		private var entry: ListEntry = _ve
 
-		private val progress = object : CancelableProgress {
+		private val progress = object : CancelableProgress() {
 			override fun onProgress(l: Long) {
 				setProgress(l.toInt())
 			}
@@ -427,7 +427,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 
 		/**
 		 * The archive is read with the old password and rewritten whole, then the new password is
-		 * set; if the old password is wrong, recompress throws NeedPasswordException and the new
+		 * set; if the old password is wrong, recompress throws InvalidNameException and the new
 		 * password is never applied.
 		 */
 		private val task: Cancelable = createAsyncTask({
@@ -439,13 +439,13 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			l.setProgressListener(progress)
 			l.reset()
 		}, { onFinished(true) }, { e ->
-			val msg = if (e is NeedPasswordException) pane.app.getString(R.string.TXT_INVALID_PASSWORD) else "Failed to change password"
+			val msg = if (e is InvalidNameException) pane.app.getString(R.string.TXT_INVALID_PASSWORD) else "Failed to change password"
 			app.showMessage(msg, true)
 		}, {
 			entry.task = null
-			pane.setCurrentDir(entry.parent!!)
+			pane.selectDir(entry.parent!!)
 			dismissDialog()
-		}, name = "Change pass", onSuccess = { onFinished(false) })
+		}, threadName = "Change pass", onPostExecute = { onFinished(false) })
 
 		override fun cancelTask() {
 			super.cancelTask()
@@ -522,24 +522,24 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 							// Without a license only the first listed catalog opens; every later
 							// one becomes a label, and the donation entry is added exactly once,
 							// when the second catalog is met.
-							lister.unfiltered.size > 0 && limitNeeded -> {
-								if (lister.unfiltered.size == 1)
+							lister.entries.size > 0 && limitNeeded -> {
+								if (lister.entries.size == 1)
 									lister.addEntry(DonationRequiredOp(app))
 								LabelEntry(name, le)
 							}
 							else -> VaultZipEntry(this, zipFsFor(path).apply {
-								setSize(f.length())
-							}.newEntry(le)).apply {
-								mimeType = "application/zip"
+								setFileSize(f.length())
+							}.createRootEntry(le)).apply {
+								setMimeType("application/zip")
 								customTitle = name
 							}
 						}
 						with(child) {
 							iconRes = R.drawable.le_folder_vault
-							fullPath = path
+							setPath(path)
 							// Names starting with a dot are shown busy, which marks catalogs that
 							// are hidden files.
-							isBusy = de.startsWith(".")
+							busy = de.startsWith(".")
 							isExpandable = true
 							lister.addEntry(this)
 						}
@@ -628,7 +628,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		} else {
 			val data = checkNotNull(App.dataDir)
 			vaultDir = "${data.absolutePath}/.X-plore vault"
-			localFs = app.localFileSystem()
+			localFs = app.localFileSystem
 		}
 	}
 
@@ -677,8 +677,8 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 	}
 
 	private fun addCatalog(pane: Pane, re: RootEntry, name: String, pass: String) {
-		re.cancelFileAction()
-		re.startFileAction(AddCatalogOp(pane, re, name, pass), pane, false)
+		re.cancelTask()
+		re.assignBackgroundTask(AddCatalogOp(pane, re, name, pass), pane, false)
 	}
 
 	private inner class AddCatalogDialog(private val pane: Pane, val re: RootEntry) : PasswordDialog(pane.browser, R.layout.vault_add_catalog) {
@@ -756,10 +756,10 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 				setWritable(path, false)
 				throw IOException("Can't add catalog: ${e.message}")
 			}
-		}, onError = { e -> pane.browser.showError(e.messageOrClassName) }, onPostExecute = {
-			if (re.fileAction == this@AddCatalogOp) re.clearFileAction(pane)
-			pane.setCurrentDir(re)
-		}, name = "Vault add", onSuccess = {})
+		}, onError = { e -> pane.browser.showError(e.messageOrClassName) }, onDone = {
+			if (re.task == this@AddCatalogOp) re.clearBackgroundTask(pane)
+			pane.selectDir(re)
+		}, threadName = "Vault add", onPostExecute = {})
 
 		override fun cancel() {
 			task.cancel()
