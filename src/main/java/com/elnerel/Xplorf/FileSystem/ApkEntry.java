@@ -13,12 +13,12 @@ import java.io.InputStream;
  * Zip source that reads one APK file from disk. Time and size are read from the file each time
  * they are asked for.
  */
-public final class ApkEntry extends ZipArchive.ZipStream.Source {
+public final class ApkEntry extends ZipArchive.ZippingInputStream.Source {
 	private boolean selected;
 	private final File file;
 
 	@Override
-	public boolean isDeflated() { return selected; }
+	public boolean getCompress() { return selected; }
 
 	@Override
 	public long getTime() {

@@ -6,6 +6,7 @@ import android.widget.EditText
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.Browser
+import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.ZipFileSystem.ReadOnlyZipFileSystem
 import com.elnerel.Xplorf.entry.ArchiveListEntry
 import com.elnerel.Xplorf.entry.DirEntry
@@ -75,8 +76,8 @@ abstract class ArchiveFileSystem(app: App, val icon: Int) : BaseFileSystem(app) 
 					if (showPass) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
 			}
 			setView(ed)
-			setPositiveButton(android.R.string.ok) { cb(ed.text.toString()) }
-			setNegativeButton(android.R.string.cancel) {}
+			setPositiveButton(R.string.ok) { cb(ed.text.toString()) }
+			setNegativeButton(R.string.cancel, null)
 			submitOnEnter(ed)
 			show()
 			ed.requestFocus()

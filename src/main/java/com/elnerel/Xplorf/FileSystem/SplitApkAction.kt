@@ -20,7 +20,7 @@ class SplitApkAction internal constructor(
 ) : ActionEntry(fs, order, name) {
 
 	init {
-		name = "Split APK ${parts.size}x"
+		this.name = "Split APK ${parts.size}x"
 	}
 
 	/**

@@ -196,7 +196,8 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 							needsPass = false
 					}
 					setPassword(pass.orEmpty())
-					de.notifyChanged(pane)
+					de.collapse(pane)
+					de.expand(pane, false)
 				}
 
 				override fun onError(err: CharSequence) {
@@ -320,7 +321,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 	}
 
-	protected abstract class PasswordDialog(ctx: Context, layout: Int): BaseDialog(ctx) {
+	protected abstract class PasswordDialog(ctx: Context, layout: Int): BaseDialog(ctx, 0, 0) {
 		val root: View = layoutInflater.inflate(layout, null)
 		protected val editorActionListener =  TextView.OnEditorActionListener { _, _, _ ->
 			if (isValid()) {
@@ -370,8 +371,8 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			}
 
 			setContentView(root)
-			setPositiveButton { if (isValid()) submit() }
-			setNegativeButton()
+			setPositiveButton(R.string.ok) { if (isValid()) submit() }
+			setNegativeButton(R.string.cancel, null)
 		}
 
 		protected fun showWithOkButton() {
