@@ -28,7 +28,7 @@ public class DummyFileSystem extends BaseFileSystem {
     }
 
     @Override
-    protected void listEntries(DirListing dirListing) {
+    protected void listDirectory(DirListing dirListing) {
         Intrinsics.checkNotNullParameter(dirListing, "lister");
         // Listing is not supported; any attempt fails at once instead of yielding an empty
         // directory.
@@ -64,20 +64,17 @@ public class DummyFileSystem extends BaseFileSystem {
         return false;
     }
 
-    @Override
     public boolean canDelete2(ListEntry listEntry, boolean flag) {
         Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
-    @Override
     public boolean canCreateFolder(DirEntry dirEntry, String str) {
         Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
         Intrinsics.checkNotNullParameter(str, "name");
         return false;
     }
 
-    @Override
     public boolean canCreateFile(DirEntry dirEntry, String str, boolean flag) {
         Intrinsics.checkNotNullParameter(dirEntry, "parent");
         Intrinsics.checkNotNullParameter(str, "name");

@@ -7,7 +7,7 @@ import com.elnerel.Xplorf.entry.ArchiveListEntry;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.FileEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
-import com.selrevan.mime.MimeTypes;
+import com.ralrevel.MimeTypes;
 import com.selrevan.util.CommonUtilsKt;
 
 import kotlin.Unit;
@@ -40,26 +40,26 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
     }
 
     @Override
-    public Uri getUri(ListEntry le) {
+    public Uri getUid(ListEntry le) {
         Intrinsics.checkNotNullParameter(le, "le");
         // The URI is built on the archive's own uid, so entries inside resolve relative to the
         // compressed file.
-        return BaseFileSystem.getUri2Defaults(this, le, null, this.archiveFile.getUidString(), false, null, 26, null);
+        return buildUri(le, null, this.archiveFile.getUidString());
     }
 
     @Override
-    protected void listEntries(DirListing dirListing) {
+    protected void listDirectory(DirListing dirListing) {
         try {
             Intrinsics.checkNotNullParameter(dirListing, "lister");
-            getApp().logFeatureUse("Gzip");
-            dirListing.resetPath();
+            getApp().logEvent("Gzip", null);
+            dirListing.resetPath("");
             // The inner name is the archive name without its last extension, e.g. "logs.tar.gz"
             // gives "logs.tar".
             String afterLastDot = CommonUtilsKt.beforeLastDot(archiveFile.getName2());
-            String mimeType = MimeTypes.mimeTypeForExtension(getApp().mapExtension(CommonUtilsKt.fileExtensionLowerCase(afterLastDot)));
+            String mimeType = MimeTypes.INSTANCE.mimeForExtension(getApp().mapExtension(CommonUtilsKt.fileExtensionLowerCase(afterLastDot)));
             // A name with no known type still counts as tar when the parent is a compressed-tar
             // entry, as with ".tgz".
-            if (mimeType == null && dirListing.hasFilter()) {
+            if (mimeType == null && dirListing.getHasFilter()) {
                 DirEntry parentDir = dirListing.getParentDir();
                 ArchiveListEntry parentEntry = (GzipEntry) (!(parentDir instanceof GzipEntry) ? null : parentDir);
                 if (Intrinsics.areEqual(parentEntry != null ? parentEntry.getMimeType() : null, "application/x-gtar-compressed")) {
@@ -69,10 +69,10 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
             ListEntry archiveEntry;
             // Tar content is only nested when the listing has a filter; otherwise it shows as a
             // plain file.
-            if (dirListing.hasFilter() && Intrinsics.areEqual(mimeType, "application/x-tar")) {
-                ArchiveListEntry tarEntry = new TarFileSystem(this, afterLastDot, -1L).getArchiveEntry(dirListing.getParentDir().getLength());
+            if (dirListing.getHasFilter() && Intrinsics.areEqual(mimeType, "application/x-tar")) {
+                ArchiveListEntry tarEntry = new TarFileSystem(this, afterLastDot, -1L).createRootEntry(dirListing.getParentDir().getLength());
                 archiveEntry = tarEntry;
-                tarEntry.setArchivePath(mimeType);
+                tarEntry.setMimeType(mimeType);
             } else {
                 FileEntry fileEntry = new FileEntry(this);
                 archiveEntry = fileEntry;
@@ -114,11 +114,11 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
     public InputStream openInputStreamByPath(DirEntry dirEntry, String str) throws IOException {
         Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
         Intrinsics.checkNotNullParameter(str, "fullPath");
-        return BaseFileSystem.openInputStreamAtDefaults(this, dirEntry, 0, 2, null);
+        return openInputStream(dirEntry, 0);
     }
 
     @Override
-    public ArchiveListEntry getArchiveEntry(long length) {
+    public ArchiveListEntry createRootEntry(long length) {
         return new GzipEntry(this, length);
     }
 
@@ -151,7 +151,7 @@ public final class GzipFileSystem extends ReadOnlyFileSystem {
         public GzipEntry(ArchiveFileSystem fileSystem, long length) {
             super(fileSystem, length);
             Intrinsics.checkNotNullParameter(fileSystem, "fs");
-            setIcon(fileSystem.getIcon());
+            setIconRes(fileSystem.getIcon());
         }
     }
 }

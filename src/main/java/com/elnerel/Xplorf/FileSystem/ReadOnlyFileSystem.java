@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Intrinsics;
  * false.
  */
 public abstract class ReadOnlyFileSystem extends ArchiveFileSystem {
-    @Override
     public boolean canCreateFolder(DirEntry dirEntry, String str) {
         Intrinsics.checkNotNullParameter(dirEntry, "parentDir");
         Intrinsics.checkNotNullParameter(str, "name");
@@ -41,13 +40,11 @@ public abstract class ReadOnlyFileSystem extends ArchiveFileSystem {
         return false;
     }
 
-    @Override
     public boolean canDelete2(ListEntry listEntry, boolean flag) {
         Intrinsics.checkNotNullParameter(listEntry, "le");
         return false;
     }
 
-    @Override
     public boolean canCreateFile(DirEntry dirEntry, String str, boolean flag) {
         Intrinsics.checkNotNullParameter(dirEntry, "parent");
         Intrinsics.checkNotNullParameter(str, "name");
