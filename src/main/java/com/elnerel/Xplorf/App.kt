@@ -2,6 +2,7 @@ package com.elnerel.Xplorf
 
 import android.app.Activity
 import android.app.Application
+import android.app.UiModeManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -55,6 +56,8 @@ class App : Application() {
 
 	val mediaHelper: MediaScanner by lazy { MediaScanner(this) }
 
+	val thumbnailCache: ThumbnailCache by lazy { ThumbnailCache(this) }
+
 	/** The browser activity currently shown, if any. */
 	var browser: Browser? = null
 
@@ -97,6 +100,15 @@ class App : Application() {
 	fun getTempFile(name: String): File = File(cacheDir, name)
 
 	fun dataPath(): String = filesDir.absolutePath + '/'
+
+	fun isTvMode(): Boolean =
+		(getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+
+	/** On TV, entries are marked in a mark mode instead of by touch. */
+	val useMarkMode: Boolean get() = isTvMode()
+
+	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
+	val useMiniToolbar: Boolean get() = isTvMode()
 
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 
