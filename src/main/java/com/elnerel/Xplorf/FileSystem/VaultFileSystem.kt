@@ -409,7 +409,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 
 		init {
-			setRecipientId(R.drawable.le_folder_vault)
+			setLogo(R.drawable.le_folder_vault)
 			setTitle(R.string.change_password)
 
 			showWithOkButton()
@@ -417,7 +417,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 	}
 
-	private inner class ChangePasswordOp(private val pane: Pane, _ve: VaultZipEntry, private val currPass: String, private val newPass: String) : BackgroundTask("Change password", pane.appState) {
+	private inner class ChangePasswordOp(private val pane: Pane, _ve: VaultZipEntry, private val currPass: String, private val newPass: String) : BackgroundTask("Change password", pane.panes) {
 		private var entry: ListEntry = _ve
 
 		private val progress = object : CancelableProgress() {
@@ -448,25 +448,25 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			dismissDialog()
 		}, threadName = "Change pass", onPostExecute = { onFinished(false) })
 
-		override fun cancelTask() {
-			super.cancelTask()
+		override fun cancel() {
+			super.cancel()
 			progress.cancel()
 			task.cancel()
 		}
 
 		private inner class RecompressingDialog(context: Context) : ProgressDialog(context) {
 			init {
-				setRecipientId(R.drawable.le_folder_vault)
+				setLogo(R.drawable.le_folder_vault)
 				setTitle(R.string.recompressing)
 				setMessage(R.string._TXT_PLEASE_WAIT)
 				setIndeterminate()
 				setProgress(0)
-				setOnCancelListener { cancelTask() }
+				setOnCancelListener { this@ChangePasswordOp.cancel() }
 			}
 		}
 
 		init {
-			start(pane.browser)
+			onBrowserAttached(pane.browser)
 		}
 
 		override fun onEntryReplaced(leNew: ListEntry) {
@@ -482,7 +482,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 
 		override fun onFinished(canceled: Boolean) {
 			if (!canceled) {
-				app.setStatusText(app.getString(R.string.change_password) + ": " + app.getString(R.string.ok))
+				app.showMessage(app.getString(R.string.change_password) + ": " + app.getString(R.string.ok))
 			}
 		}
 	}
@@ -622,12 +622,12 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 	protected val localFs: LocalFileSystem
 
 	init {
-		val vd = ExperimentsConfig.getDefault()?.vaultDir
+		val vd = ExperimentsConfig.instance?.vaultDir
 		if (vd != null) {
 			vaultDir = vd
-			localFs = LocalFileSystem2.fileSystemFor(vd)
+			localFs = LocalFileSystem2.fileSystemFor(vd) as LocalFileSystem
 		} else {
-			val data = checkNotNull(App.dataDir)
+			val data = checkNotNull(App.getExternalStorageDir())
 			vaultDir = "${data.absolutePath}/.X-plore vault"
 			localFs = app.localFileSystem
 		}
@@ -703,7 +703,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 
 		init {
-			setRecipientId(R.drawable.le_folder_vault)
+			setLogo(R.drawable.le_folder_vault)
 			setTitle(R.string.new_catalog)
 
 			nameEdit = root.findViewById<EditText>(R.id.name).apply {
