@@ -13,7 +13,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Build
 import com.selrevan.fat.DosTimes
-import com.selrevan.util.createAsyncTaskWithDefaults
+import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -92,7 +92,7 @@ object UsbOtg {
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 if (dev != null)
                                     mountDevice(browser, dev)
-                            } else App.logger.info("Permission denied for USB device")
+                            } else App.log("Permission denied for USB device")
                         }
                     }
                 }
@@ -109,10 +109,10 @@ object UsbOtg {
         // Devices ejected through unmountDevice with allowed=false stay ignored until they are
         // physically re-attached or unmounted with allowed=true.
         if (ignoredDevices.contains(dev)) {
-            App.logger.info("Ignore ejected USB device: ${dev.deviceName}")
+            App.log("Ignore ejected USB device: ${dev.deviceName}")
             return
         }
-        createAsyncTaskWithDefaults({
+        createAsyncTask({
             var session: MountSession? = null
             val app = browser.app
             val manager = app.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -128,7 +128,7 @@ object UsbOtg {
                 var endpointOut: UsbEndpoint? = null
                 val epCount = iface.endpointCount
                 if (epCount != 2)
-                    App.logger.warn("inteface endpoint count != 2")
+                    App.warn("inteface endpoint count != 2")
                 // Only bulk endpoints are kept. If there are several in the same direction, the
                 // last one wins, and interrupt or control endpoints are ignored.
                 for (i in 0 until epCount) {
@@ -140,7 +140,7 @@ object UsbOtg {
                     }
                 }
                 if (endpointIn == null || endpointOut == null) {
-                    App.logger.error("Not all needed endpoints found!")
+                    App.logError("Not all needed endpoints found!")
                     continue
                 }
 
@@ -168,7 +168,7 @@ object UsbOtg {
                                 e.printStackTrace()
                             }
                         } else {
-                            App.logger.error("could not claim USB interface")
+                            App.logError("could not claim USB interface")
                             // Close the connection when the interface can't be claimed, so no
                             // connection is left open without a session.
                             connection.close()
@@ -182,13 +182,13 @@ object UsbOtg {
             }
 
             session
-        }, name = "USB OTG mount") { session ->
+        }, threadName = "USB OTG mount") { session ->
             usbVolumes = null
             if (session != null) {
                 mountedSessions[dev] = session
                 val v = session.partitions
                 usbVolumes = v
-                for (pane in browser.paneHolder.panes)
+                for (pane in browser.panes)
                     pane.insertFileSystems(v)
             }
         }
@@ -216,8 +216,8 @@ object UsbOtg {
                     delay(500)
                     // poll until the volume list changes or the timeout passes
                     while (true) {
-                        val mounted = VolumeDetector.getVolumes(app)
-                        val parts = LocalFileSystem2.getVolumesInfo()
+                        val mounted = VolumeDetector.listVolumes(app)
+                        val parts = LocalFileSystem2.volumes
                         // missing is volumes the detector sees that are not yet known, and they
                         // are reported as mounted. removed is the reverse, and they are reported
                         // as unmounted.
@@ -243,7 +243,7 @@ object UsbOtg {
                 for (i in vi) {
                     i.setMounted(mounted)
                     app.activeBrowser?.run {
-                        paneHolder.panes.forEach { it.onVolumeChanged(i) }
+                        panes.forEach { it.onVolumeChanged(i) }
                     }
                 }
             }
@@ -258,7 +258,7 @@ object UsbOtg {
         // If the device has no session, no pane or volume state changes, and only the ignore set
         // is updated.
         mountedSessions.remove(dev)?.let { session ->
-            for (pane in browser.paneHolder.panes)
+            for (pane in browser.panes)
                 pane.removeFileSystems(session.partitions)
             usbVolumes?.let { volumes ->
                 volumes.removeAll(session.partitions)
@@ -280,7 +280,7 @@ object UsbOtg {
 
     fun init(browser: Browser) {
         val app = browser.app
-        if (!app.prefs.isUsbEnabled)
+        if (!app.prefs.usbOtg)
             return
 
         val usbService = app.getSystemService(Context.USB_SERVICE) as UsbManager? ?: return

@@ -17,7 +17,7 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem
 import com.elnerel.Xplorf.entry.AudioEntry
-import com.elnerel.Xplorf.entry.AudioEntry2
+import com.elnerel.Xplorf.entry.VideoEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.EntryMenu
 import com.elnerel.Xplorf.entry.FileEntry
@@ -110,9 +110,9 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         init {
             // The root has no path prefix, so its name alone forms the "USB[id]" root path used by
             // resolvePath.
-            setPathPrefix("")
+            pathPrefix = ""
             name = (fs as UsbOtgFileSystem).makeRootPath()
-            setHasChildren(true)
+            isExpandable = true
             iconRes = R.drawable.le_usb
         }
 
@@ -148,7 +148,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
     }
 
     private class FatFileItem(fs: BaseFileSystem, private val entry: FatFile)
-        : AudioEntry2(fs), FatEntryHolder {
+        : VideoEntry(fs), FatEntryHolder {
         override fun getFatEntry(): FatFile = entry
     }
 
@@ -256,7 +256,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
             = removeEntry(resolvePath(fullPath))
 
     override fun getFileSize(fullPath: String): Long {
-        return resolvePath(fullPath)?.lastWriteTime() ?: -1
+        return resolvePath(fullPath)?.entry?.modificationTime ?: -1
     }
 
     override fun deleteFile(dir: DirEntry, fileName: String, deleteBackingFile: Boolean): Boolean {
@@ -290,28 +290,28 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                     startsWithDot -> true
                     // Names starting with a dot are always hidden. Other names are checked against
                     // HiddenFiles only in filtered listings.
-                    lister.hasFilter() && HiddenFiles.isHiddenFile(fullPath) -> true
+                    lister.hasFilter && HiddenFiles.INSTANCE.isHiddenFile(fullPath) -> true
                     else -> false
                 }
 
                 val de: ListEntry = when (e) {
                     is FatDirectory -> {
-                        val dirEntry = FatDirEntry(this, e, e.lastWriteTime())
+                        val dirEntry = FatDirEntry(this, e, e.entry.modificationTime)
                         // Filtered listings compute the child flags for each subdirectory right
                         // away.
-                        if (lister.hasFilter()) onEntryChanged(dirEntry, fullPath)
+                        if (lister.hasFilter) onEntryChanged(dirEntry, fullPath)
                         dirEntry
                     }
                     else -> {
                         val fatFile = e as FatFile
-                        val size = fatFile.dataSize
+                        val size = fatFile.size
                         val ext = app.mimeTypeOf(fileExtensionLowerCase(name))
                         val mimeType = MimeTypes.INSTANCE.mimeForExtension(ext)
 
                         val fileLikeEntry: FileEntry? = when {
                             // Unfiltered listings and files with no known MIME type become plain
                             // file entries.
-                            mimeType == null || !lister.hasFilter() -> null
+                            mimeType == null || !lister.hasFilter -> null
 
                             else -> {
                                 val mt = MimeTypes.INSTANCE.beforeLastSlash(mimeType)
@@ -326,12 +326,12 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                         val fe = fileLikeEntry ?: FatFileEntry(this, fatFile)
                         fe.setSize(size)
                         fe.setMimeType(mimeType)
-                        fe.setTime(e.lastWriteTime())
+                        fe.setTime(e.entry.modificationTime)
                         fe
                     }
                 }
                 // The hidden flag is stored in isBusy.
-                de.isBusy = isHidden
+                de.busy = isHidden
                 lister.addNamedEntry(de, name)
             }
         } catch (e: IOException) {
@@ -357,12 +357,12 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         val fde = toFatEntry(de) as? FatDirectory ?: return
         // The flag is cleared first so a directory with only "." and ".." ends up without
         // children. Any other entry sets it again.
-        de.setHasChildren(false)
+        de.isExpandable = false
         try {
             fde.entries.forEach {
                 val name = it.name
                 if (name == "." || name == "..") return@forEach
-                de.setHasChildren(true)
+                de.isExpandable = true
                 // Visible children are marked only for names not starting with '.', and only when
                 // hidden files are shown in settings.
                 if (!name.startsWith(".") && app.settings.showHiddenFiles) {
@@ -379,7 +379,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         private val buf = ByteArray(fat32.clusterSize)
         private var readPos = 0
         private var bufferEnd = 0
-        private val fileSize = entry.dataSize
+        private val fileSize = entry.size
         private var filePos = startPos
 
         private fun fillBuffer() {
@@ -439,5 +439,5 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
     }
 
     override fun openInputStreamAt(e: ListEntry, startPos: Int)
-            = openStreamFromPosition(e)
+            = openStreamFromPosition(e, startPos.toLong())
 }
