@@ -280,7 +280,7 @@ object UsbOtg {
 
     fun init(browser: Browser) {
         val app = browser.app
-        if (!app.prefs.usbOtg)
+        if (!app.settings.usbOtg)
             return
 
         val usbService = app.getSystemService(Context.USB_SERVICE) as UsbManager? ?: return

@@ -365,7 +365,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                 de.isExpandable = true
                 // Visible children are marked only for names not starting with '.', and only when
                 // hidden files are shown in settings.
-                if (!name.startsWith(".") && app.settings.showHiddenFiles) {
+                if (!name.startsWith(".") && app.settings.showHidden) {
                     de.setHasVisibleChildren(true)
                 }
             }
