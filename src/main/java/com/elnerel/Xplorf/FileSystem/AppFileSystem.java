@@ -258,12 +258,12 @@ public final class AppFileSystem extends LocalFileSystem {
 			String[] splitSources = ai.splitPublicSourceDirs;
 			listSource = CollectionsKt.plus(listSource, splitSources);
 			if (listSource.size() > 1) {
-				ArrayList<ZipArchive.ZipStream.Source> src = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listSource, 10));
+				ArrayList<ZipArchive.ZippingInputStream.Source> src = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listSource, 10));
 				for (String f : listSource) {
 					String n = CommonUtilsKt.afterLastSlash(f);
 					src.add(new ApkEntry(f, n, n));
 				}
-				return new ZipArchive.ZipStream((List<ZipArchive.ZipStream.Source>)src);
+				return new ZipArchive.ZippingInputStream((List<ZipArchive.ZippingInputStream.Source>)src);
 			}
 		}
 		return new FileInputStream(fn);

@@ -68,7 +68,7 @@ public final class FileSystemLocator {
         // point they stay 0 and null.
         if (scheme == null || scheme.equals("file")) {
             type = app.getString(R.string.TXT_FILE);
-            fileSystem = FileSystemRegistry.Companion.forPath(CommonUtilsKt.getPathNotNull(uri), true);
+            fileSystem = LocalFileSystem2.Companion.fileSystemFor(CommonUtilsKt.getPathNotNull(uri), true);
             MountPoint mountPoint = app.findMountPoint(CommonUtilsKt.getPathNotNull(uri));
             if (mountPoint != null) {
                 icon = mountPoint.getIcon();

@@ -43,7 +43,6 @@ class RootFileSystem(app: App) : LocalFileSystem(app) {
 	}
 
 	/** Reads the file at path. */
-	@Throws(IOException::class)
 	fun openInputStream(path: String): InputStream {
 		val p = start("cat ${quote(path)}")
 		p.outputStream.close()
