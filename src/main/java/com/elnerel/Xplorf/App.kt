@@ -18,6 +18,7 @@ import android.util.Log
 import android.widget.Toast
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.FileSystem.RootFileSystem
 import com.elnerel.Xplorf.ImgViewer.ImageSource
 import com.elnerel.Xplorf.ImgViewer.ImageViewer
 import com.elnerel.Xplorf.Music.MusicPlaybackController
@@ -151,6 +152,9 @@ class App : Application() {
 	val mediaStore: LocalFileSystem2 get() = LocalFileSystem2.instance
 
 	val defaultFileSystem: BaseFileSystem get() = LocalFileSystem2.instance
+
+	/** Files reached through a root shell, for paths the app can't open itself. */
+	val rootFileSystem: RootFileSystem by lazy { RootFileSystem(this) }
 
 	override fun onCreate() {
 		super.onCreate()
