@@ -24,7 +24,23 @@ import com.elnerel.Xplorf.FileSystem.VaultFileSystem
 import com.elnerel.Xplorf.FileSystem.wifi.WifiShareServer
 import com.elnerel.Xplorf.utils.WiFiTileService
 import androidx.core.content.ContextCompat
+import com.elnerel.Xplorf.FileSystem.RootFileSystem
+import com.elnerel.Xplorf.ImgViewer.ImageSource
+import com.elnerel.Xplorf.ImgViewer.ImageViewer
+import com.elnerel.Xplorf.Music.MusicPlaybackController
+import com.elnerel.Xplorf.Music.PlaylistPlayer
 import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.*
+import com.elnerel.Xplorf.ops.copy.CopyMoveOperation
+import com.elnerel.Xplorf.ops.copy.CopyOperation2
+import com.elnerel.Xplorf.ops.copy.CopyToZipOperation
+import com.elnerel.Xplorf.ops.delete.DeleteOperation
+import com.elnerel.Xplorf.ops.find.FindOperation
+import com.elnerel.Xplorf.ops.mkdir.NewDirOperation
+import com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation
+import com.elnerel.Xplorf.ops.mkdir.NewTextFileOperation
+import com.elnerel.Xplorf.ops.slideshow.SlideshowOperation
+import com.elnerel.Xplorf.ops.copy.CopyMoveService
 import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
 import com.ralrevel.MimeTypes
@@ -70,6 +86,74 @@ class App : Application() {
 
 	val activeBrowser: Browser? get() = browser
 
+	/** The copy or move running now (only one at a time), and the service showing its notification. */
+	var copyMoveOperation: CopyMoveOperation? = null
+	var copyMoveService: CopyMoveService? = null
+
+	/**
+	 * Every operation, in menu order. The first buttonOperationCount() of them can also be put on
+	 * the toolbar (ButtonBindings).
+	 */
+	val operations: List<Operation> by lazy {
+		listOf(
+			UpDirOperation.INSTANCE, HomeOperation.INSTANCE, StepBackOperation.INSTANCE, HistoryOperation.INSTANCE,
+			SwitchPaneOperation.INSTANCE, RefreshDirOperation.INSTANCE, MarkToggleOperation.INSTANCE,
+			TvMarkModeToggleOperation.INSTANCE, HiddenToggleOperation.INSTANCE, NewFolderOperation.INSTANCE,
+			PageUpOperation.INSTANCE, PageDownOperation.INSTANCE, GoToTopOperation.INSTANCE, GoToBottomOperation.INSTANCE,
+			DiskMapOperation.INSTANCE, RenameOperation, DeleteOperation.INSTANCE, NewDirOperation.INSTANCE,
+			NewTextFileOperation.INSTANCE, CopyOperation2.INSTANCE, MoveOperation.INSTANCE,
+			ClipboardBar.ClipboardOperation.instance, CopyToZipOperation.INSTANCE, FindOperation, BookmarkOperation,
+			WifiSharingToggleOperation.INSTANCE, ConfigurationOperation.INSTANCE, ButtonsConfig,
+			KeyBindingsOperation.INSTANCE, ExitOperation.INSTANCE,
+			// Context menu only
+			DuplicateOperation.INSTANCE, ShowInOtherPaneOperation.INSTANCE, ContextOperation.INSTANCE,
+			OpenBySystemOperation.INSTANCE, ShareOperation.INSTANCE, HexViewOperation.INSTANCE, TextEditOperation.INSTANCE,
+			ShellRunOperation.INSTANCE, PlayMusicOperation.INSTANCE, SlideshowOperation.instance, LauncherShortcutOperation,
+			ApkInstallOperation.INSTANCE, ApkAsZipOperation.INSTANCE, ShowAppOnPlayStoreOperation.INSTANCE,
+			ShowAppSystemInfoOperation.INSTANCE, ClearDefaultsOperation.INSTANCE, FavoriteToggleOperation.INSTANCE,
+			HideUnhideFileOperation.INSTANCE, UndeleteOperation, UnzipOperation, NewPhotoOperation.INSTANCE,
+			ExportSettingsOperation.INSTANCE, ImportSettingsOperation.INSTANCE, AboutOperation, NewsOperation,
+			DonateOperation.INSTANCE
+		)
+	}
+
+	/** How many of the first operations can be put on the toolbar. */
+	fun buttonOperationCount() = 30
+
+	/** Which operations the toolbar shows, in which order. */
+	val buttonBindings: ButtonBindings by lazy { ButtonBindings(this) }
+
+	val keyBindings: KeyBindings by lazy { KeyBindings(this) }
+
+	val fileIcons: IconCache by lazy { IconCache(this) }
+
+	/** The music player playing now, if any. */
+	var musicPlayer: MusicPlaybackController? = null
+
+	/** A new player for the entries (folders are listed); with playIfAudio the first entry plays first. */
+	fun setPlaylist(entries: List<ListEntry>, playIfAudio: Boolean) {
+		stopMusic()
+		musicPlayer = PlaylistPlayer(this, entries, playIfAudio)
+	}
+
+	fun startPlayer() {
+		musicPlayer?.play()
+	}
+
+	fun stopMusic() {
+		val p = musicPlayer ?: return
+		musicPlayer = null
+		p.destroy()
+	}
+
+	/** The images the next image viewer shows; the viewer takes it when it starts. */
+	var imageSource: ImageSource? = null
+
+	fun openImageViewer(source: ImageSource) {
+		imageSource = source
+		startActivity(Intent(this, ImageViewer::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+	}
+
 	val localFileSystem: LocalFileSystem2 get() = LocalFileSystem2.instance
 
 	val defaultFileSystem: BaseFileSystem get() = LocalFileSystem2.instance
@@ -92,6 +176,8 @@ class App : Application() {
 	}
 
 	private var initialized = false
+	/** Files reached through a root shell, for paths the app can't open itself. */
+	val rootFileSystem: RootFileSystem by lazy { RootFileSystem(this) }
 
 	override fun onCreate() {
 		super.onCreate()

@@ -117,7 +117,7 @@ abstract class BaseFileProvider : ContentProvider() {
      * Holds the open time and the open count, so its owner can tell whether this entry is idle.
      * Both are changed while locked on this instance.
      */
-    protected class TrackedEntryCursor(entry: ListEntry) : EntryCursor(entry, FileContentProvider.Companion.defaultProjection()) {
+    protected class TrackedEntryCursor(entry: ListEntry) : EntryCursor(entry, FileContentProvider.defaultProjection()) {
         var openedAt = 0L
             private set
         var openCount = 0

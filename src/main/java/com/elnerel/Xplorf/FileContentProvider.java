@@ -38,6 +38,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class FileContentProvider extends BaseFileProvider {
     public static final Companion Companion = new Companion(null);
     private static final String[] DEFAULT_PROJECTION = {"_display_name", "_size", "mime_type", "_data"};
+
+    /** The columns a query without projection gets (for Kotlin callers, which can't reach the Companion field). */
+    public static String[] defaultProjection() {
+        return DEFAULT_PROJECTION;
+    }
     private final HashMap<String, TrackedEntryCursor> links = new HashMap<>();
 
 

@@ -131,5 +131,5 @@ class WorkContentProvider : BaseFileProvider() {
     }
 
     private class PendingItem(le: ListEntry, val position: Int)
-        : EntryCursor(le, FileContentProvider.Companion.defaultProjection())
+        : EntryCursor(le, FileContentProvider.defaultProjection())
 }

@@ -28,7 +28,7 @@ import com.selrevan.util.createAsyncTask
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.postDelayed
+import com.selrevan.util.postDelayedOnUi
 import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
@@ -55,6 +55,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 		var trackIndex: Int = 0
 		var albumArt: Bitmap? = null
 		var isLoaded: Boolean = false
+		/** No album art is fetched from the net for this track. */
+		var skipArtDownload = false
 		val path: String? = null
 
 		constructor(ae: AudioEntry) : this() {
@@ -71,9 +73,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 		var metadataLoaded = false
 
 		constructor(parent: DirEntry, name: String) : super(parent.onBind()) {
-			setParent(parent)
-			setPathPrefix(parent.path2)
-			setName(name)
+			this.parent = parent
+			pathPrefix = parent.path2
+			this.name = name
 			entry = this
 		}
 
@@ -112,6 +114,10 @@ abstract class MusicPlaybackController(protected val app: App) {
 		fun onReset()
 		fun onReady()
 		fun updatePlaylistPosition(newPos: Int, oldPos: Int, scroll: Boolean = true)
+		/** The playlist moved to track index of count. */
+		fun onTrackChanged(index: Int, count: Int, scroll: Boolean = true)
+		fun onPlaybackFinished()
+		fun onLoadingChanged(loading: Boolean)
 	}
 
 	protected var currentItem: Any? = null;private set
@@ -143,7 +149,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			override fun onReceive(ctx: Context, intent: Intent) {
 				when (intent.action) {
 					AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
-						App.log.debug("Becoming noisy")
+						App.log("Becoming noisy")
 						// Remember whether music was playing when the output became noisy, so a
 						// later plug event (state 1) resumes only what this pause interrupted.
 						resumeOnPlug = playing
@@ -155,13 +161,13 @@ abstract class MusicPlaybackController(protected val app: App) {
 						if (isInitialStickyBroadcast)
 							return
 						val plugState = intent.getIntExtra("state", -1)
-						App.log.debug("Headset plug: $plugState")
+						App.log("Headset plug: $plugState")
 						if (plugState == 1) {
 							if (resumeOnPlug)
 								resume()
 						}
 					}
-					else -> App.log.warn("Unexpected action: ${intent.action}")
+					else -> App.warn("Unexpected action: ${intent.action}")
 				}
 			}
 		}
@@ -170,7 +176,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 			addAction(Intent.ACTION_HEADSET_PLUG)
 		})
-		repeat = app.settings.getBoolean(PREF_REPEAT, repeat)
+		repeat = app.prefs.getBoolean(PREF_REPEAT, repeat)
 
 		stateBuilder = PlaybackState.Builder().setActions(
 			PlaybackState.ACTION_PLAY_PAUSE or
@@ -224,7 +230,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 
 		// The screen receiver exists only when auto-pause is enabled, and destroy() unregisters it
 		// only if it is non-null.
-		screenReceiver = if (app.settings.getBoolean("music_auto_pause", false)) {
+		screenReceiver = if (app.prefs.getBoolean("music_auto_pause", false)) {
 			object : BroadcastReceiver() {
 				/**
 				 * Only a pause caused by screen-off is undone on screen-on; a pause the user made
@@ -274,7 +280,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	protected open fun onPlaybackError(err: String) {
 		pause()
 		stop()
-		App.log.debug("error $err")
+		App.log("error $err")
 	}
 
 	open fun onShuffleChanged(value: Boolean) {}
@@ -342,7 +348,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 		cancelTicker()
 		// A zero delay runs the first tick at once, so listeners and the session get a position
 		// before the one-second cadence starts.
-		postDelayed(0, tickTask)
+		postDelayedOnUi(0, tickTask)
 		engine?.start()
 		stateBuilder.setState(PlaybackState.STATE_PLAYING, getPosition().toLong(), 1.0f)
 		mediaSession.setPlaybackState(stateBuilder.build())
@@ -642,6 +648,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 	open fun canSkipPrevious() = false
 
 	open fun canSeek() = true
+
+	/** Whether pausing makes sense for what plays now. */
+	open val canPause: Boolean get() = true
 	protected open fun onPrepared2() {
 		preparing = false
 		play()
@@ -725,10 +734,9 @@ abstract class MusicPlaybackController(protected val app: App) {
 		// Stream sources report titles through onTitle, so the tag retriever is not run for them.
 		if (currentSource !is ShoutcastSource) {
 			metaJob = createAsyncTask(
-				onProgress = null,
-				name = "Metadata Retriever",
-				run = { _ -> MetadataLoader(app, src, true).load() },
-				post = {
+				threadName = "Metadata Retriever",
+				doInBackground = { _ -> MetadataLoader(app, src, true).load() },
+				onPostExecute = {
 					metaJob = null
 					publishTrack(it)
 				},
@@ -873,7 +881,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 		}
 
 		override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-			App.log.debug("Info $what")
+			App.log("Info $what")
 			return true
 		}
 
@@ -893,8 +901,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 		override fun release() {
 			pause2()
 			createAsyncTask(
-				run = { player.release() },
-				post = {},
+				doInBackground = { player.release() },
+				onPostExecute = {},
 			)
 		}
 
@@ -921,7 +929,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	fun openInBrowser(act: Activity) {
 		val path = when (val h = currentItem) {
 			is Uri -> h.path
-			is PlaylistEntry -> h.fullPath()
+			is PlaylistEntry -> h.fullPath
 			else -> return
 		}
 		act.startActivity(
@@ -958,7 +966,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			}
 
 			// The ticker re-posts itself every second until cancelTicker() removes it.
-			postDelayed(1000, this)
+			postDelayedOnUi(1000, this)
 		}
 	}
 
@@ -1010,9 +1018,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 				AlbumArtCache.getAlbumArt(app, info, true, true)
 		}
 		artJob = createAsyncTask(
-			onProgress = null,
-			run = { _: CancelStatus -> loadArt() },
-			post = { res ->
+			doInBackground = { _: CancelStatus -> loadArt() },
+			onPostExecute = { res ->
 				artJob = null
 				lastArtKey = keyRef
 				albumArt = res
@@ -1034,7 +1041,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 	private fun artKey(o: Any?): String? {
 		return when (val h = currentItem) {
 			is Uri -> "folder.jpg::" + getParentPath((o as Uri).pathNotNull)
-			is PlaylistEntry -> "folder.jpg::${h.key()}"
+			is PlaylistEntry -> "folder.jpg::${getParentPath(h.fullPath)}"
 			else -> null
 		}
 	}

@@ -10,8 +10,8 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.isFileScheme
-import com.selrevan.util.postDelayed
-import com.selrevan.util.postToUi
+import com.selrevan.util.postDelayedOnUi
+import com.selrevan.util.postDelayedCancellable
 import com.selrevan.util.removeUiCallbacks
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -39,7 +39,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	private var tracks = mutableListOf<PlaylistEntry>()
 	private var originalTracks = tracks
 	private var folderEntries: Map<DirEntry, ListEntry?> = emptyMap()
-	private var shuffle2 = app.config.getBoolean("music_shuffle", false)
+	private var shuffle2 = app.prefs.getBoolean("music_shuffle", false)
 	// tracks that may still be played before the upgrade notice; -1 means no limit
 	private var retriesLeft = if (LicenseManager.isUpgradeNeeded(3)) 2 else -1
 	private val advanceRunnable = Runnable { advance() }
@@ -50,7 +50,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	}
 
 	constructor(app: App, entries: List<ListEntry?>, playIfAudio: Boolean) : this(app) {
-		val fe = if (playIfAudio) entries.firstOrNull()?.takeIf { !it.isEnabled2() } else null
+		val fe = if (playIfAudio) entries.firstOrNull()?.takeIf { !it.isEnabled2 } else null
 		task = DirListTask(entries, fe)
 	}
 
@@ -87,7 +87,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	private abstract class CancellableTask : Cancelable {
 		lateinit var task: Cancelable
 		override fun cancel() = task.cancel()
-		override val isCancelled: Boolean get() = task.isCancelled
+		override fun isCancelled(): Boolean = task.isCancelled
 	}
 
 	private inner class DirListTask(
@@ -98,7 +98,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		private val folderMap = HashMap<DirEntry, ListEntry?>()
 
 		init {
-			task = createAsyncTask(worker = {
+			task = createAsyncTask(doInBackground = {
 				try {
 					// A nullable list is treated as non-null here; a null item would fail inside
 					// addEntry and be reported as the error message.
@@ -115,21 +115,21 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 				} catch (e: Exception) {
 					e.messageOrClassName
 				}
-			}, onSuccess = {
+			}, onPostExecute = {
 				applyListing(it, playlist, folderMap, entry)
-			}, action = "Listing dir")
+			}, threadName = "Listing dir")
 		}
 
 		private fun listFolder(folder: DirEntry) {
 			val entries = try {
 				val dl = BaseFileSystem.DirListing(folder, this)
-				folder.listingFileSystem().listChildren(dl)
+				folder.resolveFileSystem().listChildren(dl)
 			} catch (e: BaseFileSystem.FileSystemException) {
 				return
 			}
 			entries.sortWith(app.listingComparator)
 			for (e2 in entries) {
-				if (isCancelled) break
+				if (isCancelled()) break
 				addEntry(e2)
 			}
 		}
@@ -148,7 +148,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		// Reaching zero stops playback and shows the upgrade notice instead of playing another
 		// track.
 		if (retriesLeft == 0) {
-			app.stopMusicPlayer()
+			app.stopMusic()
 			Browser.notifyUpgradeNeeded(app, 3, R.drawable.music_icon, "Music")
 			return
 		}
@@ -158,7 +158,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 			index = -1
 			if (isRepeat && tracks.isNotEmpty()) {
 				if (canSeek()) shuffleTracks()
-				postDelayed(1000, advanceRunnable)
+				postDelayedOnUi(1000, advanceRunnable)
 			} else for (l in listeners) l.onPlaybackFinished()
 			return
 		}
@@ -167,7 +167,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 			setSource(track)
 			for (l in listeners) l.onTrackChanged(index, tracks.size)
 		} catch (e: IOException) {
-			postToUi { onPlaybackError(e.messageOrClassName) }
+			postDelayedCancellable { onPlaybackError(e.messageOrClassName) }
 		}
 	}
 
@@ -202,7 +202,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		super.onPlaybackError(err)
 		// After an error, playback moves on to the next track after a 500 ms delay instead of
 		// stopping.
-		postDelayed(500, advanceRunnable)
+		postDelayedOnUi(500, advanceRunnable)
 	}
 
 	override fun onPrepared2() {
@@ -215,7 +215,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 	override fun skipPrevious() {
 		// Within the first 4000 ms of a track, going back moves to the previous track; later, or
 		// on the first track, it restarts the current one.
-		if (index != 0 && position < 4000) {
+		if (index != 0 && getPosition() < 4000) {
 			if (index > 0) {
 				super.onTrackEnded()
 				index--
@@ -336,7 +336,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		private val items = ArrayList<PlaylistEntry>()
 
 		init {
-			task = createAsyncTask(worker = {
+			task = createAsyncTask(doInBackground = {
 				try {
 					val inS: InputStream?
 					val dir: DirEntry
@@ -346,12 +346,12 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 							if (!src.isFileScheme) throw IOException("Unsupported scheme: ${src.scheme}")
 							inS = app.contentResolver.openInputStream(src) ?: throw FileNotFoundException(src.toString())
 							dir = DirEntry(app.localFileSystem)
-							dir.path = getParentPath(src.pathNotNull) ?: ""
+							dir.setPath(getParentPath(src.pathNotNull) ?: "")
 							if (fileExtensionLowerCase(src.pathNotNull) == "m3u8") charSet = Charsets.UTF_8
 						}
 						is ListEntry -> {
 							dir = src.parent!!
-							if (src.addContextButton() == "m3u8") charSet = Charsets.UTF_8
+							if (src.extensionLowerCase == "m3u8") charSet = Charsets.UTF_8
 							inS = src.openStream()
 						}
 						else -> throw IOException()
@@ -375,9 +375,9 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 				} catch (e: IOException) {
 					e.messageOrClassName
 				}
-			}, onSuccess = {
+			}, onPostExecute = {
 				applyListing(it, items, emptyMap(), null)
-			}, action = "Listing dir")
+			}, threadName = "Listing dir")
 		}
 
 		private fun InputStream.detectCharset(): Charset? {
@@ -418,7 +418,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					} catch (e: Exception) {
 						App.log("Can't list dir: $d")
 					}
-					dl.result
+					dl.entries
 				}
 			}
 			while (true) {

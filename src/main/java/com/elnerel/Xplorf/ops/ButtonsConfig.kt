@@ -8,21 +8,22 @@ import android.widget.BaseAdapter
 import android.widget.CheckBox
 import android.widget.ImageView
 import com.selrevan.util.findText
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.setGone
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.dialog.ConfigListDialog
+import com.elnerel.Xplorf.KeyBindings.ConfigListDialog
 
 object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure_buttons, "ButtonsConfigOperation") {
 
-	override fun run(b: Browser, alt: Boolean) {
+	override fun runOnBrowser(b: Browser, alt: Boolean) {
 		ButtonsConfigDialog(b)
 	}
 
 	private class ButtonsConfigDialog(b: Browser): ConfigListDialog(b) {
-		val settings = b.createShortcutManager().settings
+		val settings = b.app.buttonBindings
 		val ops = settings.operations
 		val adapter = ButtonsAdapter()
 
@@ -37,7 +38,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 		}
 
 		init {
-			setIconResource(R.drawable.op_config_buttons)
+			setLogo(R.drawable.op_config_buttons)
 			list.adapter = adapter
 			list.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, _ ->
 				if (position == 0)
@@ -88,7 +89,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 		}
 
 		private fun bindView(op: Operation, v: View, position: Int) {
-			v.findText(R.id.title).setText(op.label)
+			v.findText(R.id.title).setText(op.titleRes)
 			v.findText(R.id.summary).run {
 				if (op.order != 0) setText(op.order)
 				else text = null
@@ -116,16 +117,16 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 				tag = op
 			}
 			v.findViewById<CheckBox>(R.id.enabled).run {
-				isChecked = op.isSelected
+				isChecked = op.selected
 				tag = op
 			}
 		}
 
 		private fun applyEnabled(op: Operation, v: Boolean) {
-			op.isSelected = v
+			op.selected = v
 			browser.updateButtons()
-			if (settings.isUsingDefaults) {
-				settings.isUsingDefaults = false
+			if (settings.usingDefaults) {
+				settings.usingDefaults = false
 				// Redraws so the reset row becomes enabled.
 				adapter.notifyDataSetChanged()
 			}
@@ -142,9 +143,9 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 			ops[i] = a2
 
 			// Any reordering departs from the defaults, which also enables the reset row.
-			settings.isUsingDefaults = false
+			settings.usingDefaults = false
 			settings.saveBindings()
-			if (op.isSelected)
+			if (op.selected)
 				browser.updateButtons()
 			adapter.notifyDataSetChanged()
 
@@ -186,7 +187,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 			 * The reset row is only clickable once the order or selection differs from the
 			 * defaults.
 			 */
-			override fun isEnabled(position: Int): Boolean = if (position == 0) !settings.isUsingDefaults else true
+			override fun isEnabled(position: Int): Boolean = if (position == 0) !settings.usingDefaults else true
 
 			override fun getView(position: Int, c: View?, parent: ViewGroup): View {
 				// Each row type keeps its own recycled layout, because getItemViewType separates
@@ -195,12 +196,12 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 				if (position == 0) {
 					if (v == null)
 						v = layoutInflater.inflate(R.layout.reset_to_defaults_but, parent, false)
-					v.isEnabled = !settings.isUsingDefaults
+					v.isEnabled = !settings.usingDefaults
 				} else {
 					if (v == null) {
 						v = inflater.inflate(R.layout.button_cfg_item, parent, false)
-						v.findView<View>(R.id.button_up).setOnClickListener(upListener)
-						v.findView<View>(R.id.button_down).setOnClickListener(downListener)
+						v.find<View>(R.id.button_up).setOnClickListener(upListener)
+						v.find<View>(R.id.button_down).setOnClickListener(downListener)
 					}
 					val op = getItem(position)
 					bindView(op, v, position)

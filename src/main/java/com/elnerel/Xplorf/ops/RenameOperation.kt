@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.EditText
 import com.selrevan.util.beforeLastDot
 import com.selrevan.util.afterLastSlash
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.fileExtension
 import com.selrevan.util.setInvisible
@@ -27,7 +28,8 @@ import com.elnerel.Xplorf.utils.NameFilter
 object RenameOperation : PaneOperation(
     R.drawable.op_rename,
     R.string.TXT_RENAME,
-    "RenameOperation"
+    "RenameOperation",
+    0
 ) {
     override fun runOnEntry(
         browser: Browser,
@@ -60,7 +62,7 @@ object RenameOperation : PaneOperation(
         if (selection.size == 1 && !alt)
             runOnEntry(browser, srcPane, dstPane, selection[0].asEntry(), alt)
         else if (selection.isNotEmpty()) {
-            val entries = toEntries(selection)
+            val entries = selection.toEntries()
             if (applyToSelection(srcPane, entries)) return
             srcPane.insertSelectedEntry(entries, true) { ai ->
                 SelectionPage(srcPane, ai, entries, listOf(ContextPageMultiRename.pageFactory()))
@@ -269,8 +271,8 @@ object RenameOperation : PaneOperation(
         ).apply {
             setSubtitle2("${oldName} → [?]")
             val root = layoutInflater.inflate(R.layout.op_rename, null)
-            setContent(root)
-            val text = root.findView<EditText>(R.id.edit)
+            setView(root)
+            val text = root.find<EditText>(R.id.edit)
 
             val existsView = root.findView(R.id.file_already_exists).apply { setInvisible() }
             submitOnEnter(text)
@@ -297,11 +299,11 @@ object RenameOperation : PaneOperation(
                             super.validateName(cooked)
                     }
                 })
-            text.filters = arrayOf(NameFilter())
-            setPositiveButton {
+            text.filters = arrayOf(NameFilter(CharArray(0), 1, null))
+            setPositiveButton(R.string.ok) {
                 nameConfirmed(normalizeName(text.text.toString(), le.isEnabled2))
             }
-            setNegativeButton()
+            setNegativeButton(R.string.cancel, null)
             show()
             text.run {
                 setText(suggestName)

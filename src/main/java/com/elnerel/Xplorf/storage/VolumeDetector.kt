@@ -172,7 +172,7 @@ class VolumeDetector(private val app: App, private val logger: ((String) -> Unit
 	private fun readMounts() {
 		logMessage("Read from mounts")
 
-		for (mount in MountEntry.Companion.readMounts()) {
+		for (mount in MountEntry.readMounts()) {
 			logLazy { "Mount point: $mount" }
 			val fsType = mount.fsType
 			// Only FAT and FUSE filesystems are treated as user storage.

@@ -39,6 +39,11 @@ public final class MountEntry {
         return this.readOnly;
     }
 
+    /** The mounts of /proc/mounts (for Kotlin callers, which can't reach the Companion field). */
+    public static List<MountEntry> readMounts() {
+        return Companion.readMounts();
+    }
+
     public String toString() {
         return this.dir + " [device: " + this.device + ", fsType: " + this.fsType + ']';
     }

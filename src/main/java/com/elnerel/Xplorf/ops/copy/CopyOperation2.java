@@ -31,8 +31,8 @@ public final class CopyOperation2 extends CopyOperation {
         // refused.
         if (move && pane != null) {
             DirEntry de = pane.getCurrentDirectory();
-            if (de.getFileSystem().canWriteTo(de))
-                confirmCopy(browser);
+            if (de.getFileSystem().canPaste(de))
+                onAlternativeRun(browser);
             else move = false;
         }
         // Without a destination pane nothing is copied.

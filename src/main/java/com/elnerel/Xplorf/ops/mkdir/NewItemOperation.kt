@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.ops.mkdir
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
-import com.selrevan.util.BackgroundTask
+import com.selrevan.util.createAsyncTask
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.BaseDialog
@@ -31,7 +31,7 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
     protected open fun showNameDialog(browser: Browser, pane: Pane, parent: DirEntry): EditText {
         var op: BaseDialog? = null
         var watcher: NameInputWatcher? = null
-        val et = BaseDialog(browser, priority).let { d ->
+        val et = BaseDialog(browser, priority, 0).let { d ->
             d.setTitle(parent.name2 + " / [" + browser.getText(fallbackPriority) + "]")
             op = d
             (d.layoutInflater.inflate(R.layout.op_edit_filename, null) as EditText).apply {
@@ -47,9 +47,9 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
                         // The name is captured before the background task starts, so the name that
                         // gets validated is the same one that gets created.
                         val currentName = trimmedText()
-                        BackgroundTask(
+                        createAsyncTask(
                             { parent.fileSystem.isValidName(parent, currentName) },
-                            onComplete = { valid ->
+                            onPostExecute = { valid ->
                                 in_progress = false
                                 if (valid) {
                                     createItem(browser, pane, parent, currentName)
@@ -64,14 +64,14 @@ abstract class NewItemOperation protected constructor(nameRes: Int, id: Int, cla
                 })
 
                 watcher = NameInputWatcher(d, parent).also { addTextChangedListener(it) }
-                d.setMainView(this)
-                filters = arrayOf(NameFilter())
-                d.addOkButton {
+                d.setView(this)
+                filters = arrayOf(NameFilter(CharArray(0), 1, null))
+                d.setPositiveButton(R.string.ok) {
                     // Unlike the editor action, the OK button creates the item without calling
                     // isValidName first.
                     createItem(browser, pane, parent, trimmedText())
                 }
-                d.addCancelButton()
+                d.setNegativeButton(R.string.cancel, null)
             }
         }
 
