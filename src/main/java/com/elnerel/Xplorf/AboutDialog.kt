@@ -244,7 +244,7 @@ class AboutDialog(
             if (LicenseManager.getShopCount() < 5) {
                 donateAgainButton.setOnClickListener {
                     dismiss()
-                    DonateOperation.openDonate(app, activity, "About")
+                    DonateOperation.INSTANCE.openDonate(app, activity, "About")
                 }
             } else donateAgainButton.setInvisible()
         }

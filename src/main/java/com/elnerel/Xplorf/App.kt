@@ -291,6 +291,16 @@ class App : Application() {
 		startActivity(Intent(this, WiFiToggleActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 	}
 
+	/** Opens the donation screen; level is the donation a feature needs (0: none), reason where it was asked. */
+	fun showDonateDialog(act: Activity, level: Int, reason: String) {
+		act.startActivity(Intent(act, DonateActivity::class.java)
+			.putExtra(DonateActivity.EXTRA_LEVEL, level).putExtra(DonateActivity.EXTRA_REASON, reason))
+	}
+
+	fun showDonate(act: Activity, level: Int, reason: String) = showDonateDialog(act, level, reason)
+
+	fun startDonation(act: Activity, level: Int, reason: String) = showDonateDialog(act, level, reason)
+
 	fun isDarkTheme(): Boolean = prefs.getBoolean(getString(R.string.cfg_dark_theme), true)
 
 	fun hasInstallPermission(): Boolean = packageManager.canRequestPackageInstalls()

@@ -143,6 +143,19 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	fun showToast(msg: CharSequence) = showMessage(msg)
 
 	companion object {
+		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */
+		@JvmStatic
+		fun showDonation(browser: Browser, level: Int, iconRes: Int, reason: String) {
+			val ids = DonateActivity.beerStringIds()
+			val idx = (if (level >= 16) ids.size - 1 else level - 1).coerceIn(ids.indices)
+			BaseDialog(browser, iconRes, R.string.donation_required).apply {
+				setMessage(browser.getString(R.string.donation_required_hlp, browser.getString(ids[idx])))
+				setPositiveButton(R.string.donate) { browser.app.showDonateDialog(browser, level, reason) }
+				setNegativeButton(R.string.cancel) { }
+				show()
+			}
+		}
+
 		/** The "Open as" choices: their title and the major MIME type they open as. */
 		val openAsTypes = listOf(R.string.text to "text", R.string.image to "image", R.string.audio to "audio", R.string.video to "video")
 	}

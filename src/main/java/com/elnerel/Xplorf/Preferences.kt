@@ -119,7 +119,7 @@ class Preferences : AppPreferenceActivity() {
 		}
 	}
 
-	private class PrefChangeListener(private val pref: Preference, private val key: String?, private val value: Any?,
+	private class PrefChangeListener(private val pref: Preference, private val key: String, private val value: Any?,
 																	 private val owner: Preferences, screen: PreferenceScreen, private val settings: SettingsDb) : Preference.OnPreferenceChangeListener {
 
 		override fun onPreferenceChange(preference: Preference, o: Any): Boolean {

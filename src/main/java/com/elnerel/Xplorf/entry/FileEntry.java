@@ -276,7 +276,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         }
     }
 
-    public static class FileViewHolder extends PaneItemHolder implements ThumbnailTarget {
+    public static class FileViewHolder extends PaneItemHolder implements ThumbView {
         private final TextView timeView;
 
         public FileViewHolder(LevelStyle dh, ViewGroup root, boolean grid) {
@@ -290,9 +290,9 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         }
 
         @Override
-        public void onThumbnailLoaded(BaseEntry le, Drawable icon, String verbose, boolean uncompatible, boolean fromCache,
-                int cmd, int cookie) {
-            if (!uncompatible) {
+        public void showThumbnail(BaseEntry le, Drawable icon, String verbose, boolean inProgress, boolean isPlaceholder,
+                int width, int height) {
+            if (!inProgress) {
                 ImageView iconView = getIconView();
                 if (iconView != null) {
                     iconView.setImageDrawable(icon);

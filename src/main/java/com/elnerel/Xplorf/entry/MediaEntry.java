@@ -140,7 +140,7 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         if (updateIcon) {
             ThumbnailLoader owner = vh.getDrawHelper().getOwner();
             if (owner != null) {
-                owner.request(this, (ThumbnailTarget) vh);
+                owner.request(this, (ThumbView) vh);
             }
         }
     }
@@ -273,12 +273,12 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         }
 
         @Override
-        public void onThumbnailLoaded(BaseEntry le, Drawable icon, String verbose, boolean uncompatible, boolean fromCache,
-                int cmd, int cookie) {
+        public void showThumbnail(BaseEntry le, Drawable icon, String verbose, boolean inProgress, boolean isPlaceholder,
+                int width, int height) {
             this.thumbnail.setImageDrawable(icon);
-            // Incompatible or cached thumbnails are centered without upscaling; fresh ones are
+            // The progress and placeholder icons are centered without upscaling; thumbnails are
             // scaled to fit.
-            this.thumbnail.setScaleType((uncompatible || fromCache) ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.FIT_CENTER);
+            this.thumbnail.setScaleType((inProgress || isPlaceholder) ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.FIT_CENTER);
         }
     }
 }
