@@ -353,7 +353,7 @@ abstract class MediaStoreFileSystem(app: App) : LocalFileSystem(app) {
 				showHelp(browser, browser.getString(R.string.recycle_bin), R.drawable.le_folder_bin, "trash")
 				setMessage(app.getText(R.string.TXT_Q_ARE_YOU_SURE))
 				setPositiveButton(R.string.TXT_YES) {
-					DeleteOperation.deleteSelection(pane, EntryList(this@RecycleBin), false)
+					DeleteOperation.INSTANCE.deleteSelection(pane, EntryList(this@RecycleBin), false)
 				}
 				setNegativeButton(R.string.TXT_NO) { }
 				show()

@@ -1,6 +1,8 @@
 package com.elnerel.Xplorf.utils
 
 import android.content.Context
+import com.amazon.device.drm.LicensingService
+import com.amazon.device.drm.model.AppstoreSDKModes
 import com.amazon.device.iap.PurchasingListener
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.FulfillmentResult
@@ -24,7 +26,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 	override fun initialize(app: App) {
 		appContext = app.applicationContext
 		postDelayedCancellable {
-			if (PurchasingService.IS_SANDBOX_MODE) {
+			if (LicensingService.getAppstoreSDKMode() == AppstoreSDKModes.SANDBOX.name) {
 				log { "sandbox mode" }
 				storeItems(emptyList())
 				return@postDelayedCancellable
@@ -39,7 +41,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 
 						if (userLoggedIn) {
 							LicenseManager.refreshBrowser()
-							obtainPurchases()
+							obtainPurchases(null)
 						} else {
 							storeItems(emptyList())
 						}
@@ -69,7 +71,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 		PurchasingService.getPurchaseUpdates(true)
 	}
 
-	override fun loadProducts(ctx: Context, onError: (String) -> Unit, onProducts: (List<Item>) -> Unit) {
+	override fun loadProducts(ctx: Context, onError: (String) -> Unit, onProducts: (List<Product>) -> Unit) {
 		PurchasingService.registerListener(appContext, object : PurchaseEventListener {
 			override fun onProductDataResponse(response: ProductDataResponse) {
 				PurchasingService.registerListener(appContext, listener)
@@ -93,12 +95,12 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 		PurchasingService.getProductData(skus)
 	}
 
-	override fun launchPurchaseFlow(act: DonateActivity, item: Item, extra: String?, onError: (String) -> Unit) {
-		log { "Purchase ${item.price}" }
+	override fun launchPurchaseFlow(act: DonateActivity, item: Product, extra: String?, onError: (String) -> Unit) {
+		log { "Purchase ${item.sku}" }
 		PurchasingService.registerListener(appContext, object : PurchaseEventListener {
 			override fun onPurchaseResponse(response: PurchaseResponse) {
 				PurchasingService.registerListener(appContext, listener)
-				log { "Purchased ${item.price}${response.requestStatus}" }
+				log { "Purchased ${item.sku}${response.requestStatus}" }
 				if (response.requestStatus == PurchaseResponse.RequestStatus.SUCCESSFUL) {
 					val receipt = response.receipt
 					PurchasingService.notifyFulfillment(receipt.receiptId, FulfillmentResult.FULFILLED)
@@ -154,9 +156,10 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 		override fun onPurchaseUpdatesResponse(response: PurchaseUpdatesResponse) {}
 	}
 
-	private class ProductItem(private val product: com.amazon.device.iap.model.Product, private val index: Int) : Item {
-		override val code: Int get() = index
-		override val price: String get() = product.price
+	private class ProductItem(private val product: com.amazon.device.iap.model.Product, private val index: Int) : Product {
+		override fun getCode(): Int = index
+		override fun getSku(): String = product.sku
+		val price: String get() = product.price
 	}
 
 	companion object {

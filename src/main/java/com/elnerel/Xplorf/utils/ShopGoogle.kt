@@ -15,7 +15,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.selrevan.util.decodeBase64
-import com.selrevan.util.postDelayed
+import com.selrevan.util.postDelayedOnUi
 import com.selrevan.util.removeUiCallbacks
 import com.selrevan.util.xorDecode
 import com.elnerel.Xplorf.App
@@ -41,7 +41,7 @@ class ShopGoogle :
 
         val items = ArrayList<Purchase2>(purchases.size)
         for (p in purchases) {
-            if (!p.sku.startsWith(purchasePrefix))
+            if (!p.skus[0].startsWith(purchasePrefix))
                 continue
 
             if (p.orderId.run { isNotEmpty() && !startsWith("".xorDecode(7)) && !startsWith("".xorDecode(12)) && !startsWith("".xorDecode(5)) }) {
@@ -64,12 +64,12 @@ class ShopGoogle :
             }
 
             val id = try {
-                p.sku.substring(purchasePrefix.length).toInt()
+                p.skus[0].substring(purchasePrefix.length).toInt()
             } catch (e: NumberFormatException) {
                 continue
             }
 
-            verifyLog?.write("Item purchased: ${p.sku}")
+            verifyLog?.write("Item purchased: ${p.skus[0]}")
             items.add(Purchase2(id, p.purchaseTime))
         }
 
@@ -86,19 +86,19 @@ class ShopGoogle :
             LicenseManager.setPendingAction(0)
             App.log("Failed with code ${billingResult.responseCode}")
         } else if (purchases != null) {
-            obtainPurchases()
+            obtainPurchases(null)
         }
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         val serviceConnected = billingResult.responseCode == BillingResponseCode.OK
         LicenseManager.refreshBrowser()
-        if (serviceConnected) obtainPurchases()
+        if (serviceConnected) obtainPurchases(null)
     }
 
     override fun onBillingServiceDisconnected() {
         removeUiCallbacks(reconnectTask)
-        postDelayed(5000, reconnectTask)
+        postDelayedOnUi(5000, reconnectTask)
     }
 
     override fun initialize(app: App) {
@@ -147,10 +147,8 @@ class ShopGoogle :
 
 
     private class GoogleShopItem(private val skuDetails: SkuDetails, private val index: Int) : Product {
-        override val code: Int
-            get() = index
-        override val sku: String
-            get() = skuDetails.price
+        override fun getCode(): Int = index
+        override fun getSku(): String = skuDetails.price
         val sku2: SkuDetails
             get() = skuDetails
 
