@@ -41,7 +41,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
-import kotlinx.coroutines.y1;
+import kotlinx.coroutines.JobKt;
 
 @SuppressLint("RestrictedApi")
 public class BaseDialog extends AlertDialog implements CoroutineScope {
@@ -68,7 +68,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
                 attrs.recycle();
                 if (image != -1) {
 
-                    Drawable drawable = androidx.appcompat.widget.j_2.b().c(context, image);
+                    Drawable drawable = androidx.appcompat.widget.AppCompatDrawableManager.get().getDrawable(context, image);
                     toolbar.setNavigationIcon(drawable);
                     toolbar.setNavigationContentDescription(com.elnerel.Xplorf.R.string.TXT_BACK);
                 }
@@ -76,7 +76,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
                 // Zero inset keeps the title right next to the navigation icon instead of indented
                 // by the default gap.
                 toolbar.setContentInsetStartWithNavigation(0);
-                BaseDialog.this.k(toolbar);
+                BaseDialog.this.setCustomTitle(toolbar);
 
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
@@ -200,7 +200,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
     @Override
     public void dismiss() {
         // Cancels the dialog's scope so coroutines launched from it stop with the dialog.
-        y1.d(this.getCoroutineContext(), null, 1, null);
+        JobKt.cancel(this.getCoroutineContext(), null);
 
         // Dismissing after the window is gone can throw; that is logged, not propagated.
         try {
@@ -334,7 +334,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
             }
         });
 
-        n(listView);
+        setView(listView);
         return listView;
     }
 
@@ -353,7 +353,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
             divider.setDrawable(drawable);
         }
 
-        recyclerView.k(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(new RecyclerView.Adapter<VH>() {
             @Override
             public VH onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -379,6 +379,6 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
                 return ((Number)itemViewType.invoke(items.get(pos))).intValue();
             }
         });
-        this.n(recyclerView);
+        this.setView(recyclerView);
     }
 }

@@ -12,13 +12,13 @@ final class CanAddEntryRef extends kotlin.jvm.internal.FunctionReferenceImpl imp
 	}
 
 	@Override
-	public Object o(Object obj) {
+	public Object invoke(Object obj) {
 		return canAddEntry((ListEntry) obj);
 	}
 
 	public final boolean canAddEntry(ListEntry listEntry) {
 		// Throws if the entry is null before the Browser is reached.
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listEntry, "p1");
-		return ((Browser) b).canAddPaneRootEntry(listEntry);
+		return ((Browser) receiver).canAddPaneRootEntry(listEntry);
 	}
 }

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlinx.coroutines.j1;
-import kotlinx.coroutines.m1;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Owns the two panes, which pane is active, the shared clipboard list and an IO scope; the pane
@@ -33,7 +33,7 @@ public final class PaneManager implements SyncTaskListener {
     public EntryFilter listingFilter;
     private final App app;
     private final Pane[] panes;
-    private final j1 ioScope;
+    private final ExecutorCoroutineDispatcher ioScope;
     private final ArrayList<Selectable> clipboardEntries;
     private int activeIndex;
     private final kotlin.Lazy<LayoutInflater> inflater;
@@ -50,7 +50,7 @@ public final class PaneManager implements SyncTaskListener {
         // Fixed pool of 15 threads backs the IO scope shared by both panes.
         ExecutorService executorService = Executors.newFixedThreadPool(15);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(executorService, "Executors.newFixedThreadPool(15)");
-        this.ioScope = m1.a(executorService);
+        this.ioScope = ExecutorsKt.from(executorService);
         this.clipboardEntries = new ArrayList<>();
         // Static, so the last PaneManager constructed sets the value every caller sees.
         thumbnailMaxWidth = app.getResources().getDimensionPixelSize(R.dimen.thumbnail_max_width);
@@ -61,7 +61,7 @@ public final class PaneManager implements SyncTaskListener {
             }
 
             @Override
-            public final LayoutInflater d() {
+            public final LayoutInflater invoke() {
                 // Inflater is created lazily on first use and themed with the light browser style.
                 return LayoutInflater.from(new ContextThemeWrapper(PaneManager.this.getApp(), R.style.BrowserTheme_Light));
             }
@@ -127,7 +127,7 @@ public final class PaneManager implements SyncTaskListener {
         return this.refreshPending;
     }
 
-    public final j1 getIoScope() {
+    public final ExecutorCoroutineDispatcher getIoScope() {
         return this.ioScope;
     }
 
@@ -144,7 +144,7 @@ public final class PaneManager implements SyncTaskListener {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
         kotlin.Pair<Integer, Integer> sizes = InstallerResolver.Companion.getScreenSize(browser);
         // Hint is one third of width plus height; a 1080 by 1920 screen gives 1000.
-        layoutSizeHint = (sizes.a().intValue() + sizes.b().intValue()) / 3;
+        layoutSizeHint = (sizes.getFirst().intValue() + sizes.getSecond().intValue()) / 3;
         this.listingFilter = browser.getListingFilter();
         this.canAddPaneRootEntry = new CanAddEntryRef(browser);
     }

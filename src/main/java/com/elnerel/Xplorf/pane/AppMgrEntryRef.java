@@ -12,11 +12,11 @@ final class AppMgrEntryRef extends kotlin.jvm.internal.MutablePropertyReference0
 
 	@Override
 	public Object get() {
-		return Pane.access$getAppMgrEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getAppMgrEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setAppMgrEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setAppMgrEntry((DirEntry) obj);
 	}
 }

@@ -12,11 +12,11 @@ final class CloudsEntryRef extends kotlin.jvm.internal.MutablePropertyReference0
 
 	@Override
 	public Object get() {
-		return Pane.access$getCloudsEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getCloudsEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setCloudsEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setCloudsEntry((DirEntry) obj);
 	}
 }

@@ -12,11 +12,11 @@ final class DlnaEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Im
 
 	@Override
 	public Object get() {
-		return Pane.access$getDlnaEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getDlnaEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setDlnaEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setDlnaEntry((DirEntry) obj);
 	}
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Divider decoration that requires a drawable; a missing resource fails in the constructor.
  * Subclasses draw inside save and restore, so canvas changes they make do not last.
  */
-public abstract class DrawableItemDecoration extends androidx.recyclerview.widget.d_2 {
+public abstract class DrawableItemDecoration extends androidx.recyclerview.widget.DividerItemDecoration {
     private final Drawable divider;
     /**
      * One shared scratch rect for bounds, so no allocation is made while drawing.
@@ -26,12 +26,12 @@ public abstract class DrawableItemDecoration extends androidx.recyclerview.widge
         super(ctx, orientation);
         Drawable drawer = CommonUtilsKt.getDrawableCompat(ctx, dividerRes);
         Intrinsics.checkNotNull(drawer);
-        l(drawer);
+        setDrawable(drawer);
         this.divider = drawer;
     }
 
     @Override
-    public final void g(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         c.save();
         drawDividers(c, parent);
         c.restore();

@@ -37,7 +37,7 @@ public final class EntryDividerDecoration extends DrawableItemDecoration {
 		int childCount = parent.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childAt = parent.getChildAt(i);
-			int pos = layout.l0(childAt);
+			int pos = layout.getPosition(childAt);
 			// The last entry has no following entry, so no divider is drawn under it.
 			if (pos >= 0 && pos < CollectionsKt.getLastIndex(this.entries)) {
 				Object firstObj = this.entries.get(pos);
@@ -51,7 +51,7 @@ public final class EntryDividerDecoration extends DrawableItemDecoration {
 				// no divider between a level item and the entry it is anchored to
 				if (isLevel) {
 					LevelItem.Anchor anchor = ((LevelItem) first).getAnchor();
-					if (Intrinsics.areEqual(anchor != null ? anchor.getEntry() : null, second)) {
+					if (Intrinsics.areEqual(anchor != null ? anchor.getItem() : null, second)) {
 						continue;
 					}
 				}
@@ -59,13 +59,13 @@ public final class EntryDividerDecoration extends DrawableItemDecoration {
 				if (second instanceof LevelItem) {
 					LevelItem.Anchor anchor = ((LevelItem) second).getAnchor();
 					if (anchor != null) {
-						anchored = anchor.getEntry();
+						anchored = anchor.getItem();
 					}
 					if (Intrinsics.areEqual(anchored, first)) {
 						continue;
 					}
 				}
-				parent.n0(childAt, getRect());
+				parent.getDecoratedBoundsWithMargins(childAt, getRect());
 				// Adds the child's translation so dividers follow rows while they animate.
 				int bottom = getRect().bottom + MathKt.roundToInt(childAt.getTranslationY());
 				int top = bottom - getDivider().getIntrinsicHeight();

@@ -12,11 +12,11 @@ final class FileSyncEntryRef extends kotlin.jvm.internal.MutablePropertyReferenc
 
 	@Override
 	public Object get() {
-		return Pane.access$getFileSyncEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getFileSyncEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setFileSyncEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setFileSyncEntry((DirEntry) obj);
 	}
 }

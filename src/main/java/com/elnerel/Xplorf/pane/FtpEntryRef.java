@@ -12,11 +12,11 @@ final class FtpEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Imp
 
 	@Override
 	public Object get() {
-		return Pane.access$getFtpEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getFtpEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setFtpEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setFtpEntry((DirEntry) obj);
 	}
 }

@@ -12,11 +12,11 @@ final class LanEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Imp
 
 	@Override
 	public Object get() {
-		return Pane.access$getLanEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getLanEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setLanEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setLanEntry((DirEntry) obj);
 	}
 }

@@ -75,6 +75,18 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 
 	private var pathSavePending = false
 
+	/** Rows of the file systems other than the volumes (app manager, clouds, DLNA, file sync, FTP, LAN, Paragon, SFTP, vault, Wi-Fi), once made. */
+	var appMgrEntry: DirEntry? = null
+	var cloudsEntry: DirEntry? = null
+	var dlnaEntry: DirEntry? = null
+	var fileSyncEntry: DirEntry? = null
+	var ftpEntry: DirEntry? = null
+	var lanEntry: DirEntry? = null
+	var paragonEntry: DirEntry? = null
+	var sftpEntry: DirEntry? = null
+	var vaultEntry: DirEntry? = null
+	var wifiEntry: DirEntry? = null
+
 	/**
 	 * Puts the pane's views into the container of the browser and shows the storage volumes.
 	 */
@@ -110,6 +122,9 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	fun setTitleSelected(selected: Boolean) {
 		if (::titleView.isInitialized) titleView.isSelected = selected
 	}
+
+	/** Whether the row at pos can be marked (it then takes one grid cell, others a whole row). */
+	fun isSelectable(pos: Int): Boolean = entries.getOrNull(pos)?.isSelectable == true
 
 	fun activate() {
 		if (!isActive) panes.switchActivePane(paneId)

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Draws the tree lines, depth-shaded row backgrounds, shadows and outline frames of a pane. It
  * also scrolls the list so a highlighted or pending range stays in view.
  */
-public final class PaneDecoration extends RecyclerView.n {
+public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	public static final ColorBlender blender = new ColorBlender(null);
 	private final Config config;
 	private final Pane pane;
@@ -61,7 +61,7 @@ public final class PaneDecoration extends RecyclerView.n {
 		int childCount = view.getChildCount();
 		for (int index = 0; index < childCount; index++) {
 			View childAt = view.getChildAt(index);
-			if (view.j0(childAt) == position) {
+			if (view.getChildAdapterPosition(childAt) == position) {
 				return childAt;
 			}
 		}
@@ -100,7 +100,7 @@ public final class PaneDecoration extends RecyclerView.n {
 			if (pane.getEntries().get(i) instanceof LevelItem) {
 				// Level items may center their content away from the middle of the row, so their
 				// holder supplies the Y offset instead.
-				RecyclerView.d0 holder = recycler.d0(i);
+				RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
 				LevelItem.LevelHolder levelHolder = (LevelItem.LevelHolder) (!(holder instanceof LevelItem.LevelHolder) ? null : holder);
 				if (levelHolder != null) {
 					half = levelHolder.getContentCenterY();
@@ -421,7 +421,7 @@ public final class PaneDecoration extends RecyclerView.n {
 	}
 
 	@Override
-	public void g(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// Must run first: every position lookup below depends on this frame's visible range and
 		// its empty cache.
 		updateVisibleRange();
@@ -499,7 +499,7 @@ public final class PaneDecoration extends RecyclerView.n {
 	}
 
 	@Override
-	public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// While locked, the highlight is kept in view on every frame. Otherwise a pending range is
 		// revealed until scrolling clears it.
 		if (locked) {

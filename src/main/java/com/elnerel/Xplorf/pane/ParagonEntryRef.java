@@ -12,11 +12,11 @@ final class ParagonEntryRef extends kotlin.jvm.internal.MutablePropertyReference
 
 	@Override
 	public Object get() {
-		return Pane.access$getParagonEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getParagonEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setParagonEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setParagonEntry((DirEntry) obj);
 	}
 }

@@ -22,9 +22,9 @@ public final class RlistLayoutManager extends GridLayoutManager {
         super(pane.getBrowser(), columns);
         this.pane = pane;
         this.columns = columns;
-        o3(new GridLayoutManager.c_2() {
+        setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 // Non-selectable items span every column, so they always start on a new row.
                 return RlistLayoutManager.this.pane.isSelectable(position) ? 1 : RlistLayoutManager.this.getColumns();
             }
@@ -36,15 +36,15 @@ public final class RlistLayoutManager extends GridLayoutManager {
      * is notified on a later message instead of crashing.
      */
     @Override
-    public void c1(RecyclerView.v recycler, RecyclerView.a0 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c1(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             // Posted rather than called directly, since notifying the adapter while layout is
             // running is not allowed.
-            CommonUtilsKt.postDelayedCancellableDefaults(0, () -> {
-                pane.getAdapter().h();
+            CommonUtilsKt.postDelayedCancellable(0, () -> {
+                pane.getAdapter().notifyDataSetChanged();
                 return Unit.INSTANCE;
             }, 1, null);
         }
@@ -59,7 +59,7 @@ public final class RlistLayoutManager extends GridLayoutManager {
      * caller passed.
      */
     @Override
-    public boolean y1(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
-        return super.y1(parent, child, rect, true, focusedChildVisible);
+    public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+        return super.requestChildRectangleOnScreen(parent, child, rect, true, focusedChildVisible);
     }
 }

@@ -12,11 +12,11 @@ final class SftpEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Im
 
 	@Override
 	public Object get() {
-		return Pane.access$getSftpEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getSftpEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setSftpEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setSftpEntry((DirEntry) obj);
 	}
 }

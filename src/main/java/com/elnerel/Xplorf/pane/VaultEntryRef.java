@@ -12,11 +12,11 @@ final class VaultEntryRef extends kotlin.jvm.internal.MutablePropertyReference0I
 
 	@Override
 	public Object get() {
-		return Pane.access$getVaultEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getVaultEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setVaultEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setVaultEntry((DirEntry) obj);
 	}
 }

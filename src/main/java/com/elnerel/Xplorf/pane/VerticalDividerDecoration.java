@@ -21,7 +21,7 @@ public final class VerticalDividerDecoration extends DrawableItemDecoration {
     }
 
     @Override
-    public void e(Rect rc, View view, RecyclerView parent, RecyclerView.a0 state) {
+    public void getItemOffsets(Rect rc, View view, RecyclerView parent, RecyclerView.State state) {
         rc.set(0, 0, 0, 0);
     }
 
@@ -30,11 +30,11 @@ public final class VerticalDividerDecoration extends DrawableItemDecoration {
         int end = parent.getChildCount();
         for (int index = 0; index < end; index++) {
             View child = parent.getChildAt(index);
-            RecyclerView.o lm = parent.getLayoutManager();
+            RecyclerView.LayoutManager lm = parent.getLayoutManager();
             if (lm != null) {
                 // Without a layout manager the rect keeps the values from the last child that had
                 // one.
-                lm.T(child, getRect());
+                lm.getDecoratedBoundsWithMargins(child, getRect());
             }
             int right = getRect().right + MathKt.roundToInt(child.getTranslationX());
             // A child whose edge lies at or past the parent's right side gets no divider, so none

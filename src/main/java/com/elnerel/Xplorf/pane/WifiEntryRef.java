@@ -12,11 +12,11 @@ final class WifiEntryRef extends kotlin.jvm.internal.MutablePropertyReference0Im
 
 	@Override
 	public Object get() {
-		return Pane.access$getWifiEntry$p((Pane) this.b);
+		return ((Pane) this.receiver).getWifiEntry();
 	}
 
 	@Override
 	public void set(Object obj) {
-		Pane.access$setWifiEntry$p((Pane) this.b, (DirEntry) obj);
+		((Pane) this.receiver).setWifiEntry((DirEntry) obj);
 	}
 }

@@ -46,7 +46,7 @@ public class MountPoint {
         this.uuid = uuid;
         // Mount paths matching "/usbdisk" or "/usbotg" always get the USB icon, overriding the
         // given one.
-        this.icon = (StringsKt.z(mountPath, "/usbdisk", false, 2, null) || StringsKt.z(mountPath, "/usbotg", false, 2, null)) ? R.drawable.le_usb : icon;
+        this.icon = (StringsKt.contains(mountPath, "/usbdisk", false) || StringsKt.contains(mountPath, "/usbotg", false)) ? R.drawable.le_usb : icon;
         // A null label falls back to the mount path, so toString never returns null.
         this.label = label != null ? label : mountPath;
     }
@@ -320,7 +320,7 @@ public class MountPoint {
             Intrinsics.checkNotNullParameter(vols, "vols");
             // A path matching "/mnt/sdcard" loses its leading "/mnt", e.g. "/mnt/sdcard/x" becomes
             // "/sdcard/x".
-            String fp = (!StringsKt.u(inFullPath, "/mnt/sdcard", false, 2, null) ? inFullPath : inFullPath.substring(4));
+            String fp = (!StringsKt.startsWith(inFullPath, "/mnt/sdcard", false) ? inFullPath : inFullPath.substring(4));
             Intrinsics.checkNotNullExpressionValue(fp, "(this as java.lang.String).substring(startIndex)");
             for (MountPoint mp : vols) {
                 String mountPath = mp.getMountPath();

@@ -130,7 +130,7 @@ public class JsonBacked {
             if (this.isCached) {
                 value = this.cachedValue;
             } else {
-                value = this.creator.o(CommonUtilsKt.getStringOrNull(jsonBacked.getJson(), name));
+                value = this.creator.invoke(CommonUtilsKt.getStringOrNull(jsonBacked.getJson(), name));
                 this.cachedValue = value;
                 this.isCached = true;
             }
@@ -224,7 +224,7 @@ public class JsonBacked {
                             kotlin.jvm.functions.Function1<JSONObject, T> creator = this.creator;
                             JSONObject object = array.getJSONObject(i);
                             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(object, "a.getJSONObject(i)");
-                            items.add(creator.o(object));
+                            items.add(creator.invoke(object));
                         }
                     } catch (JSONException e) {
                         throw rethrow(e);
@@ -238,7 +238,7 @@ public class JsonBacked {
             if (cached != null) {
                 list = (List<T>) cached;
             } else {
-                list = g.a0.n.e();
+                list = kotlin.collections.CollectionsKt.emptyList();
             }
             return list;
         }
@@ -319,7 +319,7 @@ public class JsonBacked {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
             JSONObject object = jsonBacked.getJson().optJSONObject(name);
             if (object != null) {
-                return this.creator.o(object);
+                return this.creator.invoke(object);
             }
             return null;
         }

@@ -59,12 +59,12 @@ public final class MountEntry {
                 kotlin.text.Regex whitespace = new kotlin.text.Regex("\\s+");
                 try {
                     for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
-                        List<String> fields = whitespace.d(readLine, 0);
+                        List<String> fields = whitespace.split(readLine, 0);
                         if (fields.size() >= 4) {
                             boolean readOnly;
-                            if (g.m0.k.u(fields.get(3), "ro", false, 2, null)) {
+                            if (kotlin.text.StringsKt.startsWith(fields.get(3), "ro", false)) {
                                 readOnly = true;
-                            } else if (!g.m0.k.u(fields.get(3), "rw", false, 2, null)) {
+                            } else if (!kotlin.text.StringsKt.startsWith(fields.get(3), "rw", false)) {
                                 continue;
                             } else {
                                 readOnly = false;
@@ -81,10 +81,10 @@ public final class MountEntry {
                     throw th;
                 }
                 kotlin.io.CloseableKt.closeFinally(bufferedReader, null);
-                return g.a0.n.X(mounts, new MountDirLengthComparator<>());
+                return kotlin.collections.CollectionsKt.sortedWith(mounts, new MountDirLengthComparator<>());
             } catch (IOException e) {
                 e.printStackTrace();
-                return g.a0.n.e();
+                return kotlin.collections.CollectionsKt.emptyList();
             }
         }
 

@@ -18,7 +18,7 @@ public final class NameFilter implements InputFilter {
         StringBuilder sb = null;
         for (int pos = start; pos < end; pos++) {
             char charAt = source.charAt(pos);
-            if (g.a0.h_2.y(this.reservedChars, charAt)) {
+            if (kotlin.collections.ArraysKt.contains(this.reservedChars, charAt)) {
                 if (sb == null) {
                     sb = new StringBuilder(source.subSequence(start, pos));
                 }
@@ -45,7 +45,7 @@ public final class NameFilter implements InputFilter {
             StringBuilder sb = null;
             for (int i = 0; i < length; i++) {
                 char charAt = str.charAt(i);
-                if (g.a0.h_2.y(NameFilter.RESERVED_CHARS, charAt)) {
+                if (kotlin.collections.ArraysKt.contains(NameFilter.RESERVED_CHARS, charAt)) {
                     if (sb == null) {
                         String substring = str.substring(0, i);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");

@@ -11,12 +11,12 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws its text rotated 90 degrees, so the view's height serves as the text line's width.
  */
-public final class VerticalTextView extends z {
+public final class VerticalTextView extends AppCompatTextView {
 	private Layout layout;
 	private int paddingLeft, paddingTop;
 	private final boolean topGravity;
