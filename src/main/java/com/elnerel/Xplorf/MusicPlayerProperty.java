@@ -11,11 +11,11 @@ final class MusicPlayerProperty extends kotlin.jvm.internal.MutablePropertyRefer
 
 	@Override
 	public Object get() {
-		return ((App) b).getMusicPlayer();
+		return ((App) receiver).getMusicPlayer();
 	}
 
 	@Override
 	public void set(Object obj) {
-		((App) b).setMusicPlayer((com.elnerel.Xplorf.Music.MusicPlaybackController) obj);
+		((App) receiver).setMusicPlayer((com.elnerel.Xplorf.Music.MusicPlaybackController) obj);
 	}
 }

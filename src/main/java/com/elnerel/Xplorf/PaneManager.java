@@ -298,7 +298,7 @@ public final class PaneManager implements SyncTaskListener {
             if (this.saveScheduled) {
                 CommonUtilsKt.removeUiCallbacks(this);
             }
-            CommonUtilsKt.postDelayed(5000, this);
+            CommonUtilsKt.postDelayedOnUi(5000, this);
             this.saveScheduled = true;
         }
     }

@@ -11,7 +11,7 @@ public final class Labels {
      * names with no dot come back unchanged.
      */
     public static final CharSequence styleFileExtension(String name) {
-        int index = g.m0.k.O(name, '.', 0, false, 6, null);
+        int index = name.lastIndexOf('.');
         if (index != -1) {
             SpannableString label = new SpannableString(name);
             label.setSpan(new AlphaSpan(0.5f), index, name.length(), 0);

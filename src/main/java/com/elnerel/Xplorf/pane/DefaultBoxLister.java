@@ -21,6 +21,6 @@ final class DefaultBoxLister extends Lambda<DiskMapView.DirNode> implements Func
     @Override
     public final DiskMapView.DirNode invoke(DirEntry l) {
         String name = CommonUtilsKt.afterLastSlash(l.getPath());
-        return l instanceof ServerEntry ? new DiskMapController.FileBox(l) : new DiskMapView.DirNode(null, name, null, 4, null);
+        return l instanceof ServerEntry ? new DiskMapController.FileBox(l) : new DiskMapView.DirNode(null, name, DiskMapView.FileNode.NodeType.TYPE_DIR);
     }
 }

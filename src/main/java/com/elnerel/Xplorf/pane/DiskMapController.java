@@ -178,14 +178,14 @@ public final class DiskMapController {
                     final boolean first = last == null;
                     // The map view is changed only on the UI thread, and the change is skipped if
                     // the scan was cancelled in the meantime.
-                    CommonUtilsKt.postDelayedCancellableDefaults(0, () -> {
+                    CommonUtilsKt.postDelayedCancellable(0, () -> {
                         if (!isCancelled()) {
                             // currentPath is read when the post runs, so a refresh() during the
                             // scan is taken into account.
                             diskMap.updateRoot(rootPath, node, first, DirectoryScanTask.this.getCurrentPath());
                         }
                         return Unit.INSTANCE;
-                    }, 1, null);
+                    });
                     // A volume box is the top of a local tree, so the climb stops there.
                     if (node instanceof DiskMapView.VolumeNode) {
                         return;
@@ -237,7 +237,7 @@ public final class DiskMapController {
 
         public MapTask(DirEntry de) {
             this.entry = de;
-            this.job = CommonUtilsKt.createAsyncTaskWithDefaults(receiver -> {
+            this.job = CommonUtilsKt.createAsyncTask(receiver -> {
                 MapTask.this.execute();
                 return Unit.INSTANCE;
             }, null, null, null, false, "Disk map", null, it -> {
@@ -247,7 +247,7 @@ public final class DiskMapController {
                 DiskMapController.this.task = null;
                 MapTask.this.onFinished();
                 return Unit.INSTANCE;
-            }, 78, null);
+            });
         }
 
         /**
@@ -257,7 +257,7 @@ public final class DiskMapController {
         @Override
         public void onProgress(String fullPath) {
             this.fullPath = fullPath;
-            CommonUtilsKt.postDelayed(0, this);
+            CommonUtilsKt.postDelayedOnUi(0, this);
         }
 
         public abstract void execute();
@@ -429,7 +429,7 @@ public final class DiskMapController {
                     String name = CommonUtilsKt.afterLastSlash(l.getPath());
                     return l instanceof VolumeEntry
                             ? new VolumeBox(pane.getBrowser(), name, volume, volume.getIcon() != 0 ? volume.getIcon() : R.drawable.le_sdcard)
-                            : new DiskMapView.DirNode(null, name, null, 4, null);
+                            : new DiskMapView.DirNode(null, name, DiskMapView.FileNode.NodeType.TYPE_DIR);
                 };
             } else if (fs instanceof ServerFileSystem) {
                 boxLister = DefaultBoxLister.INSTANCE;

@@ -41,19 +41,19 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 		task = new BackgroundTask<>(
 				new kotlin.jvm.functions.Function1<CancelStatus, Serializable>() {
 					@Override
-					public Serializable o(CancelStatus s) {
+					public Serializable invoke(CancelStatus s) {
 						kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$receiver");
 						ArrayList arrayList = new ArrayList();
 						Serializable listOfResults = arrayList;
 						DirEntry dir = currentEntry;
 						// walk the path one segment at a time, descending into the matching child folder
-						for (String segment : (List<String>) g.m0.k.b0(path, new String[]{"/"}, false, 0, 6, null)) {
+						for (String segment : (List<String>) kotlin.text.StringsKt.split(path, new String[]{"/"}, false, 0)) {
 							// A folder that is not expanded is only listed when recursive is set;
 							// otherwise the walk stops at the first collapsed folder.
 							if (!dir.isExpanded() && !recursive) {
 								break;
 							}
-							BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(dir, s, getState(), !recursive, false, 16, null);
+							BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(dir, s, getState().getListingFilter(), !recursive, false);
 							try {
 								dir.getFileSystem().listChildren(dl);
 							} catch (BaseFileSystem.InvalidNameException ex) {
@@ -80,7 +80,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 								// the last matching entry in sorted order wins when several match.
 								for (int i = l.size() - 1; i >= 0; i--) {
 									ListEntry le = (ListEntry) l.get(i);
-									if (g.m0.k.l(le.getName(), segment, true)) {
+									if (kotlin.text.StringsKt.equals(le.getName(), segment, true)) {
 										if (le instanceof DirEntry) {
 											dir = (DirEntry) le;
 											next = true;
@@ -107,11 +107,11 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 					public final void onResult(Serializable file) {
 						// The result is either a List, an InvalidNameException or null; each is
 						// passed in its own slot and the other slot gets null.
-						onHierarchyListCompleted.k(HierarchyListTask.this.currentEntry, (List) (file instanceof List ? file : null), (BaseFileSystem.InvalidNameException) (file instanceof BaseFileSystem.InvalidNameException ? file : null));
+						onHierarchyListCompleted.invoke(HierarchyListTask.this.currentEntry, (List) (file instanceof List ? file : null), (BaseFileSystem.InvalidNameException) (file instanceof BaseFileSystem.InvalidNameException ? file : null));
 					}
 
 					@Override
-					public Object o(Object obj) {
+					public Object invoke(Object obj) {
 						onResult((Serializable) obj);
 						return kotlin.Unit.INSTANCE;
 					}

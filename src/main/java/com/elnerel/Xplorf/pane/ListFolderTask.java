@@ -4,7 +4,7 @@ import com.selrevan.util.BackgroundTask;
 import com.selrevan.util.CancelStatus;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
-import com.elnerel.Xplorf.FileSystem.plugin.PluginInstallException;
+import com.elnerel.Xplorf.FileSystem.ParagonFileSystem.PluginInstallException;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.EntryList;
 import com.elnerel.Xplorf.entry.ListEntry;
@@ -37,11 +37,11 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 		}
 
 		@Override
-		public final kotlin.Pair<EntryList, BaseFileSystem.FileSystemException> o(CancelStatus s) {
+		public final kotlin.Pair<EntryList, BaseFileSystem.FileSystemException> invoke(CancelStatus s) {
 			kotlin.Pair result;
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$receiver");
 			try {
-				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, false, 16, null);
+				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, false);
 				ListFolderTask.this.getEntry().getFileSystem().listChildren(dl);
 				// A cancelled listing is returned unsorted.
 				if (!s.isCancelled()) {
@@ -61,14 +61,14 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 		}
 
 		@Override
-		public Object o(Object obj) {
+		public Object invoke(Object obj) {
 			deliverResults((kotlin.Pair) obj);
 			return kotlin.Unit.INSTANCE;
 		}
 
 		public final void deliverResults(kotlin.Pair<EntryList, ? extends BaseFileSystem.FileSystemException> p1) {
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(p1, "p1");
-			((ListFolderTask) this.b).postResults(p1);
+			((ListFolderTask) this.receiver).postResults(p1);
 		}
 	}
 
@@ -76,18 +76,18 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 		// A non-empty result marks the folder as having children; an empty one leaves the flag
 		// unchanged.
 		if (!result.isEmpty()) {
-			this.entry.setHasChildren(true);
+			this.entry.setExpandable(true);
 		}
 		// The callback runs before the error is handled, so it sees the folder before any collapse
 		// done for a plugin error.
-		this.listCallback.k(this.entry, result, error);
+		this.listCallback.invoke(this.entry, result, error);
 		if (error != null) {
 			if (error instanceof BaseFileSystem.InvalidNameException) {
 				this.entry.getFileSystem().onInvalidName((BaseFileSystem.InvalidNameException) error, this.pane, this.entry);
 			} else if (error instanceof BaseFileSystem.IndexRangeException) {
 				Browser browser = this.pane.getBrowser();
 				BaseFileSystem.IndexRangeException rangeException = (BaseFileSystem.IndexRangeException) error;
-				browser.showError(rangeException.getStart(), rangeException.getEnd(), "FileSystem");
+				Browser.showDonation(browser, rangeException.getStart(), rangeException.getEnd(), "FileSystem");
 			} else if (error instanceof PluginInstallException) {
 				// The folder is collapsed before the plugin is launched, so it is not left
 				// expanded with no listing.
@@ -101,7 +101,7 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 	}
 
 	private final void postResults(kotlin.Pair<? extends EntryList, ? extends BaseFileSystem.FileSystemException> results) {
-		applyResults(results.c(), results.d());
+		applyResults(results.getFirst(), results.getSecond());
 	}
 
 	@Override

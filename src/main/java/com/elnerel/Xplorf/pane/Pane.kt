@@ -421,6 +421,11 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		}
 	}
 
+	/** One listed level of a path being opened: its entries and the one to select (-1: none). */
+	class ListPosition(val entries: EntryList) {
+		var position = -1
+	}
+
 	/** Why a row is redrawn; passed to the adapter as the payload. */
 	enum class UpdateReason {
 		BgndTask, ContextButton, Custom, DirExpandMark, Mark, Metadata, StatusText, SyncDir

@@ -159,7 +159,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 		}
 		if (top != 0) {
 			recycler.scrollBy(0, top);
-		} else if (!recycler.B0()) {
+		} else if (!recycler.isAnimating()) {
 			clearPending();
 		}
 	}
@@ -398,7 +398,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 		} else {
 			// Views are looked up through the layout manager only once per frame, then served from
 			// the slot cache.
-			View fresh = pane.getRlistLayout().F(i);
+			View fresh = pane.getRlistLayout().findViewByPosition(i);
 			if (fresh != null) {
 				childViews[slot] = fresh;
 				view = fresh;
@@ -410,11 +410,11 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	private final View findViewFor(int i) {
 		View view = getViewAt(i);
 		if (view == null) {
-			view = pane.getRlistLayout().F(i);
+			view = pane.getRlistLayout().findViewByPosition(i);
 			if (view == null) {
-				// While the list is in the state B0 reports, the layout manager may not find the
+				// While items animate, the layout manager may not find the
 				// view, so the children are scanned directly.
-				view = recycler.B0() ? findChildForPosition(recycler, i) : null;
+				view = recycler.isAnimating() ? findChildForPosition(recycler, i) : null;
 			}
 		}
 		return view;
