@@ -7,7 +7,7 @@ import java.io.InputStream;
 /**
  * Counts the bytes taken from the wrapped stream; reset goes back to the count kept at mark.
  */
-public final class CountingStream extends FilterInputStream {
+public class CountingStream extends FilterInputStream {
    private long position;
    private long markPosition;
 
@@ -17,6 +17,11 @@ public final class CountingStream extends FilterInputStream {
 
    public final long getPosition() {
       return this.position;
+   }
+
+   /** Makes the next byte read count as position p (a new origin for offsets). */
+   public final void setPosition(long p) {
+      this.position = p;
    }
 
    public int read() throws IOException {

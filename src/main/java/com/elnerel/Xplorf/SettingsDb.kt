@@ -380,7 +380,7 @@ class SettingsDb(private val ctx: Context) {
 	}
 
 	fun saveSyncTask(task: FileSyncTask, isEdit: Boolean): Boolean {
-		val cv = contentValuesOf("data" to task.toJson().toString())
+		val cv = contentValuesOf("data" to task.json.toString())
 		if (isEdit) {
 			// Returns false when no row with this id exists, and nothing is inserted in that case.
 			if (database.update("file_sync_tasks", cv, "_id=${task.id}", null) == 1) return true
@@ -443,7 +443,7 @@ class SettingsDb(private val ctx: Context) {
 		}
 		database.insert("file_sync_logs", null, contentValuesOf(
 			"task_id" to taskId,
-			"data" to log.toJson().toString()
+			"data" to log.json.toString()
 		))
 	}
 

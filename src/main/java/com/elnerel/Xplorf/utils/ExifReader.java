@@ -47,7 +47,7 @@ public final class ExifReader extends ExifReader2 {
     @Override
     protected void onTag(int tag, int value) {
         if (tag == 274) {
-            this.orientation = ExifReader2.Companion.decodeOrientation(value);
+            this.orientation = ExifReader2.Companion.getRotation(value);
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlin.text.Charsets;
  * Parses the first IFD and the next IFD from a JPEG APP1 Exif block. Results go to the callbacks,
  * and offsets are measured with the counting stream.
  */
-public abstract class ExifReader2 extends com.ralrevel.CountingInputStream {
+public abstract class ExifReader2 extends com.ralrevel.CountingStream {
     public static final Companion Companion = new Companion(null);
 
     public ExifReader2(InputStream inputStream) {
