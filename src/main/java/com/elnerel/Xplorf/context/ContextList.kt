@@ -17,6 +17,7 @@ import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.ContextList.ContextItem.ItemViewHolder
 import com.selrevan.util.dpToPx
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.lazyNone
@@ -25,12 +26,13 @@ import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
 import com.selrevan.util.setVisibleNotGone
 import com.ralrevel.PopupMenu
+import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
     protected val items = ArrayList<ContextItem>()
 
     protected val adapter: ContextAdapter = ContextAdapter()
-    protected val recyclerView = root.findView<RecyclerView>(R.id.list)
+    protected val recyclerView = root.find<RecyclerView>(R.id.list)
 
     init {
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -72,7 +74,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
             override fun bind(item: ContextItem) {
                 item as TextItem
-                textView.setPadding(dpToPx(app, item.indent), 0, 0, 0)
+                textView.setPadding(app.dpToPx(item.indent), 0, 0, 0)
                 textView.text = item.text
             }
         }
@@ -129,9 +131,9 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         var onClick: (() -> Unit)? = null
 
         class IconButtonHolder(root: View) : NameValueItem.NameValueHolder(root) {
-            private val iconView = root.findView<ImageView>(R.id.icon)
+            private val iconView = root.find<ImageView>(R.id.icon)
             private val statusView = root.findText(R.id.status)
-            private val buttonView = root.findView<ImageButton>(R.id.button)
+            private val buttonView = root.find<ImageButton>(R.id.button)
 
             override fun bind(item: ContextItem) {
                 super.bind(item)
@@ -196,14 +198,14 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
         open class LabelDrawableHolder(view: View) : ItemViewHolder(view) {
             private val labelView = view.findText(R.id.label)
-            private val iconView = view.findView<ImageView>(R.id.icon)
+            private val iconView = view.find<ImageView>(R.id.icon)
 
             override fun bind(item: ContextItem) {
                 item as LabelDrawableItem
                 labelView.text = item.label
                 // An icon size of 0 means the image keeps its natural size; otherwise the size is
                 // in dp, converted for width and height alike.
-                val sz = if (item.iconSize == 0) ViewGroup.LayoutParams.WRAP_CONTENT else dpToPx(app, item.iconSize)
+                val sz = if (item.iconSize == 0) ViewGroup.LayoutParams.WRAP_CONTENT else app.dpToPx(item.iconSize)
                 iconView.updateLayoutParams {
                     width = sz
                     height = sz
@@ -276,8 +278,8 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                 statusView.setText(item.subtitle)
                 statusView.setVisibleNotGone(!item.subtitle.isNullOrEmpty())
                 iconView.updateLayoutParams<ViewGroup.LayoutParams> {
-                    width = dpToPx(app, item.iconSize.first)
-                    height = dpToPx(app, item.iconSize.second)
+                    width = app.dpToPx(item.iconSize.first)
+                    height = app.dpToPx(item.iconSize.second)
                 }
                 when {
                     // A positive iconRes wins over icon; iconRes of -1 with no drawable keeps the
@@ -355,7 +357,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         }
 
         class CategoryHolder(view: View) : ItemViewHolder(view) {
-            private val expandIcon = view.findView<ImageView>(R.id.expanded)
+            private val expandIcon = view.find<ImageView>(R.id.expanded)
             private val labelView = view.findText(R.id.label)
             private val statusView = view.findText(R.id.status)
 
@@ -382,7 +384,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         }
     }
 
-    protected open class SwitchItem(
+    open class SwitchItem(
         val label: CharSequence,
         var checked: Boolean = false,
         val onCheckChange: (SwitchItem, Boolean) -> Unit
@@ -391,7 +393,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
         class SwitchHolder(view: View) : ItemViewHolder(view) {
             private val labelView = view.findText(R.id.label)
-            private val switchView = view.findView<CompoundButton>(R.id.button)
+            private val switchView = view.find<CompoundButton>(R.id.button)
             init {
                 // Tapping anywhere on the row toggles the switch, which then goes through the
                 // checked-change listener set in bind.
@@ -414,7 +416,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         }
     }
 
-    protected class ProgressItem(
+    class ProgressItem(
         val label: CharSequence,
         val status: String? = null
     ) : ContextItem() {
@@ -426,7 +428,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         open class ProgressHolder(view: View) : ItemViewHolder(view) {
             private val labelView = view.findText(R.id.label)
             private val statusView = view.findText(R.id.status)
-            private val progressBar = view.findView<ProgressBar>(R.id.progress)
+            private val progressBar = view.find<ProgressBar>(R.id.progress)
 
             override fun bind(item: ContextItem) {
                 item as ProgressItem
@@ -519,7 +521,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
         class LabelDrawableButtonHolder(root: View) : LabelDrawableItem.LabelDrawableHolder(root) {
             private val statusView = root.findText(R.id.status)
-            private val buttonView = root.findView<ImageButton>(R.id.button)
+            private val buttonView = root.find<ImageButton>(R.id.button)
 
             override fun bind(item: ContextItem) {
                 super.bind(item)

@@ -9,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.SeekBar
 import com.selrevan.util.findText
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.formatTimeLength
 import com.selrevan.util.messageOrClassName
@@ -210,7 +211,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
                 seekBar.isEnabled = true
             }
 
-            val repeat = root.findView<CompoundButton>(R.id.repeat)
+            val repeat = root.find<CompoundButton>(R.id.repeat)
             repeat.isChecked = app.settings.getBoolean("audioPreviewRepeat")
             repeat.jumpDrawablesToCurrentState()
             repeat.setOnCheckedChangeListener { _, checked ->

@@ -27,7 +27,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
     init {
         (file as DirEntry).apply {
             val path = path2
-            items += IconButtonItem(getString2(R.string.path), path, menuIcon = R.drawable.ctx_copy, menuItemTitle = R.string.copy_to_clipboard) { app.copyToClipboard(path) }
+            items += IconButtonItem(getString(R.string.path), path, menuIcon = R.drawable.ctx_copy, menuItemTitle = R.string.copy_to_clipboard) { app.copyToClipboard(path) }
             // A zero time is treated as unknown and the row is left out.
             if (fileTime != 0L)
                 addText(R.string.modify_time, FilePropertiesPage.dateFormat.format(fileTime))
@@ -47,7 +47,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
         pageView.findText(R.id.title).setVisible(visible)
     }
 
-    override fun onStartVisible() = launchOnceMain {
+    override fun onStart() = launchOnceMain {
         val numDirsView = pageView.findText(R.id.num_dirs)
         val numFilesView = pageView.findText(R.id.num_files)
         setProgressVisible(true)

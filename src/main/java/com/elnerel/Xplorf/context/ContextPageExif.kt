@@ -13,14 +13,14 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
     private val source = params.source
 
     /**
-     * Loading starts as soon as the page is built. onStartVisible runs the whole read again each
+     * Loading starts as soon as the page is built. onStart runs the whole read again each
      * time it is called.
      */
     init {
-        onStartVisible()
+        onStart()
     }
 
-    override fun onStartVisible() {
+    override fun onStart() {
         launch {
             try {
                 val exif = file.readContent<FileExif>()
@@ -39,7 +39,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                 runOnUi {
                     if (loc != null)
                         items += IconLabelStatusItem(
-                            getString2(R.string.map),
+                            getString(R.string.map),
                             icon = R.drawable.ctx_map_location,
                         ) { _, _ ->
                             source.insertAfter(template, MapPageTemplate(loc))
@@ -63,7 +63,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                                 items += DividerItem()
                             // A group title is either a string resource id or a literal string.
                             // Ids are resolved, and anything else uses toString.
-                            val t = (group.title as? Int)?.let { getString2(it) } ?: group.title.toString()
+                            val t = (group.title as? Int)?.let { getString(it) } ?: group.title.toString()
                             // Titled groups are expanded inline under a text header. Others
                             // collapse into a category whose badge is the tag count.
                             if (group.showTitle) {

@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.forEach
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.setGone
@@ -17,7 +18,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
     private val textViews = arrayListOf<TextView>()
 
     init {
-        val ll = root.findView<ViewGroup>(R.id.content)
+        val ll = root.find<ViewGroup>(R.id.content)
         ll.forEach { v ->
             if (v is TextView) {
                 textViews.add(v)
@@ -27,7 +28,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
         }
     }
 
-    override fun onStartVisible() = launchOnceMain {
+    override fun onStart() = launchOnceMain {
         try {
             val tf = withContext(Dispatchers.IO) {
                 // Throws if the file can't be read as a font. The catch below handles it.
@@ -41,7 +42,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
             // On failure only the last text view is reused to show the error, and the others stay
             // hidden. This needs at least one TextView in the layout.
             textViews.last().apply {
-                text = getString2(R.string.TXT_ERROR) + "\n" + e.messageOrClassName
+                text = getString(R.string.TXT_ERROR) + "\n" + e.messageOrClassName
                 setVisible()
             }
         }

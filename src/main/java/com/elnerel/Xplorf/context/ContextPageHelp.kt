@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
@@ -13,11 +14,11 @@ import com.elnerel.Xplorf.utils.HelpDialog
 class ContextPageHelp private constructor(pcp: PageCreateParams, private val page: String) : ContextPageBase2(pcp) {
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun onStartVisible() = launchOnceMain {
+    override fun onStart() = launchOnceMain {
         // Thrown when the WebView native library can't load. The page is then left empty after a
         // toast.
         val web = try {
-            root.findView<WebView>(R.id.web)
+            root.find<WebView>(R.id.web)
         } catch (e: UnsatisfiedLinkError) {
             e.printStackTrace()
             app.showToast("Android system error: failed to create WebView", true)

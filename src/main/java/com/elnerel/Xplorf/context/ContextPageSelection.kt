@@ -42,7 +42,7 @@ class ContextPageSelection private constructor(params: PageDescriptor.PageCreate
 		view.findText(R.id.title).setVisible(visible)
 	}
 
-	override fun onStartVisible() = launchOnceMain {
+	override fun onStart() = launchOnceMain {
 		val numDirs = view.findText(R.id.num_dirs)
 		val numFiles = view.findText(R.id.num_files)
 

@@ -10,7 +10,7 @@ class ContextPageStorage private constructor(params: PageDescriptor.PageCreatePa
 
 	init {
 		val path = file.path
-		items.add(IconButtonItem(getString2(R.string.path), path, icon = R.drawable.ctx_copy, buttonText = R.string.copy_to_clipboard,
+		items.add(IconButtonItem(getString(R.string.path), path, icon = R.drawable.ctx_copy, buttonText = R.string.copy_to_clipboard,
 			onButtonClick = { app.copyToClipboard(path) }))
 
 		// This page is only built for volume entries; any other entry type fails this cast.
@@ -20,7 +20,7 @@ class ContextPageStorage private constructor(params: PageDescriptor.PageCreatePa
 		if (v.totalSpace > 0) {
 			val free = MediaUtils.formatLongDate(app, v.freeSpace)
 			val total = MediaUtils.formatLongDate(app, v.totalSpace)
-			items.add(IconButtonItem(getString2(R.string.TXT_FREE), "%s/%s".format(Locale.US, free, total),
+			items.add(IconButtonItem(getString(R.string.TXT_FREE), "%s/%s".format(Locale.US, free, total),
 				"%d%%".format(Locale.US, v.freeSpace * 100 / v.totalSpace)))
 		}
 

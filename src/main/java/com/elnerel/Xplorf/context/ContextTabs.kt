@@ -27,17 +27,17 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
     val listEntry: ListEntry get() = anchor!!.item!!
 
     private val layoutId = LAYOUT
-    protected open val drawHelper: EntryList? = null
+    protected open val selection: EntryList? = null
     protected open val adapter = TabPagerAdapter()
 
-    override fun getViewType() = layoutId
+    override val viewType get() = layoutId
 
-    override fun onPause() {
+    fun onPause() {
         adapter.clearPages()
     }
 
-    override fun onRemoved() {
-        super.onRemoved()
+    override fun onDetach() {
+        super.onDetach()
         adapter.clearPages()
     }
 
@@ -45,7 +45,7 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
         // The entry right above the tabs is refreshed so its context button stops showing the open
         // state.
         val index = pane.entries.indexOf(this)
-        val entryBefore = pane.getEntryBefore(index)
+        val entryBefore = pane.entries.getOrNull(index - 1)
         if (anchor?.item == entryBefore)
             pane.notifyEntryChanged(index - 1, Pane.UpdateReason.ContextButton)
         super.dismiss()
@@ -78,7 +78,7 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
     }
 
     protected open inner class TabPagerAdapter : PagerAdapter(), VisibleViewsListener {
-        open var pages: List<PageDescriptor> = listEntry.getContextPages()
+        open var pages: List<PageDescriptor> = listEntry.contextPages
         var currentIndex = 0
         val activePages = SparseArray<ContextPageBase>()
         private val views : MutableList<View> = mutableListOf()
@@ -123,9 +123,9 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val desc = pages[position]
-            val layout = pane.appState.layoutInflater.inflate(desc.pageId, container, false)
+            val layout = pane.browser.layoutInflater.inflate(desc.pageId, container, false)
             container.addView(layout as ViewGroup)
-            val page = desc.creator(PageDescriptor.PageCreateParams(this@ContextTabs, pane, layout, drawHelper)) as ContextPageBase
+            val page = desc.creator(PageDescriptor.PageCreateParams(this@ContextTabs, pane, layout, selection)) as ContextPageBase
             activePages.put(position, page)
             // Only the page at currentIndex is started; the pager also builds neighbouring pages,
             // which stay unstarted until selected.
@@ -159,7 +159,7 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
             inflateBottomContent(R.layout.le_util_context_pages)
             viewPager = root.findView(R.id.pager) as ViewPager
             viewPager.clipToPadding = false
-            viewPager.c(this)
+            viewPager.addOnPageChangeListener(this)
             tabLayout.setupWithViewPager(viewPager, false)
         }
 
@@ -168,7 +168,7 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
         override fun onPageScrollStateChanged(state: Int) {
             if (state == ViewPager.SCROLL_STATE_IDLE)
                 // Once a swipe settles, the pane scrolls so the whole tab item stays in view.
-                currentTabs?.pane?.scrollToEntry(currentTabs!!)
+                currentTabs?.pane?.run { scrollToEntry(entries.indexOf(currentTabs!!)) }
         }
 
         override fun onPageSelected(position: Int) {
@@ -183,11 +183,11 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
             }
         }
 
-        override fun recycle() {
-            super.recycle()
+        override fun onRecycled() {
+            super.onRecycled()
             currentTabs = null
             viewPager.adapter = null
-            tabLayout.z()
+            tabLayout.removeAllTabs()
         }
 
         override fun bindItem(ue: LevelItem) {
@@ -209,7 +209,7 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
                     val tabV = customView
                     if (tabV != null) {
                         tabV.findViewById<ImageView>(R.id.icon).setImageResource(desc.iconId)
-                        tabV.findText(R.id.text).text = desc.getTitle(application)
+                        tabV.findText(R.id.text).text = desc.getTitle(app)
                     }
                 }
             }
@@ -224,6 +224,6 @@ open class ContextTabs(pane: Pane, anchor: LevelItem.Anchor) : LevelItem(pane, a
         /**
          * Registered once per process; every ContextTabs shares this view type and holder.
          */
-        private val LAYOUT = LevelItem.registerViewType(R.layout.le_util_context_tabs, 0, ::TabsHolder)
+        private val LAYOUT = LevelItem.registerType(R.layout.le_util_context_tabs, 0, ::TabsHolder)
     }
 }

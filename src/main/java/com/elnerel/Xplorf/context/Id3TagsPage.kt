@@ -97,7 +97,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
         // saves.
         if (!saveScheduled) {
             saveScheduled = true
-            addItem(ButtonItem(getString2(R.string.TXT_SAVE), iconRes = R.drawable.ctx_save) { _, _ ->
+            addItem(ButtonItem(getString(R.string.TXT_SAVE), iconRes = R.drawable.ctx_save) { _, _ ->
                 saveScheduled = false
                 // Removes the save button, which sits at selectionIndex; the progress row that
                 // saveToFiles inserts then takes the same position.
@@ -109,7 +109,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
     }
 
     private fun saveToFiles() {
-        val progress = Text(getString2(R.string.TXT_SAVE)).apply {
+        val progress = Text(getString(R.string.TXT_SAVE)).apply {
             max = selection.size
             // With more than one file the bar shows a count; for a single file it spins instead.
             indeterminate = max > 1
@@ -176,7 +176,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     removeItem(selectionIndex)
                     val error = err
                     if (error != null) {
-                        app.showError(getString2(R.string.TXT_ERR_WRITE) + '\n' + error.messageOrClassName)
+                        app.showError(getString(R.string.TXT_ERR_WRITE) + '\n' + error.messageOrClassName)
                         // On error the edited fields stay dirty and the save button is shown
                         // again, so the user can retry.
                         saveItems()
@@ -195,11 +195,11 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
         }
     }
 
-    override fun onStartVisible() {
+    override fun onStart() {
         launchOnceMain {
             // The progress row is appended last, so its index is the current item count.
             val progressIdx = items.size
-            val progress = Text(getString2(R.string.loading)).apply {
+            val progress = Text(getString(R.string.loading)).apply {
                 max = selection.size
                 indeterminate = max > 1
             }
@@ -277,7 +277,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             var v: CharSequence? = if (hasValue) value?.toString() else "..."
             if (dirty)
                 v = (v ?: "").colorize(app, R.color.dirty_id3_item)
-            return TextItem(getString2(def.titleRes), v, if (hasValue) null else getString2(R.string.different_values),
+            return TextItem(getString(def.titleRes), v, if (hasValue) null else getString(R.string.different_values),
                     iconRes = R.drawable.ctx_edit, iconTitleRes = R.string.edit) {
                 editValue()
             }
@@ -386,7 +386,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             val bd = bvr?.let {
                 BitmapDrawable(app.resources, MediaUtils.scaleBitmap(it, size, size, false))
             }
-            return ImageItem(getString2(def.titleRes), bd, if (hasValue) null else getString2(R.string.different_values), R.drawable.ctx_edit) {
+            return ImageItem(getString(def.titleRes), bd, if (hasValue) null else getString(R.string.different_values), R.drawable.ctx_edit) {
                 if (!saving) {
                     var finder: Cancelable? = null
                     askValue { root ->

@@ -6,5 +6,5 @@ import com.elnerel.Xplorf.context.ContextPageMultiRename.TemplatePart
 
 class ItemNameFormatter(name: String, labelId: Int) : KeyTemplate(name, labelId) {
     override fun render(itm: RenameItem, p: TemplatePart): String? =
-        if (itm.isFileEntry) itm.file.statusView else null
+        if (itm.isFileEntry) itm.file.extension else null
 }

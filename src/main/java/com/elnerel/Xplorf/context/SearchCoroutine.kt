@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine, private val pos: Int) {
 
     suspend fun invokeSuspend(scope: CoroutineScope) {
-        pageRefine.addItem(ProgressItem(pageRefine.getString2(R.string.searching)).apply { isIndeterminate = false }, pos)
+        pageRefine.addItem(ProgressItem(pageRefine.getString(R.string.searching)).apply { isIndeterminate = false }, pos)
         val search = scope.async(Dispatchers.Default) {
             pageRefine.search()
         }
@@ -21,7 +21,7 @@ private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine
         val result = try {
             search.await()
         } catch (e: Exception) {
-            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString2(R.string.TXT_ERROR), getErrorText(e), R.drawable.ic_error))
+            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.TXT_ERROR), getErrorText(e), R.drawable.ic_error))
             return
         } finally {
             // the progress item goes away whether the search succeeded or not
@@ -29,7 +29,7 @@ private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine
         }
 
         if (result.isEmpty()) {
-            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString2(R.string.movie_not_found), icon = R.drawable.ic_error))
+            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.movie_not_found), icon = R.drawable.ic_error))
             return
         }
 

@@ -95,4 +95,7 @@ abstract class PaneItemHolder(
     }
 
     val context2: Context get () = root.context
+
+    open fun onRecycled() {
+    }
 }

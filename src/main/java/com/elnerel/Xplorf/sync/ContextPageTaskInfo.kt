@@ -70,7 +70,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 
 		items.add(
 			IconButtonItem(
-				getString2(R.string.name),
+				getString(R.string.name),
 				syncState.name,
 				iconId = R.drawable.ctx_edit,
 				buttonTextId = R.string.TXT_RENAME,
@@ -86,7 +86,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		val bindLocation = BindLocationHandler(this)
 		val locItems = locs.mapIndexed { idx, e ->
 			IconButtonItem(
-				getString2(e.labelRes), null,
+				getString(e.labelRes), null,
 				null, null, R.drawable.ctx_edit, R.string.select_folder,
 				onClick = LocationPickHandler(e, idx, this, locs, bindLocation),
 			).also { bindLocation(it, e) }
@@ -94,7 +94,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		locItems.forEach { addItem(it) }
 
 		val mode = FileSyncTask.SyncMode.values()
-		val modes = mode.map { getString2(it.title) to getString2(it.description) }
+		val modes = mode.map { getString(it.title) to getString(it.description) }
 		items.add(
 			DropdownItem(
 				R.string.mode,
@@ -112,7 +112,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		)
 
 		val schedules = ScheduleMode.values()
-		val scheduleChoices = schedules.map { getString2(it.label) to null }
+		val scheduleChoices = schedules.map { getString(it.label) to null }
 		val initialSchedule = when {
 			// A non-null periodMinutes selects DAILY and a non-null dailyMinutes selects PERIODIC,
 			// matching the fields each mode's formatSummary reads.
@@ -162,7 +162,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 							}
 						}, total / 60, total % 60, true
 					).also {
-						it.setMessage(getString2(R.string.daily_task_hlp))
+						it.setMessage(getString(R.string.daily_task_hlp))
 					}
 					.show()
 					// As with PERIODIC, the dropdown changes only from the time-set callback.
@@ -189,7 +189,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			// Declared ahead so the click handler can remove its own item after saving.
 			lateinit var butSave: IconLabelStatusItem
 			butSave = IconLabelStatusItem(
-				getString2(R.string.TXT_SAVE), iconId = R.drawable.ctx_save,
+				getString(R.string.TXT_SAVE), iconId = R.drawable.ctx_save,
 				onClick = click@{ _, _ ->
 					for (id in locs.indices) {
 						if (locs[id].valueRef.get() == null) {
@@ -201,7 +201,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 							launch {
 								repeat(3) {
 									repeat(2) { j ->
-										item.setText(if (j == 0) getString2(R.string.not_set) else "")
+										item.setText(if (j == 0) getString(R.string.not_set) else "")
 										notifyItemChanged(item)
 										delay(100)
 									}
@@ -223,8 +223,8 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 
 		items.add(
 			IconLabelStatusItem(
-				getString2(R.string.test),
-				descr = getString2(R.string.task_test_desc), iconId = R.drawable.ctx_verify,
+				getString(R.string.test),
+				descr = getString(R.string.task_test_desc), iconId = R.drawable.ctx_verify,
 				onClick = { _, _ ->
 					if (!syncState.isRunning)
 						syncManager.startTask(syncState, SyncTrigger.TEST)
@@ -245,7 +245,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		var pos = 0
 		val res = syncState.lastResult
 		val lastSync = res?.let { SyncUtil.formatTime(app, if (syncState.isRunning) it.startTime else it.finishTime) }
-			?: getString2(R.string.not_yet_synced)
+			?: getString(R.string.not_yet_synced)
 		items3.add(addLabelItem(R.string.last_sync, lastSync, pos++))
 		if (res != null) {
 			res.error?.let {
@@ -273,7 +273,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 				items3.add(
 					addExpandableItem(
 						items,
-						getString2(R.string.task_test_log),
+						getString(R.string.task_test_log),
 						res.error?.toStyledText(app),
 						onExpand = LogListProvider(res, this)
 					)
@@ -333,7 +333,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 	private class BindLocationHandler(private val owner: ContextPageTaskInfo) : (IconButtonItem, LocationEntry) -> Unit {
 		override fun invoke(b: IconButtonItem, e: LocationEntry) {
 			val place = e.valueRef.get()
-			var desc: String? = if (place == null) owner.getString2(R.string.not_set) else null
+			var desc: String? = if (place == null) owner.getString(R.string.not_set) else null
 			// Text becomes bold host or display name plus path for URIs with a host, and the bare
 			// path otherwise.
 			val uri: Uri? = if (place != null) Uri.parse(place) else null
@@ -358,7 +358,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 				val icon = loc?.iconRes ?: 0
 				b.setIcon(if (icon != 0) owner.app.getDrawableCompat(icon) else null)
 			} catch (ex: Exception) {
-				b.setText(owner.getString2(R.string.TXT_ERROR))
+				b.setText(owner.getString(R.string.TXT_ERROR))
 				b.setDescription(ex.messageOrClassName)
 				b.setIcon(null)
 			}

@@ -59,7 +59,7 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
         reloadLogs()
     }
 
-    override fun onStartVisible() {
+    override fun onStart() {
         // Reloads on each return to visibility, picking up logs written or deleted while hidden.
         launchOnceMain {
             reloadLogs()

@@ -44,7 +44,7 @@ class TmdbApi(var language: String) {
                     if (retry != 0) App.warn("Retry failed")
                     if (retry != 5) {
                         val ra = getHeaderField("Retry-after") ?: throw IOException("Expecting Retry-after")
-                        App.debug("TMDB retrying after: $ra")
+                        App.log("TMDB retrying after: $ra")
                         // Retry-after is in seconds. A quarter second is added as margin, so "2"
                         // sleeps 2250 ms.
                         Thread.sleep((ra.toInt() * 1000 + 250).toLong())
@@ -329,17 +329,17 @@ class TmdbApi(var language: String) {
         var id = 0L
         var ts: SeasonEpisode? = null
         var savedLang: String? = language
-        app.settingsDb.queryTmdbMeta(fp, COLS) { cursor ->
-            val st = cursor.getLong(INX_LAST_SEARCH)
-            id = cursor.getLong(INX_TMDB_ID)
-            val tv = cursor.getInt(INX_TV_INFO)
+        app.settingsDb.queryTmdbMeta(fp, COLS) {
+            val st = getLong(INX_LAST_SEARCH)
+            id = getLong(INX_TMDB_ID)
+            val tv = getInt(INX_TV_INFO)
             if (tv != 0) ts = SeasonEpisode(tv)
 
-            val searchLang = cursor.getString(INX_SEARCH_LANGUAGE)
+            val searchLang = getString(INX_SEARCH_LANGUAGE)
             // A row with search time 0 is always reused. Otherwise it is reused only when it was
-            // searched in the same language and is younger than maxAgeMillis.
+            // searched in the same language and is younger than MAX_AGE_MILLIS.
             if (st == 0L || searchLang == savedLang &&
-                now < st + SettingsDb.maxAgeMillis
+                now < st + SettingsDb.MAX_AGE_MILLIS
             ) {
                 // The match then carries the language the cached result was searched in.
                 savedLang = searchLang
@@ -412,7 +412,7 @@ class TmdbApi(var language: String) {
     }
 
     open class CastMember(js: JSONObject) : JsonBacked(js), HasPath {
-        val id: Int by IntProperty("id")
+        val id: Int by IntProperty("id", 0, false)
         val name: String? by StringProperty("name")
         private val profilePath: String? by StringProperty("profile_path")
         val character: String? by StringProperty("character")
@@ -472,7 +472,7 @@ class TmdbApi(var language: String) {
 
         val year: String? get() = date?.takeIf { it.length > 4 && it[4] == '-' }?.substring(0, 4)
         val voteAverage: Double by DoubleProperty("vote_average")
-        val voteCount: Int by IntProperty("vote_count")
+        val voteCount: Int by IntProperty("vote_count", 0, false)
         val posterPath: String? by StringProperty("poster_path")
         val backdropPath: String? by StringProperty("backdrop_path")
         class Genre(js: JSONObject) : JsonBacked(js) {
@@ -502,7 +502,7 @@ class TmdbApi(var language: String) {
         override val name: String? by StringProperty("title")
         val originalName: String? by StringProperty("original_title")
         override val date: String? by StringProperty("release_date")
-        val runtime: Int by IntProperty("runtime")
+        val runtime: Int by IntProperty("runtime", 0, false)
         var images: BackdropsAndPosters? by ObjectProperty("images", ::BackdropsAndPosters)
 
         /**
@@ -525,8 +525,8 @@ class TmdbApi(var language: String) {
     class TvEpisodeInfo(js: JSONObject) : MovieInfoBase(js) {
         override val name: String? by StringProperty("name")
         override val date: String? by StringProperty("air_date")
-        val season: Int by IntProperty("season_number")
-        val episode: Int by IntProperty("episode_number")
+        val season: Int by IntProperty("season_number", 0, false)
+        val episode: Int by IntProperty("episode_number", 0, false)
         var tvShow: TvInfo? = null
 
         class Images(js: JSONObject) : JsonBacked(js) {
