@@ -1,5 +1,6 @@
 package com.elnerel.Xplorf
 
+import com.elnerel.Xplorf.sync.FileSyncManager
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
@@ -53,6 +54,14 @@ class App : Application() {
 	val nameComparator: EntryComparator get() = entryComparator
 
 	val mediaHelper: MediaScanner by lazy { MediaScanner(this) }
+
+	/** Folder sync tasks, made on first use. */
+	val fileSyncManager: FileSyncManager by lazy { FileSyncManager(this) }
+
+	/** Redraws the panes after sync tasks were added, changed or removed. */
+	fun onSyncTasksChanged() {
+		browser?.panes?.forEach { it.notifyDataSetChangedNow() }
+	}
 
 	/** The browser activity currently shown, if any. */
 	var browser: Browser? = null

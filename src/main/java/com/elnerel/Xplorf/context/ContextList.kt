@@ -546,7 +546,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         addItem (it)
     }
 
-    protected fun addItem(item: ContextItem, index: Int = -1) {
+    fun addItem(item: ContextItem, index: Int = -1) {
         // An index of -1 appends to the end.
         val idx = if (index == -1) items.size else index
         items.add(idx, item)
@@ -630,7 +630,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         }
     }
 
-    protected fun notifyItemChanged(item: ContextItem) {
+    fun notifyItemChanged(item: ContextItem) {
         // An item not in the list gives index -1 here, which is passed on as is.
         adapter.notifyItemChanged(items.indexOf(item))
     }
@@ -645,7 +645,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
         adapter.notifyDataSetChanged()
     }
 
-    protected fun removeAt(index: Int) {
+    fun removeAt(index: Int) {
         items.removeAt(index)
         adapter.notifyItemRemoved(index)
     }

@@ -22,8 +22,8 @@ class CoroutineClickListener(
         // succeeded or failed.
         binding.setJob(page.launch {
             try {
-                // Dispatchers.a() keeps the network request off the caller's dispatcher.
-                val details = async(Dispatchers.a()) {
+                // Dispatchers.IO keeps the network request off the caller's dispatcher.
+                val details = async(Dispatchers.IO) {
                     page.tmdb.getPersonDetails(credit.id)
                 }.await()
                 // Skips profiles with no path or whose path equals name.

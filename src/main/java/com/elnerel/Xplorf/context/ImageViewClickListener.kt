@@ -26,6 +26,6 @@ internal class ImageViewClickListener(
             .setData(Uri.parse(config.buildImageUrl(path, ImageSize.ORIGINAL_SIZE)))
             .putExtra("title", title)
         // Started through the pane's browser, not the application context.
-        br.start(intent)
+        br.startActivity(intent)
     }
 }

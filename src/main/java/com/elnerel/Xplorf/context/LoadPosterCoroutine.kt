@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import com.elnerel.Xplorf.context.ContextPage.IconLabelStatusItem
+import com.elnerel.Xplorf.context.ContextList.IconLabelStatusItem
 import com.elnerel.Xplorf.context.ContextPageTmdb.PageRefine
 import com.elnerel.Xplorf.tmdb.TmdbApi.ImageSize
 import java.net.URL
@@ -31,7 +31,7 @@ internal class LoadPosterCoroutine(
 
             // Updating the item and notifying the list happen in a coroutine on the page.
             page.launch {
-                item.setIcon(BitmapDrawable(page.app.resources, bmp))
+                item.icon = (BitmapDrawable(page.app.resources, bmp))
                 page.notifyItemChanged(item)
             }
         } catch (e: Exception) {

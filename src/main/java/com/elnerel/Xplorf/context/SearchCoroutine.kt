@@ -4,15 +4,18 @@ import com.elnerel.Xplorf.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.CoroutineScope
+import com.selrevan.util.messageOrClassName
+import com.elnerel.Xplorf.context.ContextList.IconLabelStatusItem
+import com.elnerel.Xplorf.context.ContextList.ProgressItem
 
 /**
  * Shows a progress row at pos while the search runs, then replaces it with an error, a not-found
  * row, or the result list.
  */
-private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine, private val pos: Int) {
+internal class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine, private val pos: Int) {
 
     suspend fun invokeSuspend(scope: CoroutineScope) {
-        pageRefine.addItem(ProgressItem(pageRefine.getString(R.string.searching)).apply { isIndeterminate = false }, pos)
+        pageRefine.addItem(ProgressItem(pageRefine.getString(R.string.searching)).apply { indeterminate = false }, pos)
         val search = scope.async(Dispatchers.Default) {
             pageRefine.search()
         }
@@ -21,7 +24,7 @@ private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine
         val result = try {
             search.await()
         } catch (e: Exception) {
-            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.TXT_ERROR), getErrorText(e), R.drawable.ic_error))
+            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.TXT_ERROR), e.messageOrClassName, R.drawable.ic_error))
             return
         } finally {
             // the progress item goes away whether the search succeeded or not
@@ -29,7 +32,7 @@ private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine
         }
 
         if (result.isEmpty()) {
-            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.movie_not_found), icon = R.drawable.ic_error))
+            pageRefine.addItem(IconLabelStatusItem(pageRefine.getString(R.string.movie_not_found), iconRes = R.drawable.ic_error))
             return
         }
 
@@ -40,10 +43,8 @@ private class SearchCoroutine(private val pageRefine: ContextPageTmdb.PageRefine
             // A missing year leaves the title bare; for year 1999 the label becomes "Title
             // (1999)".
             val atStr = e.year?.let { " ($it)" } ?: ""
-            val item = IconLabelStatusItem(e.title.orEmpty() + atStr, e.description) {
-                pageRefine.openResult(scope, e)
-            }
-            item.setIconSize(40 to 60)
+            val item = IconLabelStatusItem(e.name.orEmpty() + atStr, e.overview, onClick = RefineSearchLambda(e, pageRefine))
+            item.iconSize = 40 to 60
             pageRefine.addItem(item)
 
             // Poster loading only starts for results that have a poster path.

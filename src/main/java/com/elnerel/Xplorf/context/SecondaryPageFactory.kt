@@ -13,6 +13,6 @@ internal class SecondaryPageFactory(val credits: MovieInfoBase.Credits, list: Ar
     override fun invoke(p1: Builder, p2: ViewGroup): ItemHolder {
         val r = p2
         // The Builder argument is not used; only the parent view group is needed.
-        return page.PagePerson(r, credits.crew, JobProperty)
+        return page.PagePerson(r, credits.crew, JobProperty.INSTANCE)
     }
 }

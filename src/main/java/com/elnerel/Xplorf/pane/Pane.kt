@@ -281,6 +281,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		notifyMarksChanged()
 	}
 
+	/** Marks a selectable entry, as a tap on its mark does. */
+	fun setMarked(le: ListEntry) {
+		val s = le as? Selectable ?: return
+		if (s.isSelected) return
+		s.isSelected = true
+		marked += s
+		notifyEntry(le, UpdateReason.Mark)
+		notifyMarksChanged()
+	}
+
 	fun notifyMarksChanged() {
 		if (::browser.isInitialized) browser.onSelectionChanged(true)
 	}

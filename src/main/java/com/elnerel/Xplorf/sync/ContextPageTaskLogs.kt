@@ -20,11 +20,11 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
 
             val errors = log.files.count { it.isError }
 
-            items.addExpandableItem(
-                SyncTaskListEntry.formatTime(app, log.endTime),
+            items.addCategoryItem(
+                SyncTaskListEntry.Companion.formatTime(app, log.endTime),
                 (log.failure
                     ?: if (errors > 0) app.getString(R.string.errors_n, errors) else null)?.setErrorColor(app),
-                menuBuilder = { view ->
+                onLongClick = { view ->
                     PopupMenu(
                         pane.browser,
                         listOf(PopupMenu.MenuItem(app, R.drawable.op_delete, R.string.TXT_DELETE, 0)),
@@ -46,10 +46,11 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
                         true
                     }
                 },
-                logBuilder = { buildLogItems(log) }
+                initItems = { buildLogItems(log) }
             )
         }
 
+        adapter.notifyDataSetChanged()
         // Stored only after the items are rebuilt, so the next reload compares against what is
         // displayed.
         logs = res
@@ -68,10 +69,10 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
 
     companion object {
         val pageTemplate = PageDescriptor(
-            contentLayoutId = R.layout.context_page_recycler_view,
-            iconId = R.drawable.ctx_history,
-            titleId = R.string.logs,
-            ctor = ::ContextPageTaskLogs
+            R.layout.context_page_recycler_view,
+            R.drawable.ctx_history,
+            R.string.logs,
+            ::ContextPageTaskLogs
         )
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Build
 import android.provider.MediaStore
 import androidx.work.WorkManager
-import com.selrevan.util.query
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.DlnaFileSystem
@@ -95,7 +94,7 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
 
     fun restartTask(task: FileSyncTask) {
         // A task never saved has no rows to update or clear, so nothing happens.
-        if (task.hasId) {
+        if (task.hasId()) {
             updateTask(task)
             syncStore.deleteSyncFilesForTask(task.id)
         }
@@ -107,10 +106,10 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
             return
         }
         // Scheduled work is dropped before the task leaves the list so no job outlives it.
-        workManager.a(task.workName)
+        workManager.cancelUniqueWork(task.workName)
         tasks.remove(task)
 
-        if (task.hasId) {
+        if (task.hasId()) {
             syncStore.deleteSyncTask(task.id)
             // Resetting the id makes hasId false, so later updateTask or renameTask calls treat it
             // as unsaved.
@@ -129,7 +128,7 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
             val app = application as App
             if (Build.VERSION.SDK_INT >= 24) {
                 params.triggeredContentUris?.forEach { uri ->
-                    app.contentResolver.query(uri, null)?.use {
+                    app.contentResolver.query(uri, null, null, null, null)?.use {
                         if (it.moveToNext()) {
                             val names = it.columnNames
                             val name = it.getString(it.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME))
@@ -153,7 +152,7 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
     fun renameTask(task: FileSyncTask, name: String): Boolean {
         task.name = name
         // Unsaved tasks only change in memory and report success.
-        return if (task.hasId) updateTask(task) else true
+        return if (task.hasId()) updateTask(task) else true
     }
 
     fun getFolder(s: String?): DirEntry {
@@ -165,10 +164,10 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
     }
 
     fun updateTask(task: FileSyncTask): Boolean {
-        val id = task.hasId
+        val id = task.hasId()
         // An unsaved task is inserted rather than updated; only a successful save reschedules it
         // and notifies listeners.
-        val success = syncStore.saveSyncTask(task, update = id)
+        val success = syncStore.saveSyncTask(task, isEdit = id)
 
         if (success) {
             scheduleTask(task, true)

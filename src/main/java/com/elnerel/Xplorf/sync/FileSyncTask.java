@@ -1,14 +1,21 @@
 package com.elnerel.Xplorf.sync;
 
-import androidx.work.v;
-import androidx.work.w;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.elnerel.Xplorf.FileSystem.FileSystemLocator;
 import com.elnerel.Xplorf.R;
 
 import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
-import g.u;
+import kotlin.TuplesKt;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -21,15 +28,15 @@ import org.json.JSONObject;
  * getScheduleValue).
  */
 public final class FileSyncTask extends SyncRecord {
-    static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(FileSyncTask.class, "name", "getName()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0)), c0.e(new p(FileSyncTask.class, "mode", "getMode()Lcom/elnerel/Xplorf/sync/FileSyncTask$Mode;", 0)), c0.e(new p(FileSyncTask.class, "schedule", "getSchedule()I", 0))};
-    private final EnumProperty<SyncMode> modeStore = new EnumProperty<>(null, SyncModeParser.INSTANCE, 1, null);
-    private final RequiredStringProperty nameStore = new RequiredStringProperty(null, 1, null);
-    private final StringProperty destinationStore = new StringProperty(null, 1, null);
+    static final kotlin.reflect.KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "name", "getName()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "mode", "getMode()Lcom/elnerel/Xplorf/sync/FileSyncTask$Mode;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "schedule", "getSchedule()I", 0))};
+    private final EnumProperty<SyncMode> modeStore = new EnumProperty<>(null, SyncModeParser.INSTANCE);
+    private final StringOrEmptyProperty nameStore = new StringOrEmptyProperty((String) null);
+    private final StringProperty destinationStore = new StringProperty((String) null);
     /**
      * The schedule defaults to -1, which means unscheduled.
      */
-    private final IntProperty scheduleStore = new IntProperty(null, -1, false, 5, null);
-    private final StringProperty sourceStore = new StringProperty(null, 1, null);
+    private final IntProperty scheduleStore = new IntProperty(null, -1, false);
+    private final StringProperty sourceStore = new StringProperty((String) null);
     /**
      * Runtime state only; it is not written to the JSON.
      */
@@ -65,36 +72,36 @@ public final class FileSyncTask extends SyncRecord {
 
     /** Values >= 0 hold a time of day in minutes, values below -1 a negated period in minutes, -1 means unscheduled. */
     private final int getScheduleValue() {
-        return ((Number) this.scheduleStore.b(this, delegates[4])).intValue();
+        return ((Number) this.scheduleStore.getValue(this, delegates[4])).intValue();
     }
 
     private final void setScheduleValue(int value) {
-        this.scheduleStore.e(this, delegates[4], Integer.valueOf(value));
+        this.scheduleStore.setValue(this, delegates[4], Integer.valueOf(value));
     }
 
     /**
      * Schedules the task with WorkManager under the name "sync-<id>". A periodic schedule wins
      * over a one-time one, and an unscheduled task has its work cancelled.
      */
-    public final void enqueueWork(v workMgr, boolean replace) {
-        w.a builder;
-        androidx.work.p.a periodicBuilder;
+    public final void enqueueWork(WorkManager workMgr, boolean replace) {
+        WorkRequest.Builder builder;
+        PeriodicWorkRequest.Builder periodicBuilder;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(workMgr, "workMgr");
         Number dailyMinutes = getDailyMinutes();
         if (dailyMinutes != null) {
             // Repeats every getDailyMinutes() minutes, with an initial delay of 5 seconds.
-            periodicBuilder = (androidx.work.p.a) new androidx.work.p.a(SyncWorker.class, (long) dailyMinutes.intValue(), TimeUnit.MINUTES).f(5L, TimeUnit.SECONDS);
+            periodicBuilder = (PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(SyncWorker.class, (long) dailyMinutes.intValue(), TimeUnit.MINUTES).setInitialDelay(5L, TimeUnit.SECONDS);
         } else {
             periodicBuilder = null;
         }
-        w.a requestBuilder = periodicBuilder;
+        WorkRequest.Builder requestBuilder = periodicBuilder;
         if (requestBuilder == null) {
             // getPeriodMinutes here is a minute of the day. Example: 480 at 07:50 gives a
             // 10-minute delay, which becomes 1450 if not replacing.
             Number periodMinutes = getPeriodMinutes();
             if (periodMinutes != null) {
                 int intValue = periodMinutes.intValue();
-                androidx.work.n.a oneTimeBuilder = new androidx.work.n.a(SyncWorker.class);
+                OneTimeWorkRequest.Builder oneTimeBuilder = new OneTimeWorkRequest.Builder(SyncWorker.class);
                 Calendar instance = Calendar.getInstance();
                 // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
                 int nowMinutes = (instance.get(11) * 60) + instance.get(12);
@@ -104,48 +111,48 @@ public final class FileSyncTask extends SyncRecord {
                     // 1440 is the number of minutes in one day.
                     delayMinutes += 1440;
                 }
-                oneTimeBuilder.f((long) delayMinutes, TimeUnit.MINUTES);
+                oneTimeBuilder.setInitialDelay((long) delayMinutes, TimeUnit.MINUTES);
                 builder = oneTimeBuilder;
             } else {
                 builder = null;
             }
             requestBuilder = builder;
         }
-        w.a workBuilder = requestBuilder;
+        WorkRequest.Builder workBuilder = requestBuilder;
         if (workBuilder != null) {
             // The worker receives the task id under the key "id".
-            kotlin.Pair[] pairs = {u.a("id", Long.valueOf(getId()))};
-            androidx.work.e_2.a dataBuilder = new androidx.work.e_2.a();
+            kotlin.Pair[] pairs = {TuplesKt.to("id", Long.valueOf(getId()))};
+            Data.Builder dataBuilder = new Data.Builder();
             for (int i = 0; i < 1; i++) {
                 kotlin.Pair pair = pairs[i];
-                dataBuilder.b((String) pair.c(), pair.d());
+                dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
-            androidx.work.e_2 data = dataBuilder.a();
+            Data data = dataBuilder.build();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
-            workBuilder.g(data);
-            androidx.work.c_2.a constraintsBuilder = new androidx.work.c_2.a();
+            workBuilder.setInputData(data);
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
             String source = getSource();
             String destination = getDestination();
             // Work needs a network connection only when either end is a network path. Null paths
             // add no constraint.
             if ((source != null && FileSystemLocator.Companion.isNetworkPath(source)) || (destination != null && FileSystemLocator.Companion.isNetworkPath(destination))) {
-                constraintsBuilder.b(androidx.work.m.CONNECTED);
+                constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
             }
-            workBuilder.e(constraintsBuilder.a());
-            w work = workBuilder.b();
-            if (work instanceof androidx.work.p) {
+            workBuilder.setConstraints(constraintsBuilder.build());
+            WorkRequest work = workBuilder.build();
+            if (work instanceof PeriodicWorkRequest) {
                 // With replace false, existing work of the same name is kept unchanged.
-                workMgr.f(getWorkName(), !replace ? androidx.work.f_2.KEEP : androidx.work.f_2.REPLACE, (androidx.work.p) work);
-            } else if (work instanceof androidx.work.n) {
-                workMgr.g(getWorkName(), replace ? androidx.work.g_2.REPLACE : androidx.work.g_2.KEEP, (androidx.work.n) work);
+                workMgr.enqueueUniquePeriodicWork(getWorkName(), !replace ? ExistingPeriodicWorkPolicy.KEEP : ExistingPeriodicWorkPolicy.REPLACE, (PeriodicWorkRequest) work);
+            } else if (work instanceof OneTimeWorkRequest) {
+                workMgr.enqueueUniqueWork(getWorkName(), replace ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) work);
             }
         } else {
-            workMgr.a(getWorkName());
+            workMgr.cancelUniqueWork(getWorkName());
         }
     }
 
     public final String getDestination() {
-        return this.destinationStore.b(this, delegates[2]);
+        return this.destinationStore.getValue(this, delegates[2]);
     }
 
     public final SyncResult getLastResult() {
@@ -153,11 +160,11 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final SyncMode getMode() {
-        return (SyncMode) this.modeStore.b(this, delegates[3]);
+        return (SyncMode) this.modeStore.getValue(this, delegates[3]);
     }
 
     public final String getName() {
-        return this.nameStore.b(this, delegates[0]);
+        return this.nameStore.getValue(this, delegates[0]);
     }
 
     public final Integer getPeriodMinutes() {
@@ -174,7 +181,7 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final String getSource() {
-        return this.sourceStore.b(this, delegates[1]);
+        return this.sourceStore.getValue(this, delegates[1]);
     }
 
     public final String getWorkName() {
@@ -191,7 +198,7 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final void setDestination(String str) {
-        this.destinationStore.e(this, delegates[2], str);
+        this.destinationStore.setValue(this, delegates[2], str);
     }
 
     public final void setLastResult(SyncResult syncResult) {
@@ -199,12 +206,12 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final void setMode(SyncMode syncMode) {
-        this.modeStore.e(this, delegates[3], syncMode);
+        this.modeStore.setValue(this, delegates[3], syncMode);
     }
 
     public final void setName(String str) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.nameStore.e(this, delegates[0], str);
+        this.nameStore.setValue(this, delegates[0], str);
     }
 
     public final void setRunning(boolean running) {
@@ -231,7 +238,7 @@ public final class FileSyncTask extends SyncRecord {
     }
 
     public final void setSource(String str) {
-        this.sourceStore.e(this, delegates[1], str);
+        this.sourceStore.setValue(this, delegates[1], str);
     }
 
     @Override

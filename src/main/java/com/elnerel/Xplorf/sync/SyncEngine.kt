@@ -126,7 +126,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
          * A missing record yields a null lastModified, so a new entry always counts as modified.
          */
         val isModified: Boolean
-            get() = entry.length.let { it != lastModified }
+            get() = entry.lastModified.let { it != lastModified }
 
         fun isNew(): Boolean = dbFile == null
 
@@ -141,7 +141,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
     suspend fun run() {
         task.running = true
         task.lastResult = journalReporter.result
-        syncManager.saveTask(task)
+        syncManager.updateTask(task)
 
         try {
             reporter.start()
@@ -189,21 +189,21 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
             delay(max(0L, 500L - journalReporter.result.duration))
         } finally {
             task.running = false
-            syncManager.saveTask(task)
+            syncManager.updateTask(task)
         }
     }
 
     fun createNotification(cancelIntent: PendingIntent): Notification {
         val b = NotificationCompat.Builder(app, "sync")
         b.setSmallIcon(R.drawable.op_refresh)
-        b.C(app.getString(R.string.file_sync))
-        b.p(task.name)
+        b.setContentTitle(app.getString(R.string.file_sync))
+        b.setContentText(task.name)
         b.setProgress(0, 0, true)
-        b.F(1)
-        b.j("progress")
+        b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        b.setCategory(NotificationCompat.CATEGORY_PROGRESS)
 
         b.addAction(android.R.drawable.ic_delete, app.getString(R.string.cancel), cancelIntent)
-        b.w(true)
+        b.setOngoing(true)
         return b.build()
     }
 
@@ -227,16 +227,16 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
         if (src.isDir) return SyncAction.COPY_SRC_DIR to null
 
         if (task.mode == SyncMode.BIDIRECTIONAL) {
-            // When both sides have an entry of equal length but neither has a database record, the
+            // When both sides have an entry of equal modification time but neither has a database record, the
             // pair is treated as already in sync. It is skipped, and the skip branch in syncMaps
             // then records it, so the next run has a baseline and copies neither side.
-            val isReconnect = src.isNew() && dst.isNew() && src.entry.length == dst.entry.length
+            val isReconnect = src.isNew() && dst.isNew() && src.entry.lastModified == dst.entry.lastModified
             if (isReconnect) return SyncAction.IGNORE to "reconnecting"
 
             // The destination wins when only it changed. When both changed, the destination wins
-            // only if it is strictly larger. On equal length, or a larger source, the source copy
+            // only if it is strictly newer. On equal time, or a newer source, the source copy
             // is taken below.
-            if (dst.isModified && (!src.isModified || dst.entry.length > src.entry.length)) {
+            if (dst.isModified && (!src.isModified || dst.entry.lastModified > src.entry.lastModified)) {
                 val msg = if (dst.isNew()) "1st sync" else "file is modified"
                 return SyncAction.COPY_DST_FILE to msg
             }
@@ -256,7 +256,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
         else {
             dstEntry = if (!testMode) parent.fileSystem.createDirectory(parent, src.entry.name2)
                 else DirEntry(parent.fileSystem)
-            dstEntry.parentDir = parent
+            dstEntry.parent = parent
             dstEntry.pathPrefix = parent.path2
             dstEntry.name = src.entry.name2
             reporter.report(src, FileAction.CREATE, relPath)
@@ -283,7 +283,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
         // The copy is reported as an error and no database record is written when streaming fails.
         // The file is then still seen as modified on the next run.
         se.openStream().use { input ->
-            val output = parent.fileSystem.createNewOutputStream(parent, se.name2, se.size, 0L + se.length)
+            val output = parent.fileSystem.createNewOutputStream(parent, se.name2, se.size, 0L + se.lastModified)
             try {
                 BaseFileSystem.copyStream(input, output, buffer)
                 // When the output can supply the written entry, that entry's length is stored for
@@ -310,7 +310,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
         // that fails to delete is still recorded but does not stop the parent attempt.
         if (e.isSelectable && !testMode) {
             val dir = e as DirEntry
-            if (dir.resolveFileSystem.canExpand(dir, false)) {
+            if (dir.resolveFileSystem().canList(dir)) {
                 val fs = dir.fileSystem
                 for (child in fs.listChildren(BaseFileSystem.DirListing(dir))) {
                     deleteEntry(child, isDst, null)
@@ -407,8 +407,8 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
     }
 
     private fun updateDbRecord(src: SyncEntry, dst: ListEntry?) {
-        val srcLen = src.entry.length
-        val dstLen = (dst ?: src.entry).length
+        val srcLen = src.entry.lastModified
+        val dstLen = (dst ?: src.entry).lastModified
         // The record always stores the source-side value first and the destination-side value
         // second, whichever side was copied from.
         db.saveSyncFile(task.id, SettingsDb.SyncFile(src.relativePath, if (!src.isDst) srcLen else dstLen, if (src.isDst) srcLen else dstLen), src.dbFile != null)

@@ -25,10 +25,10 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
         when (val dir = lister.parentDir) {
             is SyncRootItem -> {
                 dir.resetText()
-                syncManager.tasks.forEach { task ->
+                syncManager.syncTasks.forEach { task ->
                     lister.addEntry(SyncTaskListEntry(this, task))
                 }
-                if (syncManager.tasks.count() < 5 && syncManager.tasks.all { it.isRunning }) {
+                if (syncManager.syncTasks.count() < 5 && syncManager.syncTasks.all { it.hasId() }) {
                     lister.addEntry(AddTaskItem())
                 }
             }
@@ -45,7 +45,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
     }
 
     private inner class AddTaskItem : ActionEntry(this@SyncFileSystem, R.drawable.le_add, app.getString(R.string.add_task)) {
-        override fun showAddMenu(pane: Pane, anchorView: View?) {
+        override fun onClick(pane: Pane, anchorView: View?) {
             anchorView ?: return
 
             val items = listOf(
@@ -62,11 +62,11 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
     }
 
     private fun showAddTaskDialog(pane: Pane) {
-        if (!syncManager.tasks.all { it.isRunning }) {
+        if (!syncManager.syncTasks.all { it.hasId() }) {
             pane.browser.showToast("Finish editing of unsaved task")
             return
         }
-        BaseDialog(pane.browser).apply {
+        BaseDialog(pane.browser, 0, 0).apply {
             setTitle(R.string.add_task)
             val view = layoutInflater.inflate(R.layout.ask_text, null)
 
@@ -75,7 +75,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
 
             setView(view)
 
-            setPositiveButton {
+            setPositiveButton(R.string.ok) {
                 val task = FileSyncTask(-1)
                 task.name = editText.text.toString().trim()
                 task.mode = FileSyncTask.SyncMode.values().first()
@@ -86,7 +86,7 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
 
                 syncManager.addTask(task)
             }
-            setCancelButton()
+            setNegativeButton(R.string.cancel, null)
 
             show()
             editText.afterTextChanged { s ->

@@ -16,29 +16,29 @@ public final class SyncResult extends SyncRecord {
      * Indexes into this array select each property: 0 start, 1 end, 2 copy size, 3 files, 4
      * failure, 5 sync mode.
      */
-    static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(SyncResult.class, "startTime", "getStartTime()J", 0)), c0.e(new p(SyncResult.class, "endTime", "getEndTime()J", 0)), c0.e(new p(SyncResult.class, "copySize", "getCopySize()J", 0)), c0.e(new p(SyncResult.class, "files", "getFiles()Ljava/util/List;", 0)), c0.e(new p(SyncResult.class, "failure", "getFailure()Ljava/lang/String;", 0)), c0.e(new p(SyncResult.class, "syncMode", "getSyncMode()Lcom/elnerel/Xplorf/sync/FileSyncMode;", 0))};
+    static final kotlin.reflect.KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "startTime", "getStartTime()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "endTime", "getEndTime()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "copySize", "getCopySize()J", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "files", "getFiles()Ljava/util/List;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "failure", "getFailure()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(SyncResult.class, "syncMode", "getSyncMode()Lcom/elnerel/Xplorf/sync/FileSyncMode;", 0))};
     /**
      * Cached flag, refreshed only by updateFailedState; the setters do not update it.
      */
     private boolean hasFailures;
-    private final LongProperty copySizeStore = new LongProperty(null, 1, null);
-    private final LongProperty endTimeStore = new LongProperty(null, 1, null);
-    private final LongProperty startTimeStore = new LongProperty(null, 1, null);
-    private final ListProperty<FileResult> filesStore = new ListProperty<>(null, FileResultFactory.INSTANCE, 1, null);
-    private final StringProperty failureStore = new StringProperty(null, 1, null);
-    private final EnumProperty<SyncTrigger> syncModeStore = new EnumProperty<>(null, SyncTriggerParser.INSTANCE, 1, null);
+    private final LongProperty copySizeStore = new LongProperty((String) null);
+    private final LongProperty endTimeStore = new LongProperty((String) null);
+    private final LongProperty startTimeStore = new LongProperty((String) null);
+    private final ListProperty<FileResult> filesStore = new ListProperty<>(null, FileResultFactory.INSTANCE);
+    private final StringProperty failureStore = new StringProperty((String) null);
+    private final EnumProperty<SyncTrigger> syncModeStore = new EnumProperty<>(null, SyncTriggerParser.INSTANCE);
 
     /**
      * Outcome for one file, stored under short JSON keys: "f" file, "m" message, "s" status.
      */
     public static final class FileResult extends JsonBacked {
-        static final kotlin.reflect.KProperty[] delegates = {c0.e(new p(FileResult.class, "statusCode", "getStatusCode()I", 0)), c0.e(new p(FileResult.class, "file", "getFile()Ljava/lang/String;", 0)), c0.e(new p(FileResult.class, "message", "getMessage()Ljava/lang/String;", 0))};
-        private final RequiredStringProperty fileStore = new RequiredStringProperty("f");
+        static final kotlin.reflect.KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "statusCode", "getStatusCode()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "file", "getFile()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "message", "getMessage()Ljava/lang/String;", 0))};
+        private final StringOrEmptyProperty fileStore = new StringOrEmptyProperty("f");
         private final StringProperty messageStore = new StringProperty("m");
         /**
          * The status defaults to 0, which is SKIP.
          */
-        private final IntProperty statusStore = new IntProperty("s", 0, false, 6, null);
+        private final IntProperty statusStore = new IntProperty("s", 0, false);
 
         public FileResult(JSONObject js) {
             super(js);
@@ -46,19 +46,19 @@ public final class SyncResult extends SyncRecord {
         }
 
         private final void setFile(String str) {
-            this.fileStore.e(this, delegates[1], str);
+            this.fileStore.setValue(this, delegates[1], str);
         }
 
         private final void setMessage(String str) {
-            this.messageStore.e(this, delegates[2], str);
+            this.messageStore.setValue(this, delegates[2], str);
         }
 
         public final String getFile() {
-            return this.fileStore.b(this, delegates[1]);
+            return this.fileStore.getValue(this, delegates[1]);
         }
 
         public final String getMessage() {
-            return this.messageStore.b(this, delegates[2]);
+            return this.messageStore.getValue(this, delegates[2]);
         }
 
         /** Stored status code as action; out-of-range codes map to ERROR. */
@@ -71,12 +71,12 @@ public final class SyncResult extends SyncRecord {
         }
 
         public final int getStatusCode() {
-            return ((Number) this.statusStore.b(this, delegates[0])).intValue();
+            return ((Number) this.statusStore.getValue(this, delegates[0])).intValue();
         }
 
-        public final boolean isAbsolutePath() {
-            // True when the stored path starts with '/'.
-            return g.m0.k.B(getFile(), '/', false, 2, null);
+        public final boolean isDir() {
+            // True when the stored path ends with '/', which marks a folder.
+            return getFile().endsWith("/");
         }
 
         public final boolean isError() {
@@ -84,7 +84,7 @@ public final class SyncResult extends SyncRecord {
         }
 
         public final void setStatusCode(int statusCode) {
-            this.statusStore.e(this, delegates[0], Integer.valueOf(statusCode));
+            this.statusStore.setValue(this, delegates[0], Integer.valueOf(statusCode));
         }
 
         public FileResult(String str, FileAction fileAction, String str2) {
@@ -120,7 +120,7 @@ public final class SyncResult extends SyncRecord {
     }
 
     public final long getCopySize() {
-        return ((Number) this.copySizeStore.b(this, delegates[2])).longValue();
+        return ((Number) this.copySizeStore.getValue(this, delegates[2])).longValue();
     }
 
     public final long getDuration() {
@@ -129,23 +129,39 @@ public final class SyncResult extends SyncRecord {
     }
 
     public final long getEndTime() {
-        return ((Number) this.endTimeStore.b(this, delegates[1])).longValue();
+        return ((Number) this.endTimeStore.getValue(this, delegates[1])).longValue();
     }
 
     public final String getFailure() {
-        return this.failureStore.b(this, delegates[4]);
+        return this.failureStore.getValue(this, delegates[4]);
     }
 
     public final List<FileResult> getFiles() {
-        return (List) this.filesStore.b(this, delegates[3]);
+        return (List) this.filesStore.getValue(this, delegates[3]);
     }
 
     public final long getStartTime() {
-        return ((Number) this.startTimeStore.b(this, delegates[0])).longValue();
+        return ((Number) this.startTimeStore.getValue(this, delegates[0])).longValue();
     }
 
     public final SyncTrigger getSyncMode() {
-        return (SyncTrigger) this.syncModeStore.b(this, delegates[5]);
+        return (SyncTrigger) this.syncModeStore.getValue(this, delegates[5]);
+    }
+
+    /** The run as plain text: the failure, if any, then one line per file. */
+    public final CharSequence getText() {
+        StringBuilder sb = new StringBuilder();
+        if (getFailure() != null) {
+            sb.append(getFailure()).append('\n');
+        }
+        for (FileResult f : getFiles()) {
+            sb.append(f.getStatus().name()).append(' ').append(f.getFile());
+            if (f.getMessage() != null) {
+                sb.append(": ").append(f.getMessage());
+            }
+            sb.append('\n');
+        }
+        return sb;
     }
 
     public final boolean isFailed() {
@@ -153,28 +169,28 @@ public final class SyncResult extends SyncRecord {
     }
 
     public final void setCopySize(long size) {
-        this.copySizeStore.e(this, delegates[2], Long.valueOf(size));
+        this.copySizeStore.setValue(this, delegates[2], Long.valueOf(size));
     }
 
     public final void setEndTime(long time) {
-        this.endTimeStore.e(this, delegates[1], Long.valueOf(time));
+        this.endTimeStore.setValue(this, delegates[1], Long.valueOf(time));
     }
 
     public final void setFailure(String str) {
-        this.failureStore.e(this, delegates[4], str);
+        this.failureStore.setValue(this, delegates[4], str);
     }
 
     public final void setFiles(List<FileResult> list) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "<set-?>");
-        this.filesStore.e(this, delegates[3], list);
+        this.filesStore.setValue(this, delegates[3], list);
     }
 
     public final void setStartTime(long time) {
-        this.startTimeStore.e(this, delegates[0], Long.valueOf(time));
+        this.startTimeStore.setValue(this, delegates[0], Long.valueOf(time));
     }
 
     public final void setSyncMode(SyncTrigger syncTrigger) {
-        this.syncModeStore.e(this, delegates[5], syncTrigger);
+        this.syncModeStore.setValue(this, delegates[5], syncTrigger);
     }
 
     /** Failed if there is a failure message or any file ended with an error. */

@@ -8,7 +8,7 @@ import com.elnerel.Xplorf.context.ContextList.ContextItem
 import com.elnerel.Xplorf.context.ContextList.IconButtonItem
 import com.elnerel.Xplorf.context.ContextList.NameValueItem
 import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
-import com.elnerel.Xplorf.utils.DataUtils
+import com.elnerel.Xplorf.utils.MediaUtils
 
 /**
  * Base for sync task context pages; expects the page's file to be a SyncTaskListEntry, otherwise
@@ -28,9 +28,9 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
 
         items += IconButtonItem(
             null,
-            title = getString(R.string.share),
-            icon = R.drawable.op_share,
-            onClick = {
+            getString(R.string.share),
+            buttonIconRes = R.drawable.op_share,
+            onButtonClick = {
                 val intent = Intent(Intent.ACTION_SEND)
                     .putExtra(Intent.EXTRA_TEXT, log.text.toString())
                     .setType("text/plain")
@@ -54,9 +54,9 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
         }
         items += NameValueItem(
             getString(R.string.copied_size),
-            DataUtils.formatSize(app, log.copiedSize)
+            MediaUtils.formatSize(app, log.copySize)
         )
-        log.mode?.let { mode ->
+        log.syncMode?.let { mode ->
             items += NameValueItem(
                 name = getString(R.string.mode),
                 value = mode.name
@@ -72,7 +72,7 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
                     msg = msg.setErrorColor(app)
                     msg2 = msg2?.setErrorColor(app)
                 }
-                items += IconButtonItem(f.file, msg, msg2, showDetails = false)
+                items += IconButtonItem(f.file, msg, msg2, showColon = false)
             }
         }
 
