@@ -15,7 +15,6 @@ import android.os.Build
 import android.text.SpannableString
 import android.text.style.ScaleXSpan
 import android.view.View
-import com.google.android.gms.common.URET
 import com.selrevan.util.AlphaSpan
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.toHex
@@ -69,7 +68,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
                 val pi = if (file.fileSystem is AppFileSystem) {
                     // For entries of the app file system the data comes from the installed
                     // package, so currVersion is always set when a package is found here.
-                    val x = AppFileSystem.packageInfoOf(file)
+                    val x = AppFileSystem.Companion.getPackageInfo(file)
                     if (x != null) {
                         currVersion = x.versionName
                         packageManager.getPackageInfo(x.packageName, 24559)
@@ -123,7 +122,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
                             dateInfo.addDate("Installed on", pi.firstInstallTime)
                             dateInfo.addDate("Last updated", pi.lastUpdateTime)
 
-                            val installerName = InstallerResolver.resolve(packageManager, pkgName)
+                            val installerName = InstallerResolver.INSTANCE.getInstallerPackageNameCompat(packageManager, pkgName)
                             // Installer label lookup is best effort: a missing installer package
                             // is swallowed and the row is simply left out.
                             if (installerName != null) try {
@@ -243,7 +242,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
             check(items.isEmpty())
             launch(coroutineContext + Dispatchers.Main) {
                 if (l.isEmpty())
-                    showMessage("Can't read data from APK")
+                    addText("Can't read data from APK")
                 else {
                     // Notifies before adding, using the size before the insert as the start
                     // position; both run on the main thread so the adapter never sees a
@@ -381,7 +380,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
             for (sig in list) {
                 // The parse result is kept as Any, either the certificate or the
                 // CertificateException, so the expanded view can show details or the error text.
-                val byExc: Any = ByteArrayInputStream(URET.sigByte).use { str ->
+                val byExc: Any = ByteArrayInputStream(sig.toByteArray()).use { str ->
                     try {
                         CertificateFactory.getInstance("X509").generateCertificate(str) as X509Certificate
                     } catch (e: CertificateException) {
@@ -496,7 +495,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
             // Zero means the time is not known, such as for an APK that is not installed, so no
             // row is added.
             if (l != 0L) {
-                b.addRow(label, DetailsPage.dateFormat.format(l))
+                b.addRow(label, FilePropertiesPage.Companion.dateFormat.format(l))
             }
         }
     }

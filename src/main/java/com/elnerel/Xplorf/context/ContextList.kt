@@ -559,6 +559,11 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
     protected fun addNameValue(name: String, value: String?, index: Int = -1): NameValueItem
         = NameValueItem(name, value).also { addItem(it, index) }
 
+    /** An error row: the title with the error icon, the message below. */
+    protected fun addErrorText(titleRes: Int, msg: String?) {
+        addItem(IconLabelStatusItem(getString(titleRes), msg, R.drawable.ic_error))
+    }
+
     protected fun addText(res: Int, index: Int = -1): TextItem
         = addText(getString(res), index)
 

@@ -16,14 +16,14 @@ import kotlinx.coroutines.channels.Channel
 
 class ContextPageChecksum private constructor(params: PageDescriptor.PageCreateParams) : ContextList(params) {
     /**
-     * Computing starts on page start only when canCompute reports false; otherwise the user must
+     * Computing starts on page start only for a file system that is not remote; otherwise the user must
      * tap the click row.
      */
-    private val autoCompute = !file.onBind().canCompute()
+    private val autoCompute = !file.onBind().isRemote
     private val digestCount: Int
 
     init {
-        val icon = getDrawableCompat(app, R.drawable.ctx_checksum)
+        val icon = app.getDrawableCompat(R.drawable.ctx_checksum)
         digestAlgorithms.forEach {
             items += IconButtonItem(null, it, null, icon)
         }
@@ -67,7 +67,7 @@ class ContextPageChecksum private constructor(params: PageDescriptor.PageCreateP
             try {
                 val digests = digestAlgorithms.map { MessageDigest.getInstance(it) }
 
-                file.resolveFileSystem().openInput(file, 4).use { input ->
+                file.resolveFileSystem().openInputStream(file, 4).use { input ->
                     DigestOutputStream(this, digests, progressUpdateChannel).use { out ->
                         input.copyTo(out, 65536)
                     }
@@ -86,8 +86,8 @@ class ContextPageChecksum private constructor(params: PageDescriptor.PageCreateP
                                 digestName,
                                 hash,
                                 null,
-                                iconId = R.drawable.ctx_copy,
-                                labelId = R.string.copy_to_clipboard
+                                buttonIconRes = R.drawable.ctx_copy,
+                                buttonDescRes = R.string.copy_to_clipboard
                             ) {
                                 app.copyToClipboard(hash, "$digestName @ " + file.name2)
                                 app.showToast(R.string.copied_to_clipboard)

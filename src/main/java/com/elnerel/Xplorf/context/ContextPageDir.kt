@@ -27,13 +27,13 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
     init {
         (file as DirEntry).apply {
             val path = path2
-            items += IconButtonItem(getString(R.string.path), path, menuIcon = R.drawable.ctx_copy, menuItemTitle = R.string.copy_to_clipboard) { app.copyToClipboard(path) }
+            items += IconButtonItem(getString(R.string.path), path, buttonIconRes = R.drawable.ctx_copy, buttonDescRes = R.string.copy_to_clipboard) { app.copyToClipboard(path) }
             // A zero time is treated as unknown and the row is left out.
-            if (fileTime != 0L)
-                addText(R.string.modify_time, FilePropertiesPage.dateFormat.format(fileTime))
+            if (lastModified != 0L)
+                addNameValue(R.string.modify_time, FilePropertiesPage.Companion.dateFormat.format(lastModified))
 
             if (this is SymbolicLinkFile)
-                addText("Symbolic link", linkTarget)
+                addNameValue("Symbolic link", target)
         }
         pageView = inflater.inflate(R.layout.le_util_hierarchy_collect, root, false).also { root.addView(it) }
         // Left empty until the first counts arrive.
@@ -55,7 +55,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
         // page scope stops the walk.
         val job = launch(Dispatchers.IO) {
             val dir = EntryList(file)
-            BaseFileSystem.collectHierarchy(app, dir, asCancelStatus(coroutineContext), sizeCounter, null, false)
+            BaseFileSystem.collectHierarchy(app, dir, coroutineContext.asCancelStatus(), sizeCounter, null, false)
         }
 
         // poll collected counts until the background job ends

@@ -5,12 +5,13 @@ import android.graphics.drawable.BitmapDrawable
 import com.google.android.gms.maps.model.LatLng
 import com.ralrevel.FileExif
 import com.selrevan.util.messageOrClassName
+import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 class ContextPageExif private constructor(params: PageCreateParams) : ContextList(params) {
 
-    private val source = params.source
+    private val source = params.environment
 
     /**
      * Loading starts as soon as the page is built. onStart runs the whole read again each
@@ -23,7 +24,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
     override fun onStart() {
         launch {
             try {
-                val exif = file.readContent<FileExif>()
+                val exif = file.openStream().use { FileExif(it) }
                 // The thumbnail is decoded only when the file reports one. A null or undecodable
                 // byte array leaves thumb null, and the row is then skipped.
                 val thumb = if (exif.hasThumbnail) {
@@ -36,13 +37,13 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
 
                 // Reading and decoding happen in the launched job. Items are only changed on the
                 // UI thread.
-                runOnUi {
+                App.runOnUi {
                     if (loc != null)
                         items += IconLabelStatusItem(
                             getString(R.string.map),
-                            icon = R.drawable.ctx_map_location,
+                            iconRes = R.drawable.ctx_map_location,
                         ) { _, _ ->
-                            source.insertAfter(template, MapPageTemplate(loc))
+                            source.insertAfter(template, MapPage.MapPageTemplate(loc))
                         }
 
                     // Groups are walked in declared order, and each key is kept only if the file
@@ -69,10 +70,9 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                             if (group.showTitle) {
                                 addText("$t:")
                                 items.addAll(childList)
-                            } else addCategoryItem(
-                                items = items,
-                                title = t,
-                                badge = childList.size.toString(),
+                            } else items.addCategoryItem(
+                                t,
+                                childList.size.toString(),
                             ) { childList }
                         }
                     }
@@ -88,8 +88,8 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                     }
                 }
             } catch (e: Exception) {
-                runOnUi {
-                    showError(R.string.TXT_ERROR, e.messageOrClassName)
+                App.runOnUi {
+                    addErrorText(R.string.TXT_ERROR, e.messageOrClassName)
                 }
             }
         }

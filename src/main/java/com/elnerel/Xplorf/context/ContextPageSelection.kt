@@ -22,29 +22,29 @@ class ContextPageSelection private constructor(params: PageDescriptor.PageCreate
 	private val items2: EntryList = params.selection!!
 	private val stats = BaseFileSystem.CopyStats()
 
-	private val view: View
+	private val pageView: View
 
 	private val totalSizeView: TextView
 
 	init {
-		addInfo(R.string.selected, items2.size.toString())
+		addNameValue(R.string.selected, items2.size.toString())
 
-		view = layoutInflater.inflate(R.layout.le_util_hierarchy_collect, root, false)
-		root.addView(view)
-		totalSizeView = view.findText(R.id.total_size)
+		pageView = inflater.inflate(R.layout.le_util_hierarchy_collect, root, false)
+		root.addView(pageView)
+		totalSizeView = pageView.findText(R.id.total_size)
 		// Stays blank until the first collected stats arrive.
 		totalSizeView.text = null
 		setProgressVisible(false)
 	}
 
 	private fun setProgressVisible(visible: Boolean) {
-		view.findView(R.id.progress_circle).setVisible(visible)
-		view.findText(R.id.title).setVisible(visible)
+		pageView.findView(R.id.progress_circle).setVisible(visible)
+		pageView.findText(R.id.title).setVisible(visible)
 	}
 
 	override fun onStart() = launchOnceMain {
-		val numDirs = view.findText(R.id.num_dirs)
-		val numFiles = view.findText(R.id.num_files)
+		val numDirs = pageView.findText(R.id.num_dirs)
+		val numFiles = pageView.findText(R.id.num_files)
 
 		setProgressVisible(true)
 		// Runs the hierarchy walk off the main thread; it shares this coroutine's cancellation, so

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.context
 
 import com.elnerel.Xplorf.FileSystem.ParagonFileSystem
-import com.elnerel.Xplorf.entry.FileVolumeEntry
+import com.elnerel.Xplorf.entry.VolumeEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
@@ -10,11 +10,11 @@ class ContextPageStorage private constructor(params: PageDescriptor.PageCreatePa
 
 	init {
 		val path = file.path
-		items.add(IconButtonItem(getString(R.string.path), path, icon = R.drawable.ctx_copy, buttonText = R.string.copy_to_clipboard,
+		items.add(IconButtonItem(getString(R.string.path), path, buttonIconRes = R.drawable.ctx_copy, buttonDescRes = R.string.copy_to_clipboard,
 			onButtonClick = { app.copyToClipboard(path) }))
 
 		// This page is only built for volume entries; any other entry type fails this cast.
-		val e = file as FileVolumeEntry
+		val e = file as VolumeEntry
 		val v = e.volume
 		// Skipped when the total is zero or unknown, which also avoids dividing by zero below.
 		if (v.totalSpace > 0) {
