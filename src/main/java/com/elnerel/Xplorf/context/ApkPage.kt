@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 @SuppressLint("PackageManagerGetSignatures")
 class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : ContextList(params) {
     companion object {
-        val pageParams = PageDescriptor(
+        val descriptor = PageDescriptor(
                 R.layout.context_page_recycler_view,
                 R.drawable.op_apk_as_zip, "APK", ::ApkPage
         )
@@ -68,7 +68,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
                 val pi = if (file.fileSystem is AppFileSystem) {
                     // For entries of the app file system the data comes from the installed
                     // package, so currVersion is always set when a package is found here.
-                    val x = AppFileSystem.Companion.getPackageInfo(file)
+                    val x = AppFileSystem.companion.getPackageInfo(file)
                     if (x != null) {
                         currVersion = x.versionName
                         packageManager.getPackageInfo(x.packageName, 24559)
@@ -495,7 +495,7 @@ class ApkPage private constructor(params: PageDescriptor.PageCreateParams) : Con
             // Zero means the time is not known, such as for an APK that is not installed, so no
             // row is added.
             if (l != 0L) {
-                b.addRow(label, FilePropertiesPage.Companion.dateFormat.format(l))
+                b.addRow(label, FilePropertiesPage.dateFormat.format(l))
             }
         }
     }

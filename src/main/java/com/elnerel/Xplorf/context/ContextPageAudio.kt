@@ -18,7 +18,6 @@ import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.getBoolean
 import com.elnerel.Xplorf.utils.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -125,7 +124,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
                 val srv = object : HttpServer("Audio streamer", 0) {
                     override fun createResponse(method: String, urlEncodedPath: String, h: Long?, requestHeaders: Headers, stream: InputStream?): HttpResponse {
                         return object : HttpResponse() {
-                            override val length: Long = file.length
+                            override val length: Long = file.size
                             override val name: String = file.name
                             override val isSeekable = file.fileSystem.isSupported(file)
 
@@ -135,7 +134,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
                                 // offset needs a seekable file system or the request fails.
                                 if (h == null) return file.openStream()
                                 if (!isSeekable) throw IOException("Unseekable stream")
-                                return file.openStream(h)
+                                return file.openStreamAt(h) ?: throw IOException("Unseekable stream")
                             }
                         }
                     }
@@ -168,7 +167,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
             var seekTo = -1
 
             fun setPos(pos: Int) {
-                positionView.text = formatTimeLength(pos.toLong())
+                positionView.text = formatTimeLength(pos)
                 seekBar.progress = pos
             }
 
@@ -176,7 +175,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
             // length hidden.
             if (duration > -1) {
                 lengthView.setVisible()
-                lengthView.text = formatTimeLength(duration.toLong())
+                lengthView.text = formatTimeLength(duration)
 
                 seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -184,7 +183,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
                             // While dragging, only the label follows the thumb; the player seeks
                             // once, on release, to the last user position.
                             seekTo = progress
-                            positionView.text = formatTimeLength(progress.toLong())
+                            positionView.text = formatTimeLength(progress)
                         }
                     }
 
@@ -212,10 +211,10 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
             }
 
             val repeat = root.find<CompoundButton>(R.id.repeat)
-            repeat.isChecked = app.settings.getBoolean("audioPreviewRepeat")
+            repeat.isChecked = app.prefs.getBoolean("audioPreviewRepeat", false)
             repeat.jumpDrawablesToCurrentState()
             repeat.setOnCheckedChangeListener { _, checked ->
-                app.settings.putBoolean("audioPreviewRepeat", checked)
+                app.prefs.edit().putBoolean("audioPreviewRepeat", checked).apply()
             }
 
             // On completion the player rewinds to the start; with repeat off it pauses, which also
@@ -255,6 +254,6 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
     }
 
     companion object {
-        val pageTemplate = PageDescriptor(R.layout.context_page_preview_audio, R.drawable.op_music, R.string.preview, ::ContextPageAudio)
+        val descriptor = PageDescriptor(R.layout.context_page_preview_audio, R.drawable.op_music, R.string.preview, ::ContextPageAudio)
     }
 }

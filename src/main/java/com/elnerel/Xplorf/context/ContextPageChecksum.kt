@@ -143,7 +143,7 @@ class ContextPageChecksum private constructor(params: PageDescriptor.PageCreateP
     }
 
     companion object {
-        val template get() = defaultTemplate
+        val descriptor get() = defaultTemplate
         private val defaultTemplate: PageDescriptor = PageDescriptor(
                 R.layout.context_page_recycler_view,
                 R.drawable.ctx_checksum,

@@ -30,7 +30,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
             items += IconButtonItem(getString(R.string.path), path, buttonIconRes = R.drawable.ctx_copy, buttonDescRes = R.string.copy_to_clipboard) { app.copyToClipboard(path) }
             // A zero time is treated as unknown and the row is left out.
             if (lastModified != 0L)
-                addNameValue(R.string.modify_time, FilePropertiesPage.Companion.dateFormat.format(lastModified))
+                addNameValue(R.string.modify_time, FilePropertiesPage.dateFormat.format(lastModified))
 
             if (this is SymbolicLinkFile)
                 addNameValue("Symbolic link", target)

@@ -43,7 +43,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                             getString(R.string.map),
                             iconRes = R.drawable.ctx_map_location,
                         ) { _, _ ->
-                            source.insertAfter(template, MapPage.MapPageTemplate(loc))
+                            source.insertAfter(descriptor, MapPage.MapPageTemplate(loc))
                         }
 
                     // Groups are walked in declared order, and each key is kept only if the file
@@ -96,7 +96,7 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
     }
 
     companion object {
-        val template = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
+        val descriptor = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
 
         /**
          * Title is Any so it can hold either a string resource id or a plain string.

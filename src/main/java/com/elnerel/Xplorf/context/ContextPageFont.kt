@@ -49,7 +49,7 @@ class ContextPageFont private constructor(pcp: PageCreateParams) : ContextPageBa
     }
 
     companion object {
-        val template = PageDescriptor(
+        val descriptor = PageDescriptor(
                 R.layout.context_page_preview_font,
                 R.drawable.ctx_font, R.string.preview,
                 ContextPageFontFactory

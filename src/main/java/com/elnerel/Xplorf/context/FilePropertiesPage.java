@@ -24,8 +24,8 @@ import java.util.Locale;
 public final class FilePropertiesPage extends ContextList {
     public static final Companion Companion = new Companion(null);
     @SuppressLint({"SimpleDateFormat"})
-    private static final DateFormat dateFormat;
-    private static final PageDescriptor pageTemplate = new PageDescriptor(R.layout.context_page_recycler_view, R.drawable.le_file, R.string.TXT_FILE, FilePropertiesPageFactory.INSTANCE);
+    public static final DateFormat dateFormat;
+    public static final PageDescriptor descriptor = new PageDescriptor(R.layout.context_page_recycler_view, R.drawable.le_file, R.string.TXT_FILE, FilePropertiesPageFactory.INSTANCE);
     private final PackageManager packageManager = getApp().getPackageManager();
 
     public static final class Companion {
@@ -41,7 +41,7 @@ public final class FilePropertiesPage extends ContextList {
         }
 
         public final PageDescriptor getPageTemplate() {
-            return FilePropertiesPage.pageTemplate;
+            return FilePropertiesPage.descriptor;
         }
     }
 

@@ -20,7 +20,7 @@ abstract class SyncTaskBase(cp: PageCreateParams) : ContextList(cp) {
      * Reads taskEntry during construction, so the getter below must already work when the subclass
      * is built.
      */
-    protected val syncState = taskEntry.task
+    protected val syncState = taskEntry.syncTask
     protected val taskEntry get() = file as SyncTaskListEntry
 
     protected fun buildLogItems(log: SyncResult): List<ContextItem> {

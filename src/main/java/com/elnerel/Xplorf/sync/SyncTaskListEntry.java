@@ -120,7 +120,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         return this.viewType;
     }
 
-    public final FileSyncTask getTask() {
+    public final FileSyncTask getSyncTask() {
         return this.task;
     }
 
@@ -263,7 +263,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         Operation operation = new Operation(R.drawable.le_remove, R.string.remove, "", 0, 8, null) {
             @Override
             public void runOnEntry(Browser browser, Pane p, Pane p2, ListEntry le, boolean allowConfirmation) {
-                final com.elnerel.Xplorf.sync.FileSyncTask fst = ((SyncTaskListEntry) le).getTask();
+                final com.elnerel.Xplorf.sync.FileSyncTask fst = ((SyncTaskListEntry) le).getSyncTask();
                 BaseDialog dlg = new BaseDialog(browser, R.drawable.op_delete, getFallbackPriority());
                 dlg.setMessage(fst.getName());
                 BaseDialog.setPositiveButton$default(dlg, 0, () -> {
@@ -279,7 +279,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         operation = new Operation(17301560, R.string.stop, "", 0, 8, null) {
             @Override
             public void runOnEntry(Browser browser, Pane p, Pane p2, ListEntry le, boolean allowConfirmation) {
-                browser.getApp().getFileSyncManager().stopTask(((SyncTaskListEntry) le).getTask());
+                browser.getApp().getFileSyncManager().stopTask(((SyncTaskListEntry) le).getSyncTask());
             }
         };
         stopOperation = operation;
