@@ -1,6 +1,7 @@
 package com.elnerel.Xplorf
 
 import android.content.ActivityNotFoundException
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -31,6 +32,10 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	lateinit var drawHelper: LevelStyle
 		private set
 
+	/** Loads the thumbnails and icons of the rows shown; rows released on collapse stop their loads. */
+	lateinit var entryWatcher: ThumbnailLoader
+		private set
+
 	private lateinit var rootLayout: ViewGroup
 
 	fun rootLayout(): ViewGroup = rootLayout
@@ -50,10 +55,11 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		app.setupActivity(this)
 		super.onCreate(savedInstanceState)
 		app.browser = this
-		drawHelper = LevelStyle(app, this, null, 0, 0, 0)
+		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
+		entryWatcher = ThumbnailLoader(app, app.thumbnailCache, rootLayout)
+		drawHelper = LevelStyle(app, this, entryWatcher, 0, 0, 0)
 		paneManager = PaneManager(app)
 		paneManager.attachBrowser(this)
-		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
 		setContentView(rootLayout)
 		paneManager.panes[0].attach(this, rootLayout.findViewById(R.id.pane0))
 		paneManager.panes[1].attach(this, rootLayout.findViewById(R.id.pane1))
@@ -64,6 +70,33 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		cancel()
 		if (app.browser === this) app.browser = null
 		super.onDestroy()
+	}
+
+	/** Popups shown over the panes, closed together before another opens. */
+	val overlays = Overlays()
+
+	class Overlays {
+		private val shown = ArrayList<DialogInterface>()
+
+		fun add(d: DialogInterface) {
+			shown.add(d)
+		}
+
+		fun hideAll() {
+			val l = ArrayList(shown)
+			shown.clear()
+			for (d in l) d.dismiss()
+		}
+	}
+
+	/** Brings the toolbar and the panes' titles in line with the panes' state. */
+	open fun updateUi(animate: Boolean) {
+		for (p in paneManager.panes) p.refresh()
+	}
+
+	fun refreshAll() {
+		for (p in paneManager.panes) p.notifyDataSetChangedNow()
+		updateUi(false)
 	}
 
 	/** Whether the entry may be shown in this browser. */

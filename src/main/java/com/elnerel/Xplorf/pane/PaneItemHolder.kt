@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.selrevan.util.gone
+import com.selrevan.util.setGone
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.LevelStyle
@@ -28,12 +28,19 @@ abstract class PaneItemHolder(
      * Starts hidden on every new holder, so a row shows a status line only after binding code
      * makes it visible.
      */
-    val statusView: TextView? = root.findViewById<TextView?>(R.id.status)?.also { it.gone() }
+    val statusView: TextView? = root.findViewById<TextView?>(R.id.status)?.also { it.setGone() }
     val fileSizeView: TextView? = root.findViewById(R.id.file_size)
     val markedView: View? = root.findViewById(R.id.marked)
+    val markView: View? get() = markedView
     val iconView: ImageView? = root.findViewById(R.id.icon)
     protected val questionView: View? = root.findViewById(R.id.question)
     var iconTarget: View? = iconView
+    /** View moved right by the entry's depth to indent the row. */
+    val indentView: View? get() = iconView
+    /** View that takes the row's clicks. */
+    val clickArea: View get() = root
+    val isInteractive: Boolean get() = isContextMenuEnabled
+    val minHeightRes: Int get() = minHeight
     val app: App get() = drawHelper.app
 
     private var progressShown = false
@@ -49,6 +56,10 @@ abstract class PaneItemHolder(
         private set
 
     open fun onBind() {
+    }
+
+    /** Called when the row is recycled for another entry. */
+    open fun onRecycled() {
     }
 
     fun setProgressVisible(b: Boolean) {
@@ -67,13 +78,13 @@ abstract class PaneItemHolder(
      * null button as "no button".
      */
     fun addContextButton() {
-        if (app.prefs.showContextButtons) {
+        if (app.settings.showContextButton) {
             val btn = LayoutInflater.from(root.context).inflate(R.layout.le_context_menu, root, false) as ContextButton
             btn.id = R.id.show_details
             // Links the file name label to the button so accessibility services announce them
             // together.
             fileNameView?.labelFor = btn.id
-            btn.inGrid = inGrid
+            btn.setInGrid(inGrid)
             root.addView(btn)
             if (!inGrid) {
                 val icon = btn.getChildAt(0)
