@@ -461,7 +461,7 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
 
     open class DropdownItem(private val owner: ContextList,
                        private val nameRes: Int,
-                       val values: List<Pair<String, String>>,
+                       val values: List<Pair<String, String?>>,
                        var selected: Int,
                        showColon: Boolean,
                        val onChosen: (DropdownItem, Int) -> Boolean

@@ -77,6 +77,10 @@ abstract class ContextPageBase(cp: PageDescriptor.PageCreateParams) : CoroutineS
     open fun onPause() {
     }
 
+    /** Shows the state again after it changed elsewhere. */
+    open fun refresh() {
+    }
+
     /**
      * After this the scope's job is cancelled, so later launches will not run.
      */

@@ -106,7 +106,4 @@ abstract class PaneItemHolder(
     }
 
     val context2: Context get () = root.context
-
-    open fun onRecycled() {
-    }
 }

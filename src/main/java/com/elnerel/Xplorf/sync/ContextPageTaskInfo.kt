@@ -20,7 +20,7 @@ import com.selrevan.util.findText
 import com.selrevan.util.getDrawableCompat
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.toStyledText
+import com.selrevan.util.setErrorColor
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.FileSystem.FileSystemLocator
 import com.elnerel.Xplorf.R
@@ -72,15 +72,15 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			IconButtonItem(
 				getString(R.string.name),
 				syncState.name,
-				iconId = R.drawable.ctx_edit,
-				buttonTextId = R.string.TXT_RENAME,
-				onClick = RenameClickHandler(this)
+				buttonIconRes = R.drawable.ctx_edit,
+				buttonDescRes = R.string.TXT_RENAME,
+				onButtonClick = RenameClickHandler(this)
 			)
 		)
 
 		val locs = listOf(
-			LocationEntry(R.string.source, syncState::sourceUri),
-			LocationEntry(R.string.destination, syncState::destUri)
+			LocationEntry(R.string.source, syncState::source),
+			LocationEntry(R.string.destination, syncState::destination)
 		)
 
 		val bindLocation = BindLocationHandler(this)
@@ -88,25 +88,26 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			IconButtonItem(
 				getString(e.labelRes), null,
 				null, null, R.drawable.ctx_edit, R.string.select_folder,
-				onClick = LocationPickHandler(e, idx, this, locs, bindLocation),
+				onButtonClick = LocationPickHandler(e, idx, this, locs, bindLocation),
 			).also { bindLocation(it, e) }
 		}
 		locItems.forEach { addItem(it) }
 
 		val mode = FileSyncTask.SyncMode.values()
-		val modes = mode.map { getString(it.title) to getString(it.description) }
+		val modes = mode.map { getString(it.titleRes) to getString(it.descriptionRes) }
 		items.add(
 			DropdownItem(
+				this,
 				R.string.mode,
 				modes,
 				syncState.mode?.ordinal ?: 0,
 				false
-			) { idx ->
+			) { _, idx ->
 				syncState.mode = mode[idx]
 				// Unsaved tasks are not persisted on mode change. They get written when Save is
 				// pressed.
-				if (syncState.isSaved)
-					syncManager.saveTask(syncState)
+				if (syncState.hasId())
+					syncManager.updateTask(syncState)
 				true
 			}
 		)
@@ -126,21 +127,21 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			when (selected) {
 				ScheduleMode.OFF -> {
 					syncState.setScheduleOffset(null)
-					syncManager.saveTask(syncState)
+					syncManager.updateTask(syncState)
 					true
 				}
 
 				ScheduleMode.PERIODIC -> {
-					val dlg = BaseDialog(pane.browser, title = selected.label)
-					dlg.setMessageText("Time after which the task will repeat")
+					val dlg = BaseDialog(pane.browser, 0, selected.label)
+					dlg.setMessage("Time after which the task will repeat")
 					val durationStrings = durationOptions.map { formatDuration(app, it) }
 					dlg.createList(durationStrings) { idx ->
 						val minutes = durationOptions[idx]
 						syncState.setScheduleOffset(minutes)
-						syncManager.saveTask(syncState)
+						syncManager.updateTask(syncState)
 						this@onScheduleChange.select(selected.ordinal)
 					}
-					dlg.setCancelButton()
+					dlg.setNegativeButton(R.string.cancel, null)
 					dlg.show()
 					// Returning false leaves the dropdown unchanged. The selection is applied only
 					// after a duration is picked and saved, so cancelling keeps the previous mode.
@@ -157,7 +158,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 							// the stored one.
 							if (syncState.periodMinutes == null || syncState.periodMinutes != newMinutes) {
 								syncState.setScheduleMinutes(newMinutes)
-								syncManager.saveTask(syncState)
+								syncManager.updateTask(syncState)
 								this@onScheduleChange.select(selected.ordinal)
 							}
 						}, total / 60, total % 60, true
@@ -173,23 +174,24 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 
 		items.add(
 			object : DropdownItem(
+				this,
 				R.string.schedule,
 				scheduleChoices,
 				initialSchedule.ordinal,
 				false,
 				onScheduleChange
 			) {
-				override fun getValueText(): String? = ScheduleMode.values()[selectedIndex].formatSummary(app, syncState)
+				override val selectedLabel: String? get() = ScheduleMode.values()[selected].formatSummary(app, syncState)
 			}
 		)
 
 		addDivider()
 
-		if (!syncState.isSaved) {
+		if (!syncState.hasId()) {
 			// Declared ahead so the click handler can remove its own item after saving.
 			lateinit var butSave: IconLabelStatusItem
 			butSave = IconLabelStatusItem(
-				getString(R.string.TXT_SAVE), iconId = R.drawable.ctx_save,
+				getString(R.string.TXT_SAVE), iconRes = R.drawable.ctx_save,
 				onClick = click@{ _, _ ->
 					for (id in locs.indices) {
 						if (locs[id].valueRef.get() == null) {
@@ -201,7 +203,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 							launch {
 								repeat(3) {
 									repeat(2) { j ->
-										item.setText(if (j == 0) getString(R.string.not_set) else "")
+										item.value = if (j == 0) getString(R.string.not_set) else ""
 										notifyItemChanged(item)
 										delay(100)
 									}
@@ -210,12 +212,12 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 							return@click
 						}
 					}
-					syncManager.saveTask(syncState)
+					syncManager.updateTask(syncState)
 					removeItem(butSave)
 					openTaskPage()
 					// After a first save the new task must appear in its parent folder listing.
-					taskEntry.parentDir?.let { pane.reloadDir(it) }
-					pane.browser.toast(R.string.saved)
+					taskEntry.parentDir?.let { pane.refreshDir() }
+					app.showToast(R.string.saved)
 				}
 			)
 			items.add(butSave)
@@ -224,10 +226,10 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		items.add(
 			IconLabelStatusItem(
 				getString(R.string.test),
-				descr = getString(R.string.task_test_desc), iconId = R.drawable.ctx_verify,
+				subtitle = getString(R.string.task_test_desc), iconRes = R.drawable.ctx_verify,
 				onClick = { _, _ ->
 					if (!syncState.isRunning)
-						syncManager.startTask(syncState, SyncTrigger.TEST)
+						syncManager.startTaskWithMode(syncState, SyncTrigger.TEST)
 					else
 						app.showToast(R.string._TXT_PLEASE_WAIT)
 				}
@@ -244,39 +246,38 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		items3.clear()
 		var pos = 0
 		val res = syncState.lastResult
-		val lastSync = res?.let { SyncUtil.formatTime(app, if (syncState.isRunning) it.startTime else it.finishTime) }
+		val lastSync = res?.let { SyncTaskListEntry.Companion.formatTime(app, if (syncState.isRunning) it.startTime else it.endTime) }
 			?: getString(R.string.not_yet_synced)
-		items3.add(addLabelItem(R.string.last_sync, lastSync, pos++))
+		items3.add(addNameValue(R.string.last_sync, lastSync, pos++))
 		if (res != null) {
-			res.error?.let {
-				items3.add(addLabelItem(R.string.TXT_ERROR, it, pos++))
+			res.failure?.let {
+				items3.add(addNameValue(R.string.TXT_ERROR, it, pos++))
 			}
-			val failed = res.fileResults.count { it.isFailed }
+			val failed = res.files.count { it.isError }
 			if (failed > 0)
-				items3.add(addLabelItem(R.string.failed_files, failed.toString(), pos++))
+				items3.add(addNameValue(R.string.failed_files, failed.toString(), pos++))
 			if (!syncState.isRunning) {
-				items3.add(addLabelItem(R.string.copy_size, MediaUtils.formatSize(app, res.copiedSize), pos++))
+				items3.add(addNameValue(R.string.copy_size, MediaUtils.formatSize(app, res.copySize), pos++))
 				// The duration is clamped to at least 1 s. For example, 125,000 ms gives 125 s and
 				// shows "2m 5s".
-				val sec = maxOf(1L, res.durationMs / 1000)
+				val sec = maxOf(1L, res.duration / 1000)
 				val secText = "${sec % 60}s"
 				val durationText = if (sec >= 60) "${sec / 60}m $secText" else secText
-				items3.add(addLabelItem(R.string.duration, durationText, pos++))
+				items3.add(addNameValue(R.string.duration, durationText, pos++))
 			} else {
-				items3.add(addProgressItem(R.string.running, pos++))
+				items3.add(ProgressItem(getString(R.string.running)).also { addItem(it, pos++) })
 				// An empty text row follows the progress item while running.
-				items3.add(addTextItem("", pos++))
+				items3.add(addText("", pos++))
 			}
-			if (!syncState.isRunning && res.trigger == SyncTrigger.TEST) {
+			if (!syncState.isRunning && res.syncMode == SyncTrigger.TEST) {
 				// Scrolls to the end before the test log item is appended.
-				setScrollPosition(items.size)
+				recyclerView.scrollToPosition(items.size)
 				items3.add(
-					addExpandableItem(
-						items,
+					items.addCategoryItem(
 						getString(R.string.task_test_log),
-						res.error?.toStyledText(app),
-						onExpand = LogListProvider(res, this)
-					)
+						res.failure?.setErrorColor(app),
+						initItems = LogListProvider(res, this)
+					).also { notifyItemInserted(items.size - 1) }
 				)
 			}
 		}
@@ -295,7 +296,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 	) : (IconButtonItem) -> Unit {
 		override fun invoke(c: IconButtonItem) {
 			val b = owner.pane.browser
-			b.toast(R.string.select_folder)
+			owner.app.showToast(R.string.select_folder)
 			b.launchActivityForResult(Intent(owner.app, FileSyncLocationPicker::class.java)) picked@{ ok, data ->
 				if (!ok)
 					return@picked
@@ -315,7 +316,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 						val l2 = p2.pathNotNull.trimEnd('/')
 						// The check runs both ways, so neither location may contain the other.
 						if (MediaUtils.isSubPath(l1, l2) || MediaUtils.isSubPath(l2, l1)) {
-							owner.pane.browser.showAlert("Paths can't overlap")
+							owner.pane.browser.showError("Paths can't overlap")
 							return@picked
 						}
 					}
@@ -350,17 +351,17 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 						uri.path
 				} else
 					null
-				b.setText(text)
+				b.value = text
 				if (desc == null)
 					// The locator path is shown as the description only when the location is set.
 					desc = loc?.path
-				b.setDescription(desc)
+				b.statusText = desc
 				val icon = loc?.iconRes ?: 0
-				b.setIcon(if (icon != 0) owner.app.getDrawableCompat(icon) else null)
+				b.icon = if (icon != 0) owner.app.getDrawableCompat(icon) else null
 			} catch (ex: Exception) {
-				b.setText(owner.getString(R.string.TXT_ERROR))
-				b.setDescription(ex.messageOrClassName)
-				b.setIcon(null)
+				b.value = owner.getString(R.string.TXT_ERROR)
+				b.statusText = ex.messageOrClassName
+				b.icon = null
 			}
 		}
 	}
@@ -369,12 +370,12 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		override fun invoke(c: IconButtonItem) {
 			val d = BaseDialog(owner.pane.browser, R.drawable.op_rename, R.string.TXT_RENAME)
 			val v = d.layoutInflater.inflate(R.layout.ask_text, null)
-			d.setCustomView(v)
+			d.setView(v)
 			val edit = v.findText(R.id.edit) as EditText
 			val onConfirm = RenameConfirmAction(edit, this, c, c)
-			d.setOkButton(onClick = onConfirm)
-			d.setCancelButton()
-			d.showKeyboardFor(edit)
+			d.setPositiveButton(R.string.ok, onConfirm)
+			d.setNegativeButton(R.string.cancel, null)
+			d.adjustForKeyboard()
 			d.show()
 			// The watcher is attached before the initial text is set, so setting the current name
 			// runs it and disables OK.
@@ -398,11 +399,11 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			// Surrounding whitespace is trimmed, matching the check that enabled OK.
 			val name = text.text.toString().trim()
 			if (owner.owner.syncManager.renameTask(owner.owner.syncState, name)) {
-				row.setText(name)
+				row.value = name
 				owner.owner.notifyItemChanged(row2)
 				owner.owner.openTaskPage()
 			} else
-				owner.owner.pane.browser.showErrorMessage("Can't rename")
+				owner.owner.pane.browser.showError("Can't rename")
 		}
 	}
 

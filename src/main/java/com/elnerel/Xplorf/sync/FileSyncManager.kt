@@ -177,6 +177,11 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
         return success
     }
 
+    /** A task's settings were edited: a saved task is stored again, an unsaved one waits for Save. */
+    fun onTaskChanged(task: FileSyncTask) {
+        if (task.hasId()) updateTask(task)
+    }
+
     fun scheduleTask(task: FileSyncTask, update: Boolean) {
         task.enqueueWork(workManager, update)
     }
@@ -201,7 +206,7 @@ class FileSyncManager(private val app: App) : SyncTaskListener {
         /**
          * An entry without server info counts as not syncable.
          */
-        fun isSyncableEntry(le: HttpEntry): Boolean = le.serverInfo?.isEnabled ?: false
+        fun isSyncableEntry(le: HttpEntry): Boolean = le.serverInfo?.isEnabled() ?: false
         fun isSyncableFileSystem(fs: BaseFileSystem): Boolean = when (fs) {
             is DlnaFileSystem -> false
             is CloudFileSystem -> true
