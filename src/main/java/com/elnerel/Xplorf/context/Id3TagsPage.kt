@@ -80,16 +80,16 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
     /**
      * With no explicit selection, the page works on the single entry it was opened for.
      */
-    private val selection: EntryList = cp.selection ?: EntryList(entry)
+    private val selection: EntryList = cp.selection ?: EntryList(file)
 
     private class TagField(val titleRes: Int, val get: TagInfo.() -> Any?,
                            val set: TagInfo.(Any?) -> Unit, val layoutRes: Int = R.layout.ask_text)
 
     init {
         if (cp.selection != null)
-            addInfoItem(R.string.selected, selection.size.toString())
+            addNameValue(R.string.selected, selection.size.toString())
         else
-            addInfoItem(R.string.TXT_FILE, entry.name)
+            addNameValue(R.string.TXT_FILE, file.name)
     }
 
     private fun saveItems() {

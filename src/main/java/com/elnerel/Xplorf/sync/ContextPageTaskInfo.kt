@@ -36,6 +36,20 @@ import java.util.Locale
 import kotlin.reflect.KMutableProperty0
 import kotlinx.coroutines.delay
 
+/** The task's source location (a URI string), as the location rows edit it. */
+private var FileSyncTask.sourceUri: String?
+	get() = source
+	set(v) {
+		source = v
+	}
+
+/** The task's destination location (a URI string). */
+private var FileSyncTask.destUri: String?
+	get() = destination
+	set(v) {
+		destination = v
+	}
+
 class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateParams) : SyncTaskBase(params) {
 
 	private enum class ScheduleMode(val label: Int) {
@@ -79,8 +93,8 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 		)
 
 		val locs = listOf(
-			LocationEntry(R.string.source, syncState::source),
-			LocationEntry(R.string.destination, syncState::destination)
+			LocationEntry(R.string.source, syncState::sourceUri),
+			LocationEntry(R.string.destination, syncState::destUri)
 		)
 
 		val bindLocation = BindLocationHandler(this)

@@ -139,7 +139,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
     lateinit var destination: DirEntry
 
     suspend fun run() {
-        task.running = true
+        task.isRunning = true
         task.lastResult = journalReporter.result
         syncManager.updateTask(task)
 
@@ -188,7 +188,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
             // clears it even if the coroutine is cancelled during the delay.
             delay(max(0L, 500L - journalReporter.result.duration))
         } finally {
-            task.running = false
+            task.isRunning = false
             syncManager.updateTask(task)
         }
     }
