@@ -180,7 +180,7 @@ class ContextPageMultiRename(cp: PageCreateParams) : ContextList(cp) {
         val tags: Map<String, String>? = (file as? AudioEntry)?.let { e ->
             try {
                 val md = AudioEntry.Metadata().apply { readFromFile(e.path) }
-                buildMap {
+                buildMap<String, String> {
                     md.artist?.let { put("artist", it) }
                     md.album?.let { put("album", it) }
                     md.title?.let { put("title", it) }

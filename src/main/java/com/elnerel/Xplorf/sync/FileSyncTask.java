@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class FileSyncTask extends SyncRecord {
     static final kotlin.reflect.KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "name", "getName()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "source", "getSource()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "destination", "getDestination()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "mode", "getMode()Lcom/elnerel/Xplorf/sync/FileSyncTask$Mode;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileSyncTask.class, "schedule", "getSchedule()I", 0))};
     private final EnumProperty<SyncMode> modeStore = new EnumProperty<>(null, SyncModeParser.INSTANCE);
-    private final StringOrEmptyProperty nameStore = new StringOrEmptyProperty((String) null);
+    private final RequiredStringProperty nameStore = new RequiredStringProperty((String) null);
     private final StringProperty destinationStore = new StringProperty((String) null);
     /**
      * The schedule defaults to -1, which means unscheduled.

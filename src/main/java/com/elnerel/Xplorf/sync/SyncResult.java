@@ -33,7 +33,7 @@ public final class SyncResult extends SyncRecord {
      */
     public static final class FileResult extends JsonBacked {
         static final kotlin.reflect.KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "statusCode", "getStatusCode()I", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "file", "getFile()Ljava/lang/String;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FileResult.class, "message", "getMessage()Ljava/lang/String;", 0))};
-        private final StringOrEmptyProperty fileStore = new StringOrEmptyProperty("f");
+        private final RequiredStringProperty fileStore = new RequiredStringProperty("f");
         private final StringProperty messageStore = new StringProperty("m");
         /**
          * The status defaults to 0, which is SKIP.
