@@ -18,7 +18,7 @@ final class AlbumTitleProperty extends kotlin.jvm.internal.MutablePropertyRefere
     }
 
     @Override
-    public void i(Object obj, Object obj2) {
+    public void set(Object obj, Object obj2) {
         ((TagInfo) obj).setAlbumTitle((String) obj2);
     }
 }

@@ -15,7 +15,7 @@ final class CapitalCaseProperty extends kotlin.jvm.internal.MutablePropertyRefer
 	}
 
 	@Override
-	public void i(Object receiver, Object value) {
+	public void set(Object receiver, Object value) {
 		((ContextPageMultiRename.RenameHistory) receiver).setCapitalCase(((Boolean) value).booleanValue());
 	}
 }

@@ -54,23 +54,23 @@ class ContextPageMultiRename(cp: PageCreateParams) : ContextList(cp) {
 
     internal val templates: List<ReplacementTemplate> = listOf(
         NameTemplate("n", R.string.name),
-        ItemNameFormatter("e", R.string.extension),
-        CounterFormat(R.string.counter),
-        SubstringRangeFormat(R.string.substring),
-        DateFormatter("d", R.string.date),
-        TimeFormatter("t", R.string.time),
+        ItemNameFormatter("e", R.string.rename_extension),
+        CounterFormat(R.string.rename_counter),
+        SubstringRangeFormat(R.string.rename_substring),
+        DateFormatter("d", R.string.rename_date),
+        TimeFormatter("t", R.string.rename_time),
         TagTemplate("artist", R.string.song_artist),
         TagTemplate("album", R.string.song_album),
         TagTemplate("title", R.string.song_title),
-        TagTemplate("track", R.string.track_number),
-        TagTemplate("year", R.string.year),
+        TagTemplate("track", R.string.rename_track_number),
+        TagTemplate("year", R.string.rename_year),
     )
     internal var repTemplates: List<ReplacementTemplate> = templates
 
     internal val history: List<RenameHistory> by lazy { getHistory(this) }
 
     private val nameItem = EditItem(R.string.name, true)
-    private val extItem = EditItem(R.string.extension, false)
+    private val extItem = EditItem(R.string.rename_extension, false)
     private val previewAction = IconLabelStatusItem(getString(R.string.TXT_RENAME), iconRes = R.drawable.op_rename) { _, _ -> renameAll() }
 
     override fun onStart() {
@@ -475,9 +475,9 @@ internal fun saveHistory(rename: ContextPageMultiRename, h: RenameHistory) {
 internal fun getSelectedFiles(rename: ContextPageMultiRename): List<ListEntry> = rename.selection.toList()
 
 internal fun getCaseOptions(rename: ContextPageMultiRename): List<ContextList.ContextItem> = listOf(
-    R.string.lower_case to LowerCaseProperty.INSTANCE,
-    R.string.upper_case to UpperCaseProperty.INSTANCE,
-    R.string.capitalize to CapitalCaseProperty.INSTANCE,
+    R.string.rename_lower_case to LowerCaseProperty.INSTANCE,
+    R.string.rename_upper_case to UpperCaseProperty.INSTANCE,
+    R.string.rename_capitalize to CapitalCaseProperty.INSTANCE,
 ).map { (label, prop) ->
     @Suppress("UNCHECKED_CAST")
     ContextPageMultiRename.CaseSwitchItem(rename.getString(label), prop as KMutableProperty1<RenameHistory, Boolean>, rename)

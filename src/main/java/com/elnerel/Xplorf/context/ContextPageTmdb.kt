@@ -54,7 +54,7 @@ class ContextPageTmdb(cp: PageCreateParams) : ContextPageBase(cp) {
     val tmdb = TmdbApi(Locale.getDefault().language)
     private val content = root.find<ViewGroup>(R.id.list)
     internal val personRows = ArrayList<PagePerson>()
-    private val refineTemplate = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.ctx_search, R.string.refine_search) { PageRefine(it, this) }
+    private val refineTemplate = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.ctx_search, R.string.tmdb_refine_search) { PageRefine(it, this) }
 
     /** Title and layout of one row; the row's title is left out when titleRes is 0. */
     open class Builder(val titleRes: Int, val layoutRes: Int)
@@ -98,26 +98,26 @@ class ContextPageTmdb(cp: PageCreateParams) : ContextPageBase(cp) {
         val rows = ArrayList<IterationStatus>()
         rows += IterationStatus(0, R.layout.ctx_tmdb_title, TitleViewFactory(this, info))
         info.credits?.let { credits ->
-            rows += IterationStatus(R.string.credits, R.layout.ctx_tmdb_header, HeaderViewHolderFactory)
+            rows += IterationStatus(R.string.tmdb_credits, R.layout.ctx_tmdb_header, HeaderViewHolderFactory)
             if (credits.cast.isNotEmpty())
-                rows += IterationStatus(R.string.cast, R.layout.ctx_tmdb_people, PageItemFactory(credits, rows, this, info))
+                rows += IterationStatus(R.string.tmdb_cast, R.layout.ctx_tmdb_people, PageItemFactory(credits, rows, this, info))
             if (credits.guestStars.isNotEmpty())
-                rows += IterationStatus(R.string.guest_stars, R.layout.ctx_tmdb_people, TertiaryPageFactory(credits, rows, this, info))
+                rows += IterationStatus(R.string.tmdb_guest_stars, R.layout.ctx_tmdb_people, TertiaryPageFactory(credits, rows, this, info))
             if (credits.crew.isNotEmpty())
-                rows += IterationStatus(R.string.crew, R.layout.ctx_tmdb_people, SecondaryPageFactory(credits, rows, this, info))
+                rows += IterationStatus(R.string.tmdb_crew, R.layout.ctx_tmdb_people, SecondaryPageFactory(credits, rows, this, info))
         }
         val addImages = ResultRowBuilder(this)
         when (info) {
             is TmdbApi.MovieInfo -> info.images?.let {
-                addImages(it.posters, R.string.posters, 0, ImageSize.POSTER_SIZE_MINI, rows)
-                addImages(it.backdrops, R.string.backdrops, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
+                addImages(it.posters, R.string.tmdb_posters, 0, ImageSize.POSTER_SIZE_MINI, rows)
+                addImages(it.backdrops, R.string.tmdb_backdrops, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
             }
             is TmdbApi.TvInfo -> info.images?.let {
-                addImages(it.posters, R.string.posters, 0, ImageSize.POSTER_SIZE_MINI, rows)
-                addImages(it.backdrops, R.string.backdrops, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
+                addImages(it.posters, R.string.tmdb_posters, 0, ImageSize.POSTER_SIZE_MINI, rows)
+                addImages(it.backdrops, R.string.tmdb_backdrops, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
             }
             is TmdbApi.TvEpisodeInfo -> info.images?.let {
-                addImages(it.stills, R.string.stills, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
+                addImages(it.stills, R.string.tmdb_stills, 0, ImageSize.BACKDROP_SIZE_SMALL, rows)
             }
         }
         addRows(rows)
@@ -177,7 +177,7 @@ class ContextPageTmdb(cp: PageCreateParams) : ContextPageBase(cp) {
         init {
             root.findText(R.id.title).run {
                 setVisible()
-                setText(R.string.refine_search)
+                setText(R.string.tmdb_refine_search)
                 setOnClickListener { refineSearch() }
             }
         }
@@ -320,7 +320,7 @@ class ContextPageTmdb(cp: PageCreateParams) : ContextPageBase(cp) {
     /** The search tab: the query taken from the file name can be edited, and a result chosen. */
     class PageRefine(cp: PageCreateParams, private val owner: ContextPageTmdb) : ContextList(cp) {
         val query = owner.tmdb.parseSearchParameters(file.escapedName)
-        private val queryItem = IconButtonItem(getString(R.string.search), query.query, buttonIconRes = R.drawable.ctx_edit) { editQuery() }
+        private val queryItem = IconButtonItem(getString(R.string.tmdb_search), query.query, buttonIconRes = R.drawable.ctx_edit) { editQuery() }
 
         override fun onStart() = launchOnceMain {
             addItem(queryItem)
@@ -330,7 +330,7 @@ class ContextPageTmdb(cp: PageCreateParams) : ContextPageBase(cp) {
         private fun editQuery() {
             val ed = EditText(context).apply { setText(query.query) }
             AlertDialog.Builder(pane.browser)
-                .setTitle(R.string.search)
+                .setTitle(R.string.tmdb_search)
                 .setView(ed)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     query.query = ed.text.toString().trim()

@@ -16,7 +16,7 @@ final class LowerCaseProperty extends kotlin.jvm.internal.MutablePropertyReferen
     }
 
     @Override
-    public void i(Object obj, Object obj2) {
+    public void set(Object obj, Object obj2) {
         ((ContextPageMultiRename.RenameHistory) obj).setLowerCase(((Boolean) obj2).booleanValue());
     }
 }

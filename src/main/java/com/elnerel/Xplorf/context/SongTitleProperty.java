@@ -18,7 +18,7 @@ final class SongTitleProperty extends kotlin.jvm.internal.MutablePropertyReferen
     }
 
     @Override
-    public void i(Object obj, Object obj2) {
+    public void set(Object obj, Object obj2) {
         ((TagInfo) obj).setSongTitle((String) obj2);
     }
 }

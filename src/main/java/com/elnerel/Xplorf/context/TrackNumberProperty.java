@@ -18,7 +18,7 @@ final class TrackNumberProperty extends kotlin.jvm.internal.MutablePropertyRefer
     }
 
     @Override
-    public void i(Object obj, Object obj2) {
+    public void set(Object obj, Object obj2) {
         ((TagInfo) obj).setTrackNumberOnAlbum((String) obj2);
     }
 }

@@ -15,7 +15,7 @@ final class UpperCaseProperty extends kotlin.jvm.internal.MutablePropertyReferen
 	}
 
 	@Override
-	public void i(Object receiver, Object value) {
+	public void set(Object receiver, Object value) {
 		((ContextPageMultiRename.RenameHistory) receiver).setUpperCase(((Boolean) value).booleanValue());
 	}
 }

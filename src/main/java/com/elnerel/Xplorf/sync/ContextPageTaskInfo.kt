@@ -368,7 +368,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 				b.value = text
 				if (desc == null)
 					// The locator path is shown as the description only when the location is set.
-					desc = loc?.path
+					desc = loc?.entry?.path
 				b.statusText = desc
 				val icon = loc?.iconRes ?: 0
 				b.icon = if (icon != 0) owner.app.getDrawableCompat(icon) else null
