@@ -97,11 +97,11 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
         // saves.
         if (!saveScheduled) {
             saveScheduled = true
-            addItem(ButtonItem(getString(R.string.TXT_SAVE), iconRes = R.drawable.ctx_save) { _, _ ->
+            addItem(IconLabelStatusItem(getString(R.string.TXT_SAVE), iconRes = R.drawable.ctx_save) { _, _ ->
                 saveScheduled = false
                 // Removes the save button, which sits at selectionIndex; the progress row that
                 // saveToFiles inserts then takes the same position.
-                removeItem(selectionIndex)
+                removeAt(selectionIndex)
                 saveToFiles()
             }, selectionIndex)
             recyclerView.scrollToPosition(selectionIndex)
@@ -109,7 +109,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
     }
 
     private fun saveToFiles() {
-        val progress = Text(getString(R.string.TXT_SAVE)).apply {
+        val progress = ProgressItem(getString(R.string.TXT_SAVE)).apply {
             max = selection.size
             // With more than one file the bar shows a count; for a single file it spins instead.
             indeterminate = max > 1
@@ -152,8 +152,8 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     // Re-reads the file just written, so a later save starts from the new content
                     // instead of the stale frames held in memory.
                     id3Files[i] = MpegFrameReader(mpeg.source, readData = true)
-                    if (progress.hasValue) {
-                        progress.progress(i + 1)
+                    if (progress.indeterminate) {
+                        progress.progress = i + 1
                         root.post(updateProgress)
                     }
                 } catch (e: IOException) {
@@ -173,7 +173,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                 root.removeCallbacks(updateProgress)
                 saving = false
                 if (isActive) {
-                    removeItem(selectionIndex)
+                    removeAt(selectionIndex)
                     val error = err
                     if (error != null) {
                         app.showError(getString(R.string.TXT_ERR_WRITE) + '\n' + error.messageOrClassName)
@@ -188,7 +188,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                                 t.updateItem()
                             }
                         }
-                        currentDir?.let { pane.refreshDir(it) }
+                        pane.currentDir?.let { pane.refreshDir() }
                     }
                 }
             }
@@ -199,7 +199,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
         launchOnceMain {
             // The progress row is appended last, so its index is the current item count.
             val progressIdx = items.size
-            val progress = Text(getString(R.string.loading)).apply {
+            val progress = ProgressItem(getString(R.string.loading)).apply {
                 max = selection.size
                 indeterminate = max > 1
             }
@@ -219,11 +219,11 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     // After cancellation the remaining entries become null instead of being read.
                     if (!isActive) return@mapIndexed null
 
-                    e.fs.openStream(e)?.let { ins ->
+                    e.openStream().let { ins ->
                         try {
                             return@mapIndexed MpegFrameReader(ins, readData = true).also {
-                                if (progress.hasValue) {
-                                    progress.progress(i + 1)
+                                if (progress.indeterminate) {
+                                    progress.progress = i + 1
                                     root.post(updateProgress)
                                 }
                             }
@@ -235,7 +235,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             }
 
             root.removeCallbacks(updateProgress)
-            removeItem(progressIdx)
+            removeAt(progressIdx)
             // Tag rows start where the progress row was, so the save button will be inserted above
             // them.
             selectionIndex = items.size
@@ -277,8 +277,8 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             var v: CharSequence? = if (hasValue) value?.toString() else "..."
             if (dirty)
                 v = (v ?: "").colorize(app, R.color.dirty_id3_item)
-            return TextItem(getString(def.titleRes), v, if (hasValue) null else getString(R.string.different_values),
-                    iconRes = R.drawable.ctx_edit, iconTitleRes = R.string.edit) {
+            return IconButtonItem(getString(def.titleRes), v, if (hasValue) null else getString(R.string.different_values),
+                    buttonIconRes = R.drawable.ctx_edit, buttonDescRes = R.string.edit) {
                 editValue()
             }
         }
@@ -386,7 +386,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             val bd = bvr?.let {
                 BitmapDrawable(app.resources, MediaUtils.scaleBitmap(it, size, size, false))
             }
-            return ImageItem(getString(def.titleRes), bd, if (hasValue) null else getString(R.string.different_values), R.drawable.ctx_edit) {
+            return IconButtonItem(getString(def.titleRes), null, if (hasValue) null else getString(R.string.different_values), bd, R.drawable.ctx_edit) {
                 if (!saving) {
                     var finder: Cancelable? = null
                     askValue { root ->
