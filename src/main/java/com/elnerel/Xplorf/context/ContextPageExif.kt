@@ -5,25 +5,26 @@ import android.graphics.drawable.BitmapDrawable
 import com.google.android.gms.maps.model.LatLng
 import com.ralrevel.FileExif
 import com.selrevan.util.messageOrClassName
+import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.context.PageDescriptor.PageCreateParams
 
 class ContextPageExif private constructor(params: PageCreateParams) : ContextList(params) {
 
-    private val source = params.source
+    private val source = params.environment
 
     /**
-     * Loading starts as soon as the page is built. onStartVisible runs the whole read again each
+     * Loading starts as soon as the page is built. onStart runs the whole read again each
      * time it is called.
      */
     init {
-        onStartVisible()
+        onStart()
     }
 
-    override fun onStartVisible() {
+    override fun onStart() {
         launch {
             try {
-                val exif = file.readContent<FileExif>()
+                val exif = file.openStream().use { FileExif(it) }
                 // The thumbnail is decoded only when the file reports one. A null or undecodable
                 // byte array leaves thumb null, and the row is then skipped.
                 val thumb = if (exif.hasThumbnail) {
@@ -36,13 +37,13 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
 
                 // Reading and decoding happen in the launched job. Items are only changed on the
                 // UI thread.
-                runOnUi {
+                App.runOnUi {
                     if (loc != null)
                         items += IconLabelStatusItem(
-                            getString2(R.string.map),
-                            icon = R.drawable.ctx_map_location,
+                            getString(R.string.map),
+                            iconRes = R.drawable.ctx_map_location,
                         ) { _, _ ->
-                            source.insertAfter(template, MapPageTemplate(loc))
+                            source.insertAfter(descriptor, MapPage.MapPageTemplate(loc))
                         }
 
                     // Groups are walked in declared order, and each key is kept only if the file
@@ -63,16 +64,15 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                                 items += DividerItem()
                             // A group title is either a string resource id or a literal string.
                             // Ids are resolved, and anything else uses toString.
-                            val t = (group.title as? Int)?.let { getString2(it) } ?: group.title.toString()
+                            val t = (group.title as? Int)?.let { getString(it) } ?: group.title.toString()
                             // Titled groups are expanded inline under a text header. Others
                             // collapse into a category whose badge is the tag count.
                             if (group.showTitle) {
                                 addText("$t:")
                                 items.addAll(childList)
-                            } else addCategoryItem(
-                                items = items,
-                                title = t,
-                                badge = childList.size.toString(),
+                            } else items.addCategoryItem(
+                                t,
+                                childList.size.toString(),
                             ) { childList }
                         }
                     }
@@ -88,15 +88,15 @@ class ContextPageExif private constructor(params: PageCreateParams) : ContextLis
                     }
                 }
             } catch (e: Exception) {
-                runOnUi {
-                    showError(R.string.TXT_ERROR, e.messageOrClassName)
+                App.runOnUi {
+                    addErrorText(R.string.TXT_ERROR, e.messageOrClassName)
                 }
             }
         }
     }
 
     companion object {
-        val template = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
+        val descriptor = PageDescriptor(R.layout.context_page_recycler_view, R.drawable.op_image_details, "Exif", ::ContextPageExif)
 
         /**
          * Title is Any so it can hold either a string resource id or a plain string.
