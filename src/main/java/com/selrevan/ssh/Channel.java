@@ -21,7 +21,7 @@ public abstract class Channel {
      * A bufferSize or windowSize of -1 selects the default of 16384 or 131072.
      */
     public Channel(Session session, int bufferSize, int windowSize) {
-        Intrinsics.e(session, "session");
+        Intrinsics.checkNotNullParameter(session, "session");
         this.session = session;
         this.recipientId = -1;
         this.bufferSize = bufferSize == -1 ? 16384 : bufferSize;
@@ -61,7 +61,7 @@ public abstract class Channel {
                 }
                 i2--;
             }
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         if (!this.session.isConnected()) {
             throw new IOException("session is down");
@@ -82,7 +82,7 @@ public abstract class Channel {
      * status of 0 means failure.
      */
     protected final void sendPacket(Packet buf, boolean waitReply) throws IOException {
-        Intrinsics.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
         if (waitReply) {
             this.status = -1;
         }
@@ -149,7 +149,7 @@ public abstract class Channel {
     }
 
     protected final void openChannel(String str) throws IOException {
-        Intrinsics.e(str, "type");
+        Intrinsics.checkNotNullParameter(str, "type");
         try {
             sendOpen(str);
             onOpen();
@@ -164,7 +164,7 @@ public abstract class Channel {
      * fits, the packet is split and the rest is sent once more window is granted.
      */
     protected final void sendData(Packet buffer, int len) throws IOException {
-        Intrinsics.e(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         while (true) {
             long required;
             boolean sent;
@@ -253,8 +253,8 @@ public abstract class Channel {
      * one was asked for.
      */
     protected final Packet newRequest(String str, boolean z) {
-        Intrinsics.e(str, "request");
-        Packet packet = new Packet(0, 1, null);
+        Intrinsics.checkNotNullParameter(str, "request");
+        Packet packet = new Packet();
         packet.startChannelCommand(98, this.recipientId);
         packet.putString(str);
         packet.putBoolean(z);
@@ -275,7 +275,7 @@ public abstract class Channel {
     }
 
     public void writeRaw(byte[] bArr, int i, int i2) throws IOException {
-        Intrinsics.e(bArr, "b");
+        Intrinsics.checkNotNullParameter(bArr, "b");
         OutputStream output = this.output.getOutput();
         if (output != null) {
             output.write(bArr, i, i2);
@@ -286,7 +286,7 @@ public abstract class Channel {
     }
 
     public final void writeToOutput(byte[] bArr, int i, int i2) throws IOException {
-        Intrinsics.e(bArr, "buf");
+        Intrinsics.checkNotNullParameter(bArr, "buf");
         OutputStream outputStream = this.output.getOutputStream();
         // Unlike writeRaw, data is dropped without error when there is no stream.
         if (outputStream != null) {
@@ -334,7 +334,7 @@ public abstract class Channel {
      * example, with 131072 and 60000 left, the adjust message asks for 71072.
      */
     public final void consumeWindow(Packet packet, int i) throws IOException {
-        Intrinsics.e(packet, "buf");
+        Intrinsics.checkNotNullParameter(packet, "buf");
         this.windowSize -= i;
         if (this.windowSize < this.localWindowSize / 2) {
             synchronized (this) {
@@ -344,7 +344,7 @@ public abstract class Channel {
                     packet.putInt(this.localWindowSize - this.windowSize);
                     session.write(packet);
                 }
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
             this.windowSize = this.localWindowSize;
         }

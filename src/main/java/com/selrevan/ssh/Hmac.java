@@ -45,7 +45,7 @@ public abstract class Hmac {
      * A missing algorithm escapes as an undeclared NoSuchAlgorithmException.
      */
     public Hmac(String str) {
-        Intrinsics.e(str, "algorithm");
+        Intrinsics.checkNotNullParameter(str, "algorithm");
         this.algorithm = str;
         this.buffer = new byte[4];
         Mac instance;
@@ -54,7 +54,7 @@ public abstract class Hmac {
         } catch (NoSuchAlgorithmException e) {
             throw Hmac.<RuntimeException>sneakyThrow(e);
         }
-        Intrinsics.c(instance);
+        Intrinsics.checkNotNull(instance);
         this.mac = instance;
         this.macLength = this.mac.getMacLength();
     }
@@ -71,7 +71,7 @@ public abstract class Hmac {
      * only logged.
      */
     public final void doFinal(byte[] bArr, int i) {
-        Intrinsics.e(bArr, "buf");
+        Intrinsics.checkNotNullParameter(bArr, "buf");
         try {
             this.mac.doFinal(bArr, i);
         } catch (ShortBufferException e) {
@@ -88,13 +88,13 @@ public abstract class Hmac {
      * bytes.
      */
     public final void setKey(byte[] bArr) throws GeneralSecurityException {
-        Intrinsics.e(bArr, "key");
+        Intrinsics.checkNotNullParameter(bArr, "key");
         byte[] bArr2;
         // keys longer than the MAC length are truncated
         if (bArr.length > this.macLength) {
             bArr2 = new byte[this.macLength];
             System.arraycopy(bArr, 0, bArr2, 0, this.macLength);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         } else {
             bArr2 = bArr;
         }
@@ -117,7 +117,7 @@ public abstract class Hmac {
     }
 
     public final void update(byte[] bArr, int i, int i2) {
-        Intrinsics.e(bArr, "buf");
+        Intrinsics.checkNotNullParameter(bArr, "buf");
         this.mac.update(bArr, i, i2);
     }
 }

@@ -12,7 +12,7 @@ public class PacketBuffer {
     private int position = 0;
 
     public PacketBuffer(byte[] bArr) {
-        Intrinsics.e(bArr, "buffer");
+        Intrinsics.checkNotNullParameter(bArr, "buffer");
         this.data = bArr;
     }
 
@@ -77,7 +77,7 @@ public class PacketBuffer {
 
     public final String nextString() throws IOException {
         int length = nextLength();
-        String str = new String(data, position, length, Charsets.a);
+        String str = new String(data, position, length, Charsets.UTF_8);
         position += length;
         return str;
     }
@@ -91,7 +91,7 @@ public class PacketBuffer {
     }
 
     public final void setData(byte[] bArr) {
-        Intrinsics.e(bArr, "<set-?>");
+        Intrinsics.checkNotNullParameter(bArr, "<set-?>");
         this.data = bArr;
     }
 

@@ -21,7 +21,7 @@ public class PtyChannel extends Channel {
         this.rows = 24;
         this.pixelWidth = 640;
         this.pixelHeight = 480;
-        Intrinsics.e(session, "s");
+        Intrinsics.checkNotNullParameter(session, "s");
         if (i > 0 && i2 > 0) {
             resize(i, i2);
         }
@@ -53,7 +53,7 @@ public class PtyChannel extends Channel {
     }
 
     public final void sendBytes(byte[] buf, int pos, int len) throws IOException {
-        Intrinsics.e(buf, "b");
+        Intrinsics.checkNotNullParameter(buf, "b");
         Packet packet = new Packet(getPacketSize());
         int position = pos;
         int length = len;
@@ -89,9 +89,9 @@ public class PtyChannel extends Channel {
     }
 
     public void sendString(String str) throws IOException {
-        Intrinsics.e(str, "s");
-        byte[] p0 = str.getBytes(Charsets.a);
-        Intrinsics.d(p0, "(this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullParameter(str, "s");
+        byte[] p0 = str.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(p0, "(this as java.lang.String).getBytes(charset)");
         sendBytes(p0, 0, p0.length);
     }
 

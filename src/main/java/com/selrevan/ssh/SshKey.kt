@@ -35,15 +35,15 @@ abstract class SshKey {
 
 	private fun parsePublicBlob(bs: ByteArray) {
 		val reader = PacketBuffer(bs)
-		privateValue = reader.readBigInteger()
+		privateValue = reader.nextBigInteger()
 	}
 
 	private fun parsePrivateBlob(buf: PacketBuffer) {
-		buf.readString()
-		if (buf.readBoolean())
-			encryptedPrivate = buf.readBytes()
+		buf.nextString()
+		if (buf.nextBoolean())
+			encryptedPrivate = buf.nextBytes()
 		else
-			privateValue = buf.readBigInteger()
+			privateValue = buf.nextBigInteger()
 	}
 
 	protected fun buildBlob(vararg args: ByteArray): PacketWriter {
@@ -83,7 +83,7 @@ abstract class SshKey {
 
 	private class RsaPrivateKey(private val exponent: ByteArray, private val modulus: BigInteger) : SshKey() {
 		@Throws(IOException::class)
-		constructor(buf: PacketBuffer) : this(buf.readBytes(), buf.readBigInteger())
+		constructor(buf: PacketBuffer) : this(buf.nextBytes(), buf.nextBigInteger())
 
 		override fun buildPublicBlob(): PacketWriter {
 			return buildBlob(exponent, modulus.toByteArray())
@@ -101,7 +101,7 @@ abstract class SshKey {
 
 	private class DsaPrivateKey(private val prime: BigInteger, private val subprime: BigInteger, private val generator: BigInteger, private val publicKey: ByteArray) : SshKey() {
 		@Throws(IOException::class)
-		constructor(buf: PacketBuffer) : this(buf.readBigInteger(), buf.readBigInteger(), buf.readBigInteger(), buf.readBytes())
+		constructor(buf: PacketBuffer) : this(buf.nextBigInteger(), buf.nextBigInteger(), buf.nextBigInteger(), buf.nextBytes())
 
 		override fun buildPublicBlob(): PacketWriter {
 			val key = buildBlob(prime.toByteArray(), subprime.toByteArray(), generator.toByteArray(), publicKey)
@@ -144,7 +144,7 @@ abstract class SshKey {
 		private val numBits = curve.takeLast(3).toInt()
 
 		@Throws(IOException::class)
-		constructor(buf: PacketBuffer) : this(buf.readString(), buf.readBytes())
+		constructor(buf: PacketBuffer) : this(buf.nextString(), buf.nextBytes())
 
 		override fun getKeyType(): String = "ecdsa-sha2-nistp$numBits"
 
@@ -201,7 +201,7 @@ abstract class SshKey {
 				throw IllegalStateException("'private-lines' not found")
 
 			val reader = PacketBuffer(pub)
-			val keyType = reader.readString()
+			val keyType = reader.nextString()
 			val key: SshKey = when {
 				keyType == "ssh-rsa" -> RsaPrivateKey(reader)
 				keyType == "" -> DsaPrivateKey(reader)
@@ -385,7 +385,7 @@ abstract class SshKey {
 			// Try opening the binary key format:
 			if (data.size > 11 && data[0].toInt() == 0 && data[1].toInt() == 0 && data[2].toInt() == 0 && data[3] in 7..20) {
 				val reader = PacketBuffer(data)
-				val type = reader.readString()
+				val type = reader.nextString()
 				key = when (type) {
 					"ssh-rsa" -> RsaPrivateKey(reader)
 					"ssh-dss" -> DsaPrivateKey(reader)

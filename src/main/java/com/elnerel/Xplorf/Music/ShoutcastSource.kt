@@ -23,7 +23,7 @@ class ShoutcastSource(
 
     private val url = dataUrl
 
-    override fun openStream(
+    override fun handleRequest(
         method: String,
         urlEncodedPath: String,
         range: Long?,
@@ -40,7 +40,7 @@ class ShoutcastSource(
     }
 
     private inner class MetaStream(private val c: HttpURLConnection) : HttpResponse() {
-        private val contentType = c.getHeaderField("Content-Type")
+        override val contentType: String? = c.getHeaderField("Content-Type")
         /**
          * Zero means the server sent no icy-metaint header, so the stream is passed through
          * without metadata parsing.
@@ -48,14 +48,12 @@ class ShoutcastSource(
         private val metaInt = c.getHeaderFieldInt("icy-metaint", 0)
         private var bytesUntilMeta = metaInt
 
-        override fun getContentType(): String? = contentType
-
         override fun close() {
             super.close()
             c.disconnect()
         }
 
-        override fun openInputStream(): InputStream {
+        override fun openStream(): InputStream {
             return object : FilterInputStream(c.inputStream) {
                 /**
                  * Only the bulk read tracks the metadata counter, so single-byte reads are

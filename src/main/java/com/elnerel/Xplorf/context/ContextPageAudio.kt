@@ -122,7 +122,7 @@ class ContextPageAudio private constructor(params: PageDescriptor.PageCreatePara
             val path = if (file.fileSystem is MediaStoreFileSystem) file.fileSystem.getUriForEntry(file) else {
                 // Port 0 lets the system pick a free port.
                 val srv = object : HttpServer("Audio streamer", 0) {
-                    override fun createResponse(method: String, urlEncodedPath: String, h: Long?, requestHeaders: Headers, stream: InputStream?): HttpResponse {
+                    override fun handleRequest(method: String, urlEncodedPath: String, h: Long?, requestHeaders: Headers, stream: InputStream?): HttpResponse {
                         return object : HttpResponse() {
                             override val length: Long = file.length
                             override val name: String = file.name

@@ -12,7 +12,7 @@ final class ExceptionMessage extends kotlin.jvm.internal.Lambda<String> implemen
         this.$e = e;
     }
 
-    public final String d() {
+    public final String invoke() {
         return CommonUtilsKt.getMessageOrClassName(this.$e);
     }
 }

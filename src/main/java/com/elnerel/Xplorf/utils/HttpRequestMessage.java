@@ -7,7 +7,7 @@ final class HttpRequestMessage extends kotlin.jvm.internal.Lambda<String> implem
         super(0);
     }
 
-    public final String d() {
+    public final String invoke() {
         Thread currentThread = Thread.currentThread();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(currentThread, "Thread.currentThread()");
         return "HTTP request @" + currentThread.getName();

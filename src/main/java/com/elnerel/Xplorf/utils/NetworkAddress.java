@@ -181,6 +181,27 @@ public final class NetworkAddress {
             return 0L;
         }
 
+        /**
+         * The local address (packed as findLocalAddressLong gives it) and the name of the Wi-Fi
+         * network, or null when the device has no local address.
+         */
+        public final Connection of(Context context) {
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            long ip = findLocalAddressLong(context);
+            if (ip == 0L) {
+                return null;
+            }
+            String ssid = null;
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
+                ssid = wifiManager.getConnectionInfo().getSSID();
+                if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                    ssid = ssid.substring(1, ssid.length() - 1);
+                }
+            }
+            return new Connection(ip, ssid);
+        }
+
         public final String formatAddress(int i) {
             return CollectionsKt.joinToString$default(new IntRange(0, 3), ".", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) new OctetFormatter(i), 30, (Object) null);
         }
@@ -215,6 +236,24 @@ public final class NetworkAddress {
                 // Descending by typeRank. The subtraction is safe because ranks stay within -1..5.
                 return NetworkAddress.typeRankOf(networkAddress2) - NetworkAddress.typeRankOf(networkAddress);
             }
+        }
+    }
+
+    public static final class Connection {
+        private final long ipAddress;
+        private final String ssid;
+
+        public Connection(long ipAddress, String ssid) {
+            this.ipAddress = ipAddress;
+            this.ssid = ssid;
+        }
+
+        public final long getIpAddress() {
+            return this.ipAddress;
+        }
+
+        public final String getSsid() {
+            return this.ssid;
         }
     }
 

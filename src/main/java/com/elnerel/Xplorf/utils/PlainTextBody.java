@@ -17,7 +17,7 @@ public final class PlainTextBody extends HttpServer.HttpResponse {
     }
 
     @Override
-    public ByteArrayInputStream getInputStream() {
+    public ByteArrayInputStream openStream() {
         return new ByteArrayInputStream(this.bytes);
     }
 }

@@ -8,7 +8,7 @@ final class RangeMessage extends kotlin.jvm.internal.Lambda<String> implements k
         this.$range = range;
     }
 
-    public final String d() {
+    public final String invoke() {
         return "Range: " + this.$range;
     }
 }

@@ -10,7 +10,7 @@ final class ResponseMessage extends kotlin.jvm.internal.Lambda<String> implement
         this.$size = size;
     }
 
-    public final String d() {
+    public final String invoke() {
         return "Response: " + this.$response + ", size: " + this.$size;
     }
 }

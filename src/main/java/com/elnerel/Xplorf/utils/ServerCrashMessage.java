@@ -12,7 +12,7 @@ final class ServerCrashMessage extends kotlin.jvm.internal.Lambda<String> implem
         this.$e = e;
     }
 
-    public final String d() {
+    public final String invoke() {
         return "HTTP server crash: " + CommonUtilsKt.getMessageOrClassName(this.$e);
     }
 }

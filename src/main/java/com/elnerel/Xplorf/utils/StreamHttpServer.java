@@ -2,7 +2,7 @@ package com.elnerel.Xplorf.utils;
 
 import android.net.Uri;
 
-import com.selrevan.mime.MimeTypes;
+import com.ralrevel.MimeTypes;
 import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
 import com.elnerel.Xplorf.entry.DirEntry;
@@ -37,19 +37,19 @@ public final class StreamHttpServer extends HttpServer {
 		}
 
 		@Override
-		public long getSize() {
+		public long getLength() {
 			return this.size;
 		}
 
 		@Override
-		public String getMimeType() {
+		public String getContentType() {
 			return this.mimeType;
 		}
 
 		@Override
 		public void close() {
 			try {
-				getStream().close();
+				this.stream.close();
 			} catch (Throwable th) {
 				throw sneakyThrow(th);
 			}
@@ -61,7 +61,7 @@ public final class StreamHttpServer extends HttpServer {
 		}
 
 		@Override
-		public InputStream getStream() {
+		public InputStream openStream() {
 			return this.stream;
 		}
 	}
@@ -72,7 +72,7 @@ public final class StreamHttpServer extends HttpServer {
 		this.fileSize = l != null ? l.longValue() : mainFile.getSize();
 		this.path = str == null ? mainFile.getMimeType() : str;
 		this.mainFile = mainFile;
-		this.seekable = mainFile.onBind().canSeek(mainFile);
+		this.seekable = mainFile.onBind().supportsRandomAccess(mainFile);
 	}
 
 	private final InputStream openStream(Long position) throws IOException {
@@ -127,17 +127,17 @@ public final class StreamHttpServer extends HttpServer {
 			} else {
 				// other files are served relative to the main file's folder, without seeking
 				boolean exists = escapedPath.length() > 0;
-				if (exists && StringsKt.u(escapedPath, "/", false, 2, (Object) null)) {
+				if (exists && escapedPath.startsWith("/")) {
 					if (position != null || hasParentSegment(escapedPath)) {
 						throw new FileNotFoundException();
 					}
-					String fullPath = StringsKt.w0(this.mainFile.getPathPrefix(), '/') + escapedPath;
+					String fullPath = StringsKt.trimEnd(this.mainFile.getPathPrefix(), '/') + escapedPath;
 					BaseFileSystem fileSystem = this.mainFile.onBind();
 					DirEntry parent = this.mainFile.getParent();
 					if (parent == null) {
 						throw new FileNotFoundException();
 					}
-					fileResponse = new FileResponse(fileSystem.openInputStreamByPath(parent, fullPath), -1L, false, MimeTypes.getMimeTypeFromPath(escapedPath));
+					fileResponse = new FileResponse(fileSystem.openInputStreamByPath(parent, fullPath), -1L, false, MimeTypes.INSTANCE.mimeForFileName(escapedPath));
 				} else {
 					throw new FileNotFoundException();
 				}

@@ -40,7 +40,7 @@ abstract class ServerScanUtilEntry(
 
     abstract fun getTitle(): Int
 
-    protected open fun createScanRange(): NetworkAddress? = NetworkAddress.current(app)
+    protected open fun createScanRange(): NetworkAddress? = NetworkAddress.Companion.findLocalAddress(app)
 
     protected abstract fun scanAddress(host: String, index: Int): Pair<RemoteServer, ServerEntry>?
 
@@ -76,7 +76,7 @@ abstract class ServerScanUtilEntry(
         val base = range.address and -size
 
         // Hosts already saved or found earlier are left out, so a rescan only reports new servers.
-        val hosts = (0 until size).map { NetworkAddress.formatIp(it + base) }
+        val hosts = (0 until size).map { NetworkAddress.Companion.formatAddress(it + base) }
             .minus(synchronized(savedServers) { savedServers.map { it.hostNotNull } } +
                     scannedDevices.map { it.address })
 

@@ -21,14 +21,13 @@ import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.pane.Pane
 import java.io.IOException
 
-internal class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvider {
+class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvider {
     private var warningShown: Boolean = false
     private var sftpClient: SftpClient? = null
     var session: SshConnection? = null
     override var mode: Int = 0
     override var displayName: String = ""
     override val browsable: Boolean = true
-    private var uri: Uri? = null
     val privateKeyParam: String? get() = uri?.getQueryParameter("pk")
     val privateKeyName: String? get() = uri?.getQueryParameter("pk_name")
     val fingerprint: ByteArray? get() = uri?.getQueryParameter("fp_pass")?.decodeBase64(true)
@@ -132,7 +131,7 @@ internal class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.Mo
             session = s
             // An empty saved path is treated as the root.
             val path = savedSettings?.path?.takeIf(CharSequence::isNotEmpty) ?: "/"
-            mode = c.statPath(path).mode
+            mode = c.stat(path).permissions
             return c
         }
     }
@@ -161,6 +160,15 @@ internal class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.Mo
     override fun onAttach(pane: Pane) {
         super.onAttach(pane)
         disconnect()
+    }
+
+    /** Client of the connected session, for work that can't ask for a password. */
+    val sftp: SftpClient get() = connectWithoutPrompt()
+
+    /** Lists the server again, e.g. after a passphrase or host key was given. */
+    fun reopen(pane: Pane) {
+        collapse(pane)
+        expand(pane, true)
     }
 
     fun connectWithoutPrompt(): SftpClient = try {
@@ -200,7 +208,7 @@ internal class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.Mo
     }
 
     private val privateKey: SshKey?
-        get() = (privateKeyParam ?: return null).decodeBase64(true).let { SshKey.parsePrivateKey(it) }
+        get() = (privateKeyParam ?: return null).decodeBase64(true).let { SshKey.parseKeyBytes(it) }
 
     private fun updateUri(ub: Uri.Builder) {
         uri = ub.build()

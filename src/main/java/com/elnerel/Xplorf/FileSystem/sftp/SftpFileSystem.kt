@@ -57,7 +57,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntry>(app, "SftpServers"), FileSystemBackend {
+class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app, "SftpServers"), FileSystemBackend {
     override val scheme = "sftp"
     override val displayName: String = "SFTP"
     override val topShortcuts: List<FileSystemBackend.IndexedName>? = null
@@ -65,7 +65,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     private fun addServerEntries(lister: DirListing) {
         synchronized(servers) {
-            for (uri in servers) lister.addEntry(SftpServerEntry(this).applyUri(uri))
+            for (uri in servers) lister.addEntry(SftpFile(this).apply { applyUri(uri) })
         }
         lister.addEntry(AddServerOperation(this) { pane, parent -> ServerEditOperation(true).applyToServer(pane, null, parent as SftpRootEntry)})
     }
@@ -73,7 +73,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     private fun listDirectory(lister: DirListing, parent: DirEntry) {
         // The license level is checked when a path inside a server is listed, not when the server
         // entry itself is opened.
-        if (parent !is SftpServerEntry) checkSshVersion()
+        if (parent !is SftpFile) checkSshVersion()
         val server = findServer(parent) ?: return
         val session = server.connect(false)
         for (f in session.readDir(parent.fullPath)) {
@@ -144,7 +144,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 }
                 else -> {
                     listDirectory(lister, parent)
-                    if (parent is SftpServerEntry) {
+                    if (parent is SftpFile) {
                         app.logUsage("SFTP")
                         // Clears the server's subtitle, which may hold an earlier error, once a
                         // listing succeeds.
@@ -180,7 +180,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     fun createRootEntry(): DirEntry = SftpRootEntry(this)
 
-    override fun canRename(le: ListEntry): Boolean = le !is SftpRootEntry && le !is SftpServerEntry
+    override fun canRename(le: ListEntry): Boolean = le !is SftpRootEntry && le !is SftpFile
 
     override fun renameEntry(le: ListEntry, newName: String): Boolean {
         // pathPrefix is the entry's parent path, so only the last path segment changes.
@@ -340,19 +340,19 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     override fun showKeyDialog(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de) ?: return
 
-        val title = if (e is SftpServerEntry.SshException)
+        val title = if (e is SftpFile.SshException)
             app.getString(R.string.key_is_encrypted, se.privateKeyName)
         else
             de.label
 
-        val fingerprint = se.getFingerprint()
+        val fingerprint = se.fingerprint
         // Purpose flag 4 is always set; with a stored fingerprint 3 is used instead of 1.
         val purpose = (if (fingerprint != null) 3 else 1) or 4
         object : FingerprintAuth(pane.app, "sftp_servers") {
             override fun onResult(res: String, newKey: Boolean) {
                 // The entered or decrypted passphrase is kept on the server entry, and the
                 // connection is retried with it.
-                se.passphrase = res
+                se.usePassphrase(res)
                 se.reopen(pane)
             }
 
@@ -370,12 +370,12 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     override fun onListingError(pane: Pane, c: DirEntry, e: BaseFileSystem.FileSystemException) {
         // An unknown or changed host key needs user confirmation; it is stored only when the user
         // answers yes.
-        if (e is SftpServerEntry.HostKey) {
-            c as SftpServerEntry
-            val msg = if (e.isUnknown) R.string.confirm_server_key else R.string.server_key_changed
+        if (e is SftpFile.HostKey) {
+            c as SftpFile
+            val msg = if (e.unknown) R.string.confirm_server_key else R.string.server_key_changed
             val dlg = BaseDialog(pane.browser, titleRes = msg)
             var text = app.getString(R.string.ssh_fingerprint, e.keyType, c.host, e.fingerPrint) + "\n" + app.getString(R.string.sure_to_connect_)
-            if (!e.isUnknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
+            if (!e.unknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
             dlg.setMessage(text)
             dlg.setPositiveButton(R.string.TXT_YES) {
                 c.addHostKey(e)
@@ -387,7 +387,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
             super.onListingError(pane, c, e)
     }
 
-    private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpServerEntry) :
+    private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpFile) :
         ActionEntry(fs, R.drawable.le_ssh_shell, se.app.getString(R.string.ssh_shell)) {
         override val order: Int = 20
 
@@ -396,13 +396,13 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         }
     }
 
-    class SshShellOperation(private val se: SftpServerEntry, private val path: String?) : Operation(R.drawable.ssh_shell, R.string.ssh_shell, "SshShellOperation") {
+    class SshShellOperation(private val se: SftpFile, private val path: String?) : Operation(R.drawable.ssh_shell, R.string.ssh_shell, "SshShellOperation") {
         override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, allSelected: Boolean) {
             start(browser, se, path)
         }
 
         companion object {
-            fun start(browser: Browser, se: SftpServerEntry, path: String?) {
+            fun start(browser: Browser, se: SftpFile, path: String?) {
                 val dialog = ShellDialog(browser, se.app, R.drawable.ssh_shell, "${se.label} - Shell")
                 val okButtonCaption = dialog.app.getString(R.string.ssh_shell)
                 dialog.showHelp(browser, okButtonCaption, R.drawable.ssh_shell, "ssh")
@@ -509,7 +509,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 passwordField.afterTextChanged { clearPrivateKey() }
 
                 if (savedServer?.uri4 != null) {
-                    with(savedServer as SftpServerEntry) {
+                    with(savedServer as SftpFile) {
                         privateKey = this.privateKeyParam
                         keyName = privateKeyName
                     }
@@ -579,8 +579,8 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 private fun startTest(pass: String?): Cancelable {
                     return createAsyncTask({
                         val uriS = "://${buildUri(false, false)}"
-                        val tst = SftpServerEntry(this@SftpFileSystem).applyUri(Uri.parse(uriS))
-                        pass?.let { tst.passphrase = it }
+                        val tst = SftpFile(this@SftpFileSystem).apply { applyUri(Uri.parse(uriS)) }
+                        pass?.let { tst.usePassphrase(it) }
                         // The test connects with a fresh entry built from the dialog fields, then
                         // stats the start path, so the saved server is never changed.
                         tst.connect(true).stat(tst.fullPath)
@@ -589,7 +589,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                     }, { error: Exception ->
                         if (error is BaseFileSystem.InvalidNameException) {
                             setResult(true, error.messageOrClassName)
-                            val keyErr = if (error is SftpServerEntry.SshException) app.getString(R.string.key_is_encrypted, keyName) else null
+                            val keyErr = if (error is SftpFile.SshException) app.getString(R.string.key_is_encrypted, keyName) else null
                             createPasswordDialog(this@ServerEditDialog.browser, keyErr, null, true)  { showPass ->
                                 startTest(showPass)
                             }.setOnDismissListener {
@@ -651,7 +651,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         val mode: Int
     }
 
-    private class SftpDirEntry(private val se: SftpServerEntry, override val mode: Int, lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider {
+    private class SftpDirEntry(private val se: SftpFile, override val mode: Int, lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider {
         override fun getOperations(): Array<Operation> {
             return arrayOf(SshShellOperation(se, fullPath))
         }
@@ -659,7 +659,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     private class FileEntry(se: ServerEntry, override val mode: Int) : ServerFile(se, ""), ModeProvider
 
-    private class SymlinkDirEntry(private val se: SftpServerEntry,
+    private class SymlinkDirEntry(private val se: SftpFile,
                           override val mode: Int,
                           override val absoluteLink: String,
                           lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider, SymbolicLinkFile {
