@@ -8,7 +8,7 @@ import com.selrevan.util.AlphaSpan
 import com.selrevan.util.OutOfMemoryIOException
 import com.selrevan.util.appendWithBold
 import com.selrevan.util.appendWithSpan
-import com.selrevan.util.getHostPort
+import com.selrevan.util.hostPort
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.readAsString
 import com.selrevan.util.toLowerCaseRoot
@@ -43,14 +43,10 @@ abstract class HttpEntry(
     viewType: Int,
     private val logger: ((CharSequence) -> Unit)? = null,
 ) : ServerEntry(fs), CloudFileSystem.ChildNames {
-    protected var userInfo: String? = null
-
-    private val fileSystem: BaseFileSystem = fs
-
-    override fun resolveFileSystem() = fileSystem
+    override fun getResolvedFileSystem() = fileSystem
 
     init {
-        setViewType(viewType)
+        this.viewType = viewType
     }
 
     override fun applyUri(uri: Uri?) {
@@ -62,19 +58,19 @@ abstract class HttpEntry(
             if (it.size > 1)
                 userInfo += ":"+ Uri.encode(it[1])
         }
-        setHasCredentials(!userInfo.isNullOrEmpty())
+        hasCredentials = !userInfo.isNullOrEmpty()
     }
 
     protected open fun clearUserInfo() {
         userInfo = null
     }
 
-    override fun getQuestionView(): Array<Operation>? {
-        return if (getUri() != null) DEFAULT_OPERATIONS else null
+    override val operations: Array<Operation>? get() {
+        return if (uri != null) DEFAULT_OPERATIONS else null
     }
 
     open fun sameServer(other: HttpEntry): Boolean {
-        return getUri() == other.getUri()
+        return uri == other.uri
     }
 
     override fun setSubtitle(holder: PaneItemHolder, subtitle: CharSequence?) {
@@ -92,7 +88,7 @@ abstract class HttpEntry(
     open fun hasChild(dir: DirEntry, name: String): Boolean {
         if (!dir.isListed && isHiddenName(dir, name))
             return true
-        return (dir as CloudFileSystem.ChildNames).getChildNames().contains(name)
+        return (dir as CloudFileSystem.ChildNames).childNames.contains(name)
     }
 
     protected open fun isHiddenName(dir: DirEntry, name: String): Boolean = false
@@ -102,14 +98,14 @@ abstract class HttpEntry(
 
     override fun bindViewHolder(holder: PaneItemHolder) {
         super.bindViewHolder(holder)
-        (holder as ListItems.ListItemHolder).binder.bind(holder.app, lastModified, length2)
+        (holder as ListItems.ListItemHolder).binder.bind(holder.app, lastModified, length)
     }
 
     open fun canCopyTo(le: ListEntry): Boolean = true
 
     open fun isForeign(le: ListEntry): Boolean = le !is ServerEntry
 
-    open fun canLinkTo(le: ListEntry): Boolean = if (le is HttpEntry) true else fs.canRename(le)
+    open fun canLinkTo(le: ListEntry): Boolean = if (le is HttpEntry) true else fileSystem.canRename(le)
 
     open inner class MultipartUploadStream(con: HttpURLConnection, formName: String, fileName: String?, headers: HeaderList?, contentLength: Long = -1, contentType: String = "application/octet-stream", withCharset: Boolean = true, uploadMethod: Int = 2) : UploadStream(con) {
         private var headerBytes: ByteArray?
@@ -194,7 +190,7 @@ abstract class HttpEntry(
         // cache.
         override fun checkResponseCode(code: Int) {
             super.checkResponseCode(code)
-            isCached = true
+            cached = true
         }
 
         // Order matters: header, then buffered data, then the closing boundary, and only then the
@@ -398,26 +394,26 @@ abstract class HttpEntry(
     }
 
     protected fun setNameAndUri(newName: String) {
-        getUri()?.also { uri -> withSavedServers { applyUri(uri.buildUpon().fragment(newName).build()) } }
+        uri?.also { uri -> withSavedServers { applyUri(uri.buildUpon().fragment(newName).build()) } }
         name = newName
     }
 
-    protected open fun saveUserInfoAndName(userInfo: String?, name: String? = getUri()?.fragment) {
+    protected open fun saveUserInfoAndName(userInfo: String?, name: String? = uri?.fragment) {
         withSavedServers {
             // The saved URI keeps only user info, host and the name as fragment; an absent name
             // leaves out the fragment.
-            applyUri(Uri.parse("://${userInfo?.let {"$it@"} ?: ""}${getUri()?.host}${name?.let{"#$it"} ?: ""}"))
+            applyUri(Uri.parse("://${userInfo?.let {"$it@"} ?: ""}${uri?.host}${name?.let{"#$it"} ?: ""}"))
         }
     }
 
-    override fun getPathString(): String? = getUri()?.getHostPort()
+    override val pathString: String? get() = uri?.hostPort
 
     override fun listFiles(lister: BaseFileSystem.DirListing) {
         // A cached entry is invalidated once before listing, then the flag is reset so later
         // listings skip it.
-        if (isCached) {
+        if (cached) {
             invalidateCache()
-            isCached = false
+            cached = false
         }
         getServerInfo()?.also {
             lister.onRootName(it.name)
@@ -441,22 +437,22 @@ abstract class HttpEntry(
     override fun transferTask(leOld: ListEntry) {
         super.transferTask(leOld)
         (leOld as HttpEntry).let {
-            length = it.length2
+            length = it.length
             lastModified = it.lastModified
-            isCached = it.isCached
+            cached = it.cached
         }
     }
 
-    override fun createEntryFromUri(uri: Uri, isDir: Boolean): ListEntry {
+    override fun entryForUri(uri: Uri, isDir: Boolean): ListEntry {
         return if (isDir) {
-            val params = parseUriParams(uri)
+            val params = parseQuery(uri)
             val id = uri.getQueryParameter("id") ?: ""
-            ServerEntry.ServerDirEntry(this, id, params = params)
+            ServerEntry.ServerParamFolder(this, id, params = params)
         } else
-            super.createEntryFromUri(uri, isDir)
+            super.entryForUri(uri, isDir)
     }
 
-    override fun getChildNames(): Set<String> = extraHeaders
+    override val childNames: MutableSet<String> get() = extraHeaders
 
     protected fun openInputStreamFromUri(uri: String?, offset: Long = 0, acceptRedirect: Boolean = true): InputStream {
         var newUri = uri

@@ -7,7 +7,7 @@ import com.ralrevel.ProgressOutputStream
 import com.ralrevel.SimpleByteArrayOutputStream
 import com.selrevan.util.fileExtension
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.MessageEntry
@@ -48,16 +48,20 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 	}
 
 	private var connected = false
-	override val viewType = VIEW_TYPE
-	private var uri: Uri? = null
+	override var viewType = VIEW_TYPE
+		protected set
+	var uri: Uri? = null
+		protected set
 	var userInfo: String? = null
 		protected set
 	var length: Long = 0
 		protected set
-	var lastModified: Long = 0
+	override var lastModified: Long = 0
 		protected set
 	protected val decryptor = fs.app.encryptor::decrypt
 	var cached = true
+	var hasCredentials = false
+		protected set
 	open val displayName2 = "SMS code"
 
 	open val isLoginRequired: Boolean get() = supportsLogin()
@@ -78,14 +82,14 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 	open fun supportsRanges() = false
 
 	override fun setSubtitle(vh: PaneItemHolder, text: CharSequence?) {
-		if (text == null && subtitle == null) {
+		if (text == null && text2 == null) {
 			val uri = uri
 			if (uri == null) {
 				setSubtitle(vh, vh.app.getText(R.string.found_server))
 				return
 			}
 			if (uri.fragment != null) {
-				val s = ServerFileSystem.hostPort(uri) + uri.path
+				val s = ServerFileSystem.formatAuthority(uri) + uri.path
 				val t = if (s.endsWith("/")) s.substring(0, s.length - 1) else s
 				setSubtitle(vh, t)
 				return
@@ -106,11 +110,13 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		userInfo = sb.toString().takeIf { it.isNotEmpty() }
 	}
 
-	fun setPathFromUri(uri: Uri) = setHostPath(ServerFileSystem.hostPort(uri), uri.pathNotNull)
+	fun setPathFromUri(uri: Uri) = setHostPath(ServerFileSystem.formatAuthority(uri), uri.pathNotNull)
 
 	fun setHostPath(hostPort: String, path: String) {
 		name = BaseFileSystem.joinPath(hostPort, path.trim('/'))
 	}
+
+	open fun applyUri(uri: Uri?) = setUri(uri)
 
 	open fun setUri(newUri: Uri?) {
 		uri = newUri
@@ -128,7 +134,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 			encodedUser = "$encodedName;$encodedUser"
 		}
 		uri?.let { uri ->
-			val s = "://$encodedUser@${ServerFileSystem.hostPort(uri)}${uri.path}"
+			val s = "://$encodedUser@${ServerFileSystem.formatAuthority(uri)}${uri.path}"
 			val uriString = if (uri.fragment != null) "$s#${uri.fragment}" else s
 			try {
 				setUri(Uri.parse(uriString))
@@ -172,7 +178,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		var s: String? = null
 		try {
 			val es = con.errorStream
-			if (es != null) s = es.readAsStringWithDefaults()
+			if (es != null) s = es.readAsString()
 			val str = s
 			if (str != null) {
 				val ct = con.getHeaderField("Content-Type")
@@ -185,22 +191,22 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		return s ?: ""
 	}
 
-	override fun getMinHeight(): String = parent?.let { p ->
-		"${p.getMinHeight()}/$displayName"
+	override val minHeight: String get() = parent?.let { p ->
+		"${p.minHeight}/$displayName"
 	} ?: displayName
 
-	open fun getPathString() = name
+	open val pathString: String? get() = name
 
 	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, size: Long, time: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
-		val ext = normalizeExt(name.fileExtension)
-		val mime = MimeTypes.getMimeType(ext)
-		val group = MimeTypes.getMimeGroup(mime)
+		val ext = app.normalizeExtension(fileExtension(name))
+		val mime = MimeTypes.INSTANCE.mimeForExtension(ext)
+		val group = MimeTypes.INSTANCE.beforeLastSlash(mime)
 		val entryId = id ?: ""
 		val e: FileEntry = when {
-			lister.isPlaceholderType(mime) -> ServerPlaceholder(this, entryId, params)
-			lister.isAudio2Type(group, ext) -> ServerSpecialEntry(this, entryId, params)
-			lister.isImageType(group, ext) -> ServerDirectory(this, entryId, params)
-			lister.isAudioType(mime) -> ServerLinkEntry(this, entryId, params)
+			lister.isPdfSupported(mime) -> ServerPlaceholder(this, entryId, params)
+			lister.isVideoSupported(group, ext) -> ServerSpecialEntry(this, entryId, params)
+			lister.isImageSupported(mime) -> ServerDirectory(this, entryId, params)
+			lister.isAudioSupported(group, ext) -> ServerLinkEntry(this, entryId, params)
 			else -> ServerFile(this, entryId, params)
 		}
 		e.size = size
@@ -212,7 +218,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 	fun addArchiveEntries(lister: BaseFileSystem.DirListing) {
 		if (!lister.hasFilter || !isLoginRequired) return
 
-		lister.result.forEachIndexed { idx, e ->
+		lister.entries.forEachIndexed { idx, e ->
 			if (e is FileEntry && e is ServerFileSystem.ServerProvider) {
 				val p = e as? ServerParams
 				val newEntry: ArchiveListEntry? = when (e.mimeType) {
@@ -230,7 +236,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 				newEntry?.let {
 					it.archivePath = e.mimeType
 					it.name = e.name
-					lister.replaceEntry(idx, it)
+					lister.entries[idx] = it
 				}
 			}
 		}
@@ -238,8 +244,8 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	open class ServerChildEntry(override val server: ServerEntry, time: Long = 0) : DirEntry(server.fileSystem, time), ServerFileSystem.ServerProvider
 
-	open class ServerFolder(server: ServerEntry, time: Long = 0) : ServerChildEntry(server, time), DirNameCache.NamesHolder {
-		override val names: Set<String> = HashSet()
+	open class ServerFolder(server: ServerEntry, time: Long = 0) : ServerChildEntry(server, time), CloudFileSystem.ChildNames {
+		override val childNames: MutableSet<String> = HashSet()
 	}
 
 	open class ServerParamFolder(server: ServerEntry, override val id: String, time: Long = 0, final override val params: Map<String, String>? = null) : ServerFolder(server, time), ServerParams
@@ -316,7 +322,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 	}
 
 	companion object {
-		private val VIEW_TYPE = Pane.registerFactory(ListItemFactory(R.layout.le_cloud_server, ::ListItemHolder))
+		private val VIEW_TYPE = Pane.registerViewType(ListItemFactory(R.layout.le_cloud_server, ::ListItemHolder))
 
 		@Suppress("DEPRECATION")
 		fun htmlToText(str: String, contentType: String?): String {
