@@ -4,13 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import com.ralrevel.EmptyInputStream
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
+import com.elnerel.Xplorf.FileSystem.net.HttpEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.Companion.addHttpRange
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.entry.AudioEntry
 import com.elnerel.Xplorf.entry.DirEntry
@@ -32,13 +34,39 @@ import java.util.ArrayList
 import java.util.EnumSet
 import java.util.HashMap
 import kotlin.math.abs
+import org.jupnp.DefaultUpnpServiceConfiguration
+import org.jupnp.UpnpService
+import org.jupnp.UpnpServiceImpl
+import org.jupnp.model.action.ActionInvocation
+import org.jupnp.model.message.StreamRequestMessage
+import org.jupnp.model.message.UpnpRequest
+import org.jupnp.model.message.UpnpResponse
+import org.jupnp.model.message.header.UDADeviceTypeHeader
+import org.jupnp.model.meta.Device
+import org.jupnp.model.meta.Icon
+import org.jupnp.model.meta.RemoteDevice
+import org.jupnp.model.types.UDADeviceType
+import org.jupnp.model.types.UDAServiceType
+import org.jupnp.registry.DefaultRegistryListener
+import org.jupnp.registry.Registry
+import org.jupnp.support.contentdirectory.callback.Browse
+import org.jupnp.support.model.BrowseFlag
+import org.jupnp.support.model.BrowseResult
+import org.jupnp.support.model.DIDLContent
+import org.jupnp.support.model.DIDLObject
+import org.jupnp.support.model.Res
+import org.jupnp.support.model.dlna.DLNAAttribute
+import org.jupnp.support.model.dlna.DLNAOperations
+import org.jupnp.support.model.dlna.DLNAProfiles
+import org.jupnp.support.model.dlna.DLNAProtocolInfo
+import org.jupnp.support.model.item.Item
 
 class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry>(app) {
 
     private val decodeCache = HashMap<String, String?>()
 
-    override fun getTypeName() = _name
-    override fun getScheme() = _id
+    override val typeName get() = _name
+    override val scheme get() = _id
 
     override fun delete2(le: ListEntry, parentDeleted: Boolean): Boolean = false
 
@@ -52,22 +80,22 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
 
     fun createRoot(): DirEntry = DlnaMediaServerRoot(this)
 
-    override fun listDir(lister: DirListing) {
+    override fun listDirectory(lister: DirListing) {
         val de = lister.parentDir
         try {
             // The DLNA root has no content of its own; listing it runs a device discovery instead.
             if (de is DlnaMediaServerRoot) {
                 de.scanDevices(lister)
             } else {
-                val provider = de as ServerFileSystem.ServerProviderEntry
+                val provider = de as ServerFileSystem.ServerProvider
                 val server = provider.server
                 if (server == de) lister.onServerRoot()
                 server.resetText()
                 server.listFiles(lister)
                 server.afterListFiles(lister)
-                (provider as? CloudFileSystem.HttpEntry)?.fileNames?.let { names ->
+                (provider as? HttpEntry)?.childNames?.let { names ->
                     names.clear()
-                    lister.result.forEach { names.add(it.name) }
+                    lister.entries.forEach { names.add(it.name) }
                 }
             }
         } catch (e: BaseFileSystem.CanceledException) {
@@ -76,24 +104,24 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             lister.setError(e)
             // The error text is shown on the server entry only when the user has not cancelled the
             // listing.
-            if (!lister.task.isCancelled) {
+            if (!lister.isCancelled) {
                 findServerEntry(de)?.setText2(e.messageOrClassName)
             }
         }
     }
 
-    private class DlnaMediaServerRoot(fs: FileSystem) : MessageEntry(fs) {
+    private class DlnaMediaServerRoot(fs: BaseFileSystem) : MessageEntry(fs) {
         init {
             setIconRes(R.drawable.le_dlna)
         }
 
-        private val devices = ArrayList<j.c.g.l.c_2>()
-        private var upnp: j.c.c_2? = null
+        private val devices = ArrayList<Device<*, *, *>>()
+        private var upnp: UpnpService? = null
 
-        private fun addDevice(lister: DirListing, dev: j.c.g.l.c_2) {
+        private fun addDevice(lister: DirListing, dev: Device<*, *, *>) {
             val upnp = upnp ?: return
             var entry: DirEntry? = null
-            if (dev.b?.a(MEDIA_SERVER) == true) {
+            if (dev.type?.implementsVersion(MEDIA_SERVER) == true) {
                 val de = DlnaContentDirectory(fileSystem, upnp, dev)
                 // A media server without a ContentDirectory service cannot be browsed, so it is
                 // left out.
@@ -103,13 +131,13 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             } else {
                 // Devices that are not media servers appear only in unfiltered listings. They are
                 // selectable only when they contain embedded devices to browse.
-                if (!lister.isUnfiltered) return
+                if (lister.hasFilter) return
                 entry = object : DlnaServerEntry(fileSystem, upnp, dev) {
                     override fun listFiles(lister: DirListing) {
-                        if (device.f != null) this@DlnaMediaServerRoot.addEmbedded(lister, device)
+                        if (device.hasEmbeddedDevices()) this@DlnaMediaServerRoot.addEmbedded(lister, device)
                     }
                 }.apply {
-                    setSelectable(dev.f != null)
+                    setSelectable(dev.hasEmbeddedDevices())
                     setBusy(true)
                 }
             }
@@ -117,8 +145,8 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             if (entry != null) lister.addEntry(entry)
         }
 
-        fun addEmbedded(lister: DirListing, dev: j.c.g.l.c_2) {
-            dev.f?.forEach {
+        fun addEmbedded(lister: DirListing, dev: Device<*, *, *>) {
+            dev.embeddedDevices?.forEach {
                 addDevice(lister, it)
             }
         }
@@ -131,24 +159,26 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // The control point and its listener are created once and reused until stopScan
             // releases them.
             if (upnp == null) {
-                val s = object : j.c.c_2(app, "X-plore", app.uuid) {
-                    private val type = j.c.g.o.d_2.b_2("MediaServer")
-                    override fun e(a: j.c.g.o.d_2.a?): Boolean {
-                        return a?.let {
-                            it.a(type)
-                        } ?: false
-                    }
-                }
-
-                s.e.a(listener)
+                val s = UpnpServiceImpl(DefaultUpnpServiceConfiguration())
+                s.startup()
+                s.registry.addListener(listener)
                 upnp = s
             }
 
             upnp?.let { upnp ->
                 try {
-                    upnp.f.h()
+                    upnp.router.enable()
                 } catch (e: Exception) { e.printStackTrace() }
-                val searchThread = upnp.c(1, 4, 400, null)
+                // The search for media servers is sent 4 times, 400 ms apart, with MX 1 s
+                val searchThread = Thread {
+                    try {
+                        repeat(4) {
+                            upnp.controlPoint.search(UDADeviceTypeHeader(MEDIA_SERVER), 1)
+                            Thread.sleep(400)
+                        }
+                    } catch (_: InterruptedException) {
+                    }
+                }.apply { start() }
                 try {
                     val lock  = Object()
                     synchronized(lock) {
@@ -157,14 +187,11 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                         lock.wait(2000)
                         val end = System.currentTimeMillis() + 10000
                         // wait until the router has fetched the device descriptors, at most 10 s
-                        while (upnp.f.v() && System.currentTimeMillis() <= end)
+                        while (listener.pending > 0 && System.currentTimeMillis() <= end)
                             lock.wait(100)
-                        if (upnp.f.v()) Log.w("AppLog", "Still retrieving DLNA descriptors")
+                        if (listener.pending > 0) Log.w("AppLog", "Still retrieving DLNA descriptors")
                     }
                     searchThread.join(500)
-                } catch (e: InterruptedException) { e.printStackTrace() }
-                try {
-                    upnp.f.g()
                 } catch (e: InterruptedException) { e.printStackTrace() }
 
                 synchronized(devices) {
@@ -174,7 +201,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                 }
                 // When nothing was found, the control point is shut down at once instead of being
                 // kept alive.
-                if (lister.result.isEmpty())
+                if (lister.entries.isEmpty())
                     stopScan()
             }
         }
@@ -184,8 +211,8 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // upnp.
             synchronized(this) {
                 upnp?.let { s ->
-                    s.e.t(listener)
-                    s.f()
+                    s.registry.removeListener(listener)
+                    s.shutdown()
                     upnp = null
                 }
             }
@@ -200,13 +227,26 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         }
 
 
-        private val listener = object : j.c.h.a.c_2() {
-            override fun b(dev: j.c.g.l.c_2) { synchronized(devices) { devices.add(dev) } }
+        private val listener = object : DefaultRegistryListener() {
+            /** Devices whose descriptors are still being fetched. */
+            @Volatile
+            var pending = 0
 
-            override fun c(dev: j.c.g.l.c_2) { synchronized(devices) { devices.remove(dev) } }
+            override fun remoteDeviceDiscoveryStarted(registry: Registry, device: RemoteDevice) { pending++ }
+
+            override fun remoteDeviceDiscoveryFailed(registry: Registry, device: RemoteDevice, ex: Exception?) { pending-- }
+
+            override fun remoteDeviceAdded(registry: Registry, device: RemoteDevice) {
+                pending--
+                super.remoteDeviceAdded(registry, device)
+            }
+
+            override fun deviceAdded(registry: Registry, dev: Device<*, *, *>) { synchronized(devices) { devices.add(dev) } }
+
+            override fun deviceRemoved(registry: Registry, dev: Device<*, *, *>) { synchronized(devices) { devices.remove(dev) } }
 
             // Removing and re-adding replaces the stored device with its updated instance.
-            override fun e(dev: j.c.g.l.l) {
+            override fun remoteDeviceUpdated(registry: Registry, dev: RemoteDevice) {
                 synchronized(devices) {
                     devices.remove(dev)
                     devices.add(dev)
@@ -215,7 +255,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         }
     }
 
-    abstract class DlnaServerEntry(fs: FileSystem, protected val controlPoint: j.c.c_2, protected val device: j.c.g.l.c_2) : ServerEntry(fs) {
+    abstract class DlnaServerEntry(fs: BaseFileSystem, protected val controlPoint: UpnpService, protected val device: Device<*, *, *>) : ServerEntry(fs) {
 
         private val bitmap: Bitmap?
 
@@ -224,35 +264,35 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // The display name prefers a non-empty friendly name, then the other device field, and
             // otherwise stays empty.
             var name = ""
-            device.c?.let { info ->
-                info.b?.let {
+            device.details?.let { info ->
+                info.friendlyName?.let {
                     if (it.isNotEmpty())
                         name = it
                 }
 
                 if (name.isEmpty())
-                    name = info.c.a ?: ""
+                    name = info.modelDetails?.modelName ?: ""
             }
 
             setName(name)
 
             var bm: Bitmap? = null
-            if (device is j.c.g.l.l) {
-                val icons = device.d
+            if (device is RemoteDevice) {
+                val icons = device.icons
                 if (icons != null) {
                     // pick the icon closest to 70x70 pixels, preferring PNG
-                    var icon: j.c.g.l.f_2? = null
+                    var icon: Icon? = null
                     var pos = Integer.MAX_VALUE
                     for (ic in icons) {
                         if (icon != null) {
-                            val isPng = ic.a?.b("image/png") ?: false
-                            val iconIsPng = icon.a?.b("image/png") ?: false
+                            val isPng = ic.mimeType?.toString() == "image/png"
+                            val iconIsPng = icon.mimeType?.toString() == "image/png"
                             if (iconIsPng && !isPng) continue
                             if (isPng && !iconIsPng)
                                 pos = Integer.MAX_VALUE
 
                         }
-                        val npos = abs(70 * 70 - ic.b * ic.c)
+                        val npos = abs(70 * 70 - ic.width * ic.height)
                         if (npos < pos) {
                             pos = npos
                             icon = ic
@@ -260,10 +300,10 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                     }
 
                     icon?.let { ic ->
-                        val url = (device as j.c.g.l.l).t(ic.e)
-                        val req = j.c.g.k.b_2(j.c.g.k.g_2.a.GET, url)
-                        val rsp = controlPoint.d(req)
-                        val body = rsp.c
+                        val url = device.normalizeURI(ic.uri)
+                        val req = StreamRequestMessage(UpnpRequest.Method.GET, url)
+                        val rsp = controlPoint.router.send(req)
+                        val body = rsp?.bodyBytes
                         if (body != null)
                             bm = BitmapFactory.decodeByteArray(body, 0, body.size)
                     }
@@ -282,10 +322,10 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         }
 
         final override fun resetText() {
-            setPlainText(device.c?.d?.b ?: "")
+            setPlainText(device.details?.manufacturerDetails?.manufacturer ?: "")
         }
 
-        override fun createInstanceError(entry: ListEntry, name: String?, size: Long, lastModified: Long?): OutputStream = notSupported(entry, name, size, lastModified)
+        override fun openOutputStream(le: ListEntry, fileName: String, totalSize: Long, lastModified: Long?): OutputStream = notSupported(le, fileName, totalSize, lastModified)
     }
 
     class DlnaItem(js: JSONObject) : JsonBacked(js) {
@@ -301,13 +341,13 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             this.id = id
         }
 
-        constructor(c: j.c.i.d.c_2) : this(JSONObject()) {
-            id = c.a
-            res = c.g.map { s ->
+        constructor(c: Item) : this(JSONObject()) {
+            id = c.id
+            res = c.resources.map { s ->
                 DlnaResource(JSONObject()).apply {
-                    uri = s.e ?: ""
-                    s.a.a(j.c.i.d.v0.a.j_2.DLNA_ORG_PN)?.let { pn ->
-                        attr = (pn.a() as j.c.i.d.v0.a.i_2?)?.a
+                    uri = s.value ?: ""
+                    dlnaAttribute(s, DLNAAttribute.Type.DLNA_ORG_PN)?.let { pn ->
+                        attr = (pn.value as DLNAProfiles?)?.code
                     }
                 }
             }
@@ -318,20 +358,20 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         }
     }
 
-    private class DlnaContentDirectory(fs: FileSystem, controlPoint: j.c.c_2, dev: j.c.g.l.c_2) : DlnaServerEntry(fs, controlPoint, dev) {
+    private class DlnaContentDirectory(fs: BaseFileSystem, controlPoint: UpnpService, dev: Device<*, *, *>) : DlnaServerEntry(fs, controlPoint, dev) {
         companion object {
             fun fromEntry(le: ListEntry): DlnaItem {
                 // Only ServerFile entries carry a serialized DlnaItem as their id.
-                check(le is ServerEntry.ServerFile)
+                check(le is ServerEntry.ServerParams)
                 return DlnaItem(JSONObject(le.id))
             }
         }
 
-        val service = device.e?.firstOrNull { it?.a?.a(CONTENT_DIRECTORY) == true }
+        val service = device.services?.firstOrNull { it?.serviceType?.implementsVersion(CONTENT_DIRECTORY) == true }
 
         private fun findRoot(): DlnaMediaServerRoot? =
-            if (parentRoot is DlnaMediaServerRoot) parentRoot as DlnaMediaServerRoot
-            else (parentRoot as? DlnaContentDirectory)?.findRoot()
+            if (parent is DlnaMediaServerRoot) parent as DlnaMediaServerRoot
+            else (parent as? DlnaContentDirectory)?.findRoot()
 
         // -1 = not known yet, 1 = server supports byte ranges, 0 = it doesn't
         private var featureFlag = -1
@@ -349,7 +389,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // containers do not.
             if (lister.parentDir == this) {
                 lister.onRootName(_name)
-                if (device.f != null) {
+                if (device.hasEmbeddedDevices()) {
                     findRoot()?.addEmbedded(lister, device)
                 }
             } else startId = DlnaContentDirectory.fromEntry(lister.parentDir).id
@@ -359,65 +399,71 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             val startFrom = intArrayOf(0)
             val total = intArrayOf(0)
             do {
-                object : j.c.i.b.b_2(controlPoint, service, startId, j.c.i.b.b_2.a.DIRECT_CHILDREN, "*", startFrom[0].toLong(), -1) {
-                    override fun c(response: j.c.g.k.h_2?, msg: String) {
+                object : Browse(service, startId, BrowseFlag.DIRECT_CHILDREN, "*", startFrom[0].toLong(), null) {
+                    override fun failure(invocation: ActionInvocation<*>?, response: UpnpResponse?, msg: String) {
                         setText2(msg)
                     }
 
-                    override fun w(didl: j.c.i.b.d_2.b_2, start_: String?, count_: j.c.i.b.a) {
-                        startFrom[0] += count_.a.toInt()
-                        total[0] = count_.b.toInt()
+                    override fun updateStatus(status: Status?) {
+                    }
 
-                        for (c in didl.a) {
+                    override fun receivedRaw(invocation: ActionInvocation<*>?, count_: BrowseResult): Boolean {
+                        startFrom[0] += count_.countLong.toInt()
+                        total[0] = count_.totalMatchesLong.toInt()
+                        return true
+                    }
+
+                    override fun received(invocation: ActionInvocation<*>?, didl: DIDLContent) {
+                        for (c in didl.containers) {
                             // The item is serialized to JSON and kept as the entry's id. fromEntry
                             // parses it back, which is why that id must stay valid JSON.
-                            val item = DlnaItem(c.a).toString()
-                            val entry = ServerEntry.DlnaContainerEntry(this@DlnaContentDirectory, item).apply {
-                                setSelectable(c.j != 0)
+                            val item = DlnaItem(c.id).toString()
+                            val entry = ServerEntry.ServerParamFolder(this@DlnaContentDirectory, item).apply {
+                                setSelectable(c.childCount != 0)
                             }
-                            lister.addNamedEntry(entry, c.c)
+                            lister.addNamedEntry(entry, c.title)
                         }
 
-                        for (c in didl.b) {
-                            if (c.g.isEmpty()) continue
-                            val s = c.g[0]
+                        for (c in didl.items) {
+                            if (c.resources.isEmpty()) continue
+                            val s = c.resources[0]
 
                             // Byte-range support is decided once per server, from the first
                             // resource of the first item seen. Later items never change it, and
                             // supportsLogin reports the result.
                             if (featureFlag == -1) {
-                                val dlna_op = s.a.a(j.c.i.d.v0.a.j_2.DLNA_ORG_OP)
-                                featureFlag = if (dlna_op != null && (dlna_op.a() as EnumSet<*>).contains(j.c.i.d.v0.a.e_2.RANGE)) 1 else 0
+                                val dlna_op = dlnaAttribute(s, DLNAAttribute.Type.DLNA_ORG_OP)
+                                featureFlag = if (dlna_op != null && (dlna_op.value as EnumSet<*>).contains(DLNAOperations.RANGE)) 1 else 0
                             }
 
                             val item = DlnaItem(c).toString()
                             val entry: FileEntry = when {
-                                j.c.i.d.b_2.j.a(c.f) -> ServerEntry.ImageItemEntry(this@DlnaContentDirectory, item)
-                                j.c.i.d.b_2.l.a(c.f) -> ServerEntry.VideoItemEntry(this@DlnaContentDirectory, item)
-                                j.c.i.d.b_2.k.a(c.f) -> {
-                                    ServerEntry.AudioItemEntry(this@DlnaContentDirectory, item).apply {
+                                isOfClass(c, "object.item.imageItem") -> ServerEntry.ServerDirectory(this@DlnaContentDirectory, item)
+                                isOfClass(c, "object.item.videoItem") -> ServerEntry.ServerSpecialEntry(this@DlnaContentDirectory, item)
+                                isOfClass(c, "object.item.audioItem") -> {
+                                    ServerEntry.ServerLinkEntry(this@DlnaContentDirectory, item, null).apply {
                                         val m = AudioEntry.Metadata().apply {
-                                            setAlbum(c.c(j.c.i.d.m::class.java))
-                                            c.c(j.c.i.d.o::class.java)?.let { setArtist(it.a) }
-                                            setTitle(c.c)
-                                            setDuration(s.a())
-                                            setBitRate(s.d)
-                                            c.c(j.c.i.d.z::class.java)?.let { setTrackIndex(it) }
+                                            album = c.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM::class.java)
+                                            c.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST::class.java)?.let { artist = it.name }
+                                            title = c.title
+                                            duration = parseDuration(s.duration)
+                                            s.bitrate?.let { bitRate = (it * 8 / 1000).toInt() }
+                                            c.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER::class.java)?.let { trackIndex = it }
                                         }
                                         metadata = m
                                     }
                                 }
-                                else -> ServerEntry.OtherItemEntry(this@DlnaContentDirectory, item)
+                                else -> ServerEntry.ServerFile(this@DlnaContentDirectory, item)
                             }
                             // A size of -1 means the server gave none, so the entry keeps its
                             // default size.
-                            if (s.b != -1L) entry.size = s.b
-                            entry.mimeType = s.a.c
+                            s.size?.let { if (it != -1L) entry.size = it }
+                            entry.mimeType = s.protocolInfo?.contentFormat
 
                             // Appends the extension derived from the MIME type unless the title
                             // already ends with it. For example, "song" with an audio/mpeg type
                             // becomes "song.mp3", while "song.mp3" stays unchanged.
-                            var title = c.c
+                            var title = c.title
                             entry.mimeType?.let { mime ->
                                 (fileSystem as DlnaFileSystem).decodeCached(mime)?.let { ext ->
                                     val ext_ = ".$ext"
@@ -428,7 +474,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                             lister.addNamedEntry(entry, title)
                         }
                     }
-                }.run()
+                }.apply { controlPoint = this@DlnaContentDirectory.controlPoint.controlPoint }.run()
             } while (startFrom[0] < total[0])
         }
 
@@ -471,7 +517,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // A resumed read sends a Range header, so the expected success code becomes 206
             // instead of 200.
             if (ofs > 0) {
-                ServerEntry.anHttpRange(conn, ofs)
+                conn.addHttpRange(ofs)
                 httpErrorOk = 206
             }
             return when (val response = conn.responseCode) {
@@ -479,7 +525,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                 // A 416 is accepted only when the offset equals the known length. Any other 416 is
                 // still an error.
                 416 -> { // range starting exactly at the end of the file: nothing left to read
-                    if (le !is MimeTyped || ofs != le.length)
+                    if (le !is MimeTyped || ofs != le.size)
                         throw IOException("HTTP error " + readErrorMessage(conn, response))
                     EmptyInputStream()
                 }
@@ -493,8 +539,25 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
     companion object {
         private val _name = "DLNA"
         private val _id = "dlna"
-        private val MEDIA_SERVER = j.c.g.o.d_2.b_2("schemas-upnp-org", "MediaServer")
-        private val CONTENT_DIRECTORY = j.c.g.o.d_2.b_2("schemas-upnp-org", "ContentDirectory")
+        private val MEDIA_SERVER = UDADeviceType("MediaServer")
+        private val CONTENT_DIRECTORY = UDAServiceType("ContentDirectory")
+
+        // DLNA attribute of the resource's protocol info
+        private fun dlnaAttribute(r: Res, type: DLNAAttribute.Type): DLNAAttribute<*>? =
+            r.protocolInfo?.let { DLNAProtocolInfo(it).getAttribute(type) }
+
+        // upnp:class of the item is cls or one of its subclasses
+        private fun isOfClass(item: Item, cls: String): Boolean =
+            item.clazz?.value?.let { it == cls || it.startsWith("$cls.") } == true
+
+        // Milliseconds of a duration "H+:MM:SS[.F]"
+        private fun parseDuration(d: String?): Int? = d?.split(':')?.takeIf { it.size == 3 }?.let {
+            try {
+                ((it[0].toInt() * 3600 + it[1].toInt() * 60 + it[2].toDouble()) * 1000).toInt()
+            } catch (_: NumberFormatException) {
+                null
+            }
+        }
     }
 
     /**
@@ -505,7 +568,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         s?.let {
             var sd = decodeCache[it]
             if (sd == null) {
-                sd = MimeTypes.getFileExtensionOf(it)
+                sd = MimeTypes.INSTANCE.extensionForMime(it)
                 decodeCache[it] = sd
             }
             return sd

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -30,6 +31,7 @@ public final class FtpConnection {
     private boolean passiveMode;
     private boolean asciiMode;
     private boolean hiddenFiles;
+    private volatile boolean inTransfer;
 
     public FtpConnection(FTPClient client, boolean passiveMode, boolean extendedList, int retryCount) {
         Intrinsics.checkNotNullParameter(client, "ftp");
@@ -63,13 +65,13 @@ public final class FtpConnection {
         } catch (ConnectException e) {
             // Only a client that reports true from F() falls back; otherwise the connect error
             // propagates unchanged.
-            if (!this.client.F())
+            if (this.client.getDataConnectionMode() != FTPClient.PASSIVE_LOCAL_DATA_CONNECTION_MODE)
                 throw e;
             App.Companion.log("FTP passive mode failed, try active");
             // The flag is cleared so later mode switches in updateTransferMode do not re-enter
             // passive mode on this connection.
             this.passiveMode = false;
-            this.client.j();
+            this.client.enterLocalActiveMode();
             result = this.listFiles();
         }
 
@@ -80,17 +82,17 @@ public final class FtpConnection {
         Intrinsics.checkNotNullParameter(path, "path");
         // When the server advertises MDTM, a timestamp query tests existence without a full
         // listing.
-        if (this.client.y("MDTM")) {
-            return this.client.r(path) != null;
+        if (this.client.hasFeature("MDTM")) {
+            return this.client.getModificationTime(path) != null;
         } else
-            return !client.G(path).isEmpty();
+            return client.listFiles(path).length != 0;
     }
 
     public final InputStream openInputStream(String path, String name) throws IOException {
         Intrinsics.checkNotNullParameter(path, "path");
         Intrinsics.checkNotNullParameter(name, "name");
         changeDirectory(path);
-        InputStream stream = this.client.T(name);
+        InputStream stream = this.client.retrieveFileStream(name);
         // A null stream means the server refused the transfer; the last reply text becomes the
         // exception message.
         if (stream == null)
@@ -102,7 +104,7 @@ public final class FtpConnection {
         Intrinsics.checkNotNullParameter(path, "path");
         Intrinsics.checkNotNullParameter(name, "name");
         changeDirectory(path);
-        OutputStream stream = this.client.e0(name);
+        OutputStream stream = this.client.storeFileStream(name);
         if (stream == null)
             throwFtpError();
         return stream;
@@ -115,7 +117,7 @@ public final class FtpConnection {
             // Longer paths lose a trailing slash so "/a/" and "/a" hit the cache alike; a single
             // "/" is kept as is.
             if (path.length() > 1)
-                newPath = StringsKt.w0(path, '/');
+                newPath = StringsKt.trimEnd(path, '/');
             else {
                 if (path.length() > 0)
                     newPath = path;
@@ -130,8 +132,8 @@ public final class FtpConnection {
         if (!Intrinsics.areEqual(newPath, this.currentPath)) {
             // A null path only resets the cache without sending a command, forcing the next real
             // change to go to the server.
-            if ((newPath != null) && !this.client.c(newPath))
-                throw new IOException(this.client.v());
+            if ((newPath != null) && !this.client.changeWorkingDirectory(newPath))
+                throw new IOException(this.client.getReplyString());
             this.currentPath = newPath;
         }
     }
@@ -140,19 +142,27 @@ public final class FtpConnection {
         Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
 
-        String ext = app.resolveExtension(CommonUtilsKt.fileExtensionLowerCase(fileName));
+        String ext = app.mapExtension(CommonUtilsKt.fileExtensionLowerCase(fileName));
         MimeTypes mimeTypes = MimeTypes.INSTANCE;
         // The flag is true for anything not in the "text" MIME group, so the value passed to X()
         // follows from it.
-        boolean isAscii = !Intrinsics.areEqual(mimeTypes.getMimeGroup(mimeTypes.getMimeTypeFromExtension(ext)), "text");
+        boolean isAscii = !Intrinsics.areEqual(mimeTypes.beforeLastSlash(mimeTypes.mimeForExtension(ext)), "text");
 
         if (this.asciiMode != isAscii) {
-            this.client.X(isAscii ? 2 : 0);
+            this.client.setFileType(isAscii ? FTPClient.BINARY_FILE_TYPE : FTPClient.ASCII_FILE_TYPE);
             this.asciiMode = isAscii;
             // After a type switch passive mode is requested again on the client.
             if (this.passiveMode)
-                this.client.k();
+                this.client.enterLocalPassiveMode();
         }
+    }
+
+    public final boolean getInTransfer() {
+        return this.inTransfer;
+    }
+
+    public final void setInTransfer(boolean value) {
+        this.inTransfer = value;
     }
 
     public final void setHiddenFiles(boolean value) {
@@ -165,7 +175,7 @@ public final class FtpConnection {
         // Both paths are sent with their leading slash removed, relative to root, so the working
         // directory must be "/".
         changeDirectory("/");
-        return this.client.R(StringsKt.x0(from, '/'), StringsKt.x0(to, '/'));
+        return this.client.rename(StringsKt.trimStart(from, '/'), StringsKt.trimStart(to, '/'));
     }
 
     public final boolean delete(String fullPath, boolean isDir) {
@@ -174,12 +184,12 @@ public final class FtpConnection {
 
         try {
             if (isDir) {
-                result = this.client.Q(fullPath);
+                result = this.client.removeDirectory(fullPath);
                 // A removed directory may be the cached current one, so the cache is cleared.
                 if (result)
                     changeDirectory(null);
             } else
-                result = this.client.g(fullPath);
+                result = this.client.deleteFile(fullPath);
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -190,31 +200,31 @@ public final class FtpConnection {
 
     public final void disconnect() {
         try {
-            this.client.P();
+            this.client.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private Void throwFtpError() throws IOException {
-        throw new IOException((String) FtpRoot.Companion.getLastReply(this.client).getSecond());
+        throw new IOException((String) FtpRoot.Companion.parseReply(this.client).getSecond());
     }
 
     private List<FTPFile> listFiles() throws IOException {
         List<FTPFile> list;
         if (this.extendedList)
-            list = this.client.J(null);
+            list = Arrays.asList(this.client.mlistDir());
         else
-            list = this.client.G(null);
+            list = Arrays.asList(this.client.listFiles());
         return list;
     }
 
-    public final void setModifiedTime(String path, long time) {
+    public final void setModifiedTime(String path, long time) throws IOException {
         Intrinsics.checkNotNullParameter(path, "path");
 
         // For example 2021-03-04 05:06:07 formats as "20210304050607", in local time of the
         // device.
         String timeStr = DateFormat.format("yyyyMMddHHmmss", time).toString();
-        this.client.a0(path, timeStr);
+        this.client.setModificationTime(path, timeStr);
     }
 }

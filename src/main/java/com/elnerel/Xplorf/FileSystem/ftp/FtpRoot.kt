@@ -23,6 +23,10 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
+import java.time.Duration
+import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPReply
+import org.apache.commons.net.ftp.FTPSClient
 
 class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)? = null) : ServerEntry(fs) {
     private val navigable = true
@@ -32,8 +36,8 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
     }
 
     override val isConnected: Boolean get() = navigable
-    private val modeChar: Char? get() = userName?.filter { it == 'E' || it == 'I' }?.getOrNull(0)
-    private fun containsA() = userName?.contains('a') ?: false
+    private val modeChar: Char? get() = getUserName()?.filter { it == 'E' || it == 'I' }?.getOrNull(0)
+    private fun containsA() = getUserName()?.contains('a') ?: false
     private var passive = false
     private var session: FtpConnection? = null
     private var activeCount = 0
@@ -49,8 +53,8 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
         throw IllegalStateException("no impl")
     }
 
-    override fun getQuickActions(): Array<Operation> {
-        val fs = getFileSystem() as FtpFileSystem
+    override val operations: Array<Operation>? get() {
+        val fs = fileSystem as FtpFileSystem
         return arrayOf(fs.getEditOperation(), ServerFileSystemWithSavedServers.RemoveServerOperation)
     }
 
@@ -66,7 +70,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             val s = uri.fragment
             // The URI fragment, when present, overrides the host-with-port-and-path label;
             // trailing slashes are removed, so "host:21/dir/" becomes "host:21/dir".
-            displayName = s ?: (ServerFileSystem.getHostWithPort(uri) + uri.path).trimEnd('/')
+            displayName = s ?: (ServerFileSystem.formatAuthority(uri) + uri.path).trimEnd('/')
         }
         // Passive mode is the default; a user name containing 'a' selects active mode.
         passive = !containsA()
@@ -84,9 +88,9 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
 
     private fun checkTransferReply(c: FtpConnection) {
         try {
-            var r = c.client.t()
-            if (r != 226) r = c.client.a()
-            if (!j.a.a.a.a.f.a(r)) {
+            var r = c.client.replyCode
+            if (r != 226) r = c.client.reply
+            if (!FTPReply.isPositiveCompletion(r)) {
                 // A non-positive-completion reply means the control connection can't be trusted,
                 // so the session is closed before throwing; releaseTransfer in the finally then
                 // finds it no longer current and leaves it alone.
@@ -99,13 +103,13 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
     }
 
     private fun openSession(): FtpConnection {
-        val uri = getUri() ?: throw IllegalStateException()
+        val uri = uri ?: throw IllegalStateException()
         val port = uri.port
         val client = FtpFileSystem.createClient(app, modeChar, onLogin)
         try {
-            client.e(uri.hostNotNull, port)
-            val reply = client.u()
-            if (!j.a.a.a.a.f.a(reply)) throw IOException("Can't connect, reply = $reply")
+            if (port != -1) client.connect(uri.hostNotNull, port) else client.connect(uri.hostNotNull)
+            val reply = client.replyCode
+            if (!FTPReply.isPositiveCompletion(reply)) throw IOException("Can't connect, reply = $reply")
             // An empty user name counts as no credentials and falls back to anonymous login.
             val auth = splitUserInfo()?.takeIf { it[0].isNotEmpty() }
             val userName: String
@@ -119,29 +123,29 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             }
 
             // without a password the login step is skipped
-            if (password != null && !client.H(userName, password)) {
+            if (password != null && !client.login(userName, password)) {
                 val reply = parseReply(client)
-                client.P()
+                client.disconnect()
                 // Reply 530 is the FTP "not logged in" code, reported as a credentials error
                 // instead of a plain IO error.
                 if (reply.first == 530) throw BaseFileSystem.InvalidNameException(reply.second)
                 throw IOException(reply.second)
             }
 
-            if (passive) client.k() else client.j()
+            if (passive) client.enterLocalPassiveMode() else client.enterLocalActiveMode()
             // Timeout is 15000 ms, i.e. 15 seconds.
-            client.c0(15000)
+            client.setDataTimeout(Duration.ofMillis(15000))
 
-            val supportsMLST = client.y("MLSD") || client.y("MLST")
+            val supportsMLST = client.hasFeature("MLSD") || client.hasFeature("MLST")
 
-            if (client.y("CLNT")) client.V("CLNT X-plore (UTF-8)")
-            client.V(decryptor("0Xm+zVFiH5mTvQD7Gt0+tA"))
+            if (client.hasFeature("CLNT")) client.sendCommand("CLNT X-plore (UTF-8)")
+            client.sendCommand(decryptor("0Xm+zVFiH5mTvQD7Gt0+tA"))
 
             // Protection level P with buffer size 0 is only negotiated when the client type
             // supports it and the server advertises both PROT and PBSZ.
-            if (client is j.a.a.a.a.g && client.y("PROT") && client.y("PBSZ")) {
-                client.g0(0L)
-                client.h0("P")
+            if (client is FTPSClient && client.hasFeature("PROT") && client.hasFeature("PBSZ")) {
+                client.execPBSZ(0L)
+                client.execPROT("P")
             }
 
             // The new connection becomes the current session and is counted as active.
@@ -154,7 +158,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
             e.printStackTrace()
             // Errors while closing are ignored so the original failure is the one reported; non-IO
             // errors are wrapped in IOException so callers handle one type.
-            try { client.P() } catch (ee: Exception) {}
+            try { client.disconnect() } catch (ee: Exception) {}
             throw if (e is IOException) e else IOException(e.messageOrClassName)
         }
     }
@@ -257,7 +261,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
         val name = afterLastSlash(fullPath)
         return runInSession("open input stream") { con ->
             con.updateTransferMode(app, name)
-            con.client.b0(startOffset)
+            con.client.restartOffset = startOffset
             SessionInputStream(con, path, name).also {
                 log { "start transfer on session #${con.retryCount}" }
                 // inTransfer is set only after the stream opened, so a failed open leaves the
@@ -303,7 +307,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
     }
 
     override fun openOutputStream(
-        le: ListEntry, name: String?, size: Long, modTime: Long?
+        le: ListEntry, name: String, size: Long, modTime: Long?
     ): Nothing {
         throw IllegalStateException("no impl")
     }
@@ -358,9 +362,9 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
         // Debug log hook; the messages are not output.
         fun log(s: () -> String) {}
 
-        fun parseReply(ftp: j.a.a.a.a.b): Pair<Int, String> {
-            var s = ftp.v()
-            val reply = ftp.u()
+        fun parseReply(ftp: FTPClient): Pair<Int, String> {
+            var s = ftp.replyString
+            val reply = ftp.replyCode
             // Strips the leading three-digit code from the reply text, e.g. "530 Login incorrect"
             // becomes "Login incorrect".
             if (s.startsWith("$reply ")) s = s.substring(3).trim()

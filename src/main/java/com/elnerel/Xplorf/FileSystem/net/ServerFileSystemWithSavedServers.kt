@@ -117,7 +117,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
         synchronized(servers) {
             for (u in servers) {
                 val s = createServerEntryFromUri(u)
-                if (s.entryUri.authority == authority) return s
+                if (s.uri?.authority == authority) return s
             }
             return null
         }
@@ -149,7 +149,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
         app.saveState()
     }
 
-    override fun onEntryAction(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
+    override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         if (de !is ServerEntry) return
 
         val browser = pane.browser
@@ -183,7 +183,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             view.findViewById<TextInputLayout>(R.id.password_text).endIconMode = TextInputLayout.END_ICON_NONE
             if (ui.size > 1) password.setText(ui[1])
         }
-        if (de.isAnonymousAllowed()) {
+        if (de.isAnonymousAllowed) {
             val hint = app.getString(R.string.email)
             view.findViewById<TextInputLayout>(R.id.username_text).hint = hint
             // When anonymous login is allowed, the user field asks for an email and OK stays
@@ -211,7 +211,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                     password.requestFocus()
             } else
                 username.requestFocus()
-            if (de.isAnonymousAllowed()) {
+            if (de.isAnonymousAllowed) {
                 val btn = dlg.getButton(DialogInterface.BUTTON_POSITIVE)
                 btn.isEnabled = matchesEmail(username.text.toString().trim())
             }
@@ -518,15 +518,15 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
     }
 
     abstract class ServerAction(titleId: Int, className: String) : Operation(R.drawable.op_settings, titleId, className) {
-        override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane, le: ListEntry, toOtherPane: Boolean) {
+        override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, toOtherPane: Boolean) {
             applyToServer(srcPane, le as ServerEntry, null)
         }
-        abstract fun applyToServer(pane: Pane, server: ServerEntry, message: MessageEntry?)
+        abstract fun applyToServer(pane: Pane, server: ServerEntry?, message: MessageEntry?)
     }
 
     object RemoveServerOperation : Operation(R.drawable.le_remove, R.string.remove, "ServerRemoveOperation") {
         override fun shouldCloseBrowser() = true
-        override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane, le: ListEntry, toOtherPane: Boolean) {
+        override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, toOtherPane: Boolean) {
             val uri = (le as ServerEntry).uri
             val fs = le.fileSystem as ServerFileSystemWithSavedServers<*>
             BaseDialog(browser, priority).apply {

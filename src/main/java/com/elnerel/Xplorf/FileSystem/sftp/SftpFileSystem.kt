@@ -64,8 +64,8 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     override val shortcuts: List<FileSystemBackend.IndexedName>? = null
 
     private fun addServerEntries(lister: DirListing) {
-        synchronized(servers) {
-            for (uri in servers) lister.addEntry(SftpFile(this).apply { applyUri(uri) })
+        synchronized(getServers()) {
+            for (uri in getServers()) lister.addEntry(SftpFile(this).apply { applyUri(uri) })
         }
         lister.addEntry(AddServerOperation(this) { pane, parent -> ServerEditOperation(true).applyToServer(pane, null, parent as SftpRootEntry)})
     }
@@ -337,7 +337,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         s.sftp.chmod(attr.mode, le.fullPath)
     }
 
-    override fun showKeyDialog(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
+    override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de) ?: return
 
         val title = if (e is SftpFile.SshException)
@@ -367,7 +367,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         }.showDialog(app, pane.browser, R.drawable.le_sftp, title, purpose, fingerprint)
     }
 
-    override fun onListingError(pane: Pane, c: DirEntry, e: BaseFileSystem.FileSystemException) {
+    override fun showListingError(pane: Pane, c: DirEntry, e: Exception) {
         // An unknown or changed host key needs user confirmation; it is stored only when the user
         // answers yes.
         if (e is SftpFile.HostKey) {
@@ -384,7 +384,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             dlg.setNegativeButton()
             dlg.show()
         } else
-            super.onListingError(pane, c, e)
+            super.showListingError(pane, c, e)
     }
 
     private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpFile) :
