@@ -1,6 +1,12 @@
 package com.elnerel.Xplorf.FileSystem
 
 import android.net.Uri
+import android.util.Base64
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.EntryFilter
@@ -56,6 +62,8 @@ abstract class BaseFileSystem(val app: App) {
 	open fun canCreateFile(de: DirEntry): Boolean = canCreateDir(de)
 
 	open fun canRename(de: DirEntry): Boolean = false
+
+	open fun canRename(le: ListEntry): Boolean = le is DirEntry && canRename(le)
 
 	open fun canPaste(de: DirEntry): Boolean = false
 
@@ -256,6 +264,15 @@ abstract class BaseFileSystem(val app: App) {
 
 		val hasFilter: Boolean get() = filter != null
 
+		/** Files of these kinds are listed as media entries (image, video, audio, PDF). */
+		fun isImageSupported(mime: String?): Boolean = mime?.startsWith("image/") == true
+
+		fun isVideoSupported(mainType: String?, ext: String?): Boolean = mainType == "video"
+
+		fun isAudioSupported(mainType: String?, ext: String?): Boolean = mainType == "audio"
+
+		fun isPdfSupported(mime: String?): Boolean = mime == "application/pdf"
+
 		fun resetPath(p: String) {
 			path = if (p.isNotEmpty() && !p.endsWith('/')) "$p/" else p
 		}
@@ -334,5 +351,47 @@ abstract class BaseFileSystem(val app: App) {
 	/** An output stream that can give the entry of the file it wrote. */
 	interface NewEntryStream {
 		fun toEntry(): FileEntry
+	}
+
+	companion object {
+		/** Joins two path parts with exactly one slash between them. */
+		@JvmStatic
+		fun joinPath(a: String, b: String): String = when {
+			a.isEmpty() -> b
+			a.endsWith('/') -> if (b.startsWith('/')) a + b.substring(1) else a + b
+			b.startsWith('/') -> a + b
+			else -> "$a/$b"
+		}
+
+		/** A password as it may stand in the user info of a URI. */
+		@JvmStatic
+		fun encodePassword(pass: String): String = Uri.encode(pass)
+
+		private val passwordKey: SecretKeySpec by lazy {
+			SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(App.instance.packageName.toByteArray()).copyOf(16), "AES")
+		}
+
+		/**
+		 * Encrypts saved user info (AES, random IV before the data); the result is URL-safe
+		 * Base64 without '@' or line breaks.
+		 */
+		@JvmStatic
+		fun encryptPassword(s: String): String {
+			val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+			val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
+			c.init(Cipher.ENCRYPT_MODE, passwordKey, IvParameterSpec(iv))
+			return Base64.encodeToString(iv + c.doFinal(s.toByteArray()), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+		}
+
+		/** Reverses encryptPassword; text that was not encrypted is returned as it is. */
+		@JvmStatic
+		fun decryptPassword(s: String): String = try {
+			val b = Base64.decode(s, Base64.URL_SAFE)
+			val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
+			c.init(Cipher.DECRYPT_MODE, passwordKey, IvParameterSpec(b, 0, 16))
+			String(c.doFinal(b, 16, b.size - 16))
+		} catch (e: Exception) {
+			s
+		}
 	}
 }

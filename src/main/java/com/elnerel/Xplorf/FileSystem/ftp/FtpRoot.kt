@@ -32,7 +32,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
     private val navigable = true
 
     init {
-        setIcon(R.drawable.le_server_saved)
+        setIconRes(R.drawable.le_server_saved)
     }
 
     override val isConnected: Boolean get() = navigable

@@ -36,13 +36,13 @@ import com.selrevan.util.getParentPath
 import com.selrevan.util.skipFully
 import com.ralrevel.PopupMenu
 import com.ralrevel.ProgressOutputStream
-import com.ralrevel.SambaDir
-import com.ralrevel.SambaEntry
-import com.ralrevel.SambaFile
-import com.ralrevel.SmbAuthException
+import com.ralrevel.DirectoryEntry as SambaDir
+import com.ralrevel.Entry as SambaEntry
+import com.ralrevel.FileEntry as SambaFile
+import jcifs.smb.SmbAuthException
 import com.ralrevel.SmbSession
-import smb.SmbAuth
-import smb.SmbWrappedException
+import jcifs.smb.NtlmPasswordAuthentication as SmbAuth
+import jcifs.smb.SmbException as SmbWrappedException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -53,14 +53,14 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
-class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>(app, "LanServers") {
+class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app, "LanServers") {
     override val scheme: String = ""
-    fun createRootEntry(): DirEntry = LanRootEntry(this, R.drawable.le_lan)
+    fun createRootEntry(): DirEntry = RemoteRoot(this, R.drawable.le_lan)
     override val isInitialized = true
 
     override val filePath: String = ""
 
-    val scannedDevices = ArrayList<ScannedDevice>()
+    val scannedDevices = ArrayList<SecureServer>()
 
     private val executor by lazy {
         val pool = ThreadPoolExecutor(0, 12, 10L, TimeUnit.SECONDS, LinkedBlockingQueue(30), ThreadPoolExecutor.CallerRunsPolicy())
@@ -68,10 +68,10 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         pool
     }
 
-    override fun canDelete(de: DirEntry) = de !is LanRootEntry && (de !is LanServerEntry || !de.isBuiltIn())
+    override fun canDelete(de: DirEntry) = de !is RemoteRoot && (de !is SmbServer || !de.isRootPath)
     override fun canCreate(parent: DirEntry) = canDelete(parent)
-    override fun canEdit(de: DirEntry) = de !is LanRootEntry
-    override fun canCreate2(de: DirEntry) = de !is LanRootEntry
+    override fun canEdit(de: DirEntry) = de !is RemoteRoot
+    override fun canCreate2(de: DirEntry) = de !is RemoteRoot
     override fun canOpen(de: DirEntry) = true
     override fun canRename(le: ListEntry) = le !is MessageEntry
     override fun hasMetadata(le: ListEntry) = canRename(le)
@@ -86,25 +86,25 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     override fun findServerByUri(uri: Uri): ServerEntry? {
         super.findServerByUri(uri)?.let { return it }
         val address = uri.authority
-        val scan = scannedDevices.find { it.ip == address } ?: return null
+        val scan = scannedDevices.find { it.address == address } ?: return null
         val uri = Uri.Builder()
-            .authority(scan.ip)
+            .authority(scan.address)
             .build()
-        return LanServerEntry(this, uri)
+        return SmbServer(this, uri)
     }
 
-    override fun createEntry(uri: Uri): ServerEntry = LanServerEntry(this, uri)
+    override fun createEntry(uri: Uri): ServerEntry = SmbServer(this, uri)
 
     private inner class HighSpeedWriter(private val file: SambaFile) : ThreadedCopyStream() {
         override fun openWriter(): ChunkWriter = HighSpeedOutput(file)
 
         inner class HighSpeedOutput(file: SambaFile) : ChunkWriter {
-            private val s = file.openOutputStream()
+            private val s = file.openOutput()
 
-            override val bufferSize: Int get() = (s as SambaFile.StreamHelper).bufferSize
+            override val bufferSize: Int get() = (s as SambaFile.BlockSized).blockSize()
 
             override fun writeChunk(offset: Long, chunk: ByteArray, chunkOffset: Int, length: Int) {
-                (s as SambaFile.OutputStreamHelper).seek(offset)
+                (s as SambaFile.Seekable).seek(offset)
                 s.write(chunk, chunkOffset, length)
             }
 
@@ -116,11 +116,11 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     private class ChunkedInputStream(private val file: SambaFile, threads: Int) : PrefetchInputStream(threads) {
         override fun openReader(): ChunkReader = object : ChunkReader {
             private var pos = 0L
-            private val s = file.openInputStream()
+            private val s = file.openInput()
 
             override fun close() = s.close()
 
-            override val bufferSize: Int get() = (s as SambaFile.StreamHelper).bufferSize
+            override val bufferSize: Int get() = (s as SambaFile.BlockSized).blockSize()
 
             override fun readAt(offset: Long, buf: ByteArray, off: Int, len: Int): Int {
                 skipFully(s, offset - pos)
@@ -132,7 +132,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         }
     }
 
-    private fun getSession(m: ListEntry): SmbSession = requireServer(m).getSession()
+    private fun getSession(m: ListEntry): SmbSession = requireServer(m).getSmbClient()
     private fun getStreamFile(m: ListEntry): SambaFile = getSession(m).getFile(getFullPath(m))
     private fun getChildFile(parent: DirEntry, name: String): SambaEntry = getSession(parent).getEntry(getFullPath(parent, name))
     private fun getFile(m: ListEntry): SambaEntry = getSession(m).getEntry(getFullPath(m))
@@ -156,8 +156,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
                     bufSize = hs.bufferSize
                     o = hs
                 } else {
-                    o = destFile.openOutputStream()
-                    bufSize = min(512 * 1024, (o as SambaFile.StreamHelper).bufferSize)
+                    o = destFile.openOutput()
+                    bufSize = min(512 * 1024, (o as SambaFile.BlockSized).blockSize())
                 }
                 out = o
 
@@ -202,14 +202,14 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
     override fun renameEntry(le: ListEntry, newName: String): Boolean {
         val parentPath = getParentPath(getFullPath(le)) ?: ""
-        getFile(le).renameTo(parentPath + "/" + newName)
+        getFile(le).rename(parentPath + "/" + newName)
         le.name = newName
         return true
     }
 
     override fun moveTo(le: ListEntry, newParent: DirEntry, s1: String?): Boolean {
         return try {
-            getFile(le).renameTo(getFullPath(newParent) + '/' + (s1 ?: le.name2))
+            getFile(le).rename(getFullPath(newParent) + '/' + (s1 ?: le.name2))
             true
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -229,7 +229,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
     override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
         val server = requireServer(parentDir)
-        val dir = server.getSession().getDir(getFullPath(parentDir, name))
+        val dir = server.getSmbClient().getDir(getFullPath(parentDir, name))
         if (!dir.exists()) dir.mkdir()
         return ServerChildEntry(server, System.currentTimeMillis())
     }
@@ -247,8 +247,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     override fun openOutputStream(le: ListEntry, fileName: String?, size: Long, time: Long?): OutputStream {
         val server = requireServer(le)
         val path = if (fileName != null) getFullPath(le, fileName) else getFullPath(le)
-        val file = server.getSession().getFile(path)
-        return object : ProgressOutputStream(file.openOutputStream()), FileSupplier {
+        val file = server.getSmbClient().getFile(path)
+        return object : ProgressOutputStream(file.openOutput()), FileSupplier {
             override fun close() {
                 super.close()
                 if (time != null) {
@@ -268,8 +268,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         }
     }
 
-    private fun showScanned(rootEntry: LanRootEntry, pane: Pane, anchorEntry: ListEntry) {
-        val task = ScanPaneTask(rootEntry, getServerUris(), scannedDevices, pane, LevelItem.Anchor(anchorEntry, true))
+    private fun showScanned(rootEntry: RemoteRoot, pane: Pane, anchorEntry: ListEntry) {
+        val task = LanScanner(rootEntry, getServers(), scannedDevices, pane, LevelItem.Anchor(anchorEntry, true))
         rootEntry.setConnection(task)
         pane.insertAfterAnchor(task, anchorEntry)
     }
@@ -278,7 +278,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         this@LanFileSystem, R.drawable.le_add,
         app.getString(R.string.add_server)
     ) {
-        fun parent(): LanRootEntry = parent as LanRootEntry
+        fun parent(): RemoteRoot = parent as RemoteRoot
 
         override fun showMenu(pane: Pane, popupAnchor: View?) {
             if (popupAnchor == null) return
@@ -301,14 +301,14 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     }
 
     private fun listRoots(lister: DirListing) {
-        val uris = getServerUris()
+        val uris = getServers()
         synchronized(uris) {
-            for (uri in uris) lister.addEntry(LanServerEntry(this, uri))
+            for (uri in uris) lister.addEntry(SmbServer(this, uri))
         }
         for (sd in scannedDevices) {
-            val se = LanServerEntry(this)
-            se.setHostPath(sd.ip, "")
-            se.secureServer = sd as LanScannedDevice
+            val se = SmbServer(this)
+            se.setHostPath(sd.address, "")
+            se.setDevice(sd)
             lister.addEntry(se)
         }
         lister.addEntry(AddServerEntry())
@@ -316,7 +316,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
     private fun listChildren2(lister: DirListing) {
         val server = requireServer(lister.parentDir)
-        val resources = server.getSession().getDir(getFullPath(lister.parentDir)).list()
+        val resources = server.getSmbClient().getDir(getFullPath(lister.parentDir)).listChildren()
 
         val scanTasks = if (lister.isNested) ScanTasks() else null
 
@@ -338,7 +338,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
                         scanTasks?.submit2(te, res)
                         te
                     }
-                    is SambaFile -> server.createFileEntry(lister, name, lm, res.length)
+                    is SambaFile -> server.createListedFileEntry(lister, name, res.length, lm)
                     else -> continue
                 }
 
@@ -372,11 +372,11 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
                 val uri = initialUri
                 if (uri == null) {
                     smbv2.isChecked = true
-                    val server = c as LanServerEntry?
-                    val ss = server?.secureServer
+                    val server = c as SmbServer?
+                    val ss = server?.getDevice()
                     if (ss != null) {
-                        nameText.setText(ss.name)
-                        smbv2.isChecked = ss.isSmb2
+                        nameText.setText(ss.path)
+                        smbv2.isChecked = ss.isSecure
                     }
                 } else {
                     smbv2.isChecked = isSmbV2Url(uri)
@@ -410,8 +410,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
             override fun saveServer(newUrl: Uri) {
                 if (initialUri == null && savedServer != null) {
-                    (savedServer as LanServerEntry).secureServer = null
-                    scannedDevices.removeAll { it.ip.equals(newUrl.host, ignoreCase = true) }
+                    (savedServer as SmbServer).setDevice(null)
+                    scannedDevices.removeAll { it.address.equals(newUrl.host, ignoreCase = true) }
                 }
                 super.saveServer(newUrl)
             }
@@ -476,11 +476,11 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
             }
         }
 
-        return src.openInputStream()
+        return src.openInput()
     }
 
     override fun openStreamFromPosition(le: ListEntry, startPos: Long): InputStream {
-        return getStreamFile(le).openInputStream().apply { skipFully(this, startPos) }
+        return getStreamFile(le).openInput().apply { skipFully(this, startPos) }
     }
 
     override fun getModificationTime(le: ListEntry) = if (!le.isReadOnly) 0L else getFile(le).lastModified
@@ -491,8 +491,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
         try {
             when (parent) {
-                is LanRootEntry -> listRoots(lister)
-                is LanServerEntry -> {
+                is RemoteRoot -> listRoots(lister)
+                is SmbServer -> {
                     app.setLastPath("")
                     lister.finishListing()
                     listChildren2(lister)
@@ -502,7 +502,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         } catch (ex: Exception) {
             lister.handleListingError(ex)
             if (messageEntry != null && !lister.isCancelled2) {
-                val lse = parent as? LanServerEntry
+                val lse = parent as? SmbServer
                 lse?.disconnect()
                 val msg = ErrorFormatter.format(ex)
                 messageEntry.setText2(msg)
@@ -516,7 +516,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
         val s = getSession(parentDir)
         if (fullPath.startsWith(s.rootPath + "/"))
             fullPath = fullPath.substring(s.rootPath.length + 1)
-        return s.getFile(fullPath).openInputStream()
+        return s.getFile(fullPath).openInput()
     }
 
     private fun getFullPath(m: ListEntry): String {
@@ -528,7 +528,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     private fun getFullPath(m: ListEntry, name: String): String = joinPath(getFullPath(m), name)
 
     override fun showOperations(k: InvalidNameException, pane: Pane, de: DirEntry) {
-        if (de is LanServerEntry && !de.isConfigured) ServerEditOperation(true).runEntry(pane.browser, pane, null, de) else super.showOperations(k, pane, de)
+        if (de is SmbServer && !de.hasShareUri) ServerEditOperation(true).runEntry(pane.browser, pane, null, de) else super.showOperations(k, pane, de)
     }
 
     // Reads the protocol version from the query; the last matching parameter wins, SMB2 by default
@@ -552,7 +552,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
 
         fun submit2(te: DirEntry, res: SambaDir) {
             val c = Runnable {
-                when (res.checkContent()) {
+                when (res.probeChildren()) {
                     0 -> te.setReady(false)
                     2 -> {
                         te.setError(false)
@@ -574,7 +574,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<LanServerEntry>
     companion object ErrorFormatter {
         private fun format(e: Throwable): String {
             var ex = e
-            (ex as? SmbWrappedException)?.cause?.let { ex = it }
+            (ex as? SmbWrappedException)?.rootCause?.let { ex = it }
             return when (ex) {
                 is UnknownHostException -> "Unknown host: " + ex.messageOrClassName
                 else -> ex.messageOrClassName

@@ -7,8 +7,8 @@ import com.elnerel.Xplorf.FileSystem.net.ServerScanUtilEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.pane.Pane
-import util.Auth
-import util.NbtAddress
+import jcifs.smb.NtlmPasswordAuthentication as Auth
+import jcifs.netbios.NbtAddress
 import java.io.IOException
 import java.net.MalformedURLException
 
@@ -66,7 +66,7 @@ internal class LanScanner(
         private fun lookupNetbiosName(ip: String): String? {
             val addresses = NbtAddress.getAllByAddress(ip)
             return if (addresses.isNotEmpty()) {
-                val name = addresses[0].u()
+                val name = addresses[0].hostName
                 if (name.isNotEmpty()) name else null
             } else null
         }

@@ -12,19 +12,19 @@ import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.pane.PaneItemHolder
-import util.Auth
+import jcifs.smb.NtlmPasswordAuthentication as Auth
 import java.io.IOException
 import java.util.Locale
 import kotlin.concurrent.thread
 
-internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
+class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
     private var creds: Credentials? = null
     private var smbClient: SmbSession? = null
         private set
     private var device: SecureServer? = null
 
     init {
-        setIcon(R.drawable.le_server_new)
+        setIconRes(R.drawable.le_server_new)
     }
 
     constructor(fs: LanFileSystem, uri: Uri): this(fs) {
@@ -41,7 +41,7 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
     fun getSmbClient() = synchronized(this) {
         smbClient ?: run {
             val auth = creds?.auth ?: Auth(null)
-            val lanFs = fs as LanFileSystem
+            val lanFs = fileSystem as LanFileSystem
             val v2 = uri?.let{ lanFs.isSmbV2Url(it)} ?: true
             SmbSession(serverName, auth, v2, 30, 30)
         }.also { smbClient = it }
@@ -64,6 +64,9 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
 
     val hasShareUri: Boolean get() = uri != null
 
+    /** Path of the server's folder in the session, without slashes at the ends. */
+    val connectionPath: String get() = uri?.path?.trim('/') ?: ""
+
     /**
      * A null, empty or "/" path all count as the root.
      */
@@ -82,7 +85,7 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
             val uri = this.uri
             val path = if (uri != null && uri.fragment != null) {
                 // show the share's display name with its path instead
-                (ServerFileSystem.displayName(uri) + uri.pathNotNull).let {
+                (ServerFileSystem.formatAuthority(uri) + uri.pathNotNull).let {
                     // Drops one trailing slash, so "Share/dir/" becomes "Share/dir".
                     if (it.endsWith("/")) it.substring(0,it.length -1) else it
                 }
@@ -97,13 +100,13 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
     override fun applyUri(uri: Uri?) {
         if (uri != null) {
             this.uri = uri
-            creds = (fs as LanFileSystem).getOrCreateCached(uri) {
+            creds = (fileSystem as LanFileSystem).getOrCreateCached(uri) {
                 Credentials().apply {
                     accept(uri)
                 }
             }
-            setIcon(R.drawable.le_server_saved)
-        } else setIcon(R.drawable.le_server_new)
+            setIconRes(R.drawable.le_server_saved)
+        } else setIconRes(R.drawable.le_server_new)
         super.applyUri(uri)
     }
 
@@ -133,7 +136,7 @@ internal class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
         )
     }
 
-    override fun getOperations(): Array<Operation> = (fs as LanFileSystem).let {
+    override val operations: Array<Operation>? get() = (fileSystem as LanFileSystem).let {
          if (hasShareUri) {
              arrayOf(it.AddServerOperation(false),
                  ServerFileSystemWithSavedServers.RemoveServerOperation

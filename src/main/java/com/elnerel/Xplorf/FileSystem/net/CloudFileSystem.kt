@@ -497,7 +497,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
 
     protected open class CloudRootEntry(fs: FileSystem) : RootFolderEntry(fs) {
         init {
-            setIcon(R.drawable.le_cloud)
+            setIconRes(R.drawable.le_cloud)
         }
     }
 }

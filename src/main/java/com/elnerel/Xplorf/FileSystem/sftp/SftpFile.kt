@@ -6,11 +6,11 @@ import com.selrevan.ssh.SshConnection
 import com.selrevan.ssh.SshKey
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.decodeBase64
-import com.selrevan.util.encodeBase64
-import com.selrevan.util.fullPath
+import com.selrevan.util.toBase64
+import com.selrevan.util.pathNotNull
 import com.selrevan.util.hostPort
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.runOnUiThread
+import com.selrevan.util.postDelayedCancellable
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
@@ -31,16 +31,16 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
     val privateKeyParam: String? get() = uri?.getQueryParameter("pk")
     val privateKeyName: String? get() = uri?.getQueryParameter("pk_name")
     val fingerprint: ByteArray? get() = uri?.getQueryParameter("fp_pass")?.decodeBase64(true)
-    val host: String get() = savedSettings?.host ?: ""
+    val host: String get() = uri?.host ?: ""
 
     private var passphrase: String? = null
 
-    override val operations: Array<Operation> get() {
-        val fs = fs as SftpFileSystem
+    override val operations: Array<Operation>? get() {
+        val fs = fileSystem as SftpFileSystem
         return arrayOf(
             SftpFileSystem.SshShellOperation(this, null),
-            fs.ShowKeyOperation(false),
-            ServerFileSystem.RemoveServerOperation
+            fs.ServerEditOperation(false),
+            ServerFileSystemWithSavedServers.RemoveServerOperation
         )
     }
 
@@ -48,14 +48,14 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
         throw IllegalStateException("no impl")
     }
 
-    override val pathString: String? get() = savedSettings?.hostPort
+    override val pathString: String? get() = uri?.hostPort
 
-    override fun openForWrite(le: ListEntry, fileName: String, length: Long, lastModified: Long?): Nothing {
+    override fun openOutputStream(le: ListEntry, fileName: String, length: Long, lastModified: Long?): Nothing {
         throw IllegalStateException("no impl")
     }
 
     init {
-        setIcon(R.drawable.le_server_saved)
+        setIconRes(R.drawable.le_server_saved)
         pathPrefix = "/"
     }
 
@@ -63,10 +63,10 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
         super.applyUri(uri)
         passphrase = null
         if (uri == null) return
-        var p = uri.fullPath
+        var p = uri.pathNotNull
         var n = uri.fragment
         if (n == null) {
-            n = ServerFileSystemWithSavedServers.getPrefix(uri) + p
+            n = ServerFileSystem.formatAuthority(uri) + p
             // A trailing slash in the display name is dropped, e.g. "prefix/dir/" becomes
             // "prefix/dir".
             if (n.endsWith("/")) n = n.substring(0, n.length - 1)
@@ -88,7 +88,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
             val userInfo = splitUserInfo() ?: throw IOException("No username specified")
             val user = userInfo[0]
             // Port -1 means unset and falls back to the SSH default of 22.
-            val port = savedSettings!!.port.let { if (it == -1) 22 else it }
+            val port = uri!!.port.let { if (it == -1) 22 else it }
             val pk = try {
                 privateKey?.also { key ->
                     if (key.isEncrypted) {
@@ -130,7 +130,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
             sftpClient = c
             session = s
             // An empty saved path is treated as the root.
-            val path = savedSettings?.path?.takeIf(CharSequence::isNotEmpty) ?: "/"
+            val path = uri?.path?.takeIf(CharSequence::isNotEmpty) ?: "/"
             mode = c.stat(path).permissions
             return c
         }
@@ -178,7 +178,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
     }
 
     fun addHostKey(ke: HostKey) {
-        val sKey = ke.key.encodeBase64(urlSafe = true)
+        val sKey = ke.key.toBase64(urlSafe = true)
 
         val old = uri ?: return
         old.buildUpon().run {
@@ -197,18 +197,20 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
             clearQuery()
             // Any old fingerprint is dropped; a null argument leaves it removed.
             old.queryParameterNames.forEach { if (it != "fp_pass") appendQueryParameter(it, old.getQueryParameter(it)) }
-            bs?.let { appendQueryParameter("fp_pass", it.encodeBase64(urlSafe = true)) }
+            bs?.let { appendQueryParameter("fp_pass", it.toBase64(urlSafe = true)) }
             updateUri(this)
         }
     }
 
     fun usePassphrase(pass: String?) {
-        setErrorText(null)
+        setText2(null)
         passphrase = pass
     }
 
     private val privateKey: SshKey?
-        get() = (privateKeyParam ?: return null).decodeBase64(true).let { SshKey.parseKeyBytes(it) }
+        get() {
+            return (privateKeyParam ?: return null).decodeBase64(true).let { SshKey.parseKeyBytes(it) }
+        }
 
     private fun updateUri(ub: Uri.Builder) {
         uri = ub.build()
@@ -233,7 +235,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
             if (msg.isEmpty()) return
             // The banner toast is shown at most once per entry, across reconnects.
             if (warningShown) return
-            runOnUiThread { app.showToast(msg) }
+            postDelayedCancellable { app.showToast(msg) }
             warningShown = true
         }
 

@@ -12,11 +12,11 @@ import android.widget.Button
 import com.ralrevel.FingerprintAuth
 import com.ralrevel.PopupMenu
 import com.ralrevel.ProgressOutputStream
-import com.selrevan.mime.MimeTypes
+import com.ralrevel.MimeTypes
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.encodeBase64
+import com.selrevan.util.toBase64
 import com.selrevan.util.getDisplayName
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
@@ -84,7 +84,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             val isBusy = fileName[0] == '.'
             // Hidden entries are skipped only in a recursive, filtered listing with showHidden
             // off; everywhere else they are listed and flagged.
-            if (lister.isRecursive && isBusy && lister.hasFilter() && !app.config.showHidden) continue
+            if (lister.isRecursive && isBusy && lister.hasFilter && !app.config.showHidden) continue
             var link: String? = null
             if (fa.isLink()) {
                 val dirPath = lister.pathPrefix
@@ -261,7 +261,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         return if (le is SftpRootEntry) false else canRename(le)
     }
 
-    override fun openInputStreamAt(le: ListEntry, i: Int): InputStream = openStreamFromPosition(le)
+    override fun openInputStreamAt(le: ListEntry, i: Int): InputStream = openStreamFromPosition(le, 0L)
 
     override fun openStreamFromPosition(le: ListEntry, startPosition: Long): InputStream {
         val server = le.requireServer()
@@ -508,7 +508,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 // Typing a password drops any chosen private key; a login uses one or the other.
                 passwordField.afterTextChanged { clearPrivateKey() }
 
-                if (savedServer?.uri4 != null) {
+                if (savedServer?.uri != null) {
                     with(savedServer as SftpFile) {
                         privateKey = this.privateKeyParam
                         keyName = privateKeyName
@@ -634,7 +634,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 val buf = kp.encode()
                 passwordField.setText(null)
                 // Selecting a key clears the password field, the reverse of the password listener.
-                privateKey = buf.encodeBase64(false, false, true)
+                privateKey = buf.toBase64(false, false, true)
                 keyName = displayName
                 updateButtonText()
             }
@@ -643,7 +643,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
     private class SftpRootEntry(fs: BaseFileSystem) : MessageEntry(fs) {
         init {
-            setIcon(R.drawable.le_sftp)
+            setIconRes(R.drawable.le_sftp)
         }
     }
 
@@ -652,7 +652,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     private class SftpDirEntry(private val se: SftpFile, override val mode: Int, lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider {
-        override fun getOperations(): Array<Operation> {
+        override val operations: Array<Operation>? get() {
             return arrayOf(SshShellOperation(se, fullPath))
         }
     }
@@ -667,7 +667,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             super.setSubtitle(vh, sequence ?: " \u2192 $absoluteLink")
         }
 
-        override fun getOperations(): Array<Operation> {
+        override val operations: Array<Operation>? get() {
             return arrayOf(SshShellOperation(se, fullPath))
         }
     }

@@ -237,7 +237,7 @@ class WifiDevice : HttpEntry {
                     3 -> {
                         val e = AppsFolder(WifiAppsFileSystem(app), true)
                         e.name = fileSystem.app.getString(R.string.apps)
-                        e.setIcon(R.drawable.le_apps)
+                        e.setIconRes(R.drawable.le_apps)
                         lister.add(e)
                     }
                     else -> App.log("Unsupported file type: ${v.getInt("")}")
@@ -320,7 +320,7 @@ class WifiDevice : HttpEntry {
     constructor(fs: FileSystem, sd: WifiFileSystem.DeviceInfo) : super(fs, 0) {
         applyUri(Uri.parse("http://${sd.deviceUuid.toHex()}@${sd.ipAddress}:${sd.port}/#${sd.SSID}"))
         saved = false
-        setIcon(R.drawable.le_device_new)
+        setIconRes(R.drawable.le_device_new)
     }
 
 }

@@ -136,11 +136,11 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     fun updateState() {
         if (!app.isWifiShareRunning) {
             setStatusText(app.getString(R.string.disabled))
-            setIcon(R.drawable.le_wifi)
+            setIconRes(R.drawable.le_wifi)
         } else {
             val url = app.wifiShareServer
             setStatusText(url?.serverUrl)
-            setIcon(R.drawable.le_wifi_on)
+            setIconRes(R.drawable.le_wifi_on)
         }
     }
 
