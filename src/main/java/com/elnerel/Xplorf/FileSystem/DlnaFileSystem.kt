@@ -325,7 +325,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             setPlainText(device.details?.manufacturerDetails?.manufacturer ?: "")
         }
 
-        override fun openOutputStream(le: ListEntry, fileName: String, totalSize: Long, lastModified: Long?): OutputStream = notSupported(le, fileName, totalSize, lastModified)
+        override fun openOutputStream(le: ListEntry, fileName: String?, totalSize: Long, lastModified: Long?): OutputStream = notSupported(le, fileName, totalSize, lastModified)
     }
 
     class DlnaItem(js: JSONObject) : JsonBacked(js) {

@@ -307,7 +307,7 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
     }
 
     override fun openOutputStream(
-        le: ListEntry, name: String, size: Long, modTime: Long?
+        le: ListEntry, name: String?, size: Long, modTime: Long?
     ): Nothing {
         throw IllegalStateException("no impl")
     }

@@ -275,10 +275,10 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	@Throws(IOException::class)
 	open fun openInputStream(le: ListEntry, mode: Int, start: Long): InputStream = throw IOException("openInputStream not implemented")
-	abstract fun openOutputStream(le: ListEntry, fileName: String, totalSize: Long, lastModified: Long?): OutputStream
+	abstract fun openOutputStream(le: ListEntry, fileName: String?, totalSize: Long, lastModified: Long?): OutputStream
 
 	@Throws(IOException::class)
-	protected fun createUploadStream(le: ListEntry, fileName: String, lastModified: Long?): OutputStream {
+	protected fun createUploadStream(le: ListEntry, fileName: String?, lastModified: Long?): OutputStream {
 		// data is buffered in memory and sent to the server on close
 		return object : ProgressOutputStream(SimpleByteArrayOutputStream()) {
 			override fun close() {

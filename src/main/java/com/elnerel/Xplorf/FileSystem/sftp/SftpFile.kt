@@ -50,7 +50,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
 
     override val pathString: String? get() = uri?.hostPort
 
-    override fun openOutputStream(le: ListEntry, fileName: String, length: Long, lastModified: Long?): Nothing {
+    override fun openOutputStream(le: ListEntry, fileName: String?, length: Long, lastModified: Long?): Nothing {
         throw IllegalStateException("no impl")
     }
 

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.FileSystem.wifi
 
 import android.net.Uri
-import com.selrevan.util.readAsStringWithDefaults
+import com.selrevan.util.readAsString
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.lan.RemoteServer
@@ -50,7 +50,7 @@ class IpScanner(
             conn.connectTimeout = 2000
             conn.addRequestProperty("origin", WifiShareServer.origin)
             try {
-                val data = conn.inputStream.readAsStringWithDefaults()
+                val data = conn.inputStream.readAsString()
                 val res = JSONObject(data)
                 val apiVersion = res.optInt("api_version", 1)
                 // Only api_version 1 peers are accepted; a missing field counts as 1.

@@ -21,7 +21,7 @@ final class NameMatchFilter extends Lambda implements Function1 {
     public final boolean matches(RemoteServer it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // The cast throws if the server is not a Wi-Fi server.
-        return Intrinsics.areEqual(CommonUtilsKt.toHex(((WifiFileSystem.Server) it).getId()), this.name);
+        return Intrinsics.areEqual(CommonUtilsKt.toHex(((WifiFileSystem.WifiServer) it).getDeviceUuid()), this.name);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View
 import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.toBase64String
+import com.selrevan.util.toBase64
 import com.selrevan.util.toHex
 import com.selrevan.util.xorTransform
 import com.elnerel.Xplorf.App
@@ -64,7 +64,7 @@ class WifiDevice : HttpEntry {
         return null
     }
 
-    override fun isNameReserved(dir: DirEntry, name: String): Boolean =
+    override fun isHiddenName(dir: DirEntry, name: String): Boolean =
             try {
                 sendRequest(null, buildPath(dir, name), WifiShareEndpoint.EXISTS, dir).getBoolean("exists")
             } catch (e: Exception) {
@@ -76,7 +76,7 @@ class WifiDevice : HttpEntry {
         return if (info == null || info[0].isEmpty()) null else info[0]
     }
 
-    override fun createFS(parent: DirEntry, name: String): DirEntry {
+    override fun findChild(parent: DirEntry, name: String): DirEntry {
         if (!sendRequest("PUT", buildPath(parent, name), WifiShareEndpoint.NEW_DIR, parent).getBoolean("")) throw IOException("Can't create dir")
         return DirEntry(fileSystem)
     }
@@ -90,15 +90,15 @@ class WifiDevice : HttpEntry {
         return c
     }
 
-    override val serverInfo: HttpEntry.ServerInfo? get() = transferStats
+    override fun getServerInfo(): HttpEntry.ServerInfo? = transferStats
 
-    override val questionView: Array<out Operation> get() {
+    override val operations: Array<Operation>? get() {
         val shareOp = (fileSystem as WifiFileSystem).WifiShareOperation(!saved)
         return if (saved) arrayOf(shareOp, ServerFileSystemWithSavedServers.RemoveServerOperation)
         else arrayOf(shareOp)
     }
 
-    private inner class WifiAppsFileSystem(app: App) : FileSystem(app) {
+    private inner class WifiAppsFileSystem(app: App) : BaseFileSystem(app) {
         override val typeName: String get() = "Remote App manager"
         override val scheme: String get() = "wifi"
         override val supportsSearch: Boolean get() = true
@@ -248,7 +248,7 @@ class WifiDevice : HttpEntry {
         }
     }
 
-    class AppsFolder(fs: FileSystem, withOptions: Boolean) : AppFileSystem.AppsFolder(fs, withOptions) {
+    class AppsFolder(fs: BaseFileSystem, withOptions: Boolean) : AppFileSystem.AppsFolder(fs, withOptions) {
         override val sortIndex: Int = super.sortIndex - 1
     }
 
@@ -293,7 +293,7 @@ class WifiDevice : HttpEntry {
         super.applyUri(uri)
         userInfo = null
         requireNotNull(uri)
-        name = ServerFileSystem.getServerPrefix(uri) + uri.pathNotNull
+        name = ServerFileSystem.formatAuthority(uri) + uri.pathNotNull
         val info = splitUserInfo()
         if (info != null) setPassword(if (info.size == 2) info[1] else null)
         val uiUri = this.uri
@@ -307,7 +307,7 @@ class WifiDevice : HttpEntry {
     fun setPassword(password: String?) {
         val info = splitUserInfo()
         if (info != null)
-            auth = "Basic " + (if (password == null) info[0] else "${info[0]}:" + WifiShareServer.hashPassword(password)).toBase64String()
+            auth = "Basic " + (if (password == null) info[0] else "${info[0]}:" + WifiShareServer.hashPassword(password)).toByteArray().toBase64(pad = true)
     }
 
     override val sortIndex: Int get() = super.sortIndex + (if (saved) 1 else 0)
@@ -317,7 +317,7 @@ class WifiDevice : HttpEntry {
         applyUri(url)
     }
 
-    constructor(fs: FileSystem, sd: WifiFileSystem.DeviceInfo) : super(fs, 0) {
+    constructor(fs: BaseFileSystem, sd: WifiFileSystem.DeviceInfo) : super(fs, 0) {
         applyUri(Uri.parse("http://${sd.deviceUuid.toHex()}@${sd.ipAddress}:${sd.port}/#${sd.SSID}"))
         saved = false
         setIconRes(R.drawable.le_device_new)

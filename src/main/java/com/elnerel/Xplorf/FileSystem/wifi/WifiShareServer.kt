@@ -489,6 +489,9 @@ class WifiShareServer: Service() {
 
         val deviceName: String = Build.MANUFACTURER + " " + Build.MODEL
 
+        /** Origin header a scanning device sends with its requests. */
+        val origin: String get() = deviceName
+
         private fun formatIp(ip: Int): String {
             return (ip  shr 24 and 0xFF).toString() + '.' +
                     (ip  shr 16 and 0xFF) + '.' +
