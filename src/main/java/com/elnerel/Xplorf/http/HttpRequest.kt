@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.http
 
-import com.selrevan.util.writeBytesAndClose
+import com.selrevan.util.writeAndClose
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -36,7 +36,7 @@ class HttpRequest(
 			if (!contentType.isNullOrEmpty())
 				conn.setRequestProperty("Content-Type", contentType)
 			conn.setRequestProperty("Content-Length", body.size.toString())
-			conn.outputStream.writeBytesAndClose(body)
+			conn.outputStream.writeAndClose(body)
 		}
 
 		val stream: InputStream = try {

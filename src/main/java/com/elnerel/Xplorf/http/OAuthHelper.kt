@@ -20,7 +20,7 @@ import android.widget.EditText
 
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.utils.JsonBacked
-import com.selrevan.util.encodeBase64
+import com.selrevan.util.toBase64
 import com.selrevan.util.toLowerCaseRoot
 import org.json.JSONObject
 
@@ -172,8 +172,8 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
 
                 // 32 random bytes give a 43-character URL-safe verifier if the encoder drops
                 // padding, which is inside the 43 to 128 range that PKCE allows.
-                verifier = verifierBytes.encodeBase64(
-                    safeChars = true
+                verifier = verifierBytes.toBase64(
+                    urlSafe = true
                 )
 
                 val bytes = try {
@@ -197,8 +197,8 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
 
                 // The challenge is the URL-safe base64 of the SHA-256 of the verifier, matching
                 // the "S256" method set on the request.
-                challenge = bytes.encodeBase64(
-                    safeChars = true
+                challenge = bytes.toBase64(
+                    urlSafe = true
                 )
             }
         }

@@ -51,7 +51,7 @@ class WifiDevice : HttpEntry {
         val token = findAuthToken(dir)
         if (token != null)
             builder.appendQueryParameter("", token)
-        return createAndRunHttpConnection(method, builder.toString()).parseResponse()
+        return parseJson(createAndRunHttpConnection(method, builder.toString()))
     }
 
     // Walks up the parents to the enclosing volume.
@@ -103,10 +103,10 @@ class WifiDevice : HttpEntry {
         override val scheme: String get() = "wifi"
         override val supportsSearch: Boolean get() = true
 
-        override fun listEntries(lister: BaseFileSystem.Lister) {
+        override fun listDirectory(lister: BaseFileSystem.DirListing) {
             val o: JSONObject
             try {
-                val parentDir = lister.dir.parent ?: return
+                val parentDir = lister.parentDir.parent ?: return
                 o = this@WifiDevice.sendRequest(null, "/", WifiShareEndpoint.LIST_APPS, parentDir)
             } catch (e: IOException) {
                 lister.reportError(e)
@@ -120,7 +120,7 @@ class WifiDevice : HttpEntry {
                 if (LicenseManager.isUpgradeNeeded(3) && len > 2) {
                     val descr = app.getString(R.string.donation_required_hlp, app.getString(DonateActivity.beerStringIds()[2])) +
                             "\n" + "".xorTransform(9)
-                    lister.add(object : ActionEntry(this@WifiDevice.fileSystem, R.drawable.donate2, app.getString(R.string.donation_required)) {
+                    lister.addEntry(object : ActionEntry(this@WifiDevice.fileSystem, R.drawable.donate2, app.getString(R.string.donation_required)) {
                         override fun onAction(pane: Pane, view: View?) {
                             app.showDonate(pane.getBrowser(), 3, "")
                         }
@@ -132,7 +132,7 @@ class WifiDevice : HttpEntry {
                 for (i in 0 until len) {
                     val v = a.getJSONObject(i)
                     if (v.getInt("") == 4)
-                        lister.add(AppPackageEntry(this, v, 2))
+                        lister.addEntry(AppPackageEntry(this, v, 2))
                 }
             } catch (e: JSONException) {
                 lister.reportError(e)
@@ -193,12 +193,12 @@ class WifiDevice : HttpEntry {
             sendRequest("DELETE", buildPath(parentDir, name), WifiShareEndpoint.DELETE, parentDir).getBoolean("")
 
 
-    override fun listFiles(lister: BaseFileSystem.Lister) {
-        lister.path = resolvePath(lister.dir)
-        val dir = lister.dir === this
+    override fun listFiles(lister: BaseFileSystem.DirListing) {
+        lister.resetPath(resolvePath(lister.parentDir))
+        val dir = lister.parentDir === this
         val endpoint = if (dir) WifiShareEndpoint.LIST_ROOT else WifiShareEndpoint.LIST
-        val o = sendRequest(null, lister.path, endpoint, lister.dir)
-        if (!dir && lister.dir !is VolumeEntry && LicenseManager.isUpgradeNeeded(3)
+        val o = sendRequest(null, lister.path, endpoint, lister.parentDir)
+        if (!dir && lister.parentDir !is VolumeEntry && LicenseManager.isUpgradeNeeded(3)
                 && !o.optBoolean("")) throw BaseFileSystem.IndexRangeException(3, R.drawable.op_wifi)
 
         try {
@@ -217,11 +217,11 @@ class WifiDevice : HttpEntry {
                     1 -> lister.addEntry(WifiDirectory(fileSystem, v))
                     2 -> {
                         val f = WifiFile(fileSystem, v)
-                        val filename = normalizeName(f.fileName())
-                        val mimeType = MimeTypes.mimeTypeOf(filename)
+                        val filename = f.name
+                        val mimeType = MimeTypes.INSTANCE.mimeForFileName(filename)
                         val fe: FileEntry = when {
                             lister.isImageSupported(mimeType) -> ImageEntry(fileSystem)
-                            lister.isVideoSupported(MimeTypes.baseType(mimeType), filename) ->
+                            lister.isVideoSupported(MimeTypes.INSTANCE.beforeLastSlash(mimeType), filename) ->
                                 AudioEntry2(fileSystem)
                             else -> f
                         }
@@ -231,14 +231,14 @@ class WifiDevice : HttpEntry {
                             fe.isBusy = f.isBusy
                             fe.name = f.name
                         }
-                        fe.mime = mimeType
+                        fe.mimeType = mimeType
                         lister.addEntry(fe)
                     }
                     3 -> {
                         val e = AppsFolder(WifiAppsFileSystem(app), true)
                         e.name = fileSystem.app.getString(R.string.apps)
                         e.setIconRes(R.drawable.le_apps)
-                        lister.add(e)
+                        lister.addEntry(e)
                     }
                     else -> App.log("Unsupported file type: ${v.getInt("")}")
                 }
@@ -263,17 +263,17 @@ class WifiDevice : HttpEntry {
         try {
             val c = openConnection("POST", builder.toString())
             c.setFixedLengthStreamingMode(size)
-            return object : HttpEntry.UploadStream(c) {
+            return object : UploadStream(c) {
                 override fun checkResponseCode(responseCode: Int) {
                     super.checkResponseCode(responseCode)
                     try {
-                        val s = c.parseResponse().getLong("length")
+                        val s = parseJson(c).getLong("length")
                         if (s != size) throw IOException("Invalid copy size: $s")
                     } catch (e: JSONException) {
                         throw IOException(e.message)
                     }
                 }
-            }.apply { open() }
+            }.apply { openOutputStream() }
         } catch (e: BaseFileSystem.FileSystemException) {
             throw IOException(e.message)
         }
@@ -317,7 +317,7 @@ class WifiDevice : HttpEntry {
         applyUri(url)
     }
 
-    constructor(fs: BaseFileSystem, sd: WifiFileSystem.DeviceInfo) : super(fs, 0) {
+    constructor(fs: BaseFileSystem, sd: WifiFileSystem.WifiServer) : super(fs, 0) {
         applyUri(Uri.parse("http://${sd.deviceUuid.toHex()}@${sd.ipAddress}:${sd.port}/#${sd.SSID}"))
         saved = false
         setIconRes(R.drawable.le_device_new)

@@ -22,19 +22,11 @@ class WifiFileSystem(app: App) : ServerFileSystemWithSavedServers<WifiDevice>(ap
 	override val displayName: String = "WiFi"
 	override val isRemote: Boolean get() = true
 
-	/** What identifies a device that answered a scan. */
-	interface DeviceInfo {
-		val deviceUuid: Long
-		val ipAddress: String
-		val port: Int
-		val SSID: String
-	}
-
 	/** A device found by the scan at ipAddr; the status code is its place in the scan. */
-	class WifiServer(ipAddr: String, val scanStatusCode: Int, val name: String, port: Int, override val deviceUuid: Long) :
-		RemoteServer(ipAddr, port, name), DeviceInfo {
-		override val ipAddress: String get() = address
-		override val SSID: String get() = name
+	class WifiServer(ipAddr: String, val scanStatusCode: Int, val name: String, port: Int, val deviceUuid: Long) :
+		RemoteServer(ipAddr, port, name) {
+		val ipAddress: String get() = address
+		val SSID: String get() = name
 	}
 
 	val savedServers: List<Uri> get() = getServers()
