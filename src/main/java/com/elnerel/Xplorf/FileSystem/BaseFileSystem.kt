@@ -353,6 +353,13 @@ abstract class BaseFileSystem(val app: App) {
 		fun toEntry(): FileEntry
 	}
 
+	/** Sets up the entry of a file just written: its full path, time and folder. */
+	fun initFileEntry(fe: FileEntry, fullPath: String, time: Long, parent: DirEntry?) {
+		fe.setPath(fullPath)
+		fe.setTime(time)
+		fe.parent = parent
+	}
+
 	companion object {
 		/** Joins two path parts with exactly one slash between them. */
 		@JvmStatic

@@ -145,7 +145,7 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
     private class PublicCloud : CloudEndpoint("https://login.microsoftonline.com", "common")
 
     private class TokenRequest(grantType: String, clientId: String, redirectUri: String)
-        : JsonBacked(json = JSONObject()) {
+        : JsonBacked(JSONObject()) {
         var grantType: String? by StringProperty("grant_type")
         var code: String? by StringProperty("code")
         private var redirectUri: String? by StringProperty("redirect_uri")
@@ -160,7 +160,7 @@ class OAuthHelper(private val redirectUrl: String, private val clientId: String)
         }
     }
 
-    private class AuthorizeRequest : JsonBacked(json = JSONObject()) {
+    private class AuthorizeRequest : JsonBacked(JSONObject()) {
 
         private class PkceVerifier {
             val verifier: String

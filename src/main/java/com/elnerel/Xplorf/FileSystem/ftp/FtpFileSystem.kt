@@ -61,7 +61,7 @@ class FtpFileSystem(app: App) : ServerFileSystemWithSavedServers<FtpRoot>(app, "
 				if (name == "." || name == "..") continue
 				val time = f.timestamp?.timeInMillis ?: 0L
 				val le: ListEntry = if (f.isDirectory) ServerChildEntry(server, time)
-				else server.createListedFileEntry(lister, name, f.size, time)
+				else server.createListedFileEntry(lister, name, time, f.size)
 				lister.addNamedEntry(le, name)
 			}
 			server.addArchiveEntries(lister)

@@ -338,7 +338,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                         scanTasks?.submit2(te, res)
                         te
                     }
-                    is SambaFile -> server.createListedFileEntry(lister, name, res.length, lm)
+                    is SambaFile -> server.createListedFileEntry(lister, name, lm, res.length)
                     else -> continue
                 }
 

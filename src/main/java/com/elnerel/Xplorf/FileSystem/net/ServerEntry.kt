@@ -197,7 +197,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	open val pathString: String? get() = name
 
-	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, size: Long, time: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
+	fun createListedFileEntry(lister: BaseFileSystem.DirListing, name: String, time: Long, size: Long, id: String? = null, params: Map<String, String>? = null): FileEntry {
 		val ext = app.normalizeExtension(fileExtension(name))
 		val mime = MimeTypes.INSTANCE.mimeForExtension(ext)
 		val group = MimeTypes.INSTANCE.beforeLastSlash(mime)
@@ -334,6 +334,9 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		}
 
 		fun String.prefixBySlash() = if (!startsWith('/')) "/$this" else this
+
+		/** Collapses runs of slashes, so "a//b/" becomes "a/b/". */
+		fun normalizePath(path: String) = path.replace(Regex("/{2,}"), "/")
 
 		fun HttpURLConnection.addHttpRange(offset: Long, end: Long = -1) {
 			setRequestProperty("Accept-Ranges", "bytes")

@@ -114,7 +114,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 else
                     SymlinkDirEntry(server, fa.permissions, link, lastModified)
             } else {
-                val mimeType = app.mapExtension(fileExtensionLowerCase(fileName)).let { MimeTypes.fromExtension(it) }
+                val mimeType = app.mapExtension(fileExtensionLowerCase(fileName)).let { MimeTypes.INSTANCE.mimeForExtension(it) }
                 when {
                     link != null -> SymlinkFileEntry(server, fa.permissions, link)
                     // A file whose MIME type the lister supports as an image is listed as a
