@@ -257,6 +257,22 @@ public final class NetworkAddress {
         }
     }
 
+    public static NetworkAddress findLocalAddress(Context context) {
+        return Companion.findLocalAddress(context);
+    }
+
+    public static Connection of(Context context) {
+        return Companion.of(context);
+    }
+
+    public static String formatAddress(int address) {
+        return Companion.formatAddress(address);
+    }
+
+    public static int parseIpv4(String s) throws Exception {
+        return Companion.parseIpv4(s);
+    }
+
     public static final String[] getInterfacePrefixes() {
         return interfacePrefixes;
     }

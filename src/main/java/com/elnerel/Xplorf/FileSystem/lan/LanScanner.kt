@@ -53,7 +53,7 @@ internal class LanScanner(
         return probeHost(ip)?.let { avail ->
             val name = resolveName(ip)
             val device = SecureServer(ip, mask, name, avail)
-            val server = SmbServer(fileSystem.fs as LanFileSystem).apply {
+            val server = SmbServer(root.fileSystem as LanFileSystem).apply {
                 setDevice(device)
             }
             device to server

@@ -54,8 +54,6 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		protected set
 	var userInfo: String? = null
 		protected set
-	var length: Long = 0
-		protected set
 	override var lastModified: Long = 0
 		protected set
 	protected val decryptor = fs.app.encryptor::decrypt

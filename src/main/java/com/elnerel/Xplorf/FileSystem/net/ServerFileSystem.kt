@@ -37,7 +37,7 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
             if (hasDirectFileAccess(le)) createDirectoryEntryFor(le)
             else try {
                 // Any failure while querying the server gives no parent rather than an exception.
-                findServer(le)?.getFileInfo(le)
+                findServer(le)?.getServerInfo(le)
             } catch (_: Exception) { null }
 
     override fun hasContent(le: ListEntry): Boolean {
@@ -95,7 +95,7 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
 
     override fun supportsSearch(): Boolean = true
     override fun canDelete(de: DirEntry) = true
-    override fun canCreate(parent: DirEntry) = true
+    override fun canCreateDir(de: DirEntry) = true
     override fun canRename(le: ListEntry) = true
 
     override fun supportsStreaming() = true

@@ -22,11 +22,12 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import com.elnerel.Xplorf.entry.EntryList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 abstract class ServerScanUtilEntry(
-    protected val fileSystem: RemoteRoot,
+    protected val root: RemoteRoot,
     savedServers: List<Uri>,
     private val scannedDevices: MutableList<RemoteServer>,
     pane: Pane,
@@ -40,7 +41,7 @@ abstract class ServerScanUtilEntry(
 
     abstract fun getTitle(): Int
 
-    protected open fun createScanRange(): NetworkAddress? = NetworkAddress.Companion.findLocalAddress(app)
+    protected open fun createScanRange(): NetworkAddress? = NetworkAddress.findLocalAddress(app)
 
     protected abstract fun scanAddress(host: String, index: Int): Pair<RemoteServer, ServerEntry>?
 
@@ -54,15 +55,13 @@ abstract class ServerScanUtilEntry(
             // already shown plus its sorted position. With this item at 10, three devices and the
             // new one second, it lands at 10 - 2 + 1 = 9.
             val idx = insertAt - (scannedDevices.size - 1) + scannedDevices.indexOf(addr)
-            se.setName(addr.address)
-            pane.addEntries(fileSystem, listOf(se), idx)
+            se.name = addr.address
+            pane.addEntries(root, EntryList().apply { add(se) }, idx)
         }
         App.log("Scanned: $addr")
     }
 
-    private val viewType = layoutType
-
-    override fun getViewType() = viewType
+    override val viewType: Int = layoutType
 
     private val job = pane.browser.launch {
         val range = createScanRange()
@@ -76,7 +75,7 @@ abstract class ServerScanUtilEntry(
         val base = range.address and -size
 
         // Hosts already saved or found earlier are left out, so a rescan only reports new servers.
-        val hosts = (0 until size).map { NetworkAddress.Companion.formatAddress(it + base) }
+        val hosts = (0 until size).map { NetworkAddress.formatAddress(it + base) }
             .minus(synchronized(savedServers) { savedServers.map { it.hostNotNull } } +
                     scannedDevices.map { it.address })
 
@@ -98,7 +97,7 @@ abstract class ServerScanUtilEntry(
                     progress = percent
                     // Entries and views are changed only on the main thread.
                     launch(Dispatchers.Main) {
-                        refreshItems()
+                        pane.updateEntry(this@ServerScanUtilEntry)
                         res?.let { (resServer, resEntry) ->
                             scannedCount++
                             addScannedDevice(resServer, resEntry)
@@ -113,7 +112,7 @@ abstract class ServerScanUtilEntry(
         App.log("Scan took $t ms")
 
         statusText = "${app.getString(R.string.found_new_servers)}: $scannedCount"
-        refreshItems()
+        pane.updateEntry(this@ServerScanUtilEntry)
         // The final count stays visible for five seconds before the item removes itself.
         delay(5000)
         dismiss()
@@ -125,13 +124,13 @@ abstract class ServerScanUtilEntry(
         // Cancelling the job alone leaves scan threads blocked in scanAddress; shutdownNow
         // interrupts them.
         executor.shutdownNow()
-        if (fileSystem.connection == this)
-            fileSystem.connection = null
+        if (root.connection == this)
+            root.connection = null
     }
 
     private class ScanViewHolder(le: LevelStyle, parent: ViewGroup, vg: Boolean)
-        : LeVH(le, parent, vg) {
-        private val progressBar = parent.findView<ProgressBar>(R.id.progress)
+        : LevelItem.LevelHolder(le, parent, vg) {
+        private val progressBar = parent.findView(R.id.progress) as ProgressBar
         private val titleView = parent.findText(R.id.title)
         override fun bindItem(item: LevelItem) {
             super.bindItem(item)
@@ -144,11 +143,11 @@ abstract class ServerScanUtilEntry(
             with(item as ServerScanUtilEntry) {
                 titleView.setText(getTitle())
                 if (statusText == null) {
-                    commentView?.text = "${progress}%"
+                    statusView?.text = "${progress}%"
                     progressBar.progress = progress
                     progressBar.setVisible()
                 } else {
-                    commentView?.text = statusText
+                    statusView?.text = statusText
                     progressBar.setGone()
                 }
             }
@@ -156,6 +155,6 @@ abstract class ServerScanUtilEntry(
     }
 
     companion object {
-        private val layoutType = LevelItem.registerViewType(R.layout.le_util_lan_scan, R.drawable.op_find, ::ScanViewHolder)
+        private val layoutType = LevelItem.registerType(R.layout.le_util_lan_scan, R.drawable.op_find, ::ScanViewHolder)
     }
 }

@@ -54,7 +54,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     private inner class AddDeviceEntry(fs: BaseFileSystem) : ActionEntry(fs, R.drawable.le_add, fs.app.getString(R.string.add_device)) {
         override fun showScanMenu(pane: Pane, view: View?) {
             if (view == null) return
-            val n = NetworkAddress.Companion.findLocalAddress(app)
+            val n = NetworkAddress.findLocalAddress(app)
             val browser = pane.browser
             PopupMenu(browser) { itm, popup ->
                 if (itm.id == 0) {
@@ -76,7 +76,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                             // An unparsable IP throws; the message is shown as a toast and no scan
                             // starts.
                             try {
-                                val addr = NetworkAddress.Companion.parseIpv4(tv.text.toString())
+                                val addr = NetworkAddress.parseIpv4(tv.text.toString())
                                 startScan(pane, this@AddDeviceEntry, NetworkAddress(addr, numHosts, "", 0))
                             } catch (e: Exception) {
                                 browser.toast(e.messageOrClassName)

@@ -419,7 +419,7 @@ class WifiShareServer: Service() {
             try {
                 @Suppress("DEPRECATION")
                 val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                val conn = NetworkAddress.Companion.of(this)
+                val conn = NetworkAddress.of(this)
                 ipAddress = conn?.ipAddress ?: 0L
                 ssid = conn?.ssid
 
@@ -460,7 +460,7 @@ class WifiShareServer: Service() {
 
     private inner class ConnectivityReceiver: BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
-            val conn = NetworkAddress.Companion.of(app)
+            val conn = NetworkAddress.of(app)
             val ipAddress = conn?.ipAddress ?: 0L
             if (this@WifiShareServer.ipAddress == ipAddress) return
 
