@@ -58,7 +58,7 @@ class SftpClient(private val session: SshConnection) {
 	}
 
 	// Runs an operation on the shared channel, one at a time
-	private fun <T> run(block: (ChannelSftp) -> T): T = synchronized(this) {
+	private fun <T> runOnChannel(block: (ChannelSftp) -> T): T = synchronized(this) {
 		val c = channel?.takeIf { it.isConnected } ?: openChannel().also { channel = it }
 		try {
 			block(c)
@@ -68,39 +68,39 @@ class SftpClient(private val session: SshConnection) {
 	}
 
 	@Throws(IOException::class)
-	fun readDir(path: String): List<DirEntry> = run { c ->
+	fun readDir(path: String): List<DirEntry> = runOnChannel { c ->
 		c.ls(path).map { e -> DirEntry(e.filename, Attributes(e.attrs)) }
 	}
 
 	/** Attributes of the file, following a symbolic link. */
 	@Throws(IOException::class)
-	fun stat(path: String): Attributes = run { Attributes(it.stat(path)) }
+	fun stat(path: String): Attributes = runOnChannel { Attributes(it.stat(path)) }
 
 	@Throws(IOException::class)
-	fun readLink(path: String): String = run { it.readlink(path) }
+	fun readLink(path: String): String = runOnChannel { it.readlink(path) }
 
 	@Throws(IOException::class)
-	fun canonicalPath(path: String): String = run { it.realpath(path) }
+	fun canonicalPath(path: String): String = runOnChannel { it.realpath(path) }
 
 	@Throws(IOException::class)
-	fun rename(from: String, to: String) = run { it.rename(from, to) }
+	fun rename(from: String, to: String) = runOnChannel { it.rename(from, to) }
 
 	@Throws(IOException::class)
-	fun rm(path: String) = run { it.rm(path) }
+	fun rm(path: String) = runOnChannel { it.rm(path) }
 
 	@Throws(IOException::class)
-	fun rmdir(path: String) = run { it.rmdir(path) }
+	fun rmdir(path: String) = runOnChannel { it.rmdir(path) }
 
 	@Throws(IOException::class)
-	fun mkdir(path: String) = run { it.mkdir(path) }
+	fun mkdir(path: String) = runOnChannel { it.mkdir(path) }
 
 	@Throws(IOException::class)
-	fun chmod(mode: Int, path: String) = run { it.chmod(mode, path) }
+	fun chmod(mode: Int, path: String) = runOnChannel { it.chmod(mode, path) }
 
 	@Throws(IOException::class)
 	fun setStat(path: String, attrs: Attributes) {
 		if (!attrs.timesSet) return
-		run { it.setMtime(path, attrs.mtime) }
+		runOnChannel { it.setMtime(path, attrs.mtime) }
 	}
 
 	/** Reads the file from offset on. */

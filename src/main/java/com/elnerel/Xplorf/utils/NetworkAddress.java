@@ -70,7 +70,7 @@ public final class NetworkAddress {
 
         public final int parseIpv4(String str) throws Exception {
             Intrinsics.checkNotNullParameter(str, "s");
-            List listSplit$default = StringsKt.split$default(str, new char[]{'.'}, false, 0, 6, null);
+            List listSplit$default = StringsKt.split(str, new char[]{'.'}, false, 0);
             try {
                 if (listSplit$default.size() != 4) {
                     throw new NumberFormatException();
@@ -128,7 +128,7 @@ public final class NetworkAddress {
                                                 String str = interfacePrefixes[i4];
                                                 String name = networkInterfaceNextElement.getName();
                                                 Intrinsics.checkNotNullExpressionValue(name, "nI.name");
-                                                if (StringsKt.startsWith$default(name, str, false, 2, (Object) null)) {
+                                                if (StringsKt.startsWith(name, str, false)) {
                                                     i3 = i4;
                                                     break;
                                                 }
@@ -203,7 +203,7 @@ public final class NetworkAddress {
         }
 
         public final String formatAddress(int i) {
-            return CollectionsKt.joinToString$default(new IntRange(0, 3), ".", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) new OctetFormatter(i), 30, (Object) null);
+            return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", "", -1, "...", (Function1) new OctetFormatter(i));
         }
 
         static final class OctetFormatter extends Lambda implements Function1<Integer, CharSequence> {
@@ -294,7 +294,7 @@ public final class NetworkAddress {
     }
 
     public String toString() {
-        return CollectionsKt.joinToString$default(new IntRange(0, 3), ".", (CharSequence) null, (CharSequence) (" (" + this.adapterName + ')'), 0, (CharSequence) null, (Function1) new OctetText(), 26, (Object) null);
+        return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", (CharSequence) (" (" + this.adapterName + ')'), -1, "...", (Function1) new OctetText());
     }
 
     final class OctetText extends Lambda implements Function1<Integer, CharSequence> {

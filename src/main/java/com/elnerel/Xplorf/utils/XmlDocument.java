@@ -48,14 +48,14 @@ public final class XmlDocument {
 
 	public final XmlElement find(String path) {
 		XmlElement r = root;
-		return r != null ? r.matchFrom(StringsKt.split$default(path, (char[]) new char[0], false, 0, 6, (Object) null), 0) : null;
+		return r != null ? r.matchFrom(StringsKt.split(path, (char[]) new char[0], false, 0), 0) : null;
 	}
 
 	public final List<XmlElement> findAll(String path) {
 		List<XmlElement> list;
 		XmlElement r = root;
 
-		return (r == null || (list = r.collectFrom(StringsKt.split$default(path, (char[]) new char[]{'/'}, false, 0, 6, (Object) null), 0)) == null)
+		return (r == null || (list = r.collectFrom(StringsKt.split(path, (char[]) new char[]{'/'}, false, 0), 0)) == null)
 				? CollectionsKt.emptyList()
 				: list;
 	}
@@ -181,7 +181,7 @@ public final class XmlDocument {
 		}
 
 		public final XmlElement findByPath(String path) {
-			return findFrom(StringsKt.split$default(path, (char[]) new char[]{'/'}, false, 0, 6, (Object) null), 0);
+			return findFrom(StringsKt.split(path, (char[]) new char[]{'/'}, false, 0), 0);
 		}
 
 		public final XmlElement matchFrom(List<String> path, int start) {
@@ -189,7 +189,7 @@ public final class XmlDocument {
 		}
 
 		public final List<XmlElement> findAllByPath(String path) {
-			return collectAllFrom(StringsKt.split$default(path, (char[]) new char[0], false, 0, 6, (Object) null), 0);
+			return collectAllFrom(StringsKt.split(path, (char[]) new char[0], false, 0), 0);
 		}
 
 		public final List<XmlElement> collectFrom(List<String> path, int start) {
@@ -220,7 +220,7 @@ public final class XmlDocument {
 		}
 
 		public final XmlElement getChildOrThrow(String path) throws XmlLookupException {
-			XmlElement e = findFrom(StringsKt.split$default(path, (char[]) new char[0], false, 0, 6, (Object) null), 0);
+			XmlElement e = findFrom(StringsKt.split(path, (char[]) new char[0], false, 0), 0);
 			if (e != null) {
 				return e;
 			}
@@ -236,7 +236,7 @@ public final class XmlDocument {
 			String str = name;
 			XmlAttribute[] xmlAttributeArr = attributes;
 			if (xmlAttributeArr != null) {
-				String joined = ArraysKt.joinToString$default(xmlAttributeArr, null, null, null, 0, null, null, 63, null);
+				String joined = ArraysKt.joinToString(xmlAttributeArr, ", ", "", "", -1, "...", null);
 				str = str + " <" + joined + '>';
 			}
 			String str2 = text;

@@ -101,7 +101,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         inner class HighSpeedOutput(file: SambaFile) : ChunkWriter {
             private val s = file.openOutput()
 
-            override val bufferSize: Int get() = (s as SambaFile.BlockSized).blockSize()
+            override fun getBufferSize(): Int = (s as SambaFile.BlockSized).blockSize()
 
             override fun writeChunk(offset: Long, chunk: ByteArray, chunkOffset: Int, length: Int) {
                 (s as SambaFile.Seekable).seek(offset)
@@ -114,16 +114,16 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     // Reads the file in chunks from several positions at once
     private class ChunkedInputStream(private val file: SambaFile, threads: Int) : PrefetchInputStream(threads) {
-        override fun openReader(): ChunkReader = object : ChunkReader {
+        override fun openSource(): Source = object : Source {
             private var pos = 0L
             private val s = file.openInput()
 
             override fun close() = s.close()
 
-            override val bufferSize: Int get() = (s as SambaFile.BlockSized).blockSize()
+            override fun bufferSize(): Int = (s as SambaFile.BlockSized).blockSize()
 
-            override fun readAt(offset: Long, buf: ByteArray, off: Int, len: Int): Int {
-                skipFully(s, offset - pos)
+            override fun read(offset: Long, buf: ByteArray, off: Int, len: Int): Int {
+                s.skipFully(offset - pos)
                 pos = offset
                 val read = s.read(buf, off, len)
                 if (read >= 0) pos += read.toLong()
@@ -363,7 +363,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
             }
         }
 
-        inner class ServerEditor(pane: Pane, c: ServerEntry?, d: MessageEntry?) : ServerEditDialog(pane, c, d, this@ServerEditOperation) {
+        inner class ServerEditor(pane: Pane, c: ServerEntry?, d: MessageEntry?) : EditServerDialog(pane, c, d, this@ServerEditOperation) {
             private lateinit var edDomain: EditText
             private lateinit var smbv2: CompoundButton
             private var smbv2Checked = false
@@ -375,7 +375,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                     val server = c as SmbServer?
                     val ss = server?.getDevice()
                     if (ss != null) {
-                        nameText.setText(ss.path)
+                        nameField.setText(ss.path)
                         smbv2.isChecked = ss.isSecure
                     }
                 } else {
@@ -390,12 +390,12 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
             override fun getExtraPath(): String = ServerFileSystemWithSavedServers.getTrimmedText(edDomain)
 
-            override fun buildUri(isHttpTest: Boolean, appendFragment: Boolean): String {
-                var s = super.buildUri(isHttpTest, false)
+            override fun getUri(hidePassword: Boolean, withFragment: Boolean): String {
+                var s = super.getUri(hidePassword, false)
                 s += "" + (if (smbv2.isChecked) 2 else 1)
 
-                val b = ServerFileSystemWithSavedServers.getTrimmedText(nameText)
-                if (appendFragment && b.isNotEmpty()) s += "#$b"
+                val b = ServerFileSystemWithSavedServers.getTrimmedText(nameField)
+                if (withFragment && b.isNotEmpty()) s += "#$b"
 
                 return s
             }
@@ -420,14 +420,14 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                 edDomain.setText(s)
             }
 
-            override fun startServerTest2() {
+            override fun startServerTest() {
                 smbv2Checked = smbv2.isChecked
-                super.startServerTest2()
+                super.startServerTest()
             }
 
             override fun testConnection() {
                 val uri = "${this@LanFileSystem.scheme}://"
-                var urlStr = Uri.parse(uri + buildUri())
+                var urlStr = Uri.parse(uri + getUri())
 
                 try {
                     val auth = SmbAuth(urlStr.encodedUserInfo)
@@ -480,7 +480,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
     }
 
     override fun openStreamFromPosition(le: ListEntry, startPos: Long): InputStream {
-        return getStreamFile(le).openInput().apply { skipFully(this, startPos) }
+        return getStreamFile(le).openInput().apply { skipFully(startPos) }
     }
 
     override fun getModificationTime(le: ListEntry) = if (!le.isReadOnly) 0L else getFile(le).lastModified

@@ -164,7 +164,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             dlg.setView(view)
             dlg.setPositiveButton {
                 de.rejectChange(et.text.toString())
-                de.refresh(pane)
+                de.refresh(pane, false)
             }
             dlg.setNegativeButton { de.rejectChange(null); de.reload(pane) }
             dlg.show()
@@ -196,7 +196,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             val user = username.text.toString().trim()
             val pass = password.text.toString().trim()
             de.setCredentials(user, pass)
-            de.refresh(pane)
+            de.refresh(pane, false)
         }
         dlg.setNegativeButton()
 

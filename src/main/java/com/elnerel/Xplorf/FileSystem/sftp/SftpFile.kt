@@ -165,12 +165,6 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
     /** Client of the connected session, for work that can't ask for a password. */
     val sftp: SftpClient get() = connectWithoutPrompt()
 
-    /** Lists the server again, e.g. after a passphrase or host key was given. */
-    fun reopen(pane: Pane) {
-        collapse(pane)
-        expand(pane, true)
-    }
-
     fun connectWithoutPrompt(): SftpClient = try {
         connect(false)
     } catch (e: BaseFileSystem.InvalidNameException) {

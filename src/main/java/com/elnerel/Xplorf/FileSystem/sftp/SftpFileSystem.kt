@@ -87,7 +87,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             if (lister.isRecursive && isBusy && lister.hasFilter && !app.config.showHidden) continue
             var link: String? = null
             if (fa.isLink()) {
-                val dirPath = lister.pathPrefix
+                val dirPath = lister.path
                 try {
                     link = session.readLink(dirPath + fileName)
                     // stat follows the link, so fa describes the target; if the result is still a
@@ -191,7 +191,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     private fun renameEntry2(le: ListEntry, path: String): Boolean {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val session = server.sftp
         session.rename(le.fullPath, path)
         return true
@@ -203,7 +203,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         return renameEntry2(le, dir.childPath(newName ?: le.name))
     }
 
-    override fun exists(parentDir: DirEntry, name: String): Boolean {
+    override fun exists2(parentDir: DirEntry, name: String): Boolean {
         return try {
             val server = findServer(parentDir)
             if (server != null) {
@@ -242,13 +242,13 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     /**
      * Creating inside a directory uses the same write-bit test as deleting.
      */
-    override fun canCreate(parent: DirEntry): Boolean = canDelete(parent)
+    override fun canCreateDir(de: DirEntry): Boolean = canDelete(de)
 
     override fun canMoveInto(de: DirEntry): Boolean = de !is SftpRootEntry
 
     override fun canEditAttributes(le: ListEntry): Boolean = false
 
-    override fun isRemote(): Boolean = true
+    override val isRemote: Boolean get() = true
 
     override fun hasContent(le: ListEntry): Boolean = true
 
@@ -264,14 +264,14 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     override fun openInputStreamAt(le: ListEntry, i: Int): InputStream = openStreamFromPosition(le, 0L)
 
     override fun openStreamFromPosition(le: ListEntry, startPosition: Long): InputStream {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val session = server.sftp
         val input = session.get(le.fullPath, startPosition)
         return input
     }
 
     override fun createNewOutputStream(le: ListEntry, name: String?, fileSize: Long, lastModified: Long?): OutputStream {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val path = name?.let { le.childPath(it) } ?: le.fullPath
         val session = server.sftp
         // mode 0 overwrites an existing file
@@ -291,7 +291,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     override fun delete2(le: ListEntry, expectedSize: Boolean): Boolean {
-        val s = le.requireServer()
+        val s = requireServer(le)
         s.sftp.run {
             val path = le.fullPath
             // Selectable entries are removed as directories, everything else as files.
@@ -301,7 +301,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     override fun deleteFile(parent: DirEntry, name: String, expectedSize: Boolean): Boolean {
-        parent.requireServer().sftp.rm(parent.childPath(name))
+        requireServer(parent).sftp.rm(parent.childPath(name))
         return true
     }
 
@@ -309,7 +309,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
     override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
         val path = parentDir.childPath(name)
-        val s = parentDir.requireServer()
+        val s = requireServer(parentDir)
         val session = s.sftp
         // mkdir errors are ignored, e.g. when the directory already exists. The stat below then
         // throws if the path is still missing.
@@ -323,7 +323,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     override fun getAttributes(le: ListEntry): FileAttributes {
-        val s = le.requireServer()
+        val s = requireServer(le)
         val fa = s.sftp.stat(le.fullPath)
         val fm = FileAttributes()
         // Only permission bits and setuid, setgid and sticky are kept; file-type bits above 0xfff
@@ -333,7 +333,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
     }
 
     override fun fillAttributes(le: ListEntry, attr: FileAttributes, isDir: Boolean) {
-        val s = le.requireServer()
+        val s = requireServer(le)
         s.sftp.chmod(attr.mode, le.fullPath)
     }
 
@@ -353,7 +353,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 // The entered or decrypted passphrase is kept on the server entry, and the
                 // connection is retried with it.
                 se.usePassphrase(res)
-                se.reopen(pane)
+                se.refresh(pane, false)
             }
 
             override fun onError(err: CharSequence) {
@@ -379,7 +379,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             dlg.setMessage(text)
             dlg.setPositiveButton(R.string.TXT_YES) {
                 c.addHostKey(e)
-                c.reopen(pane)
+                c.refresh(pane, false)
             }
             dlg.setNegativeButton()
             dlg.show()
@@ -521,8 +521,8 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 if (privateKey != null) pkButton.text = keyName else pkButton.setText(R.string.select_file)
             }
 
-            override fun buildUri(forServerTest: Boolean, forOsAccess: Boolean): String {
-                val url = super.buildUri(forServerTest, forOsAccess)
+            override fun getUri(hidePassword: Boolean, withFragment: Boolean): String {
+                val url = super.getUri(hidePassword, withFragment)
                 return if (privateKey == null)
                     url
                 else {
@@ -535,7 +535,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 }
             }
 
-            override fun initSpecificPart(viewRoot: View, li: LayoutInflater, group: ViewGroup) {
+            override fun initSpecificPart(viewRoot: View, li: LayoutInflater, group: ViewGroup?) {
                 pkButton = li.inflate(R.layout.sftp_priv_key, group).findViewById(R.id.private_key)
                 pkButton.setOnClickListener {
                     if (privateKey == null) {
@@ -578,7 +578,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
                 private fun startTest(pass: String?): Cancelable {
                     return createAsyncTask({
-                        val uriS = "://${buildUri(false, false)}"
+                        val uriS = "://${getUri(false, false)}"
                         val tst = SftpFile(this@SftpFileSystem).apply { applyUri(Uri.parse(uriS)) }
                         pass?.let { tst.usePassphrase(it) }
                         // The test connects with a fresh entry built from the dialog fields, then
@@ -616,7 +616,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 }
             }
 
-            override fun startServerTest2() {
+            override fun startServerTest() {
                 ConnectTest(browser)
             }
 

@@ -140,7 +140,7 @@ public final class AppPackageEntry extends PackageEntryBase {
         }
         dlg.setPositiveButton(R.string.TXT_YES, new InstallAction());
 
-        BaseDialog.setNegativeButtonDefaults$default(dlg, R.string.TXT_NO, null, 2, null);
+        BaseDialog.setNegativeButtonDefault(dlg, R.string.TXT_NO, null, 2, null);
         dlg.show();
     }
 }

@@ -25,7 +25,7 @@ final class PasswordCallback extends Lambda implements Function1 {
         String password = (pass.length() > 0) ? pass : null;
         this.device.setPassword(password);
         // The device is refreshed at once so the new password is used for the next listing.
-        DirEntry.refreshWithDefaults$default(this.device, this.pane, false, 2, null);
+        this.device.refresh(this.pane, false);
     }
 
     @Override
