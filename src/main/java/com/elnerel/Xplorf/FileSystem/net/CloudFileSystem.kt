@@ -11,7 +11,7 @@ import android.widget.EditText
 import com.ralrevel.PopupMenu
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.findView
-import com.selrevan.util.msg
+import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.RootFolderEntry
@@ -32,7 +32,7 @@ import com.elnerel.Xplorf.cloud.PCloudFileSystem
 import com.elnerel.Xplorf.cloud.SugarSyncRoot
 import com.elnerel.Xplorf.cloud.WebDeFileSystem
 import com.elnerel.Xplorf.cloud.YandexDisk
-import com.elnerel.Xplorf.clouds.mega.MegaCoServer
+import com.elnerel.Xplorf.cloud2.MegaCoServer
 import com.elnerel.Xplorf.http.OneDriveFileSystem
 import com.elnerel.Xplorf.clouds.onedrive.OneDriveLoginDialog
 import com.elnerel.Xplorf.cloud3.GmxFileSystem
@@ -53,7 +53,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     // callbacks kept per server uri
     private val cache = ServerFileSystem.CallbackMap()
 
-    inner class EditServerOperation : ServerFileSystemWithSavedServers.EditServerOperationBase(R.string.edit_server, "ServerEditOperation") {
+    inner class EditServerOperation : ServerFileSystemWithSavedServers.ServerAction(R.string.edit_server, "ServerEditOperation") {
         override fun apply(pane: Pane, server: ServerEntry?, parent: RootFolderEntry?) {
             try {
                 WebDavDialog(pane, server, parent)
@@ -62,7 +62,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         }
 
         private inner class WebDavDialog(pane: Pane, serverEntry: ServerEntry?, parentEntry: RootFolderEntry?)
-            : ServerDialogBase(pane, serverEntry, parentEntry, this@EditServerOperation, R.layout.server_edit_webdav) {
+            : EditServerDialog(pane, serverEntry, parentEntry, this@EditServerOperation, R.layout.server_edit_webdav) {
             /**
              * Whatever is typed in the url field counts as the path part when the server url is
              * built.
@@ -109,7 +109,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                 val testServer = creator(this@CloudFileSystem, Uri.parse(f))
                 // testOnly lists the root once to check the connection; failures reach the dialog
                 // as exceptions.
-                testServer.listEntries(BaseFileSystem.FileSystemLister(testServer, testOnly = true))
+                testServer.listEntries(BaseFileSystem.DirListing(testServer, testOnly = true))
             }
         }
     }
@@ -149,7 +149,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                     try {
                         pane.browser.startActivityForResult(service.signInIntent, 16)
                     } catch (e: Exception) {
-                        pane.browser.showToast(e.msg)
+                        pane.browser.showToast(e.messageOrClassName)
                     }
                 } else {
                     val uri = Uri.parse(f)
@@ -175,10 +175,10 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         }
     }
 
-    private fun listServers(lister: BaseFileSystem.FileSystemLister) {
+    private fun listServers(lister: BaseFileSystem.DirListing) {
         // Iterates over a copy taken under the lock, because a failing entry calls removeUrl,
         // which changes servers during the loop.
-        synchronized(servers) { servers.toList() }.forEach { uri ->
+        synchronized(getServers()) { getServers().toList() }.forEach { uri ->
             try {
                 var c: ServerEntry? = createServer(uri)
                 // a Google Drive entry without an account is unusable
@@ -188,7 +188,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                     throw IllegalStateException("Invalid cloud server: $uri")
                 lister.add(c)
             } catch (e: Exception) {
-                App.log(e.msg)
+                App.log(e.messageOrClassName)
                 e.printStackTrace()
                 // A url that cannot be turned into a server is dropped for good, so one bad saved
                 // entry does not fail every later listing.
@@ -217,7 +217,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         } catch (e: IOException) {
             throw e
         } catch (e: Exception) {
-            throw IOException(e.msg)
+            throw IOException(e.messageOrClassName)
         }
     }
 
@@ -236,7 +236,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             } catch (e: IOException) {
                 throw e
             } catch (e: Exception) {
-                throw IOException(e.msg)
+                throw IOException(e.messageOrClassName)
             }
         }
         return false
@@ -274,7 +274,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         } catch (e: IOException) {
             throw e
         } catch (e: Exception) {
-            throw IOException(e.msg)
+            throw IOException(e.messageOrClassName)
         }
         return false
     }
@@ -298,7 +298,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                 } catch (e: IOException) {
                     throw e
                 } catch (e: Exception) {
-                    throw IOException(e.msg)
+                    throw IOException(e.messageOrClassName)
                 }
             }
         }
@@ -313,16 +313,16 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     /**
      * Only entries inside a server can be moved; server entries themselves and the root cannot.
      */
-    override fun canMove(le: ListEntry): Boolean = le is ServerFileSystem.ServerProviderEntry && le !is ServerEntry
+    override fun canMove(le: ListEntry): Boolean = le is ServerFileSystem.ServerProvider && le !is ServerEntry
     override fun isFileOrDirectory(le: ListEntry): Boolean = resolveParent(le)?.isFileOrDirectory(le) ?: false
 
-    override fun listDirectory(lister: BaseFileSystem.FileSystemLister) {
+    override fun listDirectory(lister: BaseFileSystem.DirListing) {
         val p = lister.parent
         try {
             if (p is CloudRootEntry) {
                 listServers(lister)
             } else {
-                val entry = p as ServerFileSystem.ServerProviderEntry
+                val entry = p as ServerFileSystem.ServerProvider
                 val c = entry.server
                 // Listing the server entry itself starts with an empty lister; listing a folder
                 // inside it keeps what the lister already holds.
@@ -348,7 +348,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             // caused by the cancel.
             if (!lister.task.isCancelled) {
                 val se: RootFolderEntry? = resolveParent(p)
-                se?.showMessage(e.msg)
+                se?.showMessage(e.messageOrClassName)
             }
         }
     }
@@ -441,9 +441,9 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
      * Only saved urls with the same host are built, and the first whose base authority matches the
      * whole authority (user and port included) wins.
      */
-    override fun findServerByUri(uri: Uri): ServerEntry? = synchronized(servers) {
+    override fun findServerByUri(uri: Uri): ServerEntry? = synchronized(getServers()) {
         val host = uri.host
-        servers.filter { it.host == host }
+        getServers().filter { it.host == host }
             .asSequence()
             .map(::createServerEntryFromUri)
             .firstOrNull { it.baseUri.authority == uri.authority }
@@ -458,7 +458,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         return c
     }
 
-    fun <T : ServerFileSystem.ServerCallback> getOrCreateCallback(uri: Uri, creator: () -> T): T =
+    fun <T : ServerFileSystem.Callback> getOrCreateCallback(uri: Uri, creator: () -> T): T =
         cache.getOrCreate(uri, creator)
 
     open fun createRootEntry(): DirEntry = CloudRootEntry(this)
