@@ -28,7 +28,7 @@ class ButtonBindings(private val app: App) {
     var usingDefaults = false
 
     init {
-        val prefs = app.prefs()
+        val prefs = app.prefs
 
         // Defaults are loaded first so the saved config can be matched against the full operation
         // list; without a saved string they stay in effect.
@@ -48,7 +48,7 @@ class ButtonBindings(private val app: App) {
                 if (eqIdx == -1) continue
                 val id = cfg.substring(0, eqIdx)
                 val visible = cfg.substring(eqIdx + 1) == "1"
-                val idx = operations.indexOfFirst { it.hasTimeout() == id }
+                val idx = operations.indexOfFirst { it.className == id }
                 // An unknown id means the stored string no longer matches the operations, so it is
                 // rewritten once loading ends.
                 if (idx == -1) {
@@ -71,8 +71,8 @@ class ButtonBindings(private val app: App) {
             for (idx in operations.indices) {
                 if (!visited[idx]) {
                     val op = operations[idx]
-                    val dop = DiskMapOperation
-                    if (op === dop || op === TvMarkModeToggleOperation)
+                    val dop = DiskMapOperation.INSTANCE
+                    if (op === dop || op === TvMarkModeToggleOperation.INSTANCE)
                         ops.add(0, op)
                     else
                         ops.add(op)
@@ -89,14 +89,14 @@ class ButtonBindings(private val app: App) {
     }
 
     fun saveBindings() {
-        val prefs = app.prefs().edit()
+        val prefs = app.prefs.edit()
         // While on defaults the key is removed, not written, so later loads start from the current
         // defaults again.
         if (usingDefaults)
             prefs.remove("buttonBindings")
         else {
             // Uses the same "id=1"/"id=0" format the init block parses, e.g. "a=1,b=0".
-            val bindings = operations.joinToString(",") { "${it.hasTimeout()}=" + if (it.selected) "1" else "0" }
+            val bindings = operations.joinToString(",") { "${it.className}=" + if (it.selected) "1" else "0" }
             prefs.putString("buttonBindings", bindings)
         }
         prefs.apply()
@@ -108,25 +108,25 @@ class ButtonBindings(private val app: App) {
      * shows a fixed set, with TV mark mode only in TV mode.
      */
     fun loadDefaultOperations() {
-        operations = app.allOperations().subList(0, app.buttonOperationCount()).toTypedArray()
+        operations = app.operations.subList(0, app.buttonOperationCount()).toTypedArray()
         operations.forEach { it.selected = false }
 
-        UpDirOperation.selected = true
-        DiskMapOperation.selected = true
+        UpDirOperation.INSTANCE.selected = true
+        DiskMapOperation.INSTANCE.selected = true
         RenameOperation.selected = true
-        DeleteOperation.selected = true
-        NewDirOperation.selected = true
-        NewTextFileOperation.selected = true
-        CopyOperation2.selected = true
-        Clipboard.ClipboardOperation.selected = true
-        CopyToZipOperation.selected = true
+        DeleteOperation.INSTANCE.selected = true
+        NewDirOperation.INSTANCE.selected = true
+        NewTextFileOperation.INSTANCE.selected = true
+        CopyOperation2.INSTANCE.selected = true
+        ClipboardBar.ClipboardOperation.instance.selected = true
+        CopyToZipOperation.INSTANCE.selected = true
         FindOperation.selected = true
-        WifiSharingToggleOperation.selected = true
-        HistoryOperation.selected = true
-        ConfigurationOperation.selected = true
+        WifiSharingToggleOperation.INSTANCE.selected = true
+        HistoryOperation.INSTANCE.selected = true
+        ConfigurationOperation.INSTANCE.selected = true
         ButtonsConfig.selected = true
-        NewFolderOperation.selected = true
-        if (app.isTvMode()) TvMarkModeToggleOperation.selected = true
+        NewFolderOperation.INSTANCE.selected = true
+        if (app.isTvMode()) TvMarkModeToggleOperation.INSTANCE.selected = true
         usingDefaults = true
     }
 

@@ -9,6 +9,7 @@ import android.widget.EditText
 import com.ralrevel.PopupMenu
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.afterLastSlash
+import com.selrevan.util.find
 import com.selrevan.util.findView
 import com.selrevan.util.findText
 import com.selrevan.util.toLowerCaseRoot
@@ -26,7 +27,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
 
     private class Bookmark(val name: String, val path: String)
 
-    override fun run(browser: Browser, pane: Pane, alt: Boolean) {
+    override fun runOnPane(browser: Browser, pane: Pane, alt: Boolean) {
         val app = browser.app
 
         /**
@@ -122,19 +123,19 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         val dlg = BaseDialog(browser, R.drawable.op_bookmarks, titleId)
         addHelp(dlg, browser)
         val v = dlg.layoutInflater.inflate(R.layout.op_bookmark_add, null)
-        val etName = v.findView<EditText>(R.id.name)
+        val etName = v.find<EditText>(R.id.name)
         v.findText(R.id.path).text = initialPath
 
         dlg.setView(v)
 
-        dlg.setPositiveButton { onOk(etName.text.toString()) }
+        dlg.setPositiveButton(R.string.ok) { onOk(etName.text.toString()) }
         // OK is only enabled when no bookmark has the typed name yet
         etName.afterTextChanged {
             val name = it.trim().toString()
             // The check compares trimmed input, while onOk receives the untrimmed text.
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = bookmarks.none { bm -> bm.name == name }
         }
-        dlg.setNeutralButton()
+        dlg.setNeutralButton(R.string.cancel, null)
 
         dlg.show()
         // The text is set after show() so the listener above runs and the OK state matches the
@@ -242,7 +243,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
         }
 
         init {
-            recipientId = priority
+            setLogo(priority)
             setTitle(fallbackPriority)
             addHelp(this, browser)
             list.adapter = adapter

@@ -21,7 +21,7 @@ public final class DuplicateOperation extends CopyOperation {
 	}
 
 	@Override public boolean canRunOnSelectionInPane(Browser browser, Pane dialog, Pane bgPane, List<? extends Selectable> selection) {
-		return Operation.canRunOnSelectionInPaneDefaults(this, browser, dialog, bgPane, selection, null, 16, null);
+		return canDisplayContextMenuOnMarked(browser, dialog, bgPane, selection, null);
 	}
 
 	@Override protected void runOnSelection(Browser b, Pane dlg, Pane bgPane, List<? extends Selectable> sel, boolean moveToThere) {
@@ -50,7 +50,7 @@ public final class DuplicateOperation extends CopyOperation {
 		// Hidden while another operation is pending, or when the file system cannot copy the
 		// entry.
 		if (le.getParent() == null) return false; // top level
-		if (browser.getApp().getPendingOperation() != null) return false;
+		if (browser.getPaneManager().getClipboardOperation() != null) return false;
 		return le.resolveFileSystem().canCopy(le);
 	}
 
@@ -61,7 +61,7 @@ public final class DuplicateOperation extends CopyOperation {
 	}
 
 	@Override public boolean canRunInDirectory(Browser b, Pane filesTo, Pane filesFrom, DirEntry currentDir) {
-		return Operation.canRunInDirectoryDefaults(this, b, filesTo, filesFrom, currentDir, null, 16, null);
+		return canDisplayContextMenuOnEntry(b, filesTo, filesFrom, currentDir, null);
 	}
 
 	private static final int iconRes = 0;

@@ -17,8 +17,8 @@ import com.elnerel.Xplorf.utils.MediaUtils
 import java.util.Locale
 
 abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, className: String) : NamedOperation(nameRes, iconId, className) {
-    open val menuId: Int = fallbackPriority
-    override val shouldCloseBrowser = true
+    override val menuId: Int = fallbackPriority
+    override fun shouldCloseBrowser() = true
 
     abstract val secondaryId: Int
     override val menuVariantId: Int get() = secondaryId
@@ -99,7 +99,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
                     browser,
                     srcPane,
                     targetPane,
-                    singleItemList(le)
+                    selectSingle(le)
                 )
             } finally {
                 clearCache()
@@ -112,7 +112,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
                 browser,
                 srcPane,
                 targetPane,
-                singleItemList(le)
+                selectSingle(le)
             )
             clearCache()
             return result
@@ -126,7 +126,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         dstPane: Pane,
         currentDir: DirEntry
     ): Boolean {
-        val result = canRunOnSelectionInPane(browser, srcPane, dstPane, singleItemList(currentDir))
+        val result = canRunOnSelectionInPane(browser, srcPane, dstPane, selectSingle(currentDir))
         clearCache()
         return result
     }
@@ -141,7 +141,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         for (s in selection)
             // Each selected entry must pass isNested(); one entry that fails disables the
             // operation for the whole selection.
-            if (!s.asEntry().isNested()) return false
+            if (!s.asEntry().isNested) return false
         val d = dstPane.currentDirectory
         // The destination is checked for writability only when no selected directory contains it.
         return if (findConflictingDir(d, selection) == null) isTargetWritable(dstPane) else false
@@ -155,7 +155,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     ) {
         // Throws IllegalStateException if a copy task already exists; callers are expected to have
         // gone through isCopyInProgress first.
-        check(browser.app.copyTask == null) { "Multiple copying tasks" }
+        check(browser.app.copyMoveOperation == null) { "Multiple copying tasks" }
         var dd: DirEntry = dstDir
         var zipFileName: String? = zipName
 
@@ -205,9 +205,9 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     }
 
     companion object {
-        fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyTask != null
+        fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyMoveOperation != null
 
-        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canWrite(pane.currentDirectory)
+        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canPaste(pane.currentDirectory)
 
         /**
          * Returns the first selected directory whose minHeight path is a sub-path of d's path, or
