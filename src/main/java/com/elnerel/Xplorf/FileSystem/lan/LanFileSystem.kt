@@ -60,7 +60,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     override val filePath: String = ""
 
-    val scannedDevices = ArrayList<SecureServer>()
+    val scannedDevices = ArrayList<RemoteServer>()
 
     private val executor by lazy {
         val pool = ThreadPoolExecutor(0, 12, 10L, TimeUnit.SECONDS, LinkedBlockingQueue(30), ThreadPoolExecutor.CallerRunsPolicy())
@@ -271,7 +271,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
     private fun showScanned(rootEntry: RemoteRoot, pane: Pane, anchorEntry: ListEntry) {
         val task = LanScanner(rootEntry, getServers(), scannedDevices, pane, LevelItem.Anchor(anchorEntry, true))
         rootEntry.setConnection(task)
-        pane.insertAfterAnchor(task, anchorEntry)
+        pane.insertLevelItem(task)
     }
 
     private inner class AddServerEntry : ActionEntry(
@@ -308,7 +308,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         for (sd in scannedDevices) {
             val se = SmbServer(this)
             se.setHostPath(sd.address, "")
-            se.setDevice(sd)
+            se.setDevice(sd as SecureServer)
             lister.addEntry(se)
         }
         lister.addEntry(AddServerEntry())

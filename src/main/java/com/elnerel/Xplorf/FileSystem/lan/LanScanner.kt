@@ -15,7 +15,7 @@ import java.net.MalformedURLException
 internal class LanScanner(
     re: RemoteRoot,
     savedServers: List<Uri>,
-    scannedDevices: List<RemoteServer>,
+    scannedDevices: MutableList<RemoteServer>,
     pane: Pane,
     anchor: LevelItem.Anchor
 ) : ServerScanUtilEntry(re, savedServers, scannedDevices, pane, anchor) {

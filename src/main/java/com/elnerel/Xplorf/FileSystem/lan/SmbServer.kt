@@ -43,7 +43,7 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
             val auth = creds?.auth ?: Auth(null)
             val lanFs = fileSystem as LanFileSystem
             val v2 = uri?.let{ lanFs.isSmbV2Url(it)} ?: true
-            SmbSession(serverName, auth, v2, 30, 30)
+            SmbSession(uri?.let { ServerFileSystem.formatAuthority(it) } ?: name, auth, v2, 30, 30)
         }.also { smbClient = it }
     }
 
@@ -138,17 +138,17 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
 
     override val operations: Array<Operation>? get() = (fileSystem as LanFileSystem).let {
          if (hasShareUri) {
-             arrayOf(it.AddServerOperation(false),
+             arrayOf(it.ServerEditOperation(false),
                  ServerFileSystemWithSavedServers.RemoveServerOperation
              )
-        } else arrayOf(it.AddServerOperation(true))
+        } else arrayOf(it.ServerEditOperation(true))
     }
 
     override fun openInputStream(le: ListEntry, mode: String?, ofs: Long, size: Long?): Nothing =
         error("no impl")
 
-    override fun onAddedToPane(pane: Pane) {
-        super.onAddedToPane(pane)
+    override fun onAttach(pane: Pane) {
+        super.onAttach(pane)
         pane.notifyEntry(this, Pane.UpdateReason.StatusText)
     }
 

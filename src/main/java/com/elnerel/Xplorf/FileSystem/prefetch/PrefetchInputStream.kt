@@ -39,7 +39,7 @@ abstract class PrefetchInputStream(threadCount: Int, startPos: Long = 0) : Input
         private var position = 0L
 
         fun closeAndJoin() {
-            closeSliently(source)
+            source.closeSliently()
             try {
                 join(2000L)
             } catch (e: InterruptedException) {

@@ -126,7 +126,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
         connection = scanner
         // The scanner entry is inserted right after the entry that started it, matching the
         // anchor.
-        pane.insertEntry(scanner, m)
+        pane.insertLevelItem(scanner)
     }
 
     /**
