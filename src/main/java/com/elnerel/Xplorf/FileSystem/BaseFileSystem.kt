@@ -406,29 +406,6 @@ abstract class BaseFileSystem(val app: App) {
 		}
 	}
 
-	/**
-	 * Progress of long work (copying, writing an archive) that can be cancelled: onProgress gets
-	 * the bytes done.
-	 */
-	abstract class CancelableProgress : CancelStatus {
-		@Volatile
-		private var cancelled = false
-
-		override fun isCancelled(): Boolean = cancelled
-
-		open fun cancel() {
-			cancelled = true
-		}
-
-		abstract fun onProgress(progress: Long)
-
-		/** Progress nobody watches; it can still be cancelled. */
-		class NoopProgress : CancelableProgress() {
-			override fun onProgress(progress: Long) {
-			}
-		}
-	}
-
 	/** Receives the result of createNewFolder: the new folder, or the error text. */
 	fun interface CreateDirCallback {
 		fun onResult(parent: DirEntry, dir: DirEntry?, err: String?)
