@@ -70,7 +70,7 @@ public final class NetworkAddress {
 
         public final int parseIpv4(String str) throws Exception {
             Intrinsics.checkNotNullParameter(str, "s");
-            List listSplit$default = StringsKt.split$default(str, new char[]{'.'}, false, 0, 6, null);
+            List listSplit$default = StringsKt.split(str, new char[]{'.'}, false, 0);
             try {
                 if (listSplit$default.size() != 4) {
                     throw new NumberFormatException();
@@ -128,7 +128,7 @@ public final class NetworkAddress {
                                                 String str = interfacePrefixes[i4];
                                                 String name = networkInterfaceNextElement.getName();
                                                 Intrinsics.checkNotNullExpressionValue(name, "nI.name");
-                                                if (StringsKt.startsWith$default(name, str, false, 2, (Object) null)) {
+                                                if (StringsKt.startsWith(name, str, false)) {
                                                     i3 = i4;
                                                     break;
                                                 }
@@ -181,8 +181,29 @@ public final class NetworkAddress {
             return 0L;
         }
 
+        /**
+         * The local address (packed as findLocalAddressLong gives it) and the name of the Wi-Fi
+         * network, or null when the device has no local address.
+         */
+        public final Connection of(Context context) {
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            long ip = findLocalAddressLong(context);
+            if (ip == 0L) {
+                return null;
+            }
+            String ssid = null;
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
+                ssid = wifiManager.getConnectionInfo().getSSID();
+                if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                    ssid = ssid.substring(1, ssid.length() - 1);
+                }
+            }
+            return new Connection(ip, ssid);
+        }
+
         public final String formatAddress(int i) {
-            return CollectionsKt.joinToString$default(new IntRange(0, 3), ".", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) new OctetFormatter(i), 30, (Object) null);
+            return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", "", -1, "...", (Function1) new OctetFormatter(i));
         }
 
         static final class OctetFormatter extends Lambda implements Function1<Integer, CharSequence> {
@@ -218,6 +239,40 @@ public final class NetworkAddress {
         }
     }
 
+    public static final class Connection {
+        private final long ipAddress;
+        private final String ssid;
+
+        public Connection(long ipAddress, String ssid) {
+            this.ipAddress = ipAddress;
+            this.ssid = ssid;
+        }
+
+        public final long getIpAddress() {
+            return this.ipAddress;
+        }
+
+        public final String getSsid() {
+            return this.ssid;
+        }
+    }
+
+    public static NetworkAddress findLocalAddress(Context context) {
+        return Companion.findLocalAddress(context);
+    }
+
+    public static Connection of(Context context) {
+        return Companion.of(context);
+    }
+
+    public static String formatAddress(int address) {
+        return Companion.formatAddress(address);
+    }
+
+    public static int parseIpv4(String s) throws Exception {
+        return Companion.parseIpv4(s);
+    }
+
     public static final String[] getInterfacePrefixes() {
         return interfacePrefixes;
     }
@@ -239,7 +294,7 @@ public final class NetworkAddress {
     }
 
     public String toString() {
-        return CollectionsKt.joinToString$default(new IntRange(0, 3), ".", (CharSequence) null, (CharSequence) (" (" + this.adapterName + ')'), 0, (CharSequence) null, (Function1) new OctetText(), 26, (Object) null);
+        return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", (CharSequence) (" (" + this.adapterName + ')'), -1, "...", (Function1) new OctetText());
     }
 
     final class OctetText extends Lambda implements Function1<Integer, CharSequence> {

@@ -7,15 +7,15 @@ import com.elnerel.Xplorf.FileSystem.net.ServerScanUtilEntry
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.pane.Pane
-import util.Auth
-import util.NbtAddress
+import jcifs.smb.NtlmPasswordAuthentication as Auth
+import jcifs.netbios.NbtAddress
 import java.io.IOException
 import java.net.MalformedURLException
 
 internal class LanScanner(
     re: RemoteRoot,
     savedServers: List<Uri>,
-    scannedDevices: List<RemoteServer>,
+    scannedDevices: MutableList<RemoteServer>,
     pane: Pane,
     anchor: LevelItem.Anchor
 ) : ServerScanUtilEntry(re, savedServers, scannedDevices, pane, anchor) {
@@ -53,7 +53,7 @@ internal class LanScanner(
         return probeHost(ip)?.let { avail ->
             val name = resolveName(ip)
             val device = SecureServer(ip, mask, name, avail)
-            val server = SmbServer(fileSystem.fs as LanFileSystem).apply {
+            val server = SmbServer(root.fileSystem as LanFileSystem).apply {
                 setDevice(device)
             }
             device to server
@@ -66,7 +66,7 @@ internal class LanScanner(
         private fun lookupNetbiosName(ip: String): String? {
             val addresses = NbtAddress.getAllByAddress(ip)
             return if (addresses.isNotEmpty()) {
-                val name = addresses[0].u()
+                val name = addresses[0].hostName
                 if (name.isNotEmpty()) name else null
             } else null
         }

@@ -16,7 +16,7 @@ import com.ralrevel.MimeTypes
 import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
-import com.selrevan.util.encodeBase64
+import com.selrevan.util.toBase64
 import com.selrevan.util.getDisplayName
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.getParentPath
@@ -57,15 +57,15 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntry>(app, "SftpServers"), FileSystemBackend {
+class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app, "SftpServers"), FileSystemBackend {
     override val scheme = "sftp"
     override val displayName: String = "SFTP"
     override val topShortcuts: List<FileSystemBackend.IndexedName>? = null
     override val shortcuts: List<FileSystemBackend.IndexedName>? = null
 
     private fun addServerEntries(lister: DirListing) {
-        synchronized(servers) {
-            for (uri in servers) lister.addEntry(SftpServerEntry(this).applyUri(uri))
+        synchronized(getServers()) {
+            for (uri in getServers()) lister.addEntry(SftpFile(this).apply { applyUri(uri) })
         }
         lister.addEntry(AddServerOperation(this) { pane, parent -> ServerEditOperation(true).applyToServer(pane, null, parent as SftpRootEntry)})
     }
@@ -73,7 +73,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     private fun listDirectory(lister: DirListing, parent: DirEntry) {
         // The license level is checked when a path inside a server is listed, not when the server
         // entry itself is opened.
-        if (parent !is SftpServerEntry) checkSshVersion()
+        if (parent !is SftpFile) checkSshVersion()
         val server = findServer(parent) ?: return
         val session = server.connect(false)
         for (f in session.readDir(parent.fullPath)) {
@@ -84,10 +84,10 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
             val isBusy = fileName[0] == '.'
             // Hidden entries are skipped only in a recursive, filtered listing with showHidden
             // off; everywhere else they are listed and flagged.
-            if (lister.isRecursive && isBusy && lister.hasFilter() && !app.config.showHidden) continue
+            if (lister.isRecursive && isBusy && lister.hasFilter && !app.config.showHidden) continue
             var link: String? = null
             if (fa.isLink()) {
-                val dirPath = lister.pathPrefix
+                val dirPath = lister.path
                 try {
                     link = session.readLink(dirPath + fileName)
                     // stat follows the link, so fa describes the target; if the result is still a
@@ -144,7 +144,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 }
                 else -> {
                     listDirectory(lister, parent)
-                    if (parent is SftpServerEntry) {
+                    if (parent is SftpFile) {
                         app.logUsage("SFTP")
                         // Clears the server's subtitle, which may hold an earlier error, once a
                         // listing succeeds.
@@ -180,7 +180,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     fun createRootEntry(): DirEntry = SftpRootEntry(this)
 
-    override fun canRename(le: ListEntry): Boolean = le !is SftpRootEntry && le !is SftpServerEntry
+    override fun canRename(le: ListEntry): Boolean = le !is SftpRootEntry && le !is SftpFile
 
     override fun renameEntry(le: ListEntry, newName: String): Boolean {
         // pathPrefix is the entry's parent path, so only the last path segment changes.
@@ -191,7 +191,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     }
 
     private fun renameEntry2(le: ListEntry, path: String): Boolean {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val session = server.sftp
         session.rename(le.fullPath, path)
         return true
@@ -203,7 +203,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         return renameEntry2(le, dir.childPath(newName ?: le.name))
     }
 
-    override fun exists(parentDir: DirEntry, name: String): Boolean {
+    override fun exists2(parentDir: DirEntry, name: String): Boolean {
         return try {
             val server = findServer(parentDir)
             if (server != null) {
@@ -242,13 +242,13 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     /**
      * Creating inside a directory uses the same write-bit test as deleting.
      */
-    override fun canCreate(parent: DirEntry): Boolean = canDelete(parent)
+    override fun canCreateDir(de: DirEntry): Boolean = canDelete(de)
 
     override fun canMoveInto(de: DirEntry): Boolean = de !is SftpRootEntry
 
     override fun canEditAttributes(le: ListEntry): Boolean = false
 
-    override fun isRemote(): Boolean = true
+    override val isRemote: Boolean get() = true
 
     override fun hasContent(le: ListEntry): Boolean = true
 
@@ -261,17 +261,17 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         return if (le is SftpRootEntry) false else canRename(le)
     }
 
-    override fun openInputStreamAt(le: ListEntry, i: Int): InputStream = openStreamFromPosition(le)
+    override fun openInputStreamAt(le: ListEntry, i: Int): InputStream = openStreamFromPosition(le, 0L)
 
     override fun openStreamFromPosition(le: ListEntry, startPosition: Long): InputStream {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val session = server.sftp
         val input = session.get(le.fullPath, startPosition)
         return input
     }
 
     override fun createNewOutputStream(le: ListEntry, name: String?, fileSize: Long, lastModified: Long?): OutputStream {
-        val server = le.requireServer()
+        val server = requireServer(le)
         val path = name?.let { le.childPath(it) } ?: le.fullPath
         val session = server.sftp
         // mode 0 overwrites an existing file
@@ -291,7 +291,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     }
 
     override fun delete2(le: ListEntry, expectedSize: Boolean): Boolean {
-        val s = le.requireServer()
+        val s = requireServer(le)
         s.sftp.run {
             val path = le.fullPath
             // Selectable entries are removed as directories, everything else as files.
@@ -301,7 +301,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     }
 
     override fun deleteFile(parent: DirEntry, name: String, expectedSize: Boolean): Boolean {
-        parent.requireServer().sftp.rm(parent.childPath(name))
+        requireServer(parent).sftp.rm(parent.childPath(name))
         return true
     }
 
@@ -309,7 +309,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
         val path = parentDir.childPath(name)
-        val s = parentDir.requireServer()
+        val s = requireServer(parentDir)
         val session = s.sftp
         // mkdir errors are ignored, e.g. when the directory already exists. The stat below then
         // throws if the path is still missing.
@@ -323,7 +323,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     }
 
     override fun getAttributes(le: ListEntry): FileAttributes {
-        val s = le.requireServer()
+        val s = requireServer(le)
         val fa = s.sftp.stat(le.fullPath)
         val fm = FileAttributes()
         // Only permission bits and setuid, setgid and sticky are kept; file-type bits above 0xfff
@@ -333,27 +333,27 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
     }
 
     override fun fillAttributes(le: ListEntry, attr: FileAttributes, isDir: Boolean) {
-        val s = le.requireServer()
+        val s = requireServer(le)
         s.sftp.chmod(attr.mode, le.fullPath)
     }
 
-    override fun showKeyDialog(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
+    override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de) ?: return
 
-        val title = if (e is SftpServerEntry.SshException)
+        val title = if (e is SftpFile.SshException)
             app.getString(R.string.key_is_encrypted, se.privateKeyName)
         else
             de.label
 
-        val fingerprint = se.getFingerprint()
+        val fingerprint = se.fingerprint
         // Purpose flag 4 is always set; with a stored fingerprint 3 is used instead of 1.
         val purpose = (if (fingerprint != null) 3 else 1) or 4
         object : FingerprintAuth(pane.app, "sftp_servers") {
             override fun onResult(res: String, newKey: Boolean) {
                 // The entered or decrypted passphrase is kept on the server entry, and the
                 // connection is retried with it.
-                se.passphrase = res
-                se.reopen(pane)
+                se.usePassphrase(res)
+                se.refresh(pane, false)
             }
 
             override fun onError(err: CharSequence) {
@@ -367,27 +367,27 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         }.showDialog(app, pane.browser, R.drawable.le_sftp, title, purpose, fingerprint)
     }
 
-    override fun onListingError(pane: Pane, c: DirEntry, e: BaseFileSystem.FileSystemException) {
+    override fun showListingError(pane: Pane, c: DirEntry, e: Exception) {
         // An unknown or changed host key needs user confirmation; it is stored only when the user
         // answers yes.
-        if (e is SftpServerEntry.HostKey) {
-            c as SftpServerEntry
-            val msg = if (e.isUnknown) R.string.confirm_server_key else R.string.server_key_changed
+        if (e is SftpFile.HostKey) {
+            c as SftpFile
+            val msg = if (e.unknown) R.string.confirm_server_key else R.string.server_key_changed
             val dlg = BaseDialog(pane.browser, titleRes = msg)
             var text = app.getString(R.string.ssh_fingerprint, e.keyType, c.host, e.fingerPrint) + "\n" + app.getString(R.string.sure_to_connect_)
-            if (!e.isUnknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
+            if (!e.unknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
             dlg.setMessage(text)
             dlg.setPositiveButton(R.string.TXT_YES) {
                 c.addHostKey(e)
-                c.reopen(pane)
+                c.refresh(pane, false)
             }
             dlg.setNegativeButton()
             dlg.show()
         } else
-            super.onListingError(pane, c, e)
+            super.showListingError(pane, c, e)
     }
 
-    private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpServerEntry) :
+    private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpFile) :
         ActionEntry(fs, R.drawable.le_ssh_shell, se.app.getString(R.string.ssh_shell)) {
         override val order: Int = 20
 
@@ -396,13 +396,13 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         }
     }
 
-    class SshShellOperation(private val se: SftpServerEntry, private val path: String?) : Operation(R.drawable.ssh_shell, R.string.ssh_shell, "SshShellOperation") {
+    class SshShellOperation(private val se: SftpFile, private val path: String?) : Operation(R.drawable.ssh_shell, R.string.ssh_shell, "SshShellOperation") {
         override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, allSelected: Boolean) {
             start(browser, se, path)
         }
 
         companion object {
-            fun start(browser: Browser, se: SftpServerEntry, path: String?) {
+            fun start(browser: Browser, se: SftpFile, path: String?) {
                 val dialog = ShellDialog(browser, se.app, R.drawable.ssh_shell, "${se.label} - Shell")
                 val okButtonCaption = dialog.app.getString(R.string.ssh_shell)
                 dialog.showHelp(browser, okButtonCaption, R.drawable.ssh_shell, "ssh")
@@ -508,8 +508,8 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 // Typing a password drops any chosen private key; a login uses one or the other.
                 passwordField.afterTextChanged { clearPrivateKey() }
 
-                if (savedServer?.uri4 != null) {
-                    with(savedServer as SftpServerEntry) {
+                if (savedServer?.uri != null) {
+                    with(savedServer as SftpFile) {
                         privateKey = this.privateKeyParam
                         keyName = privateKeyName
                     }
@@ -521,8 +521,8 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 if (privateKey != null) pkButton.text = keyName else pkButton.setText(R.string.select_file)
             }
 
-            override fun buildUri(forServerTest: Boolean, forOsAccess: Boolean): String {
-                val url = super.buildUri(forServerTest, forOsAccess)
+            override fun getUri(hidePassword: Boolean, withFragment: Boolean): String {
+                val url = super.getUri(hidePassword, withFragment)
                 return if (privateKey == null)
                     url
                 else {
@@ -535,7 +535,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 }
             }
 
-            override fun initSpecificPart(viewRoot: View, li: LayoutInflater, group: ViewGroup) {
+            override fun initSpecificPart(viewRoot: View, li: LayoutInflater, group: ViewGroup?) {
                 pkButton = li.inflate(R.layout.sftp_priv_key, group).findViewById(R.id.private_key)
                 pkButton.setOnClickListener {
                     if (privateKey == null) {
@@ -578,9 +578,9 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
                 private fun startTest(pass: String?): Cancelable {
                     return createAsyncTask({
-                        val uriS = "://${buildUri(false, false)}"
-                        val tst = SftpServerEntry(this@SftpFileSystem).applyUri(Uri.parse(uriS))
-                        pass?.let { tst.passphrase = it }
+                        val uriS = "://${getUri(false, false)}"
+                        val tst = SftpFile(this@SftpFileSystem).apply { applyUri(Uri.parse(uriS)) }
+                        pass?.let { tst.usePassphrase(it) }
                         // The test connects with a fresh entry built from the dialog fields, then
                         // stats the start path, so the saved server is never changed.
                         tst.connect(true).stat(tst.fullPath)
@@ -589,7 +589,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                     }, { error: Exception ->
                         if (error is BaseFileSystem.InvalidNameException) {
                             setResult(true, error.messageOrClassName)
-                            val keyErr = if (error is SftpServerEntry.SshException) app.getString(R.string.key_is_encrypted, keyName) else null
+                            val keyErr = if (error is SftpFile.SshException) app.getString(R.string.key_is_encrypted, keyName) else null
                             createPasswordDialog(this@ServerEditDialog.browser, keyErr, null, true)  { showPass ->
                                 startTest(showPass)
                             }.setOnDismissListener {
@@ -616,7 +616,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 }
             }
 
-            override fun startServerTest2() {
+            override fun startServerTest() {
                 ConnectTest(browser)
             }
 
@@ -634,7 +634,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
                 val buf = kp.encode()
                 passwordField.setText(null)
                 // Selecting a key clears the password field, the reverse of the password listener.
-                privateKey = buf.encodeBase64(false, false, true)
+                privateKey = buf.toBase64(false, false, true)
                 keyName = displayName
                 updateButtonText()
             }
@@ -643,7 +643,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
 
     private class SftpRootEntry(fs: BaseFileSystem) : MessageEntry(fs) {
         init {
-            setIcon(R.drawable.le_sftp)
+            setIconRes(R.drawable.le_sftp)
         }
     }
 
@@ -651,15 +651,15 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
         val mode: Int
     }
 
-    private class SftpDirEntry(private val se: SftpServerEntry, override val mode: Int, lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider {
-        override fun getOperations(): Array<Operation> {
+    private class SftpDirEntry(private val se: SftpFile, override val mode: Int, lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider {
+        override val operations: Array<Operation>? get() {
             return arrayOf(SshShellOperation(se, fullPath))
         }
     }
 
     private class FileEntry(se: ServerEntry, override val mode: Int) : ServerFile(se, ""), ModeProvider
 
-    private class SymlinkDirEntry(private val se: SftpServerEntry,
+    private class SymlinkDirEntry(private val se: SftpFile,
                           override val mode: Int,
                           override val absoluteLink: String,
                           lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider, SymbolicLinkFile {
@@ -667,7 +667,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpServerEntr
             super.setSubtitle(vh, sequence ?: " \u2192 $absoluteLink")
         }
 
-        override fun getOperations(): Array<Operation> {
+        override val operations: Array<Operation>? get() {
             return arrayOf(SshShellOperation(se, fullPath))
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import com.ralrevel.MimeTypes
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.toBase64String
+import com.selrevan.util.toBase64
 import com.selrevan.util.toHex
 import com.selrevan.util.xorTransform
 import com.elnerel.Xplorf.App
@@ -51,7 +51,7 @@ class WifiDevice : HttpEntry {
         val token = findAuthToken(dir)
         if (token != null)
             builder.appendQueryParameter("", token)
-        return createAndRunHttpConnection(method, builder.toString()).parseResponse()
+        return parseJson(createAndRunHttpConnection(method, builder.toString()))
     }
 
     // Walks up the parents to the enclosing volume.
@@ -64,7 +64,7 @@ class WifiDevice : HttpEntry {
         return null
     }
 
-    override fun isNameReserved(dir: DirEntry, name: String): Boolean =
+    override fun isHiddenName(dir: DirEntry, name: String): Boolean =
             try {
                 sendRequest(null, buildPath(dir, name), WifiShareEndpoint.EXISTS, dir).getBoolean("exists")
             } catch (e: Exception) {
@@ -76,7 +76,7 @@ class WifiDevice : HttpEntry {
         return if (info == null || info[0].isEmpty()) null else info[0]
     }
 
-    override fun createFS(parent: DirEntry, name: String): DirEntry {
+    override fun findChild(parent: DirEntry, name: String): DirEntry {
         if (!sendRequest("PUT", buildPath(parent, name), WifiShareEndpoint.NEW_DIR, parent).getBoolean("")) throw IOException("Can't create dir")
         return DirEntry(fileSystem)
     }
@@ -90,23 +90,23 @@ class WifiDevice : HttpEntry {
         return c
     }
 
-    override val serverInfo: HttpEntry.ServerInfo? get() = transferStats
+    override fun getServerInfo(): HttpEntry.ServerInfo? = transferStats
 
-    override val questionView: Array<out Operation> get() {
+    override val operations: Array<Operation>? get() {
         val shareOp = (fileSystem as WifiFileSystem).WifiShareOperation(!saved)
         return if (saved) arrayOf(shareOp, ServerFileSystemWithSavedServers.RemoveServerOperation)
         else arrayOf(shareOp)
     }
 
-    private inner class WifiAppsFileSystem(app: App) : FileSystem(app) {
+    private inner class WifiAppsFileSystem(app: App) : BaseFileSystem(app) {
         override val typeName: String get() = "Remote App manager"
         override val scheme: String get() = "wifi"
         override val supportsSearch: Boolean get() = true
 
-        override fun listEntries(lister: BaseFileSystem.Lister) {
+        override fun listDirectory(lister: BaseFileSystem.DirListing) {
             val o: JSONObject
             try {
-                val parentDir = lister.dir.parent ?: return
+                val parentDir = lister.parentDir.parent ?: return
                 o = this@WifiDevice.sendRequest(null, "/", WifiShareEndpoint.LIST_APPS, parentDir)
             } catch (e: IOException) {
                 lister.reportError(e)
@@ -120,7 +120,7 @@ class WifiDevice : HttpEntry {
                 if (LicenseManager.isUpgradeNeeded(3) && len > 2) {
                     val descr = app.getString(R.string.donation_required_hlp, app.getString(DonateActivity.beerStringIds()[2])) +
                             "\n" + "".xorTransform(9)
-                    lister.add(object : ActionEntry(this@WifiDevice.fileSystem, R.drawable.donate2, app.getString(R.string.donation_required)) {
+                    lister.addEntry(object : ActionEntry(this@WifiDevice.fileSystem, R.drawable.donate2, app.getString(R.string.donation_required)) {
                         override fun onAction(pane: Pane, view: View?) {
                             app.showDonate(pane.getBrowser(), 3, "")
                         }
@@ -132,7 +132,7 @@ class WifiDevice : HttpEntry {
                 for (i in 0 until len) {
                     val v = a.getJSONObject(i)
                     if (v.getInt("") == 4)
-                        lister.add(AppPackageEntry(this, v, 2))
+                        lister.addEntry(AppPackageEntry(this, v, 2))
                 }
             } catch (e: JSONException) {
                 lister.reportError(e)
@@ -193,12 +193,12 @@ class WifiDevice : HttpEntry {
             sendRequest("DELETE", buildPath(parentDir, name), WifiShareEndpoint.DELETE, parentDir).getBoolean("")
 
 
-    override fun listFiles(lister: BaseFileSystem.Lister) {
-        lister.path = resolvePath(lister.dir)
-        val dir = lister.dir === this
+    override fun listFiles(lister: BaseFileSystem.DirListing) {
+        lister.resetPath(resolvePath(lister.parentDir))
+        val dir = lister.parentDir === this
         val endpoint = if (dir) WifiShareEndpoint.LIST_ROOT else WifiShareEndpoint.LIST
-        val o = sendRequest(null, lister.path, endpoint, lister.dir)
-        if (!dir && lister.dir !is VolumeEntry && LicenseManager.isUpgradeNeeded(3)
+        val o = sendRequest(null, lister.path, endpoint, lister.parentDir)
+        if (!dir && lister.parentDir !is VolumeEntry && LicenseManager.isUpgradeNeeded(3)
                 && !o.optBoolean("")) throw BaseFileSystem.IndexRangeException(3, R.drawable.op_wifi)
 
         try {
@@ -217,7 +217,7 @@ class WifiDevice : HttpEntry {
                     1 -> lister.addEntry(WifiDirectory(fileSystem, v))
                     2 -> {
                         val f = WifiFile(fileSystem, v)
-                        val filename = normalizeName(f.fileName())
+                        val filename = f.name
                         val mimeType = MimeTypes.INSTANCE.mimeForFileName(filename)
                         val fe: FileEntry = when {
                             lister.isImageSupported(mimeType) -> ImageEntry(fileSystem)
@@ -231,14 +231,14 @@ class WifiDevice : HttpEntry {
                             fe.isBusy = f.isBusy
                             fe.name = f.name
                         }
-                        fe.mime = mimeType
+                        fe.mimeType = mimeType
                         lister.addEntry(fe)
                     }
                     3 -> {
                         val e = AppsFolder(WifiAppsFileSystem(app), true)
                         e.name = fileSystem.app.getString(R.string.apps)
-                        e.setIcon(R.drawable.le_apps)
-                        lister.add(e)
+                        e.setIconRes(R.drawable.le_apps)
+                        lister.addEntry(e)
                     }
                     else -> App.log("Unsupported file type: ${v.getInt("")}")
                 }
@@ -248,7 +248,7 @@ class WifiDevice : HttpEntry {
         }
     }
 
-    class AppsFolder(fs: FileSystem, withOptions: Boolean) : AppFileSystem.AppsFolder(fs, withOptions) {
+    class AppsFolder(fs: BaseFileSystem, withOptions: Boolean) : AppFileSystem.AppsFolder(fs, withOptions) {
         override val sortIndex: Int = super.sortIndex - 1
     }
 
@@ -263,17 +263,17 @@ class WifiDevice : HttpEntry {
         try {
             val c = openConnection("POST", builder.toString())
             c.setFixedLengthStreamingMode(size)
-            return object : HttpEntry.UploadStream(c) {
+            return object : UploadStream(c) {
                 override fun checkResponseCode(responseCode: Int) {
                     super.checkResponseCode(responseCode)
                     try {
-                        val s = c.parseResponse().getLong("length")
+                        val s = parseJson(c).getLong("length")
                         if (s != size) throw IOException("Invalid copy size: $s")
                     } catch (e: JSONException) {
                         throw IOException(e.message)
                     }
                 }
-            }.apply { open() }
+            }.apply { openOutputStream() }
         } catch (e: BaseFileSystem.FileSystemException) {
             throw IOException(e.message)
         }
@@ -293,7 +293,7 @@ class WifiDevice : HttpEntry {
         super.applyUri(uri)
         userInfo = null
         requireNotNull(uri)
-        name = ServerFileSystem.getServerPrefix(uri) + uri.pathNotNull
+        name = ServerFileSystem.formatAuthority(uri) + uri.pathNotNull
         val info = splitUserInfo()
         if (info != null) setPassword(if (info.size == 2) info[1] else null)
         val uiUri = this.uri
@@ -307,7 +307,7 @@ class WifiDevice : HttpEntry {
     fun setPassword(password: String?) {
         val info = splitUserInfo()
         if (info != null)
-            auth = "Basic " + (if (password == null) info[0] else "${info[0]}:" + WifiShareServer.hashPassword(password)).toBase64String()
+            auth = "Basic " + (if (password == null) info[0] else "${info[0]}:" + WifiShareServer.hashPassword(password)).toByteArray().toBase64(pad = true)
     }
 
     override val sortIndex: Int get() = super.sortIndex + (if (saved) 1 else 0)
@@ -317,10 +317,10 @@ class WifiDevice : HttpEntry {
         applyUri(url)
     }
 
-    constructor(fs: FileSystem, sd: WifiFileSystem.DeviceInfo) : super(fs, 0) {
+    constructor(fs: BaseFileSystem, sd: WifiFileSystem.WifiServer) : super(fs, 0) {
         applyUri(Uri.parse("http://${sd.deviceUuid.toHex()}@${sd.ipAddress}:${sd.port}/#${sd.SSID}"))
         saved = false
-        setIcon(R.drawable.le_device_new)
+        setIconRes(R.drawable.le_device_new)
     }
 
 }

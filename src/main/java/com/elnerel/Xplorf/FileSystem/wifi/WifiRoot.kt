@@ -54,7 +54,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     private inner class AddDeviceEntry(fs: BaseFileSystem) : ActionEntry(fs, R.drawable.le_add, fs.app.getString(R.string.add_device)) {
         override fun showScanMenu(pane: Pane, view: View?) {
             if (view == null) return
-            val n = NetworkAddress.getLocal(app)
+            val n = NetworkAddress.findLocalAddress(app)
             val browser = pane.browser
             PopupMenu(browser) { itm, popup ->
                 if (itm.id == 0) {
@@ -76,8 +76,8 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                             // An unparsable IP throws; the message is shown as a toast and no scan
                             // starts.
                             try {
-                                val addr = NetworkAddress.parseIp(tv.text.toString())
-                                startScan(pane, this@AddDeviceEntry, NetworkAddress(addr, numHosts, ""))
+                                val addr = NetworkAddress.parseIpv4(tv.text.toString())
+                                startScan(pane, this@AddDeviceEntry, NetworkAddress(addr, numHosts, "", 0))
                             } catch (e: Exception) {
                                 browser.toast(e.messageOrClassName)
                             }
@@ -126,7 +126,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
         connection = scanner
         // The scanner entry is inserted right after the entry that started it, matching the
         // anchor.
-        pane.insertEntry(scanner, m)
+        pane.insertLevelItem(scanner)
     }
 
     /**
@@ -136,11 +136,11 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     fun updateState() {
         if (!app.isWifiShareRunning) {
             setStatusText(app.getString(R.string.disabled))
-            setIcon(R.drawable.le_wifi)
+            setIconRes(R.drawable.le_wifi)
         } else {
             val url = app.wifiShareServer
             setStatusText(url?.serverUrl)
-            setIcon(R.drawable.le_wifi_on)
+            setIconRes(R.drawable.le_wifi_on)
         }
     }
 
