@@ -5,7 +5,7 @@ import java.io.IOException
 abstract class AbstractSmbFile protected constructor(
     protected val context: SmbSession
     , protected val path: String
-) : SmbEntry
+) : Entry
 {
     // A path with no '/' is a share itself, not a file inside a share.
     protected val isTopLevel: Boolean = !path.contains('/')

@@ -7,6 +7,8 @@ public interface DirectoryEntry extends Entry {
 
    void delete() throws IOException;
 
+   void mkdir() throws IOException;
+
    /**
     * RemoteDirectory returns 0 when empty, 2 when all children are hidden, and 1 otherwise.
     */

@@ -20,4 +20,12 @@ public interface Entry {
    void cancelDelete() throws IOException;
 
    void setLength(long length) throws IOException;
+
+   long getLastModified() throws IOException;
+
+   void setLastModified(long time) throws IOException;
+
+   boolean isHidden() throws IOException;
+
+   void delete() throws IOException;
 }

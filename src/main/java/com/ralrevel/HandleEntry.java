@@ -1,47 +1,70 @@
 package com.ralrevel;
 
-import util.v;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 
 import java.io.IOException;
 
 /**
- * Entry reached through one v handle. When null is passed in, the handle is created on first use.
+ * Entry reached through one SmbFile handle. When null is passed in, the handle is created on first use.
  */
 public class HandleEntry extends AbstractSmbFile {
 
-   private v handle;
+   private SmbFile handle;
 
 
    public void cancelDelete() throws IOException {
-      this.openFile().f(false);
+      // jcifs 1.3.17 deletes at once and has no call to clear a pending delete.
+      throw new IOException("Can't cancel a pending delete over SMB1");
    }
 
-   public HandleEntry(SmbSession ctx, String path, v handle) {
+   public HandleEntry(SmbSession ctx, String path, SmbFile handle) {
       super(ctx, path);
       this.handle = handle;
    }
 
    public long getLength() throws IOException {
-      return this.openFile().H();
+      return this.openFile().length();
    }
 
    public boolean isDirectory() throws IOException {
-      return this.openFile().D();
+      return this.openFile().isDirectory();
    }
 
    public boolean exists() throws IOException {
-      return this.openFile().o();
+      return this.openFile().exists();
    }
 
    public void rename(String newPath) throws IOException {
       this.ensureSameShare(newPath);
       // ensureSameShare runs before the target handle is built. The target uses the same session
-      // URL, credentials and timeouts as the source.
-      this.openFile().R(new v(this.getContext().getUrl() + newPath, this.getContext().getAuth(), this.getContext().getConnectTimeout(), this.getContext().getReadTimeout()));
+      // URL and credentials as the source.
+      this.openFile().renameTo(new SmbFile(this.getContext().getUrl() + newPath, this.getContext().getAuth()));
    }
 
    public void setLength(long endPos) throws IOException {
-      this.openFile().V(endPos);
+      SmbRandomAccessFile raf = new SmbRandomAccessFile(this.openFile(), "rw");
+      try {
+         raf.setLength(endPos);
+      } finally {
+         raf.close();
+      }
+   }
+
+   public long getLastModified() throws IOException {
+      return this.openFile().lastModified();
+   }
+
+   public void setLastModified(long time) throws IOException {
+      this.openFile().setLastModified(time);
+   }
+
+   public boolean isHidden() throws IOException {
+      return this.openFile().isHidden();
+   }
+
+   public void delete() throws IOException {
+      this.openFile().delete();
    }
 
    public String getFullPath() {
@@ -54,10 +77,11 @@ public class HandleEntry extends AbstractSmbFile {
    /**
     * Creates the handle on first call and caches it, so later calls reuse it.
     */
-   public final v openFile() throws IOException {
-      v file = this.handle;
+   public final SmbFile openFile() throws IOException {
+      SmbFile file = this.handle;
       if (file == null) {
-         v created = new v(this.getFullPath(), this.getContext().getAuth(), this.getContext().getConnectTimeout(), this.getContext().getReadTimeout());
+         // jcifs 1.3.17 takes its timeouts from its global configuration, not per handle.
+         SmbFile created = new SmbFile(this.getFullPath(), this.getContext().getAuth());
          this.handle = created;
          file = created;
       }

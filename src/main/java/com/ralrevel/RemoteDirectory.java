@@ -30,6 +30,10 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
       this.getShare().rmdir(this.getBaseName(), false);
    }
 
+   public void mkdir() throws IOException {
+      this.getShare().mkdir(this.getBaseName());
+   }
+
    /**
     * Returns 1 when a visible child exists or the directory can't be read,
     * 2 when all children are hidden and 0 when the directory is empty.
@@ -107,7 +111,7 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
                }
 
                // Stats from the listing are stored on each child entry.
-               entry.setStats(info.f(), info.e(), info.d());
+               entry.setStats(info.getLastWriteTime().toEpochMillis(), info.getEndOfFile(), info.getAllocationSize(), info.getFileAttributes());
                list.add(entry);
             }
          }

@@ -55,14 +55,17 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
       return this.computeAllocationSize();
    }
 
-   private static final class RemoteReadStream extends d.b.m0.h.e_2 implements FileEntry.BlockSized {
+   private static final class RemoteReadStream extends InputStream implements FileEntry.BlockSized {
 
       private final int blockSize;
       private final File file;
+      /**
+       * Read offset. It starts at 0 and advances by each read's length.
+       */
+      private long position;
 
 
       public RemoteReadStream(File file, int blockSize) {
-         super(file, blockSize);
          this.file = file;
          this.blockSize = blockSize;
       }
@@ -71,8 +74,31 @@ public final class RemoteFile extends AbstractRemoteEntry implements FileEntry {
        * Closing the stream also closes the file handle it was given.
        */
       public void close() throws IOException {
-         super.close();
          this.file.close();
+      }
+
+      public int read() throws IOException {
+         byte[] b = new byte[1];
+         return this.read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+      }
+
+      /**
+       * Each read asks the server for at most one block.
+       */
+      public int read(byte[] b, int off, int len) throws IOException {
+         int read = this.file.read(b, this.position, off, Math.min(len, this.blockSize));
+         if (read > 0) {
+            this.position += (long)read;
+         }
+         return read;
+      }
+
+      /**
+       * Only moves the offset; nothing is read from the server.
+       */
+      public long skip(long n) {
+         this.position += n;
+         return n;
       }
 
       public int blockSize() {

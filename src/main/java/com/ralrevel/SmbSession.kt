@@ -7,19 +7,19 @@ import com.hierynomus.smbj.auth.AuthenticationContext
 import com.hierynomus.smbj.session.Session
 import jcifs.UniAddress
 import jcifs.smb.SmbAuthException
-import util.p
-import util.v
+import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbFile
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
-class SmbSession @Throws(IOException::class) constructor(val host: String, auth: p, smb2: Boolean = false, val connectTimeout: Int = 0, val readTimeout: Int = 0
+class SmbSession @Throws(IOException::class) constructor(val host: String, auth: NtlmPasswordAuthentication, smb2: Boolean = false, val connectTimeout: Int = 0, val readTimeout: Int = 0
     , val bufferSize: Int = 256*1024)
 {
     val url: String = "smb://$host/"
-    var auth: p = auth
+    var auth: NtlmPasswordAuthentication = auth
         private set
     val isConnected: Boolean
         get() = connection != null
@@ -27,16 +27,18 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
 
     @Throws(IOException::class)
     private fun connectSession() {
-        val sess = v(url, auth, connectTimeout, readTimeout)
+        // jcifs 1.3.17 takes its timeouts from its global configuration.
+        val sess = SmbFile(url, auth)
         try {
             sess.connect()
         } catch (e: SmbAuthException) {
-            // With auth mode 2 no fallback is tried; otherwise one retry uses credentials derived
-            // by p.a, and the original error is rethrown if that fails.
-            if (auth.e == 2) throw e
-            val newAuth = p.a(auth)
+            // With a named user no fallback is tried; otherwise one retry uses guest credentials
+            // (anonymous when the guest was refused), and the original error is rethrown if that fails.
+            val user = auth.username
+            if (!user.isNullOrEmpty() && !user.equals("GUEST", true)) throw e
+            val newAuth = if (user.isNullOrEmpty()) NtlmPasswordAuthentication(auth.domain, "GUEST", "") else NtlmPasswordAuthentication.ANONYMOUS
             try {
-                val newSess = v(url, newAuth, connectTimeout, readTimeout)
+                val newSess = SmbFile(url, newAuth)
                 newSess.connect()
                 // Credentials are replaced only after the retry connects.
                 auth = newAuth
@@ -83,9 +85,9 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
         val transport = pool.connect(fixedHost, destPort)
 
         val authContext = AuthenticationContext(
-              auth.i() ?: "GUEST"
-            , auth.c
-            , auth.a
+              auth.username ?: "GUEST"
+            , (auth.password ?: "").toCharArray()
+            , auth.domain
         )
 
         try
@@ -140,32 +142,32 @@ class SmbSession @Throws(IOException::class) constructor(val host: String, auth:
         }
     }
 
-    fun getDirectory(path: String): SmbDirectoryEntry {
+    fun getDirectory(path: String): DirectoryEntry {
         checkPath(path)
         return when
         {
             // A stored tree selects the Smb2 classes; otherwise the session-based classes are
             // used.
-            isConnected -> Smb2Directory(this, path)
+            isConnected -> RemoteDirectory(this, path)
             else        ->    SmbDirectory(this, path, null)
         }
     }
 
-    fun getFile(path: String): SmbFileEntry {
+    fun getFile(path: String): FileEntry {
         checkPath(path)
         return when
         {
-            isConnected -> Smb2File(this, path)
-            else        ->    SmbFile(this, path, null)
+            isConnected -> RemoteFile(this, path)
+            else        ->    HandleFile(this, path, null)
         }
     }
 
-    fun getResource(path: String): SmbEntry {
+    fun getResource(path: String): Entry {
         checkPath(path)
         return when
         {
-            isConnected -> Smb2Entry(this, path)
-            else        -> Id3TagsPage(this, path, null)
+            isConnected -> AbstractRemoteEntry(this, path)
+            else        -> HandleEntry(this, path, null)
         }
     }
 

@@ -323,6 +323,12 @@ abstract class ListEntry : Cloneable {
 
     open fun onViewDetached(vh: PaneItemHolder) = Unit
 
+    /** Called when the entry is put into a pane's list. */
+    open fun onAttach(pane: Pane) = Unit
+
+    /** Called when the entry is taken out of a pane's list. */
+    open fun onRemovedFromPane(pane: Pane) = Unit
+
     open val entryIcon: Int = 0
 
     open val isReadOnly: Boolean = false

@@ -11,14 +11,14 @@ import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.CancelableProgress
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.DirListing
-import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSupplier
+import com.elnerel.Xplorf.FileSystem.BaseFileSystem.NewEntryStream
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.FileSystemIOException
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem.InvalidNameException
 import com.elnerel.Xplorf.FileSystem.MessageEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry
 import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerChildEntry
-import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFileEntry
+import com.elnerel.Xplorf.FileSystem.net.ServerEntry.ServerFile
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.FileSystem.prefetch.PrefetchInputStream
 import com.elnerel.Xplorf.FileSystem.prefetch.ThreadedCopyStream
@@ -80,11 +80,11 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     private val scanner = com.elnerel.Xplorf.FileSystem.net.ServerFileSystem.CallbackMap()
 
-    fun <T : ServerFileSystem.CachedObject> getOrCreateCached(uri: Uri, creator: () -> T): T =
+    fun <T : ServerFileSystem.Callback> getOrCreateCached(uri: Uri, creator: () -> T): T =
         scanner.getOrCreate(uri, creator)
 
-    override fun findServerByUri(uri: Uri): ServerEntry? {
-        super.findServerByUri(uri)?.let { return it }
+    override fun findServer(uri: Uri): ServerEntry? {
+        super.findServer(uri)?.let { return it }
         val address = uri.authority
         val scan = scannedDevices.find { it.address == address } ?: return null
         val uri = Uri.Builder()
@@ -93,7 +93,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         return SmbServer(this, uri)
     }
 
-    override fun createEntry(uri: Uri): ServerEntry = SmbServer(this, uri)
+    override fun createServerEntryFromUri(uri: Uri): ServerEntry = SmbServer(this, uri)
 
     private inner class HighSpeedWriter(private val file: SambaFile) : ThreadedCopyStream() {
         override fun openWriter(): ChunkWriter = HighSpeedOutput(file)
@@ -134,8 +134,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     private fun getSession(m: ListEntry): SmbSession = requireServer(m).getSmbClient()
     private fun getStreamFile(m: ListEntry): SambaFile = getSession(m).getFile(getFullPath(m))
-    private fun getChildFile(parent: DirEntry, name: String): SambaEntry = getSession(parent).getEntry(getFullPath(parent, name))
-    private fun getFile(m: ListEntry): SambaEntry = getSession(m).getEntry(getFullPath(m))
+    private fun getChildFile(parent: DirEntry, name: String): SambaEntry = getSession(parent).getResource(getFullPath(parent, name))
+    private fun getFile(m: ListEntry): SambaEntry = getSession(m).getResource(getFullPath(m))
 
     override fun hasContent(le: ListEntry) = true
 
@@ -164,7 +164,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                 val b = buf
                 if (bufSize != 0 && (b == null || b.size != bufSize)) buf = ByteArray(bufSize)
 
-                BaseFileSystem.copyStream(inp, o, buf, helper = helper)
+                BaseFileSystem.copyStream(inp, o, buf!!, helper)
                 if (!helper.isCancelled) succeeded = true
             }
         } catch (e: IOException) {
@@ -178,7 +178,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
             } catch (e: IOException) {
                 throw FileSystemIOException(e.messageOrClassName)
             } finally {
-                if (helper.isCancelled || !succeeded) deleteFileNoThrow(parentDir, dstName)
+                if (helper.isCancelled || !succeeded) runCatching { deleteFile(parentDir, dstName, false) }
             }
         }
 
@@ -229,26 +229,26 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
         val server = requireServer(parentDir)
-        val dir = server.getSmbClient().getDir(getFullPath(parentDir, name))
+        val dir = server.getSmbClient().getDirectory(getFullPath(parentDir, name))
         if (!dir.exists()) dir.mkdir()
         return ServerChildEntry(server, System.currentTimeMillis())
     }
 
     override fun refreshEntry(le: ListEntry) {
         if (le is DirEntry) {
-            le.setModificationTime(getFile(le).lastModified)
+            le.setLength(getFile(le).lastModified)
         } else if (le is FileEntry) {
             val f = getStreamFile(le)
-            le.setFileTime(f.lastModified)
-            le.setFileSize(f.length)
+            le.setTime(f.lastModified)
+            le.setSize(f.length)
         }
     }
 
-    override fun openOutputStream(le: ListEntry, fileName: String?, size: Long, time: Long?): OutputStream {
+    override fun createNewOutputStream(le: ListEntry, fileName: String?, size: Long, time: Long?): OutputStream {
         val server = requireServer(le)
         val path = if (fileName != null) getFullPath(le, fileName) else getFullPath(le)
         val file = server.getSmbClient().getFile(path)
-        return object : ProgressOutputStream(file.openOutput()), FileSupplier {
+        return object : ProgressOutputStream(file.openOutput()), NewEntryStream {
             override fun close() {
                 super.close()
                 if (time != null) {
@@ -259,10 +259,10 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                 }
             }
 
-            override fun closeAndGetFile(): FileEntry {
+            override fun toEntry(): FileEntry {
                 close()
-                val fe = ServerFileEntry(server, "")
-                initNewFile(fe, path, file.lastModified, le as? DirEntry)
+                val fe = ServerFile(server, "")
+                initFileEntry(fe, path, file.lastModified, le as? DirEntry)
                 return fe
             }
         }
@@ -283,20 +283,20 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         override fun showMenu(pane: Pane, popupAnchor: View?) {
             if (popupAnchor == null) return
             val popupAnchorView = popupAnchor
-            val menu = PopupMenu(pane.browser) { item, _ ->
-                when (item.id) {
+            val menu = PopupMenu(pane.browser) { _, item, _ ->
+                when (item.order) {
                     R.string.add_server -> ServerEditOperation(true).applyToServer(pane, null, parent())
                     R.string.scan -> showScanned(parent(), pane, this@AddServerEntry)
                 }
                 true
             }
 
-            menu.addItem(R.drawable.le_add, R.string.add_server)
-            if (parent().getConnection() == null && NetworkAddress.parse(browserAddress) != null) {
-                menu.addItem(R.drawable.le_lan_scan, R.string.scan)
+            menu.addIconItem(R.drawable.le_add, R.string.add_server)
+            if (parent().getConnection() == null && NetworkAddress.findLocalAddress(app) != null) {
+                menu.addIconItem(R.drawable.le_lan_scan, R.string.scan)
             }
 
-            menu.show(popupAnchorView)
+            menu.showAt(popupAnchorView)
         }
     }
 
@@ -316,12 +316,12 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     private fun listChildren2(lister: DirListing) {
         val server = requireServer(lister.parentDir)
-        val resources = server.getSmbClient().getDir(getFullPath(lister.parentDir)).listChildren()
+        val resources = server.getSmbClient().getDirectory(getFullPath(lister.parentDir)).listChildren()
 
-        val scanTasks = if (lister.isNested) ScanTasks() else null
+        val scanTasks = if (lister.fullListing) ScanTasks() else null
 
         for (res in resources) {
-            if (lister.isCancelled2) {
+            if (lister.isCancelled) {
                 scanTasks?.cancelAll()
                 break
             }
@@ -342,15 +342,15 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                     else -> continue
                 }
 
-                entry.setHidden(hidden)
-                lister.addEntryWithPath(entry, name)
+                entry.busy = hidden
+                lister.addNamedEntry(entry, name)
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
         }
 
         scanTasks?.awaitAll()
-        server.setConnection(lister)
+        server.connected = true
     }
 
     inner class ServerEditOperation(addNewServer: Boolean)
@@ -440,8 +440,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
                         var path = urlStr.path
                         if (path == null) path = "/"
                         path = path.substring(1)
-                        s.getDir(path).list()
-                        smbv2Checked = s.isSmb2()
+                        s.getDirectory(path).listChildren()
+                        smbv2Checked = s.isConnected
                     } finally {
                         s.close()
                     }
@@ -493,15 +493,14 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
             when (parent) {
                 is RemoteRoot -> listRoots(lister)
                 is SmbServer -> {
-                    app.setLastPath("")
-                    lister.finishListing()
+                    lister.resetPath("")
                     listChildren2(lister)
                 }
                 else -> listChildren2(lister)
             }
         } catch (ex: Exception) {
             lister.handleListingError(ex)
-            if (messageEntry != null && !lister.isCancelled2) {
+            if (messageEntry != null && !lister.isCancelled) {
                 val lse = parent as? SmbServer
                 lse?.disconnect()
                 val msg = ErrorFormatter.format(ex)
@@ -514,8 +513,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
     override fun openInputStreamByPath(parentDir: DirEntry, fullPath: String): InputStream {
         var fullPath = fullPath
         val s = getSession(parentDir)
-        if (fullPath.startsWith(s.rootPath + "/"))
-            fullPath = fullPath.substring(s.rootPath.length + 1)
+        if (fullPath.startsWith(s.url))
+            fullPath = fullPath.substring(s.url.length)
         return s.getFile(fullPath).openInput()
     }
 
@@ -527,8 +526,8 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
 
     private fun getFullPath(m: ListEntry, name: String): String = joinPath(getFullPath(m), name)
 
-    override fun showOperations(k: InvalidNameException, pane: Pane, de: DirEntry) {
-        if (de is SmbServer && !de.hasShareUri) ServerEditOperation(true).runEntry(pane.browser, pane, null, de) else super.showOperations(k, pane, de)
+    override fun onInvalidName(k: InvalidNameException, pane: Pane, de: DirEntry) {
+        if (de is SmbServer && !de.hasShareUri) ServerEditOperation(true).runEntry(pane.browser, pane, null, de, false) else super.onInvalidName(k, pane, de)
     }
 
     // Reads the protocol version from the query; the last matching parameter wins, SMB2 by default
@@ -553,9 +552,9 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         fun submit2(te: DirEntry, res: SambaDir) {
             val c = Runnable {
                 when (res.probeChildren()) {
-                    0 -> te.setReady(false)
+                    0 -> te.isExpandable = false
                     2 -> {
-                        te.setError(false)
+                        te.isContentsKnown = false
                     }
                 }
             }

@@ -47,7 +47,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		} ?: 0
 	}
 
-	private var connected = false
+	var connected = false
 	override var viewType = VIEW_TYPE
 		protected set
 	var uri: Uri? = null
