@@ -217,6 +217,13 @@ class App : Application() {
 	/** Extensions that stand for another, e.g. "jpeg" is shown as "jpg"; others stay as given. */
 	fun normalizeExtension(ext: String?): String? = ext
 
+	/** Stands in for the literal decryptor the sources lack: encoded literals are never decoded. */
+	val encryptor: LiteralDecryptor get() = LiteralDecryptor
+
+	object LiteralDecryptor {
+		fun decrypt(s: String): String = throw UnsupportedOperationException("encoded literal: the sources hold no decoder")
+	}
+
 	fun mapExtension(ext: String?): String? = normalizeExtension(ext)
 
 	fun mimeTypeOf(ext: String?): String? = MimeTypes.INSTANCE.mimeForExtension(ext)

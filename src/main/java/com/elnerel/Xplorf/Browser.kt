@@ -2,6 +2,7 @@ package com.elnerel.Xplorf
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -141,6 +142,25 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	private val resultCallbacks = HashMap<Int, (ok: Boolean, data: Intent?) -> Unit>()
+	private var nextResultCode = 0x4000
+
+	/** Starts an activity; cb gets whether it answered RESULT_OK, and its data. */
+	fun launchForResult(intent: Intent, cb: (ok: Boolean, data: Intent?) -> Unit) {
+		// Request codes must fit in 16 bits; codes from 0x4000 up are kept for these callbacks.
+		val code = nextResultCode
+		nextResultCode = if (code == 0xffff) 0x4000 else code + 1
+		resultCallbacks[code] = cb
+		startActivityForResult(intent, code)
+	}
+
+	@Deprecated("Deprecated in Java")
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		val cb = resultCallbacks.remove(requestCode)
+		if (cb != null) cb(resultCode == RESULT_OK, data)
+		else super.onActivityResult(requestCode, resultCode, data)
+	}
 
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */

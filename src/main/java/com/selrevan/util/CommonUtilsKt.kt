@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
@@ -163,6 +164,17 @@ inline fun Closeable.closeSliently() {
 fun ContentResolver.q(uri: Uri, projection: Array<String>? = null, selection: String? = null,
                       selectionArgs: Array<String>? = null): Cursor? =
     query(uri, projection, selection, selectionArgs, null)
+
+/**
+ * Returns null for a missing row or any query failure, never throwing.
+ */
+fun ContentResolver.getDisplayName(uri: Uri): String? = try {
+    q(uri, arrayOf(OpenableColumns.DISPLAY_NAME))?.use { c ->
+        if (c.moveToFirst()) c.getString(0) else null
+    }
+} catch (e: Exception) {
+    null
+}
 
 /**
  * Returns null for a missing row or any query failure, never throwing.

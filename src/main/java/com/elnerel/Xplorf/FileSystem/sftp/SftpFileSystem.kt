@@ -1,5 +1,7 @@
 package com.elnerel.Xplorf.FileSystem.sftp
 
+import android.widget.EditText
+import android.text.InputType
 import android.content.Intent
 import android.net.Uri
 import android.text.SpannableString
@@ -122,12 +124,12 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                     lister.isImageSupported(mimeType) -> SpecialEntry(server, fa.permissions)
                     else -> FileEntry(server, fa.permissions)
                 }.also {
-                    it.mimeType = mimeType
-                    it.size = fa.size
-                    it.time = lastModified
+                    it.setMimeType(mimeType)
+                    it.setSize(fa.size)
+                    it.setTime(lastModified)
                 }
             }
-            le.isBusy = isBusy
+            le.busy = isBusy
             lister.addNamedEntry(le, fileName)
         }
         server.addArchiveEntries(lister)
@@ -145,17 +147,17 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 else -> {
                     listDirectory(lister, parent)
                     if (parent is SftpFile) {
-                        app.logUsage("SFTP")
+                        app.logEvent("SFTP", null)
                         // Clears the server's subtitle, which may hold an earlier error, once a
                         // listing succeeds.
                         parent.setText2(null)
-                        // The shell action is offered only when the listing has a filter, since
-                        // the filter provides the pane's browser.
+                        // The shell action is offered only when the listing has a filter (a pane's
+                        // listing) and a browser is open.
                         lister.filter?.let { filter ->
                             lister.addEntry(
                                 ShellMenuAction(
                                     this,
-                                    filter.activePane.browser,
+                                    app.browser ?: return@let,
                                     parent
                                 )
                             )
@@ -322,20 +324,40 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         return SftpDirEntry(s, fa.permissions, 0L)
     }
 
-    override fun getAttributes(le: ListEntry): FileAttributes {
+    override fun getAttributes(le: ListEntry): FileSystemBackend.FileAttributes {
         val s = requireServer(le)
         val fa = s.sftp.stat(le.fullPath)
-        val fm = FileAttributes()
+        val fm = FileSystemBackend.FileAttributes()
         // Only permission bits and setuid, setgid and sticky are kept; file-type bits above 0xfff
         // are removed.
         fm.mode = fa.permissions and 0xfff
         return fm
     }
 
-    override fun fillAttributes(le: ListEntry, attr: FileAttributes, isDir: Boolean) {
+    override fun fillAttributes(le: ListEntry, attr: FileSystemBackend.FileAttributes, isDir: Boolean) {
         val s = requireServer(le)
         s.sftp.chmod(attr.mode, le.fullPath)
     }
+
+    /**
+     * Asks for the private key's passphrase; cb gets the text entered when OK is pressed. With
+     * showPass set, the text is shown as typed.
+     */
+    fun createPasswordDialog(browser: Browser, title: CharSequence?, msg: CharSequence?, showPass: Boolean, cb: (String) -> Unit): BaseDialog =
+        BaseDialog(browser, R.drawable.le_sftp, 0).apply {
+            setTitle(title ?: displayName)
+            if (msg != null) setMessage(msg)
+            val ed = EditText(context).apply {
+                inputType = InputType.TYPE_CLASS_TEXT or
+                    if (showPass) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
+            }
+            setView(ed)
+            setPositiveButton(R.string.ok) { cb(ed.text.toString()) }
+            setNegativeButton(R.string.cancel, null)
+            submitOnEnter(ed)
+            show()
+            ed.requestFocus()
+        }
 
     override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de) ?: return
@@ -343,7 +365,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         val title = if (e is SftpFile.SshException)
             app.getString(R.string.key_is_encrypted, se.privateKeyName)
         else
-            de.label
+            de.displayName
 
         val fingerprint = se.fingerprint
         // Purpose flag 4 is always set; with a stored fingerprint 3 is used instead of 1.
@@ -373,7 +395,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         if (e is SftpFile.HostKey) {
             c as SftpFile
             val msg = if (e.unknown) R.string.confirm_server_key else R.string.server_key_changed
-            val dlg = BaseDialog(pane.browser, titleRes = msg)
+            val dlg = BaseDialog(pane.browser, 0, msg)
             var text = app.getString(R.string.ssh_fingerprint, e.keyType, c.host, e.fingerPrint) + "\n" + app.getString(R.string.sure_to_connect_)
             if (!e.unknown) text = "WARNING: The identification key of server changed since last time you connected there!\n\n$text"
             dlg.setMessage(text)
@@ -381,7 +403,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 c.addHostKey(e)
                 c.refresh(pane, false)
             }
-            dlg.setNegativeButton()
+            dlg.setNegativeButton(R.string.cancel, null)
             dlg.show()
         } else
             super.showListingError(pane, c, e)
@@ -403,7 +425,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
         companion object {
             fun start(browser: Browser, se: SftpFile, path: String?) {
-                val dialog = ShellDialog(browser, se.app, R.drawable.ssh_shell, "${se.label} - Shell")
+                val dialog = ShellDialog(browser, se.app, R.drawable.ssh_shell, "${se.displayName} - Shell")
                 val okButtonCaption = dialog.app.getString(R.string.ssh_shell)
                 dialog.showHelp(browser, okButtonCaption, R.drawable.ssh_shell, "ssh")
                 // A message is shown only when no session is open yet, since connect may reuse an
@@ -418,9 +440,10 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                             val session = se.session!!
                             // The terminal width comes from the view; the height is fixed at 25
                             // rows.
-                            ShellChannelImpl(browser, dialog, session, dialog.terminalView.getNumColumns(), 25)
+                            // The dialog's text view has no column count of its own; a VT100 line is 80 wide.
+                            ShellChannelImpl(browser, dialog, session, 80, 25)
                         }
-                        dialog.setChannel(channel)
+                        dialog.attachProcess(channel)
                         // Opening the shell from a directory changes to it first; the path is
                         // quoted for names with spaces.
                         path?.let { channel.sendString("cd \"$it\"\n") }
@@ -458,7 +481,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 }
             } catch (e: BaseFileSystem.IndexRangeException) {
                 close()
-                browser.requestLicense(3, R.drawable.le_sftp, "Sftp")
+                Browser.showDonation(browser, 3, R.drawable.le_sftp, "Sftp")
             }
         }
 
@@ -473,7 +496,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         override fun close() {
             super.close()
             // Notifies the dialog after a delay, through a callback that can be cancelled.
-            postDelayedCancellable { dialog.onSessionClosed() }
+            postDelayedCancellable { dialog.onProcessFinished() }
         }
 
         /**
@@ -484,7 +507,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
             super.close()
         }
 
-        override fun writeRaw(b: ByteArray, offset: Int, len: Int) = dialog.writeOutput(b, offset, len)
+        override fun writeRaw(b: ByteArray, offset: Int, len: Int) = dialog.appendOutput(b, offset, len)
     }
 
     inner class ServerEditOperation(add: Boolean) : ServerFileSystemWithSavedServers.ServerAction(if (add) R.string.add_server else R.string.edit_server, "ServerEditOperation") {
@@ -539,7 +562,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 pkButton = li.inflate(R.layout.sftp_priv_key, group).findViewById(R.id.private_key)
                 pkButton.setOnClickListener {
                     if (privateKey == null) {
-                        browser.showInfo("Select Private Key File (OpenSSH or PuTTY)")
+                        browser.showMessage("Select Private Key File (OpenSSH or PuTTY)")
                         browser.launchForResult(Intent(app, GetContent::class.java)) { ok, intent ->
                             if (ok) {
                                 try {
@@ -557,12 +580,12 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                         }
                     } else {
                         // Once a key is set, the button offers only removal, not replacement.
-                        PopupMenu(context, true) { _, _ ->
+                        PopupMenu(context, true) { _, _, _ ->
                             clearPrivateKey()
                             true
                         }.apply {
-                            add(R.drawable.op_delete, R.string.remove, R.string.remove)
-                            show(it)
+                            addIconItem(R.drawable.op_delete, R.string.remove, R.string.remove)
+                            showAt(it)
                         }
                     }
                 }
@@ -570,7 +593,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
             override fun saveServer(newUrl: Uri) {
                 super.saveServer(newUrl)
-                savedServer?.onChanged(pane)
+                savedServer?.let { pane.refreshEntry(it) }
             }
 
             inner class ConnectTest(browser: Browser) : ServerTestDialog(browser) {
@@ -595,7 +618,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                             }.setOnDismissListener {
                                 // The result shows only after the password prompt closes without
                                 // starting a new test dialog.
-                                if (dialog == null) {
+                                if (getDialog() == null) {
                                     dismiss()
                                     showResult()
                                 }
