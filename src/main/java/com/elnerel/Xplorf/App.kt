@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.UiModeManager
 import android.content.ClipData
+import android.content.BroadcastReceiver
 import android.content.ClipboardManager
+import android.content.IntentFilter
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -23,6 +25,7 @@ import com.elnerel.Xplorf.FileSystem.DummyFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.FileSystem.VaultFileSystem
 import com.elnerel.Xplorf.FileSystem.wifi.WifiShareServer
+import com.elnerel.Xplorf.utils.NetworkAddress
 import com.elnerel.Xplorf.utils.WiFiTileService
 import androidx.core.content.ContextCompat
 import com.elnerel.Xplorf.FileSystem.RootFileSystem
@@ -191,6 +194,7 @@ class App : Application() {
 	override fun onCreate() {
 		super.onCreate()
 		initialize()
+		updateWifiShareAutoStart()
 	}
 
 	/** Reads the settings and the volumes once: on onCreate, or earlier for a content provider. */
@@ -269,10 +273,10 @@ class App : Application() {
 
 	val isWifiOn: Boolean get() = isWifiShareRunning
 
-	/** Told by the server: state 0 = started, 1 = stopped; the quick-settings tile and the panes follow. */
+	/** Told by the server: state 0 = started, 1 = stopped, 2 = its address changed; the quick-settings tile and the panes follow. */
 	fun notifyWifiServerState(state: Int, server: WifiShareServer) {
-		wifiShareServer = if (state == 0) server else null
-		WiFiTileService.sendWifiState(this, state == 0)
+		wifiShareServer = if (state != 1) server else null
+		WiFiTileService.sendWifiState(this, state != 1)
 		browser?.refreshAll()
 	}
 
@@ -284,6 +288,49 @@ class App : Application() {
 
 	fun stopWifiServer() {
 		stopService(Intent(this, WifiShareServer::class.java))
+	}
+
+	/** This device's id in the Wi-Fi share protocol: a random number made once and kept in the preferences. */
+	val deviceUuid: Long by lazy {
+		prefs.getLong("wifi_device_uuid", 0L).takeIf { it != 0L }
+			?: UUID.randomUUID().mostSignificantBits.also { prefs.edit().putLong("wifi_device_uuid", it).apply() }
+	}
+
+	/** Whether a Wi-Fi share scan also lists this device itself. */
+	val includeOwnDevice: Boolean get() = prefs.getBoolean("wifi_include_own_device", false)
+
+	/** Whether the Wi-Fi share server answers cross-origin requests. */
+	fun isCorsEnabled(): Boolean = prefs.getBoolean("wifi_share_cors", false)
+
+	/** The server can't start with Wi-Fi off: the system's Wi-Fi settings are opened. */
+	fun onWifiNotEnabled() {
+		startActivity(Intent(android.provider.Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+	}
+
+	private var wifiAutoStartReceiver: BroadcastReceiver? = null
+
+	/** With "wifi_share_auto_start" on, connectivity changes are watched so the server starts on Wi-Fi. */
+	fun updateWifiShareAutoStart() {
+		val on = prefs.getBoolean("wifi_share_auto_start", false)
+		val r = wifiAutoStartReceiver
+		if (on && r == null) {
+			wifiAutoStartReceiver = object : BroadcastReceiver() {
+				override fun onReceive(ctx: Context, intent: Intent) = onWifiSharePrefsChanged()
+			}.also { registerReceiver(it, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")) }
+		} else if (!on && r != null) {
+			unregisterReceiver(r)
+			wifiAutoStartReceiver = null
+		}
+	}
+
+	/** Starts the server when auto start is on and Wi-Fi is connected, to the network named in "wifi_share_filter_ssid" if one is set. */
+	fun onWifiSharePrefsChanged() {
+		if (isWifiShareRunning || !prefs.getBoolean("wifi_share_auto_start", false)) return
+		val conn = NetworkAddress.of(this) ?: return
+		if (conn.ipAddress == 0L) return
+		val ssid = prefs.getString("wifi_share_filter_ssid", null)
+		if (!ssid.isNullOrEmpty() && conn.ssid != ssid) return
+		startWifiServer(true)
 	}
 
 	/** Starts the server when it is stopped, else stops it; true when it was started. */

@@ -23,9 +23,13 @@ abstract class ActionEntry(fs: BaseFileSystem, val iconRes: Int, label: String) 
 	/** Runs the action; view is the row clicked, if any. */
 	abstract fun onClick(pane: Pane, view: View?)
 
+	/** Text shown under the label, if any. */
+	var description: CharSequence? = null
+
 	override fun bindViewHolder(vh: PaneItemHolder) {
 		vh.fileNameView?.text = displayName
 		vh.iconView?.setImageResource(iconRes)
+		setSubtitle(vh, description)
 	}
 
 	class ActionHolder(dh: LevelStyle, root: ViewGroup, inGrid: Boolean) : PaneItemHolder(dh, root, inGrid)

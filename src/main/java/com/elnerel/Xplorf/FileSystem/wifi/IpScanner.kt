@@ -37,7 +37,7 @@ class IpScanner(
      * The port comes from this device's own share settings (default 1111), so only peers on the
      * same port are found.
      */
-    private val port = Settings2.helpers.getIntPref(app.prefs, "wifi_share_port", 1111)
+    private val port = Settings2.helpers.readIntPref(app.prefs, "wifi_share_port", 1111)
 
     override fun scanAddress(ip: String, statusCode: Int): Pair<RemoteServer, ServerEntry>? {
         try {

@@ -7,7 +7,7 @@ import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
 import com.selrevan.util.toBase64
 import com.selrevan.util.toHex
-import com.selrevan.util.xorTransform
+import com.selrevan.util.simpleTransform
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.DonateActivity
 import com.elnerel.Xplorf.FileSystem.AppFileSystem
@@ -18,7 +18,7 @@ import com.elnerel.Xplorf.FileSystem.net.ServerFileSystemWithSavedServers
 import com.elnerel.Xplorf.FileSystem.net.ServerFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.ActionEntry
-import com.elnerel.Xplorf.entry.AudioEntry2
+import com.elnerel.Xplorf.entry.VideoEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ImageEntry
@@ -109,9 +109,9 @@ class WifiDevice : HttpEntry {
                 val parentDir = lister.parentDir.parent ?: return
                 o = this@WifiDevice.sendRequest(null, "/", WifiShareEndpoint.LIST_APPS, parentDir)
             } catch (e: IOException) {
-                lister.reportError(e)
+                lister.handleListingError(e)
                 e.printStackTrace()
-                this@WifiDevice.showError(e.message)
+                this@WifiDevice.setText2(e.message)
                 return
             }
             try {
@@ -119,10 +119,10 @@ class WifiDevice : HttpEntry {
                 var len = a.length()
                 if (LicenseManager.isUpgradeNeeded(3) && len > 2) {
                     val descr = app.getString(R.string.donation_required_hlp, app.getString(DonateActivity.beerStringIds()[2])) +
-                            "\n" + "".xorTransform(9)
+                            "\n" + "".simpleTransform(9)
                     lister.addEntry(object : ActionEntry(this@WifiDevice.fileSystem, R.drawable.donate2, app.getString(R.string.donation_required)) {
-                        override fun onAction(pane: Pane, view: View?) {
-                            app.showDonate(pane.getBrowser(), 3, "")
+                        override fun onClick(pane: Pane, view: View?) {
+                            app.showDonate(pane.browser, 3, "")
                         }
                     }.apply {
                         description = descr
@@ -135,7 +135,7 @@ class WifiDevice : HttpEntry {
                         lister.addEntry(AppPackageEntry(this, v, 2))
                 }
             } catch (e: JSONException) {
-                lister.reportError(e)
+                lister.handleListingError(e)
                 e.printStackTrace()
             }
         }
@@ -185,7 +185,7 @@ class WifiDevice : HttpEntry {
         return path
     }
 
-    override fun canCopyTo(le: ListEntry): Boolean = le !is MessageEntry && le !is AppFileSystem.AppsFolder && !readOnly
+    override fun canCopyTo(le: ListEntry): Boolean = le !is MessageEntry && le !is AppFileSystem.AppListDir && !readOnly
 
     override fun rename(le: ListEntry, newName: String): Boolean = sendRequest("PUT", le.path2, WifiShareEndpoint.RENAME, le.parent!!, "", newName).getBoolean("")
 
@@ -212,7 +212,7 @@ class WifiDevice : HttpEntry {
                     0 -> {
                         val e = WifiVolume(fileSystem, v, 100 - lister.entries.size)
                         lister.addEntry(e)
-                        e.setPath(e.volumeInfo.rootPath)
+                        e.setPath(e.volume.mountPath)
                     }
                     1 -> lister.addEntry(WifiDirectory(fileSystem, v))
                     2 -> {
@@ -222,16 +222,16 @@ class WifiDevice : HttpEntry {
                         val fe: FileEntry = when {
                             lister.isImageSupported(mimeType) -> ImageEntry(fileSystem)
                             lister.isVideoSupported(MimeTypes.INSTANCE.beforeLastSlash(mimeType), filename) ->
-                                AudioEntry2(fileSystem)
+                                VideoEntry(fileSystem)
                             else -> f
                         }
                         if (fe != f) {
-                            fe.size = f.size
-                            fe.lastModified = f.lastModified
-                            fe.isBusy = f.isBusy
+                            fe.setSize(f.size)
+                            fe.setTime(f.lastModified)
+                            fe.busy = f.busy
                             fe.name = f.name
                         }
-                        fe.mimeType = mimeType
+                        fe.setMimeType(mimeType)
                         lister.addEntry(fe)
                     }
                     3 -> {
@@ -248,7 +248,7 @@ class WifiDevice : HttpEntry {
         }
     }
 
-    class AppsFolder(fs: BaseFileSystem, withOptions: Boolean) : AppFileSystem.AppsFolder(fs, withOptions) {
+    class AppsFolder(fs: BaseFileSystem, withOptions: Boolean) : AppFileSystem.AppListDir(fs, withOptions) {
         override val sortIndex: Int = super.sortIndex - 1
     }
 

@@ -23,13 +23,13 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     companion object {
         val startOp: Operation = object: Operation(R.drawable.le_wifi_but_on, R.string.start, "WiFi Start") {
             override fun runOnBrowser(browser: Browser, selectFocus: Boolean) {
-                browser.app.startWifiShareServer()
+                browser.app.startWifiServer(false)
             }
         }
 
         val stopOp: Operation = object: Operation(R.drawable.le_wifi_but_off, R.string.stop, "WiFi Stop") {
             override fun runOnBrowser(browser: Browser, selectFocus: Boolean) {
-                browser.app.stopWifiShareServer()
+                browser.app.stopWifiServer()
             }
         }
 
@@ -52,17 +52,17 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     val entries = ArrayList<RemoteServer>()
 
     private inner class AddDeviceEntry(fs: BaseFileSystem) : ActionEntry(fs, R.drawable.le_add, fs.app.getString(R.string.add_device)) {
-        override fun showScanMenu(pane: Pane, view: View?) {
+        override fun onClick(pane: Pane, view: View?) {
             if (view == null) return
             val n = NetworkAddress.findLocalAddress(app)
             val browser = pane.browser
-            PopupMenu(browser) { itm, popup ->
-                if (itm.id == 0) {
+            PopupMenu(browser) { _, itm, popup ->
+                if (itm.order == 0) {
                     if (popup) {
                         // A manual scan always covers 256 consecutive addresses starting at the
                         // entered base IP.
                         val numHosts = 256
-                        val d = BaseDialog(browser)
+                        val d = BaseDialog(browser, 0, 0)
                         d.setTitle("Enter base IP")
                         d.setSubtitle2("$numHosts addresses will be scanned")
                         val v = d.layoutInflater.inflate(R.layout.ask_text, null)
@@ -71,18 +71,18 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                         // edits what differs.
                         if (n != null)
                             tv.setText(n.toString())
-                        d.setCustomView(v)
-                        d.setPositiveButton {
+                        d.setView(v)
+                        d.setPositiveButton(R.string.ok) {
                             // An unparsable IP throws; the message is shown as a toast and no scan
                             // starts.
                             try {
                                 val addr = NetworkAddress.parseIpv4(tv.text.toString())
                                 startScan(pane, this@AddDeviceEntry, NetworkAddress(addr, numHosts, "", 0))
                             } catch (e: Exception) {
-                                browser.toast(e.messageOrClassName)
+                                browser.showToast(e.messageOrClassName)
                             }
                         }
-                        d.setNegativeButton()
+                        d.setNegativeButton(R.string.cancel, null)
                         d.show()
                         // Selecting all text lets the user overwrite the prefilled address in one
                         // go.
@@ -94,14 +94,14 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
                         if (n != null)
                             startScan(pane, this@AddDeviceEntry, n)
                         else
-                            browser.toast("Not connected to LAN!")
+                            browser.showToast("Not connected to LAN!")
                     }
                 }
                 // The click is always reported as handled, including for unknown item ids.
                 true
             }.also {
-                it.add(R.drawable.le_device_new, R.string.scan, 0)
-                it.show(view)
+                it.addIconItem(R.drawable.le_device_new, R.string.scan, 0)
+                it.showAt(view)
             }
         }
     }
@@ -135,11 +135,11 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
      */
     fun updateState() {
         if (!app.isWifiShareRunning) {
-            setStatusText(app.getString(R.string.disabled))
+            setText2(app.getString(R.string.disabled))
             setIconRes(R.drawable.le_wifi)
         } else {
             val url = app.wifiShareServer
-            setStatusText(url?.serverUrl)
+            setText2(url?.serverUrl)
             setIconRes(R.drawable.le_wifi_on)
         }
     }

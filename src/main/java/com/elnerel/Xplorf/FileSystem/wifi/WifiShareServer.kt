@@ -19,7 +19,6 @@ import com.selrevan.util.fileExtension
 import com.selrevan.util.lazyNone
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.pathNotNull
-import com.selrevan.util.runOnMainThread
 import com.selrevan.util.toHexString
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.Browser
@@ -122,7 +121,7 @@ class WifiShareServer: Service() {
         super.onCreate()
         app = application as App
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        deviceUuid = app.androidDeviceId
+        deviceUuid = app.deviceUuid.toString()
 
         val prefs = app.prefs
         readOnly = prefs.getBoolean("wifi_share_read_only", false)
@@ -131,7 +130,7 @@ class WifiShareServer: Service() {
             if (it.isNotEmpty())
                 password = hashPassword(it)
         }
-        this.port = Settings2.getIntPref(prefs, "wifi_share_port", -1)
+        this.port = Settings2.helpers.readIntPref(prefs, "wifi_share_port", -1)
 
         startForeground(ID, notification)
     }
@@ -337,12 +336,12 @@ class WifiShareServer: Service() {
             }
 
             var resBody = ze.openRawStream()
-            if (ze.compressionMethod == java.util.zip.ZipEntry.DEFLATED) {
+            if (ze.method == java.util.zip.ZipEntry.DEFLATED) {
                 // If entry is compressed, return raw compressed data with correct headers if possible
                 if (acceptsEncoding(requestHeaders, "deflate")) {
                     headers["Content-Encoding"] = "deflate"
                 } else {
-                    resBody = ze.decompress(resBody)
+                    resBody = ze.newInflater(resBody)
                 }
             }
 
@@ -386,7 +385,7 @@ class WifiShareServer: Service() {
                         ?: throwUnauthorized("Missing authorization")
                 if (!auth.startsWith("Basic "))
                     throwUnauthorized("Invalid auth")
-                val (deviceId, pw) = String(decodeBase64(auth.substring(6)), Charsets.UTF_8)
+                val (deviceId, pw) = String(auth.substring(6).decodeBase64(), Charsets.UTF_8)
                         .let {
                             val i = it.indexOf(':')
                             if (i != -1) {
@@ -447,7 +446,7 @@ class WifiShareServer: Service() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                app.showErrorToast(e.messageOrClassName, true)
+                app.showToast(e.messageOrClassName, true)
                 stopSelf()
                 return START_NOT_STICKY
             }
@@ -473,8 +472,8 @@ class WifiShareServer: Service() {
             }
 
             // Connected -- update device URL
-            runOnMainThread {
-                app.notifyWifiServerChange(2)
+            App.runOnUi {
+                app.notifyWifiServerState(2, this@WifiShareServer)
                 notificationManager.notify(ID, notification)
             }
         }
