@@ -3,6 +3,7 @@ package com.elnerel.Xplorf
 import com.elnerel.Xplorf.sync.FileSyncManager
 import android.app.Activity
 import android.app.Application
+import android.app.backup.BackupManager
 import android.app.UiModeManager
 import android.content.ClipData
 import android.content.BroadcastReceiver
@@ -219,6 +220,9 @@ class App : Application() {
 		mp.uuid != null && contentResolver.persistedUriPermissions.isNotEmpty()
 
 	/** Extensions that stand for another, e.g. "jpeg" is shown as "jpg"; others stay as given. */
+	/** Tells Android's backup that the saved settings changed. */
+	fun saveState() = BackupManager(this).dataChanged()
+
 	fun normalizeExtension(ext: String?): String? = ext
 
 	/** Stands in for the literal decryptor the sources lack: encoded literals are never decoded. */

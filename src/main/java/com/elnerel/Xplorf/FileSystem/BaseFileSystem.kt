@@ -386,6 +386,9 @@ abstract class BaseFileSystem(val app: App) {
 	/** A name, a password or a login that the file system refuses. */
 	open class InvalidNameException(msg: String? = null) : FileSystemException(msg)
 
+	/** A login that needs a second-factor code: the server entry asks for the code. */
+	class EmptyNameException2F(msg: String? = null) : InvalidNameException(msg)
+
 	/** An input/output failure reported with its text. */
 	open class FileSystemIOException(msg: String?) : FileSystemException(msg)
 

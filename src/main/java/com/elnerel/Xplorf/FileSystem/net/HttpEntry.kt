@@ -86,7 +86,7 @@ abstract class HttpEntry(
     }
 
     open fun hasChild(dir: DirEntry, name: String): Boolean {
-        if (!dir.isListed && isHiddenName(dir, name))
+        if (!dir.isContentsKnown && isHiddenName(dir, name))
             return true
         return (dir as CloudFileSystem.ChildNames).childNames.contains(name)
     }
@@ -158,7 +158,7 @@ abstract class HttpEntry(
             for (i in 0 until cnt) {
                 // The range is 10 digits + 26 lower + 26 upper = 62 symbols; 0-9 map to digits,
                 // 10-35 to a-z and 36-61 to A-Z.
-                val ch = rnd.nextInt('9' - '0' + 1 + 'z' - 'a' + 1 + 'Z' - 'A' + 1)
+                val ch = rnd.nextInt(('9' - '0' + 1) + ('z' - 'a' + 1) + ('Z' - 'A' + 1))
                 res.append(when {
                     ch < 10 -> '0' + ch
                     ch < 36 -> 'a' + (ch - 10)
@@ -416,7 +416,7 @@ abstract class HttpEntry(
             cached = false
         }
         serverInfo?.also {
-            lister.onRootName(it.name)
+            lister.resetPath("")
         }
     }
 
@@ -437,7 +437,7 @@ abstract class HttpEntry(
     override fun transferTask(leOld: ListEntry) {
         super.transferTask(leOld)
         (leOld as HttpEntry).let {
-            length = it.length
+            setLength(it.length)
             lastModified = it.lastModified
             cached = it.cached
         }
@@ -621,7 +621,7 @@ abstract class HttpEntry(
                 con.inputStream.use {
                     // The stream is closed once the document is built; parser errors become
                     // IOExceptions.
-                    return XmlDocument(it, parseCharset(con))
+                    return XmlDocument(it, parseCharset(con), false)
                 }
             } catch (e: XmlPullParserException) {
                 throw IOException(e.message)

@@ -15,7 +15,7 @@ import com.elnerel.Xplorf.FileSystem.RarFileSystem
 import com.elnerel.Xplorf.FileSystem.ZipFileSystem
 import com.elnerel.Xplorf.entry.ArchiveListEntry
 import com.elnerel.Xplorf.entry.AudioEntry
-import com.elnerel.Xplorf.entry.AudioEntry2
+import com.elnerel.Xplorf.entry.VideoEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ImageEntry
@@ -207,9 +207,9 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 			lister.isAudioSupported(group, ext) -> ServerLinkEntry(this, entryId, params)
 			else -> ServerFile(this, entryId, params)
 		}
-		e.size = size
-		e.mimeType = mime
-		e.time = time
+		e.setSize(size)
+		e.setMimeType(mime)
+		e.setTime(time)
 		return e
 	}
 
@@ -221,7 +221,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 				val p = e as? ServerParams
 				val newEntry: ArchiveListEntry? = when (e.mimeType) {
 					"application/zip" -> ServerArchiveFile(
-						ZipFileSystem(e, supportsRanges()).createRoot(e.size),
+						ZipFileSystem(e, supportsRanges()).createRootEntry(e.size),
 						this, p?.params, p?.id ?: ""
 					)
 
@@ -232,7 +232,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 					else -> null
 				}
 				newEntry?.let {
-					it.archivePath = e.mimeType
+					it.setMimeType(e.mimeType)
 					it.name = e.name
 					lister.entries[idx] = it
 				}
@@ -254,7 +254,7 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 
 	open class ServerDirectory(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : ImageEntry(server.fileSystem), ServerParams
 
-	open class ServerSpecialEntry(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : AudioEntry2(server.fileSystem), ServerParams
+	open class ServerSpecialEntry(override val server: ServerEntry, override val id: String, override val params: Map<String, String>? = null) : VideoEntry(server.fileSystem), ServerParams
 
 	open class ServerLinkEntry(override val server: ServerEntry, override val id: String, override val params: Map<String, String>?) : AudioEntry(server.fileSystem), ServerParams
 

@@ -34,7 +34,7 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
     }
 
     override fun createParentDirFor(le: ListEntry): DirEntry? =
-            if (hasDirectFileAccess(le)) createDirectoryEntryFor(le)
+            if (hasDirectFileAccess(le)) createDirEntry(le)
             else try {
                 // Any failure while querying the server gives no parent rather than an exception.
                 findServer(le)?.getServerInfo(le)
@@ -85,6 +85,14 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
                     }
                 })
     }
+
+    /** Uri of the scheme, with the server's user info and path as authority; a child entry adds its path. */
+    private fun buildUri(le: ListEntry, userInfo: String?, serverPath: String?, isChild: Boolean, setQuery: (Uri.Builder) -> Unit): Uri =
+        Uri.Builder().scheme(scheme).apply {
+            encodedAuthority(if (userInfo != null) "$userInfo@${serverPath ?: ""}" else serverPath)
+            if (isChild) path(le.path)
+            setQuery(this)
+        }.build()
 
     private class KeyComparator<K: Comparable<K>>: Comparator<Pair<K, *>> {
         override fun compare(o1: Pair<K, *>, o2: Pair<K, *>) = compareValues(o1.first, o2.first)

@@ -17,6 +17,7 @@ import com.selrevan.util.Cancelable
 import com.selrevan.util.afterTextChanged
 import com.selrevan.util.createAsyncTask
 import com.selrevan.util.setErrorColor
+import com.selrevan.util.find
 import com.selrevan.util.findText
 import com.selrevan.util.findView
 import com.selrevan.util.messageOrClassName
@@ -153,28 +154,28 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
         if (de !is ServerEntry) return
 
         val browser = pane.browser
-        val dlg = BaseDialog(browser)
+        val dlg = BaseDialog(browser, 0, 0)
         // A 2FA request asks only for a code. OK passes the code and refreshes; Cancel passes null
         // and reloads.
         if (e is BaseFileSystem.EmptyNameException2F) {
             val view = dlg.layoutInflater.inflate(R.layout.ask_2fa_code, null)
-            val et = view.findView<EditText>(R.id.code)
+            val et = view.find<EditText>(R.id.code)
             view.findText(R.id.title).text = de.displayName2
             et.requestFocus()
             dlg.setView(view)
-            dlg.setPositiveButton {
+            dlg.setPositiveButton(R.string.ok) {
                 de.rejectChange(et.text.toString())
                 de.refresh(pane, false)
             }
-            dlg.setNegativeButton { de.rejectChange(null); de.reload(pane) }
+            dlg.setNegativeButton(R.string.cancel) { de.rejectChange(null); de.refresh(pane, false) }
             dlg.show()
             return
         }
 
         val view = dlg.layoutInflater.inflate(R.layout.ask_user_and_pass, null)
         view.findText(R.id.server).text = de.displayName
-        val username = view.findView<EditText>(R.id.username)
-        val password = view.findView<EditText>(R.id.password)
+        val username = view.find<EditText>(R.id.username)
+        val password = view.find<EditText>(R.id.password)
         val ui = de.splitUserInfo()
         // Known user info fills the dialog. The password reveal icon is turned off so a saved
         // password cannot be shown in plain text.
@@ -192,13 +193,13 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
         }
 
         dlg.setView(view)
-        dlg.setPositiveButton {
+        dlg.setPositiveButton(R.string.ok) {
             val user = username.text.toString().trim()
             val pass = password.text.toString().trim()
             de.setCredentials(user, pass)
             de.refresh(pane, false)
         }
-        dlg.setNegativeButton()
+        dlg.setNegativeButton(R.string.cancel, null)
 
         // Buttons exist only after show(), so focus and the OK enabled state are set afterwards.
         // Failures are only logged.
@@ -235,15 +236,15 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
     class AddServerOperation(fs: BaseFileSystem, private val addServer: (Pane, DirEntry)->Unit)
         : ActionEntry(fs, R.drawable.le_add,fs.app.getString(R.string.add_server)) {
 
-        override fun showMenu(pane: Pane, view: View?) {
+        override fun onClick(pane: Pane, view: View?) {
             if (view == null) return
-            PopupMenu(pane.browser, true) { item, _ ->
-                if (item.id == R.string.add_server)
+            PopupMenu(pane.browser, true) { _, item, _ ->
+                if (item.order == R.string.add_server)
                     addServer(pane, this@AddServerOperation.parent!!)
                 true
             }.apply {
-                add(R.drawable.le_add, R.string.add_server, R.string.add_server)
-                show(view)
+                addIconItem(R.drawable.le_add, R.string.add_server, R.string.add_server)
+                showAt(view)
             }
         }
     }
@@ -322,14 +323,14 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             initialUri?.let { removeUrl(it) }
             addUrl(newUrl)
             savePrefs()
-            browser.showToast(R.string.saved)
+            browser.showToast(browser.getString(R.string.saved))
             savedServer?.let {
                 it.applyUri(newUrl)
                 pane.notifyEntry(savedServer, null)
-                savedServer.reload(pane)
+                savedServer.refresh(pane, false)
             } ?: let {
                 parentEntry?.let {
-                    pane.showEntry(it)
+                    it.refresh(pane, false)
                     pane.notifyDataSetChangedNow()
                 }
             }
@@ -352,6 +353,9 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
             butSave.isEnabled = enabled
         }
 
+        private lateinit var butTest: Button
+        private lateinit var butSave: Button
+
         init {
             val host = hostField
             initSpecificPart(root, layoutInflater, root.findViewById(R.id.specific_part))
@@ -366,7 +370,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                 reallyDismiss()
             }
             setNeutralButton(R.string.test) { startServerTest() }
-            setNegativeButton { reallyDismiss() }
+            setNegativeButton(R.string.cancel) { reallyDismiss() }
             show()
             // The button handles can only be read after show(), which is why they are lateinit.
             this@EditServerDialog.butTest = getButton(DialogInterface.BUTTON_NEUTRAL)
@@ -402,7 +406,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                 }
                 applyFragment(path?.let { Uri.decode(it) })
             } else if (savedServer != null) {
-                hostField.setText(savedServer.hostName)
+                hostField.setText(savedServer.name.substringBefore('/'))
                 val ui = savedServer.splitUserInfo()
                 // Without a saved URI, user and password are filled only when both parts exist.
                 if (ui?.size == 2) {
@@ -413,8 +417,6 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                 hostField.setText(null)
             adjustForKeyboard()
         }
-        private lateinit var butTest: Button
-        private lateinit var butSave: Button
 
         protected open fun startServerTest() {
             ServerTestDialog(browser)
@@ -428,7 +430,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
 
             init {
                 this.setView(layoutInflater.inflate(R.layout.server_test, null))
-                setNegativeButton { dialog?.cancel(); dismiss() }
+                setNegativeButton(R.string.cancel) { dialog?.cancel(); dismiss() }
                 dialog = createDialog()
                 show()
             }
@@ -462,7 +464,7 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                 if (failed)
                     browser.showError(message!!)
                 else
-                    browser.showInfo(message!!)
+                    browser.showMessage(message!!)
             }
         }
 
@@ -483,21 +485,21 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                 shell.launch {
                     // The copy menu item is added once, before the first text is appended.
                     if (output.isEmpty()) {
-                        shell.addMenuItem(R.string.copy_to_clipboard, R.drawable.ctx_copy) { app.copyToClipboard(output, title) }
+                        shell.addMenuItem(R.string.copy_to_clipboard, R.drawable.ctx_copy, true) { app.copyToClipboard(output, title) }
                     }
                     output.append(s)
-                    shell.print(s)
+                    shell.appendText(s)
                 }
             }
 
             fun run() {
                 val b = getServer()
                 val c = object : ShellDialog.CommandSink {
-                    override fun onOutput(s: String) {}
+                    override fun sendString(s: String) {}
 
                     override fun onDismiss() = onTested(b)
                 }
-                shell.setSink(c, false)
+                shell.attachProcess(c, false)
                 // The tested entry gets the URI with the password in clear and without the title
                 // fragment.
                 b.applyUri(Uri.parse("://" + getUri()))
@@ -509,8 +511,8 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
                         }
                         shell.setStatus("Server OK", 1f)
                     } catch (e: Exception) {
-                        shell.showError(R.string.TXT_ERROR)
-                        appendText(setErrorColor(e.messageOrClassName, app))
+                        shell.setStatus(app.getString(R.string.TXT_ERROR), 1f)
+                        appendText(e.messageOrClassName.setErrorColor(app))
                     }
                 }
             }
@@ -529,15 +531,15 @@ abstract class ServerFileSystemWithSavedServers<T: ServerEntry>(
         override fun runOnEntry(browser: Browser, srcPane: Pane, pane: Pane?, le: ListEntry, toOtherPane: Boolean) {
             val uri = (le as ServerEntry).uri
             val fs = le.fileSystem as ServerFileSystemWithSavedServers<*>
-            BaseDialog(browser, priority).apply {
+            BaseDialog(browser, priority, 0).apply {
                 setTitle(browser.getString(fallbackPriority) + " " + le.displayName)
                 setMessage(browser.getText(R.string.TXT_Q_ARE_YOU_SURE))
-                setPositiveButton {
+                setPositiveButton(R.string.ok) {
                     uri?.let { fs.removeUrl(it) }
                     fs.savePrefs()
                     srcPane.removeEntry(le)
                 }
-                setNegativeButton()
+                setNegativeButton(R.string.cancel, null)
                 show()
             }
         }
