@@ -388,7 +388,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             // Only the server's own root lists embedded devices next to its content; deeper
             // containers do not.
             if (lister.parentDir == this) {
-                lister.onRootName(_name)
+                lister.resetPath("")
                 if (device.hasEmbeddedDevices()) {
                     findRoot()?.addEmbedded(lister, device)
                 }
@@ -457,8 +457,8 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                             }
                             // A size of -1 means the server gave none, so the entry keeps its
                             // default size.
-                            s.size?.let { if (it != -1L) entry.size = it }
-                            entry.mimeType = s.protocolInfo?.contentFormat
+                            s.size?.let { if (it != -1L) entry.setSize(it) }
+                            entry.setMimeType(s.protocolInfo?.contentFormat)
 
                             // Appends the extension derived from the MIME type unless the title
                             // already ends with it. For example, "song" with an audio/mpeg type

@@ -268,7 +268,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
     override fun invalidateCache() {
         val r = apiRequest(null, "account/quota",null)
         val total = r.optLong("quota")
-        length = total
+        setLength(total)
         // lastModified here holds the used space: total quota minus available, so a 100 quota with
         // 30 available gives 70.
         lastModified = length - r.optLong("available")
@@ -334,7 +334,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
         /**
          * Sorting one below a normal folder puts the trash folder ahead of its siblings.
          */
-        override fun getSortIndex(): Int = super.getSortIndex() - 1
+        override val sortIndex: Int get() = super.sortIndex - 1
 
         init {
             setIconRes(R.drawable.le_folder_trash)

@@ -156,7 +156,7 @@ class BoxFileSystem private constructor (fs: CloudFileSystem, uri: Uri)
             if (uri4?.fragment == null) {
                 jo.optString("name").takeIf { it.isNotEmpty() }?.let { rename(this, it)  }
             }
-            length = jo.optLong("space_amount")
+            setLength(jo.optLong("space_amount"))
             lastModified = jo.optLong("space_used")
             maxUploadSize = jo.optLong("max_upload_size")
         }

@@ -137,7 +137,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
   override fun invalidateCache() {
 	  var json = postApi("/users/get_space_usage", null)
 	  lastModified = json.optLong("used")
-	  json.optJSONObject("allocation")?.let { length = it.optLong("allocated") }
+	  json.optJSONObject("allocation")?.let { setLength(it.optLong("allocated")) }
 
 	  val uri = uri4
 	  // The account name is fetched and applied only when the URI has no fragment.
@@ -189,7 +189,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 		  // A 409 conflict is only accepted when the parent's names are unresolved or already list
 		  // this name.
 		  if (e.code != HttpURLConnection.HTTP_CONFLICT ||
-			  !((parent is CloudFileSystem.ChildNames) && (name in parent.childNames || !parent.isListed))
+			  !((parent is CloudFileSystem.ChildNames) && (name in parent.childNames || !parent.isContentsKnown))
 		  ) throw IOException("Can't create dir")
 	  }
 	  return ServerFolder(this)

@@ -428,7 +428,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             else -> {
                 var postQuery = "files"
                 val query = if (parent == this) {
-                    lister.onRootName(serverInfo.name)
+                    lister.resetPath("")
                     val rootQuery = String.format(Locale.ROOT, "'%s' in parents", rootId)
                     app.getString(R.string.folderTrash).let { lister.addNamedEntry(TrashFolder(this, it), it) }
                     app.getString(R.string.folderSharedWithMe).let { lister.addNamedEntry(SharedWithMeFolder(this, it), it) }
@@ -762,7 +762,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
     private fun refreshStorageQuota() {
         try {
             val storageQuota = apiGet("about?fields=user,storageQuota").getJSONObject("storageQuota")
-            length = storageQuota.optLong("limit")
+            setLength(storageQuota.optLong("limit"))
             lastModified = storageQuota.optLong("usage")
         } catch (e: JSONException) {
             throw IOException(e.messageOrClassName)

@@ -199,7 +199,7 @@ class HuaweiDriveServer private constructor(
 			// query already selects them.
 			val showDeleted = !isInTrash(dir)
 			if (dir == this) {
-				lister.onRootName(serverInfo.name)
+				lister.resetPath("")
 				parentCond = "'$rootId' in parentFolder"
 				val trashFolderName = app.getString(R.string.folderTrash)
 				lister.addNamedEntry(TrashFolderEntry(this, trashFolderName), trashFolderName)
@@ -251,12 +251,12 @@ class HuaweiDriveServer private constructor(
 							val len = obj.optLong("size", -1)
 							val fileType = MimeTypes.INSTANCE.beforeLastSlash(mimeType)
 							when {
-								lister.hasThumbnail(mimeType) -> {
+								lister.isImageSupported(mimeType) -> {
 									val thumbnailUrl = obj.optString("smallThumbnailDownloadLink").ifEmpty { null }
 									FileEntry2(this, id, thumbnailUrl)
 								}
-								lister.isSpecialFile(fileType, ext) -> ServerEntry.ServerSpecialEntry(this, id)
-								lister.isLinkFile(fileType, ext) -> ServerEntry.ServerLinkEntry(this, id, null)
+								lister.isVideoSupported(fileType, ext) -> ServerEntry.ServerSpecialEntry(this, id)
+								lister.isAudioSupported(fileType, ext) -> ServerEntry.ServerLinkEntry(this, id, null)
 								else -> ServerEntry.ServerFile(this, id)
 							}.also {
 								it.setTime(modifiedAt)
@@ -538,7 +538,7 @@ class HuaweiDriveServer private constructor(
 			if (ss != null) {
 				// Total capacity is kept as the length and used space in the last-modified field.
 				val cap = ss.optLong("userCapacity")
-				length = cap
+				setLength(cap)
 
 				val used = ss.optLong("usedSpace")
 				lastModified = used

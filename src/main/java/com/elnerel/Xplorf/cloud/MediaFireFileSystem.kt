@@ -44,7 +44,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
             lastModified = info.getLong("used_storage_size")
             // Total capacity is base storage plus bonus storage, with bonus taken as 0 when
             // absent.
-            length = info.getLong("base_storage") + info.optLong("bonus_storage", 0)
+            setLength(info.getLong("base_storage") + info.optLong("bonus_storage", 0))
             val dn = info.optString("display_name")
             // The display name is used as the entry name only when the server URI has no fragment.
             if (uri4?.fragment == null && dn.isNotEmpty()) rename(this, dn)
@@ -232,7 +232,7 @@ class MediaFireFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : C
                             // Server times are in US Central time
                             if (le.time != 0L) {
                                 val offs = centralTimeZone.getOffset(le.time)
-                                le.time = le.time - offs
+                                le.setTime(le.time - offs)
                             }
                         }
                     }

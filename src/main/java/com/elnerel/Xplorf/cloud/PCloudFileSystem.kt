@@ -86,7 +86,7 @@ class PCloudFileSystem private constructor(a: CloudFileSystem, uri: Uri) : OAuth
             val res = fetchJson("userinfo")
             // The storage quota values are kept in lastModified (used) and length (total).
             lastModified = res.getLong("usedquota")
-            length = res.getLong("quota")
+            setLength(res.getLong("quota"))
 
             // The account email becomes the entry name only when the URI has no fragment.
             if (uri4?.fragment == null)

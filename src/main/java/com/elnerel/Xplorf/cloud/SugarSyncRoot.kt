@@ -140,7 +140,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 
 			// The quota limit and usage are stored in length and lastModified; absent values
 			// become 0.
-			length = user.findByPath("quota/limit")?.getText()?.toLong() ?: 0L
+			setLength(user.findByPath("quota/limit")?.getText()?.toLong() ?: 0L)
 			lastModified = user.findByPath("quota/usage")?.getText()?.toLong() ?: 0L
 		}
 		cached = false
@@ -164,7 +164,7 @@ class SugarSyncRoot private constructor(fileSystem: CloudFileSystem, path: Uri) 
 		if (pwd.isNullOrEmpty())
 			throw InvalidNameException()
 
-		lister.onRootName(serverInfo.name)
+		lister.resetPath("")
 		// While cached, each listing fetches the user record again, which clears the cached flag.
 		if (cached) {
 			invalidateCache()

@@ -306,7 +306,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 			if (un?.isNotEmpty() == true) rename(this, un)
 		}
 		// These totals come from the disk info returned by the root request.
-		length = json.optLong("total_space")
+		setLength(json.optLong("total_space"))
 		lastModified = json.optLong("used_space")
 		json.optLong("max_file_size")
 	}

@@ -347,7 +347,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         } catch (ex: HttpServer.HttpException) {
             if (ex.code == HttpURLConnection.HTTP_BAD_METHOD) propfind(parent.urlOf(), listOf("Depth" to "0"))
         }
-        return ServerEntry.ServerFolder(this).also { it.setCached(false) }
+        return ServerEntry.ServerFolder(this).also { it.isContentsKnown = false }
     }
 
     override fun listFiles(lister: BaseFileSystem.DirListing) {
@@ -421,10 +421,10 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         }.also { it.openOutputStream() }
     }
 
-    override fun getQuestionView(): Array<Operation>? = if (isExactClass) arrayOf<Operation>(
+    override val operations: Array<Operation>? get() = if (isExactClass) arrayOf<Operation>(
         (fileSystem as CloudFileSystem).EditServerOperation(),
         ServerFileSystemWithSavedServers.RemoveServerOperation
-    ) else super.getQuestionView()
+    ) else super.operations
 
     override fun supportsSearch() = canList
 
@@ -447,13 +447,13 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
                             propstats.children?.forEach { c ->
                                 when (c.name) {
                                     "quota-available-bytes" -> if (c.text != null) {
-                                        length = c.text!!.toLong()
-                                        if (length < 0) length = 0
+                                        setLength(c.text!!.toLong())
+                                        if (length < 0) setLength(0)
                                     }
                                     "quota-used-bytes" -> if (c.text != null) lastModified = c.text!!.toLong()
                                 }
                             }
-                            if (length > 0) length += lastModified
+                            if (length > 0) setLength(length + lastModified)
                             quotaState = if (length != 0L || lastModified != 0L) 1 else 0
                         }
                     } catch (e: Exception) {

@@ -266,13 +266,13 @@ abstract class ListEntry : Cloneable {
     open val supportsMetadata: Boolean get() = false
 
     /** Reads the details from the content; runs off the main thread. */
-    open fun loadMetadata() = Unit
+    open fun loadMetadata(): Unit = Unit
 
     /** Takes the details already read by an entry this one replaces. */
-    open fun copyFrom(leOld: ListEntry) = Unit
+    open fun copyFrom(leOld: ListEntry): Unit = Unit
 
     /** Recomputes details kept in the entry's JSON properties (child counts of a folder). */
-    open fun updateProperties() = Unit
+    open fun updateProperties(): Unit = Unit
 
     val extension: String? get() = if (this is MimeTyped) fileExtension(name) else null
 
@@ -317,17 +317,17 @@ abstract class ListEntry : Cloneable {
     override fun equals(other: Any?): Boolean =
         if (other is ListEntry) this === other else super.equals(other)
 
-    override fun hashCode() = super.hashCode()
+    override fun hashCode(): Int = super.hashCode()
 
-    open fun onViewAttached(vh: PaneItemHolder) = Unit
+    open fun onViewAttached(vh: PaneItemHolder): Unit = Unit
 
-    open fun onViewDetached(vh: PaneItemHolder) = Unit
+    open fun onViewDetached(vh: PaneItemHolder): Unit = Unit
 
     /** Called when the entry is put into a pane's list. */
-    open fun onAttach(pane: Pane) = Unit
+    open fun onAttach(pane: Pane): Unit = Unit
 
     /** Called when the entry is taken out of a pane's list. */
-    open fun onRemovedFromPane(pane: Pane) = Unit
+    open fun onRemovedFromPane(pane: Pane): Unit = Unit
 
     open val entryIcon: Int = 0
 
@@ -343,8 +343,8 @@ abstract class ListEntry : Cloneable {
     abstract fun bindViewHolder(vh: PaneItemHolder)
 
     /** Binds without animations, after the entry's listing changed. */
-    open fun bindViewSync(vh: PaneItemHolder) = bindViewHolder(vh)
-    open fun clearSubtitle(vh: PaneItemHolder) = setSubtitle(vh, null)
+    open fun bindViewSync(vh: PaneItemHolder): Unit = bindViewHolder(vh)
+    open fun clearSubtitle(vh: PaneItemHolder): Unit = setSubtitle(vh, null)
 
     open fun isSamePath(anotherEntry: ListEntry): Boolean = path == anotherEntry.path
 
@@ -373,7 +373,7 @@ abstract class ListEntry : Cloneable {
             app.packageManager.queryIntentActivities(p, PackageManager.MATCH_DEFAULT_ONLY).mapNotNull { i -> i.activityInfo }
         }
 
-    override fun toString() = path
+    override fun toString(): String = path
 
     open fun fromJson(json: JSONObject?) {
         throw IllegalStateException()
@@ -534,7 +534,7 @@ abstract class ListEntry : Cloneable {
     fun hasAncestor(what: ListEntry): Boolean =
         parent?.hasAncestorOrSelf(what) ?: false
 
-    open fun refreshViewHolder(vh: PaneItemHolder) = bindViewHolder(vh)
+    open fun refreshViewHolder(vh: PaneItemHolder): Unit = bindViewHolder(vh)
 
     open fun compareWith(e: ListEntry): Int = 0
 
@@ -577,7 +577,7 @@ abstract class ListEntry : Cloneable {
         }
     }
 
-    open fun onOpened() = Unit
+    open fun onOpened(): Unit = Unit
 
     open val displayName: String get() = name
 }

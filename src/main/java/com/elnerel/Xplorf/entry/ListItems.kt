@@ -13,7 +13,7 @@ import com.elnerel.Xplorf.utils.MediaUtils
  */
 abstract class ListItems(fs: BaseFileSystem, time: Long) : DirEntry(fs, time) {
 
-	fun setIcon(res: Int) = setIconRes(res)
+	fun setIcon(res: Int): Unit = setIconRes(res)
 
 	protected open fun getFreeSpace(): Long = -1
 
