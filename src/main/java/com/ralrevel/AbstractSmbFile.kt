@@ -9,7 +9,7 @@ abstract class AbstractSmbFile protected constructor(
 {
     // A path with no '/' is a share itself, not a file inside a share.
     protected val isTopLevel: Boolean = !path.contains('/')
-    override val name : String = path.substring(path.lastIndexOf('/') + 1)
+    override fun getName(): String = path.substring(path.lastIndexOf('/') + 1)
 
     protected val baseName: String
         get() = PathUtils.extractName(path)

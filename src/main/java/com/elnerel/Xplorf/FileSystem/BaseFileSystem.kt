@@ -66,6 +66,9 @@ abstract class BaseFileSystem(val app: App) {
 
 	open fun canRename(le: ListEntry): Boolean = le is DirEntry && canRename(le)
 
+	/** Whether the entry is a file or folder of this file system (not an action or message row). */
+	open fun isFileOrDirectory(le: ListEntry): Boolean = le is FileEntry || le is DirEntry
+
 	open fun canPaste(de: DirEntry): Boolean = false
 
 	open fun canMove(le: ListEntry): Boolean = false

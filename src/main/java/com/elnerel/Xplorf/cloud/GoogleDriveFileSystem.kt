@@ -89,7 +89,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             this.name = name
         }
 
-        override fun getSortIndex(): Int = sortOrder
+        override val sortIndex: Int get() = sortOrder
     }
 
     private class SharedWithMeFolder(se: HttpEntry, name: String) : ServerParamFolder(se, "", params = mapOf(TAG_SHARED_WITH_ME to "")) {
@@ -100,7 +100,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             this.name = name
         }
 
-        override fun getSortIndex(): Int = sortOrder
+        override val sortIndex: Int get() = sortOrder
     }
 
     private class SharedDrivesFolder(se: HttpEntry, name: String) : ServerParamFolder(se, "", params = mapOf(TAG_SHARED_DRIVES to "")) {
@@ -111,7 +111,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
             this.name = name
         }
 
-        override fun getSortIndex(): Int = sortOrder
+        override val sortIndex: Int get() = sortOrder
     }
 
     override val isLoginRequired get() = true
@@ -385,7 +385,7 @@ class GoogleDriveFileSystem private constructor(fs: CloudFileSystem, uri: Uri?) 
         return true
     }
 
-    override fun supportsDirectCopy() = false
+    fun supportsDirectCopy() = false
 
     override fun rename(le: ListEntry, newName: String): Boolean {
         if (le == this) setNameAndUri(newName) else {

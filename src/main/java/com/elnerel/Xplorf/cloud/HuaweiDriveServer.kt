@@ -667,7 +667,7 @@ class HuaweiDriveServer private constructor(
 		/**
 		 * One level shallower than a regular folder.
 		 */
-		override val depth = super.depth - 1
+		override var depth: Int get() = super.depth - 1; set(value) { super.depth = value }
 		/**
 		 * Lists every recycled file regardless of its folder.
 		 */

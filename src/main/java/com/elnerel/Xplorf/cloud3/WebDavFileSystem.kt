@@ -426,7 +426,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         ServerFileSystemWithSavedServers.RemoveServerOperation
     ) else super.operations
 
-    override fun supportsSearch() = canList
+    fun supportsSearch() = canList
 
     override fun invalidateCache() {
         when (quotaState) {

@@ -156,7 +156,7 @@ abstract class ListEntry : Cloneable {
         if (parentPath.endsWith('/')) parentPath + name else "$parentPath/$name"
     } ?: path
 
-    var depth: Int = 0
+    open var depth: Int = 0
         set(x) {
             field = x
         }

@@ -56,9 +56,9 @@ import kotlin.math.min
 class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app, "LanServers") {
     override val scheme: String = ""
     fun createRootEntry(): DirEntry = RemoteRoot(this, R.drawable.le_lan)
-    override val isInitialized = true
+    override val isInitializedOverride = true
 
-    override val filePath: String = ""
+    val filePath: String = ""
 
     val scannedDevices = ArrayList<RemoteServer>()
 
@@ -69,14 +69,14 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
     }
 
     override fun canDelete(de: DirEntry) = de !is RemoteRoot && (de !is SmbServer || !de.isRootPath)
-    override fun canCreate(parent: DirEntry) = canDelete(parent)
+    override fun canCreateDir(parent: DirEntry) = canDelete(parent)
     override fun canEdit(de: DirEntry) = de !is RemoteRoot
-    override fun canCreate2(de: DirEntry) = de !is RemoteRoot
-    override fun canOpen(de: DirEntry) = true
+    fun canCreate2(de: DirEntry) = de !is RemoteRoot
+    fun canOpen(de: DirEntry) = true
     override fun canRename(le: ListEntry) = le !is MessageEntry
     override fun hasMetadata(le: ListEntry) = canRename(le)
 
-    override fun hasRoots() = true
+    fun hasRoots() = true
 
     private val scanner = com.elnerel.Xplorf.FileSystem.net.ServerFileSystem.CallbackMap()
 
@@ -193,7 +193,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         return if (succeeded) 1 else 0
     }
 
-    override fun exists(parentDir: DirEntry, name: String): Boolean = try {
+    override fun exists2(parentDir: DirEntry, name: String): Boolean = try {
         getChildFile(parentDir, name).exists()
     } catch (ex: Exception) {
         ex.printStackTrace()
@@ -234,7 +234,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         return ServerChildEntry(server, System.currentTimeMillis())
     }
 
-    override fun refreshEntry(le: ListEntry) {
+    override fun reloadEntry(le: ListEntry) {
         if (le is DirEntry) {
             le.setLength(getFile(le).lastModified)
         } else if (le is FileEntry) {
@@ -280,7 +280,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
     ) {
         fun parent(): RemoteRoot = parent as RemoteRoot
 
-        override fun showMenu(pane: Pane, popupAnchor: View?) {
+        override fun onClick(pane: Pane, popupAnchor: View?) {
             if (popupAnchor == null) return
             val popupAnchorView = popupAnchor
             val menu = PopupMenu(pane.browser) { _, item, _ ->
@@ -483,7 +483,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         return getStreamFile(le).openInput().apply { skipFully(startPos) }
     }
 
-    override fun getModificationTime(le: ListEntry) = if (!le.isReadOnly) 0L else getFile(le).lastModified
+    fun getModificationTime(le: ListEntry) = if (!le.isReadOnly) 0L else getFile(le).lastModified
 
     override fun listDirectory(lister: DirListing) {
         val parent = lister.parentDir
@@ -518,7 +518,7 @@ class LanFileSystem(app: App) : ServerFileSystemWithSavedServers<SmbServer>(app,
         return s.getFile(fullPath).openInput()
     }
 
-    private fun getFullPath(m: ListEntry): String {
+    override fun getFullPath(m: ListEntry): String {
         val se = findServer(m) ?: return ""
         val sp = se.connectionPath
         return if (m == se) sp else joinPath(sp, m.path2)

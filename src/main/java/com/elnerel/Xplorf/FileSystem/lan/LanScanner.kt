@@ -20,7 +20,7 @@ internal class LanScanner(
     anchor: LevelItem.Anchor
 ) : ServerScanUtilEntry(re, savedServers, scannedDevices, pane, anchor) {
     private val titleResId: Int get() = R.string.scanning_lan
-    override var title: String = "Scanning LAN"
+    var title: String = "Scanning LAN"
     private val credentials = Auth(null)
     private val guest = true
 
@@ -53,7 +53,7 @@ internal class LanScanner(
         return probeHost(ip)?.let { avail ->
             val name = resolveName(ip)
             val device = SecureServer(ip, mask, name, avail)
-            val server = SmbServer(root.fileSystem as LanFileSystem).apply {
+            val server = SmbServer(rootEntry.fileSystem as LanFileSystem).apply {
                 setDevice(device)
             }
             device to server

@@ -14,6 +14,7 @@ import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.pane.PaneItemHolder
 import jcifs.smb.NtlmPasswordAuthentication as Auth
 import java.io.IOException
+import java.io.OutputStream
 import java.util.Locale
 import kotlin.concurrent.thread
 
@@ -114,9 +115,9 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
         error("no impl")
     }
 
-    override fun withPassword() = true
+    fun withPassword() = true
 
-    override val supportsLogin: Boolean get() = true
+    override fun supportsLogin() = true
 
     override fun setCredentials(user: String, password: String?) {
         // The old domain is kept. The disconnect afterwards makes the next session log in with the
@@ -129,7 +130,7 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
         disconnect()
     }
 
-    override fun splitUserInfo(): Array<String?>? = creds?.auth?.let { auth ->
+    override fun splitUserInfo(): Array<String>? = creds?.auth?.let { auth ->
         arrayOf(
             auth.username ?: "",
             auth.password
@@ -144,8 +145,11 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
         } else arrayOf(it.ServerEditOperation(true))
     }
 
-    override fun openInputStream(le: ListEntry, mode: String?, ofs: Long, size: Long?): Nothing =
+    override fun openInputStream(le: ListEntry, mode: Int, start: Long): Nothing =
         error("no impl")
+
+    override fun openOutputStream(le: ListEntry, fileName: String?, totalSize: Long, lastModified: Long?): OutputStream =
+        (fileSystem as LanFileSystem).createNewOutputStream(le, fileName, totalSize, lastModified)
 
     override fun onAttach(pane: Pane) {
         super.onAttach(pane)

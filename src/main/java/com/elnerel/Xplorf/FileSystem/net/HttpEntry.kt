@@ -12,6 +12,7 @@ import com.selrevan.util.hostPort
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.readAsString
 import com.selrevan.util.toLowerCaseRoot
+import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.FileEntry
@@ -635,6 +636,12 @@ abstract class HttpEntry(
         val name: String = serverName
 
         val entryCreator: (CloudFileSystem, Uri) -> HttpEntry = creator
+
+        /**
+         * Host part of the saved server uris of this type: the name of the type's code (its icon
+         * resource), which stays the same between builds.
+         */
+        val typeHost: String by lazy { App.instance.resources.getResourceEntryName(code) }
 
         open fun isEnabled(): Boolean = enabled
 

@@ -33,14 +33,14 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
         fun accept(uri: Uri)
     }
 
-    override fun createParentDirFor(le: ListEntry): DirEntry? =
+    fun createParentDirFor(le: ListEntry): DirEntry? =
             if (hasDirectFileAccess(le)) createDirEntry(le)
             else try {
                 // Any failure while querying the server gives no parent rather than an exception.
                 findServer(le)?.getServerInfo(le)
             } catch (_: Exception) { null }
 
-    override fun hasContent(le: ListEntry): Boolean {
+    open fun hasContent(le: ListEntry): Boolean {
         return requireServer(le).supportsLogin()
     }
 
@@ -51,7 +51,7 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
     protected fun findServer(le: ListEntry): T? =
             (le as? ServerProvider)?.server as T?
 
-    override fun getUri2(le: ListEntry): Uri {
+    override fun getUid(le: ListEntry): Uri {
         val server = findServer(le)
         return buildUri(le,
                 server?.userInfo,
@@ -121,10 +121,10 @@ abstract class ServerFileSystem<T: ServerEntry>(app: App): BaseFileSystem(app) {
     /**
      * Only entries with a parent have metadata, so a server root has none.
      */
-    override fun hasMetadata(le: ListEntry) = le.parent != null
-    override fun canEdit(de: DirEntry) = true
+    open fun hasMetadata(le: ListEntry) = le.parent != null
+    open fun canEdit(de: DirEntry) = true
 
-    override fun createDirEntry(le: ListEntry) = findServer(le)?.let { ServerEntry.ServerChildEntry(it) }
+    fun createDirEntry(le: ListEntry) = findServer(le)?.let { ServerEntry.ServerChildEntry(it) }
 
     companion object {
         fun formatAuthority(url: Uri): String {

@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 abstract class ServerScanUtilEntry(
-    protected val root: RemoteRoot,
+    protected val rootEntry: RemoteRoot,
     savedServers: List<Uri>,
     private val scannedDevices: MutableList<RemoteServer>,
     pane: Pane,
@@ -56,7 +56,7 @@ abstract class ServerScanUtilEntry(
             // new one second, it lands at 10 - 2 + 1 = 9.
             val idx = insertAt - (scannedDevices.size - 1) + scannedDevices.indexOf(addr)
             se.name = addr.address
-            pane.addEntries(root, EntryList().apply { add(se) }, idx)
+            pane.addEntries(rootEntry, EntryList().apply { add(se) }, idx)
         }
         App.log("Scanned: $addr")
     }
@@ -124,8 +124,8 @@ abstract class ServerScanUtilEntry(
         // Cancelling the job alone leaves scan threads blocked in scanAddress; shutdownNow
         // interrupts them.
         executor.shutdownNow()
-        if (root.connection == this)
-            root.connection = null
+        if (rootEntry.connection == this)
+            rootEntry.connection = null
     }
 
     private class ScanViewHolder(le: LevelStyle, parent: ViewGroup, vg: Boolean)

@@ -27,7 +27,7 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
     var session: SshConnection? = null
     override var mode: Int = 0
     override var displayName: String = ""
-    override val browsable: Boolean = true
+    val browsable: Boolean = true
     val privateKeyParam: String? get() = uri?.getQueryParameter("pk")
     val privateKeyName: String? get() = uri?.getQueryParameter("pk_name")
     val fingerprint: ByteArray? get() = uri?.getQueryParameter("fp_pass")?.decodeBase64(true)

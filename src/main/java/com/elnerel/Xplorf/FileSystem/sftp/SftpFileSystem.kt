@@ -62,8 +62,8 @@ import java.io.OutputStream
 class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app, "SftpServers"), FileSystemBackend {
     override val scheme = "sftp"
     override val displayName: String = "SFTP"
-    override val topShortcuts: List<FileSystemBackend.IndexedName>? = null
-    override val shortcuts: List<FileSystemBackend.IndexedName>? = null
+    override fun listRoots(): List<FileSystemBackend.IndexedName>? = null
+    override fun listFiles(): List<FileSystemBackend.IndexedName>? = null
 
     private fun addServerEntries(lister: DirListing) {
         synchronized(getServers()) {
@@ -246,15 +246,15 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
      */
     override fun canCreateDir(de: DirEntry): Boolean = canDelete(de)
 
-    override fun canMoveInto(de: DirEntry): Boolean = de !is SftpRootEntry
+    override fun canPaste(de: DirEntry): Boolean = de !is SftpRootEntry
 
-    override fun canEditAttributes(le: ListEntry): Boolean = false
+    fun canEditAttributes(le: ListEntry): Boolean = false
 
     override val isRemote: Boolean get() = true
 
     override fun hasContent(le: ListEntry): Boolean = true
 
-    override fun exists5(le: ListEntry): Boolean {
+    override fun exists(le: ListEntry): Boolean {
         return false
     }
 
@@ -411,9 +411,9 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
     private class ShellMenuAction(fs: BaseFileSystem, private val browser: Browser, private val se: SftpFile) :
         ActionEntry(fs, R.drawable.le_ssh_shell, se.app.getString(R.string.ssh_shell)) {
-        override val order: Int = 20
+        override val sortIndex: Int = 20
 
-        override fun onClick2(pane: Pane, view: View) {
+        override fun onClick(pane: Pane, view: View?) {
             SshShellOperation.start(browser, se, null)
         }
     }
@@ -684,10 +684,10 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
 
     private class SymlinkDirEntry(private val se: SftpFile,
                           override val mode: Int,
-                          override val absoluteLink: String,
+                          override val target: String,
                           lastModified: Long) : ServerChildEntry(se, lastModified), ModeProvider, SymbolicLinkFile {
         override fun setSubtitle(vh: PaneItemHolder, sequence: CharSequence?) {
-            super.setSubtitle(vh, sequence ?: " \u2192 $absoluteLink")
+            super.setSubtitle(vh, sequence ?: " \u2192 $target")
         }
 
         override val operations: Array<Operation>? get() {
@@ -695,7 +695,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         }
     }
 
-    private class SymlinkFileEntry(se: ServerEntry, override val mode: Int, override val absoluteLink: String) : ServerFile(se, ""), SymbolicLinkFile, ModeProvider
+    private class SymlinkFileEntry(se: ServerEntry, override val mode: Int, override val target: String) : ServerFile(se, ""), SymbolicLinkFile, ModeProvider
 
     private class SpecialEntry(se: ServerEntry, override val mode: Int) : ServerDirectory(se, ""), ModeProvider
 

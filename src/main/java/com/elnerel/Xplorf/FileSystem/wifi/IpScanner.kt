@@ -71,7 +71,7 @@ class IpScanner(
                     port = port,
                     deviceUuid = uuid
                 )
-                return server to WifiDevice(root.fileSystem, server)
+                return server to WifiDevice(rootEntry.fileSystem, server)
             } finally {
                 // The connection is closed whether parsing succeeds or fails.
                 conn.disconnect()

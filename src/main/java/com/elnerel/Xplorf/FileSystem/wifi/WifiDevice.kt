@@ -90,7 +90,7 @@ class WifiDevice : HttpEntry {
         return c
     }
 
-    override fun getServerInfo(): HttpEntry.ServerInfo? = transferStats
+    override val serverInfo: HttpEntry.ServerInfo? get() = transferStats
 
     override val operations: Array<Operation>? get() {
         val shareOp = (fileSystem as WifiFileSystem).WifiShareOperation(!saved)
@@ -101,7 +101,7 @@ class WifiDevice : HttpEntry {
     private inner class WifiAppsFileSystem(app: App) : BaseFileSystem(app) {
         override val typeName: String get() = "Remote App manager"
         override val scheme: String get() = "wifi"
-        override val supportsSearch: Boolean get() = true
+        override fun supportsSearch() = true
 
         override fun listDirectory(lister: BaseFileSystem.DirListing) {
             val o: JSONObject
@@ -140,10 +140,10 @@ class WifiDevice : HttpEntry {
             }
         }
 
-        override fun canModify(le: ListEntry, checkParent: Boolean): Boolean = false
-        override fun canCreateFile(parent: DirEntry, name: String, overwrite: Boolean): Boolean = false
+        fun canModify(le: ListEntry, checkParent: Boolean): Boolean = false
+        override fun canCreateFile(parent: DirEntry): Boolean = false
         override fun canCreateDir(parent: DirEntry): Boolean = false
-        override fun canDelete(le: ListEntry): Boolean = false
+        override fun canDelete(le: DirEntry): Boolean = false
         override fun canMove(le: ListEntry): Boolean = false
         override fun canRename(le: ListEntry): Boolean = false
 

@@ -145,7 +145,7 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
     }
 
 
-    override fun getQuestionView(): Array<Operation> {
+    override val operations: Array<Operation>? get() {
         // While running only Stop is offered; when stopped, Start and the options screen.
         return if (app.isWifiShareRunning) arrayOf(stopOp) else arrayOf(startOp, configOp)
     }
