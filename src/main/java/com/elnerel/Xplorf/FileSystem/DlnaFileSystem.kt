@@ -74,7 +74,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
     override fun canDelete(de: DirEntry): Boolean = false
     override fun canCreateFile(de: DirEntry): Boolean = false
     override fun canMove(le: ListEntry): Boolean = false
-    override fun canShare(le: ListEntry): Boolean = false
+    fun canShare(le: ListEntry): Boolean = false
     override fun canRename(le: ListEntry): Boolean = false
 
 
@@ -89,23 +89,23 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
             } else {
                 val provider = de as ServerFileSystem.ServerProvider
                 val server = provider.server
-                if (server == de) lister.onServerRoot()
+                if (server == de) lister.resetPath("")
                 server.resetText()
                 server.listFiles(lister)
-                server.afterListFiles(lister)
+                server.addArchiveEntries(lister)
                 (provider as? HttpEntry)?.childNames?.let { names ->
                     names.clear()
                     lister.entries.forEach { names.add(it.name) }
                 }
             }
-        } catch (e: BaseFileSystem.CanceledException) {
+        } catch (e: java.util.concurrent.CancellationException) {
             throw e
         } catch (e: Exception) {
-            lister.setError(e)
+            lister.handleListingError(e)
             // The error text is shown on the server entry only when the user has not cancelled the
             // listing.
             if (!lister.isCancelled) {
-                findServerEntry(de)?.setText2(e.messageOrClassName)
+                findServer(de)?.setText2(e.messageOrClassName)
             }
         }
     }
@@ -137,8 +137,8 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                         if (device.hasEmbeddedDevices()) this@DlnaMediaServerRoot.addEmbedded(lister, device)
                     }
                 }.apply {
-                    setSelectable(dev.hasEmbeddedDevices())
-                    setBusy(true)
+                    isExpandable = dev.hasEmbeddedDevices()
+                    busy = true
                 }
             }
 
@@ -274,7 +274,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                     name = info.modelDetails?.modelName ?: ""
             }
 
-            setName(name)
+            this.name = name
 
             var bm: Bitmap? = null
             if (device is RemoteDevice) {
@@ -330,7 +330,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
 
     class DlnaItem(js: JSONObject) : JsonBacked(js) {
         var id by RequiredStringProperty()
-        var res by ListProperty(create = ::DlnaResource)
+        var res by ListProperty(null, ::DlnaResource)
 
         class DlnaResource(js: JSONObject) : JsonBacked(js) {
             var uri by RequiredStringProperty()
@@ -354,7 +354,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         }
 
         override fun toString(): String {
-            return js.toString()
+            return json.toString()
         }
     }
 
@@ -419,7 +419,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                             // parses it back, which is why that id must stay valid JSON.
                             val item = DlnaItem(c.id).toString()
                             val entry = ServerEntry.ServerParamFolder(this@DlnaContentDirectory, item).apply {
-                                setSelectable(c.childCount != 0)
+                                isExpandable = c.childCount != 0
                             }
                             lister.addNamedEntry(entry, c.title)
                         }
@@ -450,7 +450,7 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
                                             s.bitrate?.let { bitRate = (it * 8 / 1000).toInt() }
                                             c.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER::class.java)?.let { trackIndex = it }
                                         }
-                                        metadata = m
+                                        fromJson(m.json)
                                     }
                                 }
                                 else -> ServerEntry.ServerFile(this@DlnaContentDirectory, item)
