@@ -10,37 +10,35 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.ralrevel.PopupMenu
 import com.selrevan.util.afterTextChanged
-import com.selrevan.util.findView
+import com.selrevan.util.find
 import com.selrevan.util.messageOrClassName
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
-import com.elnerel.Xplorf.FileSystem.RootFolderEntry
-import com.elnerel.Xplorf.FileSystem.net.login.AmazonLoginDialog
-import com.elnerel.Xplorf.FileSystem.net.login.DropboxLoginDialog
-import com.elnerel.Xplorf.FileSystem.net.login.YandexLoginDialog
+import com.elnerel.Xplorf.FileSystem.MessageEntry
+import com.elnerel.Xplorf.FileSystem.web.oauth.AmazonLoginPage
+import com.elnerel.Xplorf.FileSystem.web.oauth.DropboxLoginPage
+import com.elnerel.Xplorf.FileSystem.web.oauth.OneDriveLoginPage
+import com.elnerel.Xplorf.FileSystem.web.oauth.YandexLoginPage
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.cloud.AmazonDrive
 import com.elnerel.Xplorf.cloud.BoxFileSystem
-import com.elnerel.Xplorf.cloud.CredentialsFileSystem
+import com.elnerel.Xplorf.cloud.IDriveFileSystem
 import com.elnerel.Xplorf.cloud.DropboxFileSystem
 import com.elnerel.Xplorf.cloud.GoogleDriveFileSystem
 import com.elnerel.Xplorf.cloud.HuaweiDriveServer
-import com.elnerel.Xplorf.cloud.MailRuCloud
 import com.elnerel.Xplorf.cloud.MediaFireFileSystem
 import com.elnerel.Xplorf.cloud.OwnCloudFileSystem
 import com.elnerel.Xplorf.cloud.PCloudFileSystem
 import com.elnerel.Xplorf.cloud.SugarSyncRoot
 import com.elnerel.Xplorf.cloud.WebDeFileSystem
 import com.elnerel.Xplorf.cloud.YandexDisk
-import com.elnerel.Xplorf.cloud2.MegaCoServer
 import com.elnerel.Xplorf.http.OneDriveFileSystem
-import com.elnerel.Xplorf.clouds.onedrive.OneDriveLoginDialog
 import com.elnerel.Xplorf.cloud3.GmxFileSystem
 import com.elnerel.Xplorf.cloud3.MagentaFileSystem
 import com.elnerel.Xplorf.cloud3.WebDavFileSystem
-import com.elnerel.Xplorf.cloud3.WebDavServer
 import com.elnerel.Xplorf.pane.Pane
 import com.elnerel.Xplorf.entry.ActionEntry
+import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import java.io.IOException
@@ -54,46 +52,46 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     private val cache = ServerFileSystem.CallbackMap()
 
     inner class EditServerOperation : ServerFileSystemWithSavedServers.ServerAction(R.string.edit_server, "ServerEditOperation") {
-        override fun apply(pane: Pane, server: ServerEntry?, parent: RootFolderEntry?) {
+        override fun applyToServer(pane: Pane, server: ServerEntry?, parent: MessageEntry?) {
             try {
                 WebDavDialog(pane, server, parent)
             } catch (e: WindowManager.BadTokenException) {
             }
         }
 
-        private inner class WebDavDialog(pane: Pane, serverEntry: ServerEntry?, parentEntry: RootFolderEntry?)
+        private inner class WebDavDialog(pane: Pane, serverEntry: ServerEntry?, parentEntry: MessageEntry?)
             : EditServerDialog(pane, serverEntry, parentEntry, this@EditServerOperation, R.layout.server_edit_webdav) {
             /**
              * Whatever is typed in the url field counts as the path part when the server url is
              * built.
              */
-            override val extraPath: String? get() = urlField?.let { ServerFileSystemWithSavedServers.trimmedText(it) }
+            override fun getExtraPath(): String? = urlField?.let { getTrimmedText(it) }
             private var urlField: EditText? = null
 
             init {
-                if (server is WebDavServer) {
+                if (savedServer is WebDavFileSystem) {
                     // The debug log button is offered only when an existing WebDAV server is
                     // edited.
-                    addButton(R.string.debug_log, 0, false) {
-                        object : LogDialog<WebDavServer>(R.string.debug_log) {
-                            override fun createServer(): WebDavServer =
-                                (this@WebDavDialog.server as WebDavServer).addDebugOut(this::appendText)
-                        }.show()
+                    addMenuItem(R.string.debug_log, 0, false) {
+                        object : ServerTester<WebDavFileSystem>(R.string.debug_log) {
+                            override fun getServer(): WebDavFileSystem =
+                                (this@WebDavDialog.savedServer as WebDavFileSystem).withLogger(this::appendText)
+                        }.run()
                     }
                 }
             }
 
             override fun initSpecificPart(root: View, li: LayoutInflater, group: ViewGroup?) {
-                urlField = root.findView<EditText>(R.id.webdav_url).also {
-                    it.afterTextChanged(textChangeListener)
+                urlField = root.find<EditText>(R.id.webdav_url).also {
+                    it.afterTextChanged(onTextChanged)
                 }
             }
 
-            override fun onUrlChanged(newUrl: Uri) {
-                super.onUrlChanged(newUrl)
+            override fun saveServer(newUrl: Uri) {
+                super.saveServer(newUrl)
                 // The entry's label follows every url change so it stays in step with the typed
                 // fragment.
-                server?.setLabel(label)
+                savedServer?.name = getTrimmedText(nameField)
             }
 
             override fun applyFragment(f: String?) {
@@ -104,29 +102,29 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                 // The test server is built from a scheme-less "://" url with the typed values,
                 // using the edited server's creator, so the saved entry is never changed by a
                 // test.
-                val f = "://" + buildUrl()
-                val creator = (server as WebDavServer).serverInfo.creator
+                val f = "://" + getUri()
+                val creator = (savedServer as WebDavFileSystem).serverInfo.entryCreator
                 val testServer = creator(this@CloudFileSystem, Uri.parse(f))
-                // testOnly lists the root once to check the connection; failures reach the dialog
-                // as exceptions.
-                testServer.listEntries(BaseFileSystem.DirListing(testServer, testOnly = true))
+                // Lists the root once to check the connection; failures reach the dialog as
+                // exceptions.
+                testServer.listFiles(BaseFileSystem.DirListing(testServer))
             }
         }
     }
 
     private inner class AddServerEntry(app: App) :
         ActionEntry(this@CloudFileSystem, R.drawable.le_add, app.getString(R.string.add_server)) {
-        override fun onPopupMenu(pane: Pane, view: View?) {
+        override fun onClick(pane: Pane, view: View?) {
             view ?: return
             val browser = pane.browser
             // The item id is the index into serverTypes, not the position in the menu, so types
             // that are filtered out do not shift the mapping in the handler below.
             val items = serverTypes.mapIndexedNotNull { i, type ->
                 if (!type.isAvailable(app)) null else
-                    PopupMenu.MenuItem2(pane.browser, type.icon, type.label, i)
+                    PopupMenu.MenuItem2(pane.browser, type.code, type.name, i)
             }
             PopupMenu(browser, items, view, R.string.add_server) { _, item, _ ->
-                addServerHost(pane, serverTypes[item.id].typeHost)
+                addServerHost(pane, serverTypes[item.order].typeHost)
                 true
             }
         }
@@ -145,7 +143,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                     // code, so no entry is added here.
                     pane.browser.startActivityForResult(intent, 11)
                 } else if (hostName == HuaweiDriveServer.serverInfo.typeHost) {
-                    val service = HuaweiDriveServer.authService(app)
+                    val service = HuaweiDriveServer.getAuthService(app)
                     try {
                         pane.browser.startActivityForResult(service.signInIntent, 16)
                     } catch (e: Exception) {
@@ -159,13 +157,13 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                         // entry's place in the tree.
                         se.parent = parent
                         addUrl(uri)
-                        saveServers()
+                        savePrefs()
                         // Fails here if this action entry has no parent, after the url has already
                         // been saved.
                         val dir = requireNotNull(parent)
-                        pane.watchForNewFiles(dir, listOf(se))
-                        pane.refreshDir(se)
-                        se.navigateTo(pane)
+                        pane.addEntries(dir, EntryList().apply { add(se) })
+                        se.refresh(pane, false)
+                        pane.goToDir(se)
                     }
                 }
             } catch (e: Exception) {
@@ -186,32 +184,32 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                     c = null
                 if (c == null)
                     throw IllegalStateException("Invalid cloud server: $uri")
-                lister.add(c)
+                lister.addEntry(c)
             } catch (e: Exception) {
                 App.log(e.messageOrClassName)
                 e.printStackTrace()
                 // A url that cannot be turned into a server is dropped for good, so one bad saved
                 // entry does not fail every later listing.
                 removeUrl(uri)
-                saveServers()
+                savePrefs()
             }
         }
         // The add button always comes last, after all saved servers, even when every one of them
         // failed.
-        lister.add(AddServerEntry(app))
+        lister.addEntry(AddServerEntry(app))
     }
 
-    override fun resolvePath(dir: DirEntry, relativePath: String): String {
+    fun resolvePath(dir: DirEntry, relativePath: String): String {
         // A path inside a server is joined from that server's root, so the server entry itself
         // adds nothing to the path.
         val dirPath = if (dir == findServer(dir)) "" else dir.fullPath
-        return FileSystem.joinPath(dirPath, relativePath)
+        return BaseFileSystem.joinPath(dirPath, relativePath)
     }
 
     override fun createDirectory(parentDir: DirEntry, name: String): DirEntry {
         try {
-            val c = findServer(parentDir)
-            val d = c.createDirectory(parentDir, name)
+            val c = requireServer(parentDir)
+            val d = c.findChild(parentDir, name)
             (parentDir as ChildNames).childNames.add(name)
             return d
         } catch (e: IOException) {
@@ -222,14 +220,14 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     }
 
     override fun delete(le: ListEntry, recursive: Boolean): Boolean {
-        val c = resolveParent(le)
+        val c = findServer(le)
         if (c != null) {
             try {
-                val deleted = c.delete(le)
+                val deleted = c.deleteEntry(le)
                 if (deleted) {
                     // The server is marked changed only on a real delete; a false result leaves
                     // the cached names as they were.
-                    c.setContentChanged(true)
+                    c.cached = true
                     (le.parent as? ChildNames)?.childNames?.remove(le.name)
                 }
                 return deleted
@@ -243,24 +241,24 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     }
 
     @Throws(IOException::class)
-    override fun refreshEntry(le: ListEntry) {
-        findServer(le).refreshEntry(le)
+    override fun reloadEntry(le: ListEntry) {
+        requireServer(le).updateMetadata(le)
     }
 
     override fun createNewOutputStream(le: ListEntry, mode: String?, mtime: Long, totalLen: Long?): OutputStream =
-        findServer(le).createNewOutputStream(le, mode, mtime, totalLen)
+        requireServer(le).openOutputStream(le, mode, mtime, totalLen)
 
-    override fun hasChild(parentDir: DirEntry, name: String): Boolean =
-        resolveParent(parentDir)?.hasChild(parentDir, name) ?: false
+    override fun exists2(parentDir: DirEntry, name: String): Boolean =
+        findServer(parentDir)?.hasChild(parentDir, name) ?: false
 
-    override fun canDelete(de: DirEntry): Boolean = resolveParent(de)?.canDelete(de) ?: false
-    override fun canCreate(parent: DirEntry): Boolean = resolveParent(parent)?.canCreate(parent) ?: false
-    override fun canUpload(de: DirEntry, overwrite: Boolean): Boolean = findServer(de).canUpload()
+    override fun canDelete(de: DirEntry): Boolean = findServer(de)?.isWritable() ?: false
+    override fun canCreateDir(parent: DirEntry): Boolean = findServer(parent)?.isWritable() ?: false
+    override fun canCreateFile(de: DirEntry): Boolean = findServer(de)?.isWritable() ?: false
     override val isRemote: Boolean get() = true
 
-    override fun rename(le: ListEntry, newName: String): Boolean {
+    override fun renameEntry(le: ListEntry, newName: String): Boolean {
         try {
-            val c = findServer(le)
+            val c = requireServer(le)
             if (c.rename(le, newName)) {
                 (le.parent as? ChildNames)?.childNames?.let { ch ->
                     ch.remove(le.name)
@@ -279,14 +277,14 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         return false
     }
 
-    override fun move(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
-        findServer(le).let { c ->
-            val nc = findServer(newParent)
-            // Moves are allowed only when the source server accepts the target server; otherwise
-            // false is returned without calling the server.
-            if (c.canMoveTo(nc)) {
+    override fun moveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean {
+        requireServer(le).let { c ->
+            val nc = requireServer(newParent)
+            // Moves are allowed only within the same server; otherwise false is returned without
+            // calling the server.
+            if (c.sameServer(nc)) {
                 try {
-                    if (c.move(le, newParent, newName)) {
+                    if (c.canMoveTo(le, newParent, newName)) {
                         val oldParent = le.parent
                         if (oldParent is ChildNames) {
                             val oldName = le.name
@@ -308,16 +306,16 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     /**
      * A server entry is renamed by editing its label, never through rename.
      */
-    override fun canRename(le: ListEntry): Boolean = le !is ServerEntry && resolveParent(le)?.canRename(le) == true
-    override fun canShare(le: ListEntry): Boolean = resolveParent(le)?.canShare(le) ?: false
+    override fun canRename(le: ListEntry): Boolean = le !is ServerEntry && findServer(le)?.isWritable() == true
+    fun canShare(le: ListEntry): Boolean = findServer(le)?.canShare(le) ?: false
     /**
      * Only entries inside a server can be moved; server entries themselves and the root cannot.
      */
     override fun canMove(le: ListEntry): Boolean = le is ServerFileSystem.ServerProvider && le !is ServerEntry
-    override fun isFileOrDirectory(le: ListEntry): Boolean = resolveParent(le)?.isFileOrDirectory(le) ?: false
+    override fun isFileOrDirectory(le: ListEntry): Boolean = findServer(le) != null && super.isFileOrDirectory(le)
 
     override fun listDirectory(lister: BaseFileSystem.DirListing) {
-        val p = lister.parent
+        val p = lister.parentDir
         try {
             if (p is CloudRootEntry) {
                 listServers(lister)
@@ -327,11 +325,11 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
                 // Listing the server entry itself starts with an empty lister; listing a folder
                 // inside it keeps what the lister already holds.
                 if (c == p) {
-                    lister.clear()
+                    lister.entries.clear()
                 }
-                c.prepareListing()
-                c.listEntries(lister)
-                c.onListed(lister)
+                c.resetText()
+                c.listFiles(lister)
+                c.addArchiveEntries(lister)
                 // remember listed names for later existence checks
                 (entry as? ChildNames)?.childNames?.let { names ->
                     names.clear()
@@ -343,39 +341,38 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             // asking for login) still happens; all others are reported through the lister.
             throw e
         } catch (e: Exception) {
-            lister.onError(e)
+            lister.handleListingError(e)
             // No message is shown after a cancelled listing, since the failure is then most likely
             // caused by the cancel.
-            if (!lister.task.isCancelled) {
-                val se: RootFolderEntry? = resolveParent(p)
-                se?.showMessage(e.messageOrClassName)
+            if (!lister.isCancelled) {
+                val se: ServerEntry? = findServer(p)
+                se?.setText2(e.messageOrClassName)
             }
         }
     }
 
-    override fun canAddFiles(de: DirEntry): Boolean = resolveParent(de)?.canAddFiles() ?: false
+    fun canAddFiles(de: DirEntry): Boolean = findServer(de)?.isWritable() ?: false
     override fun canEdit(de: DirEntry): Boolean = de !is CloudRootEntry
-    override fun isNotRoot(de: DirEntry): Boolean = de !is CloudRootEntry
+    fun isNotRoot(de: DirEntry): Boolean = de !is CloudRootEntry
 
-    override fun onEntryAction(e: BaseFileSystem.AuthRequiredException, pane: Pane, de: DirEntry) {
+    override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de)
         // Each cloud type has its own login; plain WebDAV file systems use the default handling,
         // and WebDAV servers reopen the edit dialog.
         when (se) {
-            is BoxFileSystem -> se.showLoginDialog(BoxFileSystem.LoginDialog(pane, se), pane, false)
-            is AmazonDrive -> se.showLoginDialog(AmazonLoginDialog(pane, se), pane, false)
-            is DropboxFileSystem -> se.showLoginDialog(DropboxLoginDialog(pane, se), pane, false)
-            is YandexDisk -> se.showLoginDialog(YandexLoginDialog(pane, se), pane, false)
+            is BoxFileSystem -> se.showLoginDialog(BoxFileSystem.LoginPane(pane, se), pane, false)
+            is AmazonDrive -> se.showLoginDialog(AmazonLoginPage(pane, se), pane, false)
+            is DropboxFileSystem -> se.showLoginDialog(DropboxLoginPage(pane, se), pane, false)
+            is YandexDisk -> se.showLoginDialog(YandexLoginPage(pane, se), pane, false)
 
-            is GoogleDriveFileSystem -> se.chooseAccount(pane.browser)
+            is GoogleDriveFileSystem -> se.launchPendingIntent(pane.browser)
             is HuaweiDriveServer -> se.signIn(pane.browser)
 
-            is OneDriveFileSystem -> se.showLoginDialog(OneDriveLoginDialog(pane, se), pane, false)
-            is PCloudFileSystem -> se.showLoginDialog(PCloudFileSystem.LoginDialog(pane, se), pane, false)
-            is WebDavFileSystem -> super.onEntryAction(e, pane, se)
-            is WebDavServer -> EditServerOperation().execute(pane.browser, pane, null, se, false)
+            is OneDriveFileSystem -> se.showLoginDialog(OneDriveLoginPage(pane, se), pane, false)
+            is PCloudFileSystem -> se.showLoginDialog(PCloudFileSystem.PCloudLoginPane(pane, se), pane, false)
+            is WebDavFileSystem -> if (se.javaClass == WebDavFileSystem::class.java) EditServerOperation().runEntry(pane.browser, pane, null, se, false) else super.onInvalidName(e, pane, se)
 
-            else -> super.onEntryAction(e, pane, se)
+            else -> super.onInvalidName(e, pane, se ?: de)
         }
     }
 
@@ -384,7 +381,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         // IllegalStateException, so callers can tell an unsupported type from a broken one.
         val server = serverTypes.firstOrNull { it.typeHost == uri.host }?.let { st ->
             try {
-                st.creator(this, uri)
+                st.entryCreator(this, uri)
             } catch (e: Exception) {
                 e.printStackTrace()
                 throw IllegalStateException("Server can't be created: ${uri.host}")
@@ -393,7 +390,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         if (server != null)
             // The uri fragment holds the user's label; without one the type's label is used, and
             // an empty name only when that is missing too.
-            server.name = uri.fragment ?: server.serverInfo?.label ?: ""
+            server.name = uri.fragment ?: server.serverInfo?.name ?: ""
         return server
     }
 
@@ -402,7 +399,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         // Unlike createServer, an unknown host here is an IOException and a creator failure is
         // passed on unchanged.
         val st = serverTypes.firstOrNull { it.typeHost == type } ?: throw IOException("Cloud server not found: $type")
-        return st.creator(this, uri)
+        return st.entryCreator(this, uri)
     }
 
     override fun deleteFile(parent: DirEntry, name: String, isDir: Boolean): Boolean = false
@@ -431,7 +428,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             // super.replaceServer has run, se.uri is read again as the new uri, and a null new uri
             // leaves the old callback dropped.
             old?.let {
-                it.update(uri)
+                it.accept(uri)
                 cache[uri] = it
             }
         }
@@ -441,19 +438,19 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
      * Only saved urls with the same host are built, and the first whose base authority matches the
      * whole authority (user and port included) wins.
      */
-    override fun findServerByUri(uri: Uri): ServerEntry? = synchronized(getServers()) {
+    override fun findServer(uri: Uri): ServerEntry? = synchronized(getServers()) {
         val host = uri.host
         getServers().filter { it.host == host }
             .asSequence()
             .map(::createServerEntryFromUri)
-            .firstOrNull { it.baseUri.authority == uri.authority }
+            .firstOrNull { it.uri?.authority == uri.authority }
     }
 
     fun addServer(url: Uri): HttpEntry? {
         val c = createServer(url)
         if (c != null) {
             addUrl(url)
-            saveServers()
+            savePrefs()
         }
         return c
     }
@@ -464,7 +461,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
     open fun createRootEntry(): DirEntry = CloudRootEntry(this)
 
     override fun isValidName(parent: DirEntry, name: String): Boolean =
-            super.isValidName(parent, name) && !hasChild(parent, name)
+            super.isValidName(parent, name) && !exists2(parent, name)
 
     companion object {
         // The order here is the order of the add menu; a saved url's host picks its type by
@@ -475,10 +472,8 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             DropboxFileSystem.serverInfo,
             OneDriveFileSystem.serverInfo,
             YandexDisk.serverInfo,
-            MegaCoServer.serverInfo,
-            MailRuCloud.serverInfo,
             BoxFileSystem.serverInfo,
-            WebDavServer.serverInfo,
+            WebDavFileSystem.serverInfo,
             AmazonDrive.serverInfo,
             GmxFileSystem.serverInfo,
             WebDeFileSystem.serverInfo,
@@ -487,7 +482,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
             PCloudFileSystem.serverInfo,
             SugarSyncRoot.serverInfo,
             OwnCloudFileSystem.serverInfo,
-            CredentialsFileSystem.serverInfo
+            IDriveFileSystem.getServerType()
         )
     }
 
@@ -495,7 +490,7 @@ open class CloudFileSystem(app: App) : ServerFileSystemWithSavedServers<HttpEntr
         val childNames: MutableSet<String>
     }
 
-    protected open class CloudRootEntry(fs: FileSystem) : RootFolderEntry(fs) {
+    protected open class CloudRootEntry(fs: BaseFileSystem) : MessageEntry(fs) {
         init {
             setIconRes(R.drawable.le_cloud)
         }

@@ -104,6 +104,8 @@ abstract class HttpEntry(
 
     open fun canCopyTo(le: ListEntry): Boolean = true
 
+    open fun canShare(le: ListEntry): Boolean = false
+
     open fun isForeign(le: ListEntry): Boolean = le !is ServerEntry
 
     open fun canLinkTo(le: ListEntry): Boolean = if (le is HttpEntry) true else fileSystem.canRename(le)
