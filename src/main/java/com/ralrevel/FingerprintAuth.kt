@@ -17,8 +17,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.selrevan.util.addAfterTextChangedListener
-import com.selrevan.util.findView
+import com.selrevan.util.afterTextChanged
+import com.selrevan.util.find
 import com.selrevan.util.getColorCompat
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.isVisible
@@ -28,7 +28,7 @@ import com.selrevan.util.setInvisible
 import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.R
-import com.elnerel.Xplorf.ToolbarDialog
+import com.elnerel.Xplorf.BaseDialog
 import java.lang.System.arraycopy
 import java.security.GeneralSecurityException
 import java.security.Key
@@ -62,12 +62,12 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				keyStore = k
 			} catch (e: Exception) {
 				e.printStackTrace()
-				app.logMessage("Fingerprint keystore load: ${e.messageOrClassName}")
+				App.log("Fingerprint keystore load: ${e.messageOrClassName}")
 			}
 		}
 	}
 
-	fun showDialog(app: App, act: Activity, theme: Int, title: String?, flags: Int, encryptedPassword: ByteArray? = null): ToolbarDialog? {
+	fun showDialog(app: App, act: Activity, theme: Int, title: String?, flags: Int, encryptedPassword: ByteArray? = null): BaseDialog? {
 		var fl = flags
 		// without a key store, fingerprint (2) and encryption (4) are not possible
 		if (!hasKeyStore)
@@ -82,7 +82,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 
 	private inner class FingerprintDialog(private val app: App, act: Activity, theme: Int, title: String?, flags: Int,
 																				private val encryptedPassword: ByteArray?)
-		: ToolbarDialog(act, theme), Runnable {
+		: BaseDialog(act, theme, 0), Runnable {
 		private val resources = act.resources
 		private val hintColor = resources.getColor(if (app.isDarkTheme()) R.color.fingerprint_hint_dark else R.color.fingerprint_hint)
 		private val passwordFallback: Boolean = flags and 1 != 0
@@ -107,14 +107,14 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 		init {
 			if (title != null) setTitle(title)
 			val inflater = act.layoutInflater
-			val root = inflater.inflate(R.layout.fingerprint_dialog, null).also { setDialogView(it) }
-			fingerprintContainer = root.findView(R.id.fingerprint_container)
-			passwordContainer = root.findView(R.id.password_container)
-			passwordField = root.findView(R.id.password)
-			statusText = root.findView(R.id.fingerprint_status)
-			descriptionText = root.findView(R.id.fingerprint_description)
-			iconView = root.findView(R.id.fingerprint_icon)
-			saveCheckBox = root.findView(R.id.use_fp_in_future)
+			val root = inflater.inflate(R.layout.fingerprint_dialog, null).also { setView(it) }
+			fingerprintContainer = root.find(R.id.fingerprint_container)
+			passwordContainer = root.find(R.id.password_container)
+			passwordField = root.find(R.id.password)
+			statusText = root.find(R.id.fingerprint_status)
+			descriptionText = root.find(R.id.fingerprint_description)
+			iconView = root.find(R.id.fingerprint_icon)
+			saveCheckBox = root.find(R.id.use_fp_in_future)
 
 			val tryTouch = flags and 2 != 0
 			var fingerprintAvailable: Boolean
@@ -140,7 +140,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 			}
 			this.fingerprintAvailable = fingerprintAvailable
 
-			cancelButton = root.findView<View>(R.id.cancel).apply {
+			cancelButton = root.find<View>(R.id.cancel).apply {
 				setOnClickListener { dismiss() }
 			}
 			okButton = root.findViewById(R.id.ok)
@@ -161,7 +161,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 					}
 				}, 500)
 
-				passwordField.addAfterTextChangedListener { updateState() }
+				passwordField.afterTextChanged { updateState() }
 
 				// The save option is offered only where the password would be typed without
 				// fingerprint; when fingerprint is available, updateState shows it once text is
@@ -215,7 +215,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				// reports an error when superseded.
 				fingerprintManager?.authenticate(FingerprintManager.CryptoObject(c), cancelSignal, 0, checkNotNull(authCallback), null)
 			} catch (e: Exception) {
-				app.reportException(e, "ask finger save")
+				app.reportError(e, "ask finger save")
 				e.printStackTrace()
 				dismiss()
 				onError(e.messageOrClassName)
@@ -239,7 +239,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				)
 				return keyGen.generateKey()
 			} catch (e: Exception) {
-				app.logMessage("Fingerprint create key: ${e.messageOrClassName}")
+				App.log("Fingerprint create key: ${e.messageOrClassName}")
 				throw e
 			}
 		}
@@ -253,7 +253,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				keyStore?.deleteEntry(keyName)
 			} catch (e: KeyStoreException) {
 				e.printStackTrace()
-				app.logMessage("Fingerprint invalidate key: ${e.messageOrClassName}")
+				App.log("Fingerprint invalidate key: ${e.messageOrClassName}")
 			}
 
 		}
@@ -290,7 +290,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				try {
 					return initCipher(iv)
 				} catch (e: GeneralSecurityException) {
-					app.logMessage("Fingerprint init cipher(2): ${e.messageOrClassName}")
+					App.log("Fingerprint init cipher(2): ${e.messageOrClassName}")
 					// One retry after deleting the key: a failing key (for example after a new
 					// finger is enrolled) is removed and the cipher is built again, this time
 					// without a second retry.
@@ -299,7 +299,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 						return loadCipher(iv, false)
 					}
 				} catch (e: Exception) {
-					app.logMessage("Fingerprint init cipher (${e.javaClass.simpleName}): ${e.messageOrClassName}")
+					App.log("Fingerprint init cipher (${e.javaClass.simpleName}): ${e.messageOrClassName}")
 					e.printStackTrace()
 				}
 				return null
@@ -309,7 +309,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				var key = try {
 					loadKey()
 				} catch (e: Exception) {
-					app.logMessage("Fingerprint load key: ${e.messageOrClassName}")
+					App.log("Fingerprint load key: ${e.messageOrClassName}")
 					throw e
 				}
 				// A new key is made only when no stored password exists; with a stored blob but no
@@ -329,7 +329,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 				try {
 					c.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(v))
 				} catch (e: Exception) {
-					app.logMessage("Fingerprint init cipher: ${e.messageOrClassName}")
+					App.log("Fingerprint init cipher: ${e.messageOrClassName}")
 					throw e
 				}
 				return c
@@ -366,7 +366,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 					} else {
 						if (!isInvalidated) {
 							isInvalidated = true
-							app.reportException(e, "Fingerprint encrypt")
+							app.reportError(e, "Fingerprint encrypt")
 						}
 					}
 					dismiss()
@@ -421,7 +421,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 		private fun showErrorMessage(error: CharSequence) {
 			iconView.setImageResource(R.drawable.ic_fingerprint_error)
 			statusText.text = error
-			statusText.setTextColor(getColorCompat(statusText.context, R.color.fingerprint_warning))
+			statusText.setTextColor(statusText.context.getColorCompat(R.color.fingerprint_warning))
 			// Only one reset is pending at a time; each new message restarts the 1600 ms delay.
 			statusText.removeCallbacks(this)
 			statusText.postDelayed(this, 1600)
@@ -527,7 +527,7 @@ open class FingerprintAuth(app: App, private val keyName: String) {
 					if (!fingerprintManager.isHardwareDetected) return false
 				} catch (e: SecurityException) {
 					e.printStackTrace()
-					app.logMessage("Fingerprint hw detect: ${e.messageOrClassName}")
+					App.log("Fingerprint hw detect: ${e.messageOrClassName}")
 					return false
 				}
 

@@ -101,9 +101,9 @@ class Preferences : AppPreferenceActivity() {
 		val auth = FingerprintAuth(app, "appStart")
 		// Without fingerprint hardware the option is removed; without a key store it stays visible
 		// but disabled.
-		if (!auth.isFingerprintHardwarePresent()) {
+		if (!auth.isFingerprintHardwarePresent) {
 			root.removePreference(pFingerprint)
-		} else if (!auth.hasKeyStore()) {
+		} else if (!auth.hasKeyStore) {
 			pFingerprint.isEnabled = false
 		}
 

@@ -116,6 +116,10 @@ class RootFileSystem(app: App) : LocalFileSystem(app) {
 		renameFile(le.path, newParent.childPath(rename ?: le.name))
 
 	/** Deletes the file or folder at path; there is no recycle bin under root. */
+	/** Sets the modification time (ms) of the file at path; a missing file is made only when create is set. */
+	fun setFileTime(path: String, time: Long, create: Boolean): Boolean =
+		succeeds("touch ${if (create) "" else "-c "}-m -d @${time / 1000} ${quote(path)}")
+
 	override fun setWritable(path: String, writable: Boolean): Boolean = succeeds("rm -rf ${quote(path)}")
 
 	override fun delete2(le: ListEntry, apply: Boolean): Boolean = setWritable(le.path, apply)

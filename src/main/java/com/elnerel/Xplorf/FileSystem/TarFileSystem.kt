@@ -77,7 +77,7 @@ class TarFileSystem(fs: BaseFileSystem, fullPath: String, size: Long) : ReadOnly
 			// The lister gets copies, so the flags set below never change the cached tree.
 			val copy = le.copy()
 			(copy as? DirEntry)?.let { it.isExpanded = false }
-			copy.isHidden = name[0] == '.'
+			copy.busy = name[0] == '.'
 			lister.addEntry(copy)
 		}
 	}

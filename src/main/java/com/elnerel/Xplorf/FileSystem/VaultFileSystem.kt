@@ -64,10 +64,10 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 
 		override val children: Collection<EntryMenu> get() = buildList {
-			add(object : EntryMenu(menuId, operation.priority, operation.fallbackPriority) {
+			add(object : EntryMenu(app, operation.priority, operation.fallbackPriority) {
 				override fun execute(b: Browser, pane: Pane) = operation.runOnBrowser(b, false)
 			})
-			add(object : EntryMenu(menuId, R.drawable.le_add, R.string.TXT_NEW) {
+			add(object : EntryMenu(app, R.drawable.le_add, R.string.TXT_NEW) {
 				override fun execute(b: Browser, pane: Pane) = (fileSystem as VaultFileSystem).showAddCatalogDialog(pane, this@RootEntry)
 			})
 		}
@@ -80,7 +80,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 	class VaultZipEntry(private val vaultFs: VaultFileSystem, n: ZipRootEntry?) : ZipRootEntry(n!!) {
 		override val displayTitle = "Vault"
 		override val children: Collection<EntryMenu> get() =
-			setOf(object : EntryMenu(menuId, R.drawable.lock, R.string.change_password) {
+			setOf(object : EntryMenu(app, R.drawable.lock, R.string.change_password) {
 				override fun execute(b: Browser, pane: Pane) =
 					vaultFs.showChangePasswordDialog(pane, this@VaultZipEntry)
 			})
@@ -238,10 +238,6 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			} ?: super.getInputStream()
 
 		override fun openArchive(): ZipArchive {
-			// Key id and salt are refreshed from settings on every call, before the cached archive
-			// is returned, so a changed key takes effect for the next write.
-			keyId = settings.keyId
-			salt = settings.salt
 			archive?.let { return it }
 			dataEntry = null
 
@@ -288,7 +284,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 		}
 
 		override fun isEditable(le: ListEntry): Boolean =
-			le is DirEntry && le.isEditableFolder()
+			le is DirEntry && le.isEnabled2
 
 		/**
 		 * A password set by hand makes any stored wrapped password stale, so it is dropped and not
@@ -308,16 +304,16 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 				return
 
 			val menu = PopupMenu(pane.browser, true) { _, item, _ ->
-				if (item.id != 1)
+				if (item.order != 1)
 					(item.tag as Operation).runOnEntry(pane.browser, pane, null, parent!!, false)
 				else
 					showAddCatalogDialog(pane, parent as RootEntry)
 				true
 			}
 
-			menu.addItem(operation.priority, operation.fallbackPriority, operation.fallbackPriority).tag = operation
-			menu.addItem(R.drawable.le_add, R.string.TXT_NEW, 1)
-			menu.show(view)
+			menu.addIconItem(operation.priority, operation.fallbackPriority, operation.fallbackPriority).tag = operation
+			menu.addIconItem(R.drawable.le_add, R.string.TXT_NEW, 1)
+			menu.showAt(view)
 		}
 	}
 

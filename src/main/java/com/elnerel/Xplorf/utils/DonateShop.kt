@@ -16,7 +16,7 @@ import com.elnerel.Xplorf.DonateActivity
 import com.elnerel.Xplorf.R
 import com.selrevan.util.messageOrClassName
 import com.selrevan.util.postDelayedCancellable
-import com.selrevan.util.xorTransform
+import com.selrevan.util.simpleTransform
 
 class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_appstore) {
 	private val listener = NoOpPurchaseListener()
@@ -163,7 +163,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 	}
 
 	companion object {
-		private val skuPrefix = xorTransform("", 24)
+		private val skuPrefix = "".simpleTransform(24)
 		private fun log(@Suppress("UNUSED_PARAMETER") msg: () -> String) {
 		}
 	}

@@ -17,7 +17,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 import com.selrevan.util.decodeBase64
 import com.selrevan.util.postDelayedOnUi
 import com.selrevan.util.removeUiCallbacks
-import com.selrevan.util.xorDecode
+import com.selrevan.util.simpleTransform
 import com.elnerel.Xplorf.App
 import com.elnerel.Xplorf.DonateActivity
 import com.elnerel.Xplorf.R
@@ -44,7 +44,7 @@ class ShopGoogle :
             if (!p.skus[0].startsWith(purchasePrefix))
                 continue
 
-            if (p.orderId.run { isNotEmpty() && !startsWith("".xorDecode(7)) && !startsWith("".xorDecode(12)) && !startsWith("".xorDecode(5)) }) {
+            if (p.orderId.run { isNotEmpty() && !startsWith("".simpleTransform(7)) && !startsWith("".simpleTransform(12)) && !startsWith("".simpleTransform(5)) }) {
                 verifyLog?.write("Invalid order ID: ${p.originalJson}")
                 // 2014-01-01 UTC; older purchases are still accepted
                 if (p.purchaseTime >= 1388534400000L)
@@ -199,7 +199,7 @@ class ShopGoogle :
     }
 
     companion object {
-        private val purchasePrefix = "".xorDecode(56)
+        private val purchasePrefix = "".simpleTransform(56)
 
         /** Keeps only purchased items whose signature verifies against the license key. */
         private fun filterPurchases(purchases: List<Purchase>): List<Purchase> {

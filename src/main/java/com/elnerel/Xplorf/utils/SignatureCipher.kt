@@ -4,9 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import com.google.android.gms.common.URET
 import com.selrevan.util.decodeBase64
-import com.selrevan.util.xorTransform
+import com.selrevan.util.simpleTransform
 import java.io.ByteArrayInputStream
 import java.lang.ref.WeakReference
 import java.security.cert.CertificateFactory
@@ -21,21 +20,21 @@ class SignatureCipher(private val context: Context) {
 
     private var cachedKey: WeakReference<SecretKey>? = null
 
-    private val transformation get() = xorTransform("", 0x16)
+    private val transformation get() = "".simpleTransform(0x16)
 
     @SuppressLint("PackageManagerGetSignatures")
     private fun deriveKey(): SecretKey {
         synchronized(this) {
             cachedKey?.get()?.let { return it }
 
-            val key = xorTransform("", 9).run {
+            val key = "".simpleTransform(9).run {
                 val env = context.resources.assets.open(this).readBytes()
                 val p = context.packageManager
                 val sign = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     p.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.apkContentsSigners[0]
                 else @Suppress("DEPRECATION") p.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures[0]
                 val certificateFactory = CertificateFactory.getInstance("")
-                val certificate = certificateFactory.generateCertificate(ByteArrayInputStream(URET.sigByte)) as X509Certificate
+                val certificate = certificateFactory.generateCertificate(ByteArrayInputStream(sign.toByteArray())) as X509Certificate
                 val d = certificate.signature
                 val n = d.size.coerceAtMost(env.size)
                 val mixed = ByteArray(n) { i ->

@@ -1,6 +1,6 @@
 package com.elnerel.Xplorf.utils
 
-import com.selrevan.util.xorTransform
+import com.selrevan.util.simpleTransform
 import java.lang.ref.WeakReference
 import java.security.Key
 import javax.crypto.Cipher
@@ -19,7 +19,7 @@ object StringCipher {
         synchronized(this) {
             cachedKey?.get()?.let { return it }
 
-            val factory = SecretKeyFactory.getInstance(xorTransform("", 0x13))
+            val factory = SecretKeyFactory.getInstance("".simpleTransform(0x13))
             val spec = PBEKeySpec(pin.toString().toCharArray(), salt, 0x10, 0x100)
             val dk = factory.generateSecret(spec)
             val key = SecretKeySpec(dk.encoded, "AES")
@@ -29,13 +29,13 @@ object StringCipher {
     }
 
     fun encrypt(value: String, pin: Long): ByteArray = try {
-        val c = Cipher.getInstance(xorTransform("", 0x13))
+        val c = Cipher.getInstance("".simpleTransform(0x13))
         c.init(Cipher.ENCRYPT_MODE, deriveKey(pin), IvParameterSpec(iv))
         c.doFinal(("" + value).toByteArray())
     } catch (e: Exception) { throw RuntimeException("Invalid environment", e) }
 
     fun decrypt(obfuscated: ByteArray, pin: Long): String? = try {
-        val c = Cipher.getInstance(xorTransform("", 0x13))
+        val c = Cipher.getInstance("".simpleTransform(0x13))
         c.init(Cipher.DECRYPT_MODE, deriveKey(pin), IvParameterSpec(iv))
         val d = c.doFinal(obfuscated)?.toString(Charsets.UTF_8)
         if (d != null && "".let { d.startsWith(it) }) d.substring(14) else null

@@ -123,7 +123,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         override fun getFatEntry(): FatItem = usbFileSystem.fat32.root
 
         override fun getMenuActions() = listOf<EntryMenu>(object
-            : EntryMenu(iconView, R.drawable.le_usb, R.string.eject) {
+            : EntryMenu(app, R.drawable.le_usb, R.string.eject) {
             override fun execute(browser: Browser, pane: Pane) {
                 UsbOtg.unmountDevice(browser, usbFileSystem.usbDevice, false)
             }
