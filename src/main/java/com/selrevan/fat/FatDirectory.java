@@ -79,8 +79,8 @@ abstract public class FatDirectory extends FatItem {
 	synchronized public final FatDirectory createDirectory(String name) throws IOException {
 		loadEntries();
 		// Names are compared by lowercase key, so "A" and "a" collide.
-		if (nameKeys.contains(CommonUtilsKt.toLowerRoot(name))) throw new IOException("Item already exists");
-		FileHeader eh = new FileHeader(name);
+		if (nameKeys.contains(CommonUtilsKt.toLowerCaseRoot(name))) throw new IOException("Item already exists");
+		FileHeader eh = new FileHeader(name, null);
 		// The short name is chosen against the names already used in this directory so it never
 		// repeats one.
 		eh.assignShortName(name, shortNames);
@@ -94,14 +94,14 @@ abstract public class FatDirectory extends FatItem {
 		// child cluster referenced by the parent.
 		writeEntries();
 
-		FileHeader dot = new FileHeader(null);
+		FileHeader dot = new FileHeader((String) null, null);
 		dot.setShortName(".", "");
 		dot.addAttributes(16);
 		dot.setFirstCluster(c);
 		dot.copyTimes(eh);
 		d.createEntry(dot);
 
-		FileHeader dotDot = new FileHeader(null);
+		FileHeader dotDot = new FileHeader((String) null, null);
 		dotDot.setShortName("..", "");
 		dotDot.addAttributes(16);
 		// ".." of a directory directly under the root points to cluster 0
@@ -119,7 +119,7 @@ abstract public class FatDirectory extends FatItem {
 	 */
 	synchronized public final FatFile createFile(String name, long size, Long time) throws IOException {
 		loadEntries();
-		if (nameKeys.contains(CommonUtilsKt.toLowerRoot(name))) throw new IOException("Item already exists");
+		if (nameKeys.contains(CommonUtilsKt.toLowerCaseRoot(name))) throw new IOException("Item already exists");
 		// file size is stored in 32 bits
 		if (size >= 4294967296L) throw new IOException("file size is too big");
 		FileHeader eh = new FileHeader(name, time);
@@ -176,7 +176,7 @@ abstract public class FatDirectory extends FatItem {
 				continue;
 			} else {
 				if (!de.isDeleted()) {
-					FileHeader e = FileHeader.Companion.create(de, long_entry);
+					FileHeader e = FileHeader.Companion.buildHeader(de, long_entry);
 					createEntry(e);
 				}
 			}

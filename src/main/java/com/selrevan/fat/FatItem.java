@@ -52,7 +52,7 @@ public abstract class FatItem {
 	}
 
 	public final String getKey() {
-		return CommonUtilsKt.toLowerRoot(getName());
+		return CommonUtilsKt.toLowerCaseRoot(getName());
 	}
 
 	public abstract FatDirectory getParent();
@@ -67,7 +67,7 @@ public abstract class FatItem {
 	}
 
 	public final long getSize() {
-		long size = entry.getSize();
+		long size = entry.getFileSize();
 		return size;
 	}
 

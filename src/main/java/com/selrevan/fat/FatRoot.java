@@ -45,6 +45,6 @@ public final class FatRoot extends FatDirectory {
 	}
 
 	public FatRoot(DosTimes fs) throws IOException {
-		super(fs, new FileHeader(null), fs.getAllocator().getChain(fs.getBoot().getRootCluster()));
+		super(fs, new FileHeader((String) null, null), fs.getAllocator().getChain(fs.getBoot().getRootCluster()));
 	}
 }

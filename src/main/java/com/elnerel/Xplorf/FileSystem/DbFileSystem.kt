@@ -282,7 +282,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			}
 		}
 
-		override fun updateViewHolder(vh: PaneItemHolder, changed: Boolean) {
+		override fun refreshViewHolder(vh: PaneItemHolder) {
 			bindViewHolder(vh)
 		}
 
@@ -362,7 +362,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			pvh.fileNameView?.text = name2
 			pvh.rowsView.text = rowCount.toString()
 			pvh.titleView.text = entryType
-			pvh.iconView.setImageResource(if (isView) R.drawable.le_db_view else R.drawable.le_db_table)
+			pvh.iconView?.setImageResource(if (isView) R.drawable.le_db_view else R.drawable.le_db_table)
 			pvh.columnsView.text = columns.size.toString()
 
 			bindExpandIcon(pvh)
@@ -374,7 +374,6 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 			val rowsView = root.findText(R.id.rows)
 			val columnsView = root.findText(R.id.columns)
 			val titleView = root.findText(R.id.title)
-			val iconView: ImageView = root.findViewById(R.id.icon)
 		}
 
 		companion object {
@@ -383,7 +382,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 	}
 
 	abstract class DbEntryBase(fs: BaseFileSystem) : ListEntryBase(fs) {
-		override val isExpandable: Boolean get() = false
+		init { isExpandable = false }
 		override val isHidden: Boolean get() = hidden
 		private var hidden = false
 	}
@@ -596,7 +595,7 @@ class DbFileSystem(app: App, fullPath: String) : ArchiveFileSystem(app, R.drawab
 	fun canDeleteDir(de: DirEntry) = false
 	fun canMakeDir(parent: DirEntry) = false
 	fun canDelete(le: ListEntry) = false
-	fun canRename(le: ListEntry) = false
+	override fun canRename(le: ListEntry) = false
 	override fun canMove(le: ListEntry) = false
 
 	@Throws(IOException::class)

@@ -100,9 +100,9 @@ public class MessageEntry extends DirEntry {
      * Attaching resets the text, so a message set before attach is lost.
      */
     @Override
-    public void onAttach(Pane pane) {
+    public void onPaneAdded(Pane pane) {
         Intrinsics.checkNotNullParameter(pane, "pane");
-        super.onAttach(pane);
+        super.onPaneAdded(pane);
         resetText();
     }
 }

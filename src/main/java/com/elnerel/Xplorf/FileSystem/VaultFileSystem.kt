@@ -72,7 +72,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 			})
 		}
 
-		override fun onAttach(pane: Pane) {
+		override fun onPaneAdded(pane: Pane) {
 			(fileSystem as VaultFileSystem).clearCache()
 		}
 	}
@@ -208,7 +208,7 @@ open class VaultFileSystem(a: App) : MediaStoreFileSystem(a) {
 				 * Called when the password has just been wrapped for later biometric unlock; the
 				 * bytes are kept until the next archive open writes them out.
 				 */
-				override fun onEncrypted(bs: ByteArray) {
+				override fun onEncrypted(bs: ByteArray?) {
 					pendingPass = bs
 					needsPass = true
 				}

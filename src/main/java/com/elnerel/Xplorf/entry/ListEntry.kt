@@ -573,5 +573,11 @@ abstract class ListEntry : Cloneable {
 
     open fun onOpened() = Unit
 
+    /** Called when this entry has become a row of pane. */
+    open fun onPaneAdded(pane: Pane) = Unit
+
+    /** Called when this entry is no longer a row of pane. */
+    open fun onPaneRemoved(pane: Pane) = Unit
+
     open val displayName: String get() = name
 }

@@ -13,6 +13,7 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.FileSystem.usb.UsbOtgFileSystem
 import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.EntryList
@@ -112,9 +113,10 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	/** Lists the storage volumes as the top rows. */
 	fun showVolumes() {
 		val fs = LocalFileSystem2.instance
+		for (e in entries) e.onPaneRemoved(this)
 		entries.clear()
 		for (v in LocalFileSystem2.volumes)
-			entries.add(VolumeEntry(fs, v, 0))
+			entries.add(VolumeEntry(fs, v, 0).also { it.onPaneAdded(this) })
 		adapter.notifyDataSetChanged()
 		updateTitle()
 	}
@@ -265,6 +267,7 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		while (end < entries.size && entries[end].depth > de.depth) end++
 		val n = end - idx - 1
 		if (n > 0) {
+			for (e in entries.subList(idx + 1, end)) e.onPaneRemoved(this)
 			entries.subList(idx + 1, end).clear()
 			adapter.notifyItemRangeRemoved(idx + 1, n)
 		}
@@ -277,12 +280,24 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (idx == -1) return
 		for (e in items) e.parent = de
 		entries.addAll(idx + 1 + pos, items)
+		for (e in items) e.onPaneAdded(this)
 		adapter.notifyItemRangeInserted(idx + 1 + pos, items.size)
 	}
 
 	fun insertEntry(pos: Int, le: ListEntry) {
 		entries.add(pos, le)
+		le.onPaneAdded(this)
 		adapter.notifyItemInserted(pos)
+	}
+
+	/** Adds a top row for each file system (the partitions of a mounted USB device) at the end. */
+	fun insertFileSystems(list: List<UsbOtgFileSystem>) {
+		for (fs in list) insertEntry(entries.size, UsbOtgFileSystem.UsbOtgRoot(fs, 0))
+	}
+
+	/** Removes the top rows of the file systems, with the rows listed below them. */
+	fun removeFileSystems(list: List<UsbOtgFileSystem>) {
+		for (e in entries.filter { it.depth == 0 && it.fileSystem in list }) removeEntry(e)
 	}
 
 	fun insertLevelItem(li: LevelItem) {
@@ -300,6 +315,7 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (i == -1) return
 		if (le is DirEntry) le.collapse(this)
 		entries.removeAt(i)
+		le.onPaneRemoved(this)
 		if (le is Selectable && marked.remove(le)) notifyMarksChanged()
 		adapter.notifyItemRemoved(i)
 	}
@@ -405,6 +421,7 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 			val e = entries[i]
 			if (e is LevelItem) {
 				entries.removeAt(i)
+				e.onPaneRemoved(this)
 				adapter.notifyItemRemoved(i)
 			}
 		}

@@ -55,7 +55,7 @@ class DonateShop : BillingShop("Amazon", "Amazon Appstore", R.drawable.amazon_ap
 		}
 	}
 
-	override val isSupported get() = userLoggedIn
+	override fun isSupported() = userLoggedIn
 
 	override fun isOwned(packageName: String?) = packageName == "com.amazon.venezia"
 

@@ -32,7 +32,7 @@ import java.io.OutputStream
 class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: DosTimes) : LocalFileSystem(app) {
     private val fsId: String
     private val label = "USB OTG"
-    private val typeName = "fat"
+    private val schemeName = "fat"
 
     init {
         val id = fat32.serialNumber
@@ -85,7 +85,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         return e
     }
 
-    override fun exists4(parentDir: DirEntry, name: String): Boolean {
+    override fun exists2(parentDir: DirEntry, name: String): Boolean {
         return try {
             (toFatEntry(parentDir) as? FatDirectory)
                 ?.findEntry(name) != null
@@ -116,13 +116,13 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
             iconRes = R.drawable.le_usb
         }
 
-        override fun getModifiedTime(): Long = modifiedTime
-        override fun getPathName(): String = usbFileSystem.makeRootPath()
-        override fun getCreatedTime(): Long = createdTime
-        override fun getVolumeLabel(): String = usbFileSystem.fat32.volumeLabel
+        override val lastModified: Long get() = modifiedTime
+        override fun getVolumePath(): String = usbFileSystem.makeRootPath()
+        fun getCreatedTime(): Long = createdTime
+        override val displayName: String get() = usbFileSystem.fat32.volumeLabel
         override fun getFatEntry(): FatItem = usbFileSystem.fat32.root
 
-        override fun getMenuActions() = listOf<EntryMenu>(object
+        override val children get() = listOf<EntryMenu>(object
             : EntryMenu(app, R.drawable.le_usb, R.string.eject) {
             override fun execute(browser: Browser, pane: Pane) {
                 UsbOtg.unmountDevice(browser, usbFileSystem.usbDevice, false)
@@ -158,10 +158,10 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
     }
 
     /**
-     * The root counts as a file or directory even though it is a ListItems rather than a DirEntry.
+     * The root can be renamed as well: renameEntry then sets the volume label.
      */
-    override fun isFileOrDirectory(entry: ListEntry) = entry is UsbOtgRoot || super.isFileOrDirectory(entry)
-    override fun isWritable(entry: ListEntry) = true
+    override fun canRename(entry: ListEntry) = entry is UsbOtgRoot || super.canRename(entry)
+    override fun isEditable(entry: ListEntry) = true
 
     override fun fileExists(path: String) = resolvePath(path) != null
 
@@ -267,9 +267,9 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         return false
     }
 
-    override fun getTypeName(): String = label
+    override val typeName: String get() = label
 
-    override fun getScheme(): String = typeName
+    override val scheme: String get() = schemeName
 
     override fun listDirectory(lister: DirListing) {
         val parentEntry = lister.parentDir
@@ -353,7 +353,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
         return true
     }
 
-    override fun onEntryChanged(de: DirEntry, path: String) {
+    override fun onEntryChanged(de: DirEntry, path: String?) {
         val fde = toFatEntry(de) as? FatDirectory ?: return
         // The flag is cleared first so a directory with only "." and ".." ends up without
         // children. Any other entry sets it again.
@@ -366,7 +366,7 @@ class UsbOtgFileSystem(app: App, val usbDevice: UsbDevice, private val fat32: Do
                 // Visible children are marked only for names not starting with '.', and only when
                 // hidden files are shown in settings.
                 if (!name.startsWith(".") && app.settings.showHidden) {
-                    de.setHasVisibleChildren(true)
+                    de.isContentsKnown = true
                 }
             }
         } catch (e: IOException) {
