@@ -338,7 +338,7 @@ abstract class ListEntry : Cloneable {
 
     /** Binds without animations, after the entry's listing changed. */
     open fun bindViewSync(vh: PaneItemHolder) = bindViewHolder(vh)
-    open fun clearSubtitle(vh: PaneItemHolder) = setSubtitle(vh, null)
+    open fun clearSubtitle(vh: PaneItemHolder): Unit = setSubtitle(vh, null)
 
     open fun isSamePath(anotherEntry: ListEntry): Boolean = path == anotherEntry.path
 
@@ -528,7 +528,7 @@ abstract class ListEntry : Cloneable {
     fun hasAncestor(what: ListEntry): Boolean =
         parent?.hasAncestorOrSelf(what) ?: false
 
-    open fun refreshViewHolder(vh: PaneItemHolder) = bindViewHolder(vh)
+    open fun refreshViewHolder(vh: PaneItemHolder): Unit = bindViewHolder(vh)
 
     open fun compareWith(e: ListEntry): Int = 0
 
@@ -574,10 +574,10 @@ abstract class ListEntry : Cloneable {
     open fun onOpened() = Unit
 
     /** Called when this entry has become a row of pane. */
-    open fun onPaneAdded(pane: Pane) = Unit
+    open fun onPaneAdded(pane: Pane): Unit = Unit
 
     /** Called when this entry is no longer a row of pane. */
-    open fun onPaneRemoved(pane: Pane) = Unit
+    open fun onPaneRemoved(pane: Pane): Unit = Unit
 
     open val displayName: String get() = name
 }
