@@ -16,6 +16,7 @@ public final class ArchiveReader extends InputStream {
     private byte[] buffer;
     private int pos;
     private int end;
+    private int varintSize;
 
     public ArchiveReader(InputStream file) {
         super();
@@ -54,10 +55,12 @@ public final class ArchiveReader extends InputStream {
         long v = 0;
         // ULEB128 encoding
         int shift = 0;
+        int start = pos;
         while (true) {
             int b = readByte();
             v += ((long) b & 0x7f) << shift;
             if ((b & 0x80) == 0) {
+                varintSize = pos - start;
                 return v;
             }
             shift += 7;
@@ -75,6 +78,13 @@ public final class ArchiveReader extends InputStream {
             return (int) ((long) v);
         }
         throw new IOException("V overflow");
+    }
+
+    /**
+     * Returns the number of bytes the last variable-length value took.
+     */
+    public final int readVIntCount() {
+        return varintSize;
     }
 
     public final int crc16(boolean current) {
@@ -125,6 +135,13 @@ public final class ArchiveReader extends InputStream {
      */
     public final long readUnsignedInt() throws EOFException {
         return ((long) readInt() & 0xffffffffL);
+    }
+
+    /**
+     * Reads 8 bytes from the buffer in little-endian order.
+     */
+    public final long readUInt64() throws EOFException {
+        return readUnsignedInt() | ((long) readInt() << 32);
     }
 
     public final void fill(int length) throws IOException {

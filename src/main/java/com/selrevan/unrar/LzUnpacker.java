@@ -12,10 +12,10 @@ public abstract class LzUnpacker extends UnpackTables {
     }
 
     final protected void pushDistance(final int distance) {
-        getOldDist()[3] = getOldDist()[2];
-        getOldDist()[2] = getOldDist()[1];
-        getOldDist()[1] = getOldDist()[0];
-        getOldDist()[0] = distance;
+        getRepeatTable()[3] = getRepeatTable()[2];
+        getRepeatTable()[2] = getRepeatTable()[1];
+        getRepeatTable()[1] = getRepeatTable()[0];
+        getRepeatTable()[0] = distance;
     }
 
     @NotNull
@@ -26,14 +26,14 @@ public abstract class LzUnpacker extends UnpackTables {
      */
     private void writeLimited(final int destPos, final int length) {
         // Once the destination size has been written, further window data is dropped.
-        if (getWrittenSize() >= getDestUnpSize()) {
+        if (getReadCount() >= getUnpackSize()) {
             return;
         } else {
-            int toWrite = (int) Math.min(length, getDestUnpSize() - getWrittenSize());
-            writeOutput(getWindow(), destPos, toWrite);
+            int toWrite = (int) Math.min(length, getUnpackSize() - getReadCount());
+            addPending(getWindow(), destPos, toWrite);
             // Counts the requested length, not the clipped length, so the written size may go
             // beyond the destination size.
-            setWrittenSize(getWrittenSize() + length);
+            setReadCount(getReadCount() + length);
         }
     }
 
@@ -58,10 +58,10 @@ public abstract class LzUnpacker extends UnpackTables {
         public final int readIntLE(@NotNull final byte[] buf, final int ofs) {
             // Assembles four bytes, least significant first, into an int; the top byte may set the
             // sign.
-            return (UnpackTables.Companion.toUnsigned(buf[ofs]))
-                    + (UnpackTables.Companion.toUnsigned(buf[ofs + 1]) << 8)
-                    + (UnpackTables.Companion.toUnsigned(buf[ofs + 2]) << 16)
-                    + (UnpackTables.Companion.toUnsigned(buf[ofs + 3]) << 24);
+            return (UnpackTables.TABLES.toUnsigned(buf[ofs]))
+                    + (UnpackTables.TABLES.toUnsigned(buf[ofs + 1]) << 8)
+                    + (UnpackTables.TABLES.toUnsigned(buf[ofs + 2]) << 16)
+                    + (UnpackTables.TABLES.toUnsigned(buf[ofs + 3]) << 24);
         }
 
         public final void writeIntLE(final int value, @NotNull final byte[] buf, final int ofs) {

@@ -30,13 +30,13 @@ public final class Rar5Unpacker extends LzUnpacker {
         try {
             // For solid entries, limitPos is left as it is.
             if (!file.isSolid()) {
-                limitPos = Math.min(getWindow().length, 0x400000) & getWindowMask();
+                limitPos = Math.min(getWindow().length, 0x400000) & getWinMask();
             }
             // The unpacker stays finished unless a valid header and complete tables were read.
             setFinished(true);
             // Read the first block header and tables, so all the data needed to start unpacking is available.
-            readBlockHeader(getBlockState());
-            if (readTables(getBlockState(), getTables()) && tablesRead) {
+            readBlockHeader(getState());
+            if (readTables(getState(), getTables()) && tablesRead) {
                 setFinished(false);
             }
         } catch (Throwable e) {
@@ -55,10 +55,10 @@ public final class Rar5Unpacker extends LzUnpacker {
         }
         // A filter that starts beyond the data still waiting to be written is marked processed, so
         // the current applyFilters pass skips it until the write position reaches it.
-        filter.setProcessed(getWritePos() != getUnpackPos() && (getWritePos() - getUnpackPos() & getWindowMask()) <= filter.getBlockStart());
+        filter.setProcessed(getWritePos() != getWinPos() && (getWritePos() - getWinPos() & getWinMask()) <= filter.getBlockStart());
         // The stored start is relative to the unpack position; it is turned into a masked window
         // position here.
-        filter.setBlockStart(filter.getBlockStart() + getUnpackPos() & getWindowMask());
+        filter.setBlockStart(filter.getBlockStart() + getWinPos() & getWinMask());
         filters.add(filter);
     }
 
@@ -68,14 +68,14 @@ public final class Rar5Unpacker extends LzUnpacker {
     }
 
     private void readBlockHeader(UnpackTables.BlockState block) throws IOException {
-        if (bytesLeft() < 7) {
-            fillBuffer();
+        if (available() < 7) {
+            fillWindow();
         }
         // Skips to the next byte boundary: 7 & (8 - bitPos) is 0 when already aligned (bitPos 0 or
         // 8), otherwise the bits left in the current byte.
-        getBitInput().addBits(7 & 8 - getBitInput().getBitPos());
-        int hdrFlags = getBitInput().getBits() >>> 8;
-        getBitInput().addBits(8);
+        getBits().advance(7 & 8 - getBits().getBitPos());
+        int hdrFlags = getBits().peek16() >>> 8;
+        getBits().advance(8);
         // Two flag bits give a size field of 1 to 3 bytes; the value 4 is not a valid header and
         // is reported as end of data.
         int byteCount = (hdrFlags >>> 3 & 3) + 1;
@@ -83,52 +83,52 @@ public final class Rar5Unpacker extends LzUnpacker {
             throw new EOFException();
         }
         // Number of valid bits in the block's last byte, 1 to 8.
-        block.setBlockBitSize((hdrFlags & 7) + 1);
-        int checkSum = getBitInput().getBits() >>> 8;
-        getBitInput().addBits(8);
+        block.setReadPos((hdrFlags & 7) + 1);
+        int checkSum = getBits().peek16() >>> 8;
+        getBits().advance(8);
         int blockSize = 0;
         for (int i = 0; i < byteCount; i++) {
-            blockSize += getBitInput().getBits() >>> 8 << i * 8;
-            getBitInput().addBits(8);
+            blockSize += getBits().peek16() >>> 8 << i * 8;
+            getBits().advance(8);
         }
-        block.setBlockSize(blockSize);
+        block.setLastWritePos(blockSize);
         // The header check byte is 0x5a XOR the flags byte XOR every byte of the block size. For
         // example, flags 0x80 and size 0x0102 give 0x5a ^ 0x80 ^ 0x02 ^ 0x01 = 0xd9.
         if (((hdrFlags ^ 0x5a ^ blockSize ^ blockSize >>> 8 ^ blockSize >>> 16) & 0xff) != checkSum) {
             throw new IOException("Invalid block ckecksum");
         }
-        block.setBlockStart(getBitInput().getBytePos());
+        block.setUnpackPos(getBits().getBytePos());
         // The read border never moves past the last byte of the current block, so decodeNext stops
         // there and switches blocks.
-        setReadBorder(Math.min(getReadBorder(), block.getBlockStart() + block.getBlockSize() - 1));
-        block.setLastBlockInFile(BitFlags.hasFlag(hdrFlags, 64));
-        block.setTablePresent(BitFlags.hasFlag(hdrFlags, 128));
+        setMaxPos(Math.min(getMaxPos(), block.getUnpackPos() + block.getLastWritePos() - 1));
+        block.setFinalBlock(BitFlags.hasFlag(hdrFlags, 64));
+        block.setInBlock(BitFlags.hasFlag(hdrFlags, 128));
     }
 
     private BlockFilter readFilter() throws IOException {
-        if (bytesLeft() < 16) {
-            fillBuffer();
+        if (available() < 16) {
+            fillWindow();
         }
-        return new BlockFilter(getBitInput());
+        return new BlockFilter(getBits());
     }
 
     private boolean readTables(UnpackTables.BlockState block, UnpackTables.HuffmanTables tables) throws IOException {
-        if (!block.isTablePresent()) {
+        if (!block.isInBlock()) {
             return true;
         }
-        if (bytesLeft() < 25) {
-            fillBuffer();
+        if (available() < 25) {
+            fillWindow();
         }
         // Bit lengths for the 20-symbol level code, 4 bits each.
         byte[] prevLevelLens = new byte[20];
         for (int i = 0; i < 20; i++) {
-            byte len = (byte) (getBitInput().getBits() >>> 12);
-            getBitInput().addBits(4);
+            byte len = (byte) (getBits().peek16() >>> 12);
+            getBits().advance(4);
             // Length 15 is an escape: a following 4-bit count of 0 means a literal 15, otherwise
             // count + 2 zero lengths follow.
             if (len == 15) {
-                int zeroCount = (byte) (getBitInput().getBits() >>> 12);
-                getBitInput().addBits(4);
+                int zeroCount = (byte) (getBits().peek16() >>> 12);
+                getBits().advance(4);
                 if (zeroCount != 0) {
                     zeroCount += 2;
                     while (zeroCount-- > 0 && i < 20) {
@@ -144,14 +144,14 @@ public final class Rar5Unpacker extends LzUnpacker {
                 prevLevelLens[i] = len;
             }
         }
-        makeDecodeTables(prevLevelLens, 0, tables.getLevelDecoder(), 20);
+        buildTable(prevLevelLens, 0, tables.getLenCoder(), 20);
         byte[] tableLens = new byte[430];
         int tableIndex = 0;
         while (tableIndex < 430) {
-            if (bytesLeft() < 5) {
-                fillBuffer();
+            if (available() < 5) {
+                fillWindow();
             }
-            int lenType = decodeNumber(tables.getLevelDecoder());
+            int lenType = decodeSymbol(tables.getLenCoder());
             if (lenType < 16) {
                 tableLens[tableIndex++] = (byte) lenType;
             } else if (lenType < 18) {
@@ -159,11 +159,11 @@ public final class Rar5Unpacker extends LzUnpacker {
                 if (lenType == 16) {
                     // Code 16 repeats the previous length 3 to 10 times, and code 17 repeats it 11
                     // to 138 times.
-                    count = (getBitInput().getBits() >>> 13) + 3;
-                    getBitInput().addBits(3);
+                    count = (getBits().peek16() >>> 13) + 3;
+                    getBits().advance(3);
                 } else {
-                    count = (getBitInput().getBits() >>> 9) + 11;
-                    getBitInput().addBits(7);
+                    count = (getBits().peek16() >>> 9) + 11;
+                    getBits().advance(7);
                 }
                 // A repeat code needs a previous length to copy, so one at index 0 makes the
                 // tables invalid.
@@ -178,11 +178,11 @@ public final class Rar5Unpacker extends LzUnpacker {
                 int zeroCount;
                 if (lenType == 18) {
                     // Codes 18 and 19 write zeros with the same two count ranges.
-                    zeroCount = (getBitInput().getBits() >>> 13) + 3;
-                    getBitInput().addBits(3);
+                    zeroCount = (getBits().peek16() >>> 13) + 3;
+                    getBits().advance(3);
                 } else {
-                    zeroCount = (getBitInput().getBits() >>> 9) + 11;
-                    getBitInput().addBits(7);
+                    zeroCount = (getBits().peek16() >>> 9) + 11;
+                    getBits().advance(7);
                 }
                 while (zeroCount-- > 0 && tableIndex < 430) {
                     tableLens[tableIndex++] = 0;
@@ -191,15 +191,15 @@ public final class Rar5Unpacker extends LzUnpacker {
         }
         tablesRead = true;
         // A negative byte count means the table data ran past the buffered input.
-        if (bytesLeft() < 0) {
+        if (available() < 0) {
             return false;
         }
         // The 430 lengths split into main (306), distance (64), align (16) and length (44) tables.
         // Each offset is the sum of the sizes before it.
-        makeDecodeTables(tableLens, 0, tables.getMainDecoder(), 306);
-        makeDecodeTables(tableLens, 306, tables.getDistDecoder(), 64);
-        makeDecodeTables(tableLens, 370, tables.getAlignDecoder(), 16);
-        makeDecodeTables(tableLens, 386, tables.getLengthDecoder(), 44);
+        buildTable(tableLens, 0, tables.getMainCoder(), 306);
+        buildTable(tableLens, 306, tables.getDistCoder(), 64);
+        buildTable(tableLens, 370, tables.getLowDistCoder(), 16);
+        buildTable(tableLens, 386, tables.getRepeatCoder(), 44);
         return true;
     }
 
@@ -212,8 +212,8 @@ public final class Rar5Unpacker extends LzUnpacker {
             int bits = lenSlot / 4 - 1;
             lenSlot = (lenSlot & 3 | 4) << bits;
             if (bits > 0) {
-                lenSlot += getBitInput().getBits() >>> 16 - bits;
-                getBitInput().addBits(bits);
+                lenSlot += getBits().peek16() >>> 16 - bits;
+                getBits().advance(bits);
             }
         }
         lenSlot += 2;
@@ -223,7 +223,7 @@ public final class Rar5Unpacker extends LzUnpacker {
     private void applyFilters() {
         int lastPos = getWritePos();
         // Bytes decoded but not yet written, measured modulo the window size.
-        int fullSize = getUnpackPos() - lastPos & getWindowMask();
+        int fullSize = getWinPos() - lastPos & getWinMask();
         int count = filters.size();
         int globalSize = fullSize;
         boolean gsFlag = true;
@@ -235,7 +235,7 @@ public final class Rar5Unpacker extends LzUnpacker {
             if (flt.isProcessed()) {
                 // A filter deferred by addFilter becomes eligible once its start lies inside the
                 // pending data.
-                if ((flt.getBlockStart() - getWritePos() & getWindowMask()) <= fullSize) {
+                if ((flt.getBlockStart() - getWritePos() & getWinMask()) <= fullSize) {
                     flt.setProcessed(false);
                 }
                 continue;
@@ -243,12 +243,12 @@ public final class Rar5Unpacker extends LzUnpacker {
             int filterStart = flt.getBlockStart();
             int blockSize = flt.getLength();
             // The filter starts past the data available in this pass.
-            if ((filterStart - lastPos & getWindowMask()) >= globalSize) {
+            if ((filterStart - lastPos & getWinMask()) >= globalSize) {
                 continue;
             }
             if (lastPos != filterStart) {
                 copyWrapped(lastPos, filterStart);
-                globalSize = getWindowMask() & getUnpackPos() - filterStart;
+                globalSize = getWinMask() & getWinPos() - filterStart;
                 lastPos = filterStart;
             }
             // The filter's block is not fully decoded yet. Output stops at its start and later
@@ -270,7 +270,7 @@ public final class Rar5Unpacker extends LzUnpacker {
                 continue;
             }
             int blockEndPos = filterStart + blockSize;
-            int blockEnd = getWindowMask() & blockEndPos;
+            int blockEnd = getWinMask() & blockEndPos;
             if (filterBuffer.length < blockSize) {
                 filterBuffer = new byte[blockSize];
             }
@@ -304,7 +304,7 @@ public final class Rar5Unpacker extends LzUnpacker {
                 filteredBlock = dest;
             } else if (type == 1 || type == 2) {
                 // 1=e8, 2=e8e9
-                long fileOffset = getWrittenFileSize();
+                long fileOffset = getReadCount();
                 int cmpByte;
                 if (flt.getType() == 2) {
                     cmpByte = 0xe9;
@@ -313,14 +313,14 @@ public final class Rar5Unpacker extends LzUnpacker {
                 }
                 int curPos = 0;
                 while (curPos + 4 < blockSize) {
-                    UnpackTables.Companion tablesCompanion = UnpackTables.COMPANION;
+                    UnpackTables.ByteTranslator tablesCompanion = UnpackTables.TABLES;
                     int curByte = tablesCompanion.toUnsigned(filteredBlock[curPos]);
                     curPos++;
                     if (curByte == 0xe8 || curByte == cmpByte) {
                         // The position in the output file, taken modulo 16 MB, relates the stored
                         // address to the current position.
                         long offset = (curPos + fileOffset) % 0x1000000;
-                        LzUnpacker.Companion companion = LzUnpacker.COMPANION;
+                        LzUnpacker.LittleEndianIo companion = LzUnpacker.io;
                         int addr = companion.readIntLE(filteredBlock, curPos);
                         // Stored addresses are converted back into relative ones. Values outside
                         // the range -offset to 16 MB are left as they are.
@@ -336,10 +336,10 @@ public final class Rar5Unpacker extends LzUnpacker {
                 }
             } else if (type == 3) {
                 // ARM
-                long fileOffset = getWrittenFileSize();
+                long fileOffset = getReadCount();
                 int curPos = 0;
                 while (curPos + 3 < blockSize) {
-                    UnpackTables.Companion tablesCompanion = UnpackTables.COMPANION;
+                    UnpackTables.ByteTranslator tablesCompanion = UnpackTables.TABLES;
                     if (tablesCompanion.toUnsigned(filteredBlock[curPos + 3]) == 0xeb) { // BL command with '1110' (Always) condition.
                         int offset = tablesCompanion.toUnsigned(filteredBlock[curPos])
                                 + (tablesCompanion.toUnsigned(filteredBlock[curPos + 1]) << 8)
@@ -361,10 +361,10 @@ public final class Rar5Unpacker extends LzUnpacker {
             // Mark the filter as removed.
             filters.get(i).setType(8);
             if (filteredBlock != null) {
-                writeData(filteredBlock, 0, blockSize);
+                addPending(filteredBlock, 0, blockSize);
             }
-            setWrittenFileSize(getWrittenFileSize() + blockSize);
-            globalSize = getUnpackPos() - blockEnd & getWindowMask();
+            setReadCount(getReadCount() + blockSize);
+            globalSize = getWinPos() - blockEnd & getWinMask();
             lastPos = blockEnd;
         }
         // Drop the removed filters, keeping the order of the remaining ones.
@@ -383,13 +383,13 @@ public final class Rar5Unpacker extends LzUnpacker {
         }
         if (gsFlag) {
             // Copying the rest of window with no filter applying.
-            copyWrapped(lastPos, getUnpackPos());
-            setWritePos(getUnpackPos());
+            copyWrapped(lastPos, getWinPos());
+            setWritePos(getWinPos());
         }
         // The next filter check happens up to 4 MB (or one window) ahead, but not later than the
         // write position, so undelivered data is never overwritten.
-        limitPos = getUnpackPos() + Math.min(getWindow().length, 0x400000) & getWindowMask();
-        if (limitPos == getUnpackPos() || getWritePos() != getUnpackPos() && (getWritePos() - getUnpackPos() & getWindowMask()) < (limitPos - getUnpackPos() & getWindowMask())) {
+        limitPos = getWinPos() + Math.min(getWindow().length, 0x400000) & getWinMask();
+        if (limitPos == getWinPos() || getWritePos() != getWinPos() && (getWritePos() - getWinPos() & getWinMask()) < (limitPos - getWinPos() & getWinMask())) {
             limitPos = getWritePos();
         }
     }
@@ -404,39 +404,39 @@ public final class Rar5Unpacker extends LzUnpacker {
      *          the stream returning the compressed data
      */
     @Override
-    public void init(FileHeader file, InputStream inp) {
+    public void reset(FileHeader file, InputStream inp) {
         try {
-            super.init(file, inp);
+            super.reset(file, inp);
             filters.clear();
-            setBlockState(new UnpackTables.BlockState());
-            readBlockHeader(getBlockState());
+            setState(new UnpackTables.BlockState());
+            readBlockHeader(getState());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
     @Override
-    protected void decodeNext() throws IOException {
+    protected void decodeBlock() throws IOException {
         // Keeps the unpack position inside the window after copies that may have reached its end.
-        setUnpackPos(getUnpackPos() & getWindowMask());
-        if (getBitInput().getBytePos() >= getReadBorder()) {
+        setWinPos(getWinPos() & getWinMask());
+        if (getBits().getBytePos() >= getMaxPos()) {
             // Refill the buffer inside the current block, or switch to the next block.
             while (true) {
-                int blockEnd = getBlockState().getBlockStart() + getBlockState().getBlockSize() - 1;
+                int blockEnd = getState().getUnpackPos() + getState().getLastWritePos() - 1;
                 // Still inside the block: on its last byte, stop once the valid bit count is
                 // reached.
-                if (getBitInput().getBytePos() <= blockEnd
-                        && (getBitInput().getBytePos() != blockEnd || getBitInput().getBitPos() < getBlockState().getBlockBitSize())) {
-                    fillBuffer();
+                if (getBits().getBytePos() <= blockEnd
+                        && (getBits().getBytePos() != blockEnd || getBits().getBitPos() < getState().getReadPos())) {
+                    fillWindow();
                     break;
                 }
-                if (getBlockState().isLastBlockInFile()) {
+                if (getState().isFinalBlock()) {
                     // Last block of the file.
                     flushFilters();
                     return;
                 }
-                readBlockHeader(getBlockState());
-                if (!readTables(getBlockState(), getTables())) {
+                readBlockHeader(getState());
+                if (!readTables(getState(), getTables())) {
                     flushFilters();
                     return;
                 }
@@ -444,26 +444,26 @@ public final class Rar5Unpacker extends LzUnpacker {
         }
 
         // Apply filters when fewer than 4100 bytes are left before the limit position.
-        if ((limitPos - getUnpackPos() & getWindowMask()) < 4100 && limitPos != getUnpackPos()) {
+        if ((limitPos - getWinPos() & getWinMask()) < 4100 && limitPos != getWinPos()) {
             applyFilters();
             // Stops once the output exceeds the expected unpacked size.
-            if (getWrittenFileSize() > getDestUnpSize()) {
+            if (getReadCount() > getUnpackSize()) {
                 // All expected data has been written.
                 flushFilters();
                 return;
             }
         }
-        int num = decodeNumber(getTables().getMainDecoder());
+        int num = decodeSymbol(getTables().getMainCoder());
         if (num < 256) {
             byte[] window = getWindow();
-            int pos = getUnpackPos();
-            setUnpackPos(pos + 1);
+            int pos = getWinPos();
+            setWinPos(pos + 1);
             window[pos] = (byte) num;
         } else {
             int dbits = 0;
             if (num >= 262) {
                 int len = decodeLength(num - 262);
-                int distSlot = decodeNumber(getTables().getDistDecoder());
+                int distSlot = decodeSymbol(getTables().getDistCoder());
                 if (distSlot >= 4) {
                     // Distance slots from 4 up carry dbits extra bits. For example, slot 5 gives
                     // dbits 1 and base (1|2)<<1 = 6, so dist is 7 or 8.
@@ -476,13 +476,13 @@ public final class Rar5Unpacker extends LzUnpacker {
                     // come from the align decoder.
                     if (dbits >= 4) {
                         if (dbits > 4) {
-                            dist += getBitInput().getBits32() >>> 36 - dbits << 4;
-                            getBitInput().addBits(dbits - 4);
+                            dist += getBits().peek32() >>> 36 - dbits << 4;
+                            getBits().advance(dbits - 4);
                         }
-                        dist += decodeNumber(getTables().getAlignDecoder());
+                        dist += decodeSymbol(getTables().getLowDistCoder());
                     } else {
-                        dist += getBitInput().getBits32() >>> 32 - dbits;
-                        getBitInput().addBits(dbits);
+                        dist += getBits().peek32() >>> 32 - dbits;
+                        getBits().advance(dbits);
                     }
                 }
                 // Longer distances imply a longer minimum match: +1 above 0x100, +2 above 0x2000,
@@ -497,24 +497,24 @@ public final class Rar5Unpacker extends LzUnpacker {
                     }
                 }
                 pushDistance(dist);
-                setLastLength(len);
+                setLastLen(len);
                 copyString(len, dist);
             } else if (num == 256) {
                 addFilter(readFilter());
             } else if (num == 257) {
                 // A repeat code before any match has no length, so it is ignored.
-                if (getLastLength() != 0) {
-                    copyString(getLastLength(), getOldDist()[0]);
+                if (getLastLen() != 0) {
+                    copyString(getLastLen(), getRepeatTable()[0]);
                 }
             } else if (num < 262) {
                 int distNum = num - 258;
-                int dist = getOldDist()[distNum];
+                int dist = getRepeatTable()[distNum];
                 // Moves the reused distance to the front of the history and shifts the newer
                 // entries back by one.
-                System.arraycopy(getOldDist(), 0, getOldDist(), 1, distNum);
-                getOldDist()[0] = dist;
-                int len = decodeLength(decodeNumber(getTables().getLengthDecoder()));
-                setLastLength(len);
+                System.arraycopy(getRepeatTable(), 0, getRepeatTable(), 1, distNum);
+                getRepeatTable()[0] = dist;
+                int len = decodeLength(decodeSymbol(getTables().getRepeatCoder()));
+                setLastLen(len);
                 copyString(len, dist);
             }
         }
@@ -546,12 +546,12 @@ public final class Rar5Unpacker extends LzUnpacker {
             int len = READER.readVarUInt(inp);
             // Blocks larger than 4 MB are treated as empty.
             length = len > 0x400000 ? 0 : len;
-            type = inp.getBits() >>> 13;
-            inp.addBits(3);
+            type = inp.peek16() >>> 13;
+            inp.advance(3);
             if (type == 0) {
                 // The delta channel count is 5 bits plus one, so 1 to 32.
-                param = (inp.getBits() >>> 11) + 1;
-                inp.addBits(5);
+                param = (inp.peek16() >>> 11) + 1;
+                inp.advance(5);
             }
         }
 
@@ -594,12 +594,12 @@ public final class Rar5Unpacker extends LzUnpacker {
             private int readVarUInt(BitInput inp) {
                 // Two bits give a byte count of 1 to 4, followed by that many bytes, least
                 // significant first.
-                int bytesCount = (inp.getBits() >>> 14) + 1;
-                inp.addBits(2);
+                int bytesCount = (inp.peek16() >>> 14) + 1;
+                inp.advance(2);
                 int result = 0;
                 for (int i = 0; i < bytesCount; i++) {
-                    result += inp.getBits() >>> 8 << i * 8;
-                    inp.addBits(8);
+                    result += inp.peek16() >>> 8 << i * 8;
+                    inp.advance(8);
                 }
                 return result;
             }

@@ -192,7 +192,7 @@ public final class Unpack20 extends UnpackTables {
             // Stays finished unless a table read succeeds, so a stream without valid tables yields
             // no data.
             setFinished(true);
-            readBuffer();
+            fillWindow();
             // A solid file reuses tables from the previous file when they were already built;
             // otherwise tables must be read here.
             if ((f.isSolid() && tablesReady) || readTables()) {
@@ -209,15 +209,15 @@ public final class Unpack20 extends UnpackTables {
      * replay it.
      */
     private void copyMatch(final int count, final int distance) {
-        final int[] oldDist = getOldDist();
-        final int idx = getOldDistPtr();
-        setOldDistPtr(idx + 1);
+        final int[] oldDist = getRepeatTable();
+        final int idx = getOldDistance();
+        setOldDistance(idx + 1);
         oldDist[idx] = distance;
         lastDistance = distance;
         // Wraps the ring index into 0..3 after the increment.
-        setOldDistPtr(getOldDistPtr() & 3);
-        setLastLength(count);
-        setDestUnpSize(getDestUnpSize() - count);
+        setOldDistance(getOldDistance() & 3);
+        setLastLen(count);
+        setUnpackSize(getUnpackSize() - count);
 
         copyString(count, distance);
     }
@@ -339,14 +339,14 @@ public final class Unpack20 extends UnpackTables {
     private void maybeReadTables() throws IOException {
         // Needs at least five bytes of input to decode a trailing code; otherwise nothing more is
         // read.
-        if (bytesLeft() >= 5) {
+        if (available() >= 5) {
             if (solid) {
                 // A trailing table-switch code (256 in audio mode, 269 in LZ mode) means tables
                 // for the next solid file follow and must be read now.
-                if (decodeNumber(huffTables[channelIndex]) == 256) {
+                if (decodeSymbol(huffTables[channelIndex]) == 256) {
                     readTables();
                 }
-            } else if (decodeNumber(getTables().getLiteralTable()) == 269) {
+            } else if (decodeSymbol(getTables().getMainCoder()) == 269) {
                 readTables();
             }
         }
@@ -366,18 +366,18 @@ public final class Unpack20 extends UnpackTables {
         int cnt = 298 + 48 + 28;
         final byte[] newLengths = new byte[1028];
 
-        if (bytesLeft() < 25) {
-            readBuffer();
+        if (available() < 25) {
+            fillWindow();
         }
 
-        final int bitField = getInput().getBits();
+        final int bitField = getBits().peek16();
         solid = BitFlags.hasFlag(bitField, 0x8000);
         // Flag 0x4000 clear means lengths are absolute, so the previous lengths used as a delta
         // base are zeroed.
         if ((bitField & 0x4000) == 0) {
             Arrays.fill(prevLengths, (byte) 0);
         }
-        getInput().addBits(2);
+        getBits().advance(2);
 
         if (solid) {
             // Two header bits hold the channel count minus one, giving 1..4 channels.
@@ -386,25 +386,25 @@ public final class Unpack20 extends UnpackTables {
             if (channelIndex >= channelCount) {
                 channelIndex = 0;
             }
-            getInput().addBits(2);
+            getBits().advance(2);
             cnt = channelCount * 257;
         }
         // Nineteen 4-bit lengths describe the code that encodes the main lengths.
         while (i < mc) {
-            levelLengths[i] = (byte) (getInput().getBits() >>> 12);
-            getInput().addBits(4);
+            levelLengths[i] = (byte) (getBits().peek16() >>> 12);
+            getBits().advance(4);
             ++i;
         }
 
-        makeDecodeTables(levelLengths, 0, getTables().getBitLengthTable(), mc);
+        buildTable(levelLengths, 0, getTables().getLenCoder(), mc);
 
         i = 0;
         while (i < cnt) {
-            if (bytesLeft() < 5) {
-                readBuffer();
+            if (available() < 5) {
+                fillWindow();
             }
 
-            final int number = decodeNumber(getTables().getBitLengthTable());
+            final int number = decodeSymbol(getTables().getLenCoder());
             if (number < 16) {
                 // Lengths are coded as deltas modulo 16 against the previous table. Example:
                 // previous 14, number 5 gives 3.
@@ -413,8 +413,8 @@ public final class Unpack20 extends UnpackTables {
             } else if (number == 16) {
                 // Code 16 repeats the prior length 3..6 times; 17 writes 3..10 zeros, 18 writes
                 // 11..138 zeros. Runs are clipped at cnt.
-                int n = (getInput().getBits() >>> 14) + 3;
-                getInput().addBits(2);
+                int n = (getBits().peek16() >>> 14) + 3;
+                getBits().advance(2);
                 if (i == 0) {
                     return false;
                 } else {
@@ -426,11 +426,11 @@ public final class Unpack20 extends UnpackTables {
             } else {
                 int n;
                 if (number == 17) {
-                    n = (getInput().getBits() >>> 13) + 3;
-                    getInput().addBits(3);
+                    n = (getBits().peek16() >>> 13) + 3;
+                    getBits().advance(3);
                 } else {
-                    n = (getInput().getBits() >>> 9) + 11;
-                    getInput().addBits(7);
+                    n = (getBits().peek16() >>> 9) + 11;
+                    getBits().advance(7);
                 }
                 while (n-- > 0 && i < cnt) {
                     newLengths[i++] = 0;
@@ -438,15 +438,15 @@ public final class Unpack20 extends UnpackTables {
             }
         }
         tablesReady = true;
-        if (bytesLeft() >= 0) {
+        if (available() >= 0) {
             if (solid) {
                 for (int j = 0; j < channelCount; ++j) {
-                    makeDecodeTables(newLengths, j * 257, huffTables[j], 257);
+                    buildTable(newLengths, j * 257, huffTables[j], 257);
                 }
             } else {
-                makeDecodeTables(newLengths, 0, getTables().getLiteralTable(), 298);
-                makeDecodeTables(newLengths, 298, getTables().getDistanceTable(), 48);
-                makeDecodeTables(newLengths, 298 + 48, getTables().getRepeatTable(), 28);
+                buildTable(newLengths, 0, getTables().getMainCoder(), 298);
+                buildTable(newLengths, 298, getTables().getDistCoder(), 48);
+                buildTable(newLengths, 298 + 48, getTables().getRepeatCoder(), 28);
             }
             // Keeps these lengths as the delta base for the next table read.
             System.arraycopy(newLengths, 0, prevLengths, 0, cnt);
@@ -459,18 +459,18 @@ public final class Unpack20 extends UnpackTables {
      * window end.
      */
     private void flushWindow() {
-        if (getUnpPtr() < getWrPtr()) {
-            writeOutput(getWindow(), getWrPtr(), -getWrPtr() & getMaxWinMask());
-            writeOutput(getWindow(), 0, getUnpPtr());
+        if (getWinPos() < getWritePos()) {
+            addPending(getWindow(), getWritePos(), -getWritePos() & getWinMask());
+            addPending(getWindow(), 0, getWinPos());
         } else {
-            writeOutput(getWindow(), getWrPtr(), getUnpPtr() - getWrPtr());
+            addPending(getWindow(), getWritePos(), getWinPos() - getWritePos());
         }
-        setWrPtr(getUnpPtr());
+        setWritePos(getWinPos());
     }
 
     @Override
-    public void initialize(@NotNull final FileHeader header, @NotNull final InputStream source) {
-        super.initialize(header, source);
+    public void reset(@NotNull final FileHeader header, @NotNull final InputStream source) {
+        super.reset(header, source);
         // Resets predictors, previous lengths and decode tables so a new file does not inherit
         // state from the last one.
         preds = new AudioPredictor[4];
@@ -486,60 +486,60 @@ public final class Unpack20 extends UnpackTables {
 
     @SuppressWarnings("PMD.AvoidLiteralsInIfCondition")
     @Override
-    protected void decodeNext() throws IOException {
-        if (getDestUnpSize() <= 0L) {
+    protected void decodeBlock() throws IOException {
+        if (getUnpackSize() <= 0L) {
             finish();
         } else {
             // Keeps the write position inside the circular window.
-            setUnpPtr(getUnpPtr() & getMaxWinMask());
-            if (bytesLeft() < 30) {
-                readBuffer();
+            setWinPos(getWinPos() & getWinMask());
+            if (available() < 30) {
+                fillWindow();
             }
             // Flushes when fewer than 270 free bytes remain ahead of the write pointer, so a
             // maximal match cannot overwrite unwritten data.
-            if (((getWrPtr() - getUnpPtr()) & getMaxWinMask()) < 270 && getWrPtr() != getUnpPtr()) {
+            if (((getWritePos() - getWinPos()) & getWinMask()) < 270 && getWritePos() != getWinPos()) {
                 flushWindow();
             }
             if (solid) {
-                final int decodedByte = decodeNumber(huffTables[channelIndex]);
+                final int decodedByte = decodeSymbol(huffTables[channelIndex]);
                 if (decodedByte == 256) {
                     if (!readTables()) {
                         finish();
                     }
                 } else {
-                    getWindow()[getUnpPtr()] = decodeSample(decodedByte);
-                    setUnpPtr(getUnpPtr() + 1);
+                    getWindow()[getWinPos()] = decodeSample(decodedByte);
+                    setWinPos(getWinPos() + 1);
                     // Channels are interleaved byte by byte, so the channel advances after each
                     // sample.
                     if (++channelIndex == channelCount) {
                         channelIndex = 0;
                     }
-                    setDestUnpSize(getDestUnpSize() - 1);
+                    setUnpackSize(getUnpackSize() - 1);
                 }
             } else {
-                final int number = decodeNumber(getTables().getLiteralTable());
+                final int number = decodeSymbol(getTables().getMainCoder());
                 if (number < 256) {
-                    getWindow()[getUnpPtr()] = (byte) number;
-                    setUnpPtr(getUnpPtr() + 1);
-                    setDestUnpSize(getDestUnpSize() - 1);
+                    getWindow()[getWinPos()] = (byte) number;
+                    setWinPos(getWinPos() + 1);
+                    setUnpackSize(getUnpackSize() - 1);
                 } else if (number > 269) {
                     int len = number - 270;
-                    final byte[] lengthBits = UnpackTables.Companion.getLengthBits();
-                    final int[] lengthBases = UnpackTables.Companion.getLengthBase();
+                    final byte[] lengthBits = UnpackTables.TABLES.getLengthBits();
+                    final short[] lengthBases = UnpackTables.TABLES.getLengthBase();
 
                     int length = lengthBases[len] + 3;
                     byte bits = lengthBits[len];
                     if (bits > 0) {
-                        length += getInput().getBits() >>> (16 - bits);
-                        getInput().addBits(bits);
+                        length += getBits().peek16() >>> (16 - bits);
+                        getBits().advance(bits);
                     }
 
-                    int dist = decodeNumber(getTables().getDistanceTable());
+                    int dist = decodeSymbol(getTables().getDistCoder());
                     int distance = DISTANCE_BASE[dist] + 1;
                     bits = DISTANCE_BITS[dist];
                     if (bits > 0) {
-                        distance += getInput().getBits() >>> (16 - bits);
-                        getInput().addBits(bits);
+                        distance += getBits().peek16() >>> (16 - bits);
+                        getBits().advance(bits);
                     }
 
                     // Longer distances imply longer minimum matches: +1 at 8 KiB and +1 more at
@@ -558,21 +558,21 @@ public final class Unpack20 extends UnpackTables {
                     }
                 } else if (number == 256) {
                     // Code 256 repeats the last match with the same length and distance.
-                    copyMatch(getLastLength(), lastDistance);
+                    copyMatch(getLastLen(), lastDistance);
                 } else if (number < 261) {
                     // Codes 257..260 reuse the 1st..4th most recent distance from the ring.
-                    int i = getOldDistPtr() - (number - 256);
-                    int distance = getOldDist()[i & 3];
+                    int i = getOldDistance() - (number - 256);
+                    int distance = getRepeatTable()[i & 3];
 
-                    int lenIdx = decodeNumber(getTables().getRepeatTable());
-                    final byte[] lengthBits = UnpackTables.Companion.getLengthBits();
-                    final int[] lengthBases = UnpackTables.Companion.getLengthBase();
+                    int lenIdx = decodeSymbol(getTables().getRepeatCoder());
+                    final byte[] lengthBits = UnpackTables.TABLES.getLengthBits();
+                    final short[] lengthBases = UnpackTables.TABLES.getLengthBase();
 
                     int length = lengthBases[lenIdx] + 2;
                     final byte bits = lengthBits[lenIdx];
                     if (bits > 0) {
-                        length += getInput().getBits() >>> (16 - bits);
-                        getInput().addBits(bits);
+                        length += getBits().peek16() >>> (16 - bits);
+                        getBits().advance(bits);
                     }
 
                     // Repeated distances add up to three to the length, at 0x101, 0x2000 and
@@ -593,14 +593,14 @@ public final class Unpack20 extends UnpackTables {
                     // is handled above.
                     if (number < 270) {
                         final int dist = number - 261;
-                        final byte[] distBits = UnpackTables.Companion.getShortDistBits();
-                        final int[] distBases = UnpackTables.Companion.getShortDistBase();
+                        final byte[] distBits = UnpackTables.TABLES.getLowDistBits();
+                        final short[] distBases = UnpackTables.TABLES.getLowDistBase();
 
                         int distance = distBases[dist] + 1;
                         final byte bits = distBits[dist];
                         if (bits > 0) {
-                            distance += getInput().getBits() >>> (16 - bits);
-                            getInput().addBits(bits);
+                            distance += getBits().peek16() >>> (16 - bits);
+                            getBits().advance(bits);
                         }
                         copyMatch(2, distance);
                     }

@@ -88,6 +88,14 @@ public abstract class UnpackTables {
         this.winPos = value;
     }
 
+    protected final int getWritePos() {
+        return this.writePos;
+    }
+
+    protected final void setWritePos(int value) {
+        this.writePos = value;
+    }
+
     protected final byte[] getWindow() {
         return this.window;
     }
@@ -118,6 +126,7 @@ public abstract class UnpackTables {
     private int winFill;
     private int winMask;
     private int winPos;
+    private int writePos;
     private int oldDistance;
     private long readCount;
     private boolean ended;
@@ -297,7 +306,7 @@ public abstract class UnpackTables {
     public void close() {
     }
 
-    protected final void copyMatch(int length, int distance) {
+    protected final void copyString(int length, int distance) {
         int writePos, readPos;
         for (writePos = this.winPos, readPos = writePos - distance;
              length-- > 0; ) {
