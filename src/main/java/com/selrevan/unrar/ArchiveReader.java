@@ -16,7 +16,7 @@ public final class ArchiveReader extends InputStream {
     private byte[] buffer;
     private int pos;
     private int end;
-    private int varintSize;
+    private int varintEnd;
 
     public ArchiveReader(InputStream file) {
         super();
@@ -55,12 +55,11 @@ public final class ArchiveReader extends InputStream {
         long v = 0;
         // ULEB128 encoding
         int shift = 0;
-        int start = pos;
         while (true) {
             int b = readByte();
             v += ((long) b & 0x7f) << shift;
             if ((b & 0x80) == 0) {
-                varintSize = pos - start;
+                varintEnd = pos;
                 return v;
             }
             shift += 7;
@@ -81,10 +80,10 @@ public final class ArchiveReader extends InputStream {
     }
 
     /**
-     * Returns the number of bytes the last variable-length value took.
+     * Returns how many bytes were read up to the end of the last variable-length value.
      */
     public final int readVIntCount() {
-        return varintSize;
+        return varintEnd;
     }
 
     public final int crc16(boolean current) {
@@ -135,13 +134,6 @@ public final class ArchiveReader extends InputStream {
      */
     public final long readUnsignedInt() throws EOFException {
         return ((long) readInt() & 0xffffffffL);
-    }
-
-    /**
-     * Reads 8 bytes from the buffer in little-endian order.
-     */
-    public final long readUInt64() throws EOFException {
-        return readUnsignedInt() | ((long) readInt() << 32);
     }
 
     public final void fill(int length) throws IOException {

@@ -98,7 +98,7 @@ public final class Rar5Unpacker extends LzUnpacker {
             throw new IOException("Invalid block ckecksum");
         }
         block.setUnpackPos(getBits().getBytePos());
-        // The read border never moves past the last byte of the current block, so decodeNext stops
+        // The read border never moves past the last byte of the current block, so decodeBlock stops
         // there and switches blocks.
         setMaxPos(Math.min(getMaxPos(), block.getUnpackPos() + block.getLastWritePos() - 1));
         block.setFinalBlock(BitFlags.hasFlag(hdrFlags, 64));

@@ -339,7 +339,7 @@ public final class RarArchive {
                         break;
                     }
                     case 122:
-                        dataEnd = headerEnd + stream.readUInt64();
+                        dataEnd = headerEnd + stream.readUnsignedInt();
                         block = new ArchiveBlock(dataEnd);
                         break;
                     case 123:

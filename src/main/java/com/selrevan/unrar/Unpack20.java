@@ -150,7 +150,7 @@ public final class Unpack20 extends UnpackTables {
 
     /**
      * Extra bits read after each distance slot; parallel to DISTANCE_BASE, capped at 16 because
-     * getBits() yields at most 16 bits.
+     * peek16() yields at most 16 bits.
      */
     private static final byte[] DISTANCE_BITS = new byte[] {
             0, 0, 0, 0, 1, 1,
@@ -455,8 +455,8 @@ public final class Unpack20 extends UnpackTables {
     }
 
     /**
-     * Writes window bytes from wrPtr up to unpPtr, in two parts when the region wraps past the
-     * window end.
+     * Writes window bytes from the write position up to the window position, in two parts when
+     * the region wraps past the window end.
      */
     private void flushWindow() {
         if (getWinPos() < getWritePos()) {

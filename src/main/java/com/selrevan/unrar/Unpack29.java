@@ -1,6 +1,7 @@
 package com.selrevan.unrar;
 
 import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.BaseBlock;
 import com.github.junrar.rarfile.BlockHeader;
 import com.github.junrar.unpack.ComprDataIO;
 import com.github.junrar.unpack.Unpack;
@@ -63,12 +64,15 @@ public final class Unpack29 extends UnpackTables {
             super(null);
             try {
                 // junrar asks the sub header whether the file is stored (method 0x30); the
-                // data here is always compressed, so a bare header with method 0x33 is given.
+                // data here is always compressed, so a bare file header (type 0x74) with method
+                // 0x33 is given.
+                byte[] base = {0, 0, 0x74, 0, 0, 0, 0};
                 byte[] head = new byte[22];
                 head[14] = 0x33;
                 head[15] = 1;
                 head[21] = 'x';
-                setSubHeader(new com.github.junrar.rarfile.FileHeader(new BlockHeader(), head));
+                setSubHeader(new com.github.junrar.rarfile.FileHeader(
+                        new BlockHeader(new BaseBlock(base), new byte[4]), head));
             } catch (RarException e) {
                 throw new IOException(e);
             }
