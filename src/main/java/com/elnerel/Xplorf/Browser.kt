@@ -2,10 +2,13 @@ package com.elnerel.Xplorf
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.entry.ListEntry
@@ -141,6 +144,16 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	/** Lets the user choose an image with the system picker; onPicked gets the result's intent. */
+	fun pickImage(onPicked: (Intent) -> Unit) {
+		var launcher: ActivityResultLauncher<Intent>? = null
+		launcher = activityResultRegistry.register("pickImage", ActivityResultContracts.StartActivityForResult()) { r ->
+			launcher?.unregister()
+			if (r.resultCode == RESULT_OK) r.data?.let(onPicked)
+		}
+		launcher.launch(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE))
+	}
 
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */

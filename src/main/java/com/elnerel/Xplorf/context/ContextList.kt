@@ -499,10 +499,10 @@ abstract class ContextList(cp: PageCreateParams) : ContextPageBase(cp) {
                             }
                         }, anchorView,
                         item.nameRes,
-                        withCheckmarks = false
+                        showIcons = false
                     ) { _, pi, _ ->
-                        if (item.onChosen(item, pi.id))
-                            item.select(pi.id)
+                        if (item.onChosen(item, pi.order))
+                            item.select(pi.order)
                         true
                     }
                 }

@@ -16,14 +16,13 @@ import com.selrevan.util.Cancelable
 import com.selrevan.util.colorize
 import com.selrevan.util.dpToPx
 import com.selrevan.util.messageOrClassName
-import com.selrevan.util.fileExtension
-import com.selrevan.util.fileName
-import com.selrevan.util.findChild
-import com.selrevan.util.findChildView
-import com.selrevan.util.hide
-import com.selrevan.util.nameFromPath
+import com.selrevan.util.afterLastSlash
+import com.selrevan.util.find
+import com.selrevan.util.findView
+import com.selrevan.util.queryDisplayName
 import com.selrevan.util.querySize
-import com.selrevan.util.show
+import com.selrevan.util.setGone
+import com.selrevan.util.setVisible
 import com.elnerel.Xplorf.BaseDialog
 import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.Music.AlbumArt
@@ -54,9 +53,9 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             TagField(R.string.song_year, { year }, { year = it as String? }, R.layout.ask_number),
             TagField(R.string.song_comment, { comment }, { comment = it as String? }, R.layout.ask_multiline_text),
             TagField(R.string.song_genre, { genre }, { genre = it as String? }),
-            TagField(R.string.song_track_number, { trackNumber }, { trackNumber = it as String? }),
-            TagField(R.string.song_author, { author }, { author = it as String? }),
-            TagField(R.string.song_album_art, { albumArt }, { albumArt = it as TagInfo.APIC? }, R.layout.ask_album_art)
+            TagField(R.string.song_track_number, { track }, { track = it as String? }),
+            TagField(R.string.song_author, { version }, { version = it as String? }),
+            TagField(R.string.song_album_art, { frame }, { frame = it as TagInfo.TagEntry? }, R.layout.ask_album_art)
         )
     }
 
@@ -145,13 +144,13 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                 try {
                     val tmpFile = app.getTempFile(e.name)
                     FileOutputStream(tmpFile).use {
-                        mpeg.write(it, tag, buf)
+                        mpeg.writeWithTag(it, tag, buf)
                     }
-                    e.writeFs.writeFile(e, tmpFile, buf)
+                    e.resolveFileSystem().writeTempFile(e, tmpFile, buf)
 
                     // Re-reads the file just written, so a later save starts from the new content
                     // instead of the stale frames held in memory.
-                    id3Files[i] = MpegFrameReader(mpeg.source, readData = true)
+                    id3Files[i] = MpegFrameReader(mpeg.source, true)
                     if (progress.indeterminate) {
                         progress.progress = i + 1
                         root.post(updateProgress)
@@ -181,7 +180,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                         // again, so the user can retry.
                         saveItems()
                     } else {
-                        app.showMessage(R.string.saved)
+                        app.showToast(R.string.saved)
                         for (t in tags) {
                             if (t.dirty) {
                                 t.dirty = false
@@ -219,9 +218,9 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     // After cancellation the remaining entries become null instead of being read.
                     if (!isActive) return@mapIndexed null
 
-                    e.openStream().let { ins ->
+                    e.FileStreamSource().let { ins ->
                         try {
-                            return@mapIndexed MpegFrameReader(ins, readData = true).also {
+                            return@mapIndexed MpegFrameReader(ins, true).also {
                                 if (progress.indeterminate) {
                                     progress.progress = i + 1
                                     root.post(updateProgress)
@@ -253,8 +252,8 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                 // other field uses a text row.
                 val t = if (def.titleRes == R.string.song_album_art) AlbumArtItem(def, v, same) else TagItem(def, v, same)
                 t.item = t.createItem()
-                // beforeAddItem runs before each row is added.
-                beforeAddItem()
+                // A divider goes before each row.
+                addDivider()
                 addItem(t.item)
                 t
             }
@@ -307,7 +306,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
             if (!saving) {
                 // Editing is gated by license feature 3; the save path has no such check.
                 if (LicenseManager.isLocked(3)) {
-                    Browser.showLicenseDialog(pane.browser, 3, R.drawable.ctx_id3, "ID3")
+                    Browser.showDonation(pane.browser, 3, R.drawable.ctx_id3, "ID3")
                     return
                 }
                 askValue()
@@ -320,7 +319,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
          */
         protected fun askValue(init: (BaseDialog.(root: View) -> Unit)? = null): BaseDialog {
             val v = if (hasValue) value else null
-            val d = BaseDialog(pane.browser, titleRes = def.titleRes)
+            val d = BaseDialog(pane.browser, 0, def.titleRes)
             val root = d.layoutInflater.inflate(def.layoutRes, null)
             val tx = root.findViewById<EditText>(R.id.edit)
             tx?.let {
@@ -342,18 +341,18 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                 // current year; NumberPicker clamps values outside its range.
                 it.value = year ?: GregorianCalendar.getInstance().get(Calendar.YEAR)
                 // Remove sets the field to null, so the year is cleared from every file on save.
-                d.addButton(R.string.remove) {
+                d.setNeutralButton(R.string.remove) {
                     changeValue(null)
                 }
             } else null
-            d.setDialogView(root)
-            d.setPositive(R.string.update) {
+            d.setView(root)
+            d.setPositiveButton(R.string.update) {
                 // For layouts that have neither view, what is null and the update clears the
                 // field.
                 val what = tx?.text?.toString() ?: picker?.value?.toString()
                 changeValue(what)
             }
-            d.addMenu()
+            d.setNegativeButton(R.string.cancel, null)
             init?.invoke(d, root)
             d.show()
             tx?.run {
@@ -370,7 +369,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
          */
         private val size = app.dpToPx(32)
         override fun createItem(): ContextItem {
-            val apic = value as TagInfo.APIC?
+            val apic = value as TagInfo.TagEntry?
             val data = apic?.data
             val bvr = if (hasValue && data != null) try {
                 BitmapFactory.Options().run {
@@ -392,12 +391,12 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                     askValue { root ->
                         val iv = root.findViewById<ImageView>(R.id.image)
                         iv.setImageBitmap(bvr)
-                        val progress = root.findChildView(R.id.progress)
-                        progress.hide()
-                        val find = root.findChild<Button>(R.id.find)
+                        val progress = root.findView(R.id.progress)
+                        progress.setGone()
+                        val find = root.find<Button>(R.id.find)
                         find.setOnClickListener {
-                            find.hide()
-                            progress.show()
+                            find.setGone()
+                            progress.setVisible()
                             val query = MusicLibrary.AlbumInfo()
                             // The online lookup uses the album and artist as currently edited,
                             // which may not yet be saved.
@@ -405,15 +404,15 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                             query.artist = tags.first { it.def.titleRes == R.string.song_artist }.value?.toString()
                             finder = AlbumArt.find(app, query, false, false) { bm ->
                                 finder = null
-                                progress.hide()
+                                progress.setGone()
                                 if (bm != null) {
                                     iv.setImageBitmap(bm)
-                                    find.show()
+                                    find.setVisible()
                                     find.setText(R.string.use)
                                     find.setOnClickListener {
                                         dismiss()
-                                        val pic = TagInfo.APIC()
-                                        pic.mimeType = "image/jpeg"
+                                        val pic = TagInfo.TagEntry()
+                                        pic.name = "image/jpeg"
                                         pic.data = ByteArrayOutputStream().use {
                                             // The found bitmap is re-encoded as JPEG at quality
                                             // 80, matching the mime type set above.
@@ -429,11 +428,11 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                         // Remove is offered when an image decoded or the files differ; it is not
                         // shown when nothing is set.
                         if (bvr != null || !hasValue) {
-                            addButton(R.string.remove) {
+                            setNeutralButton(R.string.remove) {
                                 changeValue(null)
                             }
                         }
-                        setPositive(R.string.select_file) {
+                        setPositiveButton(R.string.select_file) {
                             pane.browser.pickImage { data ->
                                 val uri = data.data
                                 if (uri != null) {
@@ -443,15 +442,15 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                                         if (type == null)
                                             type = cr.getType(uri)
                                         if (type == null)
-                                            type = MimeTypes.INSTANCE.mimeForExtension(uri.fileName().fileExtension())
+                                            type = MimeTypes.INSTANCE.mimeForFileName(queryDisplayName(cr, uri))
                                         if (MimeTypes.INSTANCE.beforeLastSlash(type) != "image")
                                             throw IOException("Invalid file type: $type")
-                                        val pic = TagInfo.APIC()
-                                        pic.mimeType = type ?: "image/*"
+                                        val pic = TagInfo.TagEntry()
+                                        pic.name = type ?: "image/*"
                                         // The known size only presizes the buffer; 4096 is used
                                         // when the size is unknown.
-                                        val len = cr.querySize(uri)?.toInt()
-                                        pic.description = uri.path?.let { it.nameFromPath() ?: "" } ?: ""
+                                        val len = querySize(cr, uri)?.toInt()
+                                        pic.value = uri.path?.let { afterLastSlash(it) } ?: ""
                                         pic.data = cr.openInputStream(uri)!!.use { s ->
                                             val bout = ByteArrayOutputStream(len ?: 4096)
                                             s.copyTo(bout, 128 * 1024)
