@@ -181,12 +181,12 @@ abstract class BaseFileSystem(val app: App) {
 		throw IOException("Can't write to ${le.path}")
 
 	/**
-	 * Writes the edited copy in tempFile back over the entry.
+	 * Writes the edited copy in tempFile back over the entry; bs, if given, sizes the copy buffer.
 	 */
 	@Throws(IOException::class)
 	open fun writeTempFile(le: ListEntry, tempFile: File, bs: ByteArray?) {
 		createNewOutputStream(le).use { os ->
-			if (bs != null) os.write(bs) else tempFile.inputStream().use { it.copyTo(os) }
+			tempFile.inputStream().use { it.copyTo(os, bs?.size ?: DEFAULT_BUFFER_SIZE) }
 		}
 	}
 
