@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.module.AppGlideModule;
-import com.elnerel.Xplorf.entry.AudioEntry2;
+import com.elnerel.Xplorf.entry.VideoEntry;
 import com.elnerel.Xplorf.entry.BaseEntry;
 
 import java.io.InputStream;
@@ -21,7 +21,7 @@ public final class GlideModuleComponent extends AppGlideModule {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(glide, "glide");
         Intrinsics.checkNotNullParameter(registry, "registry");
-        registry.d(AudioEntry2.class, Bitmap.class, new ThumbnailLoader2());
+        registry.d(VideoEntry.class, Bitmap.class, new ThumbnailLoader2());
         registry.d(BaseEntry.class, InputStream.class, new EntryStreamLoader());
         registry.d(BaseEntry.class, Drawable.class, new ApkIconLoader());
         registry.a(Bitmap.class, new BitmapEncoder());

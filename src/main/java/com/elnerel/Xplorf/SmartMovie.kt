@@ -8,6 +8,7 @@ import com.selrevan.exoplayer.source.UriDataSource
 import com.selrevan.exoplayer.ui.BasePlayerActivity
 import com.selrevan.exoplayer.ui.ExoPlayerUI
 import com.selrevan.util.fileExtension
+import com.selrevan.util.getParentPath
 import com.selrevan.util.toLowerCaseRoot
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.entry.FileEntry
@@ -93,7 +94,7 @@ class SmartMovie : ExoPlayerUI() {
         // App setup runs before super.onCreate, which may already open the data source and read
         // settings.
         app = application as App
-        app.initActivity(this)
+        app.setupActivity(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -107,17 +108,17 @@ class SmartMovie : ExoPlayerUI() {
     /**
      * Null means no stored preference, so the caller keeps its default rotation behaviour.
      */
-    override fun getRotationLock(): Boolean? = app.settings.run {
+    override fun getRotationLock(): Boolean? = app.settingsDb.run {
         if (hasPreference("video_rotation_lock")) getBoolean("video_rotation_lock") else null
     }
 
-    override fun setRotationLock(scrLock: Boolean) { app.settings.setBoolean("video_rotation_lock", scrLock) }
+    override fun setRotationLock(scrLock: Boolean) { app.settingsDb.putBoolean("video_rotation_lock", scrLock) }
 
     protected override fun openDataSource(): DataSource {
         // Playback needs a URI; with none, opening fails as a missing file rather than an empty
         // source.
         val uri = intent.data ?: throw FileNotFoundException()
-        val file = FileContentProvider.getEntryFromUri(contentResolver, uri)
+        val file = FileContentProvider.Companion.getEntryFromUri(contentResolver, uri)
         val container: String?
         val fileSystem: String
         val dataSource: DataSource
@@ -125,13 +126,13 @@ class SmartMovie : ExoPlayerUI() {
         // its siblings; any other URI is played directly.
         if (file != null) {
             entry = file
-            container = file.parentPath
+            container = getParentPath(file.path)
             fileSystem = file.fileSystem.typeName
             dataSource = file.createDataSource()
         } else {
             // Without an entry, the extension of the URI path is reported as the container; it is
             // null when the URI has no path.
-            container = uri.path?.getFileExtension()
+            container = uri.path?.let { fileExtension(it) }
             fileSystem = "uri:" + uri.scheme
             dataSource = UriDataSource(app, uri, "ExoPlayer")
         }
@@ -144,7 +145,7 @@ class SmartMovie : ExoPlayerUI() {
         init {
             root.setOnClickListener {
                 subtitlePlayer?.let { showControls() }
-                app.openCategory(this@SmartMovie, 3, R.drawable.icon_video, "Video")
+                app.showDonateDialog(this@SmartMovie, 3, "Video")
             }
         }
 

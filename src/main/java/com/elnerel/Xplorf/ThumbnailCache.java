@@ -38,7 +38,7 @@ import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem;
 import com.elnerel.Xplorf.utils.MediaUtils;
 import com.elnerel.Xplorf.utils.ExifReader;
-import com.elnerel.Xplorf.entry.AudioEntry2;
+import com.elnerel.Xplorf.entry.VideoEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.entry.PlaceholderMediaEntry;
 
@@ -155,7 +155,7 @@ public class ThumbnailCache {
 			try {
 				Thumbnail thu = Companion.queryCache(db, le, targetSize);
 				if (thu != null) {
-					if (le instanceof AudioEntry2) Companion.applyMediaStoreInfo(app, (AudioEntry2) le, thu);
+					if (le instanceof VideoEntry) Companion.applyMediaStoreInfo(app, (VideoEntry) le, thu);
 					return thu;
 				}
 			} catch (SQLException e) {
@@ -228,10 +228,10 @@ public class ThumbnailCache {
 	private Thumbnail loadThumbnail(SQLiteDatabase db, ListEntry le, TargetSize targetSize, CancelStatus cancelSignal) {
 		Thumbnail thu;
 		boolean forceCache = le.onBind().supportsSearch();
-		if (le instanceof AudioEntry2) {
+		if (le instanceof VideoEntry) {
 			Companion.logMessage(new VideoThumbnailLog(le));
 			thu = loadFromDecoder(le, cancelSignal);
-			if (thu == null) thu = ((AudioEntry2) le).createThumbnail();
+			if (thu == null) thu = ((VideoEntry) le).createThumbnail();
 			forceCache = true;
 		} else if (le instanceof PlaceholderMediaEntry) {
 			thu = loadFromProvider(le, targetSize);
@@ -396,7 +396,7 @@ public class ThumbnailCache {
 			Bitmap bm;
 			// Video thumbnail extraction is serialized per cache instance.
 			synchronized (this) {
-				bm = ThumbnailGenerator.createThumbnail(le.onBind2(), ExoPlayerUI.Companion.fromMimeType(mime_type), cs, new Point(maxWidth, maxHeight));
+				bm = ThumbnailGenerator.createThumbnail(le.createDataSource(), ExoPlayerUI.Companion.fromMimeType(mime_type), cs, new Point(maxWidth, maxHeight));
 			}
 			if (bm != null)
 				thumbnail = new Thumbnail(le.getIconView(), bm);
@@ -1090,7 +1090,7 @@ public class ThumbnailCache {
 		}
 
 		@SuppressLint("InlinedApi")
-		private void applyMediaStoreInfo(Context ctx, final AudioEntry2 le, Thumbnail thu) {
+		private void applyMediaStoreInfo(Context ctx, final VideoEntry le, Thumbnail thu) {
 			if (le.onBind() instanceof MediaStoreFileSystem) {
 				Cursor cu;
 				try {
