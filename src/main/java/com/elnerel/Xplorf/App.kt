@@ -389,6 +389,10 @@ class App : Application() {
 		@JvmStatic
 		fun ensureInitialized() = instance.initialize()
 
+		/** path in its plain form: repeated and trailing slashes dropped ("/" stays). */
+		@JvmStatic
+		fun normalizePath(path: String): String = File(path).path
+
 		/** s without the double quotes around it, if it has them. */
 		@JvmStatic
 		fun unquote(s: String): String =

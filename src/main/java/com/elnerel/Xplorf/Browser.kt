@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -42,6 +43,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	private lateinit var rootLayout: ViewGroup
 
 	fun rootLayout(): ViewGroup = rootLayout
+
+	/** The view menus opened from the browser's buttons and keys are shown at. */
+	val menuAnchor: View get() = rootLayout
 
 	val panes: Array<Pane> get() = paneManager.panes
 

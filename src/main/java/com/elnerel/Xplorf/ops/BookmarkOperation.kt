@@ -36,12 +36,12 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
          */
         val bookmarks = cachedBookmarks ?: loadBookmarks(app)
 
-        val curDirPath = pane.currentDirectory.path
+        val curDirPath = pane.currentDirectory?.path ?: return
 
         var selectedCat: String?= null
 
-        val popup = PopupMenu(browser) { item, _ ->
-            when (val id = item.id) {
+        val popup = PopupMenu(browser) { _, item, _ ->
+            when (val id = item.order) {
                 -3 -> { //  Edit
                     BookmarkEditor(browser)
                     true
@@ -68,34 +68,34 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
                 }
             }
         }
-        popup.setTitle(R.string.bookmarks)
-        popup.add(PopupMenu.SeparatorItem())
+        popup.setTitleRes(R.string.bookmarks)
+        popup.addItem(PopupMenu.SeparatorItem(null))
         bookmarks.forEachIndexed { idx, category ->
-            val item = popup.addItem(0, category.name, idx)
+            val item = popup.addTitledItem(0, category.name, idx)
             if (category.path == curDirPath) {
-                item.checked = true
+                item.isChecked = true
                 selectedCat = category.name
             }
         }
         if (bookmarks.isNotEmpty()) {
-            popup.add(PopupMenu.SeparatorItem())
-            popup.addActionItem(R.drawable.op_settings, R.string.edit, -3)
+            popup.addItem(PopupMenu.SeparatorItem(null))
+            popup.addIconItem(R.drawable.op_settings, R.string.edit, -3)
         }
         if (selectedCat == null)
-            popup.addActionItem(R.drawable.le_add, R.string.add_current_folder, -1)
+            popup.addIconItem(R.drawable.le_add, R.string.add_current_folder, -1)
         else
-            popup.addItem(R.drawable.le_remove, browser.getString(R.string.remove) + " \"" + selectedCat + '"', -2)
+            popup.addTitledItem(R.drawable.le_remove, browser.getString(R.string.remove) + " \"" + selectedCat + '"', -2)
 
-        popup.show(browser.menuAnchor)
+        popup.showAt(browser.menuAnchor)
     }
 
     private fun isPathInPane(pane: Pane, path: String): Boolean {
-        val prefix = path.lowercaseRoot
+        val prefix = path.toLowerCaseRoot()
         pane.entries.forEach {
             // Only top-level directory entries count, and the comparison uses lowercaseRoot on
             // both sides, so a bookmark is reachable when its path starts with one of this pane's
             // roots.
-            if (it.depth == 0 && it is DirEntry && prefix.startsWith(it.path.lowercaseRoot))
+            if (it.depth == 0 && it is DirEntry && prefix.startsWith(it.path.toLowerCaseRoot()))
                 return true
         }
         return false
@@ -147,7 +147,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
     }
 
     private fun goTo(browser: Browser, path: String) {
-        var pane = browser.paneSet.active
+        var pane = browser.activePane
         // The active pane is tried first; only when neither pane has a matching root is the toast
         // shown, and the sibling is activated only when it is the one used.
         if (!isPathInPane(pane, path)) {
@@ -156,7 +156,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
                 browser.showToast("Path not found: $path")
                 return
             }
-            browser.switchPane()
+            browser.paneManager.switchActivePane(1 - browser.paneManager.activeIndex)
         }
         pane.navigateTo("$path/*")
     }
@@ -210,7 +210,7 @@ object BookmarkOperation : Operation(R.drawable.op_bookmarks, R.string.bookmarks
             e.putString("Bookmarks", s)
         }
         e.apply()
-        app.onSettingsChanged()
+        app.notifyConfigChanged()
     }
 
     private fun addHelp(dlg: BaseDialog, browser: Browser) {

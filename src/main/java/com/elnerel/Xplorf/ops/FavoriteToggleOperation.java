@@ -93,7 +93,7 @@ public final class FavoriteToggleOperation extends Operation {
                 browser.showMessage("Maximal number of favorites reached (50)");
         }
         // Runs on both the add and the remove branch, after the map has been changed.
-        srcPane.restoreSharedPaths();
+        srcPane.getSharedPaths().save(srcPane.getApp(), srcPane.getPaneId());
     }
 
     /**
@@ -154,8 +154,8 @@ public final class FavoriteToggleOperation extends Operation {
             if (dfs == null)
                 dfs = app.getDefaultFileSystem();
 
-            Pane.Companion.DisplayNameEntry de = new Pane.Companion.DisplayNameEntry(dfs);
-            de.setDisplayName(alias);
+            Pane.Companion.FavoriteDirEntry de = new Pane.Companion.FavoriteDirEntry(dfs);
+            de.setLabel(alias);
 
             // Root-backed entries get the root folder icon and skip onEntryChanged.
             if (!isRootFile) {

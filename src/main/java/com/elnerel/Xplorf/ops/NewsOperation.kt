@@ -269,7 +269,7 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
             // The popup is shown only after the page has rendered, and only once even if
             // onPageFinished fires again.
             if (!menu.isShowing) {
-                menu.show(browser.popupAnchor)
+                menu.showAt(browser.menuAnchor)
             }
         }
 

@@ -78,7 +78,7 @@ object RenameOperation : PaneOperation(
         range: Operation.Range?
     ): Boolean = if (le.parent == null && isFavorite(srcPane, le))
         true
-    else le.resolveFileSystem().isFileOrDirectory(le)
+    else le.resolveFileSystem().canRename(le)
 
     override fun canDisplayContextMenuOnMarked(
         browser: Browser,
@@ -90,7 +90,7 @@ object RenameOperation : PaneOperation(
         // A multi-entry selection qualifies only when the first entry can be renamed and no entry
         // makes updateContextButtons return true.
         isNotEmpty() && canDisplayContextMenuOnEntry(browser, srcPane, pane, selection[0].asEntry(), range) &&
-                if (size == 1) true else all { e -> !srcPane.updateContextButtons(e.asEntry(), true) }
+                if (size == 1) true else all { e -> !isFavorite(srcPane, e.asEntry()) }
     }
 
     override fun canRunOnSelection(
@@ -131,8 +131,8 @@ object RenameOperation : PaneOperation(
                 val path = e.path
                 it.remove(path)
                 it.put(path, displayName)
-                pane.restoreSharedPaths()
-                (e as Pane.Companion.FavoriteDirEntry).displayName = displayName
+                it.save(pane.app, pane.paneId)
+                (e as Pane.Companion.FavoriteDirEntry).label = displayName
                 pane.notifyEntry(e, null)
             }
             return
@@ -168,7 +168,7 @@ object RenameOperation : PaneOperation(
             // when it was the current one.
             if (entry != newEntry) {
                 if (newEntry is DirEntry)
-                    newEntry.setExpandedState((entry as DirEntry).getExpandedState())
+                    newEntry.isExpanded = (entry as DirEntry).isExpanded
                 else {
                     (entry as DirEntry).collapse(pane)
                     if (entry === pane.currentDir) entry.parent?.let { pane.goToDir(it) }
@@ -193,13 +193,13 @@ object RenameOperation : PaneOperation(
             if (entry != newEntry) {
                 pane.replaceEntry(entry, newEntry)
             } else if (entry is FileEntry)
-                entry.invalidate()
+                entry.resolveMimeType()
         }
         if (entry === pane.currentDir) {
             if (newEntry is DirEntry)
                 pane.currentDir = newEntry
             else
-                pane.resetCurrentDir(pane.currentDir)
+                pane.selectDir(pane.currentDir)
         }
         var needSaveFav = false
         pane.sharedPaths.run {
@@ -215,8 +215,8 @@ object RenameOperation : PaneOperation(
                     // The suffix after oldPath is kept, so with oldPath "/a/b", new path "/a/c"
                     // and key "/a/b/x", the new key is "/a/c/x".
                     val nk = entry.path + k.substring(oldPath.length)
-                    val eI = pane.entries.indexOfFirst { e -> e.path == k && FavoriteToggleOperation.canToggleFavorite(e) }
-                    if (eI != -1) pane.entries[eI].path = nk
+                    val eI = pane.entries.indexOfFirst { e -> e.path == k && FavoriteToggleOperation.INSTANCE.canToggleFavorite(e) }
+                    if (eI != -1) pane.entries[eI].setPath(nk)
                     put(nk, v)
                     // keys changed, start over
                     itr = keys.iterator()
@@ -225,33 +225,33 @@ object RenameOperation : PaneOperation(
             }
         }
         if (needSaveFav)
-            pane.restoreSharedPaths()
+            pane.sharedPaths.save(pane.app, pane.paneId)
         val app = pane.app
         var needSaveHidden = false
         // Hidden paths are moved by unhiding and re-hiding, which changes the set being iterated,
         // so iteration restarts; saving is deferred until every path has moved.
-        var itr = HiddenFiles.hiddenFiles.iterator()
+        var itr = HiddenFiles.INSTANCE.hiddenFiles.iterator()
         while (itr.hasNext()) {
             val k = itr.next()
             if (MediaUtils.isSubPath(oldPath, k)) {
                 val nk = entry.path + k.substring(oldPath.length)
-                HiddenFiles.unhidePath(app, k, false)
-                HiddenFiles.hidePath(app, nk, false)
+                HiddenFiles.INSTANCE.unhidePath(app, k, false)
+                HiddenFiles.INSTANCE.hidePath(app, nk, false)
                 // hidden set changed, start over
-                itr = HiddenFiles.hiddenFiles.iterator()
+                itr = HiddenFiles.INSTANCE.hiddenFiles.iterator()
                 needSaveHidden = true
             }
         }
-        if (needSaveHidden) HiddenFiles.saveHiddenFiles(app)
+        if (needSaveHidden) HiddenFiles.INSTANCE.saveHiddenFiles(app)
         if (entry == newEntry) pane.refreshEntry(entry)
         // An entry without a parent falls back to itself, but only when it is a directory.
         val dir = entry.parent ?: if (isDir) entry as DirEntry else null
         dir?.let {
             pane.siblingPane.expandPath(it.path)
-            pane.diskMap.refreshDir(it)
+            pane.diskMap.resync(it)
         }
-        app.changeNotifier.notifyChanged()
-        pane.browser.notifyChange(2)
+        app.mediaHelper.queuePath(newPath)
+        pane.browser.updateUi(false)
     }
 
     fun showRenameDialog(

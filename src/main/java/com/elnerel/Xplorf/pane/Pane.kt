@@ -293,6 +293,29 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		scrollToEntry(pos)
 	}
 
+	/** Shows the level item create makes for selection under the selection's last entry. */
+	fun insertSelectedEntry(selection: EntryList, retained: Boolean, create: (LevelItem.Anchor) -> LevelItem) {
+		val last = selection.maxByOrNull { entries.indexOf(it) } ?: return
+		insertLevelItem(create(LevelItem.Anchor(last, retained)))
+	}
+
+	/** Puts le in the place of old. */
+	fun replaceEntry(old: ListEntry, le: ListEntry) {
+		val i = entries.indexOf(old)
+		if (i == -1) return
+		entries[i] = le
+		adapter.notifyItemChanged(i)
+	}
+
+	/** Lists path again where this pane shows it expanded, so its contents stay current. */
+	fun expandPath(path: String) {
+		val de = entries.firstOrNull { it is DirEntry && it.isExpanded && it.path == path } as DirEntry? ?: return
+		de.refresh(this, false)
+	}
+
+	/** The disk map over the pane's list, made from the pane's views on first use. */
+	val diskMap: DiskMapController by lazy { DiskMapController(this, rootView) }
+
 	fun entryAfter(pos: Int): ListEntry? = entries.getOrNull(pos + 1)
 
 	fun removeEntry(le: ListEntry) {
@@ -442,6 +465,13 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	}
 
 	companion object {
+		/** A favorite folder at the top of a pane, shown under the label the user gave it, if any. */
+		class FavoriteDirEntry(fs: BaseFileSystem) : DirEntry(fs) {
+			var label: String? = null
+
+			override val displayName: String get() = label ?: super.displayName
+		}
+
 		/** Registers the factory of a row type and returns the view type it gets. */
 		@JvmStatic
 		fun registerViewType(factory: PaneItemFactory): Int {
