@@ -3,6 +3,7 @@ package com.elnerel.Xplorf
 import com.elnerel.Xplorf.sync.FileSyncManager
 import android.app.Activity
 import android.app.Application
+import android.app.backup.BackupManager
 import android.app.UiModeManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -236,6 +237,9 @@ class App : Application() {
 
 	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
 	val useMiniToolbar: Boolean get() = isTvMode()
+
+	/** The settings changed: the backup service is told, so it saves them with its next backup. */
+	fun saveSettings() = BackupManager(this).dataChanged()
 
 	/** Re-reads the settings after they were changed and redraws the browser with them. */
 	fun notifyConfigChanged() {

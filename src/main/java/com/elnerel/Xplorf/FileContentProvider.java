@@ -43,6 +43,11 @@ public final class FileContentProvider extends BaseFileProvider {
     public static String[] defaultProjection() {
         return DEFAULT_PROJECTION;
     }
+
+    /** The entry uri stands for (for Kotlin callers, which can't reach the Companion field). */
+    public static ListEntry getEntryFromUri(ContentResolver cr, Uri uri) {
+        return Companion.getEntryFromUri(cr, uri);
+    }
     private final HashMap<String, TrackedEntryCursor> links = new HashMap<>();
 
 

@@ -36,7 +36,7 @@ class SmartMovie : ExoPlayerUI() {
             if (e != null) {
                 try {
                     // collect subtitle files lying next to the video
-                    e.resolveFileSystem().resolveParent(e)?.let { parent ->
+                    e.parentDir?.let { parent ->
                         for (file in e.fileSystem.listChildren(BaseFileSystem.DirListing(parent))) {
                             if (file is FileEntry && ExoPlayerUI.SubtitleSearcher.isSubtitleExtension(fileExtension(file.name2))) result.add(FileEntryStream(file))
                         }
@@ -118,7 +118,7 @@ class SmartMovie : ExoPlayerUI() {
         // Playback needs a URI; with none, opening fails as a missing file rather than an empty
         // source.
         val uri = intent.data ?: throw FileNotFoundException()
-        val file = FileContentProvider.Companion.getEntryFromUri(contentResolver, uri)
+        val file = FileContentProvider.getEntryFromUri(contentResolver, uri)
         val container: String?
         val fileSystem: String
         val dataSource: DataSource

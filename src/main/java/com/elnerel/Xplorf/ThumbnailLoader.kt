@@ -284,7 +284,7 @@ class ThumbnailLoader(private val app: App, private val mediaLoader: ThumbnailCa
         }
 
         fun onThumbLoaded(le: ListEntry, thumb: ThumbnailCache.Thumbnail?, loadedDrawable: Drawable?) {
-            touchQueue.remove(le)
+            touchQueue.remove<Any>(le)
             thumbnail = thumb
             // Falls back from the thumbnail's drawable to the loaded icon, then to the
             // placeholder, so drawable is never null after loading.

@@ -15,7 +15,7 @@ import java.io.IOException
 
 class ThumbnailLoader2 : EntryLoader<VideoEntry, Bitmap>() {
 
-    override fun buildFetcher(le: VideoEntry, width: Int, height: Int) = ThumbnailFetcher(le, width, height)
+    override fun buildFetcher(le: VideoEntry, width: Int, height: Int): DataFetcher<Bitmap> = ThumbnailFetcher(le, width, height)
 
     private class ThumbnailFetcher(le: VideoEntry, private val width: Int, private val height: Int) : EntryFetcher<Bitmap>(le) {
 

@@ -317,6 +317,9 @@ abstract class BaseFileSystem(val app: App) {
 
 		val isCancelled: Boolean get() = cancelStatus.isCancelled
 
+		/** Whether the pane shows progress while this listing runs. */
+		var showProgress = true
+
 		val hasFilter: Boolean get() = filter != null
 
 		/** Files of these kinds are listed as media entries (image, video, audio, PDF). */

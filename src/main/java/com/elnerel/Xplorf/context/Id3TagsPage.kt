@@ -422,7 +422,7 @@ class Id3TagsPage private constructor(cp: PageDescriptor.PageCreateParams) : Con
                                         changeValue(pic)
                                     }
                                 } else
-                                    app.showMessage(R.string.TXT_NOT_FOUND)
+                                    app.showToast(R.string.TXT_NOT_FOUND)
                             }
                         }
                         // Remove is offered when an image decoded or the files differ; it is not

@@ -323,6 +323,12 @@ abstract class ListEntry : Cloneable {
 
     open fun onViewDetached(vh: PaneItemHolder) = Unit
 
+    /** Called when a pane starts showing this entry (Pane.registerEntry). */
+    open fun onPaneAdded(pane: Pane) = Unit
+
+    /** Called when a pane stops showing this entry (Pane.removeAndDestroy). */
+    open fun onPaneRemoved(pane: Pane) = Unit
+
     open val entryIcon: Int = 0
 
     open val isReadOnly: Boolean = false

@@ -299,6 +299,15 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		insertLevelItem(create(LevelItem.Anchor(last, retained)))
 	}
 
+	/** Tells le that this pane shows it from now on. */
+	fun registerEntry(le: ListEntry) = le.onPaneAdded(this)
+
+	/** Removes le and tells it that this pane no longer shows it. */
+	fun removeAndDestroy(le: ListEntry) {
+		removeEntry(le)
+		le.onPaneRemoved(this)
+	}
+
 	/** Puts le in the place of old. */
 	fun replaceEntry(old: ListEntry, le: ListEntry) {
 		val i = entries.indexOf(old)

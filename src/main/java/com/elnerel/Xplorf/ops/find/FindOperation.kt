@@ -50,9 +50,9 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		mode: Operation.Range?
 	): Boolean {
 		if (le !is DirEntry) return false
-		if (le.root2 != null) return false
+		if (le is SearchMarker) return false
 
-		return le.fileSystem.canCreateChild(le)
+		return le.fileSystem.canList(le)
 	}
 
 	override fun canRunOnEntry(browser: Browser, srcPane: Pane, dstPane: Pane?, le: ListEntry): Boolean = canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le)
@@ -65,7 +65,7 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		if (!canDisplayContextMenuOnEntry(browser, srcPane, pane, le)) return
 
 		if (!::historyItems.isInitialized)
-			historyItems = requireNotNull(browser.prefs.getString("search_history", "*.*:*.jpg:*.mp3:*.txt:*.pdf")).split(*charArrayOf()).filter { it.isNotEmpty() }.toMutableList<CharSequence>()
+			historyItems = requireNotNull(browser.app.prefs.getString("search_history", "*.*:*.jpg:*.mp3:*.txt:*.pdf")).split(*charArrayOf()).filter { it.isNotEmpty() }.toMutableList<CharSequence>()
 		showSearchDialog(srcPane, le as DirEntry)
 	}
 
@@ -144,11 +144,12 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 			pane.removeEntry(this)
 		}
 		override fun bindViewHolder(vh: PaneItemHolder) {
-			bindTitle(vh, searchPath)
+			super.bindViewHolder(vh)
+			setSubtitle(vh, searchPath)
 		}
 
 		fun updateResultCount(n: Int) {
-			title = "${context.getString(R.string.TXT_SEARCH_RESULTS)}${"".format(Locale.US, n)}"
+			name = "${app.getString(R.string.TXT_SEARCH_RESULTS)}${"".format(Locale.US, n)}"
 		}
 
 		fun setSearchPath(v: String?) {
@@ -265,13 +266,13 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		saveHistory(app)
 
 		val root = RootEntry(SearchFileSystem(name, dir, app), dir)
-		root.title = "${app.getString(R.string.searching)}..."
-		dir.isLoading = true
+		root.name = "${app.getString(R.string.searching)}..."
+		dir.busy = true
 		pane.notifyEntry(dir, Pane.UpdateReason.DirExpandMark)
 
-		pane.addEntries(dir, listOf(root))
-		pane.addEntry2(root)
-		root.isLoading = true
+		pane.addEntries(dir, EntryList(root))
+		pane.registerEntry(root)
+		root.busy = true
 		root.assignBackgroundTask(SearchTask(root, searchInArchives, name, pane), pane)
 	}
 
@@ -397,15 +398,15 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 					batch.clear()
 				}
 				root.setSearchPath(currentPath.get())
-				pane.notifyEntry(root)
+				pane.updateEntry(root)
 			} while (active)
 			root.setSearchPath(null)
-			root.stopLoading(pane)
+			root.busy = false; pane.updateEntry(root)
 			if (count == 0) {
 				pane.browser.showMessage(pane.browser.getText(R.string.no_matching_files_found))
 				pane.removeEntry(root)
 			}
-			pane.browser.updateBusyState()
+			pane.browser.updateUi(false)
 		}
 		override fun cancel() {
 			job.cancel()
