@@ -424,6 +424,18 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		notifyMarksChanged()
 	}
 
+	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked. */
+	fun markResults(sel: EntryList, results: IntArray, titleRes: Int) {
+		for (i in sel.indices) {
+			val s = sel[i] as? Selectable ?: continue
+			if ((results[i] == 0 || results[i] == 1) && marked.remove(s)) {
+				s.isSelected = false
+				notifyEntry(sel[i], UpdateReason.Mark)
+			}
+		}
+		notifyMarksChanged()
+	}
+
 	fun notifyMarksChanged() {
 		if (::browser.isInitialized) browser.onSelectionChanged(true)
 	}

@@ -538,7 +538,7 @@ class CopyMoveOperation(
 		} catch (e: Exception) {
 			browser.showError(e.messageOrClassName)
 		}
-		browser.onOperationStarted()
+		browser.updateUi(false)
 	}
 
 	private fun stopCopyService() {
@@ -550,7 +550,7 @@ class CopyMoveOperation(
 		else
 			app.stopService(serviceIntt)
 		app.copyMoveService = null
-		browser.setOperationActive(false)
+		browser.updateUi(false)
 	}
 
 	fun notifyWorker() {
@@ -673,7 +673,7 @@ class CopyMoveOperation(
 				// the destination itself.
 				destparent = destparent?.parentDir
 			if (destparent != null) {
-				dstPane.refreshDir(destparent)
+				dstPane.expandPath(destparent.path)
 			}
 			srcPane.markResults(sel, results, if (isMove) R.string.TXT_MOVE else op.fallbackPriority)
 			if (!canceled) {
@@ -695,7 +695,7 @@ class CopyMoveOperation(
 				if (!usr.isEmpty()) {
 					DeleteOperation.INSTANCE.deleteSelection(srcPane, usr, false)
 				}
-				browser.refreshPanes(1)
+				browser.refreshAll()
 			}
 			finished = true
 		}

@@ -153,7 +153,7 @@ class CopyMoveSetupDialog(
 
         // The move option is offered only when the operation has a move title and the destination
         // file system supports moving there.
-        if (op.iconRes != 0 && dstDir.fileSystem.canMoveTo(dstDir)) {
+        if (op.iconRes != 0 && dstDir.fileSystem.canMove(dstDir)) {
             if (move) moveModeBox.isChecked = true
             moveModeBox.setOnCheckedChangeListener { _, checked ->
                 operationText.setText(if (checked) op.iconRes else op.titleRes)
@@ -239,7 +239,7 @@ class CopyMoveSetupDialog(
                     // Stops at the first free name, or takes "(9)" even if it exists. For example,
                     // a file "report.pdf" becomes "report (1).pdf", or "report (2).pdf" if that
                     // one exists. Only "(1)" is preselected.
-                    if (i == 9 || !dstDir.fileSystem.exists(dstDir, name)) break
+                    if (i == 9 || !dstDir.fileSystem.exists2(dstDir, name)) break
                 }
             }
             with(dstNameEdit) {
@@ -271,7 +271,7 @@ class CopyMoveSetupDialog(
          */
         suspend fun countSize(e: ListEntry) {
             if (e is MimeTyped) {
-                total += e.calcSize()
+                total += e.size
                 // Sends the running total, not the single file's size.
                 sizes.send(total)
             } else if (e is DirEntry) {
@@ -286,7 +286,7 @@ class CopyMoveSetupDialog(
         activity: Activity,
         val onDismiss: () -> Unit,
         val onEntered: (String) -> Unit
-    ) : BaseDialog(activity) {
+    ) : BaseDialog(activity, 0, 0) {
 
         private lateinit var edPass: EditText
         private lateinit var edRepeat: EditText

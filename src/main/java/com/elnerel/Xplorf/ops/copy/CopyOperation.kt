@@ -62,7 +62,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         // Only one copy task may exist per app (startCopy checks this), so a request made while
         // one is running is dropped.
         if (isCopyInProgress(browser)) return
-        copyItems(browser, srcPane, dstPane, dstPane.currentDirectory, items, move, reversePanes, false)
+        copyItems(browser, srcPane, dstPane, dstPane.currentDirectory ?: return, items, move, reversePanes, false)
     }
 
     public override fun canDisplayContextMenuOnMarked(
@@ -82,7 +82,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         dstPane: Pane,
         selection: List<Selectable>
     ): Boolean {
-        return canRunInDirectory(browser, srcPane, dstPane, srcPane.currentDirectory)
+        return canRunInDirectory(browser, srcPane, dstPane, srcPane.currentDirectory ?: return false)
     }
 
     public override fun canDisplayContextMenuOnEntry(
@@ -142,7 +142,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
             // Each selected entry must pass isNested(); one entry that fails disables the
             // operation for the whole selection.
             if (!s.asEntry().isNested) return false
-        val d = dstPane.currentDirectory
+        val d = dstPane.currentDirectory ?: return false
         // The destination is checked for writability only when no selected directory contains it.
         return if (findConflictingDir(d, selection) == null) isTargetWritable(dstPane) else false
     }
@@ -164,7 +164,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
         // name.
         if (reversePanes) {
             // create a new zip in the target directory and copy into it
-            val d = dstPane.currentDirectory
+            val d = dstPane.currentDirectory ?: return
             val dirPath = d.path2 + "/"
             val path = dirPath + zipName
             val z: ZipFileSystem
@@ -181,15 +181,15 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
             if (description != null) z.setComment(description)
             // The length is reset to 0 so the archive starts empty rather than reading any bytes
             // already at that path.
-            z.setLength(0L)
-            val nd = z.createRoot(System.currentTimeMillis())
+            z.setFileSize(0L)
+            val nd = z.createRootEntry(System.currentTimeMillis())
             nd.mimeType = MimeTypes.INSTANCE.mimeForExtension("zip")
-            nd.parentPath = dirPath
+            nd.pathPrefix = dirPath
             nd.name = zipName ?: ""
             nd.parent = d
             // The parent is marked as having children and expanded so that the new zip root
             // selected below is visible in the pane.
-            d.hasChildren = true
+            d.isExpandable = true
             d.isExpanded = true
             dstPane.selectDir(nd)
             dd = nd
@@ -207,7 +207,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
     companion object {
         fun isCopyInProgress(browser: Browser): Boolean = browser.app.copyMoveOperation != null
 
-        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory.fileSystem.canPaste(pane.currentDirectory)
+        private fun isTargetWritable(pane: Pane) = !isCopyInProgress(pane.browser) && pane.currentDirectory?.let { it.fileSystem.canPaste(it) } == true
 
         /**
          * Returns the first selected directory whose minHeight path is a sub-path of d's path, or
