@@ -13,6 +13,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -237,6 +238,9 @@ class App : Application() {
 
 	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
 	val useMiniToolbar: Boolean get() = isTvMode()
+
+	/** Files are handed to other apps by content URI: Android 7 and later refuse file URIs. */
+	fun useContentUri(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
 	/** The settings changed: the backup service is told, so it saves them with its next backup. */
 	fun saveSettings() = BackupManager(this).dataChanged()

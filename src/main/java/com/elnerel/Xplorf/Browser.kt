@@ -149,15 +149,23 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
 
-	/** Lets the user choose an image with the system picker; onPicked gets the result's intent. */
-	fun pickImage(onPicked: (Intent) -> Unit) {
+	private var resultKeys = 0
+
+	/** Starts the activity of intent; onResult gets whether it ended with RESULT_OK, and its result. */
+	fun launchActivityForResult(intent: Intent, onResult: (Boolean, Intent?) -> Unit) {
 		var launcher: ActivityResultLauncher<Intent>? = null
-		launcher = activityResultRegistry.register("pickImage", ActivityResultContracts.StartActivityForResult()) { r ->
+		launcher = activityResultRegistry.register("result${resultKeys++}", ActivityResultContracts.StartActivityForResult()) { r ->
 			launcher?.unregister()
-			if (r.resultCode == RESULT_OK) r.data?.let(onPicked)
+			onResult(r.resultCode == RESULT_OK, r.data)
 		}
-		launcher.launch(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE))
+		launcher.launch(intent)
 	}
+
+	/** Lets the user choose an image with the system picker; onPicked gets the result's intent. */
+	fun pickImage(onPicked: (Intent) -> Unit) =
+		launchActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)) { ok, data ->
+			if (ok && data != null) onPicked(data)
+		}
 
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */

@@ -48,6 +48,11 @@ public final class FileContentProvider extends BaseFileProvider {
     public static ListEntry getEntryFromUri(ContentResolver cr, Uri uri) {
         return Companion.getEntryFromUri(cr, uri);
     }
+
+    /** The content URI of a file path (for Kotlin callers, which can't reach the Companion field). */
+    public static Uri getFileUri(String path) {
+        return Companion.getFileUri(path);
+    }
     private final HashMap<String, TrackedEntryCursor> links = new HashMap<>();
 
 

@@ -246,7 +246,7 @@ class HexViewer: AppCompatActivity() {
 			val entry: ListEntry = intent?.data?.let { uri ->
 				if (uri.isFileScheme) {
 					val path = uri.pathNotNull
-					LocalFileSystem2.getEntry(path, true).copy(path)
+					FileEntry(LocalFileSystem2.fileSystemFor(path, true)).also { it.setPath(path) }
 				} else {
 					// Content with an unknown size is refused.
 					FileContentProvider.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {
@@ -257,7 +257,7 @@ class HexViewer: AppCompatActivity() {
 				}.also {
 					supportActionBar?.setTitle(queryDisplayName(contentResolver, uri))
 				}
-			} ?: FileEntry(getApplicationInstance().writableRoot)
+			} ?: FileEntry(getApplicationInstance().defaultFileSystem)
 			SearchState(entry)
 		}
 
@@ -379,7 +379,7 @@ class HexViewer: AppCompatActivity() {
 				bytesPerLine = n
 				scrollToPosition(position)
 
-				adapter.notifyDataSetChanged()
+				adapter?.notifyDataSetChanged()
 			}
 			super.onLayout(changed, l, t, r, b)
 		}

@@ -80,7 +80,7 @@ open class IconCache(private val app: App) {
             sb.append(".").append(ext)
         }
         val sb2 = sb.toString()
-        val data = if (app.getSettings().useContentUri(mime)) FileContentProvider.getContentUri(sb2) else Uri.parse("file:///sdcard/$sb2")
+        val data = if (app.useContentUri()) FileContentProvider.getFileUri(sb2) else Uri.parse("file:///sdcard/$sb2")
         intent.setDataAndType(data, mime)
         return intent
     }
@@ -133,14 +133,14 @@ open class IconCache(private val app: App) {
     private fun xapkIcon(zip: ZipFileSystem?): Drawable? {
         if (zip == null) return null
         return try {
-            val entries = zip.listChildren(DirListing(zip.newEntry(0)))
+            val entries = zip.listChildren(DirListing(zip.createRootEntry(0)))
             val iconName = entries.firstOrNull { it.name2.equals("manifest.json", true) }
-                ?.let { JSONObject(zip.openInputStreamAt(it).readAsString()).getStringOrNull("icon") }
+                ?.let { JSONObject(zip.openInputStreamAt(it, 0).readAsString()).getStringOrNull("icon") }
                 ?: "icon.png"
             // Falls back to icon.png when there is no manifest or it names no icon; names match
             // case-insensitively.
             entries.firstOrNull { it.name2.equals(iconName, true) }?.let {
-                zip.openInputStreamAt(it).use { ins -> BitmapDrawable(app.resources, BitmapFactory.decodeStream(ins)) }
+                zip.openInputStreamAt(it, 0).use { ins -> BitmapDrawable(app.resources, BitmapFactory.decodeStream(ins)) }
             }
         } catch (e: Exception) { null }
     }

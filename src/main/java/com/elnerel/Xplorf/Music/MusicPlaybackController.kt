@@ -36,9 +36,11 @@ import com.elnerel.Xplorf.Browser
 import com.elnerel.Xplorf.Music.AlbumArtCache
 import com.elnerel.Xplorf.entry.AudioEntry
 import com.elnerel.Xplorf.entry.DirEntry
+import com.elnerel.Xplorf.entry.FileEntry
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.utils.HttpServer
 import com.elnerel.Xplorf.utils.StreamHttpServer
+import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -71,6 +73,8 @@ abstract class MusicPlaybackController(protected val app: App) {
 	class PlaylistEntry : AudioEntry {
 		val entry: ListEntry
 		var metadataLoaded = false
+		/** An internet stream named in a playlist file, not a file. */
+		var isStream = false
 
 		constructor(parent: DirEntry, name: String) : super(parent.onBind()) {
 			this.parent = parent
@@ -405,7 +409,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 
 		private fun loadFromStream(): Boolean {
 			val ds: StreamSource? = when (val item = src) {
-				is PlaylistEntry -> item.entry.onBind().streamSourceOf(item.entry)
+				is PlaylistEntry -> (item.entry as? FileEntry)?.FileStreamSource()
 				is Uri -> UriDataSource(item)
 				else -> return false
 			}
@@ -479,12 +483,12 @@ abstract class MusicPlaybackController(protected val app: App) {
 							return false
 						}
 						val le = item.entry
-						le.onBind().uriOf(le).let {
+						le.onBind().getUriForEntry(le).let {
 							// Schemes the retriever cannot open fall back to the entry's file uri.
 							if (isSupportedScheme(it.scheme))
 								it
 							else
-								le.fileUri()
+								Uri.fromFile(File(le.path))
 						}
 					}
 					else -> return false
@@ -671,7 +675,7 @@ abstract class MusicPlaybackController(protected val app: App) {
 			is Uri -> h
 			is PlaylistEntry -> {
 				val m = h.entry
-				var uri = m.onBind().uriOf(m)
+				var uri = m.onBind().getUriForEntry(m)
 				when (uri.scheme) {
 					// Schemes the media player cannot open are served through a local HTTP stream,
 					// and its URL replaces the original uri.
@@ -700,10 +704,10 @@ abstract class MusicPlaybackController(protected val app: App) {
 							}
 
 							currentSource = ShoutcastSource(h.path2, app.userAgent, onTitle)
-							uri = Uri.parse(currentSource!!.streamUrl())
+							uri = Uri.parse(currentSource!!.url)
 						} else {
 							currentSource = StreamHttpServer(m, null, null, 0)
-							uri = Uri.parse(currentSource!!.streamUrl())
+							uri = Uri.parse(currentSource!!.url)
 						}
 					else -> {
 					}

@@ -106,7 +106,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 					// When the entry to play is the first root, its parent folder is listed
 					// instead, so the neighbouring tracks are played too.
 					if (entry == items.firstOrNull()) {
-						entry?.resolveFileSystem()?.resolveParent(entry)?.let {
+						entry?.parentDir?.let {
 							items = listOf(it)
 						}
 					}
@@ -149,7 +149,7 @@ class PlaylistPlayer private constructor(app: App) : MusicPlaybackController(app
 		// track.
 		if (retriesLeft == 0) {
 			app.stopMusic()
-			Browser.notifyUpgradeNeeded(app, 3, R.drawable.music_icon, "Music")
+			app.browser?.let { Browser.showDonation(it, 3, R.drawable.music_icon, "Music") }
 			return
 		}
 		// Past the end: index becomes -1 so a later play() or the delayed advance starts again at

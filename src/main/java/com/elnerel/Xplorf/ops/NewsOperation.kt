@@ -211,17 +211,17 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
             browser.layoutInflater.inflate(R.layout.news, layout)
                 .findViewById<WebView>(R.id.web_view)
         } catch (e: Exception) {
-            browser.showException(e)
+            browser.showError(e.messageOrClassName)
             return
         }
 
-        browser.app.onNewsOpened(browser)
+        browser.app.onDialogShown(browser)
 
         // Consuming long clicks suppresses the WebView's text selection and context menu.
         web.setOnLongClickListener { true }
 
         val res = browser.resources
-        menu.setWindowSize(
+        menu.setMaxSize(
             res.getDimensionPixelSize(R.dimen.news_window_width),
             res.getDimensionPixelSize(R.dimen.news_window_height)
         )
@@ -253,12 +253,12 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
     private class NewsWebViewClient(private val browser: Browser, private val menu: PopupMenu) : WebViewClient() {
         private fun showAllNews() {
             resetNews(browser)
-            browser.app.newsStateChanged()
+            refreshNewsList(browser.app)
 
             // Refresh and reopen are deferred so the popup is not dismissed from inside the
             // WebView callback that is still running.
             postDelayedCancellable {
-                browser.refreshUi()
+                browser.updateUi(false)
                 menu.dismiss()
 
                 openNewsWindow(browser)
@@ -317,13 +317,13 @@ object NewsOperation : Operation(R.drawable.op_news, R.string.news, "NewsOperati
                     db.insert("hiddenNews", null, values)
                 }
 
-                browser.app.newsStateChanged()
+                refreshNewsList(browser.app)
 
                 // When the last page is hidden the window closes itself after the current
                 // callback.
                 if (visibleNewsIds.size == 0) {
                     postDelayedCancellable {
-                        browser.refreshUi()
+                        browser.updateUi(false)
                         menu.dismiss()
                     }
                 }

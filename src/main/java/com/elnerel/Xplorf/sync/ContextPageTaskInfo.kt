@@ -394,7 +394,7 @@ class ContextPageTaskInfo private constructor(params: PageDescriptor.PageCreateP
 			// The watcher is attached before the initial text is set, so setting the current name
 			// runs it and disables OK.
 			edit.afterTextChanged(RenameTextWatcher(d, this))
-			d.finishSetup()
+			d.submitOnEnter(edit)
 
 			// This runs after show and finishSetup, so the positive button already exists when the
 			// watcher looks it up.
