@@ -159,9 +159,9 @@ class PdfViewer : ImageViewer() {
             try {
                 PdfPageSource(app, uri).apply {
                     // Restores the last viewed page saved for this URL in onPause.
-                    app.db.queryEach(
+                    app.db.forEachAndTouch(
                         "pdf_pages", "url", url, arrayOf("page"),
-                        step = { setPage(it.getInt(0)) }
+                        body = { setPage(getInt(0)) }
                     )
                 }
             } catch (e: SecurityException) {
@@ -201,9 +201,9 @@ class PdfViewer : ImageViewer() {
             app.db.upsert(
                 "pdf_pages", "url", url,
                 contentValuesOf("url" to url, "page" to page),
-                SettingsDb.getCacheLimit()
+                SettingsDb.CACHE_LIMIT
             )
         else
-            app.db.deleteWhere("pdf_pages", "url", url)
+            app.db.delete("pdf_pages", "url", url)
     }
 }

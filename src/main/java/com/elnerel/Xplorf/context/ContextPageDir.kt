@@ -55,7 +55,7 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
         // page scope stops the walk.
         val job = launch(Dispatchers.IO) {
             val dir = EntryList(file)
-            BaseFileSystem.collectHierarchy(app, dir, coroutineContext.asCancelStatus(), sizeCounter, null, false)
+            BaseFileSystem.collectHierarchy(app, dir, coroutineContext.asCancelStatus(), null, sizeCounter)
         }
 
         // poll collected counts until the background job ends
@@ -63,10 +63,10 @@ class ContextPageDir private constructor(pcp: PageCreateParams) : ContextList(pc
             // Read the job state before the counters, so one last pass still runs after the job
             // ends and picks up its final counts.
             val jobFinished = !job.isActive
-            if (sizeCounter.collected) {
+            if (sizeCounter.isCollected) {
                 // The flag is cleared before the counts are read, so an update that lands during
                 // the read sets it again and is shown on the next pass.
-                sizeCounter.collected = false
+                sizeCounter.isCollected = false
                 val dirCount = sizeCounter.dirCount
                 val fileCount = sizeCounter.fileCount
                 val totalSize = sizeCounter.totalSize

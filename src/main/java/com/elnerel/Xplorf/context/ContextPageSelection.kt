@@ -50,7 +50,7 @@ class ContextPageSelection private constructor(params: PageDescriptor.PageCreate
 		// Runs the hierarchy walk off the main thread; it shares this coroutine's cancellation, so
 		// leaving the page stops it.
 		val lister = async(coroutineContext + Dispatchers.Default) {
-			BaseFileSystem.collectHierarchy(app, items2, coroutineContext.asCancelStatus(), stats, null, false)
+			BaseFileSystem.collectHierarchy(app, items2, coroutineContext.asCancelStatus(), null, stats)
 		}
 		do {
 			// Sampled before reading stats, so the pass after the lister finishes still shows its

@@ -37,7 +37,7 @@ object AboutOperation : Operation(R.drawable.op_about, R.string.TXT_ABOUT, "Abou
 						browser.refreshAll()
 					}
 					903 -> {
-						LicenseManager.enabledShops.forEach { it.refresh() }
+						LicenseManager.enabledShops.forEach { it.initialize(this) }
 					}
 					902 -> {
 						LicenseManager.reset()

@@ -124,7 +124,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 
 		private fun applyEnabled(op: Operation, v: Boolean) {
 			op.selected = v
-			browser.updateButtons()
+			browser.updateUi(false)
 			if (settings.usingDefaults) {
 				settings.usingDefaults = false
 				// Redraws so the reset row becomes enabled.
@@ -146,7 +146,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 			settings.usingDefaults = false
 			settings.saveBindings()
 			if (op.selected)
-				browser.updateButtons()
+				browser.updateUi(false)
 			adapter.notifyDataSetChanged()
 
 			if (list.isInTouchMode)
@@ -158,7 +158,7 @@ object ButtonsConfig: Operation(R.drawable.op_config_buttons, R.string.configure
 
 		private fun resetToDefaults() {
 			settings.loadDefaultOperations()
-			browser.updateButtons()
+			browser.updateUi(false)
 			settings.saveBindings()
 			adapter.notifyDataSetChanged()
 		}

@@ -78,7 +78,7 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
         threadName = "Copy to temp",
         onPostExecute = {
             if (System.currentTimeMillis() - startTime >= DateUtils.SECOND_IN_MILLIS * 10) {
-                this.state.app.refreshBrowser(null)
+                this.state.app.browser?.refreshAll()
             }
             if (!progressListener.isCancelled) {
                 if (it != null)

@@ -212,7 +212,7 @@ abstract class Operation @JvmOverloads protected constructor(
 				val dlg = BaseDialog(this, R.drawable.op_open_by_system, R.string.open_as)
 
 				val items = Browser.openAsTypes.map {app.getString(it.first)}
-				dlg.resetLayout()
+				dlg.setNegativeButton(R.string.cancel, null)
 				dlg.createList(items) { which ->
 					val mimeType = Browser.openAsTypes[which].second + "/*"
 					app.findViewerActivity(mimeType)?.let { opIntent.setClass(applicationContext, it) }

@@ -141,7 +141,7 @@ object UndeleteOperation : Operation(R.drawable.op_undelete, R.string.undelete, 
             finished = true
             // Runs on cancel as well, so entries not yet reached keep their initial 0 in results
             // and are reported as restored.
-            pane.onEntriesDeleted(selection, results, false)
+            selection.forEachIndexed { i, le -> if (results[i] == 0) pane.removeEntry(le) }
             pane.collapseAllDirs()
             if (!failed) pane.siblingPane.collapseAllDirs()
         }

@@ -36,7 +36,7 @@ object UnzipOperation : Operation(R.drawable.op_unzip, R.string.unzip, "UnzipOpe
 		try {
 			val fs = ArchiveFileSystem.create(le.parent!!, le.path, le.mimeType!!)
 				?: throw IOException(le.name)
-			fs.setSize(le.size)
+			fs.setFileSize(le.size)
 			val root = fs.createRootEntry(le.lastModified)
 			val items = fs.listChildren(BaseFileSystem.DirListing(root))
 			if (items.isEmpty()) return

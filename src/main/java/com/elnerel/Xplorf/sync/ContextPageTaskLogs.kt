@@ -28,9 +28,8 @@ class ContextPageTaskLogs private constructor(cp: PageCreateParams) : SyncTaskBa
                     PopupMenu(
                         pane.browser,
                         listOf(PopupMenu.MenuItem2(app, R.drawable.op_delete, R.string.TXT_DELETE, 0)),
-                        view,
-                        checkable = false
-                    ) { _, _ ->
+                        view
+                    ) { _, _, _ ->
                         syncManager.setTaskProgress(syncState.id, log.id)
 
                         // If the deleted log was the task's last result, the entry shown in the

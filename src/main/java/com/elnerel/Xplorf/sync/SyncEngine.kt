@@ -288,7 +288,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
                 BaseFileSystem.copyStream(input, output, buffer)
                 // When the output can supply the written entry, that entry's length is stored for
                 // the target side. Otherwise the source length is used for both sides.
-                f = if (output is BaseFileSystem.FileSupplier) output.supply() else {
+                f = if (output is BaseFileSystem.NewEntryStream) output.toEntry() else {
                     output.close()
                     null
                 }
@@ -318,7 +318,7 @@ class SyncEngine(private val app: App, scheduledTask: ScheduledTask, private val
             }
         }
 
-        val deleted = testMode || e.applyChanges(true)
+        val deleted = testMode || e.resolveFileSystem().delete(e, false)
         // A trailing slash marks directories, matching SyncEntry.toString.
         val path = entryPath(e, isDst).let { if (e.isSelectable) "$it/" else it }
         if (deleted)

@@ -52,8 +52,8 @@ class SyncFileSystem(app: App) : DummyFileSystem(app) {
                 PopupMenu.MenuItem2(pane.browser, R.drawable.le_add, R.string.add_task, R.string.add_task),
             )
 
-            PopupMenu(pane.browser, items, anchorView) { item, _ ->
-                when (item.titleRes) {
+            PopupMenu(pane.browser, items, anchorView) { _, item, _ ->
+                when (item.order) {
                     R.string.add_task -> showAddTaskDialog(pane)
                 }
                 true
