@@ -183,7 +183,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
             // already at that path.
             z.setFileSize(0L)
             val nd = z.createRootEntry(System.currentTimeMillis())
-            nd.mimeType = MimeTypes.INSTANCE.mimeForExtension("zip")
+            nd.setMimeType(MimeTypes.INSTANCE.mimeForExtension("zip"))
             nd.pathPrefix = dirPath
             nd.name = zipName ?: ""
             nd.parent = d
