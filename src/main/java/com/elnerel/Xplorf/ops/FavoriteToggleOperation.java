@@ -178,7 +178,7 @@ public final class FavoriteToggleOperation extends Operation {
             if (fs == null)
                 return null;
 
-            fs.setSize(lf.length());
+            fs.setFileSize(lf.length());
             ArchiveListEntry de = fs.createRootEntry(lf.lastModified());
             de.setArchivePath(mts.getMimeType(ext));
             result = de;
