@@ -2,10 +2,14 @@ package com.elnerel.Xplorf
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.entry.ListEntry
@@ -39,6 +43,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	private lateinit var rootLayout: ViewGroup
 
 	fun rootLayout(): ViewGroup = rootLayout
+
+	/** The view menus opened from the browser's buttons and keys are shown at. */
+	val menuAnchor: View get() = rootLayout
 
 	val panes: Array<Pane> get() = paneManager.panes
 
@@ -141,6 +148,24 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	private var resultKeys = 0
+
+	/** Starts the activity of intent; onResult gets whether it ended with RESULT_OK, and its result. */
+	fun launchActivityForResult(intent: Intent, onResult: (Boolean, Intent?) -> Unit) {
+		var launcher: ActivityResultLauncher<Intent>? = null
+		launcher = activityResultRegistry.register("result${resultKeys++}", ActivityResultContracts.StartActivityForResult()) { r ->
+			launcher?.unregister()
+			onResult(r.resultCode == RESULT_OK, r.data)
+		}
+		launcher.launch(intent)
+	}
+
+	/** Lets the user choose an image with the system picker; onPicked gets the result's intent. */
+	fun pickImage(onPicked: (Intent) -> Unit) =
+		launchActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)) { ok, data ->
+			if (ok && data != null) onPicked(data)
+		}
 
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */
