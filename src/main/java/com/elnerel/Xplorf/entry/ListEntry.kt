@@ -324,10 +324,10 @@ abstract class ListEntry : Cloneable {
     open fun onViewDetached(vh: PaneItemHolder) = Unit
 
     /** Called when a pane starts showing this entry (Pane.registerEntry). */
-    open fun onPaneAdded(pane: Pane) = Unit
+    open fun onPaneAdded(pane: Pane): Unit = Unit
 
     /** Called when a pane stops showing this entry (Pane.removeAndDestroy). */
-    open fun onPaneRemoved(pane: Pane) = Unit
+    open fun onPaneRemoved(pane: Pane): Unit = Unit
 
     open val entryIcon: Int = 0
 
@@ -578,12 +578,6 @@ abstract class ListEntry : Cloneable {
     }
 
     open fun onOpened() = Unit
-
-    /** Called when this entry has become a row of pane. */
-    open fun onPaneAdded(pane: Pane): Unit = Unit
-
-    /** Called when this entry is no longer a row of pane. */
-    open fun onPaneRemoved(pane: Pane): Unit = Unit
 
     open val displayName: String get() = name
 }

@@ -113,10 +113,9 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	/** Lists the storage volumes as the top rows. */
 	fun showVolumes() {
 		val fs = LocalFileSystem2.instance
-		for (e in entries) e.onPaneRemoved(this)
 		entries.clear()
 		for (v in LocalFileSystem2.volumes)
-			entries.add(VolumeEntry(fs, v, 0).also { it.onPaneAdded(this) })
+			entries.add(VolumeEntry(fs, v, 0))
 		adapter.notifyDataSetChanged()
 		updateTitle()
 	}
@@ -267,7 +266,6 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		while (end < entries.size && entries[end].depth > de.depth) end++
 		val n = end - idx - 1
 		if (n > 0) {
-			for (e in entries.subList(idx + 1, end)) e.onPaneRemoved(this)
 			entries.subList(idx + 1, end).clear()
 			adapter.notifyItemRangeRemoved(idx + 1, n)
 		}
@@ -280,24 +278,22 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (idx == -1) return
 		for (e in items) e.parent = de
 		entries.addAll(idx + 1 + pos, items)
-		for (e in items) e.onPaneAdded(this)
 		adapter.notifyItemRangeInserted(idx + 1 + pos, items.size)
 	}
 
 	fun insertEntry(pos: Int, le: ListEntry) {
 		entries.add(pos, le)
-		le.onPaneAdded(this)
 		adapter.notifyItemInserted(pos)
 	}
 
 	/** Adds a top row for each file system (the partitions of a mounted USB device) at the end. */
 	fun insertFileSystems(list: List<UsbOtgFileSystem>) {
-		for (fs in list) insertEntry(entries.size, UsbOtgFileSystem.UsbOtgRoot(fs, 0))
+		for (fs in list) UsbOtgFileSystem.UsbOtgRoot(fs, 0).let { insertEntry(entries.size, it); registerEntry(it) }
 	}
 
 	/** Removes the top rows of the file systems, with the rows listed below them. */
 	fun removeFileSystems(list: List<UsbOtgFileSystem>) {
-		for (e in entries.filter { it.depth == 0 && it.fileSystem in list }) removeEntry(e)
+		for (e in entries.filter { it.depth == 0 && it.fileSystem in list }) removeAndDestroy(e)
 	}
 
 	fun insertLevelItem(li: LevelItem) {
@@ -347,7 +343,6 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (i == -1) return
 		if (le is DirEntry) le.collapse(this)
 		entries.removeAt(i)
-		le.onPaneRemoved(this)
 		if (le is Selectable && marked.remove(le)) notifyMarksChanged()
 		adapter.notifyItemRemoved(i)
 	}
@@ -465,7 +460,6 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 			val e = entries[i]
 			if (e is LevelItem) {
 				entries.removeAt(i)
-				e.onPaneRemoved(this)
 				adapter.notifyItemRemoved(i)
 			}
 		}
