@@ -15,6 +15,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -252,6 +253,12 @@ class App : Application() {
 	/** On TV, the browser's buttons sit in a small toolbar reachable with the D-pad. */
 	val useMiniToolbar: Boolean get() = isTvMode()
 
+	/** Files are handed to other apps by content URI: Android 7 and later refuse file URIs. */
+	fun useContentUri(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+
+	/** The settings changed: the backup service is told, so it saves them with its next backup. */
+	fun saveSettings() = BackupManager(this).dataChanged()
+
 	/** Re-reads the settings after they were changed and redraws the browser with them. */
 	fun notifyConfigChanged() {
 		settings = Settings2(this, prefs, settingsDb)
@@ -446,6 +453,10 @@ class App : Application() {
 		/** Content providers start before Application.onCreate; they call this first. */
 		@JvmStatic
 		fun ensureInitialized() = instance.initialize()
+
+		/** path in its plain form: repeated and trailing slashes dropped ("/" stays). */
+		@JvmStatic
+		fun normalizePath(path: String): String = File(path).path
 
 		/** s without the double quotes around it, if it has them. */
 		@JvmStatic

@@ -16,6 +16,7 @@ public final class ArchiveReader extends InputStream {
     private byte[] buffer;
     private int pos;
     private int end;
+    private int varintEnd;
 
     public ArchiveReader(InputStream file) {
         super();
@@ -58,6 +59,7 @@ public final class ArchiveReader extends InputStream {
             int b = readByte();
             v += ((long) b & 0x7f) << shift;
             if ((b & 0x80) == 0) {
+                varintEnd = pos;
                 return v;
             }
             shift += 7;
@@ -75,6 +77,13 @@ public final class ArchiveReader extends InputStream {
             return (int) ((long) v);
         }
         throw new IOException("V overflow");
+    }
+
+    /**
+     * Returns how many bytes were read up to the end of the last variable-length value.
+     */
+    public final int readVIntCount() {
+        return varintEnd;
     }
 
     public final int crc16(boolean current) {

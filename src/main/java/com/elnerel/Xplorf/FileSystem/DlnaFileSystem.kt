@@ -221,8 +221,8 @@ class DlnaFileSystem(app: App) : ServerFileSystem<DlnaFileSystem.DlnaServerEntry
         /**
          * Attaching the root to a pane ends any running discovery.
          */
-        override fun onAttach(pane: Pane) {
-            super.onAttach(pane)
+        override fun onPaneAdded(pane: Pane) {
+            super.onPaneAdded(pane)
             stopScan()
         }
 

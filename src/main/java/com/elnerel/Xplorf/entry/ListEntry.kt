@@ -323,11 +323,11 @@ abstract class ListEntry : Cloneable {
 
     open fun onViewDetached(vh: PaneItemHolder): Unit = Unit
 
-    /** Called when the entry is put into a pane's list. */
-    open fun onAttach(pane: Pane): Unit = Unit
+    /** Called when a pane starts showing this entry (Pane.registerEntry). */
+    open fun onPaneAdded(pane: Pane): Unit = Unit
 
-    /** Called when the entry is taken out of a pane's list. */
-    open fun onRemovedFromPane(pane: Pane): Unit = Unit
+    /** Called when a pane stops showing this entry (Pane.removeAndDestroy). */
+    open fun onPaneRemoved(pane: Pane): Unit = Unit
 
     open val entryIcon: Int = 0
 

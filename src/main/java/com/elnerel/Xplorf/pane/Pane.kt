@@ -13,6 +13,7 @@ import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
+import com.elnerel.Xplorf.FileSystem.usb.UsbOtgFileSystem
 import com.elnerel.Xplorf.entry.ActionEntry
 import com.elnerel.Xplorf.entry.DirEntry
 import com.elnerel.Xplorf.entry.EntryList
@@ -285,6 +286,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		adapter.notifyItemInserted(pos)
 	}
 
+	/** Adds a top row for each file system (the partitions of a mounted USB device) at the end. */
+	fun insertFileSystems(list: List<UsbOtgFileSystem>) {
+		for (fs in list) UsbOtgFileSystem.UsbOtgRoot(fs, 0).let { insertEntry(entries.size, it); registerEntry(it) }
+	}
+
+	/** Removes the top rows of the file systems, with the rows listed below them. */
+	fun removeFileSystems(list: List<UsbOtgFileSystem>) {
+		for (e in entries.filter { it.depth == 0 && it.fileSystem in list }) removeAndDestroy(e)
+	}
+
 	fun insertLevelItem(li: LevelItem) {
 		val anchor = li.anchor?.item
 		var pos = if (anchor != null) entries.indexOf(anchor) + 1 else entries.size
@@ -292,6 +303,38 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		insertEntry(pos, li)
 		scrollToEntry(pos)
 	}
+
+	/** Shows the level item create makes for selection under the selection's last entry. */
+	fun insertSelectedEntry(selection: EntryList, retained: Boolean, create: (LevelItem.Anchor) -> LevelItem) {
+		val last = selection.maxByOrNull { entries.indexOf(it) } ?: return
+		insertLevelItem(create(LevelItem.Anchor(last, retained)))
+	}
+
+	/** Tells le that this pane shows it from now on. */
+	fun registerEntry(le: ListEntry) = le.onPaneAdded(this)
+
+	/** Removes le and tells it that this pane no longer shows it. */
+	fun removeAndDestroy(le: ListEntry) {
+		removeEntry(le)
+		le.onPaneRemoved(this)
+	}
+
+	/** Puts le in the place of old. */
+	fun replaceEntry(old: ListEntry, le: ListEntry) {
+		val i = entries.indexOf(old)
+		if (i == -1) return
+		entries[i] = le
+		adapter.notifyItemChanged(i)
+	}
+
+	/** Lists path again where this pane shows it expanded, so its contents stay current. */
+	fun expandPath(path: String) {
+		val de = entries.firstOrNull { it is DirEntry && it.isExpanded && it.path == path } as DirEntry? ?: return
+		de.refresh(this, false)
+	}
+
+	/** The disk map over the pane's list, made from the pane's views on first use. */
+	val diskMap: DiskMapController by lazy { DiskMapController(this, rootView) }
 
 	fun entryAfter(pos: Int): ListEntry? = entries.getOrNull(pos + 1)
 
@@ -392,6 +435,18 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		notifyMarksChanged()
 	}
 
+	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked. */
+	fun markResults(sel: EntryList, results: IntArray, titleRes: Int) {
+		for (i in sel.indices) {
+			val s = sel[i] as? Selectable ?: continue
+			if ((results[i] == 0 || results[i] == 1) && marked.remove(s)) {
+				s.isSelected = false
+				notifyEntry(sel[i], UpdateReason.Mark)
+			}
+		}
+		notifyMarksChanged()
+	}
+
 	fun notifyMarksChanged() {
 		if (::browser.isInitialized) browser.onSelectionChanged(true)
 	}
@@ -442,6 +497,13 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	}
 
 	companion object {
+		/** A favorite folder at the top of a pane, shown under the label the user gave it, if any. */
+		class FavoriteDirEntry(fs: BaseFileSystem) : DirEntry(fs) {
+			var label: String? = null
+
+			override val displayName: String get() = label ?: super.displayName
+		}
+
 		/** Registers the factory of a row type and returns the view type it gets. */
 		@JvmStatic
 		fun registerViewType(factory: PaneItemFactory): Int {

@@ -76,8 +76,8 @@ class FtpRoot(fs: BaseFileSystem, private val onLogin: ((user: String) -> Unit)?
         passive = !containsA()
     }
 
-    override fun onAttach(pane: Pane) {
-        super.onAttach(pane)
+    override fun onPaneAdded(pane: Pane) {
+        super.onPaneAdded(pane)
         setConnected()
     }
 

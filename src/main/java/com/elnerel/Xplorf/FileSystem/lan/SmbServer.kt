@@ -151,13 +151,13 @@ class SmbServer(fs: LanFileSystem) : ServerEntry(fs) {
     override fun openOutputStream(le: ListEntry, fileName: String?, totalSize: Long, lastModified: Long?): OutputStream =
         (fileSystem as LanFileSystem).createNewOutputStream(le, fileName, totalSize, lastModified)
 
-    override fun onAttach(pane: Pane) {
-        super.onAttach(pane)
+    override fun onPaneAdded(pane: Pane) {
+        super.onPaneAdded(pane)
         pane.notifyEntry(this, Pane.UpdateReason.StatusText)
     }
 
-    override fun onRemovedFromPane(pane: Pane) {
-        super.onRemovedFromPane(pane)
+    override fun onPaneRemoved(pane: Pane) {
+        super.onPaneRemoved(pane)
         // Leaving the pane drops the cached session.
         disconnect()
     }

@@ -157,8 +157,8 @@ class SftpFile(fs: BaseFileSystem) : ServerEntry(fs), SftpFileSystem.ModeProvide
         disconnect()
     }
 
-    override fun onAttach(pane: Pane) {
-        super.onAttach(pane)
+    override fun onPaneAdded(pane: Pane) {
+        super.onPaneAdded(pane)
         disconnect()
     }
 

@@ -563,7 +563,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 pkButton.setOnClickListener {
                     if (privateKey == null) {
                         browser.showMessage("Select Private Key File (OpenSSH or PuTTY)")
-                        browser.launchForResult(Intent(app, GetContent::class.java)) { ok, intent ->
+                        browser.launchActivityForResult(Intent(app, GetContent::class.java)) { ok, intent ->
                             if (ok) {
                                 try {
                                     val dataUri = intent?.data ?: throw FileNotFoundException()

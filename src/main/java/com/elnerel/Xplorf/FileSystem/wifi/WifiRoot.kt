@@ -150,8 +150,8 @@ class WifiRoot(fs: WifiFileSystem) : RemoteRoot(fs, R.drawable.le_wifi) {
         return if (app.isWifiShareRunning) arrayOf(stopOp) else arrayOf(startOp, configOp)
     }
 
-    override fun onAttach(pane: Pane) {
-        super.onAttach(pane)
+    override fun onPaneAdded(pane: Pane) {
+        super.onPaneAdded(pane)
         // Discovered servers are dropped each time the root is attached, so earlier scan results
         // do not persist.
         entries.clear()
