@@ -371,7 +371,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
         // Purpose flag 4 is always set; with a stored fingerprint 3 is used instead of 1.
         val purpose = (if (fingerprint != null) 3 else 1) or 4
         object : FingerprintAuth(pane.app, "sftp_servers") {
-            override fun onResult(res: String, newKey: Boolean) {
+            override fun onResult(res: String?, newKey: Boolean) {
                 // The entered or decrypted passphrase is kept on the server entry, and the
                 // connection is retried with it.
                 se.usePassphrase(res)
@@ -382,7 +382,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
                 pane.browser.showError(err)
             }
 
-            override fun onEncrypted(value: ByteArray) {
+            override fun onEncrypted(value: ByteArray?) {
                 se.storeFingerprint(value)
             }
 
