@@ -22,7 +22,7 @@ import java.io.InputStream
 class RarFileSystem(leSrc: FileEntry)
 	: ReadOnlyFileSystem(leSrc.app, R.drawable.le_rar) {
 
-	constructor(fullPath: String) : this(LocalFileSystem2.fileSystemFor(fullPath).findEntry(fullPath))
+	constructor(fullPath: String) : this(LocalFileSystem2.instance.newFileEntry(fullPath))
 
 	private val source = leSrc
 	private val streamSource: DataSource = object : DataSource {
@@ -147,7 +147,7 @@ class RarFileSystem(leSrc: FileEntry)
 			error = s
 		}
 
-		override fun onAttach(pane: Pane) {
+		override fun onPaneAdded(pane: Pane) {
 			// Attaching the root drops the cached archive, its indexes and the password, so the
 			// archive is read again from the source.
 			error = null
@@ -171,7 +171,12 @@ class RarFileSystem(leSrc: FileEntry)
 
 	private class RarFileEntry(fs: BaseFileSystem, override val rarFile: FileHeader) : FileEntry(fs), RarFileHolder
 	private class RarImageEntry(fs: BaseFileSystem, override val rarFile: FileHeader) : ImageEntry(fs), RarFileHolder
-	private class RarDirEntry(fs: BaseFileSystem, offset: Long = 0) : DirEntry(fs, offset)
+	private class RarDirEntry(fs: BaseFileSystem, offset: Long = 0) : DirEntry(fs, offset) {
+		/** Folders only implied by the paths of files in the archive can't be marked. */
+		var selectable = true
+
+		override fun isSelectable() = selectable
+	}
 
 	override fun listDirectory(lister: DirListing) {
 		try {
@@ -191,7 +196,7 @@ class RarFileSystem(leSrc: FileEntry)
 				}
 				extraDirsByParent[parentPath]?.forEach { path ->
 					val de = RarDirEntry(this@RarFileSystem)
-					de.setSelectable(false)
+					de.selectable = false
 					lister.addNamedEntry(de, afterLastSlash(path))
 				}
 				val files = filesByParent[parentPath] ?: emptyList()
@@ -199,7 +204,7 @@ class RarFileSystem(leSrc: FileEntry)
 					val fileName = afterLastSlash(fh.name)
 					val mimeType = MimeTypes.INSTANCE.mimeForFileName(fileName)
 					val fileEntry =
-						if (mimeType != null && lister.hasFilter && app.settings.showThumbnails && mimeType.startsWith("image/"))
+						if (mimeType != null && lister.hasFilter && app.settings.showMediaFiles && mimeType.startsWith("image/"))
 							RarImageEntry(this@RarFileSystem, fh)
 						else
 							RarFileEntry(this@RarFileSystem, fh)

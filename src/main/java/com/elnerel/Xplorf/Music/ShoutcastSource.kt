@@ -21,7 +21,7 @@ class ShoutcastSource(
         val titlePattern = Pattern.compile("([^-]+)-([^*]+)")
     }
 
-    private val url = dataUrl
+    private val sourceUrl = dataUrl
 
     override fun handleRequest(
         method: String,
@@ -30,7 +30,7 @@ class ShoutcastSource(
         requestHeaders: Headers,
         stream: InputStream?
     ): HttpResponse {
-        val url = URL(this.url)
+        val url = URL(this.sourceUrl)
 
         val c = url.openConnection() as HttpURLConnection
         c.setRequestProperty("Icy-MetaData", "1")

@@ -201,7 +201,7 @@ abstract class CopyOperation protected constructor(nameRes: Int, iconId: Int, cl
 
     class ZipRootFolder(temp: DirEntry, fileSystem: BaseFileSystem) :
         FileEntry(fileSystem) {
-        override fun applyChanges(open: Boolean): Boolean = false
+        fun applyChanges(open: Boolean): Boolean = false
     }
 
     companion object {

@@ -136,8 +136,8 @@ object FindOperation : Operation(R.drawable.op_find, R.string.TXT_FIND, "FindOpe
 		override val isNested get() = false
 		override val path: String get() = rootPath
 		override fun getFileSystemOf(le: ListEntry) = resultParents[le] ?: le.fileSystem
-		override fun getVolumeFileSystem(): BaseFileSystem = searchFs
-		override val isComplete: Boolean get() = false
+		fun getVolumeFileSystem(): BaseFileSystem = searchFs
+		val isComplete: Boolean get() = false
 
 		override fun onPaneRemoved(pane: Pane) {
 			super.onPaneRemoved(pane)
