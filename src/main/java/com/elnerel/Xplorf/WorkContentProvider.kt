@@ -130,6 +130,6 @@ class WorkContentProvider : BaseFileProvider() {
         return EntryCursor(item.entry, projection)
     }
 
-    private class PendingItem(le: ListEntry, val position: Int)
+    private class PendingItem(le: ListEntry, val itemPosition: Int)
         : EntryCursor(le, FileContentProvider.defaultProjection())
 }

@@ -175,7 +175,7 @@ class RarFileSystem(leSrc: FileEntry)
 		/** Folders only implied by the paths of files in the archive can't be marked. */
 		var selectable = true
 
-		override fun isSelectable() = selectable
+		override val isSelectable: Boolean get() = selectable
 	}
 
 	override fun listDirectory(lister: DirListing) {

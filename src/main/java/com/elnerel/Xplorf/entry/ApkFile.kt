@@ -36,9 +36,9 @@ class ApkFile(fs: BaseFileSystem, val packageInfo: PackageInfo, pm: PackageManag
 		setMimeType("application/vnd.android.package-archive")
 	}
 
-	override fun getPackageName(): String = packageInfo.packageName
+	override val packageName: String get() = packageInfo.packageName
 
-	override fun getVersionName(): String? = packageInfo.versionName
+	override val versionName: String? get() = packageInfo.versionName
 
 	@Suppress("DEPRECATION")
 	val versionCode: Int get() = packageInfo.versionCode
@@ -50,8 +50,8 @@ class ApkFile(fs: BaseFileSystem, val packageInfo: PackageInfo, pm: PackageManag
 
 	fun hasSplitApks(): Boolean = hasSplits()
 
-	/** The app's label, shown for installed apps instead of the file name. */
-	val styledLabel: CharSequence get() = label
+	/** Installed apps show their label instead of the file name. */
+	override fun getStyledLabel(): CharSequence = if (flags == 2) label else super.getStyledLabel()
 
 	override val displayName: String get() = if (flags == 2) label else name
 }

@@ -6,9 +6,9 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem
  * A file that is an Android package: an APK here, or an app listed by another device.
  */
 abstract class PackageEntryBase(fs: BaseFileSystem, private val order: Int = 0) : FileEntry(fs) {
-	abstract fun getPackageName(): String?
+	abstract val packageName: String?
 
-	abstract fun getVersionName(): String?
+	abstract val versionName: String?
 
 	override val sortIndex: Int get() = order
 

@@ -47,11 +47,12 @@ abstract class ServerEntry(fs: BaseFileSystem) : MessageEntry(fs), ServerFileSys
 		} ?: 0
 	}
 
+	@set:JvmName("setConnectedFlag")
 	var connected = false
 	override var viewType = VIEW_TYPE
 		protected set
 	var uri: Uri? = null
-		protected set
+		@JvmName("assignUri") protected set
 	var userInfo: String? = null
 		protected set
 	override var lastModified: Long = 0
