@@ -16,7 +16,7 @@ final class BitmapEncoder implements Encoder<Bitmap> {
 	/** Uses the requested format, or PNG for bitmaps with alpha and JPEG otherwise. */
 	private final Bitmap.CompressFormat getCompressFormat(Bitmap bitmap, Options options) {
 		// An explicitly set format wins over the alpha-based choice.
-		Bitmap.CompressFormat format = options.get(com.elnerel.Xplorf.BitmapEncoder.COMPRESSION_FORMAT);
+		Bitmap.CompressFormat format = options.get(com.bumptech.glide.load.resource.bitmap.BitmapEncoder.COMPRESSION_FORMAT);
 		if(format == null) {
 			format = bitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 		}

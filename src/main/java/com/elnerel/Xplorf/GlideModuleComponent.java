@@ -21,10 +21,10 @@ public final class GlideModuleComponent extends AppGlideModule {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(glide, "glide");
         Intrinsics.checkNotNullParameter(registry, "registry");
-        registry.d(VideoEntry.class, Bitmap.class, new ThumbnailLoader2());
-        registry.d(BaseEntry.class, InputStream.class, new EntryStreamLoader());
-        registry.d(BaseEntry.class, Drawable.class, new ApkIconLoader());
-        registry.a(Bitmap.class, new BitmapEncoder());
+        registry.prepend(VideoEntry.class, Bitmap.class, new ThumbnailLoader2());
+        registry.prepend(BaseEntry.class, InputStream.class, new EntryStreamLoader());
+        registry.prepend(BaseEntry.class, Drawable.class, new ApkIconLoader());
+        registry.append(Bitmap.class, new BitmapEncoder());
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class GlideModuleComponent extends AppGlideModule {
     public void applyOptions(Context ctx, GlideBuilder gb) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(gb, "gb");
-        gb.setDiskCache(new com.bumptech.glide.load.o.b0.f_2(ctx, 104857600L));
+        gb.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(ctx, 104857600L));
     }
 }

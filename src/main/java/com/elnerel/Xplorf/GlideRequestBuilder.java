@@ -24,8 +24,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	 * Returns this instead of casting the result, so the chain continues on the same builder.
 	 */
 	@Override
-	public GlideRequestBuilder<TranscodeType> h0(RequestListener<TranscodeType> listener) {
-		super.h0(listener);
+	public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
+		super.addListener(listener);
 		return this;
 	}
 
@@ -76,18 +76,18 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> N() {
-		return (GlideRequestBuilder) super.N();
+	public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (GlideRequestBuilder) super.optionalCenterCrop();
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> O() {
-		return (GlideRequestBuilder) super.O();
+	public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (GlideRequestBuilder) super.optionalCenterInside();
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> P() {
-		return (GlideRequestBuilder) super.P();
+	public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (GlideRequestBuilder) super.optionalFitCenter();
 	}
 
 	@Override
@@ -111,23 +111,23 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> Z(float value) {
-		return (GlideRequestBuilder) super.Z(value);
+	public GlideRequestBuilder<TranscodeType> sizeMultiplier(float value) {
+		return (GlideRequestBuilder) super.sizeMultiplier(value);
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a0(boolean value) {
-		return (GlideRequestBuilder) super.a0(value);
+	public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+		return (GlideRequestBuilder) super.skipMemoryCache(value);
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> b0(Transformation<Bitmap> transformation) {
-		return (GlideRequestBuilder) super.b0(transformation);
+	public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+		return (GlideRequestBuilder) super.transform(transformation);
 	}
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> g0(boolean value) {
-		return (GlideRequestBuilder) super.g0(value);
+	public GlideRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean value) {
+		return (GlideRequestBuilder) super.useUnlimitedSourceGeneratorsPool(value);
 	}
 
 	/**

@@ -22,18 +22,18 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 	}
 
 	@Override
-	public GlideRequestOptions a0(boolean value) {
-		return (GlideRequestOptions) super.a0(value);
+	public GlideRequestOptions skipMemoryCache(boolean value) {
+		return (GlideRequestOptions) super.skipMemoryCache(value);
 	}
 
 	@Override
-	public GlideRequestOptions b0(Transformation<Bitmap> transformation) {
-		return (GlideRequestOptions) super.b0(transformation);
+	public GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+		return (GlideRequestOptions) super.transform(transformation);
 	}
 
 	@Override
-	public GlideRequestOptions c() {
-		return (GlideRequestOptions) super.c();
+	public GlideRequestOptions centerCrop() {
+		return (GlideRequestOptions) super.centerCrop();
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 	}
 
 	@Override
-	public GlideRequestOptions g0(boolean value) {
-		return (GlideRequestOptions) super.g0(value);
+	public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
+		return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(value);
 	}
 
 	@Override
@@ -61,24 +61,24 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 	 * super result, which holds only while that call returns the same object.
 	 */
 	@Override
-	public GlideRequestOptions M() {
-		super.M();
+	public GlideRequestOptions lock() {
+		super.lock();
 		return this;
 	}
 
 	@Override
-	public GlideRequestOptions N() {
-		return (GlideRequestOptions) super.N();
+	public GlideRequestOptions optionalCenterCrop() {
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
-	public GlideRequestOptions O() {
-		return (GlideRequestOptions) super.O();
+	public GlideRequestOptions optionalCenterInside() {
+		return (GlideRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
-	public GlideRequestOptions P() {
-		return (GlideRequestOptions) super.P();
+	public GlideRequestOptions optionalFitCenter() {
+		return (GlideRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override

@@ -9,16 +9,16 @@ final class AlbumTitleProperty extends kotlin.jvm.internal.MutablePropertyRefere
     public static final kotlin.reflect.KMutableProperty1 INSTANCE = new AlbumTitleProperty();
 
     AlbumTitleProperty() {
-        super(TagInfo.class, "albumTitle", "getAlbumTitle()Ljava/lang/String;", 0);
+        super(TagInfo.class, "albumTitle", "getAlbum()Ljava/lang/String;", 0);
     }
 
     @Override
     public Object get(Object obj) {
-        return ((TagInfo) obj).getAlbumTitle();
+        return ((TagInfo) obj).getAlbum();
     }
 
     @Override
     public void set(Object obj, Object obj2) {
-        ((TagInfo) obj).setAlbumTitle((String) obj2);
+        ((TagInfo) obj).setAlbum((String) obj2);
     }
 }

@@ -1,6 +1,7 @@
 package com.elnerel.Xplorf.context;
 
 import android.content.pm.ActivityInfo;
+import com.elnerel.Xplorf.R;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -20,15 +21,15 @@ final class CompatibleAppsFactory extends kotlin.jvm.internal.Lambda<List<? exte
     }
 
     @Override
-    public final List<ContextList.ContextItem> d() {
+    public final List<ContextList.ContextItem> invoke() {
         Iterable iterable = this.activities;
-        ArrayList<ContextList.ContextItem> items = new ArrayList<>(g.a0.n.m(iterable, 10));
+        ArrayList<ContextList.ContextItem> items = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         int i = 0;
         for (Object obj : iterable) {
             int i2 = i + 1;
             // Index overflow guard; unreachable for normal list sizes.
             if (i < 0) {
-                g.a0.n.l();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             ActivityInfo activityInfo = (ActivityInfo) obj;
@@ -40,7 +41,7 @@ final class CompatibleAppsFactory extends kotlin.jvm.internal.Lambda<List<? exte
             CharSequence extraLabel = !kotlin.jvm.internal.Intrinsics.areEqual(loadLabel, appLabel) ? loadLabel : null;
             Drawable icon = activityInfo.loadIcon(FilePropertiesPage.getPackageManager(this.page));
             // Rows use a no-op click action, so tapping them does nothing.
-            items.add(new ContextList.IconButtonItem(num, appLabel, extraLabel, icon, 0, 0, 0, false, EmptyClickAction.INSTANCE, 224, null));
+            items.add(new ContextList.IconButtonItem(num, appLabel, extraLabel, icon, 0, 0, R.layout.ctx_name_icon_value_button, true, EmptyClickAction.INSTANCE));
             i = i2;
         }
         return items;

@@ -15,7 +15,7 @@ final class EmptyClickAction extends kotlin.jvm.internal.Lambda implements kotli
     }
 
     @Override
-    public Object o(Object obj) {
+    public Object invoke(Object obj) {
         onItemClick((ContextList.IconButtonItem) obj);
         return kotlin.Unit.INSTANCE;
     }

@@ -88,38 +88,38 @@ public final class FilePropertiesPage extends ContextList {
 
             public final void onItemClick(ContextList.IconButtonItem item) {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "$receiver");
-                App.copyToClipboard$default(FilePropertiesPage.this.getApp(), path, null, false, 6, null);
+                FilePropertiesPage.this.getApp().copyToClipboard(path, null);
             }
 
             @Override
-            public Object o(Object obj) {
+            public Object invoke(Object obj) {
                 onItemClick((ContextList.IconButtonItem) obj);
                 return kotlin.Unit.INSTANCE;
             }
         }
         // The path row copies the exact path captured above when tapped.
-        getItems().add(new IconButtonItem(getString(R.string.path), path, null, null, R.drawable.ctx_copy, R.string.copy_to_clipboard, 0, false, new CopyPathAction(), 204, null));
+        getItems().add(new IconButtonItem(getString(R.string.path), path, null, null, R.drawable.ctx_copy, R.string.copy_to_clipboard, R.layout.ctx_name_icon_value_button, true, new CopyPathAction()));
         if (file instanceof MimeTyped) {
             String mimeType = file.getMimeType();
             if (mimeType == null) {
                 mimeType = "?";
             }
-            addNameValue$default(this, "Mime type", mimeType, 0, 4, null);
+            addNameValue("Mime type", mimeType, -1);
             long size = file.getSize();
             // Size -1 means unknown and shows "?"; otherwise, for example, "1.2 MB (1234567
             // bytes)" style: formatted size, raw count, unit word.
             String str = size == -1 ? "?" : String.format(Locale.US, "%s (%d %s)", Arrays.copyOf(new Object[]{MediaUtils.INSTANCE.formatFileSize(getApp(), size), Long.valueOf(size), getApp().getText(R.string.TXT_BYTES)}, 3));
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(locale, this, *args)");
-            addNameValueRes$default(this, R.string.TXT_SIZE, str, 0, 4, null);
+            addNameValue(R.string.TXT_SIZE, str, -1);
             // A modify time of 0 is treated as unknown and the row is omitted.
-            if (file.getModifiedTime() != 0) {
-                addNameValueRes$default(this, R.string.modify_time, dateFormat.format(Long.valueOf(file.getModifiedTime())), 0, 4, null);
+            if (file.getLastModified() != 0) {
+                addNameValue(R.string.modify_time, dateFormat.format(Long.valueOf(file.getLastModified())), -1);
             }
         }
         if (file instanceof SymbolicLinkFile) {
-            addNameValue$default(this, "Symbolic link", ((SymbolicLinkFile) file).getTarget(), 0, 4, null);
+            addNameValue("Symbolic link", ((SymbolicLinkFile) file).getTarget(), -1);
         }
-        ActivityInfo activityInfo = ListEntry.resolveDefaultActivityWithDefaults$default(file, false, 1, null);
+        ActivityInfo activityInfo = file.getDefaultActivity(true);
         CharSequence activityLabel = activityInfo != null ? activityInfo.loadLabel(this.packageManager) : null;
         CharSequence appLabel = loadAppLabel(activityInfo != null ? activityInfo.packageName : null);
         String opensBy = getString(R.string.opens_by);
@@ -128,12 +128,12 @@ public final class FilePropertiesPage extends ContextList {
         // it.
         CharSequence extraLabel = !kotlin.jvm.internal.Intrinsics.areEqual(activityLabel, appLabel) ? activityLabel : null;
         Drawable icon = activityInfo != null ? activityInfo.loadIcon(this.packageManager) : null;
-        addItemWithDefaults$default(this, new IconButtonItem(opensBy, charSequence, extraLabel, icon, 0, 0, 0, false, null, 496, null), 0, 2, null);
+        addItem(new IconButtonItem(opensBy, charSequence, extraLabel, icon, 0, 0, R.layout.ctx_name_icon_value_button, true, null), -1);
         List<ActivityInfo> queryActivities = file.queryActivities(false);
         if (!queryActivities.isEmpty()) {
             // The category is added only when at least one app matches, and its items are built
             // lazily by the factory.
-            addCategoryItemWithDefaults(this, getItems(), "Compatible apps", null, 0, null, new CompatibleAppsFactory(queryActivities, this), 14, null);
+            addCategoryItem(getItems(), "Compatible apps", null, getItems().size(), null, new CompatibleAppsFactory(queryActivities, this));
         }
     }
 

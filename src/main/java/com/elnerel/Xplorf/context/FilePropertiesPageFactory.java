@@ -3,7 +3,7 @@ package com.elnerel.Xplorf.context;
 /**
  * Constructor reference used as the file page template factory.
  */
-final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<PageDescriptor.PageCreateParams, FilePropertiesPage> {
+final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     public static final FilePropertiesPageFactory INSTANCE = new FilePropertiesPageFactory();
 
     FilePropertiesPageFactory() {
@@ -11,7 +11,8 @@ final class FilePropertiesPageFactory extends kotlin.jvm.internal.FunctionRefere
     }
 
     @Override
-    public final FilePropertiesPage o(PageDescriptor.PageCreateParams pageCreateParams) {
+    public final Object invoke(Object p1) {
+        PageDescriptor.PageCreateParams pageCreateParams = (PageDescriptor.PageCreateParams) p1;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p1");
         // Passes null to the bridging constructor, which ignores it.
         return new FilePropertiesPage(pageCreateParams, null);

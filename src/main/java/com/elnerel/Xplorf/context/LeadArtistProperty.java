@@ -9,16 +9,16 @@ final class LeadArtistProperty extends kotlin.jvm.internal.MutablePropertyRefere
     public static final kotlin.reflect.KMutableProperty1 INSTANCE = new LeadArtistProperty();
 
     LeadArtistProperty() {
-        super(TagInfo.class, "leadArtist", "getLeadArtist()Ljava/lang/String;", 0);
+        super(TagInfo.class, "leadArtist", "getArtist()Ljava/lang/String;", 0);
     }
 
     @Override
     public Object get(Object obj) {
-        return ((TagInfo) obj).getLeadArtist();
+        return ((TagInfo) obj).getArtist();
     }
 
     @Override
     public void set(Object obj, Object obj2) {
-        ((TagInfo) obj).setLeadArtist((String) obj2);
+        ((TagInfo) obj).setArtist((String) obj2);
     }
 }

@@ -13,7 +13,7 @@ public final class LongClickAdapter implements View.OnLongClickListener {
 	public final boolean onLongClick(View view) {
 		// The action must return a Boolean; a null or other type fails here instead of reaching
 		// the view.
-		Object invoke = this.action.o(view);
+		Object invoke = this.action.invoke(view);
 		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(invoke, "invoke(...)");
 		return ((Boolean) invoke).booleanValue();
 	}

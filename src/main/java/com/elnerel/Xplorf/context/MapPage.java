@@ -38,12 +38,12 @@ public final class MapPage extends ContextPageBase2 {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(this.location);
         map.addMarker(markerOptions);
-        UiSettings uiSettings = map.b();
-        uiSettings.a(true);
-        uiSettings.c(true);
-        uiSettings.b(false);
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
         // Centres on the marker at zoom 10.
-        map.c(CameraUpdateFactory.newLatLngZoom(this.location, 10.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(this.location, 10.0f));
     }
 
     /**
@@ -54,7 +54,7 @@ public final class MapPage extends ContextPageBase2 {
         super.cancelJobs();
         MapView view = this.mapView;
         if (view != null) {
-            view.c();
+            view.onDestroy();
         }
         this.mapView = null;
     }
@@ -65,7 +65,7 @@ public final class MapPage extends ContextPageBase2 {
         // map.
         if (this.mapView == null) {
             MapView view = (MapView) CommonUtilsKt.findView(getRoot(), R.id.map);
-            view.b(null);
+            view.onCreate(null);
             // The callback fires asynchronously, possibly after later lifecycle calls.
             view.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -78,11 +78,11 @@ public final class MapPage extends ContextPageBase2 {
         }
         MapView view2 = this.mapView;
         if (view2 != null) {
-            view2.f();
+            view2.onStart();
         }
         MapView view3 = this.mapView;
         if (view3 != null) {
-            view3.e();
+            view3.onResume();
         }
     }
 
@@ -91,11 +91,11 @@ public final class MapPage extends ContextPageBase2 {
         super.onPause();
         MapView view = this.mapView;
         if (view != null) {
-            view.d();
+            view.onPause();
         }
         MapView view2 = this.mapView;
         if (view2 != null) {
-            view2.g();
+            view2.onStop();
         }
     }
 }

@@ -14,7 +14,7 @@ final class MapPageTemplateFactory extends kotlin.jvm.internal.Lambda<ContextPag
     }
 
     @Override
-    public final ContextPageBase o(PageDescriptor.PageCreateParams pageCreateParams) {
+    public final ContextPageBase invoke(PageDescriptor.PageCreateParams pageCreateParams) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageCreateParams, "p");
         return new MapPage(pageCreateParams, this.location, null);
     }

@@ -31,7 +31,7 @@ public final class NestedMapView extends MapView {
         }
 
         @Override
-        public final RecyclerView d() {
+        public final RecyclerView invoke() {
             // Starts from this view, so the first step checks the direct parent.
             ViewParent parent = NestedMapView.this;
             do {

@@ -30,7 +30,7 @@ public final class NestedWebView extends WebView {
         }
 
         @Override
-        public final RecyclerView d() {
+        public final RecyclerView invoke() {
             ViewParent parent = NestedWebView.this;
             do {
                 parent = parent.getParent();

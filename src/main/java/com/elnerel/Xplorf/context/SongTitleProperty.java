@@ -9,16 +9,16 @@ final class SongTitleProperty extends kotlin.jvm.internal.MutablePropertyReferen
     public static final kotlin.reflect.KMutableProperty1 INSTANCE = new SongTitleProperty();
 
     SongTitleProperty() {
-        super(TagInfo.class, "songTitle", "getSongTitle()Ljava/lang/String;", 0);
+        super(TagInfo.class, "songTitle", "getTitle()Ljava/lang/String;", 0);
     }
 
     @Override
     public Object get(Object obj) {
-        return ((TagInfo) obj).getSongTitle();
+        return ((TagInfo) obj).getTitle();
     }
 
     @Override
     public void set(Object obj, Object obj2) {
-        ((TagInfo) obj).setSongTitle((String) obj2);
+        ((TagInfo) obj).setTitle((String) obj2);
     }
 }

@@ -9,16 +9,16 @@ final class TrackNumberProperty extends kotlin.jvm.internal.MutablePropertyRefer
     public static final kotlin.reflect.KMutableProperty1 INSTANCE = new TrackNumberProperty();
 
     TrackNumberProperty() {
-        super(TagInfo.class, "trackNumberOnAlbum", "getTrackNumberOnAlbum()Ljava/lang/String;", 0);
+        super(TagInfo.class, "trackNumberOnAlbum", "getTrack()Ljava/lang/String;", 0);
     }
 
     @Override
     public Object get(Object obj) {
-        return ((TagInfo) obj).getTrackNumberOnAlbum();
+        return ((TagInfo) obj).getTrack();
     }
 
     @Override
     public void set(Object obj, Object obj2) {
-        ((TagInfo) obj).setTrackNumberOnAlbum((String) obj2);
+        ((TagInfo) obj).setTrack((String) obj2);
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Builds a FileResult from each JSON element of the stored file list.
  */
-final class FileResultFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1<JSONObject, SyncResult.FileResult> {
+final class FileResultFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     public static final FileResultFactory INSTANCE = new FileResultFactory();
 
     FileResultFactory() {
@@ -13,7 +13,8 @@ final class FileResultFactory extends kotlin.jvm.internal.FunctionReferenceImpl 
     }
 
     @Override
-    public final SyncResult.FileResult o(JSONObject js) {
+    public final Object invoke(Object p1) {
+        JSONObject js = (JSONObject) p1;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(js, "p1");
         return new SyncResult.FileResult(js);
     }

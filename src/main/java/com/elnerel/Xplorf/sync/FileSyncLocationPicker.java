@@ -29,7 +29,7 @@ public final class FileSyncLocationPicker extends GetContent {
         ListEntry listEntry;
         List<ListEntry> selectedEntries = getSelectedEntries();
         // Only the first selected entry is used; its URI is returned as the result data.
-        if (selectedEntries != null && (listEntry = g.a0.n.W(selectedEntries)) != null) {
+        if (selectedEntries != null && (listEntry = kotlin.collections.CollectionsKt.firstOrNull(selectedEntries)) != null) {
             // -1 is Activity.RESULT_OK.
             setResult(-1, new Intent().setData(listEntry.getUid()));
             finish();
@@ -83,12 +83,12 @@ public final class FileSyncLocationPicker extends GetContent {
             return null;
         }
         // With nothing marked, the current directory is taken instead.
-        ListEntry asEntry = (g.a0.n.W(markedView) == null ? pane.getCurrentDir() : (Selectable) g.a0.n.W(markedView)).asEntry();
+        ListEntry asEntry = (kotlin.collections.CollectionsKt.firstOrNull(markedView) == null ? pane.getCurrentDir() : (Selectable) kotlin.collections.CollectionsKt.firstOrNull(markedView)).asEntry();
         // Plain files and directories the file system refuses to select give null, so confirmation
         // does nothing.
         if (!asEntry.isSelectable() || !(asEntry instanceof DirEntry) || !asEntry.onBind().canSelectDir((DirEntry) asEntry)) {
             return null;
         }
-        return g.a0.n.b(asEntry);
+        return kotlin.collections.CollectionsKt.listOf(asEntry);
     }
 }

@@ -11,7 +11,7 @@ final class SyncModeParser extends kotlin.jvm.internal.Lambda<FileSyncTask.SyncM
     }
 
     @Override
-    public final FileSyncTask.SyncMode o(String str) {
+    public final FileSyncTask.SyncMode invoke(String str) {
         if (str != null) {
             // Modes are stored by constant name, so renaming a SyncMode constant breaks existing
             // tasks.

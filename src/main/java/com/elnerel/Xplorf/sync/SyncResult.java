@@ -67,7 +67,7 @@ public final class SyncResult extends SyncRecord {
             int statusCode = getStatusCode();
             // Any code outside 0..last ordinal, such as a corrupt or newer value, reads as ERROR
             // instead of throwing.
-            return (statusCode >= 0 && statusCode <= g.a0.h_2.F(values)) ? values[statusCode] : FileAction.ERROR;
+            return (statusCode >= 0 && statusCode <= kotlin.collections.ArraysKt.getLastIndex(values)) ? values[statusCode] : FileAction.ERROR;
         }
 
         public final int getStatusCode() {

@@ -12,7 +12,7 @@ final class SyncTriggerParser extends kotlin.jvm.internal.Lambda<SyncTrigger> im
     }
 
     @Override
-    public final SyncTrigger o(String str) {
+    public final SyncTrigger invoke(String str) {
         if (str != null) {
             // Constants are stored by name, so renaming one makes older saved data unreadable.
             return SyncTrigger.valueOf(str);

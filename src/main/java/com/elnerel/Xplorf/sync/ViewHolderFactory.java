@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Factory handed to ListItemFactory that builds a SyncTaskListEntry.ViewHolder from the draw
  * helper, row root and grid flag.
  */
-final class ViewHolderFactory extends FunctionReferenceImpl implements Function3<LevelStyle, ViewGroup, Boolean, SyncTaskListEntry.ViewHolder> {
+final class ViewHolderFactory extends FunctionReferenceImpl implements Function3 {
     public static final ViewHolderFactory INSTANCE = new ViewHolderFactory();
 
     ViewHolderFactory() {
@@ -19,10 +19,10 @@ final class ViewHolderFactory extends FunctionReferenceImpl implements Function3
     }
 
     @Override
-    public SyncTaskListEntry.ViewHolder invoke(LevelStyle p1, ViewGroup p2, Boolean p3) {
+    public Object invoke(Object p1, Object p2, Object p3) {
         // The boxed Boolean from the function interface is unboxed here, so a null third argument
         // would throw.
-        return newViewHolder(p1, p2, p3);
+        return newViewHolder((LevelStyle) p1, (ViewGroup) p2, (Boolean) p3);
     }
 
     public final SyncTaskListEntry.ViewHolder newViewHolder(LevelStyle p1, ViewGroup p2, boolean p3) {

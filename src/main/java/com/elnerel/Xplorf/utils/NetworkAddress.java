@@ -206,7 +206,7 @@ public final class NetworkAddress {
             return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", "", -1, "...", (Function1) new OctetFormatter(i));
         }
 
-        static final class OctetFormatter extends Lambda implements Function1<Integer, CharSequence> {
+        static final class OctetFormatter extends Lambda<CharSequence> implements Function1<Integer, CharSequence> {
             final int address;
 
             OctetFormatter(int i) {
@@ -297,7 +297,7 @@ public final class NetworkAddress {
         return CollectionsKt.joinToString(new IntRange(0, 3), ".", "", (CharSequence) (" (" + this.adapterName + ')'), -1, "...", (Function1) new OctetText());
     }
 
-    final class OctetText extends Lambda implements Function1<Integer, CharSequence> {
+    final class OctetText extends Lambda<CharSequence> implements Function1<Integer, CharSequence> {
         OctetText() {
             super(1);
         }

@@ -198,7 +198,7 @@ public final class XmlDocument {
 			}
 			int start2 = start + 1;
 			if (start2 == path.size()) {
-				return CollectionsKt.b(this);
+				return CollectionsKt.listOf(this);
 			}
 			return collectAllFrom(path, start2);
 		}
@@ -264,7 +264,7 @@ public final class XmlDocument {
 			if (!strip) {
 				return name;
 			}
-			return name != null ? StringsKt.j0(name, ':', (String) null, 2, (Object) null) : null;
+			return name != null ? StringsKt.substringAfter(name, ':', name) : null;
 		}
 
 		private final XmlElement parseElement(XmlPullParser p, boolean strip_ns) throws IOException, XmlPullParserException {
