@@ -219,13 +219,13 @@ public final class ClipboardBar {
 		this.copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public final void onClick(View view) {
-				setClipboard(ClipboardBar.this.browser.getPaneManager().getActivePane().getMarkedView(), false);
+				setClipboard(ClipboardBar.this.browser.getPaneManager().getActivePane().getMarked(), false);
 			}
 		});
 		this.moveButton.setOnClickListener(new View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public final void onClick(View view) {
-				setClipboard(ClipboardBar.this.browser.getPaneManager().getActivePane().getMarkedView(), true);
+				setClipboard(ClipboardBar.this.browser.getPaneManager().getActivePane().getMarked(), true);
 			}
 		});
 		this.pasteButton.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public final class ClipboardBar {
 		// With auto showing, marks in the active pane also keep the bar open; otherwise only
 		// clipboard entries do.
 		if (this.autoShow) {
-			Collection markedView = this.browser.getPaneManager().getActivePane().getMarkedView();
+			Collection markedView = this.browser.getPaneManager().getActivePane().getMarked();
 			if (!hasSelection() && markedView.isEmpty()) {
 				hideBar();
 				return;
@@ -423,7 +423,7 @@ public final class ClipboardBar {
 	}
 
 	public final void onMarksChanged() {
-		Collection markedView = this.browser.getPaneManager().getActivePane().getMarkedView();
+		Collection markedView = this.browser.getPaneManager().getActivePane().getMarked();
 		// New marks in the active pane drop the clipboard contents.
 		if (hasSelection() && (!markedView.isEmpty())) {
 			clearSelection();

@@ -310,6 +310,17 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		insertLevelItem(create(LevelItem.Anchor(last, retained)))
 	}
 
+	/** Closes the level item open under le; false when none is open. */
+	fun closeContextIfOpen(le: ListEntry): Boolean {
+		val next = entryAfter(entries.indexOf(le)) as? LevelItem ?: return false
+		if (next.anchor?.item !== le) return false
+		next.dismiss()
+		return true
+	}
+
+	/** Shows the details tabs under their entry. */
+	fun openContext(tabs: LevelItem) = insertLevelItem(tabs)
+
 	/** Tells le that this pane shows it from now on. */
 	fun registerEntry(le: ListEntry) = le.onPaneAdded(this)
 

@@ -10,11 +10,11 @@ final class DestinationProperty extends kotlin.jvm.internal.MutablePropertyRefer
 
     @Override
     public Object get() {
-        return ((FileSyncTask) this.b).getDestination();
+        return ((FileSyncTask) this.receiver).getDestination();
     }
 
     @Override
     public void set(Object obj) {
-        ((FileSyncTask) this.b).setDestination((String) obj);
+        ((FileSyncTask) this.receiver).setDestination((String) obj);
     }
 }

@@ -21,7 +21,7 @@ public final class FileSyncLocationPicker extends GetContent {
         // The base check runs first; the sync manager then limits the choice to file systems it
         // can sync.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseFileSystem, "fs");
-        return super.isBrowsableFs(baseFileSystem) && FileSyncManager.Companion.isSupportedFileSystem(baseFileSystem);
+        return super.isBrowsableFs(baseFileSystem) && FileSyncManager.Companion.isSyncableFileSystem(baseFileSystem);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class FileSyncLocationPicker extends GetContent {
                 return false;
             }
             if (listEntry instanceof HttpEntry) {
-                return FileSyncManager.Companion.isSupportedEntry((HttpEntry) listEntry);
+                return FileSyncManager.Companion.isSyncableEntry((HttpEntry) listEntry);
             }
             return true;
         }
@@ -77,7 +77,7 @@ public final class FileSyncLocationPicker extends GetContent {
     @Override
     protected List<ListEntry> getSelectedEntries() {
         Pane pane = getPaneManager().getActivePane();
-        List markedView = pane.getMarkedView();
+        List markedView = pane.getMarked();
         // More than one marked entry is not a valid location, so nothing can be confirmed.
         if (markedView.size() > 1) {
             return null;
@@ -86,7 +86,7 @@ public final class FileSyncLocationPicker extends GetContent {
         ListEntry asEntry = (kotlin.collections.CollectionsKt.firstOrNull(markedView) == null ? pane.getCurrentDir() : (Selectable) kotlin.collections.CollectionsKt.firstOrNull(markedView)).asEntry();
         // Plain files and directories the file system refuses to select give null, so confirmation
         // does nothing.
-        if (!asEntry.isSelectable() || !(asEntry instanceof DirEntry) || !asEntry.onBind().canSelectDir((DirEntry) asEntry)) {
+        if (!asEntry.isSelectable() || !(asEntry instanceof DirEntry) || !asEntry.onBind().isBrowsable((DirEntry) asEntry)) {
             return null;
         }
         return kotlin.collections.CollectionsKt.listOf(asEntry);

@@ -135,7 +135,7 @@ public final class FileSyncTask extends SyncRecord {
             String destination = getDestination();
             // Work needs a network connection only when either end is a network path. Null paths
             // add no constraint.
-            if ((source != null && FileSystemLocator.Companion.isNetworkPath(source)) || (destination != null && FileSystemLocator.Companion.isNetworkPath(destination))) {
+            if ((source != null && FileSystemLocator.Companion.isNonLocalUid(source)) || (destination != null && FileSystemLocator.Companion.isNonLocalUid(destination))) {
                 constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
             }
             workBuilder.setConstraints(constraintsBuilder.build());
@@ -190,6 +190,11 @@ public final class FileSyncTask extends SyncRecord {
 
     public final boolean isRunning() {
         return this.running;
+    }
+
+    /** A task runs only with both ends set. */
+    public final boolean canRun() {
+        return getSource() != null && getDestination() != null;
     }
 
     public final boolean isScheduled() {

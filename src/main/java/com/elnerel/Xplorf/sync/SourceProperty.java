@@ -10,11 +10,11 @@ final class SourceProperty extends kotlin.jvm.internal.MutablePropertyReference0
 
     @Override
     public Object get() {
-        return ((FileSyncTask) this.b).getSource();
+        return ((FileSyncTask) this.receiver).getSource();
     }
 
     @Override
     public void set(Object obj) {
-        ((FileSyncTask) this.b).setSource((String) obj);
+        ((FileSyncTask) this.receiver).setSource((String) obj);
     }
 }

@@ -2,6 +2,7 @@ package com.elnerel.Xplorf.sync;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,9 +76,9 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
             syncNowButton = CommonUtilsKt.findView(root, R.id.sync_now);
             // Links in the info text become clickable, so error messages that carry a link can be
             // opened from the row.
-            TextView infoView = getInfoView();
+            TextView infoView = getStatusView();
             if (infoView != null) {
-                CommonUtilsKt.enableLinks(infoView);
+                infoView.setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
 
@@ -130,7 +131,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
      */
     @Override
     public void bindViewHolder(PaneItemHolder vh) {
-        TextView nameView = vh.getNameView();
+        TextView nameView = vh.getFileNameView();
         if (nameView != null) {
             nameView.setText(getDisplayName());
         }
@@ -138,7 +139,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         // ViewHolder class.
         ViewHolder viewHolder = (ViewHolder) vh;
         TextView scheduleView = viewHolder.getScheduleView();
-        TextView statusView = vh.getInfoView();
+        TextView statusView = vh.getStatusView();
         CharSequence statusText;
         if (statusView != null) {
             boolean p = this.task.isRunning();
@@ -147,7 +148,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
                 setLabel(scheduleView, (String) null, (Integer) 0);
                 statusText = getApp().getString(R.string.running);
             } else {
-                Number num = this.task.getIntervalMinutes();
+                Number num = this.task.getPeriodMinutes();
                 Unit unit;
                 if (num != null) {
                     int mins = num.intValue();
@@ -156,13 +157,13 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
                     int sleep = lr != null ? (int) (lr.getStartTime() + mins * 60000 - System.currentTimeMillis()) : 0;
                     // The interval schedule takes precedence; the daily time is only used when no
                     // interval is set.
-                    setLabel(scheduleView, ContextPageTaskInfo.formatter.formatInterval(sleep), Integer.valueOf(R.drawable.file_sync_periodic));
+                    setLabel(scheduleView, ContextPageTaskInfo.Companion.formatNextRun(sleep), Integer.valueOf(R.drawable.file_sync_periodic));
                     unit = Unit.INSTANCE;
                 } else {
-                    num = this.task.getDailyMinute();
+                    num = this.task.getDailyMinutes();
                     if (num != null) {
                         int dayMinute = num.intValue();
-                        setLabel(scheduleView, ContextPageTaskInfo.formatter.formatDailyTime(dayMinute), Integer.valueOf(R.drawable.file_sync_daily));
+                        setLabel(scheduleView, ContextPageTaskInfo.Companion.formatTimeOfDay(dayMinute), Integer.valueOf(R.drawable.file_sync_daily));
                         unit = Unit.INSTANCE;
                     } else {
                         unit = null;
@@ -173,10 +174,10 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
                     setLabel(scheduleView, (String) null, (Integer) 0);
                 }
                 SyncResult lr2 = this.task.getLastResult();
-                String error = lr2 != null ? lr2.getMessage() : null;
+                String error = lr2 != null ? lr2.getFailure() : null;
                 // When not running, the status line shows only the last result's message, and is
                 // empty if there is none.
-                statusText = error != null ? CommonUtilsKt.toSpannableString(error, getApp()) : null;
+                statusText = error != null ? CommonUtilsKt.setErrorColor(error, getApp()) : null;
             }
             statusView.setText(statusText);
         }
@@ -198,22 +199,22 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
     }
 
     @Override
-    public Operation[] getQuestionView() {
+    public Operation[] getOperations() {
         // The single action follows the current state: stop while running, remove otherwise.
         return new Operation[]{this.task.isRunning() ? stopOperation : removeOperation};
     }
 
     @Override
     public List<PageDescriptor> getContextPages() {
-        return CollectionsKt.listOf(ContextPageTaskInfo.formatter.createPage(), ContextPageTaskLogs.Companion.createPage(), new ContextPageDonations.Descriptor("donations"));
+        return CollectionsKt.listOf(ContextPageTaskInfo.Companion.getPageTemplate(), ContextPageTaskLogs.Companion.getPageTemplate(), new ContextPageDonations.Descriptor("donations"));
     }
 
     @Override
-    public void onItemClick(Pane pane, View view) {
+    public void showActions(Pane pane, View view) {
         // A first click opens the context tabs; clicking again while they are open closes them
         // instead.
-        if (!Pane.closeContextIfOpen$default(pane, this, false, 2, null)) {
-            Pane.openContext$default(pane, new ContextTabs(pane, this), null, false, 6, null);
+        if (!pane.closeContextIfOpen(this)) {
+            pane.openContext(new ContextTabs(pane, this));
         }
     }
 
@@ -234,7 +235,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
                 // When idle, the time shown is when the last run ended, and the icon tells success
                 // from error.
                 time = lr2.getEndTime();
-                icon = lr2.hasErrors() ? R.drawable.file_sync_error : R.drawable.file_sync_success;
+                icon = lr2.isFailed() ? R.drawable.file_sync_error : R.drawable.file_sync_success;
             } else {
                 time = null;
                 icon = null;
@@ -252,7 +253,7 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
     }
 
     private final void startSync() {
-        getApp().getFileSyncManager().startTask(this.task, SyncTrigger.MANUAL);
+        getApp().getFileSyncManager().startTaskWithMode(this.task, SyncTrigger.MANUAL);
     }
 
     static {
@@ -260,26 +261,26 @@ public final class SyncTaskListEntry extends ListEntry implements ListEntryActio
         ListItemFactory listItemFactory = new ListItemFactory(R.layout.le_file_sync_task, ViewHolderFactory.INSTANCE);
         layoutId = companion.registerViewType(listItemFactory);
         // Remove asks for confirmation in a dialog showing the task name before deleting it.
-        Operation operation = new Operation(R.drawable.le_remove, R.string.remove, "", 0, 8, null) {
+        Operation operation = new Operation(R.drawable.le_remove, R.string.remove, "") {
             @Override
             public void runOnEntry(Browser browser, Pane p, Pane p2, ListEntry le, boolean allowConfirmation) {
                 final com.elnerel.Xplorf.sync.FileSyncTask fst = ((SyncTaskListEntry) le).getSyncTask();
                 BaseDialog dlg = new BaseDialog(browser, R.drawable.op_delete, getFallbackPriority());
                 dlg.setMessage(fst.getName());
-                BaseDialog.setPositiveButton$default(dlg, 0, () -> {
+                dlg.setPositiveButton(R.string.ok, () -> {
                     browser.getApp().getFileSyncManager().removeTask(fst);
                     return Unit.INSTANCE;
-                }, 1, null);
-                BaseDialog.setNegativeButton$default(dlg, 0, null, 3, null);
+                });
+                dlg.setNegativeButton(R.string.cancel, null);
                 dlg.show();
             }
         };
         removeOperation = operation;
         // Stop acts at once, with no confirmation.
-        operation = new Operation(17301560, R.string.stop, "", 0, 8, null) {
+        operation = new Operation(17301560, R.string.stop, "") {
             @Override
             public void runOnEntry(Browser browser, Pane p, Pane p2, ListEntry le, boolean allowConfirmation) {
-                browser.getApp().getFileSyncManager().stopTask(((SyncTaskListEntry) le).getSyncTask());
+                browser.getApp().getFileSyncManager().cancelTask(((SyncTaskListEntry) le).getSyncTask());
             }
         };
         stopOperation = operation;
