@@ -44,6 +44,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 
 	fun rootLayout(): ViewGroup = rootLayout
 
+	/** The bar that holds entries copied or cut for pasting in the active pane. */
+	val clipboardBar: ClipboardBar by lazy { ClipboardBar(this, rootLayout) }
+
 	/** The view menus opened from the browser's buttons and keys are shown at. */
 	val menuAnchor: View get() = rootLayout
 

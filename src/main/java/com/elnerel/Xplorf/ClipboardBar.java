@@ -143,7 +143,7 @@ public final class ClipboardBar {
 		}
 
 		@Override // com.elnerel.Xplorf.ops.Operation
-		protected void runOnMarked(Browser browser, Pane srcPane, Pane pane, List<? extends Selectable> list, boolean z) {
+		protected void runOnSelection(Browser browser, Pane srcPane, Pane pane, List<? extends Selectable> list, boolean z) {
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(srcPane, "srcPane");
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "selection");
@@ -169,7 +169,7 @@ public final class ClipboardBar {
 				return false;
 			}
 			// Refused while any copy task is running.
-			if (browser.getApp().getActiveCopyTask() != null) {
+			if (browser.getApp().getCopyMoveOperation() != null) {
 				return false;
 			}
 			// An empty list passes; otherwise every entry must be nested.
@@ -190,7 +190,7 @@ public final class ClipboardBar {
 		this.browser = browser;
 		// Auto showing is on only when the app does not suppress the bar and the setting enables
 		// it.
-		this.autoShow = (getApp().isClipboardBarSuppressed() || !getApp().getConfig().getShowClipboardBar()) ? false : true;
+		this.autoShow = (getApp().getUseMiniToolbar() || !getApp().getConfig().getClipboardToolbar()) ? false : true;
 		View findPlainView = CommonUtilsKt.findView(browserRoot, R.id.clipboard);
 		this.clipboardView = findPlainView;
 		this.shadowView = CommonUtilsKt.findView(browserRoot, R.id.clipboard_shadow);
@@ -213,7 +213,7 @@ public final class ClipboardBar {
 				} else {
 					hideBar();
 				}
-				ClipboardBar.this.browser.invalidateToolbar(true);
+				ClipboardBar.this.browser.updateUi(true);
 			}
 		});
 		this.copyButton.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public final class ClipboardBar {
 
 	private final boolean canPasteInto(Pane pane) {
 		// Same pane is used as both source and target.
-		boolean canPaste = CopyOperation.Companion.canCopyTo(this.browser, pane, pane, getSelection());
+		boolean canPaste = CopyOperation2.INSTANCE.canRunOnSelectionInPane(this.browser, pane, pane, getSelection());
 		if (canPaste) {
 			// The first entry's parent stands for the whole selection; pasting into that same
 			// folder is refused, and so is a null parent.
@@ -275,7 +275,7 @@ public final class ClipboardBar {
 
 	private final void performPaste(boolean forceMove) {
 		// Ignored while a copy task is running, and the clipboard is left untouched.
-		if (this.browser.getApp().getActiveCopyTask() != null) {
+		if (this.browser.getApp().getCopyMoveOperation() != null) {
 			return;
 		}
 		Pane activePane = this.browser.getPaneManager().getActivePane();
@@ -288,7 +288,7 @@ public final class ClipboardBar {
 		// Clipboard is emptied before the copy starts, so a failed copy does not restore it.
 		clearSelection();
 		if (!entryList.isEmpty()) {
-			CopyOperation2 companion = CopyOperation.Companion;
+			CopyOperation2 companion = CopyOperation2.INSTANCE;
 			Browser browser = this.browser;
 			DirEntry currentDir = activePane.getCurrentDirectory();
 			DirEntry parent = entryList.get(0).getParent();
@@ -298,7 +298,7 @@ public final class ClipboardBar {
 			}
 			companion.startCopy(browser, activePane, activePane, currentDir, entryList, parent, isChecked, false, null, null);
 		}
-		this.browser.invalidateToolbar(true);
+		this.browser.updateUi(true);
 	}
 
 	private final void refreshVisibility() {
@@ -334,13 +334,13 @@ public final class ClipboardBar {
 		this.pasteButton.setEnabled(canPasteInto);
 		// Move mode is turned off and disabled where the file system cannot move into the current
 		// directory.
-		if (activePane.getCurrentDirectory().getFileSystem().canMoveIn(activePane.getCurrentDirectory())) {
+		if (activePane.getCurrentDirectory().getFileSystem().canMove(activePane.getCurrentDirectory())) {
 			this.moveModeCheckBox.setEnabled(true);
 		} else {
 			this.moveModeCheckBox.setEnabled(false);
 			this.moveModeCheckBox.setChecked(false);
 		}
-		CharSequence displayPath = currentDir.getDisplayPath();
+		CharSequence displayPath = currentDir.resolveFileSystem().getDisplayPath(currentDir);
 		// A target that cannot take the paste is drawn struck through, dimmed and disabled.
 		if (!canPasteInto) {
 			SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(displayPath);
@@ -349,7 +349,7 @@ public final class ClipboardBar {
 		}
 		this.dstPathText.setText(displayPath);
 		this.dstPathText.setEnabled(canPasteInto);
-		this.dstIcon.setImageResource(currentDir.getIconResource());
+		this.dstIcon.setImageResource(currentDir.getIconRes());
 		this.dstIcon.setAlpha(canPasteInto ? 1.0f : 0.5f);
 	}
 
@@ -400,14 +400,14 @@ public final class ClipboardBar {
 		this.moveModeCheckBox.setChecked(z);
 		// Skips the checkbox animation so the new state shows at once.
 		this.moveModeCheckBox.jumpDrawablesToCurrentState();
-		this.browser.invalidateToolbar(true);
+		this.browser.updateUi(true);
 	}
 
 	public final void clearSelection() {
 		if (hasSelection()) {
 			getSelection().clear();
 			updateButtons();
-			this.browser.invalidateToolbar(true);
+			this.browser.updateUi(true);
 		}
 		refreshVisibility();
 	}
