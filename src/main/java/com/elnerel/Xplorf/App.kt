@@ -204,7 +204,7 @@ class App : Application() {
 	private fun initialize() {
 		if (initialized) return
 		initialized = true
-		prefs = getSharedPreferences("config", Context.MODE_PRIVATE)
+		prefs = getPrefs(this)
 		settingsDb = SettingsDb(this)
 		settings = Settings2(this, prefs, settingsDb)
 		LocalFileSystem2.init(this)
@@ -462,6 +462,10 @@ class App : Application() {
 		@JvmStatic
 		fun unquote(s: String): String =
 			if (s.length >= 2 && s.startsWith('"') && s.endsWith('"')) s.substring(1, s.length - 1) else s
+
+		/** The app's settings file ("config"). */
+		@JvmStatic
+		fun getPrefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("config", Context.MODE_PRIVATE)
 
 		@JvmStatic
 		fun isUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()

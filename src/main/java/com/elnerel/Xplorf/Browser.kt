@@ -56,6 +56,9 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 
 	fun activePane(): Pane = activePane
 
+	/** Makes the other pane the active one. */
+	fun switchPanes() = paneManager.switchActivePane(1 - paneManager.activeIndex)
+
 	/** The filter every listing of this browser goes through. */
 	open val listingFilter: EntryFilter by lazy { createFilter() }
 
@@ -122,9 +125,12 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	/** Opens a file: by the app's viewer for its type, else by the system's chooser. */
-	open fun openEntry(pane: Pane, le: ListEntry) {
+	open fun openEntry(pane: Pane, le: ListEntry) = openEntry(pane, le.createIntent(), le)
+
+	/** Opens le by the given intent. */
+	open fun openEntry(pane: Pane, intent: Intent, le: ListEntry) {
 		try {
-			startActivity(le.createIntent())
+			startActivity(intent)
 		} catch (e: ActivityNotFoundException) {
 			showError(getString(R.string.no_app_for_file))
 		} catch (e: Exception) {

@@ -14,7 +14,7 @@ public class EntryFilter {
      * setting lets every entry through.
      */
     public boolean accepts(ListEntry le) {
-        return settings.getShowHidden() || !le.isBusy();
+        return settings.getShowHidden() || !le.getBusy();
     }
 
     public final Settings2 getSettings() {

@@ -353,7 +353,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		fromJson(newProps.toJson());
+		fromJson(newProps.getJson());
 		cachedProps = newProps;
 	}
 
@@ -389,7 +389,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		// filesystem being initialized and on the show-dir-size setting.
 		if (length == 0) return false;
 		BaseFileSystem fs = onBind();
-		return fs.isInitialized() && getApp().getConfig().getShowDirMeta();
+		return fs.isInitializedOverride() && getApp().getConfig().getShowDirMeta();
 	}
 
 	@Override public String getMimeType() {
@@ -486,7 +486,7 @@ public class DirEntry extends ListEntry implements Selectable {
 
 		String displayName = getDisplayName();
 		CharSequence name = displayName;
-		if (isBusy()) name = Labels.dimLabel(name);
+		if (getBusy()) name = Labels.dimLabel(name);
 		else if (this instanceof ArchiveListEntry) name = Labels.styleFileExtension(displayName);
 		TextView tv = vh.getFileNameView();
 		if (tv != null) tv.setText(name);
@@ -570,7 +570,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		if (expanded) return;
 		BaseFileSystem.FileAction task = getTask();
 		if (task != null) {
-			App.showToast(getApp(), "Waiting for other task to finish: " + task.getFriendlyName());
+			App.showToast(getApp(), "Waiting for other task to finish: " + task.getFriendlyName(), false);
 			return;
 		}
 
@@ -767,7 +767,7 @@ public class DirEntry extends ListEntry implements Selectable {
 	}
 
 	@Override public List<PageDescriptor> getContextPages() {
-		return Collections.singletonList(ContextPageDir.Companion.get());
+		return Collections.singletonList(ContextPageDir.Companion.getTemplate());
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		}
 
 		if (removed) {
-			pane.restoreSharedPaths();
+			pane.getSharedPaths().save(pane.getApp(), pane.getPaneId());
 		}
 	}
 }

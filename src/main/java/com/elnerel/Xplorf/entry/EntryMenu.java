@@ -13,6 +13,6 @@ public abstract class EntryMenu extends PopupMenu.MenuItem2 {
     public abstract void execute(Browser browser, Pane pane);
 
     public EntryMenu(Context ctx, int icon, int title) {
-        super(ctx, icon, title, 0, 8, null);
+        super(ctx, icon, title, title);
     }
 }

@@ -22,7 +22,7 @@ import com.elnerel.Xplorf.ops.find.FindOperation.SearchMarker;
 import com.elnerel.Xplorf.pane.ListItemFactory;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;
-import com.elnerel.Xplorf.utils.SizeFormatter;
+import com.elnerel.Xplorf.utils.MediaUtils;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -91,10 +91,10 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         if (nameView != null) {
             // A busy entry shows its plain name at half size instead of the extension-dimmed
             // label.
-            nameView.setText(isBusy() ? Labels.dimLabel(getDisplayName()) : getStyledLabel());
+            nameView.setText(getBusy() ? Labels.dimLabel(getDisplayName()) : getStyledLabel());
         }
         if (vh.getFileSizeView() != null) {
-            vh.getFileSizeView().setText(SizeFormatter.INSTANCE.formatSize(vh.getApp(), getSize()));
+            vh.getFileSizeView().setText(MediaUtils.INSTANCE.formatFileSize(vh.getApp(), getSize()));
         }
         // Cast assumes every holder passed here was created by a FileLayout or a subclass, so it
         // is a FileViewHolder.
@@ -104,7 +104,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         }
         TextView timeView = fileVH.getTimeView();
         if (timeView != null) {
-            timeView.setText(getTimeText());
+            timeView.setText(getFileTimeText());
         }
         // Runs after the fields above so the subtitle and onViewAttached see the fully bound row.
         clearSubtitle(vh);
@@ -134,7 +134,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
 
     @Override
     public List<PageDescriptor> getContextPages() {
-        return getDefaultContextPages();
+        return getContextActions();
     }
 
     /**
@@ -142,7 +142,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
      * positive; shorter states count as inactive.
      */
     public final boolean hasActiveIconState(App app) {
-        int[] state = app.getIconCache().getIcon(this).getState();
+        int[] state = app.getFileIcons().getActivityIcon(this).getState();
         return state.length >= 3 && state[2] > 0;
     }
 
@@ -170,20 +170,20 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         App app = pane.getApp();
         // Opens directly only when the icon state is active and there is a status view or known
         // MIME type; otherwise asks the user which type to open as.
-        if ((getStatusView() != null || getMimeType() != null) && hasActiveIconState(app)) {
-            browser.openEntry(pane, ListEntry.createIntent(this, false, false, (String) null, 7, (Object) null), this);
+        if ((getExtension() != null || getMimeType() != null) && hasActiveIconState(app)) {
+            browser.openEntry(pane, createIntent(true, false, (String) null), this);
             return;
         }
         BaseDialog dlg = new BaseDialog(browser, R.drawable.op_open_by_system, R.string.open_as);
-        Pair<Integer, String>[] types = Browser.Companion.getOpenAsTypes();
-        List<String> names = new ArrayList<>(types.length);
+        List<Pair<Integer, String>> types = Browser.Companion.getOpenAsTypes();
+        List<String> names = new ArrayList<>(types.size());
         for (Pair<Integer, String> p : types) {
             names.add(app.getString(p.getFirst()));
         }
-        BaseDialog.setupButtons(dlg, 0, null, 3, null);
+        dlg.setNegativeButton(R.string.cancel, null);
         dlg.createList(names, index -> {
-            String mime = Browser.Companion.getOpenAsTypes()[index].getSecond() + "/*";
-            browser.openEntry(pane, ListEntry.createIntent(this, false, false, mime, 3, (Object) null), this);
+            String mime = Browser.Companion.getOpenAsTypes().get(index).getSecond() + "/*";
+            browser.openEntry(pane, createIntent(true, false, mime), this);
             return Unit.INSTANCE;
         });
         dlg.show();
@@ -212,7 +212,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
     public final void resolveMimeType() {
         String extension = getExtension();
         if (extension != null) {
-            String mime = getApp().getMimeTypeForExtension(extension);
+            String mime = getApp().mimeTypeOf(extension);
             setMimeType(MimeUtils.normalize(mime));
         }
     }
@@ -229,12 +229,12 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
     public final ZipArchive.DataSource getStreamSource() {
         return new ZipArchive.DataSource() {
             @Override
-            public InputStream openStream(long offset) throws IOException {
-                return FileEntry.this.getFileSystem().openInputStream(FileEntry.this, offset);
+            public InputStream openAt(long offset) throws IOException {
+                return FileEntry.this.getFileSystem().openStreamFromPosition(FileEntry.this, offset);
             }
 
             @Override
-            public long getLength() {
+            public long size() {
                 return FileEntry.this.getSize();
             }
         };
@@ -268,11 +268,11 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         }
 
         @Override
-        public boolean useGrid(Settings2.DisplayMode displayMode) {
+        public boolean usesGridLayout(Settings2.DisplayMode displayMode) {
             // Grid needs a display mode at or past GRID_FOR_FILES and a grid layout different from
             // the list layout; relies on the enum's declaration order.
             return displayMode.ordinal() >= Settings2.DisplayMode.GRID_FOR_FILES.ordinal()
-                    && getGridLayout() != getLayout();
+                    && defaultLayoutRes() != getLayoutRes();
         }
     }
 
@@ -286,7 +286,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
             if (expanded != null) {
                 setIconTarget(expanded);
             }
-            initListeners();
+            addContextButton();
         }
 
         @Override
@@ -305,7 +305,7 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
          * entries and the first is 0.
          */
         public void bindEntry(FileEntry fe) {
-            Drawable icon = getDrawHelper().getApp().getIconCache().getIcon(fe);
+            Drawable icon = getDrawHelper().getApp().getFileIcons().getActivityIcon(fe);
             ImageView iconView = getIconView();
             if (iconView != null) {
                 iconView.setImageDrawable(icon);
@@ -344,11 +344,11 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
             InputStream stream;
             // Seeks directly only for a positive position on a file system that supports it;
             // position 0 always opens from the start.
-            if (pos > 0L && le.getFileSystem().canSeek(le)) {
-                stream = FileEntry.this.getFileSystem().openInputStream(le, pos);
+            if (pos > 0L && le.getFileSystem().supportsRandomAccess(le)) {
+                stream = FileEntry.this.getFileSystem().openStreamFromPosition(le, pos);
             } else {
                 // no seeking available: open from the start and skip to the position
-                stream = BaseFileSystem.openStreamDefault(FileEntry.this.getFileSystem(), le, 0, 2, null);
+                stream = FileEntry.this.getFileSystem().openInputStream(le, 0);
                 CommonUtilsKt.skipFully(stream, pos);
             }
             return stream;

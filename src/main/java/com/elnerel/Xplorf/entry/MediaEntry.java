@@ -34,7 +34,7 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         private final int gridLayout = R.layout.le_media_grid;
 
         @Override
-        protected int getGridLayout() {
+        protected int defaultLayoutRes() {
             return this.gridLayout;
         }
 
@@ -75,7 +75,7 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         String res = dim > 0 ? (dim >>> 16) + "x" + (dim & 65535) : null;
         TextView timeView = mvh.getTimeView();
         if (timeView != null) {
-            timeView.setText(getTimeText());
+            timeView.setText(getFileTimeText());
         }
         mvh.getResolutionView().setText(res);
         mvh.getDurationView().setText(null);

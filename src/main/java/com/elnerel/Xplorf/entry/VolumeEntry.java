@@ -21,7 +21,7 @@ public class VolumeEntry extends ListItems {
         setPath(vol.getMountPath());
         // An empty volume is marked as having no children so it is not shown as expandable.
         if (vol.isEmpty()) {
-            setHasChildren(false);
+            setExpandable(false);
         }
         setIcon(vol.getIcon());
     }
@@ -63,7 +63,7 @@ public class VolumeEntry extends ListItems {
     public List<PageDescriptor> getContextPages() {
         // Storage page comes first, ahead of the inherited pages.
         List<PageDescriptor> pages = new ArrayList<>();
-        pages.add(ContextPageStorage.Companion.getPageDescriptor());
+        pages.add(ContextPageStorage.Companion.getTEMPLATE());
         pages.addAll(super.getContextPages());
         return pages;
     }

@@ -14,7 +14,7 @@ public final class EntrySnapshot {
 
     public EntrySnapshot(DirEntry dirEntry) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dirEntry, "de");
-        this.kind = dirEntry.getKind();
+        this.kind = dirEntry.getIconRes();
         this.path = dirEntry.getPath();
         this.name = dirEntry.getName();
         this.topLevel = dirEntry.getDepth() == 0;

@@ -46,7 +46,7 @@ public final class RlistLayoutManager extends GridLayoutManager {
             CommonUtilsKt.postDelayedCancellable(0, () -> {
                 pane.getAdapter().notifyDataSetChanged();
                 return Unit.INSTANCE;
-            }, 1, null);
+            });
         }
     }
 

@@ -96,7 +96,7 @@ public final class HorizontalScroll extends HorizontalScrollView {
 		// At most one popup is shown at a time.
 		if (dragPopup != null) return;
 		DragPopup d = new DragPopup(getDragIcon(), dir);
-		d.showAtLocation(getBrowser().getRootLayout(), 0, 0, 0);
+		d.showAtLocation(getBrowser().rootLayout(), 0, 0, 0);
 		dragPopup = d;
 	}
 
@@ -118,7 +118,7 @@ public final class HorizontalScroll extends HorizontalScrollView {
 		boolean result = dragging || super.dispatchTouchEvent(ev);
 		if (!disallowIntercept) {
 			// -1 or 1, direction towards the other pane
-			int dir = getBrowser().getPanes().getActivePaneIndex() * 2 - 1;
+			int dir = getBrowser().getPaneManager().getActiveIndex() * 2 - 1;
 			float x = ev.getRawX();
 			float y = ev.getRawY();
 			switch (ev.getAction()) {
@@ -134,7 +134,7 @@ public final class HorizontalScroll extends HorizontalScrollView {
 							if (Math.abs(dx) >= dragDist) {
 								hideDragPopup();
 								dragging = true;
-								browser.swapPanes();
+								browser.switchPanes();
 								// Blocks a second swap within the same gesture.
 								touchX = -1;
 								return result;
