@@ -185,7 +185,7 @@ public final class FileContentProvider extends BaseFileProvider {
                         }
                     }
                 }
-                App.logger.log("Not serving content for file " + srcPath);
+                App.log("Not serving content for file " + srcPath);
             }
         }
         return null;

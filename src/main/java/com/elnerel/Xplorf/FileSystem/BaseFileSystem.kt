@@ -228,6 +228,13 @@ abstract class BaseFileSystem(val app: App) {
 		return delete2(le, false)
 	}
 
+	/** delete that reports a failure as false instead of throwing. */
+	fun deleteQuietly(le: ListEntry, recursive: Boolean): Boolean = try {
+		delete(le, recursive)
+	} catch (e: IOException) {
+		false
+	}
+
 	@Throws(IOException::class)
 	open fun renameEntry(le: ListEntry, newName: String): Boolean = false
 

@@ -46,12 +46,12 @@ public final class DiskMapController {
         private final long totalSpace;
 
         public FileBox(DirEntry de) {
-            super(de.getFileSystem().getApp(), de.getDisplayName(), de.getIcon(), de.getDisplayName());
+            super(de.getFileSystem().getApp(), de.getDisplayName(), de.getIconRes(), de.getDisplayName());
             if (de instanceof ServerEntry) {
                 ServerEntry serverEntry = (ServerEntry) de;
                 // A zero total means the server reported no size, so both values fall back to -1.
-                if (serverEntry.getLength2() != 0L) {
-                    long total = this.totalSpace = serverEntry.getLength2();
+                if (serverEntry.getLength() != 0L) {
+                    long total = this.totalSpace = serverEntry.getLength();
                     // a negative value holds the amount directly, otherwise it is subtracted from the total
                     this.freeSpace = serverEntry.getLastModified() < 0L ? -serverEntry.getLastModified() : total - serverEntry.getLastModified();
                     return;
@@ -125,7 +125,7 @@ public final class DiskMapController {
         public void onFinished() {
             // If the rescan left no current node, the pane's directory becomes current again
             // before zooming.
-            if (!this.state.hasCurrent()) {
+            if (!this.state.getHasCurrent()) {
                 diskMap.setCurrentDir(pane.getCurrentDirectory().getPath());
             }
             diskMap.zoomToCurrent();
@@ -212,7 +212,7 @@ public final class DiskMapController {
             String error = getErrorMessage();
             if (error != null) {
                 DiskMapController.this.close();
-                App.showMessage$default(pane.getApp(), error, false, 2, null);
+                pane.getApp().showMessage(error, false);
             }
         }
 
@@ -295,7 +295,7 @@ public final class DiskMapController {
             try {
                 DiskMapController.this.getProgressText().setText(this.fullPath);
             } catch (ArrayIndexOutOfBoundsException e) {
-                pane.getApp().logError(e, "DiskMap: " + this.fullPath);
+                pane.getApp().reportError(e, "DiskMap: " + this.fullPath);
                 throw e;
             }
         }
@@ -349,7 +349,7 @@ public final class DiskMapController {
         DiskMapView.DiskMapState state = this.currentState;
         if (state != null) {
             showProgress(true);
-            this.diskMap.setState(state);
+            this.diskMap.restoreState(state);
         }
     }
 
@@ -366,11 +366,11 @@ public final class DiskMapController {
         if (z) {
             this.container.requestFocus();
             CommonUtilsKt.postDelayedCancellable(100, () -> {
-                CommonUtilsKt.setVisibleNotGone(pane.getRlist(), false);
+                CommonUtilsKt.setVisibleNotGone(pane.getRecyclerView(), false);
                 return Unit.INSTANCE;
             });
         } else {
-            CommonUtilsKt.setVisibleNotGone(this.pane.getRlist(), true);
+            CommonUtilsKt.setVisibleNotGone(this.pane.getRecyclerView(), true);
         }
         if (!z) {
             this.pane.notifyDataSetChangedNow();
@@ -407,7 +407,7 @@ public final class DiskMapController {
             if (this.task == null) {
                 this.task = new ResyncTask(de, st);
             } else {
-                App.logger.log("Can't resync disk map dir, task is already running");
+                App.log("Can't resync disk map dir, task is already running");
             }
         }
     }
@@ -434,7 +434,7 @@ public final class DiskMapController {
             } else if (fs instanceof ServerFileSystem) {
                 boxLister = DefaultBoxLister.INSTANCE;
             } else {
-                App.logger.log("Can't create box lister for fs " + de.getFileSystem());
+                App.log("Can't create box lister for fs " + de.getFileSystem());
                 return;
             }
             this.pane.clearMarks();

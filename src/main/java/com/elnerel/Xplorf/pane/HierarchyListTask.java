@@ -107,7 +107,7 @@ public final class HierarchyListTask extends BaseFileSystem.FileAction {
 					public final void onResult(Serializable file) {
 						// The result is either a List, an InvalidNameException or null; each is
 						// passed in its own slot and the other slot gets null.
-						onHierarchyListCompleted.invoke(HierarchyListTask.this.currentEntry, (List) (file instanceof List ? file : null), (BaseFileSystem.InvalidNameException) (file instanceof BaseFileSystem.InvalidNameException ? file : null));
+						onHierarchyListCompleted.invoke(HierarchyListTask.this.currentEntry, (List<Pane.ListPosition>) (file instanceof List ? file : null), (BaseFileSystem.InvalidNameException) (file instanceof BaseFileSystem.InvalidNameException ? file : null));
 					}
 
 					@Override

@@ -60,6 +60,13 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	val markedEntries: EntryList get() = EntryList().also { l -> marked.forEach { l.add(it.asEntry()) } }
 
 	var visibleRange = IntRange(0, -1)
+		set(v) {
+			field = v
+			isRangeChanged = true
+		}
+
+	/** Set when visibleRange changes; the decoration takes the new range and clears it. */
+	var isRangeChanged = false
 
 	/** Filter the listings of this pane go through. */
 	val appState: EntryFilter get() = panes.listingFilter

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerel.Xplorf.App;
-import com.elnerel.Xplorf.entry.Config;
+import com.elnerel.Xplorf.entry.LevelStyle;
 import com.elnerel.Xplorf.entry.LevelItem;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.selrevan.util.CommonUtilsKt;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	public static final ColorBlender blender = new ColorBlender(null);
-	private final Config config;
+	private final LevelStyle config;
 	private final Pane pane;
 	private final RecyclerView recycler;
 	private final float rowHeight;
@@ -44,13 +44,13 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	private View[] childViews;
 	private final RectF rect;
 
-	public PaneDecoration(Config dh, Pane pane, RecyclerView rlist) {
+	public PaneDecoration(LevelStyle dh, Pane pane, RecyclerView rlist) {
 		this.config = dh;
 		this.pane = pane;
 		this.recycler = rlist;
 		this.rowHeight = dh.getBaseLevelOffset();
 		this.indentStep = dh.getLevelOffset();
-		this.lineWidth = dh.getTreeLineWidth();
+		this.lineWidth = dh.getTreeLineSize();
 		this.visibleRange = new IntRange(0, 0);
 		this.highlightRange = new IntRange(0, 0);
 		this.rect = new RectF();
@@ -123,12 +123,12 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	private final void updateVisibleRange() {
-		if (pane.isActive()) {
-			pane.setActive(false);
+		if (pane.isRangeChanged()) {
+			pane.setRangeChanged(false);
 			highlightRange = pane.getVisibleRange();
 		}
-		int first = pane.getFirstVisibleIndex();
-		visibleRange = new IntRange(first, pane.getLastVisibleIndex());
+		int first = pane.getFirstVisiblePos();
+		visibleRange = new IntRange(first, pane.getLastVisiblePos());
 		// Example: visible rows 10..14 give count 5. When the cache grows, it is given 2 extra
 		// slots so small changes in range do not reallocate every frame.
 		int count = visibleRange.getLast() - visibleRange.getFirst() + 1;
@@ -168,11 +168,11 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 		// When the target is more than 12 rows away, the layout jumps close to it first, so later
 		// frames only need a short smooth scroll.
 		if (visibleRange.getFirst() - range.getStart().intValue() > 12) {
-			pane.getRlistLayout().D1(range.getStart().intValue() + 12);
+			recycler.getLayoutManager().scrollToPosition(range.getStart().intValue() + 12);
 		} else if (visibleRange.getFirst() - range.getEndInclusive().intValue() > 12) {
-			pane.getRlistLayout().D1(range.getStart().intValue() + 12);
+			recycler.getLayoutManager().scrollToPosition(range.getStart().intValue() + 12);
 		} else if (range.getStart().intValue() - visibleRange.getLast() > 12) {
-			pane.getRlistLayout().D1(range.getStart().intValue() - 12);
+			recycler.getLayoutManager().scrollToPosition(range.getStart().intValue() - 12);
 		} else {
 			scrollToReveal((int) getEntryTop(range.getStart()), (int) getEntryBottom(range.getEndInclusive()));
 		}
@@ -207,7 +207,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	private final void drawFrame(Canvas canvas, float top, float bottom, int color) {
-		float border = config.getOutlineStroke();
+		float border = config.getOutlineWidth();
 		float width = recycler.getWidth();
 		Paint paint = config.getFillPaint();
 		paint.setColor(color);
@@ -230,7 +230,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 			return;
 		}
 		this.rect.set(left, top, indentStep * two + left, indentStep * two + top);
-		canvas.drawArc(this.rect, 90.0F, 90.0F, false, this.config.getStrokePaint());
+		canvas.drawArc(this.rect, 90.0F, 90.0F, false, this.config.getLineStrokePaint());
 	}
 
 	private final void drawIcon(Canvas canvas, Drawable drawable, float offset) {
@@ -398,7 +398,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 		} else {
 			// Views are looked up through the layout manager only once per frame, then served from
 			// the slot cache.
-			View fresh = pane.getRlistLayout().findViewByPosition(i);
+			View fresh = recycler.getLayoutManager().findViewByPosition(i);
 			if (fresh != null) {
 				childViews[slot] = fresh;
 				view = fresh;
@@ -410,7 +410,7 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 	private final View findViewFor(int i) {
 		View view = getViewAt(i);
 		if (view == null) {
-			view = pane.getRlistLayout().findViewByPosition(i);
+			view = recycler.getLayoutManager().findViewByPosition(i);
 			if (view == null) {
 				// While items animate, the layout manager may not find the
 				// view, so the children are scanned directly.
@@ -489,12 +489,12 @@ public final class PaneDecoration extends RecyclerView.ItemDecoration {
 		} finally {
 			c.restoreToCount(save);
 		}
-		int selected = pane.getAdapter().getSelectedPosition();
+		int selected = pane.getAdapter().getOpenMenuPosition();
 		// The highlight frame uses the active color only when no entries are marked and no row is
 		// selected; otherwise the selected row gets the active frame.
-		drawFrame(c, top, bottom - config.getDividerHeight(), pane.getMarked().isEmpty() && selected == -1 ? config.getActiveOutlineColor() : config.getInactiveOutlineColor());
+		drawFrame(c, top, bottom - config.getDividerHeight(), pane.getMarked().isEmpty() && selected == -1 ? config.getActiveOutline() : config.getInactiveOutline());
 		if (selected != -1) {
-			drawFrame(c, getEntryTop(selected), getEntryBottom(selected), config.getActiveOutlineColor());
+			drawFrame(c, getEntryTop(selected), getEntryBottom(selected), config.getActiveOutline());
 		}
 	}
 

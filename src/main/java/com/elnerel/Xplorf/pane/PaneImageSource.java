@@ -11,7 +11,7 @@ import com.elnerel.Xplorf.ImgViewer.ImageSource;
 import com.elnerel.Xplorf.entry.FileEntry;
 import com.elnerel.Xplorf.entry.ImageEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
-import com.elnerel.Xplorf.thumbnail.Thumbnail;
+import com.elnerel.Xplorf.ThumbnailCache.Thumbnail;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 	public int getModifyMode() {
 		ListEntry currentItem = currentItem();
 		BaseFileSystem fileSystem = currentItem.getFileSystem();
-		if (!fileSystem.canModify(currentItem)) {
+		if (!fileSystem.isEditable(currentItem)) {
 			return 0;
 		}
 		return fileSystem instanceof LocalFileSystem ? 1 : 2;
@@ -98,7 +98,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 	@Override
 	public Uri getCurrentFileUri() {
 		// Builds a file Uri from the local path, so this assumes the current entry has one.
-		return Uri.fromFile(new File(currentItem().getLocalPath()));
+		return Uri.fromFile(new File(currentItem().getPath()));
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class PaneImageSource extends ImageSource.ImageList {
 
 	@Override
 	public Uri getUri(int position) {
-		return getItem(position).getUri();
+		return getItem(position).getContentUri();
 	}
 
 	@Override
@@ -156,11 +156,11 @@ public class PaneImageSource extends ImageSource.ImageList {
 		if (entry != null && entry.isMarked() != mark) {
 			entry.setMarked(mark);
 			if (mark) {
-				pane.addMarkedEntry(entry);
+				pane.getMarked().add(entry);
 			} else {
-				pane.removeMarkedEntry(entry);
+				pane.getMarked().remove(entry);
 			}
-			pane.refreshEntry(entry, Pane.UpdateType.Mark);
+			pane.updateEntry(entry, Pane.UpdateReason.Mark);
 		}
 	}
 
@@ -192,10 +192,10 @@ public class PaneImageSource extends ImageSource.ImageList {
 			throw new IOException("Invalid entry");
 		}
 		ListEntry le = getItem(position);
-		BaseFileSystem fs = le.getStreamFileSystem();
+		BaseFileSystem fs = le.resolveFileSystem();
 		// Network-backed streams must not be opened on the main thread, so this fails early rather
 		// than in the middle of the read.
-		if (fs.requiresNetwork() && App.Companion.isMainThread()) {
+		if (fs.getRequiresNetwork() && App.isUiThread()) {
 			throw new NetworkOnMainThreadException();
 		}
 		// The mode passed is 4 when a seekable stream is wanted and 2 otherwise.
