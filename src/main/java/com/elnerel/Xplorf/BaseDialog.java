@@ -298,7 +298,7 @@ public class BaseDialog extends AlertDialog implements CoroutineScope {
         } catch (Exception e) {
             App.Companion companion = App.Companion;
             Context context = this.getContext();
-            App.Companion.showToastDefault(companion, context, CommonUtilsKt.getMessageOrClassName(e), false, 4, null);
+            App.showToast(context, CommonUtilsKt.getMessageOrClassName(e), false);
             return;
         }
 

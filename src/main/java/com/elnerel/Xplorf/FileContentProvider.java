@@ -227,9 +227,9 @@ public final class FileContentProvider extends BaseFileProvider {
                                         ((FileEntry) entry).setSize(size);
                                         ((FileEntry) entry).setTime(tm);
                                     } else if (entry instanceof DirEntry) {
-                                        ((DirEntry) entry).setModifiedTime(tm);
+                                        ((DirEntry) entry).setLength(tm);
                                     }
-                                    String mimeType = entry.hasOwnMimeType() ? entry.getMimeType() : MimeTypes.INSTANCE.mimeForFileName(entry.getName());
+                                    String mimeType = entry.getMimeType() != null ? entry.getMimeType() : MimeTypes.INSTANCE.mimeForFileName(entry.getName());
                                     return new UriCursor(entry, size, tm, mimeType, null, 16, null);
                                 } catch (Exception unused) {
                                     return null;
@@ -255,7 +255,7 @@ public final class FileContentProvider extends BaseFileProvider {
 
     public final Uri createUri(final ListEntry le) {
         Intrinsics.checkNotNullParameter(le, "le");
-        String id = le.getUid();
+        String id = le.getUidString();
         Uri uri = new Uri.Builder().scheme("content").authority("com.selrevan.Xplore.FileContenu").appendPath("le").appendPath(id).build();
         HashMap<String, TrackedEntryCursor> hashMap = this.links;
         synchronized (hashMap) {
@@ -292,7 +292,7 @@ public final class FileContentProvider extends BaseFileProvider {
                         return ParcelFileDescriptor.open(file2, mm);
                     }
                 }
-                if (!ProxyFileSupport.isAtLeastO() || Build.VERSION.SDK_INT < 26 || uc.getSize() < 0) {
+                if (!androidx.core.os.BuildCompat.isAtLeastO() || Build.VERSION.SDK_INT < 26 || uc.getSize() < 0) {
                     String type = uc.getMimeType();
                     if (type == null) {
                         type = "*/*";
@@ -352,7 +352,7 @@ public final class FileContentProvider extends BaseFileProvider {
 
         public final Uri getUidUri(ListEntry le) {
             Intrinsics.checkNotNullParameter(le, "le");
-            Uri.Builder ub = new Uri.Builder().scheme("content").authority("com.selrevan.Xplore.FileContenu").appendPath("uid").appendPath(le.getLocator().toString());
+            Uri.Builder ub = new Uri.Builder().scheme("content").authority("com.selrevan.Xplore.FileContenu").appendPath("uid").appendPath(le.getUid().toString());
             long size = le.getSize();
             if (size != -1) {
                 ub.appendQueryParameter("size", String.valueOf(size));

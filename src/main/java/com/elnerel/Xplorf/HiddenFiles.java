@@ -43,11 +43,11 @@ public final class HiddenFiles {
 			// With a ':' separator, a path that itself contains ':' is split into pieces on
 			// reload.
 			for (String fn : StringsKt.split(fs, new char[]{':',}, false, 0)) {
-				String f2 = App.companion.normalizePath(fn);
+				String f2 = App.normalizePath(fn);
 				if (!Intrinsics.areEqual(f2, fn)) needSave = true;
 				if (new File(f2).exists()) set.add(f2);
 				else {
-					App.companion.log("Removing non-existing hidden dir: " + f2);
+					App.log("Removing non-existing hidden dir: " + f2);
 					needSave = true;
 				}
 			}
@@ -65,7 +65,7 @@ public final class HiddenFiles {
 			k = CollectionsKt.joinToString(set, ":", "", "", -1, "...", null);
 			ed.putString(prefKey, k);
 		} else {
-			App.companion.log("No hidden files, removing pref: " + prefKey);
+			App.log("No hidden files, removing pref: " + prefKey);
 			ed.remove(prefKey);
 		}
 		ed.apply();
@@ -147,14 +147,14 @@ public final class HiddenFiles {
 	 * marker, so user-made .nomedia files are left alone.
 	 */
 	public final void updateNoMediaFile(App app, String path, boolean hide) {
-		LocalFileSystem fs = LocalFileSystem2.Companion.getFileSystem(LocalFileSystem2.companion, path, false, 2, null);
+		LocalFileSystem fs = LocalFileSystem2.Companion.getInstance();
 		String noMedia = path + "/.nomedia";
 		if (hide) {
 			if (!fs.fileExists(noMedia)) try {
 				try (OutputStream out = fs.openOutputStream(path, ".nomedia")) {
 					out.write(nomediaMarker);
 				}
-				app.getMediaScanner().rescan(path);
+				app.getMediaHelper().queuePath(path);
 			} catch (IOException e2) {
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -166,7 +166,7 @@ public final class HiddenFiles {
 				try {
 					if (Arrays.equals(readFile(new File(noMedia)), nomediaMarker)) {
 						fs.setWritable(noMedia, false);
-						app.getMediaScanner().rescan(path);
+						app.getMediaHelper().queuePath(path);
 					}
 				} catch (IOException e3) {
 					e3.printStackTrace();

@@ -20,25 +20,25 @@ public final class LauncherShortcut extends ToolbarBrowser {
 
     private final Selectable findSelectedFolder() {
         Pane p = getPaneManager().getActivePane();
-        int size = p.getSelection().size();
+        int size = p.getMarked().size();
         if (size != 0) {
             if (size != 1) {
                 return null;
             }
-            return (Selectable) p.getSelection().get(0);
+            return (Selectable) p.getMarked().get(0);
         } else {
             return p.getCurrentDir();
         }
     }
 
     @Override
-    public void updateState(boolean visible) {
-        super.updateState(visible);
+    public void onSelectionChanged(boolean visible) {
+        super.onSelectionChanged(visible);
         getConfirmButton().setEnabled(findSelectedFolder() != null);
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return this.titleResId;
     }
 
@@ -47,7 +47,7 @@ public final class LauncherShortcut extends ToolbarBrowser {
         final LauncherShortcut ctx = this;
         Selectable selectable = findSelectedFolder();
         if (selectable != null) {
-            ListEntry sel = selectable.getEntry();
+            ListEntry sel = selectable.asEntry();
             if (sel != null) {
                 final class ShortcutResultHandler extends Lambda implements Function1 {
                     ShortcutResultHandler() {
@@ -68,7 +68,7 @@ public final class LauncherShortcut extends ToolbarBrowser {
                         return Unit.INSTANCE;
                     }
                 }
-                LauncherShortcutOperation.instance.showNameDialog(ctx, sel, new ShortcutResultHandler());
+                LauncherShortcutOperation.INSTANCE.showNameDialog(ctx, sel, new ShortcutResultHandler());
             }
         }
     }

@@ -142,7 +142,7 @@ public final class PaneManager implements SyncTaskListener {
 
     public final void attachBrowser(Browser browser) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(browser, "browser");
-        kotlin.Pair<Integer, Integer> sizes = InstallerResolver.Companion.getScreenSize(browser);
+        kotlin.Pair<Integer, Integer> sizes = InstallerResolver.INSTANCE.getDisplaySizeCompat(browser);
         // Hint is one third of width plus height; a 1080 by 1920 screen gives 1000.
         layoutSizeHint = (sizes.getFirst().intValue() + sizes.getSecond().intValue()) / 3;
         this.listingFilter = browser.getListingFilter();
@@ -173,11 +173,11 @@ public final class PaneManager implements SyncTaskListener {
         if (this.activePaneSaver.isSaveScheduled()) {
             this.activePaneSaver.run();
         }
-        this.app.getSyncManager().getListeners().remove(this);
+        this.app.getFileSyncManager().getListeners().remove(this);
     }
 
     public final void register() {
-        this.app.getSyncManager().getListeners().add(this);
+        this.app.getFileSyncManager().getListeners().add(this);
     }
 
     public final void setActiveIndex(int i2) {
