@@ -244,6 +244,9 @@ class App : Application() {
 
 	fun dataPath(): String = filesDir.absolutePath + '/'
 
+	/** The folder of the app's databases, with a trailing slash. */
+	val databaseDir: String get() = getDatabasePath("Settings.db").parent + '/'
+
 	fun isTvMode(): Boolean =
 		(getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 

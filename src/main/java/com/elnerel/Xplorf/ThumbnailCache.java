@@ -87,7 +87,7 @@ public class ThumbnailCache {
 		// On API 28 and later, GIF and WebP can be shown animated when the setting is on. This
 		// path bypasses the database entirely, and a null result falls through to the static cache
 		// path.
-		if (sdk >= Build.VERSION_CODES.P && SettingsDb.getBoolean$default(app.getSettings(), "animateGifThumbnails", false, 2, null)
+		if (sdk >= Build.VERSION_CODES.P && app.getSettingsDb().getBoolean("animateGifThumbnails", false)
 				&& !le.resolveFileSystem().supportsSearch()) {
 			String mime_type = le.getMimeType();
 			if (mime_type != null) {
@@ -117,7 +117,7 @@ public class ThumbnailCache {
 										size.element = info.getSize();
 										Integer r = info.getSize().getWidth();
 										Integer hh = info.getSize().getHeight();
-										Pair<Integer, Integer> fit = CommonUtilsKt.fitSize(r, hh, maxWidth, maxHeight);
+										Pair<Integer, Integer> fit = CommonUtilsKt.fitToSize(r, hh, maxWidth, maxHeight);
 										// The decoder scales straight to a size that fits the
 										// thumbnail bounds, while the header size is kept as the
 										// reported full dimensions.
@@ -142,7 +142,7 @@ public class ThumbnailCache {
 						}
 					}
 
-					Thumbnail thu = (Thumbnail) WorkContentProvider.ProviderCaller.callProvider$default(WorkContentProvider.callHelper, le, true, 0, new AnimatedDecoder(), 4, null);
+					Thumbnail thu = WorkContentProvider.Companion.callProvider(le, true, 0, new AnimatedDecoder());
 					if (thu != null) return thu;
 				}
 			}
@@ -273,7 +273,7 @@ public class ThumbnailCache {
 	private Thumbnail decodeFromFile(ListEntry le, TargetSize targetSize, CancelStatus cancelSignal) {
 		try {
 			if (Build.VERSION.SDK_INT >= 28) {
-				Thumbnail thumbnail = WorkContentProvider.callHelper.callProvider(le, true, 1, new ImageDecoderLoader(targetSize, le));
+				Thumbnail thumbnail = WorkContentProvider.Companion.callProvider(le, true, 1, new ImageDecoderLoader(targetSize, le));
 				if (thumbnail != null) return thumbnail;
 			}
 			BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -364,7 +364,7 @@ public class ThumbnailCache {
 							} catch (OutOfMemoryError e) {
 							}
 						}
-						Thumbnail thumbnail_1 = new Thumbnail(le.getIconView(), bitmap);
+						Thumbnail thumbnail_1 = new Thumbnail(le.getApp(), bitmap);
 						thumbnail_1.setWidth(fullWidth);
 						thumbnail_1.setHeight(fullHeight);
 						return thumbnail_1;
@@ -382,8 +382,8 @@ public class ThumbnailCache {
 	}
 
 	private Thumbnail loadFromProvider(final ListEntry le, final TargetSize targetSize) {
-		WorkContentProvider.ProviderCaller pc = WorkContentProvider.callHelper;
-		return (Thumbnail) WorkContentProvider.ProviderCaller.callProvider$default(pc, le, true, 0, new PdfThumbnailLoader(targetSize, le), 4, null);
+		WorkContentProvider.Companion pc = WorkContentProvider.Companion;
+		return pc.callProvider(le, true, 0, new PdfThumbnailLoader(targetSize, le));
 	}
 
 	private Thumbnail loadFromDecoder(ListEntry le, final CancelStatus cancel) {
@@ -399,7 +399,7 @@ public class ThumbnailCache {
 				bm = ThumbnailGenerator.createThumbnail(le.createDataSource(), ExoPlayerUI.Companion.fromMimeType(mime_type), cs, new Point(maxWidth, maxHeight));
 			}
 			if (bm != null)
-				thumbnail = new Thumbnail(le.getIconView(), bm);
+				thumbnail = new Thumbnail(le.getApp(), bm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -605,7 +605,7 @@ public class ThumbnailCache {
 					Bitmap bm = bitmapOf(Thumbnail.this);
 					if (bm == null) {
 						Drawable dr = drawableOf(Thumbnail.this);
-						bm = dr != null ? DrawableKt.toBitmap$default(dr, 0, 0, null, 7, null) : null;
+						bm = dr != null ? DrawableKt.toBitmap(dr, dr.getIntrinsicWidth(), dr.getIntrinsicHeight(), null) : null;
 					}
 					return bm;
 				}
@@ -753,7 +753,7 @@ public class ThumbnailCache {
 						dec.setTargetSampleSize(Companion.calcSampleSize(sz.getWidth(), sz.getHeight(), $targetSize));
 					}
 				});
-				Thumbnail dec = new Thumbnail($le.getIconView(), bm);
+				Thumbnail dec = new Thumbnail($le.getApp(), bm);
 				Size s = size.element;
 				if (s != null) {
 					dec.setWidth(s.getWidth());
@@ -827,7 +827,7 @@ public class ThumbnailCache {
 							// first gives an opaque thumbnail.
 							new Canvas(bmp).drawColor(Color.WHITE);
 							page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-							Thumbnail th = new Thumbnail($le.getIconView(), bmp);
+							Thumbnail th = new Thumbnail($le.getApp(), bmp);
 							thumbnail = th;
 						} catch (Throwable e) {
 							CloseablesKt.closeWith(page, e);
@@ -1021,7 +1021,7 @@ public class ThumbnailCache {
 								ImageDecoder.Source src = ImageDecoder.createSource(ByteBuffer.wrap(data));
 								try {
 									Drawable dr = ImageDecoder.decodeDrawable(src);
-									thumbnail = new Thumbnail(le.getIconView(), dr);
+									thumbnail = new Thumbnail(le.getApp(), dr);
 								} catch (IOException ignore) {
 								}
 							} else {
@@ -1039,7 +1039,7 @@ public class ThumbnailCache {
 								}
 								CloseablesKt.closeWith(is, (Throwable) null);
 								if (bitmap != null) {
-									thumbnail = new Thumbnail(le.getIconView(), bitmap);
+									thumbnail = new Thumbnail(le.getApp(), bitmap);
 								}
 							}
 							if (thumbnail != null) {
@@ -1096,7 +1096,7 @@ public class ThumbnailCache {
 				try {
 					ContentResolver cr = ctx.getContentResolver();
 					Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-					cu = CommonUtilsKt.query(cr, uri, new String[]{"duration", "resolution"}, "_data=?", new String[]{le.getPath2()});
+					cu = cr.query(uri, new String[]{"duration", "resolution"}, "_data=?", new String[]{le.getPath2()}, null);
 					if (cu == null) return;
 				} catch (Exception e) {
 					return;
@@ -1110,7 +1110,7 @@ public class ThumbnailCache {
 							if (resolution != null) {
 								// Expects a resolution of the form "WxH"; any other shape is
 								// ignored, and a non-numeric part throws and is swallowed below.
-								List<String> sl = StringsKt.split$default(resolution, new char[]{'x'}, false, 0, 6, null);
+								List<String> sl = StringsKt.split(resolution, new char[]{'x'}, false, 0);
 								if (sl.size() == 2) {
 									thu.setWidth(Integer.parseInt(sl.get(0)));
 									thu.setHeight(Integer.parseInt(sl.get(1)));

@@ -1,7 +1,7 @@
 package com.elnerel.Xplorf.entry
 
-import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import com.elnerel.Xplorf.ThumbnailCache
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ open class VideoEntry(fs: BaseFileSystem) : MediaEntry<MediaEntry.MediaInfo>(fs)
 	}
 
 	/** A frame from the video to show as its thumbnail, or null when none can be read. */
-	open fun createThumbnail(): Bitmap? = withRetriever { it.frameAtTime }
+	open fun createThumbnail(): ThumbnailCache.Thumbnail? = withRetriever { it.frameAtTime }?.let { ThumbnailCache.Thumbnail(app, it) }
 
 	private fun <T> withRetriever(body: (MediaMetadataRetriever) -> T): T? {
 		if (!fileSystem.hasDirectFileAccess(this)) return null
