@@ -3,6 +3,7 @@ package com.elnerel.Xplorf
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.core.content.contentValuesOf
 import com.selrevan.util.createAsyncTask
 import com.elnerel.Xplorf.utils.MediaUtils
@@ -45,6 +46,11 @@ class MediaScanner(ctx: Context) {
             }
         }
     }
+
+    /** How many files the media store lists under path. */
+    fun countEntries(path: String): Int =
+        context.contentResolver.query(MediaStore.Files.getContentUri("external"), arrayOf("_id"), "_data LIKE ?", arrayOf("$path/%"), null)
+            ?.use { it.count } ?: 0
 
     fun flushPending() {
         synchronized(this) {

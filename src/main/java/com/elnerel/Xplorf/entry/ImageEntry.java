@@ -58,7 +58,7 @@ public class ImageEntry extends MediaEntry<MediaEntry.MediaInfo> {
             @Override
             public void onIndexChanged(int index) {
                 super.onIndexChanged(index);
-                pane.setPendingScroll(getItem(index));
+                pane.scrollToIndex(pane.getEntries().indexOf(getItem(index)));
             }
         };
         // indexOf gives -1 when this entry is not in the pane; then the viewer opens with no

@@ -39,7 +39,7 @@ public abstract class MediaEntry<T extends MediaEntry.MediaInfo> extends FileEnt
         }
 
         @Override
-        public boolean useGrid(Settings2.DisplayMode displayMode) {
+        public boolean usesGridLayout(Settings2.DisplayMode displayMode) {
             return displayMode.ordinal() >= Settings2.DisplayMode.GRID_FOR_MEDIA.ordinal();
         }
     });

@@ -13,7 +13,7 @@ import android.system.StructStatVfs;
 
 import com.selrevan.util.CloseablesKt;
 import com.selrevan.util.CommonUtilsKt;
-import com.elnerel.Xplorf.FileSystem.MediaStoreFileSystem;
+import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.utils.MediaUtils;
 
@@ -199,7 +199,7 @@ public class MountPoint {
             // Emptiness comes from the media-store entry count and is updated only for non-root
             // mounts. A root mount keeps its previous value.
             if (!isRoot()) {
-                this.empty = MediaStoreFileSystem.helper.countEntries(this.mountPath) != 0 ? false : noEntries;
+                this.empty = App.getInstance().getMediaHelper().countEntries(this.mountPath) != 0 ? false : noEntries;
                 if (log != null) {
                     log.invoke(" is empty: " + this.empty);
                 }
