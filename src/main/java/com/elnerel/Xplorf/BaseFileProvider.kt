@@ -109,6 +109,7 @@ abstract class BaseFileProvider : ContentProvider() {
         override val mimeType: String? get() = entry.mimeType
         override val displayName: String get() = entry.name2
 
+        @Throws(IOException::class)
         open fun openStream(): InputStream = entry.resolveFileSystem().openInputStream(entry, 4)
         fun openStreamWithMode(mode: Int): InputStream = entry.resolveFileSystem().openInputStream(entry, mode)
     }

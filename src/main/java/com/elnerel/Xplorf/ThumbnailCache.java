@@ -464,10 +464,10 @@ public class ThumbnailCache {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
 			data = bos.toByteArray();
 		} catch (Throwable e) {
-			CloseablesKt.closeWith(bos, e);
+			kotlin.io.CloseableKt.closeFinally(bos, e);
 			throw e;
 		}
-		CloseablesKt.closeWith(bos, (Throwable) null);
+		kotlin.io.CloseableKt.closeFinally(bos, (Throwable) null);
 		pairA[8] = TuplesKt.to("data", data);
 
 		ContentValues cv = ContentValuesKt.contentValuesOf(pairA);

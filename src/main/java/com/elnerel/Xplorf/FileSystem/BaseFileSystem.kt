@@ -103,7 +103,7 @@ abstract class BaseFileSystem(val app: App) {
 	/**
 	 * Lists the folder of the listing into it and returns the entries found.
 	 */
-	@Throws(IOException::class)
+	@Throws(FileSystemException::class)
 	open fun listChildren(lister: DirListing): EntryList {
 		listDirectory(lister)
 		return lister.entries
