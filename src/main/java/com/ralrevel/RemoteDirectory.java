@@ -82,12 +82,12 @@ public final class RemoteDirectory extends AbstractRemoteEntry implements Direct
       if (this.getPath().length() == 0) {
          Session tree = this.getContext().getTree();
          // At the root, shares are enumerated over the session tree rather than a share.
-         List<d.d.a.a.j_2.a> netShares = new d.d.a.a.j_2(tree).a();
+         List<com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1> netShares = new com.rapid7.client.dcerpc.mssrvs.ServerService(com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(tree)).getShares1();
          list = new ArrayList<>(netShares.size());
-         for (d.d.a.a.j_2.a share : netShares) {
+         for (com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1 share : netShares) {
             // disk shares only, ignoring the special-share flag
-            if ((share.b() & 0x7fffffff) == 0) {
-               list.add(new RemoteDirectory(this.getContext(), share.a()));
+            if ((share.getType() & 0x7fffffff) == 0) {
+               list.add(new RemoteDirectory(this.getContext(), share.getNetName()));
             }
          }
       } else {

@@ -31,6 +31,9 @@ import com.elnerel.Xplorf.utils.NetworkAddress
 import com.elnerel.Xplorf.utils.WiFiTileService
 import androidx.core.content.ContextCompat
 import com.elnerel.Xplorf.FileSystem.RootFileSystem
+import com.elnerel.Xplorf.FileSystem.ftp.FtpFileSystem
+import com.elnerel.Xplorf.FileSystem.lan.LanFileSystem
+import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.ImgViewer.ImageSource
 import com.elnerel.Xplorf.ImgViewer.ImageViewer
 import com.elnerel.Xplorf.Music.MusicPlaybackController
@@ -184,6 +187,11 @@ class App : Application() {
 
 	/** File system of entries that stand for no file (utility rows): it permits nothing. */
 	val dummyFileSystem: DummyFileSystem by lazy { DummyFileSystem(this) }
+
+	/** The file systems of saved servers: FTP, SMB (LAN) and clouds, each made on first use. */
+	val ftpFileSystem: FtpFileSystem by lazy { FtpFileSystem(this) }
+	val smbFileSystem: LanFileSystem by lazy { LanFileSystem(this) }
+	val cloudFileSystem: CloudFileSystem by lazy { CloudFileSystem(this) }
 
 	init {
 		instance = this

@@ -473,6 +473,10 @@ public final class Settings2 {
         public final boolean isSu() {
             return this == SU || this == SU_MOUNT;
         }
+
+        public final boolean isEnabled() {
+            return this != DISABLED;
+        }
     }
 
     public static enum SortMode {

@@ -100,8 +100,8 @@ public final class AppFileSystem extends LocalFileSystem {
 	}
 
 	@Override
-	public boolean exists3(@NotNull DirEntry parentDir, @NotNull String name) {
-		return new File(parentDir.getChildPath(name)).exists();
+	public boolean exists2(@NotNull DirEntry parentDir, @NotNull String name) {
+		return new File(parentDir.childPath(name)).exists();
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class AppFileSystem extends LocalFileSystem {
 
 	public final void listPackages(@NotNull BaseFileSystem.DirListing dl, boolean showSystem) {
 		List<PackageInfo> packages = loadPackages(showSystem);
-		ArrayList<ListEntry> res = dl.getResult();
+		ArrayList<ListEntry> res = dl.getEntries();
 		res.ensureCapacity(packages.size());
 		for (PackageInfo pi : packages) {
 			ApplicationInfo ai = pi.applicationInfo;
@@ -179,7 +179,7 @@ public final class AppFileSystem extends LocalFileSystem {
 			File f = new File(fn);
 
 			ApkFile le = new ApkFile(this, pi, packageManager, fn, 2);
-			le.setFullPath(fn);
+			le.setPath(fn);
 
 			// When the public and private paths differ, the entry is named after the package and
 			// keeps the private path. The private file is read for size and time only in root
@@ -188,7 +188,7 @@ public final class AppFileSystem extends LocalFileSystem {
 				le.setName(ai.packageName + ".apk");
 				le.setSourceDir(ai.sourceDir);
 
-				if (getApp().getSettings().getRootMode().isEnabled()) {
+				if (getApp().getSettings().getRootAccess().isEnabled()) {
 					f = new File(ai.sourceDir);
 				}
 			}
@@ -203,7 +203,7 @@ public final class AppFileSystem extends LocalFileSystem {
 			}
 			le.setTime(f.lastModified());
 			// With a filter active, hidden apps are still listed but marked busy.
-			if (dl.hasFilter() && HiddenFiles.INSTANCE.isHiddenFile(fn)) le.setBusy(true);
+			if (dl.getHasFilter() && HiddenFiles.INSTANCE.isHiddenFile(fn)) le.setBusy(true);
 			dl.addEntry(le);
 		}
 	}
@@ -219,7 +219,7 @@ public final class AppFileSystem extends LocalFileSystem {
 	}
 
 	@Override
-	public boolean canCreateFile(@NotNull DirEntry parent, @NotNull String mimeType) {
+	public boolean canCreateFile(@NotNull DirEntry parent) {
 		return false;
 	}
 
@@ -242,7 +242,7 @@ public final class AppFileSystem extends LocalFileSystem {
 			ApkFile ae = (ApkFile) le;
 			String path = ae.getSourceDir();
 			// In root mode, the private source path is read through the root file system.
-			if (path != null && ae.getApp().getSettings().getRootMode().isEnabled())
+			if (path != null && ae.getApp().getSettings().getRootAccess().isEnabled())
 				return ae.getApp().getRootFileSystem().openInputStream(path);
 			fn = ae.getApplicationInfo().publicSourceDir;
 			if (fn == null) fn = le.getFullPath();
@@ -286,14 +286,14 @@ public final class AppFileSystem extends LocalFileSystem {
 	}
 
 	@Override
-	public boolean isDirectory(@NotNull String fullPath) {
+	public boolean isDirectory2(@NotNull String fullPath) {
 		// Not reached: rejectPath always throws first.
 		rejectPath(fullPath);
 		throw null;
 	}
 
 	@Override
-	public boolean rename(@NotNull String srcPath, @NotNull String dstPath) {
+	public boolean renameFile(@NotNull String srcPath, @NotNull String dstPath) {
 		rejectRename(srcPath, dstPath);
 		throw null;
 	}
@@ -313,7 +313,6 @@ public final class AppFileSystem extends LocalFileSystem {
 		private boolean checked;
 		private final boolean showSystemApps;
 
-		@Override
 		public boolean isChecked() {
 			return checked;
 		}
@@ -330,10 +329,10 @@ public final class AppFileSystem extends LocalFileSystem {
 		}
 
 		public AppListDir(BaseFileSystem fs, boolean showSystemApps) {
-			super(fs, 0L, 2, null);
+			super(fs);
 			this.showSystemApps = showSystemApps;
-			setIcon(R.drawable.le_apps);
-			setLabel("");
+			setIconRes(R.drawable.le_apps);
+			setName("");
 		}
 	}
 

@@ -109,7 +109,7 @@ public final class FileSystemLocator {
         // Server-backed entries override the icon and label with the server's. The type becomes
         // the HTTP server's name, or null for other servers.
         if (this.entry instanceof ServerFileSystem.ServerProvider) {
-            icon = ((ServerFileSystem.ServerProvider) this.entry).getServer().getIcon();
+            icon = ((ServerFileSystem.ServerProvider) this.entry).getServer().getIconRes();
             label = ((ServerFileSystem.ServerProvider) this.entry).getServer().getDisplayName();
             ServerEntry server = ((ServerFileSystem.ServerProvider) this.entry).getServer();
             HttpEntry httpEntry = (HttpEntry) (!(server instanceof HttpEntry) ? null : server);

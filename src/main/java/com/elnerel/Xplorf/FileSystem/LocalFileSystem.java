@@ -38,7 +38,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
         Intrinsics.checkNotNullParameter(listEntry, "le");
         File file = new File(listEntry.getPath2());
         if (listEntry instanceof DirEntry) {
-            ((DirEntry)listEntry).setModifiedTime(file.lastModified());
+            ((DirEntry)listEntry).setLength(file.lastModified());
         } else if (listEntry instanceof FileEntry) {
             FileEntry fileEntry = (FileEntry)listEntry;
             fileEntry.setTime(file.lastModified());
@@ -156,7 +156,7 @@ public abstract class LocalFileSystem extends BaseFileSystem {
         // The parent is a placeholder built from the path prefix, so metadata can be read without
         // listing the folder.
         DirEntry dirEntry = newDirEntry(fileEntry.getPathPrefix());
-        dirEntry.setPlaceholder(true);
+        dirEntry.setContentsKnown(false);
         fileEntry.setParent(dirEntry);
         updateMetadata(fileEntry);
         return fileEntry;

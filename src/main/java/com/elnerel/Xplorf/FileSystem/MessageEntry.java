@@ -42,9 +42,8 @@ public class MessageEntry extends DirEntry {
     }
 
     public MessageEntry(BaseFileSystem fileSystem) {
-        // Passes the base class's default arguments; the fs check runs only after super has
-        // already received it.
-        super(fileSystem, 0, 2, null);
+        // The fs check runs only after super has already received it.
+        super(fileSystem);
         Intrinsics.checkNotNullParameter(fileSystem, "fs");
     }
 
@@ -87,7 +86,7 @@ public class MessageEntry extends DirEntry {
     }
 
     @Override
-    public boolean isSelectable3() {
+    public boolean isSelectable() {
         return this.selectable;
     }
 

@@ -19,7 +19,7 @@ import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.BaseDialog;
 import com.elnerel.Xplorf.entry.AudioEntry;
-import com.elnerel.Xplorf.entry.AudioEntry2;
+import com.elnerel.Xplorf.entry.VideoEntry;
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.FileEntry;
 import com.elnerel.Xplorf.entry.ImageEntry;
@@ -29,6 +29,7 @@ import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.pane.PaneItemHolder;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                     DocumentsContract.buildDocumentUri("com.paragon_software.documentproviderserver.documents", "root"));
         }
         intent.putExtra("android.provider.extra.PROMPT", "Select Paragon File System");
-        browser.launchForResult(this, intent);
+        browser.launchActivityForResult(intent, (ok, data) -> { onTreePicked(browser, ok ? -1 : 0, data); return Unit.INSTANCE; });
     }
 
     // Asks the provider for a streamable url of the document.
@@ -128,11 +129,11 @@ public final class ParagonFileSystem extends BaseFileSystem {
     }
 
     @Override
-    public boolean exists(DirEntry parentDir, String name) {
+    public boolean exists2(DirEntry parentDir, String name) {
         if (parentDir instanceof DocumentHolder) {
             Uri uri = UriBuilder.childUri(uris, (DocumentHolder) parentDir, name);
             ContentResolver cr = getApp().getContentResolver();
-            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null)) {
                 if (cursor != null) {
                     return cursor.getCount() == 1;
                 }
@@ -147,7 +148,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         if (parentDir instanceof DocumentHolder) {
             Uri uri = UriBuilder.childUri(uris, (DocumentHolder) parentDir, name);
             ContentResolver cr = getApp().getContentResolver();
-            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, uri, null, null, null)) {
                 if (cursor != null && cursor.getCount() == 1) {
                     String documentId = DocumentsContract.getDocumentId(uri);
                     return new DirectoryEntry(this, documentId, 0L);
@@ -172,7 +173,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
     }
 
     @Override
-    public boolean canDelete(ListEntry listEntry) {
+    public boolean canDelete(DirEntry listEntry) {
         return true;
     }
 
@@ -188,7 +189,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         }
         if (name != null) {
             DirEntry parentDir = (DirEntry) listEntry;
-            if (!exists(parentDir, effectiveName)) {
+            if (!exists2(parentDir, effectiveName)) {
                 Uri created = DocumentsContract.createDocument(getApp().getContentResolver(), UriBuilder.entryUri(uris, parentDir), mimeType, effectiveName);
                 if (created != null) {
                     docUri = created;
@@ -271,7 +272,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
             err = "No uri returned";
         }
         if (err != null) {
-            App.showToast(getApp(), err, false, 2, null);
+            getApp().showToast(err, false);
         }
     }
 
@@ -296,7 +297,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
 
     @Override
     public boolean isValidName(DirEntry parentDir, String name) {
-        return super.isValidName(parentDir, name) && !exists(parentDir, name);
+        return super.isValidName(parentDir, name) && !exists2(parentDir, name);
     }
 
     @Override
@@ -312,7 +313,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         try {
             // Only root children are volumes, so only that query asks for the volume columns.
             boolean withVolume = parentId.equals("root");
-            try (Cursor cursor = CommonUtilsKt.q(cr, u, withVolume ? volumeColumns : documentColumns, null, null, 12, null)) {
+            try (Cursor cursor = CommonUtilsKt.q(cr, u, withVolume ? volumeColumns : documentColumns, null, null)) {
                 // A null cursor with the plugin present gives an empty listing, not an error.
                 if (cursor == null) {
                     if (!uris.isPluginInstalled(getApp())) {
@@ -342,7 +343,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                             FileEntry file = null;
                             // Media subclasses are chosen only when the lister filters; otherwise
                             // every file is a plain entry.
-                            if (mimeType != null && lister.hasFilter()) {
+                            if (mimeType != null && lister.getHasFilter()) {
                                 String typeName = MimeTypes.INSTANCE.beforeLastSlash(mimeType);
                                 if (lister.isImageSupported(mimeType)) {
                                     file = new ArchiveFile(this, id);
@@ -380,13 +381,13 @@ public final class ParagonFileSystem extends BaseFileSystem {
                             Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(getTreeRootUri(), id);
                             // An extra child query per directory; only a definite zero count
                             // clears the expand marker, and a failed query leaves it as is.
-                            try (Cursor children = CommonUtilsKt.q(cr, childrenUri, null, null, null, 12, null)) {
+                            try (Cursor children = CommonUtilsKt.q(cr, childrenUri, null, null, null)) {
                                 if (children != null && children.getCount() == 0) {
-                                    dir.setHasChildren(false);
+                                    dir.setExpandable(false);
                                 }
                             }
                             if (withVolume) {
-                                dir.setIcon(R.drawable.le_usb);
+                                dir.setIconRes(R.drawable.le_usb);
                             }
                             entry = dir;
                         }
@@ -396,18 +397,18 @@ public final class ParagonFileSystem extends BaseFileSystem {
             }
             // An empty root listing is taken to mean the plugin is not set up, and the caller is
             // offered to install or launch it.
-            if (lister.getResult().isEmpty() && parentId.equals("root")) {
+            if (lister.getEntries().isEmpty() && parentId.equals("root")) {
                 throw new PluginInstallException();
             }
         } catch (SecurityException e) {
-            // A missing grant becomes InvalidNameException, which leads to showInfoDialog so the
+            // A missing grant becomes InvalidNameException, which leads to onInvalidName so the
             // user can pick the tree again.
             throw sneakyThrow(new BaseFileSystem.InvalidNameException("Access not granted"));
         }
     }
 
     @Override
-    public void showInfoDialog(BaseFileSystem.InvalidNameException e, Pane pane, DirEntry de) {
+    public void onInvalidName(BaseFileSystem.InvalidNameException e, Pane pane, DirEntry de) {
         BaseDialog tbd = new BaseDialog(pane.getBrowser(), 0, 0, 6, null);
         tbd.setTitle("Paragon plugin");
         tbd.showHelp(pane.getBrowser(), "Paragon plugin", 0, "usb-otg/paragon-file-system-link");
@@ -417,7 +418,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
             return Unit.INSTANCE;
         });
         BaseDialog.setNegativeButtonDefault(tbd, 0, null, 3, null);
-        tbd.setContent(tbd.getLayoutInflater().inflate(R.layout.paragon_plugin_info, null));
+        tbd.setView(tbd.getLayoutInflater().inflate(R.layout.paragon_plugin_info, null));
         tbd.show();
     }
 
@@ -444,7 +445,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                 // keeps its own name.
                 Uri movedTo = DocumentsContract.moveDocument(getApp().getContentResolver(), srcUri, parentUri, dstUri);
                 if (movedTo != null) {
-                    newParent.setHasChildren(true);
+                    newParent.setExpandable(true);
                     moved = true;
                 } else {
                     moved = false;
@@ -460,27 +461,26 @@ public final class ParagonFileSystem extends BaseFileSystem {
     }
 
     @Override
-    public boolean isDirectory(DirEntry de) {
+    public boolean canList(DirEntry de) {
         return de instanceof DocumentHolder;
     }
 
     @Override
-    public boolean canHaveChildren(DirEntry parent) {
+    public boolean canCreateDir(DirEntry parent) {
         return parent instanceof DocumentHolder;
     }
 
-    @Override
     public boolean allowsRemove(DirEntry de, boolean recursive) {
         return false;
     }
 
     @Override
-    public boolean canOpenAsFile(ListEntry le) {
+    public boolean canMove(ListEntry le) {
         return isFileOrDirectory(le);
     }
 
     @Override
-    public boolean supportsPermissions() {
+    public boolean isWritable() {
         return true;
     }
 
@@ -512,7 +512,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                 }
             }
         }
-        InputStream stream = BaseFileSystem.openInputStreamDefault(this, listEntry, 0, 2, null);
+        InputStream stream = openInputStream(listEntry, 0);
         // Fallback: read from the start and skip. skip may stop early, and its result is not
         // checked.
         stream.skip(position);
@@ -520,7 +520,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
     }
 
     @Override
-    public boolean isSupported(DirEntry de) {
+    public boolean isSupported(ListEntry de) {
         return Build.VERSION.SDK_INT >= 24 && super.isSupported(de);
     }
 
@@ -624,8 +624,8 @@ public final class ParagonFileSystem extends BaseFileSystem {
         private boolean selectable;
 
         public FileSystemLink(ParagonFileSystem fs) {
-            super(fs, 0L, 2, null);
-            setIcon(R.drawable.le_paragon);
+            super(fs);
+            setIconRes(R.drawable.le_paragon);
             setPath("");
         }
 
@@ -671,7 +671,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
                     ctx.startActivity(intent);
                     return;
                 }
-                App.Companion.showToast(App.Companion, ctx, "Please install the Paragon plugin.", false, 4, null);
+                App.Companion.showToast(ctx, "Please install the Paragon plugin.", false);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -699,16 +699,15 @@ public final class ParagonFileSystem extends BaseFileSystem {
         }
 
         @Override
-        protected long getFreeSize() {
+        protected long getFreeSpace() {
             return this.freeSize;
         }
 
         @Override
-        protected long getUsedSize() {
+        protected long getTotalSpace() {
             return this.usedSize;
         }
 
-        @Override
         protected String getFsTypeName() {
             return this.fileSystemType;
         }
@@ -765,7 +764,7 @@ public final class ParagonFileSystem extends BaseFileSystem {
         }
     }
 
-    private static final class VideoFile extends AudioEntry2 implements DocumentHolder {
+    private static final class VideoFile extends VideoEntry implements DocumentHolder {
         private final String documentId;
 
         public VideoFile(BaseFileSystem fs, String id) {

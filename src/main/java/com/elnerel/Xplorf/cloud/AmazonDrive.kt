@@ -351,6 +351,7 @@ class AmazonDrive private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFile
          */
         private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss", Locale.US)
 
+        @Throws(IOException::class)
         fun requestToken(grantType: String, cmd: String): JSONObject {
             val conn = URL("https://api.amazon.com/auth/o2/token")
                 .openConnection() as HttpURLConnection

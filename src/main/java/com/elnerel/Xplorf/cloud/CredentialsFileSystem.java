@@ -10,7 +10,7 @@ public abstract class CredentialsFileSystem extends HttpEntry {
 	private String userName;
 
 	public CredentialsFileSystem(BaseFileSystem fileSystem, int i) {
-		super(fileSystem, i, (String) null, 4, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+		super(fileSystem, i, null);
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileSystem, "fs");
 	}
 
@@ -58,11 +58,11 @@ public abstract class CredentialsFileSystem extends HttpEntry {
 			}
 
 			@Override
-			public Object d() {
+			public Object invoke() {
 				apply();
 				return kotlin.Unit.INSTANCE;
 			}
 		}
-		runLocked(new SetCredentialsAction());
+		withSavedServers(new SetCredentialsAction());
 	}
 }

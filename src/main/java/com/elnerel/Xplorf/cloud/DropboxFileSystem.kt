@@ -365,6 +365,7 @@ class DropboxFileSystem private constructor(fs: CloudFileSystem, uri: Uri) : OAu
 			return sb.toString()
 		}
 
+		@Throws(IOException::class)
 		fun requestToken(cmd: String): JSONObject {
 			val req = buildUrl("api.dropboxapi.com", false, "/oauth2/token")
 			val con = URL(req).openConnection() as HttpURLConnection

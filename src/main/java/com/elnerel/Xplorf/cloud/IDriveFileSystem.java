@@ -16,11 +16,9 @@ import com.elnerel.Xplorf.utils.XmlDocument;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-
-import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,8 +59,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	}
 
 	@Override
-	@SneakyThrows
-	public void listFiles(BaseFileSystem.DirListing lister) {
+	public void listFiles(BaseFileSystem.DirListing lister) throws IOException {
 		super.listFiles(lister);
 
 		String ps = pathOf(lister.getParentDir());
@@ -76,7 +73,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 					String tp = item.getAttributeOrThrow("restype");
 					String name = item.getAttributeOrThrow("resname");
 					ListEntry le;
-					long time = HttpEntry.Companion.parseDate(item.getAttributeOrThrow("lmd"), dateFormat, false);
+					long time = HttpEntry.HttpUtil.parseDate(item.getAttributeOrThrow("lmd"), dateFormat, false);
 					// The "restype" attribute picks the entry kind: "0" is a folder and "1" is a
 					// file (48 and 49 are the hash codes of "0" and "1"). Any other value leaves
 					// le null, so the item is silently skipped.
@@ -94,7 +91,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 								// A missing or non-numeric size throws here and is reported as an
 								// IOException by the handler below.
 								long len = Long.parseLong(item.getAttributeOrThrow("size"));
-								le = ServerEntry.createFileEntry$default(this, lister, name, time, len, null, null, 48, null);
+								le = createListedFileEntry(lister, name, time, len, null, null);
 								break;
 							}
 							le = null;
@@ -122,15 +119,13 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	}
 
 	@Override
-	@SneakyThrows
-	protected HttpURLConnection openConnection3(String method, String uri) {
+	protected HttpURLConnection openConnection(String method, String uri) {
 		// Every connection URL gets the uid and pwd query parameters added here.
-		return super.openConnection3(method, getUriBuilder2(uri).toString());
+		return super.openConnection(method, getUriBuilder2(uri).toString());
 	}
 
 	@Override
-	@SneakyThrows
-	public boolean rename(ListEntry le, String newName) {
+	public boolean rename(ListEntry le, String newName) throws IOException {
 		if (super.rename(le, newName)) return true;
 		String oldPath = pathOf(le);
 		// Only the last path part changes, so the entry stays in the same parent folder.
@@ -140,10 +135,13 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	}
 
 	@Override
-	@SneakyThrows
-	public boolean canPaste(ListEntry le) {
+	public boolean deleteEntry(ListEntry le) {
 		XmlDocument.XmlElement el = sendRequest("deleteFile", new HttpEntry.HeaderList("p", pathOf(le)));
-		return Intrinsics.areEqual(el.getChildOrThrow("item").getAttributeOrThrow("result"), "SUCCESS");
+		try {
+			return Intrinsics.areEqual(el.getChildOrThrow("item").getAttributeOrThrow("result"), "SUCCESS");
+		} catch (XmlDocument.XmlLookupException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	@Override
@@ -155,11 +153,10 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	public DirEntry findChild(DirEntry parent, String childName) {
 		String path = pathOf(parent);
 		sendRequest("createFolder", new HttpEntry.HeaderList("p", path, "foldername", childName));
-		return new ServerEntry.ServerFolder(this, 0L, 2, null);
+		return new ServerEntry.ServerFolder(this, 0L);
 	}
 
 	@Override
-	@SneakyThrows
 	public OutputStream openOutputStream(final ListEntry le, String newFileName, final long len, Long lastModified) {
 		// A zero-length upload goes to an in-memory buffer, so no request reaches the server.
 		if (len == 0) return new GrowBuffer(0);
@@ -174,7 +171,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 		}
 		// The "p" value must name a folder ending in "/", because the file name is sent separately
 		// as the multipart part name. For example, "/docs" becomes "/docs/".
-		if (!StringsKt.endsWith$default(path, "/", false, 2, null)) path += "/";
+		if (!StringsKt.endsWith(path, "/", false)) path += "/";
 
 		// These form fields go in the multipart body next to the file data. Both credentials must
 		// be set, or checkNotNull throws.
@@ -190,7 +187,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 			final HttpURLConnection conn = postRequest("uploadFile", null);
 			final String newName = newFileName != null ? newFileName : le.getName2();
 			if (true) {
-				return new HttpEntry.MultipartUploadStream(conn, "definition", newName, params, 0L, null, false, 0, 240, null) {
+				return new HttpEntry.MultipartUploadStream(conn, "definition", newName, params, -1L, "application/octet-stream", true, 2) {
 					@Override
 					protected void checkResponseCode(int responseCode) {
 						super.checkResponseCode(responseCode);
@@ -199,12 +196,11 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 				};
 			} else throw (BaseFileSystem.FileSystemException) null;
 		} catch (BaseFileSystem.FileSystemException e) {
-			throw new IOException(e.getMessage());
+			throw sneakyThrow(new IOException(e.getMessage()));
 		}
 	}
 
 	@Override
-	@SneakyThrows
 	public InputStream openInputStream(ListEntry le, int thumbSize, long start) {
 		HttpEntry.HeaderList params = new HttpEntry.HeaderList("p", pathOf(le));
 		// Thumbnail sizes 1 and 2 both ask for type "I". Size 0, other sizes and non-image entries
@@ -217,7 +213,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 				ts = "I";
 			if (ts != null) params.addHeader("thumbnail_type", ts);
 		}
-		return HttpEntry.openUrlStream$default(this, buildUrl("downloadFile", params), 0L, false, 6, null);
+		return openInputStreamFromUri(buildUrl("downloadFile", params), 0L, true);
 	}
 
 	private IDriveFileSystem(CloudFileSystem fs, Uri uri) {
@@ -233,23 +229,22 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 
 	public static final class Companion {
 
-		@SneakyThrows
 		private XmlDocument.XmlElement checkResponse(HttpURLConnection conn) {
-			XmlDocument doc = HttpEntry.Companion.readXml(conn);
+			XmlDocument doc = HttpEntry.HttpUtil.openXml(conn);
 
 			try {
 				XmlDocument.XmlElement root = doc.getRoot();
 				Intrinsics.checkNotNull(root);
 				if (!Intrinsics.areEqual("tree", root.getName()))
-					throw new IOException("XML tree tag not found");
+					throw sneakyThrow(new IOException("XML tree tag not found"));
 				String mes = root.getAttributeOrThrow("message");
 				if (!Intrinsics.areEqual(mes, "SUCCESS")) {
 					String desc = root.getAttribute("desc");
-					throw new IOException(mes + ": " + desc);
+					throw sneakyThrow(new IOException(mes + ": " + desc));
 				}
 				return root;
 			} catch (XmlDocument.XmlLookupException e) {
-				throw new IOException(e.getMessage());
+				throw sneakyThrow(new IOException(e.getMessage()));
 			}
 		}
 
@@ -269,7 +264,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 		}
 	}
 
-	static final class Factory extends FunctionReferenceImpl implements Function2<CloudFileSystem, Uri, IDriveFileSystem> {
+	static final class Factory extends Lambda<IDriveFileSystem> implements Function2<CloudFileSystem, Uri, IDriveFileSystem> {
 		public static final Factory INSTANCE = new Factory();
 
 		@Override
@@ -280,8 +275,14 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 		}
 
 		Factory() {
-			super(2, IDriveFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+			super(2);
 		}
+	}
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 	/**
@@ -296,7 +297,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	 * server path.
 	 */
 	private final String pathOf(ListEntry e) {
-		return (e instanceof HttpEntry) ? "/" : ServerEntry.Companion.toServerPath(e.getPath2());
+		return (e instanceof HttpEntry) ? "/" : ServerEntry.Companion.prefixBySlash(e.getPath2());
 	}
 
 
@@ -319,24 +320,23 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 		return o;
 	}
 
-	@SneakyThrows
 	private final String getServerUrl() {
 		String it;
 		synchronized (this) {
 			it = this.serverAddress;
 			if (it == null) {
 				if (getUserName2() == null)
-					throw new BaseFileSystem.InvalidNameException(null, 1, null);
+					throw sneakyThrow(new BaseFileSystem.InvalidNameException());
 				// The address lookup always goes to this fixed endpoint, whatever server address
 				// was given.
-				HttpURLConnection conn = HttpEntry.openConnection$default(this, "POST", "https://evs.idrivesync.com/evs/getServerAddress", null, 4, null);
+				HttpURLConnection conn = openConnection("POST", "https://evs.idrivesync.com/evs/getServerAddress");
 				XmlDocument.XmlElement root = Companion.parseResponse(Companion, conn);
 				try {
 					String it2 = "https://" + root.getAttributeOrThrow("webApiServer") + "/evs/";
 					this.serverAddress = it2;
 					it = it2;
 				} catch (XmlDocument.XmlLookupException e) {
-					throw new IOException("Can't determine server address");
+					throw sneakyThrow(new IOException("Can't determine server address"));
 				}
 			}
 		}
@@ -344,7 +344,7 @@ public final class IDriveFileSystem extends CredentialsFileSystem {
 	}
 
 	private final HttpURLConnection postRequest(String subscript, HttpEntry.HeaderList requestBody) {
-		return openConnection3("POST", buildUrl(subscript, requestBody));
+		return openConnection("POST", buildUrl(subscript, requestBody));
 	}
 
 	private final XmlDocument.XmlElement sendRequest(String subscript, HttpEntry.HeaderList requestBody) {

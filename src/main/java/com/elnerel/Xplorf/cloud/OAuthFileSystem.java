@@ -20,12 +20,12 @@ public abstract class OAuthFileSystem extends HttpEntry {
 	private final Credentials tokens;
 
 	public OAuthFileSystem(CloudFileSystem fileSystem, Uri uri, int i) {
-		super(fileSystem, i, (String) null, 4, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+		super(fileSystem, i, null);
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileSystem, "fs");
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
 		// Credentials are shared through the file system's cache per URI, so every entry for the
 		// same server sees the same tokens.
-		this.tokens = (Credentials) fileSystem.getOrCreateCached(uri, CredentialsFactory.INSTANCE);
+		this.tokens = (Credentials) fileSystem.getOrCreateCallback(uri, CredentialsFactory.INSTANCE);
 	}
 
 	public static void saveTokensDefaults(OAuthFileSystem fileSystem, String accessToken, String refreshToken, int mask, Object marker) {
@@ -53,7 +53,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 	}
 
 	@Override
-	public boolean isSameServer(HttpEntry other) {
+	public boolean sameServer(HttpEntry other) {
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
 		// Entries are the same server when their shared credentials carry the same server id.
 		return (other instanceof OAuthFileSystem) && kotlin.jvm.internal.Intrinsics.areEqual(this.tokens, ((OAuthFileSystem) other).tokens);
@@ -62,7 +62,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 	public kotlin.Pair<String, String> refreshAccessToken(String refreshToken) throws BaseFileSystem.InvalidNameException, IOException {
 		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(refreshToken, "refreshToken");
 		// Subclasses that support refreshing must override this; the base always throws.
-		throw new g.n((String) null, 1, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+		throw new kotlin.NotImplementedError();
 	}
 
 	public final void saveTokens(String accessToken, String refreshToken) {
@@ -80,15 +80,15 @@ public abstract class OAuthFileSystem extends HttpEntry {
 		parts[0] = serverId;
 		parts[1] = ' ';
 		parts[2] = accessToken;
-		g.m0.k.c(sb, parts);
+		kotlin.text.StringsKt.append(sb, parts);
 		if (refreshToken != null) {
-			g.m0.k.c(sb, ' ', refreshToken);
+			kotlin.text.StringsKt.append(sb, ' ', refreshToken);
 		}
 		String sb2 = sb.toString();
 		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sb2, "StringBuilder().run {\n  \u2026     toString()\n        }");
 		// Encoded because the stored value holds spaces that must survive inside the URI user
 		// info.
-		setUserInfoDefaults(this, Uri.encode(sb2), (String) null, 2, (Object) null);
+		saveUserInfoAndName(Uri.encode(sb2), getUri() != null ? getUri().getFragment() : null);
 	}
 
 	/** Opens the provider's login dialog; the dialog saves the tokens and refreshes the pane. */
@@ -108,17 +108,17 @@ public abstract class OAuthFileSystem extends HttpEntry {
 				if (refreshToken != null) {
 					try {
 						kotlin.Pair refreshAccessToken = refreshAccessToken(refreshToken);
-						accessToken = (String) refreshAccessToken.a();
+						accessToken = (String) refreshAccessToken.getFirst();
 						// Persists the new pair; a null refresh token from the server drops the
 						// old one from the stored string.
-						saveTokens(accessToken, (String) refreshAccessToken.b());
+						saveTokens(accessToken, (String) refreshAccessToken.getSecond());
 					} catch (IOException e) {
 						throw new BaseFileSystem.InvalidNameException(CommonUtilsKt.getMessageOrClassName(e));
 					}
 				} else {
 					// With neither an access nor a refresh token there is nothing to authenticate
 					// with.
-					throw new BaseFileSystem.InvalidNameException((String) null, 1, (kotlin.jvm.internal.DefaultConstructorMarker) null);
+					throw new BaseFileSystem.InvalidNameException();
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 				if (userInfo != null) {
 					String ui = userInfo;
 					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ui, "ui");
-					List parts = g.m0.k.a0(ui, new char[]{' '}, false, 0, 6, null);
+					List parts = kotlin.text.StringsKt.split(ui, new char[]{' '}, false, 0);
 					// At least an id and an access token are required; the refresh token in
 					// position 2 is optional.
 					if (parts.size() >= 2) {
@@ -195,7 +195,7 @@ public abstract class OAuthFileSystem extends HttpEntry {
 						if (dashes == 4) {
 							this.serverId = uuid;
 							this.accessToken = (String) parts.get(1);
-							this.refreshToken = (String) g.a0.n.D(parts, 2);
+							this.refreshToken = (String) kotlin.collections.CollectionsKt.getOrNull(parts, 2);
 							return;
 						}
 						App.Companion.log("Invalid server UUID: " + uuid);
@@ -213,15 +213,15 @@ public abstract class OAuthFileSystem extends HttpEntry {
 		}
 	}
 
-	static final class CredentialsFactory extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0<Credentials> {
+	static final class CredentialsFactory extends kotlin.jvm.internal.Lambda<Credentials> implements kotlin.jvm.functions.Function0<Credentials> {
 		public static final CredentialsFactory INSTANCE = new CredentialsFactory();
 
 		CredentialsFactory() {
-			super(0, Credentials.class, "<init>", "<init>()V", 0);
+			super(0);
 		}
 
 		@Override
-		public final Credentials d() {
+		public final Credentials invoke() {
 			return new Credentials();
 		}
 	}

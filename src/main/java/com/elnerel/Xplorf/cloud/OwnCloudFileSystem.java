@@ -29,7 +29,7 @@ public final class OwnCloudFileSystem extends WebDavFileSystem {
 
 	private OwnCloudFileSystem(BaseFileSystem fs, Function1<? super CharSequence, Unit> logger) {
 		super(fs, logger);
-		setIcon(serverInfo.getCode());
+		setIconRes(serverInfo.getCode());
 		this.enabled = true;
 	}
 
@@ -57,7 +57,7 @@ public final class OwnCloudFileSystem extends WebDavFileSystem {
 		Intrinsics.checkNotNullParameter(lister, "lister");
 		// Listing needs a non-empty host. A null or empty host throws InvalidNameException instead
 		// of trying a request.
-		Object host = getHost2();
+		Object host = getHost();
 		boolean host1;
 		if (host != null) {
 			host1 = false;
@@ -71,7 +71,7 @@ public final class OwnCloudFileSystem extends WebDavFileSystem {
 				return;
 			}
 		}
-		throw new BaseFileSystem.InvalidNameException((String) null, 1, (DefaultConstructorMarker) null);
+		throw new BaseFileSystem.InvalidNameException();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public final class OwnCloudFileSystem extends WebDavFileSystem {
 		super.applyUri(uri);
 		// The suffix is added only when missing, so applying a URI again does not double it. For
 		// example, "/cloud" becomes "/cloud/remote.php/webdav".
-		if (!StringsKt.endsWith$default(getBasePath(), "/remote.php/webdav", false, 2, null))
+		if (!StringsKt.endsWith(getBasePath(), "/remote.php/webdav", false))
 			setBasePath(getBasePath() + "/remote.php/webdav");
 	}
 

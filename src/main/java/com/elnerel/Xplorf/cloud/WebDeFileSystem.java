@@ -9,7 +9,7 @@ import com.elnerel.Xplorf.cloud3.BaseCloudFileSystem;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -35,7 +35,7 @@ public final class WebDeFileSystem extends BaseCloudFileSystem {
 
 	private WebDeFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
-		setIcon(serverInfo.getCode());
+		setIconRes(serverInfo.getCode());
 		// Scheme and host are set before applyUri, so applyUri runs last on an instance that
 		// already has these defaults.
 		setScheme("https");
@@ -61,7 +61,7 @@ public final class WebDeFileSystem extends BaseCloudFileSystem {
 		}
 	}
 
-	static final class Factory extends FunctionReferenceImpl implements Function2<CloudFileSystem, Uri, WebDeFileSystem> {
+	static final class Factory extends Lambda<WebDeFileSystem> implements Function2<CloudFileSystem, Uri, WebDeFileSystem> {
 		public static final Factory creator = new Factory();
 
 		@Override
@@ -74,7 +74,7 @@ public final class WebDeFileSystem extends BaseCloudFileSystem {
 		}
 
 		Factory() {
-			super(2, WebDeFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+			super(2);
 		}
 	}
 }

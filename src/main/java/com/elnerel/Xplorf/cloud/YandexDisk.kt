@@ -39,6 +39,7 @@ class YandexDisk private constructor(fs: CloudFileSystem, uri: Uri) : OAuthFileS
 
 		private fun buildUrl(path: String) = "https://cloud-api.yandex.net/v1/disk$path"
 
+		@Throws(IOException::class)
 		fun exchangeToken(code: String): JSONObject {
 			val conn = URL("https://oauth.yandex.com/token").openConnection() as HttpURLConnection
 

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class BaseCloudFileSystem extends WebDavFileSystem {
 	public BaseCloudFileSystem(CloudFileSystem fs) {
-		super(fs, null, 2, null);
+		super(fs, null);
 		Intrinsics.checkNotNullParameter(fs, "fs");
 	}
 
@@ -22,16 +22,16 @@ public abstract class BaseCloudFileSystem extends WebDavFileSystem {
 		setUser(usr);
 		setPassword(pwd);
 		// Applies the credentials and, when the uri has no fragment, labels the entry with the user name
-		setLoginTask(() -> {
+		withSavedServers(() -> {
 			BaseCloudFileSystem.super.setCredentials(usr, pwd);
 			Uri u = getUri();
 			if (u!= null && u.getFragment() == null)
-				setLabel(usr);
+				setName(usr);
 			return Unit.INSTANCE;
 		});
 		// The digest header is cleared after the credentials change, and onPathReset is then
 		// called so subclasses can pick a host that depends on the user.
-		setDigestHeader(null);
+		setAuthHeader(null);
 		onPathReset();
 	}
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
  * and a uri.
  */
 final class GmxFactory
-	extends FunctionReferenceImpl
+	extends Lambda<GmxFileSystem>
 	implements Function2<CloudFileSystem, Uri, GmxFileSystem> {
 
 	public static final GmxFactory INSTANCE = new GmxFactory();
 
 	GmxFactory() {
-		super(2, GmxFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+		super(2);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 	private GmxFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
 
-		setServerCode(serverInfo.getCode());
+		setIconRes(serverInfo.getCode());
 		setScheme("https");
 		setHost("webdav.mc.gmx.net");
 		setRetried(true);
@@ -32,7 +32,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 		if (usr != null) {
 			String host;
 			// Accounts ending in .co.uk or .com are served by the EU storage host
-			boolean isEU = StringsKt.k(usr, ".co.uk", false, 2, null) || StringsKt.k(usr, ".com", false, 2, null);
+			boolean isEU = StringsKt.endsWith(usr, ".co.uk", false) || StringsKt.endsWith(usr, ".com", false);
 			host = isEU ? "storage-file-eu.gmx.com" : "webdav.mc.gmx.net";
 			setHost(host);
 		}
@@ -42,7 +42,7 @@ public final class GmxFileSystem extends BaseCloudFileSystem {
 	 * Both GMX hosts are always reached over https, so SSL is never offered as a choice.
 	 */
 	@Override protected boolean isSslAllowed() { return false; }
-	@Override public boolean isHostUserDependent() { return true; }
+	public boolean isHostUserDependent() { return true; }
 
 
 	public static final class Companion {

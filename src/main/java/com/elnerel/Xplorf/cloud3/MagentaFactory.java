@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
  * system and a uri.
  */
 final class MagentaFactory
-	extends FunctionReferenceImpl
+	extends Lambda<MagentaFileSystem>
 	implements Function2<CloudFileSystem, Uri, MagentaFileSystem> {
 
 	public static final MagentaFactory INSTANCE = new MagentaFactory();
 
 	MagentaFactory() {
-		super(2, MagentaFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+		super(2);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public final class MagentaFileSystem extends BaseCloudFileSystem {
 	private MagentaFileSystem(CloudFileSystem fs, Uri uri) {
 		super(fs);
 
-		setServerCode(serverInfo.getCode());
+		setIconRes(serverInfo.getCode());
 		setScheme("https");
 		setHost("webdav.magentacloud.de");
 		applyUri(uri);

@@ -350,6 +350,7 @@ open class WebDavFileSystem(fs: BaseFileSystem, logger: ((CharSequence) -> Unit)
         return ServerEntry.ServerFolder(this).also { it.isContentsKnown = false }
     }
 
+    @Throws(IOException::class)
     override fun listFiles(lister: BaseFileSystem.DirListing) {
         if (host == null) throw BaseFileSystem.FileSystemException("Server address not set")
         val serverPath = ServerEntry.normalizePath(BaseFileSystem.joinPath(basePath, lister.parentDir.pathOf() + "/"))

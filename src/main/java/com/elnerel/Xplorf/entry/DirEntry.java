@@ -400,7 +400,7 @@ public class DirEntry extends ListEntry implements Selectable {
 		return expanded;
 	}
 
-	public final boolean isExpandable() {
+	public boolean isExpandable() {
 		return expandable;
 	}
 

@@ -5,17 +5,17 @@ import android.net.Uri;
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem;
 
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Constructor reference used by ServerInfo to create a OneDriveFileSystem from a cloud file system
  * and its URI.
  */
-final class OneDriveFactory extends FunctionReferenceImpl implements Function2<CloudFileSystem, Uri, OneDriveFileSystem> {
+final class OneDriveFactory extends Lambda<OneDriveFileSystem> implements Function2<CloudFileSystem, Uri, OneDriveFileSystem> {
     public static final OneDriveFactory INSTANCE = new OneDriveFactory();
 
     OneDriveFactory() {
-        super(2, OneDriveFileSystem.class, "<init>", "<init>(Lcom/elnerel/Xplorf/FileSystem/net/CloudFileSystem;Landroid/net/Uri;)V", 0);
+        super(2);
     }
 
     @Override

@@ -120,7 +120,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
             item.put("name", fileName);
             // The upload session is created before any data is sent; "replace" makes an existing
             // file of the same name be overwritten.
-            JSONObject session = HttpEntry.Companion.readJson(OneDriveFileSystem.this.requestWithJson("POST", fileUrl + "/createUploadSession", CommonUtilsKt.jsonObjectOf(TuplesKt.to("item", item))));
+            JSONObject session = HttpEntry.HttpUtil.parseJson(OneDriveFileSystem.this.requestWithJson("POST", fileUrl + "/createUploadSession", CommonUtilsKt.jsonObjectOf(TuplesKt.to("item", item))));
             String uploadUrl = session.getString("uploadUrl");
             this.uploadUrl = uploadUrl;
             openChunk();
@@ -217,12 +217,12 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
         }
     }
 
-    private static final class SharedWithMeFolder extends ServerEntry.ServerFolderWithParams {
+    private static final class SharedWithMeFolder extends ServerEntry.ServerParamFolder {
         public SharedWithMeFolder(HttpEntry httpEntry, String name) {
             // The empty id keeps this folder off the real item URLs; listFiles recognises it by
             // type and lists sharedWithMe instead.
-            super(httpEntry, "", 0L, null, 12, null);
-            setIcon(R.drawable.le_folder_public);
+            super(httpEntry, "", 0L, null);
+            setIconRes(R.drawable.le_folder_public);
             setName(name);
         }
 
@@ -237,13 +237,13 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
         }
     }
 
-    private static final class RemoteFolder extends ServerEntry.ServerFolderWithParams {
+    private static final class RemoteFolder extends ServerEntry.ServerParamFolder {
         private final String ownerName;
 
         public RemoteFolder(HttpEntry httpEntry, String id, long time, String ownerName) {
-            super(httpEntry, id, time, null, 8, null);
+            super(httpEntry, id, time, null);
             this.ownerName = ownerName;
-            setIcon(R.drawable.le_folder_user);
+            setIconRes(R.drawable.le_folder_user);
         }
 
         /**
@@ -318,7 +318,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                     modified = null;
                 }
                 if (modified != null) {
-                    HttpEntry.Companion companion = HttpEntry.Companion;
+                    HttpEntry.HttpUtil companion = HttpEntry.HttpUtil;
                     SimpleDateFormat simpleDateFormat = parseFormat;
                     time = companion.parseDate(modified, simpleDateFormat, true);
                 }
@@ -330,15 +330,15 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
             if (isRemote) {
                 entry = new RemoteFolder(this, itemId, time, ownerName);
             } else {
-                ServerEntry.ServerFolderWithParams folderEntry = new ServerEntry.ServerFolderWithParams(this, itemId, time, null, 8, null);
+                ServerEntry.ServerParamFolder folderEntry = new ServerEntry.ServerParamFolder(this, itemId, time, null);
                 entry = folderEntry;
                 // A childCount of 0 marks the folder as empty so it shows no expand affordance.
                 if (folder.optInt("childCount") == 0) {
-                    folderEntry.setHasChildren(false);
+                    folderEntry.setExpandable(false);
                 }
             }
         } else if (item.optJSONObject("file") != null) {
-            entry = ServerEntry.createFileEntry(this, dirListing, name, time, item.optLong("size"), itemId, null, 32, null);
+            entry = createListedFileEntry(dirListing, name, time, item.optLong("size"), itemId, null);
         }
         if (entry != null) {
             dirListing.addNamedEntry(entry, name);
@@ -373,14 +373,14 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
     @Override
     public DirEntry findChild(DirEntry parent, String name) throws BaseFileSystem.InvalidNameException, IOException, JSONException {
         // Despite its name, this creates a new folder named name under parent and returns it.
-        JSONObject js = HttpEntry.Companion.readJson(requestWithJson("POST", Companion.buildEntryUrl(parent) + "/children", CommonUtilsKt.jsonObjectOf(TuplesKt.to("name", name), TuplesKt.to("folder", new JSONObject()))));
-        return new ServerEntry.ServerFolderWithParams(this, new ItemId(js).toString(), 0L, null, 12, null);
+        JSONObject js = HttpEntry.HttpUtil.parseJson(requestWithJson("POST", Companion.buildEntryUrl(parent) + "/children", CommonUtilsKt.jsonObjectOf(TuplesKt.to("name", name), TuplesKt.to("folder", new JSONObject()))));
+        return new ServerEntry.ServerParamFolder(this, new ItemId(js).toString(), 0L, null);
     }
 
     @Override
-    public boolean canPaste(ListEntry listEntry) throws BaseFileSystem.InvalidNameException, IOException {
-        // Despite its name, this deletes the entry on the server; failures surface as exceptions.
-        HttpEntry.sendRequest(this, "DELETE", Companion.buildEntryUrl(listEntry), null, 4, null);
+    public boolean deleteEntry(ListEntry listEntry) throws BaseFileSystem.InvalidNameException, IOException {
+        // Deletes the entry on the server; failures surface as exceptions.
+        createAndRunHttpConnection("DELETE", Companion.buildEntryUrl(listEntry), null);
         return true;
     }
 
@@ -411,7 +411,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                 if (time == null) {
                     fileSystemInfo = null;
                 } else {
-                    HttpEntry.Companion companion = HttpEntry.Companion;
+                    HttpEntry.HttpUtil companion = HttpEntry.HttpUtil;
                     SimpleDateFormat simpleDateFormat = writeFormat;
                     fileSystemInfo = CommonUtilsKt.jsonObjectOf(TuplesKt.to("lastModifiedDateTime", companion.formatDate(time.longValue(), simpleDateFormat, true)));
                 }
@@ -434,7 +434,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                             HttpURLConnection failedConnection = connection;
                             throw new IOException(fileSystem.readErrorMessage(failedConnection, failedConnection.getResponseCode()));
                         } else if (fileSystemInfo != null) {
-                            JSONObject uploaded = HttpEntry.Companion.readJson(connection);
+                            JSONObject uploaded = HttpEntry.HttpUtil.parseJson(connection);
                             try {
                                 OneDriveFileSystem.this.requestWithJson("PATCH", new ItemId(uploaded).getUrl(), CommonUtilsKt.jsonObjectOf(TuplesKt.to("fileSystemInfo", fileSystemInfo)));
                             } catch (Exception e) {
@@ -583,7 +583,7 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                     // whether to add the shared-with-me folder.
                     if ((dirListing.getParentDir() instanceof OneDriveFileSystem) && fetchJson("https://graph.microsoft.com/v1.0/me/drive/sharedWithMe?$select=id,name,size,folder,file,photo,fileSystemInfo,remoteItem,parentReference").getJSONArray("value").length() > 0) {
                         String string = getApp().getString(R.string.folderSharedWithMe);
-                        dirListing.addEntryWithPath(new SharedWithMeFolder(this, string));
+                        dirListing.addNamedEntry(new SharedWithMeFolder(this, string), string);
                         return;
                     }
                     return;
@@ -605,9 +605,9 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                 // Mode 1 asks for a small thumbnail and mode 2 for a large one; other modes read
                 // the full content.
                 if (mode == 1) {
-                    thumbnailSize = PaneManager.Companion.getSmallThumbnailSize();
+                    thumbnailSize = PaneManager.getThumbnailMaxWidth();
                 } else if (mode == 2) {
-                    thumbnailSize = PaneManager.Companion.getLargeThumbnailSize();
+                    thumbnailSize = PaneManager.getLayoutSizeHint();
                 }
                 if (thumbnailSize > 0) {
                     // "c" with width and height requests a cropped square thumbnail, e.g.
@@ -615,24 +615,24 @@ public final class OneDriveFileSystem extends OAuthFileSystem {
                     String sizeName = "c" + thumbnailSize + 'x' + thumbnailSize;
                     JSONArray thumbnails = fetchJson(entryUrl + "/thumbnails?select=" + sizeName).getJSONArray("value");
                     if (thumbnails.length() > 0) {
-                        return HttpEntry.openStream(this, thumbnails.getJSONObject(0).getJSONObject(sizeName).getString("url"), 0, false, 2, null);
+                        return openInputStreamFromUri(thumbnails.getJSONObject(0).getJSONObject(sizeName).getString("url"), 0L, false);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return HttpEntry.openStream(this, entryUrl + "/content", offset, false, 4, null);
+        return openInputStreamFromUri(entryUrl + "/content", offset, true);
     }
 
     @Override
-    public DirEntry getFileInfo(ListEntry listEntry) throws IOException {
+    public DirEntry getServerInfo(ListEntry listEntry) throws IOException {
         try {
             // This returns the item's parent folder, built from its parentReference, not details
             // of the item itself.
             JSONObject parentReference = fetchJson(Companion.buildEntryUrl(listEntry) + "?select=parentReference").getJSONObject("parentReference");
             String id = parentReference.getString("id");
-            return new ServerEntry.ServerFolderWithParams(this, new ItemId(id, parentReference.optString("driveId")).toString(), 0L, null, 12, null);
+            return new ServerEntry.ServerParamFolder(this, new ItemId(id, parentReference.optString("driveId")).toString(), 0L, null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

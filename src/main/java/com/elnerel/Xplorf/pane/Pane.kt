@@ -407,6 +407,10 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (smooth) recyclerView.smoothScrollToPosition(idx) else recyclerView.scrollToPosition(idx)
 	}
 
+	/** The bound row of le, or null while it is not on screen. */
+	fun getViewHolderFor(le: ListEntry): PaneItemHolder? =
+		entries.indexOf(le).let { if (it < 0) null else recyclerView.findViewHolderForAdapterPosition(it) as? PaneItemHolder }
+
 	fun updateCurrentDirRange(start: Int) {
 		visibleRange = IntRange(start, visibleRange.last)
 	}

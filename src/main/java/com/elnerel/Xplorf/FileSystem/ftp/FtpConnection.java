@@ -138,7 +138,7 @@ public final class FtpConnection {
         }
     }
 
-    public final void updateTransferMode(App app, String fileName) {
+    public final void updateTransferMode(App app, String fileName) throws IOException {
         Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
 

@@ -13,7 +13,7 @@ public class RemoteRoot extends MessageEntry {
 
     public RemoteRoot(BaseFileSystem fs, int type) {
         super(fs);
-        setType(type);
+        setIconRes(type);
     }
 
     public final LevelItem getConnection() {

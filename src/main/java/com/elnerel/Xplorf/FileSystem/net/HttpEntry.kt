@@ -41,13 +41,13 @@ import javax.net.ssl.X509TrustManager
 
 abstract class HttpEntry(
     fs: BaseFileSystem,
-    viewType: Int,
+    icon: Int,
     private val logger: ((CharSequence) -> Unit)? = null,
 ) : ServerEntry(fs), CloudFileSystem.ChildNames {
     override fun getResolvedFileSystem() = fileSystem
 
     init {
-        this.viewType = viewType
+        iconRes = icon
     }
 
     override fun applyUri(uri: Uri?) {
@@ -308,6 +308,7 @@ abstract class HttpEntry(
         throw HttpServer.HttpException(code, con.responseMessage ?: "", "HTTP err: ${readErrorMessage(con, code)}")
     }
 
+    @Throws(IOException::class)
     protected open fun configureConnection(con: HttpURLConnection) {}
 
     protected open fun openConnection(method: String?, uri: String): HttpURLConnection {
@@ -383,10 +384,12 @@ abstract class HttpEntry(
         }
     }
 
+    @Throws(IOException::class, JSONException::class)
     open fun canMoveTo(le: ListEntry, newParent: DirEntry, newName: String?): Boolean = false
 
     open fun isWritable() = true
 
+    @Throws(IOException::class)
     open fun rename(le: ListEntry, newName: String): Boolean {
         if (le == this) {
             name = newName
@@ -411,6 +414,7 @@ abstract class HttpEntry(
 
     override val pathString: String? get() = uri?.hostPort
 
+    @Throws(IOException::class)
     override fun listFiles(lister: BaseFileSystem.DirListing) {
         // A cached entry is invalidated once before listing, then the flag is reset so later
         // listings skip it.
@@ -423,6 +427,7 @@ abstract class HttpEntry(
         }
     }
 
+    @Throws(IOException::class)
     protected open fun invalidateCache() {}
 
     open fun updateMetadata(le: ListEntry) {
@@ -431,10 +436,12 @@ abstract class HttpEntry(
 
     abstract val serverInfo: ServerInfo?
 
+    @Throws(IOException::class, JSONException::class)
     open fun findChild(parent: DirEntry, name: String): DirEntry {
         throw IOException("Not implemented")
     }
 
+    @Throws(IOException::class)
     open fun deleteEntry(le: ListEntry): Boolean = false
 
     override fun transferTask(leOld: ListEntry) {
@@ -456,6 +463,9 @@ abstract class HttpEntry(
     }
 
     override val childNames: MutableSet<String> get() = extraHeaders
+
+    /** The id the server's saved credentials carry, shared by all entries of that server. */
+    var serverId: String? = null
 
     protected fun openInputStreamFromUri(uri: String?, offset: Long = 0, acceptRedirect: Boolean = true): InputStream {
         var newUri = uri

@@ -104,12 +104,12 @@ public final class AppPackageEntry extends PackageEntryBase {
         // A package not present locally throws NameNotFoundException and falls through to the
         // install prompt.
         if (pkg != null) try {
-            Context context = getContext2();
+            Context context = getApp();
             PackageInfo pi = context.getPackageManager().getPackageInfo(pkg, 0);
             // Only an exactly equal version code counts as already installed; older or newer
             // versions still offer install.
             if (pi.versionCode == getPackageVersionCode()) {
-                p.getBrowser().showToast(R.string.app_already_installed);
+                p.getBrowser().showToast(p.getApp().getText(R.string.app_already_installed));
                 return;
             }
         } catch (PackageManager.NameNotFoundException ignore) {}
@@ -121,11 +121,11 @@ public final class AppPackageEntry extends PackageEntryBase {
             ImageView piv = holder.getIconView();
             dlg.setLogo2(piv != null ? piv.getDrawable() : null);
         } else {
-            dlg.setRecipientId(R.drawable.le_apps);
+            dlg.setLogo(R.drawable.le_apps);
         }
         dlg.setTitle(getDisplayName());
 
-        dlg.setMessage(getContext2().getString(R.string.q_install_app, getDisplayName()));
+        dlg.setMessage(getApp().getString(R.string.q_install_app, getDisplayName()));
         // Confirming runs the base class open menu, which performs the install.
         final class InstallAction extends Lambda implements Function0 {
             InstallAction() {

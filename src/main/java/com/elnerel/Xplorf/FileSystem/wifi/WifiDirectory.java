@@ -22,22 +22,22 @@ public final class WifiDirectory extends DirEntry {
             Intrinsics.checkNotNullParameter(de, "de");
             Intrinsics.checkNotNullParameter(js, "js");
 
-            js.put("has_children", de.hasChildren());
+            js.put("has_children", de.isExpandable());
 
-            if (external && (de.getIconId() != 0))
-                js.put("icon_id", Integer.toHexString(de.getIconId()));
+            if (external && (de.getOwnIconRes() != 0))
+                js.put("icon_id", Integer.toHexString(de.getOwnIconRes()));
 
             WifiEntryHelper.instance.writeCommon(de, js);
         }
     }
 
     public WifiDirectory(BaseFileSystem fileSystem, JSONObject js) throws JSONException {
-        super(fileSystem, 0L, 2, null);
+        super(fileSystem);
         Intrinsics.checkNotNullParameter(fileSystem, "fs");
         Intrinsics.checkNotNullParameter(js, "js");
 
         WifiEntryHelper.instance.readCommon(this, js);
         // A missing flag reads as no children.
-        setHasChildren(js.optBoolean("has_children"));
+        setExpandable(js.optBoolean("has_children"));
     }
 }

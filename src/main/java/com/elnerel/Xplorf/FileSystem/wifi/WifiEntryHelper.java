@@ -28,7 +28,7 @@ public final class WifiEntryHelper {
         js.put("n", le.getName2());
 
         // Busy entries are sent under the "hidden" key, and readCommon maps that key back to busy.
-        if (le.isBusy())
+        if (le.getBusy())
             js.put("hidden", true);
 
         // The entry is marked "root" if either its own or its resolved file system is the root
@@ -60,7 +60,7 @@ public final class WifiEntryHelper {
     }
 
     static {
-        iconIds = CollectionsKt.c(R.drawable.le_device, R.drawable.le_sdcard,
+        iconIds = CollectionsKt.arrayListOf(R.drawable.le_device, R.drawable.le_sdcard,
                 R.drawable.le_sdcard_kitkat, R.drawable.le_usb);
     }
 }

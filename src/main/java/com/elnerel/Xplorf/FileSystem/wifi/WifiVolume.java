@@ -84,7 +84,7 @@ public final class WifiVolume extends VolumeEntry {
             List<Integer> i = WifiEntryHelper.instance.getIconIds();
             // An index out of range or absent (-1) falls back to the device icon, so a bad index
             // never throws.
-            Integer res = ((idx >= 0) && (idx <= CollectionsKt.g(i)))
+            Integer res = ((idx >= 0) && (idx <= CollectionsKt.getLastIndex(i)))
                     ? i.get(idx)
                     : R.drawable.le_device;
 
@@ -93,7 +93,7 @@ public final class WifiVolume extends VolumeEntry {
     }
 
     public WifiVolume(BaseFileSystem fileSystem, JSONObject js, int sortIndex) throws JSONException {
-        super(fileSystem, new VolumeMount(js), 0L, 4, null);
+        super(fileSystem, new VolumeMount(js), 0L);
 
         Intrinsics.checkNotNullParameter(fileSystem, "fs");
         Intrinsics.checkNotNullParameter(js, "js");
