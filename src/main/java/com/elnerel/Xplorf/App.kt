@@ -28,6 +28,7 @@ import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.FileSystem.VaultFileSystem
 import com.elnerel.Xplorf.FileSystem.wifi.WifiShareServer
 import com.elnerel.Xplorf.utils.NetworkAddress
+import com.elnerel.Xplorf.utils.StreamHttpServer
 import com.elnerel.Xplorf.utils.WiFiTileService
 import androidx.core.content.ContextCompat
 import com.elnerel.Xplorf.FileSystem.RootFileSystem
@@ -51,6 +52,7 @@ import com.elnerel.Xplorf.pane.EntryComparator
 import com.elnerel.Xplorf.storage.MountPoint
 import com.ralrevel.MimeTypes
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 
 /**
@@ -160,6 +162,30 @@ class App : Application() {
 		p.destroy()
 	}
 
+	/** The server streaming the file last handed to an outside player; a new one closes the old one. */
+	var streamServer: StreamHttpServer? = null
+		set(v) {
+			field?.close()
+			field = v
+		}
+
+	/** Before a file is handed to another app: the server of the previous one is closed. */
+	fun prepareForOpen() {
+		streamServer = null
+	}
+
+	/** On Exit: the music stops and the panes' folders are stored. */
+	fun onExit() {
+		stopMusic()
+		browser?.panes?.forEach { it.flushPathSaveIfPending() }
+	}
+
+	/** After onExit: the servers still running (Wi-Fi share, stream) are stopped. */
+	fun shutdown() {
+		if (isWifiShareRunning) stopWifiServer()
+		streamServer = null
+	}
+
 	/** The images the next image viewer shows; the viewer takes it when it starts. */
 	var imageSource: ImageSource? = null
 
@@ -240,6 +266,7 @@ class App : Application() {
 	/** The app's own activity that views this MIME type, when the settings enable it. */
 	fun findViewerActivity(mimeType: String?): Class<out Activity>? = null
 
+	@Throws(IOException::class)
 	fun getTempFile(name: String): File = File(cacheDir, name)
 
 	fun dataPath(): String = filesDir.absolutePath + '/'

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -148,6 +149,25 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	}
 
 	fun showToast(msg: CharSequence) = showMessage(msg)
+
+	/** Readies an intent that hands a file to another app: the receiver may read the data it names. */
+	fun prepareIntent(intent: Intent) {
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+	}
+
+	/** The wait indicator over the panes, shown while a job started here runs. */
+	private val progressView: ProgressBar by lazy {
+		ProgressBar(this).also {
+			it.isIndeterminate = true
+			rootLayout.addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+		}
+	}
+
+	fun setProgressVisibility(visibility: Int) {
+		progressView.visibility = visibility
+	}
+
+	fun setBusy(busy: Boolean) = setProgressVisibility(if (busy) View.VISIBLE else View.GONE)
 
 	private var resultKeys = 0
 

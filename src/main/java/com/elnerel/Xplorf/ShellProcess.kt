@@ -1,5 +1,6 @@
 package com.elnerel.Xplorf
 
+import java.io.IOException
 import java.io.PrintWriter
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Runs a command with stderr merged into stdout and streams its output to the dialog until the
  * process ends or the dialog is dismissed.
  */
-class ShellProcess(private val dialog: ShellDialog, cmd: String) :
+class ShellProcess @Throws(IOException::class) constructor(private val dialog: ShellDialog, cmd: String) :
     ShellDialog.CommandSink, CoroutineScope {
     /**
      * Volatile because it is set on dismiss and read by the reader coroutine.

@@ -293,6 +293,7 @@ class ZipArchive(
             generalFlags = generalFlags or 1
         }
 
+        @Throws(IOException::class)
         fun openStream(): InputStream = openStreamAt(0)
 
         fun openStreamAt(startAt: Long): InputStream {

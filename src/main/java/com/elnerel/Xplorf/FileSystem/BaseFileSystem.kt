@@ -62,6 +62,9 @@ abstract class BaseFileSystem(val app: App) {
 
 	open fun canCreateFile(de: DirEntry): Boolean = canCreateDir(de)
 
+	/** Whether a new zip archive can be written into de; never inside another archive. */
+	open fun canWriteZip(de: DirEntry): Boolean = canCreateFile(de) && this !is ArchiveFileSystem
+
 	open fun canRename(de: DirEntry): Boolean = false
 
 	open fun canRename(le: ListEntry): Boolean = le is DirEntry && canRename(le)

@@ -74,4 +74,10 @@ public class ArchiveListEntry extends DirEntry {
 	public final void setListPosition(int listPosition) {
 		this.listPosition = listPosition;
 	}
+
+	/** An archive opened inside a folder is a root entry: leaving it closes it. */
+	@Override
+	public boolean isRootEntry() {
+		return getParent() != null;
+	}
 }

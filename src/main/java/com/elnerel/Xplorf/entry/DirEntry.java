@@ -558,6 +558,17 @@ public class DirEntry extends ListEntry implements Selectable {
 		de.expand(pane, (mask & 2) != 0 ? false : updExpTime);
 	}
 
+	/** Whether this folder is the root of a file system opened from a file, which is closed when left. */
+	public boolean isRootEntry() {
+		return false;
+	}
+
+	/** Leaves this folder in the pane: its rows below go and its parent becomes current. */
+	public void detachFrom(Pane pane) {
+		collapse(pane);
+		pane.selectDir(getParent());
+	}
+
 	/** Lists this folder again in the pane. */
 	public final void refresh(Pane pane, boolean updateExpandTime) {
 		collapse(pane);

@@ -40,21 +40,21 @@ public final class ApkAsZipOperation extends Operation {
 	private ArchiveListEntry createZipEntry(ListEntry le) {
 		BaseFileSystem fs2 = le.resolveFileSystem();
 		if (!(fs2 instanceof MediaStoreFileSystem)) fs2 = null;
-		LocalFileSystem fs = (MediaStoreFileSystem) fs2;
-		if (fs == null) fs = LocalFileSystem2.Companion.fileSystemFor(LocalFileSystem2.Companion, le.getPath2(), false, 2, null);
+		BaseFileSystem fs = (MediaStoreFileSystem) fs2;
+		if (fs == null) fs = LocalFileSystem2.Companion.fileSystemFor(le.getPath2(), false);
 		// A zip over a path whose file system isn't the entry's own (a fresh local one was looked
 		// up) is opened read-only; only when the file system matches is the writable zip used.
 		ZipFileSystem fs1 = !Intrinsics.areEqual(fs, le.resolveFileSystem()) ? new ReadOnlyZipFileSystem(fs, le.getPath2()) : new ZipFileSystem(fs, le.getPath2());
 		File f = new File(le.getPath2());
 		// Root size and time come from the file on disk, so a missing file gives 0 for both.
-		fs1.setRootSize(f.length());
-		ZipFileSystem.ZipRootEntry e = fs1.newRootEntry(f.lastModified());
+		fs1.setFileSize(f.length());
+		ZipFileSystem.ZipRootEntry e = fs1.createRootEntry(f.lastModified());
 		// Locked at list position 0 and carrying the APK's mime type as archive path, so the swap
 		// back to APK can recognise it.
 		e.setLocked(true);
 		e.setListPosition(0);
 		e.setPath(le.getPath2());
-		e.setArchivePath(le.getMimeType());
+		e.setMimeType(le.getMimeType());
 		return e;
 	}
 
@@ -72,16 +72,17 @@ public final class ApkAsZipOperation extends Operation {
 			// must be tested first.
 			if (le instanceof ApkFile && ((ApkFile) le).hasSplitApks()) {
 				DirEntry zipE = new SplitApkEntry(browser.getApp(), (ApkFile) le);
-				DirEntry.Properties p = new DirEntry.Properties(new JSONObject());
+				JSONObject js = new JSONObject();
+				DirEntry.Properties p = new DirEntry.Properties(js);
 				String[] aList = ((ApkFile) le).getApplicationInfo().splitPublicSourceDirs;
 				// One child per split APK plus one for the base APK; e.g. 3 split dirs give 4
 				// children. A null split list counts as 0.
-				p.setChildCount((aList != null ? aList.length : 0) + 1);
-				zipE.fromJson(p.toJson());
+				p.setNumFiles((aList != null ? aList.length : 0) + 1);
+				zipE.fromJson(js);
 
 				srcPane.replaceEntry(le, zipE);
 				srcPane.selectDir(zipE);
-				srcPane.expandOrOpen(zipE);
+				srcPane.goToDir(zipE);
 			} else
 			if (le instanceof SplitApkEntry) {
 				((SplitApkEntry) le).detachFrom(srcPane);
@@ -94,7 +95,7 @@ public final class ApkAsZipOperation extends Operation {
 				e.setCustomTitle(le.getDisplayName());
 				srcPane.replaceEntry(le, e);
 				srcPane.selectDir(e);
-				srcPane.expandOrOpen(e);
+				srcPane.goToDir(e);
 			} else if (le instanceof ArchiveListEntry) {
 				ArchiveListEntry ae = (ArchiveListEntry) le;
 				ae.detachFrom(srcPane);
@@ -105,7 +106,7 @@ public final class ApkAsZipOperation extends Operation {
 				// extensions get a plain FileEntry.
 				if (Intrinsics.areEqual("apk", le.getExtension())) {
 					if (!(fs instanceof LocalFileSystem)) {
-						App.Companion.showError(App.instance, browser, "Invalid file system " + fs.getTypeName(), false, 4, null);
+						App.Companion.showError(browser, "Invalid file system " + fs.getTypeName(), true);
 						return;
 					}
 					e = ((LocalFileSystem) fs).newEntry(le.getPath2());
@@ -242,15 +243,15 @@ public final class ApkAsZipOperation extends Operation {
 					for (String p : a) {
 						BaseFileSystem fs2 = this.apkEntry.resolveFileSystem();
 						if (!(fs2 instanceof MediaStoreFileSystem)) fs2 = null;
-						LocalFileSystem fs = (MediaStoreFileSystem) fs2;
-						if (fs == null) fs = LocalFileSystem2.Companion.fileSystemFor(LocalFileSystem2.Companion, p, false, 2, null);
+						BaseFileSystem fs = (MediaStoreFileSystem) fs2;
+						if (fs == null) fs = LocalFileSystem2.Companion.fileSystemFor(p, false);
 						// Split parts are always opened read-only, unlike the base APK.
 						ReadOnlyZipFileSystem fs1 = new ReadOnlyZipFileSystem(fs, p);
 						File f = new File(p);
-						fs1.setRootSize(f.length());
-						ZipFileSystem.ZipRootEntry e = fs1.newRootEntry(f.lastModified());
+						fs1.setFileSize(f.length());
+						ZipFileSystem.ZipRootEntry e = fs1.createRootEntry(f.lastModified());
 						e.setPath(p);
-						e.setArchivePath("application/vnd.android.package-archive");
+						e.setMimeType("application/vnd.android.package-archive");
 						lister.addEntry(e);
 					}
 				}

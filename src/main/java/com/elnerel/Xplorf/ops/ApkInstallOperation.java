@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 
-import com.selrevan.util.AsyncJob;
+import com.selrevan.util.BackgroundTask;
 import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.App;
 import com.elnerel.Xplorf.Browser;
@@ -56,7 +56,7 @@ public final class ApkInstallOperation extends Operation {
 	public boolean isVisible() { return ENABLED; }
 
 	public void installFrom(@NotNull ListEntry le, @NotNull Pane pane, @NotNull List<? extends ApkSource> sources) {
-		ListEntry.setBackgroundTaskWithDefaults(le, new InstallTask(le, pane, sources), pane, false, 4, null);
+		le.assignBackgroundTask(new InstallTask(le, pane, sources), pane, true);
 	}
 
 	@Override
@@ -64,14 +64,14 @@ public final class ApkInstallOperation extends Operation {
 		if (!canDisplayContextMenuOnEntry(browser, srcPane, dstPane, le, null)) return;
 
 		InstallTask task = new InstallTask(le, srcPane, Collections.singletonList(new EntryApkSource(le)));
-		ListEntry.setBackgroundTaskWithDefaults(le, task, srcPane, false, 4, null);
+		le.assignBackgroundTask(task, srcPane, true);
 	}
 
 	@Override
 	public boolean canDisplayContextMenuOnEntry(@NotNull Browser browser, @NotNull Pane srcPane, @Nullable Pane pane, @NotNull ListEntry le, @Nullable Range range) {
 		// Only APK files outside the app file system qualify.
 		return le instanceof FileEntry && Objects.equals(((FileEntry) le).getMimeType(), "application/vnd.android.package-archive")
-				&& !(le.getBaseFileSystem() instanceof AppFileSystem);
+				&& !(le.getFileSystem() instanceof AppFileSystem);
 	}
 
 
@@ -87,7 +87,7 @@ public final class ApkInstallOperation extends Operation {
 		private final App app;
 		private final String installAction;
 		private final PackageInstaller packageInstaller;
-		@NotNull private final AsyncJob<Unit> job;
+		@NotNull private final BackgroundTask<Unit> job;
 
 		private final BroadcastReceiver installReceiver = new BroadcastReceiver() {
 			@Override
@@ -125,7 +125,7 @@ public final class ApkInstallOperation extends Operation {
 						}
 						return;
 					case PackageInstaller.STATUS_SUCCESS:
-						getPane().getBrowser().showMessageRes(R.string.success);
+						getPane().getBrowser().showMessage(app.getText(R.string.success));
 						release();
 						return;
 					case PackageInstaller.STATUS_FAILURE_ABORTED:
@@ -161,14 +161,14 @@ public final class ApkInstallOperation extends Operation {
 			// before it exists.
 			app.registerReceiver(installReceiver, new IntentFilter(installAction));
 
-			job = CommonUtilsKt.createAsyncTaskWithDefaults(scope -> {
+			job = CommonUtilsKt.createAsyncTask(scope -> {
 				commitSession();
 				return Unit.INSTANCE;
 			}, null, e -> {
 				getPane().getBrowser().showError(CommonUtilsKt.getMessageOrClassName(e));
 				release();
 				return Unit.INSTANCE;
-			}, null, false, "Install", null, NoopResultCallback.INSTANCE, 90, null);
+			}, null, true, "Install", null, NoopResultCallback.INSTANCE);
 		}
 
 		private final void release() {

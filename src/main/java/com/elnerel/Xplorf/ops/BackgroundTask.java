@@ -95,12 +95,12 @@ public abstract class BackgroundTask extends BaseFileSystem.FileAction {
 		lastUpdate = now;
 		// Posts the dialog update to run later instead of touching the dialog from the calling
 		// thread.
-		CommonUtilsKt.postDelayedWithDefaults(0, (Function0<Unit>) () -> {
+		CommonUtilsKt.postDelayedCancellable(0, (Function0<Unit>) () -> {
 			ProgressDialog pd = dialog instanceof ProgressDialog ? (ProgressDialog) dialog : null;
 			if (pd != null)
 				pd.setProgress(this.progress);
 			return Unit.INSTANCE;
-		}, 1, null);
+		});
 	}
 
 	public void dismissDialog() {

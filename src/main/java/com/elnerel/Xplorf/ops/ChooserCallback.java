@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Callback used after a temp copy: wraps the intent in a chooser and starts it.
  */
-final class ChooserCallback extends Lambda implements Function1<Intent, Unit> {
+final class ChooserCallback extends Lambda<Unit> implements Function1<Intent, Unit> {
 	ChooserCallback(final App app, final Browser browser) {
 		super(1);
 		this.app = app;

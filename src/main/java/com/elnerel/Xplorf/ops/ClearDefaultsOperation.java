@@ -36,7 +36,7 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 	}
 
 	@Override public void runOnEntry(final Browser browser, Pane srcPane, Pane dstPane, ListEntry le, boolean applyToMarks) {
-		ActivityInfo ai = le.resolveDefaultActivity(false);
+		ActivityInfo ai = le.getDefaultActivity(false);
 		// Nothing is shown when no default activity resolves for the entry.
 		if (ai != null) {
 			PackageManager pm = browser.getPackageManager();
@@ -45,20 +45,20 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 			FileEntry fe = le instanceof FileEntry ? (FileEntry)le : null;
 			Drawable ic;
 			// The cached file icon is preferred; the handler activity's own icon is the fallback.
-			if (fe != null && (ic = browser.getApp().getIconCache().getIcon(fe)) != null)
+			if (fe != null && (ic = browser.getApp().getFileIcons().getActivityIcon(fe)) != null)
 				d.setLogo2(ic);
 			else d.setLogo2(ai.loadIcon(pm));
 			d.setMessage(R.string.clear_defaults_msg);
 			// Final copy so the button callback can capture it.
 			final ActivityInfo info = ai;
-			BaseDialog.setPositiveButton(d, 0, new Function0<Unit>() { @Override public Unit invoke() {
+			d.setPositiveButton(R.string.ok, new Function0<Unit>() { @Override public Unit invoke() {
 				// Opens the system settings page for the handler's package, where its defaults can
 				// be cleared.
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + info.packageName));
 				Operation.IntentOperation.Companion.startActivitySafe(browser, intent);
 				return Unit.INSTANCE;
-			}}, 1, null);
-			BaseDialog.setNegativeButton(d, 0, null, 3, null);
+			}});
+			d.setNegativeButton(R.string.cancel, null);
 			d.show();
 		}
 	}
@@ -66,7 +66,7 @@ public final class ClearDefaultsOperation extends Operation.IntentOperation {
 	@Override public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, Range rangeHint) {
 		// Only file entries on the local file system qualify.
 		if (le instanceof FileEntry && le.resolveFileSystem() instanceof LocalFileSystem) {
-			Drawable ic = browser.getApp().getIconCache().getIcon((FileEntry) le);
+			Drawable ic = browser.getApp().getFileIcons().getActivityIcon((FileEntry) le);
 			int[] state = ic.getState();
 			// The offer depends on the cached icon's drawable state: at least two values, the
 			// first 1 and the second above 1.

@@ -23,7 +23,7 @@ public final class ConfigurationOperation extends Operation.IntentOperation {
 		// callback.
 		Operation.IntentOperation.Companion.startActivity(browser, 1, new Function1<Intent, Unit>() { @Override public Unit invoke(Intent intent) {
 			intent.setClass(browser, Preferences.class);
-			Settings.SettingsHelper h = Settings.helpers;
+			Settings2.SettingsHelper h = Settings2.helpers;
 			// ENCODINGS and ENCODING_NAMES come from the same helper and are read as parallel
 			// arrays of charset names and labels.
 			intent.putExtra("ENCODINGS", h.getCharsetNames());

@@ -30,15 +30,15 @@ public final class ContextOperation extends PaneOperation {
 		// The disk map is closed first so the context page does not open alongside it.
 		srcPane.getDiskMap().close();
 		// When applying to the entry returns true, no new context tabs are opened.
-		if (Pane.applyToEntry(srcPane, le, false, 2, null) == false)
-			Pane.openContextPage(srcPane, new ContextTabs(srcPane, le), null, false, 6, null);
+		if (srcPane.closeContextIfOpen(le) == false)
+			srcPane.openContext(new ContextTabs(srcPane, le));
 	}
 
 	@Override protected void runOnSelection(Browser browser, final Pane srcPane, Pane dstPane, final List<? extends Selectable> selection, boolean applyToMarks) {
 		srcPane.getDiskMap().close();
 		// A single selection goes through the per-entry path and gets full context tabs.
 		if (selection.size() == 1) {
-			Selectable e0 = (Selectable) g.a0.n.A(selection);
+			Selectable e0 = (Selectable) CollectionsKt.first(selection);
 			runOnEntry(browser, srcPane, dstPane, e0.asEntry(), applyToMarks);
 		} else if (!selection.isEmpty()) {
 			final EntryList entries = toEntries(selection);
@@ -46,7 +46,7 @@ public final class ContextOperation extends PaneOperation {
 			if (applyToSelection(srcPane, entries) == false) {
 				srcPane.insertSelectedEntry(entries, true, new Function1<LevelItem.Anchor, LevelItem>() { @Override public LevelItem invoke(LevelItem.Anchor ai) {
 					ArrayList tabs = new ArrayList();
-					tabs.add(ContextPageSelection.Companion.create());
+					tabs.add(ContextPageSelection.Companion.getTEMPLATE());
 					ArrayList<MimeTyped> typed = new ArrayList<>();
 					for (Selectable sel : selection) {
 						MimeTyped sm = sel instanceof MimeTyped ? (MimeTyped)sel : null;
@@ -55,13 +55,13 @@ public final class ContextOperation extends PaneOperation {
 					ArrayList<String> mimes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(typed, 10));
 					for (MimeTyped it : typed) mimes.add(it.getMimeType());
 					// Duplicates are merged, so a selection of MP3 files yields exactly one type.
-					Set<String> mimeTypes = g.a0.n.h0(mimes);
+					Set<String> mimeTypes = CollectionsKt.toSet(mimes);
 					// The ID3 tags page is added only when every selected entry that has a MIME
 					// type reports audio/mpeg.
 					if (mimeTypes.size() == 1) {
-						String mime = (String) g.a0.n.z(mimeTypes);
+						String mime = (String) CollectionsKt.first(mimeTypes);
 						if (Intrinsics.areEqual(mime, "audio/mpeg"))
-							tabs.add(Id3TagsPage.Companion.create());
+							tabs.add(Id3TagsPage.Companion.getDescriptor());
 					}
 					return new SelectionPage(srcPane, ai, entries, tabs);
 				}});
@@ -79,11 +79,11 @@ public final class ContextOperation extends PaneOperation {
 
 	@Override public boolean canDisplayContextMenuOnMarked(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection, Range rangeHint) {
 		if (selection.size() == 1)
-			return canDisplayContextMenuOnEntry(browser, srcPane, dstPane, ((Selectable) g.a0.n.A(selection)).asEntry(), rangeHint);
+			return canDisplayContextMenuOnEntry(browser, srcPane, dstPane, ((Selectable) CollectionsKt.first(selection)).asEntry(), rangeHint);
 		// Any entry for which updateContextButtons returns true hides the menu for the whole
 		// selection.
 		for (Selectable se : selection) {
-			if (srcPane.updateContextButtons(se.asEntry(), true))
+			if (findContextFor(srcPane, se.asEntry()) != null)
 				return false;
 		}
 		return true;

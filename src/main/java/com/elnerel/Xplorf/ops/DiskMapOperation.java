@@ -34,16 +34,16 @@ public final class DiskMapOperation extends Operation {
 	}
 
 	@Override public boolean canDisplayContextMenuOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, Range rangeHint) {
-		return !srcPane.getDiskMap().isOpen() && DiskMapController.Companion.isMappable(le);
+		return !srcPane.getDiskMap().isOpen() && DiskMapController.Companion.isSupported(le);
 	}
 
 	@Override public boolean canRunOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le) {
 		// Runnable while the map is open so it can always be closed.
-		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isMappable(le);
+		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isSupported(le);
 	}
 
 	@Override public boolean canRunOnSelection(Browser browser, Pane srcPane, Pane dstPane, List<? extends Selectable> selection) {
-		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isMappable(srcPane.getCurrentDirectory());
+		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isSupported(srcPane.getCurrentDirectory());
 	}
 
 	@Override protected boolean shouldCloseBrowser() {
@@ -52,7 +52,7 @@ public final class DiskMapOperation extends Operation {
 	}
 
 	@Override public boolean canRunInDirectory(Browser browser, Pane srcPane, Pane dstPane, DirEntry currentDir) {
-		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isMappable(currentDir);
+		return srcPane.getDiskMap().isOpen() || DiskMapController.Companion.isSupported(currentDir);
 	}
 
 	private static final boolean dirOnly = true;

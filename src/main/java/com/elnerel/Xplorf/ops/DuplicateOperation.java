@@ -33,7 +33,7 @@ public final class DuplicateOperation extends CopyOperation {
 		if (dir == null) return;
 
 		if (!Intrinsics.areEqual(dir.getFileSystem(), le.resolveFileSystem())) {
-			dir = new DirEntry(le.resolveFileSystem(), 0L, 2, null);
+			dir = new DirEntry(le.resolveFileSystem());
 			dir.setPathPrefix(le.getPathPrefix());
 		}
 
@@ -42,7 +42,7 @@ public final class DuplicateOperation extends CopyOperation {
 		INSTANCE.copyItems(b, dlg, dlg, dir, sel, false, false, true);
 	}
 
-	@Override public int getIconRes() {
+	@Override public int getSecondaryId() {
 		return iconRes;
 	}
 

@@ -21,7 +21,7 @@ public final class EntryApkSource implements ApkInstallOperation.ApkSource {
 	@NotNull
 	@Override
 	public InputStream openStream() throws IOException {
-		return entry.openInputStream();
+		return entry.openStream();
 	}
 
 	@Override

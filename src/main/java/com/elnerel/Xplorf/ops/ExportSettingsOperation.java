@@ -35,7 +35,7 @@ public final class ExportSettingsOperation extends Operation {
 	}
 
 	@Override public void runOnBrowser(Browser browser, boolean checked) {
-		browser.showToast(R.string.select_folder);
+		browser.showToast(browser.getText(R.string.select_folder));
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT, null, browser, GetContent.class);
 		// Asks the app's own picker for a local folder; the result returns under request code 5.
 		i.setType("x-directory/normal");
@@ -53,7 +53,7 @@ public final class ExportSettingsOperation extends Operation {
 				.format(new Date()) + ".zip");
 		String path = dstUri.getPath();
 		if (path == null) return;
-		LocalFileSystem fs = LocalFileSystem2.Factory.fileSystemFor(LocalFileSystem2.Companion, path, false, 2, null);
+		LocalFileSystem fs = (LocalFileSystem) LocalFileSystem2.Companion.fileSystemFor(path, false);
 		IOException error;
 		final App app = browser.getApp();
 		final String parentPath = CommonUtilsKt.getParentPath(path);
@@ -62,8 +62,8 @@ public final class ExportSettingsOperation extends Operation {
 		try (OutputStream out = fs.openOutputStream(
 				parentPath == null ? "" : parentPath, CommonUtilsKt.afterLastSlash(path))) {
 			try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(out))) {
-				writeFileEntry(zos, Settings2.helpers.getSettingsFile(app));
-				writeFileEntry(zos, SettingsDb.Companion.getDatabaseFile(app));
+				writeFileEntry(zos, Settings2.helpers.getConfigFile(app));
+				writeFileEntry(zos, SettingsDb.Companion.databaseFile(app));
 			}
 			final String msg = app.getString(R.string.settings_exported);
 			app.showToast(msg, true);
@@ -80,19 +80,19 @@ public final class ExportSettingsOperation extends Operation {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		browser.showException(error);
+		browser.showError(CommonUtilsKt.getMessageOrClassName(error));
 	}
 
 	private void writeFileEntry(ZipOutputStream zos, File f) throws IOException {
-		final ZipEntry ze = new ZipEntry(f.getName(), 0, 2, null);
+		final ZipEntry ze = new ZipEntry(f.getName(), 0);
 		ze.setSize(f.length());
-		ze.setLastModified(f.lastModified());
+		ze.setTime(f.lastModified());
 		ze.setMethod(8);
 		// Entries are deflated (method 8), with size and modification time taken from the source
 		// file.
-		ZipOutputStream.putNextEntry(zos, ze, false, null, 6, null);
+		zos.putNextEntry(ze, false, null);
 		try (FileInputStream in = new FileInputStream(f)) {
-			ByteStreamsKt.copyTo$default(in, zos, 0, 2, null);
+			ByteStreamsKt.copyTo(in, zos, 8192);
 		}
 		zos.closeEntry();
 	}

@@ -72,7 +72,7 @@ public final class FavoriteToggleOperation extends Operation {
                 DirEntry childFavorite = found instanceof DirEntry ? (DirEntry) found : null;
                 if (childFavorite != null) {
                     childFavorite.setFavorite(false);
-                    Pane.refreshEntry$default(srcPane, childFavorite, null, 2, null);
+                    srcPane.refreshEntry(childFavorite);
                 }
             }
 
@@ -86,7 +86,7 @@ public final class FavoriteToggleOperation extends Operation {
                 // returns null the path stays in the map without a visible entry.
                 DirEntry master = createFavorite(srcPane, path, null);
                 if (master != null)
-                    Pane.insertEntry$default(srcPane, master, 0, 2, null);
+                    srcPane.insertEntry(0, master);
                 de.setFavorite(true);
                 srcPane.notifyDataSetChangedNow();
             } else
@@ -104,7 +104,7 @@ public final class FavoriteToggleOperation extends Operation {
     public final boolean canToggleFavorite(ListEntry e) {
         DirEntry de = e instanceof DirEntry ? (DirEntry) e : null;
         if (de != null) {
-            if (de.isChildrenLoaded())
+            if (de.isContentsKnown())
                 return true;
             if (e.getDepth() == 0)
                 return false;
@@ -112,7 +112,7 @@ public final class FavoriteToggleOperation extends Operation {
             BaseFileSystem fs = e.resolveFileSystem();
             if (fs.canList(de)) {
                 BaseFileSystem sub = e.onBind();
-                return !(sub instanceof ZipFileSystem) || "zip".equals(e.addContextButton());
+                return !(sub instanceof ZipFileSystem) || "zip".equals(CommonUtilsKt.fileExtensionLowerCase(e.getName()));
             }
         }
         return false;
@@ -135,7 +135,7 @@ public final class FavoriteToggleOperation extends Operation {
                 VolumeEntry ve = e instanceof VolumeEntry ? (VolumeEntry) e : null;
                 if (ve != null) {
                     // The first volume that contains the path supplies the file system.
-                    if (MediaUtils.INSTANCE.isSubPath(ve.getVolume().getPath(), path)) {
+                    if (MediaUtils.INSTANCE.isSubPath(ve.getVolume().getMountPath(), path)) {
                         dfs = e.onBind();
                         break;
                     }
@@ -146,7 +146,7 @@ public final class FavoriteToggleOperation extends Operation {
             // Falls back to the root file system only when root access is enabled and the path is
             // missing or not both readable and writable.
             if (dfs == null && (!exists || !lf.canWrite() || !lf.canRead())) {
-                if (app.getSettings().getRootAccess().isEnabled()) {
+                if (app.getSettings().getRootAccess().isSu()) {
                     dfs = app.getRootFileSystem();
                     isRootFile = true;
                 }
@@ -159,28 +159,28 @@ public final class FavoriteToggleOperation extends Operation {
 
             // Root-backed entries get the root folder icon and skip onEntryChanged.
             if (!isRootFile) {
-                de.setIcon(R.drawable.le_folder);
+                de.setIconRes(R.drawable.le_folder);
                 dfs.onEntryChanged(de, path);
             } else
-                de.setIcon(R.drawable.le_folder_root);
+                de.setIconRes(R.drawable.le_folder_root);
 
             result = de;
         } else {
             String ext = CommonUtilsKt.fileExtensionLowerCase(path);
             MimeTypes mts = MimeTypes.INSTANCE;
-            String arch = app.getFileTypeByExtension(ext);
+            String arch = app.mapExtension(ext);
             // "apk" files are opened with the "zip" type.
             if ("apk".equals(arch)) arch = "zip";
 
-            LocalFileSystem lfs = LocalFileSystem2.Companion.fileSystemFor$default(LocalFileSystem2.Companion, path, false, 2, null);
-            DirEntry parent = new DirEntry(lfs, 0L, 2, null);
-            ArchiveFileSystem fs = ArchiveFileSystem.Companion.create(parent, path, mts.getMimeType(arch));
+            BaseFileSystem lfs = LocalFileSystem2.Companion.fileSystemFor(path, false);
+            DirEntry parent = new DirEntry(lfs);
+            ArchiveFileSystem fs = ArchiveFileSystem.Companion.create(parent, path, mts.mimeForExtension(arch));
             if (fs == null)
                 return null;
 
             fs.setFileSize(lf.length());
             ArchiveListEntry de = fs.createRootEntry(lf.lastModified());
-            de.setArchivePath(mts.getMimeType(ext));
+            de.setMimeType(mts.mimeForExtension(ext));
             result = de;
         }
         // Set for both branches so the entry always carries the favorite path and flag before the

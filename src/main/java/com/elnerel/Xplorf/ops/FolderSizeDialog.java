@@ -53,7 +53,7 @@ public class FolderSizeDialog extends BaseDialog {
 		setRootView(root);
 		// Both the cancel button and a back or outside-touch cancel stop the task, so closing the
 		// dialog never leaves it running.
-		BaseDialog.addCancelButton(this, 0, () -> { getTask().cancel(); return Unit.INSTANCE; }, 1, (Object) null);
+		setNegativeButton(R.string.cancel, () -> { getTask().cancel(); return Unit.INSTANCE; });
 		super.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface it) { getTask().cancel(); }
@@ -115,9 +115,8 @@ public class FolderSizeDialog extends BaseDialog {
 		}
 	}
 
-	@Override
 	public final void setRootView(View view) {
-		super.setRootView(view);
+		super.setView(view);
 	}
 
 	@Override

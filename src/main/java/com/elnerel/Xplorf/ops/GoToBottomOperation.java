@@ -30,6 +30,6 @@ public final class GoToBottomOperation extends Operation {
             else
                 break;
         }
-        pane.scrollToPosition(ix, true);
+        pane.scrollToEntry(ix, true);
     }
 }

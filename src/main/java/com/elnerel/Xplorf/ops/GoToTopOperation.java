@@ -15,7 +15,7 @@ public final class GoToTopOperation extends Operation {
     protected void runOnPane(Browser browser, Pane pane, boolean byMainOp) {
         // Scrolls to the current directory's own row, the top of its listing.
         int current = pane.getEntries().indexOf(pane.getCurrentDir());
-        pane.scrollToPosition(current, true);
+        pane.scrollToEntry(current, true);
     }
 
 }

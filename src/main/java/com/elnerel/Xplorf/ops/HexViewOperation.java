@@ -22,7 +22,7 @@ public final class HexViewOperation extends Operation.IntentOperation {
 
     @Override
     public void runOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, boolean byMainOp) {
-        Companion.startActivitySafe(browser, new Intent(browser, HexViewer.class).setData(le.getProgressView()));
+        Companion.startActivitySafe(browser, new Intent(browser, HexViewer.class).setData(le.getContentUri()));
     }
 
     @Override

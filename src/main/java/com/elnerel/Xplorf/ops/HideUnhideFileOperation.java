@@ -40,7 +40,7 @@ public final class HideUnhideFileOperation extends Operation {
         // Only local file systems qualify. For a media-store system, entries in its recycle bin
         // are excluded.
         if (fs instanceof LocalFileSystem)
-            return !(fs instanceof MediaStoreFileSystem) || !((MediaStoreFileSystem) fs).isInRecycleBinEntry(le);
+            return !(fs instanceof MediaStoreFileSystem) || !((MediaStoreFileSystem) fs).isInRecycleBin(le);
         return false;
     }
 
@@ -61,13 +61,13 @@ public final class HideUnhideFileOperation extends Operation {
             HiddenFiles.INSTANCE.hideEntry(app, le);
             // Hiding a volume changes the list of volumes, so they are reloaded. Unhiding does not
             // reload them.
-            if (le.getDepth() == 0) srcPane.refreshVolumes();
+            if (le.getDepth() == 0) srcPane.showVolumes();
         }
 
-        Pane.refreshEntry$default(srcPane, le, null, 2, null);
+        srcPane.refreshEntry(le);
         DirEntry dirEntry = (le instanceof DirEntry) ? (DirEntry) le : null;
         if (dirEntry != null)
-            Pane.refreshDir$default(srcPane, dirEntry, false, null, false, 14, null);
+            dirEntry.refresh(srcPane, false);
     }
 
     @Override

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Opens the history entry whose position equals the clicked item's id.
  */
-final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, PopupMenu.MenuItem2, Boolean, Boolean> {
+final class HistoryMenuListener extends Lambda<Boolean> implements Function3<PopupMenu, PopupMenu.MenuItem2, Boolean, Boolean> {
 	final Pane pane;
 
 	public final boolean onItemClick(PopupMenu receiver, PopupMenu.MenuItem2 item, boolean isOrig) {
@@ -17,8 +17,8 @@ final class HistoryMenuListener extends Lambda implements Function3<PopupMenu, P
 		Intrinsics.checkNotNullParameter(item, "item");
 		// The id is used as a position in the history list, so it has to match where the snapshot
 		// now sits.
-		String path = pane.getHistory().get(item.getId()).getName();
-		Pane.openPath(pane, path + "/*", false, false, false, false, null, 62, (Object) null);
+		String path = pane.getHistory().get(item.getOrder()).getPath();
+		pane.openPath(path + "/*");
 		// Returns true to report the click as handled.
 		return true;
 	}

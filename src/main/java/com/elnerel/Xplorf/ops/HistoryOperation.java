@@ -24,8 +24,8 @@ public final class HistoryOperation extends Operation {
 	protected void runOnPane(Browser browser, Pane pane, boolean undo) {
 		Intrinsics.checkNotNullParameter(browser, "browser");
 		Intrinsics.checkNotNullParameter(pane, "pane");
-		PopupMenu menu = new PopupMenu(browser, false, new HistoryMenuListener(pane), 2, null);
-		menu.setTitle(getFallbackPriority());
+		PopupMenu menu = new PopupMenu(browser, true, new HistoryMenuListener(pane));
+		menu.setTitleRes(getFallbackPriority());
 		int lastIdx = pane.getHistory().size() - 1;
 		// With fewer than two entries there is nothing earlier than the current place, so no menu
 		// is shown.
@@ -34,22 +34,22 @@ public final class HistoryOperation extends Operation {
 			int prio = idx;
 			EntrySnapshot snapshot = pane.getHistory().get(idx);
 			String nm = snapshot.getName();
-			if (snapshot.isFolder())
+			if (!snapshot.isTopLevel())
 				nm = snapshot.getPath();
 
 			// Shrink the parent part of the path and show the last segment in bold
 			CharSequence str = (CharSequence) (new SpannableString(nm));
 			// Index of the last '/', or -1 when there is none; then no size span is set and the
 			// whole name is shown in bold from index 0.
-			int pos = StringsKt.O((CharSequence) nm, '/', 0, false, 6, (Object) null);
+			int pos = nm.lastIndexOf('/');
 			if (pos != -1) ((Spannable) str).setSpan(new RelativeSizeSpan(0.7F), 0, pos + 1, 0);
 			((Spannable) str).setSpan(new StyleSpan(1), pos + 1, nm.length(), 0);
 
 			// The item id is the snapshot's index, and the listener uses it to look the entry up
 			// in the history again.
-			menu.add(new PopupMenu.MenuItem2(browser, snapshot.getIndex(), str, prio));
+			menu.addItem(new PopupMenu.MenuItem2(browser, 0, str, prio));
 		}
-		menu.show(pane.getRootView());
+		menu.showAt(pane.getRootView());
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selrevan.util.ViewUtils;
+import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.R;
 
 /**
@@ -22,9 +22,9 @@ public final class IconNameStatusHolder extends RecyclerView.ViewHolder {
 	 */
 	public IconNameStatusHolder(View root) {
 		super(root);
-		this.iconView = (ImageView) ViewUtils.findView(root, R.id.icon);
-		this.nameView = ViewUtils.findText(root, R.id.name);
-		this.statusView = ViewUtils.findText(root, R.id.status);
+		this.iconView = (ImageView) CommonUtilsKt.findView(root, R.id.icon);
+		this.nameView = CommonUtilsKt.findText(root, R.id.name);
+		this.statusView = CommonUtilsKt.findText(root, R.id.status);
 	}
 
 	public final ImageView getIconView() {

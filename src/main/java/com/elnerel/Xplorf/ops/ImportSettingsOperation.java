@@ -32,7 +32,7 @@ public final class ImportSettingsOperation extends Operation {
 
 	@Override
 	public void runOnBrowser(Browser browser, boolean other) {
-		browser.showStatus(R.string.select_file);
+		browser.showMessage(browser.getText(R.string.select_file));
 		Intent int1 = new Intent("android.intent.action.GET_CONTENT", null, browser, GetContent.class);
 		int1.setType("application/zip");
 		// The result comes back with request code 6, which the caller must route to
@@ -59,7 +59,7 @@ public final class ImportSettingsOperation extends Operation {
 						FileOutputStream f1 = new FileOutputStream(f);
 						Throwable cause1 = null;
 						try {
-							ByteStreamsKt.copyTo$default(s, f1, 0, 2, null);
+							ByteStreamsKt.copyTo(s, f1, 8192);
 						} catch (Throwable t) {
 							cause1 = t;
 							throw t;
@@ -79,19 +79,19 @@ public final class ImportSettingsOperation extends Operation {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				browser.showError(e);
+				browser.showError(CommonUtilsKt.getMessageOrClassName(e));
 				return;
 			}
 		}
 
 		try {
-			ZipArchive zip = new ZipArchive(new File(path), null, 2, null);
+			ZipArchive zip = new ZipArchive(new File(path), null);
 			Throwable cause = null;
 			try {
 				int imported = 0;
 				// Only the settings file and the settings database are restored, each matched by
 				// file name at any position in the archive.
-				Iterator i = g.a0.n.h(new File[]{Settings2.Companion.getSettingsFile(app), SettingsDb.Companion.getDatabase(app)}).iterator();
+				Iterator i = kotlin.collections.CollectionsKt.listOf(new File[]{Settings2.helpers.getConfigFile(app), SettingsDb.Companion.databaseFile(app)}).iterator();
 
 				while (i.hasNext()) {
 					File dst = (File) i.next();
@@ -120,7 +120,7 @@ public final class ImportSettingsOperation extends Operation {
 							FileOutputStream out = new FileOutputStream(dst);
 							Throwable cause2 = null;
 							try {
-								ByteStreamsKt.copyTo$default(s, out, 0, 2, null);
+								ByteStreamsKt.copyTo(s, out, 8192);
 							} catch (Throwable t) {
 								cause2 = t;
 								throw t;
@@ -143,7 +143,7 @@ public final class ImportSettingsOperation extends Operation {
 					// restart app so that imported settings take effect
 					CommonUtilsKt.postDelayedCancellable(1000, ProcessKiller.INSTANCE);
 				} else {
-					App.showNotice$default(app, "Nothing imported", false, 2, (Object) null);
+					app.showToast("Nothing imported", false);
 				}
 			} catch (Throwable t) {
 				cause = t;

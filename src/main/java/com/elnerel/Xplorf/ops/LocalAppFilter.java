@@ -29,14 +29,14 @@ final class LocalAppFilter extends kotlin.jvm.internal.Lambda implements kotlin.
             String packageName = ai.packageName;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "ai.packageName");
             // A case-sensitive prefix match, so any package under that prefix is excluded.
-            if (g.m0.k.u(packageName, "com.elnerel.", false, 2, null))
+            if (kotlin.text.StringsKt.startsWith(packageName, "com.elnerel.", false))
                 result = true;
         }
         return result;
     }
 
     @Override
-    public Object o(Object obj) {
+    public Object invoke(Object obj) {
         return Boolean.valueOf(this.isOwnApp((ResolveInfo) obj));
     }
 }

@@ -22,8 +22,8 @@ public final class MoveOperation extends CopyOperation {
 			copyIfIdle(browser, srcPane, dstPane, selection, true, false);
 	}
 
-	@Override public int getIconRes() {
-		// Returns the copy label string as the icon resource, as copyLabelRes is defined.
+	@Override public int getSecondaryId() {
+		// Returns the copy label string as the secondary title, as copyLabelRes is defined.
 		return copyLabelRes;
 	}
 
@@ -35,7 +35,7 @@ public final class MoveOperation extends CopyOperation {
 		// The destination directory's file system must also accept moves into it; dstPane is
 		// dereferenced here.
 		return super.canRunOnSelectionInPane(browser, srcPane, dstPane, selection) &&
-			dstPane.getCurrentDirectory().getFileSystem().canAcceptMove(dstPane.getCurrentDirectory());
+			dstPane.getCurrentDirectory().getFileSystem().canPaste(dstPane.getCurrentDirectory());
 	}
 
 	@Override public int getMenuId() {

@@ -70,7 +70,7 @@ public final class NewFolderOperation extends Operation {
             // section 1.
             switch (part) {
                 case 0:
-                    pop2.addItem(new PopupMenu.SeparatorItem());
+                    pop2.addItem(new PopupMenu.ThinSeparatorItem());
                     // Id 30 decodes to part 3 in the handler, which toggles descending order.
                     PopupMenu.MenuItem2 item = new PopupMenu.MenuItem2(browser, 0, R.string.sort_descending, 30);
                     item.setChecked(app.getSettings().getSortDescending());
@@ -85,10 +85,10 @@ public final class NewFolderOperation extends Operation {
                     pop2.addItem(item1);
             }
         }
-        pop2.addItem(new PopupMenu.SeparatorItem());
+        pop2.addItem(new PopupMenu.ThinSeparatorItem());
         // Id 200 decodes to part 20, which opens the help dialog.
         pop2.addItem(new PopupMenu.MenuItem2(browser, R.drawable.help, R.string.help, 200));
 
-        pop2.show(pane.getRootView());
+        pop2.showAt(pane.getRootView());
     }
 }

@@ -41,7 +41,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 	}
 
 	@Override public void runOnEntry(Browser browser, Pane srcPane, Pane dstPane, ListEntry le, boolean checked) {
-		Intent in = ListEntry.createOpenIntent(le, false, false, null, 2, null);
+		Intent in = le.createIntent(false, false, null);
 		final boolean isMediaStoreFs = le.resolveFileSystem() instanceof MediaStoreFileSystem;
 		final App app = browser.getApp();
 
@@ -56,7 +56,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 
 		app.prepareForOpen();
 
-		if (le.needsExternalPlayer()) {
+		if (le.isVideoForStreaming()) {
 			try {
 				// The entry is served over a local HTTP server kept on the app, so the player
 				// reads it by URL instead of by file.
@@ -72,8 +72,8 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 		} else {
 			// Entries reachable by URI are opened in place; everything else is copied to a temp
 			// file first.
-			if ((app.useContentUri() && isMediaStoreFs) || le.canPreview()) {
-				in.setDataAndType(le.getProgressView(), in.getType());
+			if ((app.useContentUri() && isMediaStoreFs) || le.getCanPreview()) {
+				in.setDataAndType(le.getContentUri(), in.getType());
 				in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Companion.startChooser(browser, in, getFallbackPriority());
@@ -159,7 +159,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 				// reads getTempFile.
 				execute(b);
 				b.setBusy(false);
-				getWorker().dismissDialog();
+				getWorker().execute();
 			} catch (IOException e) {
 				b.showError("Can't copy to temp file: " + CommonUtilsKt.getMessageOrClassName(e));
 			}
@@ -173,15 +173,15 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 			return new FileOutputStream(getTempFile());
 		}
 
-		@Override protected void configureDialog(AlertDialog dlg) {
-			dlg.m(dlg.getContext().getString(R.string.copying_file_to_temp, getFileName()));
+		@Override protected void bind(AlertDialog dlg) {
+			dlg.setMessage(dlg.getContext().getString(R.string.copying_file_to_temp, getFileName()));
 		}
 
 		/**
 		 * The temp file is registered with the browser before the callback opens it.
 		 */
 		@Override protected void onCopySucceeded() {
-			getBrowserForDialog().addTempFile(getTempFile());
+			getBrowserForDialog().getPaneManager().setCurrentFileSnapshot(getTempFile());
 			onCopied.invoke(intent);
 		}
 
@@ -205,24 +205,24 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 			if (modified) {
 				setBrowserForDialog(browser);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(browser);
-				builder.l(R.string.file_was_modified);
+				builder.setTitle(R.string.file_was_modified);
 
-				builder.f(getFileName() + "\n" + browser.getString(
+				builder.setMessage(getFileName() + "\n" + browser.getString(
 						R.string.q_save_file_back, CommonUtilsKt.getParentPath(entry.getMinHeight())));
 
-				builder.h(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dlg) {
 						// Cancelling or answering No discards the temp copy and leaves the source
 						// unchanged.
 						getTempFile().delete();
 					}
 				});
-				builder.g(R.string.TXT_NO, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.TXT_NO, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dlg, int which) {
 						getTempFile().delete();
 					}
 				});
-				builder.j(R.string.TXT_YES, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.TXT_YES, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dlg, int which) {
 						dlg.dismiss();
 						// The dialog reference is cleared before the copy so the task's own
@@ -232,7 +232,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 					}
 				});
 
-				final Dialog dialog = builder.a();
+				final Dialog dialog = builder.create();
 				// Only Yes, No or back cancel, so the temp file's fate is always decided.
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
@@ -247,7 +247,7 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 
 		@Override protected OutputStream openOutput() throws IOException {
 			// The target stream is sized to the temp file's length.
-			return BaseFileSystem.createNewOutputStreamDefaults_1(entry.resolveFileSystem(), entry, null, getTempFile().length(), null, 8, null);
+			return entry.resolveFileSystem().createNewOutputStream(entry, null, getTempFile().length(), null);
 		}
 
 		@Override protected java.io.InputStream openInput() throws FileNotFoundException {
@@ -255,17 +255,17 @@ public final class OpenBySystemOperation extends Operation.IntentOperation {
 		}
 
 		@Override protected void onCopySucceeded() {
-			getBrowserForDialog().showToast(R.string.ok);
+			getBrowserForDialog().showToast(getBrowserForDialog().getText(R.string.ok));
 			getTempFile().delete();
 			// Every pane is refreshed so the saved file shows its new state.
-			for (Pane p : getPaneManager().getPanes())
-				p.refreshContent();
+			for (Pane p : getState().getPanes())
+				p.refreshDir();
 		}
 
 		private void commit() {
 			modified = false;
 			execute(getBrowserForDialog());
-			getWorker().dismissDialog();
+			getWorker().execute();
 		}
 
 		/**

@@ -44,7 +44,7 @@ public abstract class PackageArchiveOperation extends Operation {
 		public final String getPackageName(Context ctx, ListEntry le) {
 			String packageName;
 			if (le.getFileSystem() instanceof AppFileSystem) {
-				PackageInfo pi = AppFileSystem.Companion.getPackageInfo(le);
+				PackageInfo pi = AppFileSystem.companion.getPackageInfo(le);
 				packageName = pi != null ? pi.packageName : null;
 			} else {
 				PackageManager pm = ctx.getPackageManager();

@@ -15,8 +15,8 @@ public abstract class PageMoveOperation extends Operation {
 	 * stays inside the current subtree.
 	 */
 	protected final void movePage(Pane p, boolean up) {
-		int firstVisible = p.getFirstVisibleIndex();
-		int lastVisible = p.getLastVisibleIndex();
+		int firstVisible = p.getFirstVisiblePos();
+		int lastVisible = p.getLastVisiblePos();
 		// For example, rows 10 to 25 visible give a step of 14.
 		int pageFiles = lastVisible - firstVisible - 1;
 
@@ -36,7 +36,7 @@ public abstract class PageMoveOperation extends Operation {
 
 			// The end is clamped to the last index, so the lookahead at i+1 never passes the list
 			// end.
-			int e = Math.min(g.a0.n.g(files), i + pageFiles);
+			int e = Math.min(kotlin.collections.CollectionsKt.getLastIndex(files), i + pageFiles);
 			if (i < e) {
 				int selChild = files.get(++i).getDepth();
 				for (; i < e; i++)
@@ -45,6 +45,6 @@ public abstract class PageMoveOperation extends Operation {
 			}
 		}
 
-		p.scrollToPosition(i, true);
+		p.scrollToEntry(i, true);
 	}
 }

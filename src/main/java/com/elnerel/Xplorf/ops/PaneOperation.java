@@ -28,7 +28,7 @@ public abstract class PaneOperation extends Operation {
 	protected final boolean applyToSelection(Pane pane, EntryList selection) {
 		boolean res = false;
 		for (ListEntry e : selection)
-			res |= Pane.applyToEntry(pane, e, false, 2, null);
+			res |= pane.closeContextIfOpen(e);
 		return res;
 	}
 
@@ -38,7 +38,7 @@ public abstract class PaneOperation extends Operation {
 	 */
 	protected final ContextTabs findContextFor(Pane pane, ListEntry le) {
 		int idx = pane.getEntries().indexOf(le);
-		ListEntry ctx = pane.getEntryAfter(idx);
+		ListEntry ctx = pane.entryAfter(idx);
 		ContextTabs ct = ctx instanceof ContextTabs ? (ContextTabs)ctx : null;
 		if (ct != null) {
 			LevelItem.Anchor ai = ct.getAnchor();

@@ -26,9 +26,9 @@ public final class RefreshDirOperation extends Operation {
                 DirEntry root = de.getRoot();
                 if (root != null)
                     de = root;
-                browser.showStatus(browser.getString(R.string.refresh) + " " + de.getDisplayName());
+                browser.showMessage(browser.getString(R.string.refresh) + " " + de.getDisplayName());
             }
-            Pane.reloadDirectory$default(srcPane, de, true, null, false, 12, null);
+            de.refresh(srcPane, true);
         }
     }
 

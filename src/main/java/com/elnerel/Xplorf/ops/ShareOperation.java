@@ -33,7 +33,7 @@ public final class ShareOperation extends Operation.IntentOperation {
     private final String getShareType(ListEntry le) {
         String type = getMimeType(le);
         MimeTypes mimeTypes = MimeTypes.INSTANCE;
-        String mainType = mimeTypes.getMainType(type);
+        String mainType = mimeTypes.beforeLastSlash(type);
         if (mainType != null) {
             // The switch on hashCode works as a string switch. Each case still checks equals(),
             // because different strings can share a hash.
@@ -59,7 +59,7 @@ public final class ShareOperation extends Operation.IntentOperation {
                     }
                     return type;
                 case 1554253136:
-                    if (mainType.equals("application") && kotlin.jvm.internal.Intrinsics.areEqual(mimeTypes.getSubType(type), "zip"))
+                    if (mainType.equals("application") && kotlin.jvm.internal.Intrinsics.areEqual(mimeTypes.afterLastSlash(type), "zip"))
                         return type;
             }
         }
@@ -73,9 +73,9 @@ public final class ShareOperation extends Operation.IntentOperation {
     }
 
     private final Uri getShareUri(ListEntry le) {
-        // From API 24 on, the entry's file system supplies the URI. Below that, getProgressView()
+        // From API 24 on, the entry's file system supplies the URI. Below that, getContentUri()
         // is used.
-        return Build.VERSION.SDK_INT >= 24 ? le.resolveFileSystem().getUri2(le) : le.getProgressView();
+        return Build.VERSION.SDK_INT >= 24 ? le.resolveFileSystem().getShareUri(le) : le.getContentUri();
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ShareOperation extends Operation.IntentOperation {
      * counts.
      */
     private final void removeOwnApps(List<ResolveInfo> list) {
-        g.a0.n.v(list, LocalAppFilter.INSTANCE);
+        kotlin.collections.CollectionsKt.removeAll(list, LocalAppFilter.INSTANCE);
     }
 
     private final void startShare(Activity activity, Intent intent) {
@@ -158,7 +158,7 @@ public final class ShareOperation extends Operation.IntentOperation {
             } else if (type != null && !kotlin.jvm.internal.Intrinsics.areEqual(type, getShareType(le))) {
                 type = null;
             }
-            Uri pv = le.getProgressView();
+            Uri pv = le.getContentUri();
             // Every selected item must have a URI, or the whole share is aborted with an
             // exception.
             if (pv == null) {

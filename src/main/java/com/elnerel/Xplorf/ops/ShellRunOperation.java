@@ -61,7 +61,7 @@ public final class ShellRunOperation extends Operation.IntentOperation {
         try {
             // When root access is enabled in the config, the shell runs as su, so the script runs
             // as root.
-            String execName = app.getConfig().getRootAccess().isEnabled() ? "su" : "sh";
+            String execName = app.getConfig().getRootAccess().isSu() ? "su" : "sh";
             ShellProcess sp = new ShellProcess(sd, execName);
             sd.attachProcess(sp, true);
 

@@ -84,7 +84,7 @@ public final class ShowAppOnPlayStoreOperation extends PackageArchiveOperation {
             return false;
         } else if (super.canDisplayContextMenuOnEntry(browser, srcPane, otherPane, le, range)) {
             if (le.onBind() instanceof AppFileSystem) {
-                PackageInfo pi = AppFileSystem.Companion.getPackageInfo(le);
+                PackageInfo pi = AppFileSystem.companion.getPackageInfo(le);
                 if (pi != null) {
                     // only non-system apps
                     return (pi.applicationInfo.flags & 1) == 0;
@@ -93,7 +93,7 @@ public final class ShowAppOnPlayStoreOperation extends PackageArchiveOperation {
 
             // For entries that are not installed apps, anything whose path starts with /system/ is
             // treated as a system app.
-            return !g.m0.k.u(le.getPath2(), "/system/", false, 2, null);
+            return !kotlin.text.StringsKt.startsWith(le.getPath2(), "/system/", false);
         } else {
             return false;
         }

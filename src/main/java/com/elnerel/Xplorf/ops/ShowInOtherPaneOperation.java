@@ -40,7 +40,7 @@ public final class ShowInOtherPaneOperation extends Operation {
                 if (parent == null) {
                     return;
                 }
-                parent.expandInPane(srcPane);
+                parent.expand(srcPane, false);
                 path = le.getPath2();
                 pane = srcPane;
             } else {
@@ -49,11 +49,11 @@ public final class ShowInOtherPaneOperation extends Operation {
             }
             if (le instanceof DirEntry)
                 path = path + "/*";
-            pane.getDiskMap().reset();
+            pane.getDiskMap().close();
 
-            Pane.navigateTo$default(pane, path, false, false, false, false, null, 58, null);
+            pane.navigateTo(path);
             if (calledFromContextMenu)
-                browser.focusOtherPane();
+                otherPane.activate();
         }
     }
 
@@ -81,7 +81,7 @@ public final class ShowInOtherPaneOperation extends Operation {
             if (!any) return false;
         }
         // Special entries of LocalFileSystem2 are never offered.
-        if (fs instanceof LocalFileSystem2 && ((LocalFileSystem2) fs).isSpecialEntry(le))
+        if (fs instanceof LocalFileSystem2 && ((LocalFileSystem2) fs).isNotUnderVolume(le))
             return false;
 
         if (range != null) {

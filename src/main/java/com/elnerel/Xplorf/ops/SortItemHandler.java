@@ -40,21 +40,21 @@ final class SortItemHandler extends Lambda implements Function3 {
     public final boolean onItemSelected(PopupMenu menu, PopupMenu.MenuItem2 item, boolean keyboard) {
         Intrinsics.checkNotNullParameter(menu, "$receiver");
         Intrinsics.checkNotNullParameter(item, "item");
-        int id = item.getId();
+        int id = item.getOrder();
         int part = id / 10;
         // Radio-style selection: unchecks every item in the same section before checking the
         // chosen one. Ids 30, 100 and 200 also pass through here, which is harmless because they
         // are toggled or ignored below.
         if (id < 100) {
             id = id % 10;
-            for (Object it : menu.getItems()) {
-                if (((PopupMenu.MenuItem2) it).getId() / 10 == part) {
+            for (Object it : menu.getItemList()) {
+                if (((PopupMenu.MenuItem2) it).getOrder() / 10 == part) {
                     ((PopupMenu.MenuItem2) it).setChecked(false);
                 }
             }
             item.setChecked(true);
         }
-        final SharedPreferences.Editor editPrefs = browser.getPrefs().edit();
+        final SharedPreferences.Editor editPrefs = browser.getApp().getPrefs().edit();
         Intrinsics.checkExpressionValueIsNotNull(editPrefs, "editor");
 
         switch (part) {

@@ -17,8 +17,8 @@ public final class StepBackOperation extends Operation {
 	}
 
 	private final void stepTo(Browser browser, Pane pane, String path) {
-		Pane.openPath(pane, path + "/*", false, false, false, false, null, 60, null);
-		Browser.refreshToolbar(browser, false, 1, null);
+		pane.openPath(path + "/*");
+		browser.updateUi(false);
 	}
 
 	@Override
@@ -34,8 +34,8 @@ public final class StepBackOperation extends Operation {
 				EntrySnapshot snapshot = pane.getHistory().remove(ofs);
 				// The removed entry's name is pushed onto the forward list so a later forward step
 				// can reopen it.
-				pane.getExpandedPaths().add(snapshot.getName());
-				stepTo(browser, pane, pane.getHistory().get(ofs - 1).getName());
+				pane.getExpandedPaths().add(snapshot.getPath());
+				stepTo(browser, pane, pane.getHistory().get(ofs - 1).getPath());
 			}
 		} else {
 			// Step forward: reopen the last path taken from the forward list

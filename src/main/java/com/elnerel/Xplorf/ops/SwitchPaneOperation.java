@@ -18,7 +18,7 @@ public final class SwitchPaneOperation extends Operation {
 	public void runOnBrowser(Browser browser, boolean undo) {
 		Intrinsics.checkNotNullParameter(browser, "browser");
 		// Panes are switched only on a normal run; an undo run on the whole browser does nothing.
-		if (undo ^ true) browser.switchPanes();
+		if (undo ^ true) browser.getPaneManager().getInactivePane().activate();
 	}
 
 	@Override

@@ -41,14 +41,14 @@ public final class TextEditOperation extends Operation.IntentOperation {
 		Intent intent;
 		// The external editor is used only when the config does not force the internal one and the
 		// file sits on the local file system; every other file system goes to TextEditor.
-		if (!browser.getApp().getConfig().getUseInternalTextEditor() && fe.getFileSystem() instanceof LocalFileSystem) {
+		if (!browser.getApp().getConfig().getViewerText() && fe.getFileSystem() instanceof LocalFileSystem) {
 			intent = new Intent(Intent.ACTION_EDIT);
 			// External apps get the URI the file system hands out for the entry, not the entry's
 			// own URI.
-			intent.setDataAndType(fe.getBaseFileSystem().getUriForEntry(fe), fe.getMimeType());
+			intent.setDataAndType(fe.getFileSystem().getUriForEntry(fe), fe.getMimeType());
 		} else {
 			intent = new Intent(browser, TextEditor.class);
-			intent.setDataAndType(fe.getUri(), fe.getMimeType());
+			intent.setDataAndType(fe.getContentUri(), fe.getMimeType());
 		}
 		IntentOperation.Companion.startActivitySafe(browser, intent);
 	}
@@ -58,11 +58,11 @@ public final class TextEditOperation extends Operation.IntentOperation {
 		// Offered only for files whose parent directory allows deletion and whose MIME top type is
 		// "text" or unknown; root file system entries skip every other check.
 		if (!(le instanceof FileEntry)) return false;
-		BaseFileSystem fs = le.getBaseFileSystem();
+		BaseFileSystem fs = le.getFileSystem();
 		if (fs instanceof RootFileSystem) return true;
 		if (fs instanceof MediaStoreFileSystem) {
 			// Files in the media store recycle bin are never editable.
-			if (((MediaStoreFileSystem) fs).isInRecycleBinEntry(le)) return false;
+			if (((MediaStoreFileSystem) fs).isInRecycleBin(le)) return false;
 		}
 		DirEntry parent = le.getParent();
 		if (parent != null && !fs.canDelete(parent)) return false;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.selrevan.util.ViewUtils;
+import com.selrevan.util.CommonUtilsKt;
 import com.elnerel.Xplorf.R;
 
 /**
@@ -17,7 +17,7 @@ public final class TextHolder extends RecyclerView.ViewHolder {
 	public TextHolder(View root) {
 		super(root);
 		// The root view must contain a view with id text.
-		this.textView = ViewUtils.findText(root, R.id.text);
+		this.textView = CommonUtilsKt.findText(root, R.id.text);
 	}
 
 	public final TextView getTextView() {

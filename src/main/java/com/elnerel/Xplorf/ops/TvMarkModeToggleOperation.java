@@ -35,7 +35,7 @@ public final class TvMarkModeToggleOperation extends Operation {
 			pane.notifyDataSetChangedNow();
 		}
 		// Rebuilds the menu so the icon chosen in getPriorityFor follows the new state.
-		browser.refreshMenu(true);
+		browser.updateUi(false);
 	}
 
 	@Override

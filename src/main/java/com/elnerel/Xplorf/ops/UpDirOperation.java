@@ -24,7 +24,7 @@ public final class UpDirOperation extends Operation {
 
 	private boolean canGoUp(@NotNull Pane pane, DirEntry dir) {
 		// Applies only to top-level, non-virtual directories that are shared paths of the pane.
-		return dir.getDepth() == 0 && !dir.isVirtual() && pane.getSharedPaths().contains(dir);
+		return dir.getDepth() == 0 && !dir.getFileSystem().isVirtual() && pane.getSharedPaths().isFavoriteEntry(dir);
 	}
 
 	@Override
@@ -38,19 +38,9 @@ public final class UpDirOperation extends Operation {
 		// From the menu the operation always acts as Home; other triggers go up a level.
 		if (!fromMenu) {
 			if (canGoUp(pane, pane.getCurrentDirectory())) {
-				Pane.navigateToWithDefaults(
-						pane,
-						CommonUtilsKt.getParentPath(pane.getCurrentDirectory().getPath()) + "/*",
-						false,
-						false,
-						false,
-						false,
-						null,
-						56,
-						null
-				);
+				pane.navigateTo(CommonUtilsKt.getParentPath(pane.getCurrentDirectory().getPath()) + "/*");
 			} else {
-				pane.ensureCurrentVisible();
+				pane.scrollToEntry(pane.getEntries().indexOf(pane.getCurrentDirectory()), false);
 			}
 		} else {
 			onAlternativeRun(browser);

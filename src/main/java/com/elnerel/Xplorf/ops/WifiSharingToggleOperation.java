@@ -16,7 +16,7 @@ public final class WifiSharingToggleOperation extends Operation {
 	public void runOnBrowser(final Browser browser, boolean applyToMarks) {
 		App app = browser.getApp();
 		// The returned flag chooses the word shown: true reports start, false reports stop.
-		boolean startServer = App.isWifiServerRunning(app, false, 1, null);
+		boolean startServer = app.switchWifiServer();
 		browser.showMessage(app.getString(R.string.wifi_server) + " " + app.getString(startServer ? R.string.start : R.string.stop));
 	}
 
@@ -24,7 +24,7 @@ public final class WifiSharingToggleOperation extends Operation {
 	public int getPriorityFor(Browser b) {
 		// While the WiFi server is enabled this returns the "on" icon resource in place of the
 		// inherited priority.
-		return b.getApp().isWifiServerEnabled() ? R.drawable.op_wifi_on : super.getPriorityFor(b);
+		return b.getApp().isWifiShareRunning() ? R.drawable.op_wifi_on : super.getPriorityFor(b);
 	}
 
 	public static final WifiSharingToggleOperation INSTANCE = new WifiSharingToggleOperation();

@@ -12,6 +12,7 @@ import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.context.ContextTabs
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.FileSystem.usb.UsbOtgFileSystem
 import com.elnerel.Xplorf.entry.ActionEntry
@@ -152,9 +153,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		}
 	}
 
+	/** Folders made current, oldest first; the last one is the current place. */
+	val history = ArrayList<EntrySnapshot>()
+
+	/** Paths stepped back from, the last one is reopened first when stepping forward. */
+	val expandedPaths = ArrayList<String>()
+
 	/** Makes de the current folder. */
 	fun selectDir(de: DirEntry?) {
 		currentDir = de
+		if (de != null) EntrySnapshot(de).let { if (history.lastOrNull() != it) history.add(it) }
 		pathSavePending = true
 		updateTitle()
 		notifyMarksChanged()
@@ -243,6 +251,17 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 			onFound?.invoke(le)
 		}
 	}
+
+	/** Closes the details tabs shown right under le; false when none are open there. */
+	fun closeContextIfOpen(le: ListEntry): Boolean {
+		val ct = entries.getOrNull(entries.indexOf(le) + 1) as? ContextTabs ?: return false
+		if (ct.anchor?.item !== le) return false
+		ct.dismiss()
+		return true
+	}
+
+	/** Shows the details tabs ct right under the entry they are anchored to. */
+	fun openContext(ct: ContextTabs) = insertLevelItem(ct)
 
 	/** Goes up one level: collapses the current folder and makes its parent current. */
 	fun goUp(): Boolean {
@@ -407,6 +426,13 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (smooth) recyclerView.smoothScrollToPosition(idx) else recyclerView.scrollToPosition(idx)
 	}
 
+	/** Position of the row that has the keyboard focus, -1 when none has. */
+	val focusedIndex: Int get() =
+		recyclerView.focusedChild?.let { recyclerView.getChildAdapterPosition(it) } ?: -1
+
+	/** The entry of the row that has the keyboard focus. */
+	val entryAtCursor: ListEntry? get() = entries.getOrNull(focusedIndex)
+
 	fun updateCurrentDirRange(start: Int) {
 		visibleRange = IntRange(start, visibleRange.last)
 	}
@@ -433,6 +459,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		marked += s
 		notifyEntry(le, UpdateReason.Mark)
 		notifyMarksChanged()
+	}
+
+	/** Marks s when unmarked, else unmarks it; with moveOn the next row takes the focus, so marking goes on down the list. */
+	fun updateMark(s: Selectable, moveOn: Boolean) {
+		val le = s.asEntry()
+		s.isSelected = !s.isSelected
+		if (s.isSelected) marked += s else marked.remove(s)
+		notifyEntry(le, UpdateReason.Mark)
+		notifyMarksChanged()
+		if (moveOn) recyclerView.findViewHolderForAdapterPosition(entries.indexOf(le) + 1)?.itemView?.requestFocus()
 	}
 
 	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked. */

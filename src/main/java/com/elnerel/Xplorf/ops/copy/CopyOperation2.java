@@ -42,7 +42,7 @@ public final class CopyOperation2 extends CopyOperation {
     }
 
     @Override
-    public int getIconRes() {
+    public int getSecondaryId() {
         return titleRes2;
     }
 }

@@ -55,7 +55,7 @@ public final class CopyToZipOperation extends CopyOperation {
     }
 
     @Override
-    public int getIconRes() {
+    public int getSecondaryId() {
         return titleRes3;
     }
 

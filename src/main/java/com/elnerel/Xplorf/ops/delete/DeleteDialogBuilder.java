@@ -68,7 +68,7 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
 
             // The box is checked when the stored "trashUnchecked" flag (default false) equals the
             // flag passed to the builder.
-            useTrash.setChecked((SettingsDb.getBooleanDefaults(settings, "trashUnchecked", inRealLocalStorageUnchecked, 2, (Object) null) == (boolean) this.useTrash));
+            useTrash.setChecked((settings.getBoolean("trashUnchecked", inRealLocalStorageUnchecked) == (boolean) this.useTrash));
         }
         final class DeleteConfirmAction extends Lambda implements Function0 {
             DeleteConfirmAction() {
@@ -89,8 +89,8 @@ final class DeleteDialogBuilder extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
         }
-        BaseDialog.setPositiveButtonDefaults$default(dlg, 0, new DeleteConfirmAction(), 1, (Object) null);
-        BaseDialog.setCancelButtonDefaults$default(dlg, 0, (Function0) null, 3, (Object) null);
+        dlg.setPositiveButton(R.string.ok, new DeleteConfirmAction());
+        dlg.setNegativeButton(R.string.cancel, null);
         // Hides the sibling pane while the dialog is open; the dismiss listener shows it again.
         ViewGroup group = pane.getSiblingPane().getRootView();
         CommonUtilsKt.setInvisible(group);

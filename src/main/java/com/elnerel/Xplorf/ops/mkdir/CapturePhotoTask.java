@@ -66,13 +66,13 @@ public final class CapturePhotoTask extends CopyToTempOperation {
         currentItem.clearBackgroundTask(pane);
         Pane pane2 = pane;
         DirEntry entry = currentItem;
-        Pane.refreshDir$default(pane2, entry, false, null, false, 14, null);
+        entry.refresh(pane2, false);
     }
 
     @Override
     protected OutputStream openOutput() throws IOException {
         // Output is created in the original dir under the captured file name, with the known
         // length passed as the size hint.
-        return BaseFileSystem.createNewOutputStreamDefaults$default(currentItem.resolveFileSystem(), dir, getFileName(), length, null, 8, null);
+        return currentItem.resolveFileSystem().createNewOutputStream(dir, getFileName(), length, null);
     }
 }

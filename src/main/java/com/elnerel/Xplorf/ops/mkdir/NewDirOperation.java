@@ -3,11 +3,11 @@ package com.elnerel.Xplorf.ops.mkdir;
 import com.elnerel.Xplorf.Browser;
 import com.elnerel.Xplorf.R;
 import com.elnerel.Xplorf.entry.DirEntry;
+import com.elnerel.Xplorf.entry.EntryList;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.pane.Pane;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class NewDirOperation extends NewItemOperation {
@@ -34,32 +34,32 @@ public final class NewDirOperation extends NewItemOperation {
     }
 
     /**
-     * Expands the parent and starts its load before inserting, so the new folder shows under an
-     * open directory.
+     * Makes the parent current; a listed parent gets the new folder inserted, an unlisted one is
+     * opened by path to it, so the new folder shows under an open directory.
      */
     private final void addNewDir(Pane pane, DirEntry parent, DirEntry e, String item) {
-        parent.setExpanded(true);
-        pane.startDirLoad(parent);
-        pane.notifyEntry(parent, Pane.EntryChange.DirExpandMark);
+        boolean listed = parent.isExpanded();
+        pane.selectDir(parent);
+        pane.notifyEntry(parent, Pane.UpdateReason.DirExpandMark);
         // If the parent's children are not loaded yet, it navigates by path to the new folder
         // instead of inserting an entry.
-        if (!parent.hasLoadedChildren()) {
-            Pane.navigateTo$default(pane, parent.getMinHeight() + "/" + item + "/*", false, false, false, false, null, 58, null);
+        if (!listed) {
+            pane.navigateTo(parent.getMinHeight() + "/" + item + "/*");
         } else {
             // An empty path prefix is replaced with the parent's resolved path before the entry is
             // attached.
             boolean loaded = e.getPathPrefix().length() == 0;
-            if (loaded) e.setPathPrefix(parent.getFileSystem().resolvePath(parent, ""));
+            if (loaded) e.setPathPrefix(parent.childPath(""));
             e.setParent(parent);
             e.setName(item);
             e.setExpanded(false);
-            Pane.refreshEntries$default(pane, parent, CollectionsKt.listOf(e), 0, 4, null);
-            pane.scrollToEntry(e);
+            pane.addEntries(parent, new EntryList(e), 0);
+            pane.scrollToEntry(pane.getEntries().indexOf(e), false);
         }
         // Keeps the other pane's tree in step and triggers a rescan after the change.
         pane.getSiblingPane().expandPath(parent.getPath2());
-        pane.getDiskMap().add(parent);
-        pane.getApp().getScanner().scan();
+        pane.getDiskMap().resync(parent);
+        pane.getApp().getMediaHelper().flushPending();
         // 8 is View.GONE.
         pane.getBrowser().setProgressVisibility(8);
     }
@@ -71,6 +71,6 @@ public final class NewDirOperation extends NewItemOperation {
         Intrinsics.checkNotNullParameter(le, "le");
         DirEntry de = le instanceof DirEntry ? (DirEntry) le : null;
         // Only directory entries whose file system allows folder creation get this item.
-        return de != null ? de.getFileSystem().canCreateFolder(de) : false;
+        return de != null ? de.getFileSystem().canCreateDir(de) : false;
     }
 }

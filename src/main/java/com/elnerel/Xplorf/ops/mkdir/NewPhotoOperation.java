@@ -64,7 +64,7 @@ public final class NewPhotoOperation extends NamedOperation {
         String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
         App app = browser.getApp();
 
-        File photoFile = app.getExternalFile(timeStamp + ".jpg");
+        File photoFile = new File(app.getExternalCacheDir(), timeStamp + ".jpg");
         pendingPhotoFile = photoFile;
         Uri fromFile = Uri.fromFile(photoFile);
         Intrinsics.checkExpressionValueIsNotNull(fromFile, "Uri.fromFile(this)");

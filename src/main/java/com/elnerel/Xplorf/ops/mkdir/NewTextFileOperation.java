@@ -40,7 +40,7 @@ public final class NewTextFileOperation
     }
 
     @Override
-    protected void createFile(Browser browser, Pane pane, DirEntry parent, String name) {
+    protected void createItem(Browser browser, Pane pane, DirEntry parent, String name) {
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(pane, "pane");
         Intrinsics.checkNotNullParameter(parent, "parent");
@@ -52,11 +52,11 @@ public final class NewTextFileOperation
     }
 
     @Override
-    protected EditText createNameInput(Browser browser, Pane pane, DirEntry parent) {
+    protected EditText showNameDialog(Browser browser, Pane pane, DirEntry parent) {
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(pane, "pane");
         Intrinsics.checkNotNullParameter(parent, "parent");
-        EditText ret = super.createNameInput(browser, pane, parent);
+        EditText ret = super.showNameDialog(browser, pane, parent);
         // Pre-fills the name field with the extension only, so the user types the base name in
         // front of it.
         ret.setText(".txt");
@@ -68,13 +68,13 @@ public final class NewTextFileOperation
         Intrinsics.checkNotNullParameter(browser, "browser");
         Intrinsics.checkNotNullParameter(srcPane, "srcPane");
         Intrinsics.checkNotNullParameter(le, "le");
-        // Only directories can host a new file; the file system must allow creation of a file of
-        // type text/plain there.
+        // Only directories can host a new file; the file system must allow creation of a file
+        // there.
         if (!(le instanceof DirEntry)) {
             return false;
         } else {
             BaseFileSystem fs = le.getFileSystem();
-            return (fs.supportsCreate() && fs.canCreateFile((DirEntry) le, "text/plain"));
+            return fs.canCreateFile((DirEntry) le);
         }
     }
 
@@ -121,7 +121,7 @@ public final class NewTextFileOperation
                         // The parent is listed again to obtain a real entry for the new file; a
                         // missing match is turned into FileNotFoundException and reported like any
                         // other failure.
-                        BaseFileSystem.DirListing listing = new BaseFileSystem.DirListing(getParent(), null, null, false, false, 30, null);
+                        BaseFileSystem.DirListing listing = new BaseFileSystem.DirListing(getParent());
                         Iterable children = fs.listChildren(listing);
                         Object found = null;
                         for (Object child : children) {
@@ -194,8 +194,7 @@ public final class NewTextFileOperation
                 }
             }
 
-            // 118 is the mask of arguments left at their defaults
-            this.job = CommonUtilsKt.createAsyncTaskWithDefaults(new CreateFileJob(), null, null, new OnDoneHandler(), false, null, null, new OnResultHandler(), 118, null);
+            this.job = CommonUtilsKt.createAsyncTask(new CreateFileJob(), null, null, new OnDoneHandler(), true, null, null, new OnResultHandler());
         }
 
         /**
@@ -204,12 +203,12 @@ public final class NewTextFileOperation
          */
         private final void startEditor(ListEntry e) {
             Intent i;
-            if (this.browser.getApp().getPrefs().useInternalEditor()) {
+            if (this.browser.getApp().getConfig().getViewerText()) {
                 i = new Intent(this.browser, TextEditor.class);
             } else {
                 i = new Intent("android.intent.action.EDIT");
             }
-            i.setDataAndType(this.parent.getFileSystem().getFileUri(e), "text/plain");
+            i.setDataAndType(this.parent.getFileSystem().getContentUri(e), "text/plain");
             try {
                 this.browser.startActivity(i);
             } catch (ActivityNotFoundException el) {
@@ -219,10 +218,10 @@ public final class NewTextFileOperation
         }
 
         /**
-         * Running this action cancels the background job rather than starting it.
+         * Cancelling this action cancels the background job.
          */
         @Override
-        public void run() {
+        public void cancel() {
             this.job.cancel();
         }
 

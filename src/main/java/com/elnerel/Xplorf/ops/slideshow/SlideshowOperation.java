@@ -56,13 +56,13 @@ public final class SlideshowOperation extends NamedOperation {
         if (!list.isEmpty())  {
             app = browser.getApp();
             app.setImageSource(new PaneImageSource(app,
-                    CollectionsKt.f0(CollectionsKt.X(list, app.getEntryComparator()))));
+                    new ArrayList<ListEntry>(CollectionsKt.sortedWith(list, app.getEntryComparator()))));
             Intent intent = new Intent("android.intent.action.VIEW").setClass(app, ImageViewer.class)
                     .putExtra("start_slideshow", true);
             Intrinsics.checkNotNullExpressionValue(intent, "Intent(Intent.ACTION_VIE\u2026START_IN_SLIDESHOW, true)");
-            Browser.startActivityWithDefaults(browser, intent, null, 2, null);
+            browser.startActivity(intent);
         } else {
-            browser.showToast(R.string.no_matching_files_found);
+            browser.showToast(browser.getText(R.string.no_matching_files_found));
         }
     }
 
@@ -109,7 +109,7 @@ public final class SlideshowOperation extends NamedOperation {
         if (listEntry != null) {
             onBind = listEntry.onBind();
             if (onBind != null) {
-                return onBind.canShowImages((DirEntry) le);
+                return onBind.canList((DirEntry) le);
             }
         }
         return false;
@@ -205,7 +205,7 @@ public final class SlideshowOperation extends NamedOperation {
 
                 public final void onCollected(ArrayList<ListEntry> arrayList) {
                     Intrinsics.checkNotNullParameter(arrayList, "it");
-                    CollectTask.this.finish();
+                    CollectTask.this.dismissDialog();
                     // Collecting was aborted, so the slideshow must not open.
                     if (!CollectTask.getProgress(CollectTask.this).isCancelled()) {
                         SlideshowOperation.launch(SlideshowOperation.instance, browser, arrayList);
@@ -219,7 +219,7 @@ public final class SlideshowOperation extends NamedOperation {
                 }
             }
 
-            this.job = CommonUtilsKt.createAsyncTaskWithDefaults(new CollectJob(), null, null, null, false, null, null, new CollectDone(), 126, null);
+            this.job = CommonUtilsKt.createAsyncTask(new CollectJob(), null, null, null, true, null, null, new CollectDone());
         }
 
         public static final void collectInto(
@@ -260,8 +260,8 @@ public final class SlideshowOperation extends NamedOperation {
         }
 
         @Override
-        public void abort() {
-            super.abort();
+        public void cancel() {
+            super.cancel();
             // The progress is cancelled before the job, so a completion that still arrives sees
             // isCancelled and does not launch.
             progress2.cancel();
@@ -277,7 +277,7 @@ public final class SlideshowOperation extends NamedOperation {
                     (op = SlideshowOperation.instance).getFallbackPriority(), op.getPriority());
             // The collect dialog reuses the folder-size layout with the collection view hidden.
             CommonUtilsKt.setGone(CommonUtilsKt.findView(folderSizeDialog.getRoot(), R.id.collection));
-            showDialog(folderSizeDialog);
+            setDialog(folderSizeDialog);
             folderSizeDialog.show();
         }
     }
