@@ -12,6 +12,7 @@ import com.elnerel.Xplorf.PaneManager
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.Settings2
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
+import com.elnerel.Xplorf.context.ContextTabs
 import com.elnerel.Xplorf.FileSystem.LocalFileSystem2
 import com.elnerel.Xplorf.FileSystem.usb.UsbOtgFileSystem
 import com.elnerel.Xplorf.entry.ActionEntry
@@ -159,9 +160,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		}
 	}
 
+	/** Folders made current, oldest first; the last one is the current place. */
+	val history = ArrayList<EntrySnapshot>()
+
+	/** Paths stepped back from, the last one is reopened first when stepping forward. */
+	val expandedPaths = ArrayList<String>()
+
 	/** Makes de the current folder. */
 	fun selectDir(de: DirEntry?) {
 		currentDir = de
+		if (de != null) EntrySnapshot(de).let { if (history.lastOrNull() != it) history.add(it) }
 		pathSavePending = true
 		updateTitle()
 		notifyMarksChanged()
@@ -429,6 +437,13 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	fun getViewHolderFor(le: ListEntry): PaneItemHolder? =
 		entries.indexOf(le).let { if (it < 0) null else recyclerView.findViewHolderForAdapterPosition(it) as? PaneItemHolder }
 
+	/** Position of the row that has the keyboard focus, -1 when none has. */
+	val focusedIndex: Int get() =
+		recyclerView.focusedChild?.let { recyclerView.getChildAdapterPosition(it) } ?: -1
+
+	/** The entry of the row that has the keyboard focus. */
+	val entryAtCursor: ListEntry? get() = entries.getOrNull(focusedIndex)
+
 	fun updateCurrentDirRange(start: Int) {
 		visibleRange = IntRange(start, visibleRange.last)
 	}
@@ -455,6 +470,16 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		marked += s
 		notifyEntry(le, UpdateReason.Mark)
 		notifyMarksChanged()
+	}
+
+	/** Marks s when unmarked, else unmarks it; with moveOn the next row takes the focus, so marking goes on down the list. */
+	fun updateMark(s: Selectable, moveOn: Boolean) {
+		val le = s.asEntry()
+		s.isSelected = !s.isSelected
+		if (s.isSelected) marked += s else marked.remove(s)
+		notifyEntry(le, UpdateReason.Mark)
+		notifyMarksChanged()
+		if (moveOn) recyclerView.findViewHolderForAdapterPosition(entries.indexOf(le) + 1)?.itemView?.requestFocus()
 	}
 
 	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked. */
