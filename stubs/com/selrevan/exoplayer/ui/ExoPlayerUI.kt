@@ -21,9 +21,6 @@ abstract class ExoPlayerUI : BasePlayerActivity() {
         }
     }
 
-    /** The player; null while none plays, which with the engine missing is always. */
-    protected val subtitlePlayer: SubtitlePlayer? = null
-
     protected val processors = ArrayList<AutoHideView>()
     protected val touchTargets = ArrayList<AutoHideView>()
 
