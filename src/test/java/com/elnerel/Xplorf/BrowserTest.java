@@ -40,6 +40,10 @@ public class BrowserTest {
 		File docs = new File(storage, "Documents");
 		new File(docs, "notes").mkdirs();
 		new File(storage, "empty").mkdirs();
+		File locked = new File(storage, "locked");
+		locked.mkdirs();
+		locked.setReadable(false, false);
+		locked.setExecutable(false, false);
 		try (FileOutputStream os = new FileOutputStream(new File(docs, "readme.txt"))) {
 			os.write("hello world\n".getBytes());
 		}
@@ -101,6 +105,14 @@ public class BrowserTest {
 		assertEquals(storage + "/Documents", pane(0).getCurrentDir().getPath());
 		assertEquals(storage + "/empty", pane(1).getCurrentDir().getPath());
 		assertNull(row(pane(1), storage + "/Documents/readme.txt"));
+	}
+
+	@Test
+	public void aFolderThatCannotBeReadIsShownClosed() throws Exception {
+		StartBrowser.tap(pane(0), storage.getPath());
+		DirEntry locked = (DirEntry) row(pane(0), storage + "/locked");
+		assertFalse(locked.isExpandable());
+		assertEquals(R.drawable.le_folder_root_ro, locked.getOwnIconRes());
 	}
 
 	@Test
