@@ -68,20 +68,7 @@ abstract class ArchiveFileSystem(app: App, val icon: Int) : BaseFileSystem(app) 
 	 * set, the text is shown as typed.
 	 */
 	fun createPasswordDialog(browser: Browser, title: CharSequence?, msg: CharSequence?, showPass: Boolean, cb: (String) -> Unit): BaseDialog =
-		BaseDialog(browser, icon, 0).apply {
-			setTitle(title ?: formatName)
-			if (msg != null) setMessage(msg)
-			val ed = EditText(context).apply {
-				inputType = InputType.TYPE_CLASS_TEXT or
-					if (showPass) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
-			}
-			setView(ed)
-			setPositiveButton(R.string.ok) { cb(ed.text.toString()) }
-			setNegativeButton(R.string.cancel, null)
-			submitOnEnter(ed)
-			show()
-			ed.requestFocus()
-		}
+		showPasswordDialog(browser, icon, title ?: formatName, msg, showPass, cb)
 
 	/**
 	 * Opens the archives that have a file system of their own (zip, with apk, xapk and jar, and

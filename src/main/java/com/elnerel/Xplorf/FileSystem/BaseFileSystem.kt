@@ -1,6 +1,10 @@
 package com.elnerel.Xplorf.FileSystem
 
 import android.net.Uri
+import com.elnerel.Xplorf.R
+import com.elnerel.Xplorf.BaseDialog
+import android.widget.EditText
+import android.text.InputType
 import android.util.Base64
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -304,6 +308,26 @@ abstract class BaseFileSystem(val app: App) {
 
 	open fun onTransferComplete(pane: Pane?) {
 	}
+
+	/**
+	 * Asks for a password in a dialog titled title; cb gets the text when OK is pressed. With
+	 * showPass set, the text is shown as typed.
+	 */
+	protected fun showPasswordDialog(browser: Browser, icon: Int, title: CharSequence, msg: CharSequence?, showPass: Boolean, cb: (String) -> Unit): BaseDialog =
+		BaseDialog(browser, icon, 0).apply {
+			setTitle(title)
+			if (msg != null) setMessage(msg)
+			val ed = EditText(context).apply {
+				inputType = InputType.TYPE_CLASS_TEXT or
+					if (showPass) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
+			}
+			setView(ed)
+			setPositiveButton(R.string.ok) { cb(ed.text.toString()) }
+			setNegativeButton(R.string.cancel, null)
+			submitOnEnter(ed)
+			show()
+			ed.requestFocus()
+		}
 
 	override fun toString() = typeName
 

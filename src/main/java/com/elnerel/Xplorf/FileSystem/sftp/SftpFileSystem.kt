@@ -344,20 +344,7 @@ class SftpFileSystem(app: App) : ServerFileSystemWithSavedServers<SftpFile>(app,
      * showPass set, the text is shown as typed.
      */
     fun createPasswordDialog(browser: Browser, title: CharSequence?, msg: CharSequence?, showPass: Boolean, cb: (String) -> Unit): BaseDialog =
-        BaseDialog(browser, R.drawable.le_sftp, 0).apply {
-            setTitle(title ?: displayName)
-            if (msg != null) setMessage(msg)
-            val ed = EditText(context).apply {
-                inputType = InputType.TYPE_CLASS_TEXT or
-                    if (showPass) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
-            }
-            setView(ed)
-            setPositiveButton(R.string.ok) { cb(ed.text.toString()) }
-            setNegativeButton(R.string.cancel, null)
-            submitOnEnter(ed)
-            show()
-            ed.requestFocus()
-        }
+        showPasswordDialog(browser, R.drawable.le_sftp, title ?: displayName, msg, showPass, cb)
 
     override fun onInvalidName(e: BaseFileSystem.InvalidNameException, pane: Pane, de: DirEntry) {
         val se = findServer(de) ?: return
