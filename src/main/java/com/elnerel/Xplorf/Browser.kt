@@ -7,11 +7,13 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.Operation
@@ -70,6 +72,7 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		super.onCreate(savedInstanceState)
 		app.browser = this
 		rootLayout = layoutInflater.inflate(R.layout.browser, null) as ViewGroup
+		toolbar = rootLayout.findViewById(R.id.toolbar)
 		entryWatcher = ThumbnailLoader(app, app.thumbnailCache, rootLayout)
 		drawHelper = LevelStyle(app, this, entryWatcher, 0, 0, 0)
 		paneManager = PaneManager(app)
@@ -78,6 +81,29 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		paneManager.panes[0].attach(this, rootLayout.findViewById(R.id.pane0))
 		paneManager.panes[1].attach(this, rootLayout.findViewById(R.id.pane1))
 		paneManager.forceActivePane(0)
+		updateButtons()
+	}
+
+	/** The toolbar over the panes: a button for each operation the button bindings show. */
+	lateinit var toolbar: Toolbar
+		private set
+
+	/** Makes the toolbar's buttons anew from the button bindings, in their order. */
+	fun updateButtons() {
+		val row = toolbar.findViewById<ViewGroup>(R.id.toolbar_buttons)
+		row.removeAllViews()
+		for (op in app.buttonBindings.operations) {
+			if (!op.selected || !isOperationAllowed(op)) continue
+			row.addView(ImageButton(this).apply {
+				setImageResource(op.getPriorityFor(this@Browser))
+				contentDescription = getString(op.titleRes)
+				setOnClickListener { v ->
+					app.buttonBindings.logButtonClick(op, false)
+					// Operations run on the active pane's folder: none is open before a volume is.
+					if (activePane.currentDirectory != null) op.onToolbarAction(this@Browser, toolbar, v)
+				}
+			})
+		}
 	}
 
 	override fun onDestroy() {
@@ -106,6 +132,7 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	/** Brings the toolbar and the panes' titles in line with the panes' state. */
 	open fun updateUi(animate: Boolean) {
 		for (p in paneManager.panes) p.refresh()
+		updateButtons()
 	}
 
 	fun refreshAll() {

@@ -123,7 +123,7 @@ abstract class Operation @JvmOverloads protected constructor(
 	}
 
 	open fun onToolbarAction(b: Browser, toolbar: Toolbar, item: View?) {
-		run2(b, b.panes[0], b.panes[1], toOtherPane = false)
+		run2(b, b.activePane, b.paneManager.getOtherPane(b.activePane), toOtherPane = false)
 	}
 
 	val shortName: String get() {

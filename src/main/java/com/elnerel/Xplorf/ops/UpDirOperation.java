@@ -40,7 +40,7 @@ public final class UpDirOperation extends Operation {
 			if (canGoUp(pane, pane.getCurrentDirectory())) {
 				pane.navigateTo(CommonUtilsKt.getParentPath(pane.getCurrentDirectory().getPath()) + "/*");
 			} else {
-				pane.scrollToEntry(pane.getEntries().indexOf(pane.getCurrentDirectory()), false);
+				pane.goUp();
 			}
 		} else {
 			onAlternativeRun(browser);
