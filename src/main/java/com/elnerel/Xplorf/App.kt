@@ -242,6 +242,7 @@ class App : Application() {
 		settingsDb = SettingsDb(this)
 		settings = Settings2(this, prefs, settingsDb)
 		LocalFileSystem2.init(this)
+		HiddenFiles.INSTANCE.load(this)
 	}
 
 	fun findMountPoint(path: String): MountPoint? = LocalFileSystem2.volumes.find { it.mountPath == path }

@@ -14,6 +14,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.entry.ListEntry
+import com.elnerel.Xplorf.ops.ExportSettingsOperation
+import com.elnerel.Xplorf.ops.ImportSettingsOperation
 import com.elnerel.Xplorf.ops.Operation
 import com.elnerel.Xplorf.pane.Pane
 import com.selrevan.util.messageOrClassName
@@ -188,6 +190,22 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 			onResult(r.resultCode == RESULT_OK, r.data)
 		}
 		launcher.launch(intent)
+	}
+
+	/** Results of the pickers operations started: 5 a folder to export the settings to, 6 a settings file to import. */
+	@Deprecated("Deprecated in Java")
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		val uri = data?.data
+		if (resultCode != RESULT_OK || uri == null) return
+		try {
+			when (requestCode) {
+				5 -> ExportSettingsOperation.INSTANCE.exportTo(this, uri)
+				6 -> ImportSettingsOperation.INSTANCE.importSettings(this, uri)
+			}
+		} catch (e: Exception) {
+			showError(e.messageOrClassName)
+		}
 	}
 
 	/** Lets the user choose an image with the system picker; onPicked gets the result's intent. */

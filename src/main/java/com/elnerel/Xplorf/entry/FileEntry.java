@@ -261,6 +261,12 @@ public class FileEntry extends ListEntry implements MimeTyped, Selectable, BaseE
         return this.time;
     }
 
+    // Sorting, thumbnails and providers read a file's date as its length, as they do for folders.
+    @Override
+    public long getLength() {
+        return this.time;
+    }
+
     public static class FileLayout extends ListItemFactory {
         public FileLayout(int layout,
                 Function3<? super LevelStyle, ? super ViewGroup, ? super Boolean, ? extends PaneItemHolder> creator) {

@@ -22,6 +22,7 @@ import com.elnerel.Xplorf.entry.LevelItem
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.entry.Selectable
 import com.elnerel.Xplorf.entry.VolumeEntry
+import com.elnerel.Xplorf.ops.FavoriteToggleOperation
 import com.elnerel.Xplorf.storage.MountPoint
 import com.elnerel.Xplorf.sync.FileSyncTask
 import com.elnerel.Xplorf.utils.MediaUtils
@@ -124,6 +125,8 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		entries.clear()
 		for (v in LocalFileSystem2.volumes)
 			entries.add(VolumeEntry(fs, v, 0))
+		// the favorite folders are the first rows, above the volumes
+		for ((path, label) in sharedPaths) FavoriteToggleOperation.INSTANCE.createFavorite(this, path, label)?.let { entries.add(0, it) }
 		adapter.notifyDataSetChanged()
 		updateTitle()
 	}
