@@ -482,9 +482,10 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		if (moveOn) recyclerView.findViewHolderForAdapterPosition(entries.indexOf(le) + 1)?.itemView?.requestFocus()
 	}
 
-	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked. */
+	/** After an operation on sel (titleRes names it): entries it finished (result 0 or 1) are unmarked, the others stay marked; moved ones (1) leave both panes. */
 	fun markResults(sel: EntryList, results: IntArray, titleRes: Int) {
 		for (i in sel.indices) {
+			if (results[i] == 1) for (p in panes.panes) p.removeEntry(sel[i])
 			val s = sel[i] as? Selectable ?: continue
 			if ((results[i] == 0 || results[i] == 1) && marked.remove(s)) {
 				s.isSelected = false

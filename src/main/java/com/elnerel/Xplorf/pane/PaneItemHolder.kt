@@ -35,8 +35,8 @@ abstract class PaneItemHolder(
     val iconView: ImageView? = root.findViewById(R.id.icon)
     protected val questionView: View? = root.findViewById(R.id.question)
     var iconTarget: View? = iconView
-    /** View moved right by the entry's depth to indent the row. */
-    val indentView: View? get() = iconView
+    /** View moved right by the entry's depth to indent the row: the icon where it sits directly in the row (utility rows nest it deeper). */
+    val indentView: View? get() = iconView?.takeIf { it.parent === root }
     /** View that takes the row's clicks. */
     val clickArea: View get() = root
     val isInteractive: Boolean get() = isContextMenuEnabled

@@ -1,9 +1,11 @@
 package com.elnerel.Xplorf.ops.delete
 
+import android.view.ViewGroup
 import com.elnerel.Xplorf.FileSystem.BaseFileSystem
 import com.elnerel.Xplorf.R
 import com.elnerel.Xplorf.entry.EntryList
 import com.elnerel.Xplorf.entry.LevelItem
+import com.elnerel.Xplorf.entry.LevelStyle
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.HierarchyCollectOperation
 import com.elnerel.Xplorf.pane.Pane
@@ -22,6 +24,8 @@ class DeleteUtilityEntry(pane: Pane, anchor: LevelItem.Anchor, selection: EntryL
 	HierarchyCollectOperation(pane, anchor, selection) {
 
 	override val titleRes get() = R.string.TXT_DELETE
+
+	override val viewType get() = VIEW_TYPE
 
 	private var failed = 0
 
@@ -62,5 +66,11 @@ class DeleteUtilityEntry(pane: Pane, anchor: LevelItem.Anchor, selection: EntryL
 		le.resolveFileSystem().delete2(le, toTrash)
 	} catch (e: IOException) {
 		false
+	}
+
+	private class Holder(dh: LevelStyle, root: ViewGroup, isEmpty: Boolean) : HierarchyCollectOperation.CollectProgressHolder(dh, root, isEmpty)
+
+	companion object {
+		private val VIEW_TYPE = LevelItem.registerType(R.layout.le_util_hierarchy_collect, R.drawable.op_delete, ::Holder)
 	}
 }
