@@ -196,6 +196,13 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 			if (ok && data != null) onPicked(data)
 		}
 
+	/** The camera's result (request 15 of NewPhotoOperation) puts the photo into the active pane's folder. */
+	@Deprecated("Deprecated in Java")
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		if (requestCode == 15 && resultCode == RESULT_OK) com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation.INSTANCE.onPhotoCaptured(this, activePane)
+	}
+
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */
 		@JvmStatic

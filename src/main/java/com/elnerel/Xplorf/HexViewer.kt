@@ -265,7 +265,7 @@ class HexViewer: AppCompatActivity() {
 		layoutManager = LinearLayoutManager(this)
 		list = HexRecyclerView(this).apply {
 			layoutParams = ViewGroup.LayoutParams(-1, -1)
-			setLayoutManager(layoutManager)
+			setLayoutManager(this@HexViewer.layoutManager)
 			itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator().apply {
 				supportsChangeAnimations = false
 			}

@@ -71,7 +71,7 @@ abstract class BaseFileSystem(val app: App) {
 
 	open fun canRename(de: DirEntry): Boolean = false
 
-	open fun canRename(le: ListEntry): Boolean = le is DirEntry && canRename(le)
+	open fun canRename(le: ListEntry): Boolean = (le as? DirEntry ?: le.parent)?.let { canRename(it) } ?: false
 
 	/** Whether the entry is a file or folder of this file system (not an action or message row). */
 	open fun isFileOrDirectory(le: ListEntry): Boolean = le is FileEntry || le is DirEntry

@@ -40,7 +40,7 @@ abstract class Operation @JvmOverloads protected constructor(
 
     private fun closeBrowserIfNeeded(browser: Browser) {
         if (shouldCloseBrowser()) {
-            browser.finish()
+            browser.overlays.hideAll()
         }
     }
 

@@ -154,6 +154,8 @@ public final class NewTextFileOperation
                     // Detaches the task from the parent so the pane stops showing it as busy,
                     // whatever the result.
                     getParent().clearBackgroundTask(getPane());
+                    // The folder is listed again, so the new file shows in the pane.
+                    getParent().refresh(getPane(), false);
                 }
 
                 @Override
