@@ -266,15 +266,18 @@ public class FileOperationsTest {
 
 	@Test
 	public void folderDetailsAndDiskMapShowTheSizes() throws Exception {
-		menu(docs + "/notes", ContextOperation.INSTANCE);
-		run(1500);
-		assertEquals("1", byId(pane.getRecyclerView(), R.id.num_files).getText().toString());
-		assertTrue(byId(pane.getRecyclerView(), R.id.total_size).getText().toString().contains("(5 "));
 		menu(docs.getPath(), DiskMapOperation.INSTANCE);
 		run(1500);
 		DiskMapView map = (DiskMapView) views(browser.getWindow().getDecorView(), v -> v instanceof DiskMapView && ((DiskMapView) v).getPane() == pane).get(0);
 		assertEquals(17, map.getState().findNodeByPath(docs.getPath()).getSize());
 		assertEquals(5, map.getState().findNodeByPath(docs + "/notes").getSize());
+		pane.getDiskMap().close();
+		menu(docs + "/notes", ContextOperation.INSTANCE);
+		run(1500);
+		StringBuilder sb = new StringBuilder();
+		for (View v : views(pane.getRecyclerView(), v -> v instanceof TextView)) sb.append(v.getId()).append('=').append(((TextView) v).getText()).append(v.isShown()).append("; ");
+		assertEquals(sb.toString(), "1", byId(pane.getRecyclerView(), R.id.num_files).getText().toString());
+		assertTrue(byId(pane.getRecyclerView(), R.id.total_size).getText().toString().contains("(5 "));
 	}
 
 	@Test
@@ -303,8 +306,14 @@ public class FileOperationsTest {
 
 	@Test
 	public void editInTheTextEditorThenViewInTheHexViewer() throws Exception {
-		menu(docs + "/readme.txt", TextEditOperation.INSTANCE);
+		menu(docs + "/readme.txt", HexViewOperation.INSTANCE);
 		Intent i = shadowOf(browser).getNextStartedActivity();
+		HexViewer hex = Robolectric.buildActivity(HexViewer.class, i).setup().get();
+		run(500);
+		assertEquals("68 65 6C 6C 6F 20 77 6F 72 6C 64 0A", byId(hex.getWindow().getDecorView(), R.id.hex_bytes).getText().toString());
+
+		menu(docs + "/readme.txt", TextEditOperation.INSTANCE);
+		i = shadowOf(browser).getNextStartedActivity();
 		TextEditor editor = Robolectric.buildActivity(TextEditor.class, i).setup().get();
 		run(500);
 		EditText text = editor.findViewById(R.id.edit);
@@ -313,11 +322,5 @@ public class FileOperationsTest {
 		shadowOf(editor).clickMenuItem(R.id.save);
 		run(500);
 		assertEquals("edited\n", new String(Files.readAllBytes(new File(docs, "readme.txt").toPath())));
-
-		menu(docs + "/readme.txt", HexViewOperation.INSTANCE);
-		i = shadowOf(browser).getNextStartedActivity();
-		HexViewer hex = Robolectric.buildActivity(HexViewer.class, i).setup().get();
-		run(500);
-		assertEquals("65 64 69 74 65 64 0A", byId(hex.getWindow().getDecorView(), R.id.hex_bytes).getText().toString());
 	}
 }

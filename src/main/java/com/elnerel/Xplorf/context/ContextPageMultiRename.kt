@@ -309,7 +309,8 @@ class ContextPageMultiRename(cp: PageCreateParams) : ContextList(cp) {
     internal fun refreshPreviews(parts: List<RenamePart>) {
         for (itm in renameItems) {
             itm.value = renderName(itm, parts, extOverride)
-            notifyItemChanged(itm)
+            // While the list binds its rows (the name row parses the template then), rows are redrawn after that pass.
+            if (recyclerView.isComputingLayout) recyclerView.post { notifyItemChanged(itm) } else notifyItemChanged(itm)
         }
     }
 
