@@ -246,7 +246,7 @@ class HexViewer: AppCompatActivity() {
 			val entry: ListEntry = intent?.data?.let { uri ->
 				if (uri.isFileScheme) {
 					val path = uri.pathNotNull
-					FileEntry(LocalFileSystem2.fileSystemFor(path, true)).also { it.setPath(path) }
+					FileEntry(LocalFileSystem2.fileSystemFor(path, true)).also { it.setPath(path); it.setSize(java.io.File(path).length()) }
 				} else {
 					// Content with an unknown size is refused.
 					FileContentProvider.getEntryFromUri(contentResolver, uri)?.takeIf { it.size != -1L } ?: run {

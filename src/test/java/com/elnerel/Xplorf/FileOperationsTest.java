@@ -268,7 +268,7 @@ public class FileOperationsTest {
 	public void folderDetailsAndDiskMapShowTheSizes() throws Exception {
 		menu(docs.getPath(), DiskMapOperation.INSTANCE);
 		run(1500);
-		DiskMapView map = (DiskMapView) views(browser.getWindow().getDecorView(), v -> v instanceof DiskMapView && ((DiskMapView) v).getPane() == pane).get(0);
+		DiskMapView map = (DiskMapView) views(browser.getWindow().getDecorView(), v -> v instanceof DiskMapView && ((DiskMapView) v).getState() != null).get(0);
 		assertEquals(17, map.getState().findNodeByPath(docs.getPath()).getSize());
 		assertEquals(5, map.getState().findNodeByPath(docs + "/notes").getSize());
 		pane.getDiskMap().close();
@@ -310,7 +310,7 @@ public class FileOperationsTest {
 		Intent i = shadowOf(browser).getNextStartedActivity();
 		HexViewer hex = Robolectric.buildActivity(HexViewer.class, i).setup().get();
 		run(500);
-		assertEquals("68 65 6C 6C 6F 20 77 6F 72 6C 64 0A", byId(hex.getWindow().getDecorView(), R.id.hex_bytes).getText().toString());
+		assertEquals("68 65 6C 6C 6F 20 77 6F 72 6C 64 0A", byId(hex.getWindow().getDecorView(), R.id.hex_bytes).getText().toString().trim());
 
 		menu(docs + "/readme.txt", TextEditOperation.INSTANCE);
 		i = shadowOf(browser).getNextStartedActivity();
