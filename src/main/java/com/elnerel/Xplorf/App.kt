@@ -248,7 +248,8 @@ class App : Application() {
 
 	fun volumeForPath(path: String): MountPoint? = LocalFileSystem2.findVolumeFor(path)
 
-	fun findVolume(mountPath: String): MountPoint? = LocalFileSystem2.findVolume(mountPath)
+	/** The volume that holds path (the disk map's top box). */
+	fun findVolume(path: String): MountPoint? = LocalFileSystem2.findVolumeFor(path)
 
 	/** A restricted volume is reached through the storage framework when the user has granted folders on it. */
 	fun usesStorageFramework(mp: MountPoint): Boolean =

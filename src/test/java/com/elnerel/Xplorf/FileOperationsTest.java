@@ -274,9 +274,8 @@ public class FileOperationsTest {
 		pane.getDiskMap().close();
 		menu(docs + "/notes", ContextOperation.INSTANCE);
 		run(1500);
-		StringBuilder sb = new StringBuilder();
-		for (View v : views(pane.getRecyclerView(), v -> v instanceof TextView)) sb.append(v.getId()).append('=').append(((TextView) v).getText()).append(v.isShown()).append("; ");
-		assertEquals(sb.toString(), "1", byId(pane.getRecyclerView(), R.id.num_files).getText().toString());
+		List<View> files = views(pane.getRecyclerView(), v -> v.getId() == R.id.num_files);
+		assertEquals("1", ((TextView) files.get(files.size() - 1)).getText().toString());
 		assertTrue(byId(pane.getRecyclerView(), R.id.total_size).getText().toString().contains("(5 "));
 	}
 
