@@ -304,6 +304,25 @@ public class FileOperationsTest {
 	}
 
 	@Test
+	public void openByCopiesAnArchivedFileToTempFirst() throws Exception {
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(docs, "pack.zip")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("data.bin"));
+			zip.write("zipped".getBytes());
+		}
+		StartBrowser.tap(pane, docs.getPath());
+		StartBrowser.tap(pane, docs.getPath());
+		StartBrowser.tap(pane, docs + "/pack.zip");
+		ListEntry data = pane.getEntries().stream().filter(e -> e.getName().equals("data.bin")).findFirst().get();
+		menu(data.getPath(), OpenBySystemOperation.INSTANCE);
+		run(1000);
+		ShadowActivity.IntentForResult chooser = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(2, chooser.requestCode);
+		Intent open = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("data.bin", open.getData().getLastPathSegment());
+		assertEquals("zipped", new String(Files.readAllBytes(browser.getApp().getTempFile("data.bin").toPath())));
+	}
+
+	@Test
 	public void editInTheTextEditorThenViewInTheHexViewer() throws Exception {
 		menu(docs + "/readme.txt", HexViewOperation.INSTANCE);
 		Intent i = shadowOf(browser).getNextStartedActivity();
