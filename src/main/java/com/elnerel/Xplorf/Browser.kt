@@ -219,10 +219,14 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		launcher.launch(intent)
 	}
 
-	/** Results of the pickers operations started: 5 a folder to export the settings to, 6 a settings file to import. */
+	/**
+	 * Results of the activities operations started: 5 a folder to export the settings to, 6 a
+	 * settings file to import, 15 the camera's photo for the active pane's folder.
+	 */
 	@Deprecated("Deprecated in Java")
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
+		if (requestCode == 15 && resultCode == RESULT_OK) com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation.INSTANCE.onPhotoCaptured(this, activePane)
 		val uri = data?.data
 		if (resultCode != RESULT_OK || uri == null) return
 		try {
@@ -240,13 +244,6 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		launchActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)) { ok, data ->
 			if (ok && data != null) onPicked(data)
 		}
-
-	/** The camera's result (request 15 of NewPhotoOperation) puts the photo into the active pane's folder. */
-	@Deprecated("Deprecated in Java")
-	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-		super.onActivityResult(requestCode, resultCode, data)
-		if (requestCode == 15 && resultCode == RESULT_OK) com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation.INSTANCE.onPhotoCaptured(this, activePane)
-	}
 
 	companion object {
 		/** Tells that a feature needs donation level level (1..4, 16) and offers the donation screen. */
