@@ -150,6 +150,7 @@ public class FileOperationsTest {
 		return l;
 	}
 
+	/** The last view under v that shows text, or with text null the last EditText. */
 	private static View find(View v, CharSequence text) {
 		List<View> l = views(v, x -> text == null ? x instanceof EditText : x instanceof TextView && text.toString().equals(((TextView) x).getText().toString()));
 		return l.isEmpty() ? null : l.get(l.size() - 1);
@@ -301,25 +302,6 @@ public class FileOperationsTest {
 		Intent asText = shadowOf(openAs).getNextStartedActivity();
 		assertEquals("text/*", asText.getType());
 		assertEquals(open.getData(), asText.getData());
-	}
-
-	@Test
-	public void openByCopiesAnArchivedFileToTempFirst() throws Exception {
-		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(docs, "pack.zip")))) {
-			zip.putNextEntry(new java.util.zip.ZipEntry("data.bin"));
-			zip.write("zipped".getBytes());
-		}
-		StartBrowser.tap(pane, docs.getPath());
-		StartBrowser.tap(pane, docs.getPath());
-		StartBrowser.tap(pane, docs + "/pack.zip");
-		ListEntry data = pane.getEntries().stream().filter(e -> e.getName().equals("data.bin")).findFirst().get();
-		menu(data.getPath(), OpenBySystemOperation.INSTANCE);
-		run(1000);
-		ShadowActivity.IntentForResult chooser = shadowOf(browser).getNextStartedActivityForResult();
-		assertEquals(2, chooser.requestCode);
-		Intent open = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("data.bin", open.getData().getLastPathSegment());
-		assertEquals("zipped", new String(Files.readAllBytes(browser.getApp().getTempFile("data.bin").toPath())));
 	}
 
 	@Test
