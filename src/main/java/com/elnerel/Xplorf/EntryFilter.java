@@ -3,10 +3,10 @@ package com.elnerel.Xplorf;
 import com.elnerel.Xplorf.entry.ListEntry;
 
 public class EntryFilter {
-    private final Settings2 settings;
+    private final App app;
 
     public EntryFilter(App app) {
-        settings = app.getSettings();
+        this.app = app;
     }
 
     /**
@@ -14,10 +14,11 @@ public class EntryFilter {
      * setting lets every entry through.
      */
     public boolean accepts(ListEntry le) {
-        return settings.getShowHidden() || !le.getBusy();
+        return getSettings().getShowHidden() || !le.getBusy();
     }
 
     public final Settings2 getSettings() {
-        return settings;
+        // the app's settings of now: a change of configuration replaces them
+        return app.getSettings();
     }
 }

@@ -212,7 +212,7 @@ public class ListingOptionsTest {
 		pick(it -> it.getOrder() == -1);
 		ok((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("docs@" + docs, browser.getApp().getPrefs().getString("Bookmarks", null));
-		pane(0).collapseAllDirs();
+		StartBrowser.tap(pane(0), storage.getPath());
 		BookmarkOperation.INSTANCE.run2(browser, pane(0), pane(1), false);
 		pick(it -> "docs".equals(String.valueOf(it.getTitle())));
 		assertEquals(docs, pane(0).getCurrentDir().getPath());
@@ -244,7 +244,6 @@ public class ListingOptionsTest {
 			if (browser.getString(R.string.TXT_SHOW_HIDDEN).equals(String.valueOf(((Preference) screen.getRootAdapter().getItem(i)).getTitle())))
 				settings.get().getListView().performItemClick(null, i, i);
 		settings.pause().stop().destroy();
-		newBrowser();
 		assertEquals(List.of(".secret", "plain.txt"), open("h"));
 	}
 

@@ -7,7 +7,7 @@ import com.elnerel.Xplorf.FileSystem.BaseFileSystem;
  * archive file and expands into the archive's content. It keeps the archive's MIME type, and may
  * show a title of its own instead of the file name.
  */
-public class ArchiveListEntry extends DirEntry {
+public class ArchiveListEntry extends DirEntry implements MimeTyped {
 	private String mimeType;
 	private String customTitle;
 	private boolean installable;

@@ -192,7 +192,9 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 		val listLast = path.endsWith("/*")
 		var target = if (listLast) path.substring(0, path.length - 2) else path
 		if (target.length > 1) target = target.trimEnd('/')
-		navigation = Navigation(target, listLast && !dontOpen, force, quiet, smooth, onFound).also { it.step() }
+		val n = Navigation(target, listLast && !dontOpen, force, quiet, smooth, onFound)
+		navigation = n
+		n.step()
 	}
 
 	@JvmOverloads
