@@ -243,6 +243,7 @@ class App : Application() {
 		settings = Settings2(this, prefs, settingsDb)
 		LocalFileSystem2.init(this)
 		HiddenFiles.INSTANCE.load(this)
+		ExperimentsConfig.load(this)
 	}
 
 	fun findMountPoint(path: String): MountPoint? = LocalFileSystem2.volumes.find { it.mountPath == path }
@@ -259,7 +260,8 @@ class App : Application() {
 	/** Tells Android's backup that the saved settings changed. */
 	fun saveState() = BackupManager(this).dataChanged()
 
-	fun normalizeExtension(ext: String?): String? = ext
+	/** The extension files of ext are typed by: the experiments ini file may map it to another. */
+	fun normalizeExtension(ext: String?): String? = ExperimentsConfig.mapExtension(ext)
 
 	/** Stands in for the literal decryptor the sources lack: encoded literals are never decoded. */
 	val encryptor: LiteralDecryptor get() = LiteralDecryptor

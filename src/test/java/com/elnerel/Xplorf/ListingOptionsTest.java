@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
+import com.elnerel.Xplorf.entry.MimeTyped;
 import com.elnerel.Xplorf.ops.BookmarkOperation;
 import com.elnerel.Xplorf.ops.ConfigurationOperation;
 import com.elnerel.Xplorf.ops.ExportSettingsOperation;
@@ -232,11 +233,14 @@ public class ListingOptionsTest {
 	}
 
 	@Test
-	public void theSettingsScreenChangesTheListing() throws Exception {
+	public void theSettingsScreenAndTheIniFileChangeTheListing() throws Exception {
 		file("h/.secret", 1, 1_000_000_000_000L);
 		file("h/plain.txt", 1, 1_000_000_000_000L);
+		file("h/run.xyz", 1, 1_000_000_000_000L);
+		Files.write(new File(storage, ".x-plore.ini").toPath(), "#extensions\nxyz = pdf\n".getBytes());
 		newBrowser();
-		assertEquals(List.of("plain.txt"), open("h"));
+		assertEquals(List.of("plain.txt", "run.xyz"), open("h"));
+		assertEquals("application/pdf", ((MimeTyped) row(storage + "/h/run.xyz")).getMimeType());
 		ConfigurationOperation.INSTANCE.run2(browser, pane(0), pane(1), false);
 		ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class, shadowOf(browser).getNextStartedActivity()).setup();
 		PreferenceScreen screen = settings.get().getPreferenceScreen();
@@ -244,7 +248,7 @@ public class ListingOptionsTest {
 			if (browser.getString(R.string.TXT_SHOW_HIDDEN).equals(String.valueOf(((Preference) screen.getRootAdapter().getItem(i)).getTitle())))
 				settings.get().getListView().performItemClick(null, i, i);
 		settings.pause().stop().destroy();
-		assertEquals(List.of(".secret", "plain.txt"), open("h"));
+		assertEquals(List.of(".secret", "plain.txt", "run.xyz"), open("h"));
 	}
 
 	/** Answers the picker the browser started last: opens dir in its first pane, marks file (if any) and confirms. */
