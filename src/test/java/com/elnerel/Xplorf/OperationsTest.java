@@ -172,7 +172,7 @@ public class OperationsTest {
 	public void longPressMenuShowsTheFolderInTheOtherPane() throws Exception {
 		open(pane(0), "Documents");
 		ListEntry notes = row(pane(0), storage + "/Documents/notes");
-		pane(0).getAdapter().showContextMenu(notes, pane(0).getRecyclerView());
+		pane(0).getViewHolderFor(notes).getClickArea().performLongClick();
 		pick(browser.getString(R.string.show_on_right));
 		assertEquals(storage + "/Documents/notes", pane(1).getCurrentDir().getPath());
 	}
