@@ -16,6 +16,7 @@ import com.elnerel.Xplorf.ops.MarkToggleOperation;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.ops.DuplicateOperation;
 import com.elnerel.Xplorf.ops.MoveOperation;
+import com.elnerel.Xplorf.ops.RefreshDirOperation;
 import com.elnerel.Xplorf.ops.UndeleteOperation;
 import com.elnerel.Xplorf.ops.copy.CopyOperation2;
 import com.elnerel.Xplorf.ops.delete.DeleteOperation;
@@ -236,10 +237,10 @@ public class CopyMoveDeleteTest {
 		File trash = new File(app.volumeForPath(storage.getPath()).getTrashPath());
 		assertEquals("alpha", read(new File(trash, "src/a.txt")));
 
-		StartBrowser.tap(pane(1), storage.getPath());
-		StartBrowser.tap(pane(1), storage.getPath());
+		// The storage is listed anew (refresh) and shows the recycle bin.
+		RefreshDirOperation.INSTANCE.runOnEntry(browser, pane(1), pane(0), row(pane(1), storage), false);
+		StartBrowser.settle();
 		StartBrowser.tap(pane(1), trash.getPath());
-		System.out.println("DBG rows " + pane(1).getEntries());
 		StartBrowser.tap(pane(1), trash + "/src");
 		menu(pane(1), row(pane(1), new File(trash, "src/a.txt")), UndeleteOperation.INSTANCE);
 		press(DialogInterface.BUTTON_NEUTRAL);

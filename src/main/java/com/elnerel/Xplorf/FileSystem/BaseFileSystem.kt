@@ -339,8 +339,8 @@ abstract class BaseFileSystem(val app: App) {
 		val parentDir: DirEntry,
 		cancelStatus: CancelStatus? = null,
 		val filter: EntryFilter? = null,
-		val isRecursive: Boolean = false,
 		val fullListing: Boolean = false,
+		val isRecursive: Boolean = false,
 	) {
 		val cancelStatus: CancelStatus = cancelStatus ?: NOT_CANCELLED
 
