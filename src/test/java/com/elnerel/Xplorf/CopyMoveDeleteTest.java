@@ -10,12 +10,16 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerel.Xplorf.entry.ListEntry;
-import com.elnerel.Xplorf.ops.MarkToggleOperation;
-import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.ops.DuplicateOperation;
+import com.elnerel.Xplorf.ops.MarkToggleOperation;
 import com.elnerel.Xplorf.ops.MoveOperation;
+import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.ops.RefreshDirOperation;
 import com.elnerel.Xplorf.ops.UndeleteOperation;
 import com.elnerel.Xplorf.ops.copy.CopyOperation2;
@@ -95,14 +99,14 @@ public class CopyMoveDeleteTest {
 		for (File f : files) MarkToggleOperation.INSTANCE.runOnEntry(browser, pane(0), pane(1), row(pane(0), f), false);
 	}
 
-	/** Long-presses the row (or the first marked row) and picks the menu item of op. */
+	/** Long-presses the row (with marks, the menu acts on the marked rows) and picks the menu item of op. */
 	private void menu(Pane p, ListEntry e, Operation op) throws Exception {
 		p.getAdapter().showContextMenu(e, p.getRecyclerView());
 		PopupMenu popup = (PopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View content = popup.getContentView();
 		content.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
 		content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-		androidx.recyclerview.widget.RecyclerView rv = content.findViewById(R.id.popup_menu_items);
+		RecyclerView rv = content.findViewById(R.id.popup_menu_items);
 		for (int i = 0; i < popup.getItemList().size(); i++)
 			if (popup.getItemList().get(i).getTag() == op) {
 				rv.scrollToPosition(i);
@@ -116,7 +120,12 @@ public class CopyMoveDeleteTest {
 
 	/** Presses the dialog's button (OK, or another of DialogInterface's), then lets the work finish. */
 	private void press(int which) throws Exception {
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		waitForCopy();
+	}
+
+	/** Lets a running copy or move finish. */
+	private void waitForCopy() throws Exception {
 		for (int i = 0; i < 20 && browser.getApp().getCopyMoveOperation() != null; i++) StartBrowser.settle();
 		StartBrowser.settle();
 	}
@@ -170,10 +179,10 @@ public class CopyMoveDeleteTest {
 		write(new File(dst, "b.txt"), "old b");
 		mark(new File(src, "a.txt"), new File(src, "b.txt"));
 		CopyOperation2.INSTANCE.run2(browser, pane(0), pane(1), false);
-		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		answer(R.string.TXT_OVERWRITE);
 		answer(R.string.skip);
-		for (int i = 0; i < 20 && browser.getApp().getCopyMoveOperation() != null; i++) StartBrowser.settle();
+		waitForCopy();
 		assertEquals("alpha", read(new File(dst, "a.txt")));
 		assertEquals("old b", read(new File(dst, "b.txt")));
 		assertTrue(new File(src, "b.txt").exists());
@@ -187,7 +196,7 @@ public class CopyMoveDeleteTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		browser.switchPanes();
 		menu(pane(1), row(pane(1), dst), ClipboardBar.ClipboardOperation.instance);
-		for (int i = 0; i < 20 && browser.getApp().getCopyMoveOperation() != null; i++) StartBrowser.settle();
+		waitForCopy();
 		assertEquals("alpha", read(new File(dst, "a.txt")));
 		assertTrue(new File(src, "a.txt").exists());
 		assertNotNull(row(pane(1), new File(dst, "a.txt")));
@@ -195,10 +204,10 @@ public class CopyMoveDeleteTest {
 		browser.switchPanes();
 		mark(new File(src, "b.txt"));
 		bar.findViewById(R.id.move).performClick();
+		assertTrue(((CheckBox) bar.findViewById(R.id.move_mode)).isChecked());
 		browser.switchPanes();
-		bar.findViewById(R.id.paste).performClick();
-		for (int i = 0; i < 20 && browser.getApp().getCopyMoveOperation() != null; i++) StartBrowser.settle();
-		StartBrowser.settle();
+		menu(pane(1), row(pane(1), dst), ClipboardBar.ClipboardOperation.instance);
+		waitForCopy();
 		assertEquals("bravo", read(new File(dst, "b.txt")));
 		assertFalse(new File(src, "b.txt").exists());
 		assertNull(row(pane(0), new File(src, "b.txt")));
