@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import com.elnerel.Xplorf.ops.MoveOperation;
 import com.elnerel.Xplorf.ops.Operation;
 import com.elnerel.Xplorf.ops.RefreshDirOperation;
 import com.elnerel.Xplorf.ops.UndeleteOperation;
+import com.elnerel.Xplorf.ops.copy.CopyMoveService;
 import com.elnerel.Xplorf.ops.copy.CopyOperation2;
 import com.elnerel.Xplorf.ops.delete.DeleteOperation;
 import com.elnerel.Xplorf.pane.Pane;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,8 +185,15 @@ public class CopyMoveDeleteTest {
 		CopyOperation2.INSTANCE.run2(browser, pane(0), pane(1), false);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		answer(R.string.TXT_OVERWRITE);
+		// A copy that lasts (here it waits on the question) is shown by its service after half a second.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(CopyMoveService.class.getName(), started.getComponent().getClassName());
+		CopyMoveService svc = Robolectric.buildService(CopyMoveService.class, started).create().get();
+		assertNotNull(shadowOf(svc).getLastForegroundNotification());
 		answer(R.string.skip);
 		waitForCopy();
+		assertTrue(shadowOf(svc).isStoppedBySelf());
 		assertEquals("alpha", read(new File(dst, "a.txt")));
 		assertEquals("old b", read(new File(dst, "b.txt")));
 		assertTrue(new File(src, "b.txt").exists());
