@@ -152,6 +152,7 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 
 	/** Called when marks change; markingChanged tells whether entries were (un)marked. */
 	open fun onSelectionChanged(markingChanged: Boolean) {
+		if (markingChanged) clipboardBar.onMarksChanged()
 	}
 
 	/** Opens a file: by the app's viewer for its type, else by the system's chooser. */

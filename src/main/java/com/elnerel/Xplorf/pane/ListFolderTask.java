@@ -41,7 +41,7 @@ public final class ListFolderTask extends BaseFileSystem.FileAction {
 			kotlin.Pair result;
 			kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "$receiver");
 			try {
-				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, true);
+				BaseFileSystem.DirListing dl = new BaseFileSystem.DirListing(ListFolderTask.this.getEntry(), s, pane.getAppState(), true, false);
 				ListFolderTask.this.getEntry().getFileSystem().listChildren(dl);
 				// A cancelled listing is returned unsorted.
 				if (!s.isCancelled()) {

@@ -133,6 +133,7 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 
 	fun setTitleSelected(selected: Boolean) {
 		if (::titleView.isInitialized) titleView.isSelected = selected
+		if (selected && ::browser.isInitialized) browser.clipboardBar.refresh()
 	}
 
 	/** Whether the row at pos can be marked (it then takes one grid cell, others a whole row). */
@@ -416,6 +417,8 @@ class Pane(val app: App, val paneId: Int, val panes: PaneManager) {
 	private fun updateTitle() {
 		if (::titleView.isInitialized)
 			titleView.text = currentDir?.path ?: app.getString(R.string.storage)
+		// the clipboard bar shows where a paste would go: the active pane's folder
+		if (isActive && ::browser.isInitialized) browser.clipboardBar.updateDestination()
 	}
 
 	val firstVisiblePos: Int get() =
