@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +84,8 @@ public class FileOperationsTest {
 		// The device has a camera app and a viewer app for any file.
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		// NewPhotoOperation asks for the camera once a process; each test is a new start, and tests before may have asked on a device without one.
+		ReflectionHelpers.setStaticField(NewPhotoOperation.class, "cameraAvailable", null);
 		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
 		view.addCategory(Intent.CATEGORY_DEFAULT);
 		view.addDataType("*/*");
