@@ -37,7 +37,9 @@ import com.elnerel.Xplorf.FileSystem.lan.LanFileSystem
 import com.elnerel.Xplorf.FileSystem.net.CloudFileSystem
 import com.elnerel.Xplorf.ImgViewer.ImageSource
 import com.elnerel.Xplorf.ImgViewer.ImageViewer
+import com.elnerel.Xplorf.ImgViewer.PdfViewer
 import com.elnerel.Xplorf.Music.MusicPlaybackController
+import com.elnerel.Xplorf.Music.MusicPlayerUi
 import com.elnerel.Xplorf.Music.PlaylistPlayer
 import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.*
@@ -276,7 +278,15 @@ class App : Application() {
 	fun mimeTypeOf(ext: String?): String? = MimeTypes.INSTANCE.mimeForExtension(ext)
 
 	/** The app's own activity that views this MIME type, when the settings enable it. */
-	fun findViewerActivity(mimeType: String?): Class<out Activity>? = null
+	fun findViewerActivity(mimeType: String?): Class<out Activity>? {
+		if (mimeType == null || !ViewerFeatures.isAvailable()) return null
+		return when (MimeTypes.INSTANCE.beforeLastSlash(mimeType)) {
+			"text" -> if (config.viewerText) TextEditor::class.java else null
+			"image" -> if (config.viewerImage) ImageViewer::class.java else null
+			"audio" -> if (config.viewerAudio) MusicPlayerUi::class.java else null
+			else -> if (mimeType == "application/pdf") PdfViewer::class.java else null
+		}
+	}
 
 	@Throws(IOException::class)
 	fun getTempFile(name: String): File = File(cacheDir, name)
