@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.ops.DuplicateOperation;
@@ -28,7 +27,6 @@ import com.elnerel.Xplorf.ops.copy.CopyMoveService;
 import com.elnerel.Xplorf.ops.copy.CopyOperation2;
 import com.elnerel.Xplorf.ops.delete.DeleteOperation;
 import com.elnerel.Xplorf.pane.Pane;
-import com.ralrevel.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -106,20 +104,7 @@ public class CopyMoveDeleteTest {
 	/** Long-presses the row (with marks, the menu acts on the marked rows) and picks the menu item of op. */
 	private void menu(Pane p, ListEntry e, Operation op) throws Exception {
 		p.getAdapter().showContextMenu(e, p.getRecyclerView());
-		PopupMenu popup = (PopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View content = popup.getContentView();
-		content.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-		content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-		RecyclerView rv = content.findViewById(R.id.popup_menu_items);
-		for (int i = 0; i < popup.getItemList().size(); i++)
-			if (popup.getItemList().get(i).getTag() == op) {
-				rv.scrollToPosition(i);
-				content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-				rv.findViewHolderForAdapterPosition(i).itemView.performClick();
-				StartBrowser.settle();
-				return;
-			}
-		throw new AssertionError("No menu item " + op.getClassName());
+		StartBrowser.pick(it -> it.getTag() == op);
 	}
 
 	/** Presses the dialog's button (OK, or another of DialogInterface's), then lets the work finish. */

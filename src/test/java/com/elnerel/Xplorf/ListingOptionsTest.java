@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
@@ -42,7 +41,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -109,22 +107,8 @@ public class ListingOptionsTest {
 		return null;
 	}
 
-	/** Clicks the first item of the popup menu shown last that matches which. */
 	private void pick(Predicate<PopupMenu.MenuItem2> which) throws Exception {
-		PopupMenu popup = (PopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View content = popup.getContentView();
-		content.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-		content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-		RecyclerView rv = content.findViewById(R.id.popup_menu_items);
-		for (int i = 0; i < popup.getItemList().size(); i++)
-			if (which.test(popup.getItemList().get(i))) {
-				rv.scrollToPosition(i);
-				content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-				rv.findViewHolderForAdapterPosition(i).itemView.performClick();
-				StartBrowser.settle();
-				return;
-			}
-		throw new AssertionError("No such menu item");
+		StartBrowser.pick(which);
 	}
 
 	/** Runs op on the row of path in the first pane, as its long-press menu item does. */

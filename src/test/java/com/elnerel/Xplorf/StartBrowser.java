@@ -10,15 +10,19 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.elnerel.Xplorf.entry.DirEntry;
 import com.elnerel.Xplorf.entry.ListEntry;
 import com.elnerel.Xplorf.pane.Pane;
 import com.elnerel.Xplorf.utils.MediaUtils;
+import com.ralrevel.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.function.Predicate;
 
 /**
  * The start: does what Android does for the app and nothing more. The folder named by
@@ -91,6 +96,24 @@ public class StartBrowser {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	/** Clicks the first item of the popup menu shown last that matches which. */
+	static void pick(Predicate<PopupMenu.MenuItem2> which) throws InterruptedException {
+		PopupMenu popup = (PopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View content = popup.getContentView();
+		content.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+		content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+		RecyclerView rv = content.findViewById(R.id.popup_menu_items);
+		for (int i = 0; i < popup.getItemList().size(); i++)
+			if (which.test(popup.getItemList().get(i))) {
+				rv.scrollToPosition(i);
+				content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+				rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+				settle();
+				return;
+			}
+		throw new AssertionError("No such menu item");
 	}
 
 	/** Taps the row of pane p whose path is path; returns it. */
