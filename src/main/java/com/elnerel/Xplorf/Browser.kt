@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
+import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -96,9 +96,13 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 		row.removeAllViews()
 		for (op in app.buttonBindings.operations) {
 			if (!op.selected || !isOperationAllowed(op)) continue
-			row.addView(ImageButton(this).apply {
-				setImageResource(op.getPriorityFor(this@Browser))
-				contentDescription = getString(op.titleRes)
+			// the icons are placeholders alike, so each button also says its operation's name
+			row.addView(Button(this).apply {
+				setCompoundDrawablesWithIntrinsicBounds(0, op.getPriorityFor(this@Browser), 0, 0)
+				text = getString(op.titleRes)
+				textSize = 10f
+				isAllCaps = false
+				contentDescription = text
 				setOnClickListener { v ->
 					app.buttonBindings.logButtonClick(op, false)
 					// Operations run on the active pane's folder: none is open before a volume is.
