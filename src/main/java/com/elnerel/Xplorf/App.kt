@@ -288,8 +288,9 @@ class App : Application() {
 		}
 	}
 
+	/** A temp file in the app's cache on the shared storage, where FileContentProvider serves it to other apps. */
 	@Throws(IOException::class)
-	fun getTempFile(name: String): File = File(cacheDir, name)
+	fun getTempFile(name: String): File = File(externalCacheDir ?: cacheDir, name)
 
 	fun dataPath(): String = filesDir.absolutePath + '/'
 

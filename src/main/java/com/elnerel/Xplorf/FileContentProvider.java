@@ -178,7 +178,7 @@ public final class FileContentProvider extends BaseFileProvider {
                     canonicalPath = null;
                 }
                 if (canonicalPath != null) {
-                    MountPoint mountPoint = getApp().findMountPoint(canonicalPath);
+                    MountPoint mountPoint = getApp().volumeForPath(canonicalPath);
                     if (mountPoint != null) {
                         if (!mountPoint.isRoot()) {
                             return new FileCursor(new File(canonicalPath), null, 2, null);

@@ -303,8 +303,27 @@ public class FileOperationsTest {
 		ListView types = (ListView) views(dialog().getWindow().getDecorView(), v -> v instanceof ListView).get(0);
 		types.performItemClick(null, 0, 0);
 		Intent asText = shadowOf(openAs).getNextStartedActivity();
-		assertEquals("text/*", asText.getType());
+		assertEquals(TextEditor.class.getName(), asText.getComponent().getClassName());
 		assertEquals(open.getData(), asText.getData());
+	}
+
+	@Test
+	public void openByCopiesAnArchivedFileToTempFirst() throws Exception {
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(docs, "pack.zip")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("data.bin"));
+			zip.write("zipped".getBytes());
+		}
+		pane.refreshDir();
+		StartBrowser.settle();
+		StartBrowser.tap(pane, docs + "/pack.zip");
+		ListEntry data = pane.getEntries().stream().filter(e -> e.getName().equals("data.bin")).findFirst().get();
+		menu(data.getPath(), OpenBySystemOperation.INSTANCE);
+		run(1000);
+		ShadowActivity.IntentForResult chooser = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(2, chooser.requestCode);
+		Intent open = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("zipped", read(open.getData()));
+		assertEquals("zipped", new String(Files.readAllBytes(browser.getApp().getTempFile("data.bin").toPath())));
 	}
 
 	@Test

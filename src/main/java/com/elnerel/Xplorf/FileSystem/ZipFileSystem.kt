@@ -209,8 +209,9 @@ open class ZipFileSystem(
 	override fun openInputStreamAt(le: ListEntry, offset: Int): InputStream {
 		val item = synchronized(this) { findItem(le) } as? ZipFileEntry ?: le as? ZipFileEntry
 			?: throw FileNotFoundException(le.name)
-		item.tempFile?.let { return it.inputStream().also { s -> s.skipFully(offset.toLong()) } }
-		return item.zipEntry!!.openStreamAt(offset.toLong())
+		// offset is the caller's read mode (2 thumbnail, 4 whole copy), as the other file systems take it: reads start at 0.
+		item.tempFile?.let { return it.inputStream() }
+		return item.zipEntry!!.openStreamAt(0L)
 	}
 
 	override fun onInvalidName(e: InvalidNameException, pane: Pane, de: DirEntry) {

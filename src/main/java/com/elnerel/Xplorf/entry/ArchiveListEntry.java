@@ -75,6 +75,12 @@ public class ArchiveListEntry extends DirEntry implements MimeTyped {
 		this.listPosition = listPosition;
 	}
 
+	/** The archive's content is served by the archive's file system, not by the folder holding the archive file. */
+	@Override
+	public BaseFileSystem getFileSystemOf(ListEntry le) {
+		return getFileSystem();
+	}
+
 	/** An archive opened inside a folder is a root entry: leaving it closes it. */
 	@Override
 	public boolean isRootEntry() {
