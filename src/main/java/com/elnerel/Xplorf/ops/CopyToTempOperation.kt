@@ -1,6 +1,8 @@
 package com.elnerel.Xplorf.ops
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.text.format.DateUtils
 import androidx.appcompat.app.AlertDialog
@@ -137,7 +139,8 @@ abstract class CopyToTempOperation(state: PaneManager, private val maxProgress: 
     }
 
     init {
+        // Started once the subclass is built: the copy reads the subclass's fields.
         if (startImmediately)
-            worker.execute()
+            Handler(Looper.getMainLooper()).post { worker.execute() }
     }
 }
