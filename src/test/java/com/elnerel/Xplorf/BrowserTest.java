@@ -58,8 +58,7 @@ public class BrowserTest {
 	}
 
 	private ListEntry row(Pane p, String path) {
-		for (ListEntry e : p.getEntries()) if (e.getPath().equals(path)) return e;
-		return null;
+		return StartBrowser.row(p, path);
 	}
 
 	@Test

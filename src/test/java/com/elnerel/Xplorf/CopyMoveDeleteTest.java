@@ -92,8 +92,7 @@ public class CopyMoveDeleteTest {
 	}
 
 	private ListEntry row(Pane p, File f) {
-		for (ListEntry e : p.getEntries()) if (e.getPath().equals(f.getPath())) return e;
-		return null;
+		return StartBrowser.row(p, f.getPath());
 	}
 
 	/** Marks the rows of pane 0 as the mark toggle does. */

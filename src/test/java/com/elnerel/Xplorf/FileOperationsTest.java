@@ -128,8 +128,7 @@ public class FileOperationsTest {
 	}
 
 	private ListEntry row(String path) {
-		for (ListEntry e : pane.getEntries()) if (e.getPath().equals(path)) return e;
-		return null;
+		return StartBrowser.row(pane, path);
 	}
 
 	/**

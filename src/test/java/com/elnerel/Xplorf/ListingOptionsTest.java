@@ -103,8 +103,7 @@ public class ListingOptionsTest {
 	}
 
 	private ListEntry row(String path) {
-		for (ListEntry e : pane(0).getEntries()) if (e.getPath().equals(path)) return e;
-		return null;
+		return StartBrowser.row(pane(0), path);
 	}
 
 	private void pick(Predicate<PopupMenu.MenuItem2> which) throws Exception {

@@ -81,8 +81,7 @@ public class OperationsTest {
 	}
 
 	private ListEntry row(Pane p, String path) {
-		for (ListEntry e : p.getEntries()) if (e.getPath().equals(path)) return e;
-		return null;
+		return StartBrowser.row(p, path);
 	}
 
 	/** Opens the storage and the folders of path in pane p, as taps do. */

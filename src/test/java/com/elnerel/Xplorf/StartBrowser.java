@@ -116,16 +116,19 @@ public class StartBrowser {
 		throw new AssertionError("No such menu item");
 	}
 
+	/** The row of pane p whose path is path, or null. */
+	static ListEntry row(Pane p, String path) {
+		for (ListEntry e : p.getEntries()) if (e.getPath().equals(path)) return e;
+		return null;
+	}
+
 	/** Taps the row of pane p whose path is path; returns it. */
 	static ListEntry tap(Pane p, String path) throws InterruptedException {
-		for (ListEntry e : p.getEntries()) {
-			if (e.getPath().equals(path)) {
-				p.openEntry(e, null);
-				settle();
-				return e;
-			}
-		}
-		throw new IllegalStateException("No row " + path + " in pane " + p.getPaneId());
+		ListEntry e = row(p, path);
+		if (e == null) throw new IllegalStateException("No row " + path + " in pane " + p.getPaneId());
+		p.openEntry(e, null);
+		settle();
+		return e;
 	}
 
 	@Test
