@@ -19,6 +19,7 @@ import com.elnerel.Xplorf.entry.ListEntry
 import com.elnerel.Xplorf.ops.ExportSettingsOperation
 import com.elnerel.Xplorf.ops.ImportSettingsOperation
 import com.elnerel.Xplorf.ops.Operation
+import com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation
 import com.elnerel.Xplorf.pane.Pane
 import com.selrevan.util.messageOrClassName
 import kotlinx.coroutines.CoroutineScope
@@ -231,7 +232,7 @@ open class Browser : AppCompatActivity(), CoroutineScope by MainScope() {
 	@Deprecated("Deprecated in Java")
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		if (requestCode == 15 && resultCode == RESULT_OK) com.elnerel.Xplorf.ops.mkdir.NewPhotoOperation.INSTANCE.onPhotoCaptured(this, activePane)
+		if (requestCode == 15 && resultCode == RESULT_OK) NewPhotoOperation.INSTANCE.onPhotoCaptured(this, activePane)
 		val uri = data?.data
 		if (resultCode != RESULT_OK || uri == null) return
 		try {
